@@ -1,0 +1,43 @@
+package com.obbebex.uce.tree;
+
+import javax.swing.Icon;
+
+/**
+ * A leaf node representing the definitions.
+ */
+public class DefinitionNode extends UCETreeNode
+{
+    /** The displayed name of the node. */
+    public final static String NAME = "Definitions";
+    /**
+     * One icon is shared by every instance and returned for all three states.
+     */
+    private final static Icon fIcon = loadIcon("definitions_node.png");
+    
+    
+    /**
+     * Constructs a new DefinitionNode.
+     */
+    public DefinitionNode()
+    {
+        super(NAME);
+        // Definitions are shown as a leaf with no children.
+        this.allowsChildren = false;
+    }
+
+    public Icon getClosedIcon()
+    {
+        return fIcon;
+    }
+
+    public Icon getLeafIcon()
+    {
+        return fIcon;
+    }
+
+    public Icon getOpenIcon()
+    {
+        return fIcon;
+    }
+    
+}

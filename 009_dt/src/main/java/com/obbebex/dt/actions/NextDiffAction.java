@@ -1,0 +1,37 @@
+package com.obbebex.dt.actions;
+
+import com.obbebex.dt.main.DiffTool;
+import com.obbebex.dt.utils.TreeUtils;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.tree.TreePath;
+
+/**
+ * Selects the next difference in the tree and scrolls it into view.
+ */
+public class NextDiffAction extends AbstractAction
+{
+    private static final long serialVersionUID = -3941482743589010864L;
+
+
+    public NextDiffAction()
+    {
+        super("next-diff");
+    }
+
+    /* (non-Javadoc)
+     * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
+     */
+    public void actionPerformed(ActionEvent e)
+    {
+        TreePath treePath = TreeUtils.nextDiff();
+        // A null path means there is no further difference, and the selection stays unchanged.
+        if (treePath != null)
+        {
+        	DiffTool.getMainControl().getTree().setSelectionPath(treePath); 
+            DiffTool.getMainControl().getTree().scrollPathToVisible(treePath);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.obbebex.tessy.coverageviewer.handler;
+
+import com.obbebex.tessy.coverageviewer.chartlayout.Connection;
+import com.obbebex.tessy.coverageviewer.controller.MasterController;
+import com.obbebex.tessy.coverageviewer.managers.ConnectionSelectionManager;
+import com.obbebex.tessy.coverageviewer.misc.Helper;
+import com.obbebex.tessy.coverageviewer.misc.SysWrap;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.swt.graphics.Point;
+
+/**
+ * Selects the previous connection in the active flow chart and scrolls the view to it.
+ */
+public class PreviousConnection extends AbstractHandler
+{
+	public Object execute(ExecutionEvent event) throws ExecutionException
+	{
+		MasterController mc = MasterController.getActualMC();
+		if(mc!=null)
+		{
+			// Clears existing selections so that only the newly selected connection remains
+			// highlighted.
+			mc.getFlowChart().removeSelections();
+			SysWrap.setSelectionMode(true);
+			
+			ConnectionSelectionManager connectionManager = mc.getConnectionSelectionManager();
+
+			Connection c = connectionManager.selectPrevious();
+			
+			mc.getFlowAreaView().getFlowChartPanel().redraw();
+			
+			// Converts the connection's AWT position into the SWT point that scrollToPoint needs.
+			Point p = Helper.pointAWTtoSWT(Helper.getPositionOfConnection(c));
+
+			mc.getFlowAreaView().scrollToPoint(p);
+		}
+		return null;
+		
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.obbebex.tessy.coverageviewer.views;
+
+import com.obbebex.tessy.coverageviewer.controller.MCCReportViewController;
+import com.obbebex.tessy.coverageviewer.misc.ActionStorage;
+
+import org.eclipse.swt.widgets.Composite;
+
+public class MCCReportView extends TextReportView {
+	public static final String ID = "com.obbebex.tessy.coverageviewer.MCCReportView";
+	// Custom code, do not edit in this section
+	// user-block1-start	
+	// user-block1-end
+	
+	public void createPartControl(Composite parent) {
+		super.createPartControl(parent);
+		trv = MCCReportViewController.getInstance();
+		trv.setTextReportView(this);
+		trv.updateReportView(false);
+		setSaveAction(ActionStorage.getAction("save_mcc"));
+	}	
+}
+// Custom code, do not edit in this section
+// user-block2-start	
+// user-block2-end

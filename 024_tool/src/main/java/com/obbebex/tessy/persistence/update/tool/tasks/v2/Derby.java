@@ -1,0 +1,60 @@
+package com.obbebex.tessy.persistence.update.tool.tasks.v2;
+
+import com.obbebex.ite.embedded.server.updater.helper.SQLHelper;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.persistence.Query;
+
+public class Derby extends AbstractUpdate
+{
+	@Override
+	protected void deleteVersionTable(EntityManager entityManager) throws SQLException
+	{
+		SQLHelper.deleteTable(entityManager, "VERSION");
+	}
+
+	@Override
+	protected void moveCoverageData(EntityManager entityManager) throws SQLException
+	{
+		String readC1Coverage = "SELECT TESTRESULT_ID, C1_PASSED, C1_ENABLED, MIN_C1_COVARAGE, NUMBER_BRANCHES, REACHED_BRANCHES FROM TESTRESULT";
+		String readMcdcCoverage = "SELECT TESTRESULT_ID, MCDC_PASSED, MCDC_ENABLED, MIN_MCDC_COVARAGE, NUMBER_MCDC_COMBINATIONS, REACHED_MCDC_COMBINATIONS FROM TESTRESULT";
+		String readMccCoverage = "SELECT TESTRESULT_ID, MCC_PASSED, MCC_ENABLED, MIN_MCC_COVARAGE, NUMBER_MCC_COMBINATIONS, REACHED_MCC_COMBINATIONS FROM TESTRESULT";
+		
+		// Each entry maps a COVERAGEDATA type name to the query that reads its six columns from
+		// TESTRESULT, in the order the insert below expects.
+		Map<String, String> CoveragePerType = new HashMap<String, String>();
+		CoveragePerType.put("BRANCH", readC1Coverage);
+		CoveragePerType.put("MCDC", readMcdcCoverage);
+		CoveragePerType.put("MCC", readMccCoverage);
+		
+		for (Map.Entry<String, String> entry : CoveragePerType.entrySet())
+		{
+			String coverageType = entry.getKey();
+			String readCoverage = entry.getValue();
+			
+			Query readCoverageQuery =  entityManager.createNativeQuery(readCoverage);
+			List<Object[]> results = readCoverageQuery.getResultList();
+			for (Object[] result : results)
+			{
+				String[] coverageDataColumns = {"TYPE", "TESTRESULT_ID", "RESULT", "ENABLED", "MINIMUM", "TOTAL", "REACHED"};
+				// The type is quoted as a SQL string literal; the other values are inserted as
+				// their toString text, so a null column value throws here.
+				String[] coverageDataValues = {String.format("'%s'", coverageType), result[0].toString(), result[1].toString(), result[2].toString(), result[3].toString(),
+									   result[4].toString(), result[5].toString()};
+				SQLHelper.insertLine(entityManager, "COVERAGEDATA", coverageDataColumns, coverageDataValues);
+			}
+		}
+		
+		// The old coverage columns are dropped only after every coverage type has been copied into
+		// COVERAGEDATA, since the reads depend on them.
+		for(final String columnName : new String[]{"C0_ENABLED","C0_PASSED","C1_ENABLED","C1_PASSED","MCC_ENABLED","MCC_PASSED","MCDC_ENABLED","MCDC_PASSED","MIN_C1_COVARAGE","MIN_MCC_COVARAGE","MIN_MCDC_COVARAGE","NUMBER_BRANCHES","NUMBER_MCC_COMBINATIONS","NUMBER_MCDC_COMBINATIONS","NUMBER_STATEMENTS","REACHED_BRANCHES","REACHED_MCC_COMBINATIONS","REACHED_MCDC_COMBINATIONS","REACHED_STATEMENTS"})
+		{
+			SQLHelper.deleteColumn(entityManager, "TESTRESULT", columnName);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.obbebex.tessy.sce.api;
+
+/*
+ * Represents the list of Scenarios
+ */
+public interface ScenarioList {
+
+}

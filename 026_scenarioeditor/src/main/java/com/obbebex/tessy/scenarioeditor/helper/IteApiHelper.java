@@ -1,0 +1,271 @@
+package com.obbebex.tessy.scenarioeditor.helper;
+
+import com.obbebex.ite.tessy.logic.api.ModuleXMLEntity;
+import com.obbebex.ite.tessy.logic.api.TestcaseXMLEntity;
+import com.obbebex.ite.tessy.logic.api.TestitemXMLEntity;
+import com.obbebex.ite.tessy.logic.api.TestobjectXMLEntity;
+import com.obbebex.ite.tessy.logic.impl.xml.ModuleXMLEntityImpl;
+import com.obbebex.ite.tessy.logic.impl.xml.TestcaseXMLEntityImpl;
+import com.obbebex.ite.tessy.logic.impl.xml.TestobjectXMLEntityImpl;
+import com.obbebex.ite.tessy.logic.impl.xml.TeststepXMLEntityImpl;
+import com.obbebex.tessy.sce.api.Scenario;
+
+import java.util.List;
+
+import org.eclipse.swt.internal.win32.OS;
+
+public class IteApiHelper {
+	// Access to files
+	private ModuleXMLEntityImpl module;
+	private TestobjectXMLEntity testobject;
+
+	private static IteApiHelper instance = null;
+    
+    private IteApiHelper()
+    {
+    }
+
+    public static IteApiHelper getInstance() {
+        if(instance==null)
+        	instance = new IteApiHelper();
+        
+        return instance;
+    }
+
+	/**
+	 * Sets a default threshold of 32 only when the property is not set already, then loads the
+	 * module and its "Scenarios" test object; any failure becomes a RuntimeException.
+	 */
+	public void init(String sceIDBContent) {
+
+	    String valueTestobjectThreshold = "Tessy.Database.TestStepThreshold";
+	    if(System.getProperty(valueTestobjectThreshold)==null)
+	        System.setProperty(valueTestobjectThreshold, "32");
+	    
+	 	try {
+	 		module = new ModuleXMLEntityImpl(sceIDBContent);
+		} catch (Exception e) {
+			throw new RuntimeException("ModuleHelper: Module initialisation failed!");
+		}
+	 	
+	 	try {
+            testobject = module.getTestobject("Scenarios");
+		} catch (Exception e) {
+			throw new RuntimeException("ModuleHelper: Testobject initialisation failed!");
+		}
+
+		if (testobject == null) {
+			throw new RuntimeException("ModuleHelper: Error loading testobject `Scenarios`");
+		}
+	}
+
+	public TestcaseXMLEntity createTestcase(){
+		return testobject.createTestcase();
+	}
+
+	public boolean removeTestcase(int scenarioId) {
+		TestcaseXMLEntity testcase = getTestcaseByID(scenarioId);
+		if (testcase != null) {
+			testobject.removeTestitem(testcase);
+			return true;
+		}
+
+		return false;
+	}
+
+	public TestcaseXMLEntity getTestcaseByID(int scenarioId) {
+		List testcaseList = testobject.getTestcaseList();
+		for (int i = 0; i < testcaseList.size(); i++) {
+			TestcaseXMLEntity tc = (TestcaseXMLEntity) testcaseList.get(i);
+			// Ids are cast to int before comparing; the first match wins.
+			if ((int) tc.getId() == scenarioId)
+				return tc;
+		}
+
+		return null;
+	}
+
+	public TestcaseXMLEntity getTestcaseByForeignID(int foreignId) {
+		List testcaseList = testobject.getTestcaseList();
+		for (int i = 0; i < testcaseList.size(); i++) {
+			TestcaseXMLEntity tc = (TestcaseXMLEntity) testcaseList.get(i);
+			if ((int) tc.getForeignId() == foreignId)
+				return tc;
+		}
+
+		return null;
+	}
+	
+	/**
+	 * The state mask starts at 7 and gains 8 when any test case has bit 2 set. The Tessy window is
+	 * notified only after the commit and only when its handle is positive.
+	 */
+	public void commit(boolean signalTessy) {
+		if(signalTessy) {
+			TestobjectXMLEntityImpl testob = (TestobjectXMLEntityImpl)testobject;
+			long stateMask = 7L;
+			
+			for(TestitemXMLEntity item : (List<TestitemXMLEntity>) (List) testob.getTestcaseList()) {
+				if((item.getTestitemState() & 2L) == 2L) {
+					stateMask |= 8L;
+					break;
+				}
+			}
+			testob.setStateMask(stateMask);
+		}
+		testobject.commit();
+		if(signalTessy) {
+			// notify the Tessy main window about the modification
+			int tessyHWND = PreferenceManager.getInstance().getTessyHandle();
+			if(tessyHWND > 0)
+				OS.PostMessage(tessyHWND, 1130, 0, 0);
+		}
+	}
+
+	
+	//TODO: add error bit in ite and replace this function
+	public boolean isExecuted(TestcaseXMLEntity tc){
+		// 0x100: test case was executed
+		if((tc.getTestitemState() & 0x100L) == 0x100L)
+			return true;
+
+		return false;
+	}
+
+	/**
+	 * A missing test case counts as erroneous.
+	 */
+	public boolean isErrorBitSet(int scenarioId) {
+		// 0x800: test case is erroneous
+		TestcaseXMLEntity tc =  getTestcaseByID(scenarioId);
+        if( tc != null ) {
+            if((((TestcaseXMLEntityImpl)tc).getTestitemState() & 0x800L) != 0)
+            	return true;
+        }else
+        	return true;
+
+		return false;
+	}
+
+	public boolean isCteTestcase(int scenarioId) {
+		return isCteTestcase((TestcaseXMLEntityImpl)getTestcaseByID(scenarioId));
+	}
+
+	public boolean isCteTestcase(TestcaseXMLEntity testcase) {
+		if(testcase instanceof TestcaseXMLEntityImpl) {
+			int type = ((TestcaseXMLEntityImpl) testcase).getType();
+			// types 1 to 3 are the CTE sequence variants
+			if( type == 1 ||
+				type == 2 ||
+				type == 3 )
+				return true;
+		}
+		
+		return false;
+	}
+
+	/**
+	 * Clears all bits of 0xf40 on the test case and all its steps, then sets 0x40 when enabled; an
+	 * unknown foreign id changes nothing.
+	 */
+	public void setScenarioState(int foreignId, boolean enabled) {
+		// 0xf40 covers all state bits, 0x40 marks the test case as enabled
+        TestcaseXMLEntity tcBase = getTestcaseByForeignID(foreignId);
+
+        if(tcBase!=null)
+		{
+		    TestcaseXMLEntityImpl tc = (TestcaseXMLEntityImpl)tcBase;
+
+			long newState = tc.getTestitemState();
+			newState &= ~0xf40L;
+			if(enabled)
+				newState |= 0x40L;
+			
+			tc.setTestitemState(newState);
+
+	        for(TestitemXMLEntity te : (List<TestitemXMLEntity>) (List) tc.getTestitemList()) {
+                TeststepXMLEntityImpl ts = (TeststepXMLEntityImpl)te;
+                newState = ts.getTestitemState();
+                newState &= ~0xf40L;
+				if(enabled)
+	    			newState |= 0x40L;
+				
+	            ts.setTestitemState(newState);
+	        }
+		}
+	}
+
+    /**
+     * Applies the same failed bit to the test case and every step so they stay consistent.
+     */
+    public void setScenarioPassed(int foreignId, boolean success) {
+        // 0x1000 set -> failed, cleared -> passed
+        TestcaseXMLEntity tcBase = getTestcaseByForeignID(foreignId);
+        
+        if(tcBase!=null)
+        {
+            TestcaseXMLEntityImpl tc = (TestcaseXMLEntityImpl)tcBase;
+
+    		long newState = tc.getTestitemState();
+			if(success)
+				newState &= ~0x1000L;
+			else
+				newState |= 0x1000L;
+			
+			tc.setTestitemState(newState);
+
+            for(TestitemXMLEntity te : (List<TestitemXMLEntity>) (List) tc.getTestitemList()) {
+                TeststepXMLEntityImpl ts = (TeststepXMLEntityImpl)te;
+				newState = ts.getTestitemState();
+				if(success)
+					newState &= ~0x1000L;
+				else
+					newState |= 0x1000L;
+
+				ts.setTestitemState(newState);
+            }
+        }
+    }
+
+    public ModuleXMLEntity getModule() {
+        return module;
+    }
+
+    public TestobjectXMLEntity getTestobject() {
+        return testobject;
+    }
+    
+    public void setTestcaseName(int scenarioId, String scenarioName) {
+		TestcaseXMLEntity testcase = (TestcaseXMLEntity) getTestcaseByID(scenarioId);
+
+		if (testcase != null)
+			testcase.setName(scenarioName);
+    }
+    
+    /**
+     * Returns a 1-based position in the test case list, e.g. the first entry gives 1; -1 when not
+     * found.
+     */
+    public int getTestcaseNumber(int foreignId) {
+		TestcaseXMLEntity item = getTestcaseByForeignID(foreignId);
+		if(item != null) {
+			return testobject.getTestcaseList().indexOf(item)+1;
+		}
+
+		return -1;
+    }
+
+    public boolean isCteTestcase(Scenario currentScenario) {
+    	TestcaseXMLEntity curr = getTestcaseByForeignID(currentScenario.getId());
+		return (boolean)isCteTestcase(curr);
+	}
+
+    /**
+     * Only sets the failed bit; passing never clears it.
+     */
+    public void setTestobjectPassed(boolean success) {
+        long newMask = testobject.getStateMask();
+        if(!success)
+        	((TestobjectXMLEntityImpl)testobject).setStateMask(newMask | 0x800L);
+    }
+}

@@ -1,0 +1,6 @@
+package com.obbebex.tessy.scenarioeditor.server;
+
+public class FileServerEvent {
+    public Object data;
+
+}

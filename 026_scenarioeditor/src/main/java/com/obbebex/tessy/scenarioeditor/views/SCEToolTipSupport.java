@@ -1,0 +1,7 @@
+package com.obbebex.tessy.scenarioeditor.views;
+
+/**
+ * Holds no members.
+ */
+public class SCEToolTipSupport {
+}

@@ -1,0 +1,7 @@
+package com.obbebex.tessy.services;
+
+public interface TestExecutionProgress
+{
+    void cancel();
+    boolean isCanceled();
+}

@@ -1,0 +1,11 @@
+package com.obbebex.tessy.tdb.api;
+
+/**
+ * Anything that can hand out a single TDB object.
+ */
+public interface TDBObjectProvider
+{
+
+    public TDBObject getObject();
+    
+}

@@ -1,0 +1,5 @@
+package com.obbebex.tessy.ui.commons.service;
+
+public interface ClipboardListener {
+    public void clipboardChanged(ClipboardEvent event);
+}

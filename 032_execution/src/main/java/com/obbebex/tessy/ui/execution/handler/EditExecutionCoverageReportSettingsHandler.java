@@ -1,0 +1,13 @@
+package com.obbebex.tessy.ui.execution.handler;
+
+/**
+ * Same operation as its parent, but always opens the settings dialog.
+ */
+public class EditExecutionCoverageReportSettingsHandler extends GenerateExecutionCoverageReportHandler {
+	
+	@Override
+	protected boolean showDialog() {
+		return true;
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.obbebex.tessy.ui.execution.handler;
+
+/**
+ * Same operation as its parent, but always opens the settings dialog.
+ */
+public class EditPlanningCoverageReportSettingsHandler extends GeneratePlanningCoverageReportHandler {
+	@Override
+	protected boolean showDialog() {
+		return true;
+	}
+}

@@ -1,0 +1,27 @@
+package com.obbebex.tessy.views.documenttree.handler;
+
+import com.obbebex.tessy.model.common.api.TessyObject;
+import com.obbebex.tessy.views.documenttree.viewer.DocumentTreeViewer;
+
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+
+public class ToggleLockHandler extends AbstractDocumentTreeViewHandler {
+
+    @Override
+    public Object execute(final ExecutionEvent event) throws ExecutionException {
+        final TessyObject<?> item = (TessyObject<?>)getSelectedItem();
+
+        if (item != null) {
+            if (item.getLocked()) {
+                item.unlock();
+            } else {
+                item.lock();
+            }
+
+            ((DocumentTreeViewer)getViewer()).refresh();
+        }
+
+        return null;
+    }
+}
