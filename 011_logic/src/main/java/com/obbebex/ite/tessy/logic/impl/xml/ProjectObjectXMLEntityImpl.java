@@ -121,7 +121,7 @@ abstract class ProjectObjectXMLEntityImpl extends ITEObjectXMLEntityImpl impleme
 	 */
 	public void remove(String name) {
         if (getContainerDelegate().contains(name)) {
-            remove(getContainerDelegate().get(name));
+            remove((ITEObjectXMLEntity) getContainerDelegate().get(name));
         }
     }
 
