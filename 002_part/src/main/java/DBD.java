@@ -2145,6 +2145,20 @@ public class DBD
     reset_testobject(Integer.parseInt(readLine(aSocket)));
   }
 
+  void purge_testobject_stubcode(Socket aSocket) throws IOException
+  {
+    int testObject = Integer.parseInt(readLine(aSocket));
+    try {
+      PreparedStatement statement = getStatement(DELETE, DELETE_TESTOBJECT_STUBFUNCTIONS);
+
+      statement.setInt(1, testObject);
+      statement.executeUpdate();
+    }
+    catch (SQLException ex) {
+      printSQLException(ex);
+    }
+  }
+
   void delete_actual(Socket aSocket) throws IOException
   {
     delete_actual(Integer.parseInt(readLine(aSocket)));
@@ -2434,8 +2448,11 @@ public class DBD
             else if ("REMOVE_TESTITEM".equals(pString)) {
               dbd.remove_testitem(aSocket);
             }
-            else if ("PREPARE_IMPORT".equals(pString)) {
+            else if ("PREPARE_IMPORT".equals(pString) || "PREPARE_IMPORT_SCENARIO".equals(pString)) {
               dbd.prepare_import(aSocket);
+            }
+            else if ("PURGE_TESTOBJECT_STUBCODE".equals(pString)) {
+              dbd.purge_testobject_stubcode(aSocket);
             }
             else if ("FIX_TESTOBJECT".equals(pString)) {
               dbd.fix_testobject(aSocket);

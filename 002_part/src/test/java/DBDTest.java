@@ -150,4 +150,21 @@ public class DBDTest {
 			assertEquals("", readData(socket, 1, 1, 1));
 		}
 	}
+
+	@Test
+	public void purgedTestObjectLosesItsStubCode() throws Exception {
+		try (Socket socket = connect(new File(work, "module3"))) {
+			send(socket, "INSERT_STUBCODE", "5", "9", "1", "8");
+			socket.getOutputStream().write("return 1".getBytes(StandardCharsets.US_ASCII));
+			assertEquals("", line(socket));
+			send(socket, "EXISTS_STUBCODE", "5", "9", "1");
+			assertEquals("1", line(socket));
+			assertEquals("", line(socket));
+			send(socket, "PURGE_TESTOBJECT_STUBCODE", "9");
+			assertEquals("", line(socket));
+			send(socket, "EXISTS_STUBCODE", "5", "9", "1");
+			assertEquals("0", line(socket));
+			assertEquals("", line(socket));
+		}
+	}
 }
