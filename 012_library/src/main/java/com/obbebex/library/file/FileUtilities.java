@@ -37,11 +37,10 @@ public class FileUtilities {
 
 	public interface FileUtilitiesDLL extends Library {
 		/**
-		 * The library is loaded when this interface is first initialized. If loading fails, every
-		 * later use raises an initialization error. The path getters wrap this in
-		 * RuntimeException, but several other methods do not catch it.
+		 * The library is loaded when this interface is first initialized. Where it can't be loaded
+		 * (any host but Windows), its Java stand-in from stubs/native does the work.
 		 */
-		public static final FileUtilitiesDLL fInstance = (FileUtilitiesDLL) Native.loadLibrary("librazorcat-mingw", FileUtilitiesDLL.class);
+		public static final FileUtilitiesDLL fInstance = com.obbebex.stubs.natives.NativeStandIn.load("librazorcat-mingw", FileUtilitiesDLL.class, com.obbebex.stubs.natives.FileUtilitiesLibrary::new);
 
 		String LIB_GetDocumentPath();
 		String LIB_GetTessyInstallPath();
@@ -516,7 +515,7 @@ public class FileUtilities {
 	
 	public static void setEnvironmentVariable(String name_and_value) {
 		String[] command = new String[] {
-			String.format("%s\\bin\\ti.exe", FileUtilities.getInstallPath()),
+			new File(new File(FileUtilities.getInstallPath(), "bin"), "ti.exe").getPath(),
 			"-set",
 			name_and_value
 		};
@@ -639,12 +638,9 @@ public class FileUtilities {
 	
 	public static void moveFile(File srcFile, File dstFile) throws IOException {
 		String src = srcFile.getAbsolutePath(); 
-		String tgt = dstFile.getParentFile().getAbsolutePath();
+		String tgt = dstFile.getAbsolutePath();
 
-		// The native call receives the parent directory of dstFile as target. The destination file
-		// name itself is never passed. A dstFile without a parent throws NullPointerException
-		// here.
-		if (FileUtilitiesDLL.fInstance.LIB_CopyFiles(src, tgt) == 0) {
+		if (FileUtilitiesDLL.fInstance.LIB_MoveFiles(src, tgt) == 0) {
 			throw new IOException(String.format("Failed to move file from '%s' to '%s'", src, tgt));
 		}
 	}

@@ -18,7 +18,7 @@ public class Kernel32 {
     /**
      * Bound once when the interface is first used; every wrapper below shares this instance.
      */
-    Kernel32DLL fInstance = (Kernel32DLL) Native.loadLibrary("kernel32", Kernel32DLL.class);
+    Kernel32DLL fInstance = com.obbebex.stubs.natives.NativeStandIn.load("kernel32", Kernel32DLL.class, com.obbebex.stubs.natives.Kernel32Library::new);
 
     int GetCurrentProcessId();
 

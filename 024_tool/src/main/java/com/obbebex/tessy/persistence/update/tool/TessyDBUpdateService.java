@@ -6,9 +6,8 @@ import java.io.File;
 
 import javax.persistence.EntityManager;
 import javax.persistence.NoResultException;
+import javax.persistence.PersistenceException;
 import javax.persistence.Query;
-
-import org.eclipse.persistence.exceptions.DatabaseException;
 
 /**
  * Database updating for the tessy database that is located beside the given iteProjectLocation.
@@ -20,7 +19,7 @@ public class TessyDBUpdateService extends DBUpdateService
 	{
 		// The path is resolved against the parent of the project location, so the database sits
 		// beside the project directory rather than inside it.
-		return new File(iteProjectLocation.getParentFile(), "\\tessy\\tessydb\\");
+		return new File(iteProjectLocation.getParentFile(), "tessy/tessydb/");
 	}
 
 	@Override
@@ -47,7 +46,7 @@ public class TessyDBUpdateService extends DBUpdateService
 	{
 		try
 		{
-			// A missing TESSY_DATABASE table surfaces as a DatabaseException, which routes to
+			// A missing TESSY_DATABASE table surfaces as a PersistenceException, which routes to
 			// version detection below.
 			Query query = entityManager.createNativeQuery("SELECT VERSION FROM TESSY_DATABASE");
 			Integer version = (Integer) query.getSingleResult();
@@ -59,7 +58,7 @@ public class TessyDBUpdateService extends DBUpdateService
 			// an unchecked failure.
 			throw new RuntimeException(e);
 		}
-		catch (DatabaseException e)
+		catch (PersistenceException e)
 		{
 			try
 			{
@@ -68,7 +67,7 @@ public class TessyDBUpdateService extends DBUpdateService
 				Query query = entityManager.createNativeQuery("SELECT COUNT(*) FROM PROJECT");
 				query.getSingleResult();
 			}
-			catch (DatabaseException e1)
+			catch (PersistenceException e1)
 			{
 				return 0;
 			}
@@ -81,7 +80,7 @@ public class TessyDBUpdateService extends DBUpdateService
 				query.getSingleResult();
 				version = 2;
 			}
-			catch (DatabaseException e1)
+			catch (PersistenceException e1)
 			{
 				version = 1;
 			}
@@ -98,7 +97,7 @@ public class TessyDBUpdateService extends DBUpdateService
 				entityManager.getTransaction().commit();
 				return version;
 			}
-			catch (DatabaseException e1)
+			catch (PersistenceException e1)
 			{
 				throw new RuntimeException(e1);
 			}

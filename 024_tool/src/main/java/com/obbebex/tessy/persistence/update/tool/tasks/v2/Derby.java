@@ -32,6 +32,10 @@ public class Derby extends AbstractUpdate
 		CoveragePerType.put("MCDC", readMcdcCoverage);
 		CoveragePerType.put("MCC", readMccCoverage);
 		
+		// Version 1 has no COVERAGEDATA table; it is created as the model maps CoverageDataDAO.
+		entityManager.createNativeQuery("CREATE TABLE COVERAGEDATA (TYPE VARCHAR(255) NOT NULL, TESTRESULT_ID BIGINT NOT NULL, RESULT SMALLINT, ENABLED SMALLINT, "
+				+ "MINIMUM INTEGER, TOTAL BIGINT, REACHED BIGINT, PRIMARY KEY (TYPE, TESTRESULT_ID))").executeUpdate();
+		
 		for (Map.Entry<String, String> entry : CoveragePerType.entrySet())
 		{
 			String coverageType = entry.getKey();

@@ -1,0 +1,11 @@
+package com.obbebex.ite.model.common.api;
+
+import java.util.List;
+
+/**
+ * An element of a model tree.
+ */
+public interface IteTreeItem {
+
+	List<? extends IteTreeItem> getChilds();
+}

@@ -1,0 +1,5 @@
+package com.obbebex.ite.campaign.api;
+
+public interface Campaign
+{
+}

@@ -1,0 +1,5 @@
+package com.obbebex.ite.execution.api;
+
+public interface ExecutionResultVersionMetaData
+{
+}

@@ -1,0 +1,6 @@
+package com.obbebex.ite.execution.api;
+
+public enum RequirementEvaluationState
+{
+    PASSED, FAILED, NO_RESULT
+}

@@ -1,0 +1,15 @@
+package com.obbebex.ite.note.api;
+
+import com.obbebex.ite.model.common.api.exception.MissingRightException;
+import java.util.List;
+
+/**
+ * An element that carries notes.
+ */
+public interface NoteProvider
+{
+    Note createNote() throws MissingRightException;
+    Note generateNote() throws MissingRightException;
+    List<? extends Note> getNotes();
+    List<? extends Note> getDeletedNotes();
+}

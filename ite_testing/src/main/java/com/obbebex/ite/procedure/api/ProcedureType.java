@@ -1,0 +1,5 @@
+package com.obbebex.ite.procedure.api;
+
+public enum ProcedureType
+{
+}

@@ -1,0 +1,5 @@
+package com.obbebex.ite.testcase.api;
+
+public interface TestCase
+{
+}

@@ -1,0 +1,5 @@
+package com.obbebex.ite.testdefinition.api;
+
+public interface InitialCondition
+{
+}

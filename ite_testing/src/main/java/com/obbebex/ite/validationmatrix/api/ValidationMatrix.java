@@ -1,0 +1,5 @@
+package com.obbebex.ite.validationmatrix.api;
+
+public interface ValidationMatrix
+{
+}
