@@ -166,12 +166,12 @@ public class DiagramGenerator {
 					File plot = null;
 					if (testCase > 0) {
 						title = "Variable " + var + " for Test Case " + testCase;
-						plot = new File(dir + "\\" + var.replace(':', '_') + "_" + testCase + ".png");
+						plot = new File(dir + File.separator + var.replace(':', '_') + "_" + testCase + ".png");
 					} else {
 						title = "Variable " + var + " for all Test Cases";
-						plot = new File(dir + "\\" + var.replace(':', '_') + ".png");							
+						plot = new File(dir + File.separator + var.replace(':', '_') + ".png");							
 					}
-					boolean insideDirectory = isInsideDirectory(new File(dir + "\\"), plot);
+					boolean insideDirectory = isInsideDirectory(new File(dir + File.separator), plot);
 					if (!insideDirectory && verbose) System.out.println("PNG-File '" + plot.getAbsolutePath() + "' is outside of directory '" + dir + "'");
 					if (insideDirectory && generateDiagram(sas, tbs, ubs, lbs, oks, title, pixelwidth, pixelheight, plot)) {
 						if (verbose) System.out.println("PNG-File '" + plot.getAbsolutePath() + "' created");

@@ -919,11 +919,11 @@ public class Configuration
 			// Get the value
 			String tessyIniFilename;
 			// Without this variable no INI file is read and nothing is enabled. The path is joined
-			// with a backslash separator.
+			// with a slash separator.
 			String sysDirectory = System.getenv("TESSY_SYS");
 			if(sysDirectory != null)
 			{
-				tessyIniFilename = sysDirectory + "\\tessy.ini";
+				tessyIniFilename = sysDirectory + "/tessy.ini";
 				BufferedReader in = new BufferedReader(new FileReader(tessyIniFilename));
 				String line;
 				boolean generalSection = false;

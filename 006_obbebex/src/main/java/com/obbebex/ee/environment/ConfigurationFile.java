@@ -300,7 +300,7 @@ public class ConfigurationFile {
 			if (!iniFile.canWrite()) {
 				// Fall back to a new ini file next to the user configuration ini file.
 				iniName = new File(Configurations.getUserConfigurationINIFile().getParent() +
-						           "\\configuration_" +
+						           "/configuration_" +
 						           NumberProperty.toHexString(System.currentTimeMillis()) + ".ini").getAbsolutePath();
 				Configurations.setIniFile(linkFile, iniName);
 			}

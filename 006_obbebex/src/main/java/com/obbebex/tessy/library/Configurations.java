@@ -54,36 +54,36 @@ public class Configurations {
 	 */
 	private static void setup() {
 		if (fUserConfigurationXML == null) {
-			// Paths are joined with backslashes, so the resulting names are Windows-specific.
-			String userDirectory = getAPPDATA(false) + "\\config";
-			String allUsersrDirectory = getALLUSERAPPDATA(false) + "\\config";
+			// Paths are joined with forward slashes, which Java accepts on every platform.
+			String userDirectory = getAPPDATA(false) + "/config";
+			String allUsersrDirectory = getALLUSERAPPDATA(false) + "/config";
 			String systemDirectory = getConfigPath(false);
-			String priorUserDirectory = getAPPDATA(true) + "\\config";
-			String priorAllUsersrDirectory = getALLUSERAPPDATA(true) + "\\config";
+			String priorUserDirectory = getAPPDATA(true) + "/config";
+			String priorAllUsersrDirectory = getALLUSERAPPDATA(true) + "/config";
 			String priorSystemDirectory = getConfigPath(true);
 
-			fUserConfigurationXML = new File(userDirectory + "\\configuration.xml");
-			fUserConfigurationINI = new File(userDirectory + "\\configuration.ini");
-			fUserSystemConfigurationXML = new File(userDirectory + "\\configuration.system.xml");
-			fUserSystemDefaultConfigurationXML = new File(userDirectory + "\\configuration.default.xml");
+			fUserConfigurationXML = new File(userDirectory + "/configuration.xml");
+			fUserConfigurationINI = new File(userDirectory + "/configuration.ini");
+			fUserSystemConfigurationXML = new File(userDirectory + "/configuration.system.xml");
+			fUserSystemDefaultConfigurationXML = new File(userDirectory + "/configuration.default.xml");
 			
-			fPriorUserConfigurationXML = new File(priorUserDirectory + "\\configuration.xml");
-			fPriorUserSystemConfigurationXML = new File(priorUserDirectory + "\\configuration.system.xml");
-			fPriorUserSystemDefaultConfigurationXML = new File(priorUserDirectory + "\\configuration.default.xml");
+			fPriorUserConfigurationXML = new File(priorUserDirectory + "/configuration.xml");
+			fPriorUserSystemConfigurationXML = new File(priorUserDirectory + "/configuration.system.xml");
+			fPriorUserSystemDefaultConfigurationXML = new File(priorUserDirectory + "/configuration.default.xml");
 
-			fAllUsersConfigurationXML = new File(allUsersrDirectory+ "\\configuration.xml");
-			fAllUsersConfigurationINI = new File(allUsersrDirectory + "\\configuration.ini");
-			fPriorAllUsersConfigurationXML = new File(priorAllUsersrDirectory + "\\configuration.xml");
+			fAllUsersConfigurationXML = new File(allUsersrDirectory+ "/configuration.xml");
+			fAllUsersConfigurationINI = new File(allUsersrDirectory + "/configuration.ini");
+			fPriorAllUsersConfigurationXML = new File(priorAllUsersrDirectory + "/configuration.xml");
 			
-			fNetworkConfigurationXML = new File(systemDirectory + "\\network_configuration.xml");
-			fSystemConfigurationXML = new File(systemDirectory + "\\configuration.xml");
-			fSystemDefaultConfigurationXML = new File(systemDirectory + "\\configuration.default.xml");
-			fSystemConfigurationINI = new File(systemDirectory + "\\configuration.ini");
+			fNetworkConfigurationXML = new File(systemDirectory + "/network_configuration.xml");
+			fSystemConfigurationXML = new File(systemDirectory + "/configuration.xml");
+			fSystemDefaultConfigurationXML = new File(systemDirectory + "/configuration.default.xml");
+			fSystemConfigurationINI = new File(systemDirectory + "/configuration.ini");
 
-			fPriorSystemConfigurationXML = new File(priorSystemDirectory + "\\configuration.xml");
+			fPriorSystemConfigurationXML = new File(priorSystemDirectory + "/configuration.xml");
 			// The prior default file is named configuration.default.old.xml, unlike the current
 			// configuration.default.xml.
-			fPriorSystemDefaultConfigurationXML = new File(priorSystemDirectory + "\\configuration.default.old.xml");
+			fPriorSystemDefaultConfigurationXML = new File(priorSystemDirectory + "/configuration.default.old.xml");
 
 			// Versions are read once here and cached; later native changes are not seen.
 			fPriorVersion = getVersionImpl(true);

@@ -324,11 +324,10 @@ public class OpenReportDialog extends JDialog implements DropTargetListener {
         DiffTool.setRecentFiles(newList);
     }
     
-    //cut the last element after the last backslash to get its parent path
+    //cut the last element after the last separator to get its parent path
     private String cutLastDir(String absPath) {
-    	// Only a backslash separator is searched; a path without one makes lastIndexOf return -1
-    	// and substring throws.
-    	return absPath.substring(0, absPath.lastIndexOf("\\"));
+    	// A path without a separator makes lastIndexOf return -1 and substring throws.
+    	return absPath.substring(0, absPath.lastIndexOf(java.io.File.separator));
     }
     
     /**

@@ -78,8 +78,8 @@ public class StringUtils {
 		if (filepath == null)
 			return null;
 		
-		// Only backslashes separate components; a path with forward slashes is returned whole.
-		s = filepath.split("\\\\");
+		// Backslashes and forward slashes both separate components.
+		s = filepath.split("[\\\\/]");
 		if (s.length>0) {
 			return s[s.length-1];
 		}

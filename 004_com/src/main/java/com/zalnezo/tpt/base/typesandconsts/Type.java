@@ -20,6 +20,16 @@ public interface Type {
 	 * @return the size of the type.
 	 */ 
 	public int getSize();
+
+	/**
+	 * @return how many bytes one value of this type takes.
+	 */
+	public int getByteSize();
+
+	/**
+	 * @return the code of this type in binary test data files.
+	 */
+	public int getTypeCode();
 	
 	/**
 	 * Tests wheter the same value cannot be hold by this type and the type b.

@@ -1,5 +1,8 @@
 package com.obbebex.ite.execution.api;
 
+/**
+ * The planning a test run was made from.
+ */
 public interface PlanningConfiguration
 {
 }

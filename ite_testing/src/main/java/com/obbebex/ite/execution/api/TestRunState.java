@@ -1,5 +1,8 @@
 package com.obbebex.ite.execution.api;
 
+/**
+ * The state of a test run.
+ */
 public enum TestRunState
 {
 }

@@ -16,6 +16,7 @@ public class ExecutionResultImpl implements ExecutionResult, ExecutionResultVers
 
     private final TestRunImpl testRun;
     private final VersionNumber versionNumber;
+    private int evaluations;
 
     ExecutionResultImpl(TestRunImpl testRun, int number)
     {
@@ -23,9 +24,10 @@ public class ExecutionResultImpl implements ExecutionResult, ExecutionResultVers
         this.versionNumber = new VersionNumberImpl(number, 0);
     }
 
-    public TestRunImpl getTestRun()
+    /** The minor version number of the next evaluation of this execution: 0, 1, ... */
+    int nextEvaluationNumber()
     {
-        return testRun;
+        return evaluations++;
     }
 
     public VersionNumber getVersionNumber()

@@ -66,15 +66,8 @@ public class TestRunImpl extends Element implements TestRun
 
     public EvaluationResultImpl addEvaluation(ExecutionResult executionResult)
     {
-        int number = 0;
-        for(EvaluationResultImpl evaluation : evaluationResults)
-        {
-            if(evaluation.getExecutionResult() == executionResult)
-            {
-                number = Math.max(number, evaluation.getVersionNumber().getMinorNumber() + 1);
-            }
-        }
-        EvaluationResultImpl result = new EvaluationResultImpl(this, (ExecutionResultImpl)executionResult, number);
+        ExecutionResultImpl execution = (ExecutionResultImpl)executionResult;
+        EvaluationResultImpl result = new EvaluationResultImpl(this, execution, execution.nextEvaluationNumber());
         evaluationResults.add(result);
         changed();
         return result;

@@ -1,5 +1,6 @@
 package com.obbebex.ite.procedure.impl;
 
+import com.obbebex.ite.execution.impl.TestRunImpl;
 import com.obbebex.ite.model.common.api.versioning.VersionNumber;
 import com.obbebex.ite.procedure.api.Procedure;
 import com.obbebex.ite.procedure.api.ProcedureRequirementLinking;
@@ -141,6 +142,20 @@ public class ProcedureImpl extends Element implements Procedure
     public boolean hasVersioningDrivingChanges()
     {
         return hasVersionDrivingChanges();
+    }
+
+    /** Deletes the procedure with its test runs. */
+    @Override
+    public void deleteRecursive()
+    {
+        for(TestRunImpl run : new ArrayList<TestRunImpl>(store.getTestRuns()))
+        {
+            if(run.getExecutedProcedure() == this)
+            {
+                run.delete();
+            }
+        }
+        delete();
     }
 
     @Override

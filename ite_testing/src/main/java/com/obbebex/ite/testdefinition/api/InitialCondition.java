@@ -1,5 +1,8 @@
 package com.obbebex.ite.testdefinition.api;
 
+/**
+ * An initial condition of a test definition.
+ */
 public interface InitialCondition
 {
 }

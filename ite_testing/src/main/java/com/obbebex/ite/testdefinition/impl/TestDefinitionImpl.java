@@ -3,6 +3,7 @@ package com.obbebex.ite.testdefinition.impl;
 import com.obbebex.ite.model.common.api.file.AttachedFileHierarchy;
 import com.obbebex.ite.model.common.api.versioning.VersionNumber;
 import com.obbebex.ite.model.common.impl.FolderAttachedFiles;
+import com.obbebex.ite.procedure.impl.ProcedureImpl;
 import com.obbebex.ite.testdefinition.api.InitialCondition;
 import com.obbebex.ite.testdefinition.api.InitialConditionDefaultSet;
 import com.obbebex.ite.testdefinition.api.State;
@@ -167,6 +168,20 @@ public class TestDefinitionImpl extends Part implements TestDefinition
     public List<? extends SuspiciousRequirement> getSuspiciousRequirementSources()
     {
         return Collections.emptyList();
+    }
+
+    /** Deletes the test definition with its procedures and their test runs. */
+    @Override
+    public void deleteRecursive()
+    {
+        for(ProcedureImpl procedure : new ArrayList<ProcedureImpl>(store.getProcedures()))
+        {
+            if(procedure.getTestDefinition() == this)
+            {
+                procedure.deleteRecursive();
+            }
+        }
+        delete();
     }
 
     /** The files attached to the test definition, kept in files/&lt;id&gt; of the project folder. */

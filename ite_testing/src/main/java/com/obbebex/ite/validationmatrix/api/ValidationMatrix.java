@@ -1,5 +1,8 @@
 package com.obbebex.ite.validationmatrix.api;
 
+/**
+ * A validation matrix of a project.
+ */
 public interface ValidationMatrix
 {
 }

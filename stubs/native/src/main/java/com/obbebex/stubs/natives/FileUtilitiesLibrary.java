@@ -197,6 +197,11 @@ public class FileUtilitiesLibrary {
         return NativeSettings.get(scope, section, key, default_value);
     }
 
+    /** @return 0 when stored */
+    public int LIB_SetSettingsString(final int scope, final String section, final String key, final String value) {
+        return NativeSettings.set(scope, section, key, value);
+    }
+
     /**
      * Builds compiler options: the command options, then a -D for each define of the comma
      * separated list, then the include folders of the comma separated list, each written with the

@@ -1,0 +1,115 @@
+/*
+ * The jEdit Syntax Package 2.2.2 (net.sf.jedit-syntax, MIT licence, Slava Pestov and others),
+ * rebuilt from its published jar under the package of this editor's fork; the fork's
+ * additions are marked "fork:".
+ */
+package com.obbebex.swing.jedit;
+
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+
+public class TextUtilities {
+    public static int findMatchingBracket(Document doc, int offset) throws BadLocationException {
+        boolean direction;
+        char cprime;
+        if (doc.getLength() == 0) {
+            return -1;
+        }
+        char c = doc.getText(offset, 1).charAt(0);
+        switch (c) {
+            case '(': {
+                cprime = ')';
+                direction = false;
+                break;
+            }
+            case ')': {
+                cprime = '(';
+                direction = true;
+                break;
+            }
+            case '[': {
+                cprime = ']';
+                direction = false;
+                break;
+            }
+            case ']': {
+                cprime = '[';
+                direction = true;
+                break;
+            }
+            case '{': {
+                cprime = '}';
+                direction = false;
+                break;
+            }
+            case '}': {
+                cprime = '{';
+                direction = true;
+                break;
+            }
+            default: {
+                return -1;
+            }
+        }
+        if (direction) {
+            int count = 1;
+            String text = doc.getText(0, offset);
+            for (int i = offset - 1; i >= 0; --i) {
+                char x = text.charAt(i);
+                if (x == c) {
+                    ++count;
+                    continue;
+                }
+                if (x != cprime || --count != 0) continue;
+                return i;
+            }
+        } else {
+            int count = 1;
+            int len = doc.getLength() - ++offset;
+            String text = doc.getText(offset, len);
+            for (int i = 0; i < len; ++i) {
+                char x = text.charAt(i);
+                if (x == c) {
+                    ++count;
+                    continue;
+                }
+                if (x != cprime || --count != 0) continue;
+                return i + offset;
+            }
+        }
+        return -1;
+    }
+
+    public static int findWordStart(String line, int pos, String noWordSep) {
+        char ch = line.charAt(pos - 1);
+        if (noWordSep == null) {
+            noWordSep = "";
+        }
+        boolean selectNoLetter = !Character.isLetterOrDigit(ch) && noWordSep.indexOf(ch) == -1;
+        int wordStart = 0;
+        for (int i = pos - 1; i >= 0; --i) {
+            ch = line.charAt(i);
+            if (!(selectNoLetter ^ (!Character.isLetterOrDigit(ch) && noWordSep.indexOf(ch) == -1))) continue;
+            wordStart = i + 1;
+            break;
+        }
+        return wordStart;
+    }
+
+    public static int findWordEnd(String line, int pos, String noWordSep) {
+        char ch = line.charAt(pos);
+        if (noWordSep == null) {
+            noWordSep = "";
+        }
+        boolean selectNoLetter = !Character.isLetterOrDigit(ch) && noWordSep.indexOf(ch) == -1;
+        int wordEnd = line.length();
+        for (int i = pos; i < line.length(); ++i) {
+            ch = line.charAt(i);
+            if (!(selectNoLetter ^ (!Character.isLetterOrDigit(ch) && noWordSep.indexOf(ch) == -1))) continue;
+            wordEnd = i;
+            break;
+        }
+        return wordEnd;
+    }
+}
+
