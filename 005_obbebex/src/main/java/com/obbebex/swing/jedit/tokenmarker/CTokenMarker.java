@@ -1,7 +1,14 @@
 /*
- * The jEdit Syntax Package 2.2.2 (net.sf.jedit-syntax, MIT licence, Slava Pestov and others),
- * rebuilt from its published jar under the package of this editor's fork; the fork's
- * additions are marked "fork:".
+ * The jEdit syntax highlighting package (net.sf.jedit-syntax 2.2.2), rebuilt from its published
+ * jar under the package of this editor's fork; the fork's additions are marked "fork:".
+ *
+ * The jEdit 2.2.1 syntax highlighting package contains code that is
+ * Copyright 1998-1999 Slava Pestov, Artur Biesiadowski, Clancy Malcolm,
+ * Jonathan Revusky, Juha Lindfors and Mike Dillon.
+ *
+ * You may use and modify this package for any purpose. Redistribution is
+ * permitted, in both source and binary form, provided that this notice
+ * remains intact in all source distributions of this package.
  */
 package com.obbebex.swing.jedit.tokenmarker;
 
