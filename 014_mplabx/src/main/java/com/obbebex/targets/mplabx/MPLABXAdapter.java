@@ -257,9 +257,10 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
     @Override
     public boolean targetRun() {
         // Sets the flag itself instead of waiting for the RUN event, so a waitForHalt called right
-        // after Run does not return before the run starts.
-        fDebugger.Run();
+        // after Run does not return before the run starts; set before Run, as the HALT event may
+        // come before Run returns.
         fIsRunning = true;
+        fDebugger.Run();
         return fIsRunning;
     }
 
@@ -418,7 +419,7 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
             fDebugger.Connect(Debugger.CONNECTION_TYPE.DEBUGGER);
 
             // binary image
-            fBinary = fBinary.replace('/', '\\');
+            fBinary = fBinary.replace('/', java.io.File.separatorChar);
             Loader loader = (Loader) fAssembly.getLookup().lookup(Loader.class);
             loader.Load(fBinary);
             // this does actual programming of microcontroller.
