@@ -7,6 +7,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.Bullet;
 import org.eclipse.swt.custom.LineStyleEvent;
 import org.eclipse.swt.custom.LineStyleListener;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
@@ -126,7 +127,7 @@ public class PmpeLineStyleListener implements LineStyleListener {
 			// Bullet width is 12 pixels per digit of the line count, e.g. 120 lines gives 36.
 			style.metrics = new GlyphMetrics(0, 0, 12 * Integer.toString(styledText.getLineCount() + 1).length());
 			style.foreground = LINENUMBER_COLOR;
-			event.bullet = new Bullet(SWT.BULLET_NUMBER, style);
+			event.bullet = new Bullet(ST.BULLET_NUMBER, style);
 		}
 
 		if(syntaxData != null) 

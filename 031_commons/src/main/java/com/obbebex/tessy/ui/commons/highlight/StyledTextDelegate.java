@@ -1013,7 +1013,7 @@ public class StyledTextDelegate {
     /* (non-Javadoc)
      * @see org.eclipse.swt.widgets.Control#internal_dispose_GC(int, org.eclipse.swt.graphics.GCData)
      */
-    public void internal_dispose_GC(int hdc, GCData data) {
+    public void internal_dispose_GC(long hdc, GCData data) {
         // Forwards a platform-level hook that takes an int handle. Its signature follows the SWT
         // build this code compiles against, and the caller is responsible for pairing it with
         // internal_new_GC.
@@ -1023,8 +1023,8 @@ public class StyledTextDelegate {
     /* (non-Javadoc)
      * @see org.eclipse.swt.widgets.Control#internal_new_GC(org.eclipse.swt.graphics.GCData)
      */
-    public int internal_new_GC(GCData data) {
-        // The returned int is a platform handle for use with internal_dispose_GC. It must be
+    public long internal_new_GC(GCData data) {
+        // The returned long is a platform handle for use with internal_dispose_GC. It must be
         // released through that method with the same GCData.
         return styledText.internal_new_GC(data);
     }

@@ -22,7 +22,7 @@ import com.obbebex.ite.testdefinition.api.TestDefinition;
 import com.obbebex.ite.testdefinition.api.TestDefinitionDocumentService;
 import com.obbebex.ite.ui.views.api.MatrixCellState;
 import com.obbebex.ite.ui.views.api.MatrixTypeProvider;
-import com.obbebex.ite.ui.views.helper.ProjectHelper;
+import com.obbebex.ite.application.helper.ProjectHelper;
 import com.obbebex.tessy.model.common.TessyObjectQueryService;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.Project;

@@ -1,4 +1,4 @@
-package com.obbebex.tessy.application.memento;
+package com.obbebex.ite.ui.views.memento;
 
 import com.obbebex.tessy.model.common.TessyService;
 import com.obbebex.tessy.model.common.api.Project;
@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import javax.xml.bind.DatatypeConverter;
+import java.util.Base64;
 
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.ui.IMemento;
@@ -209,7 +209,7 @@ public abstract class TreeViewerMemento
    {
       ObjectInputStream ois = null;
       try {
-         byte[] bytes = DatatypeConverter.parseBase64Binary(string);
+         byte[] bytes = Base64.getDecoder().decode(string);
          ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
          Object serializedState = readObject(ois);
          Class<TreeViewerStateMap> stateClass = TreeViewerStateMap.class;
@@ -251,7 +251,7 @@ public abstract class TreeViewerMemento
          oos = new ObjectOutputStream(baos);
          oos.writeObject(map);
          byte[] bytes = baos.toByteArray();
-         return DatatypeConverter.printBase64Binary(bytes);
+         return Base64.getEncoder().encodeToString(bytes);
       }
       catch (IOException e) {
          // Storing and restoring the state must never crash the application.

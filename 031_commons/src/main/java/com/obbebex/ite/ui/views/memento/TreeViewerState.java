@@ -1,7 +1,7 @@
-package com.obbebex.tessy.application.memento;
+package com.obbebex.ite.ui.views.memento;
 
 import com.obbebex.tessy.model.service.Services;
-import com.obbebex.tessy.preferences.api.TessyPreferenceService;
+import com.obbebex.preferences.api.PreferenceService;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public abstract class TreeViewerState implements Serializable
       }
       try {
          tree.setRedraw(false);
-         TessyPreferenceService preferenceService = Services.require(TessyPreferenceService.class);
+         PreferenceService preferenceService = Services.require(PreferenceService.class);
          if (preferenceService.getBoolean("project.rememberViewerState")) {
             restoreExpandedElements(viewer);
             restoreSelectedElements(viewer);
@@ -135,6 +135,18 @@ public abstract class TreeViewerState implements Serializable
     * @return The expand level.
     */
    protected abstract int getAutoExpandLevel();
+
+
+
+   /**
+    * Whether the tree is always expanded completely; subclasses read their preference for it.
+    *
+    * @return True to expand all levels.
+    */
+   protected boolean alwaysAutoExpand()
+   {
+      return false;
+   }
 
 
 

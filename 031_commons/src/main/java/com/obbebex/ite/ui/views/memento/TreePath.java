@@ -1,4 +1,4 @@
-package com.obbebex.tessy.application.memento;
+package com.obbebex.ite.ui.views.memento;
 
 import java.io.Serializable;
 import java.util.Arrays;
