@@ -244,7 +244,17 @@ public class IFObjectStub implements IFObject {
 		return null;
 	}
 
-	public boolean validTarget(IFPointerBase moreInfo) {
+	public boolean validTarget(IFPointerBase moreInfo, boolean ignoreStubvariable) {
+		return false;
+	}
+
+	@Override
+	public boolean isAnonymousStructure() {
+		return false;
+	}
+
+	@Override
+	public boolean validAdvancedStubVariable() {
 		return false;
 	}
 

@@ -62,10 +62,10 @@ public class Activator extends Plugin {
 			}
 			exception.printStackTrace();
 		}
-		if (!runApplication) {
-			// Exits the whole VM whenever no instance should run here: after a shutdown or restart
-			// command was handed on, or after any failure in argument handling or acquiring the
-			// mutex. The registration and properties below are then never set.
+		if (!runApplication && "com.obbebex.tessy.application.Application".equals(System.getProperty("eclipse.application"))) {
+			// Exits the whole VM when the desktop application should not run here: after a shutdown
+			// or restart command was handed on, or after any failure in argument handling or
+			// acquiring the mutex. A headless or test run goes on.
 			System.exit(0);
 		}
 
@@ -73,13 +73,12 @@ public class Activator extends Plugin {
 		projectTypeService.registerProjectTypeId(TessyProjectType.getInstance(), "com.obbebex.ite.projecttype.tessy");
 
 		// The installation directory is taken as the parent of the test system path; sys and bin
-		// are resolved beside it with a backslash separator, so the values are Windows-style
-		// paths.
+		// are resolved beside it.
 		File install_path = new File(FileUtilities.getTestSysPath()).getParentFile();
-		System.setProperty("TESSY_SYS_PATH", install_path.getAbsolutePath() + "\\sys");
-		System.setProperty("TESSY_SYSPATH", install_path.getAbsolutePath() + "\\sys");
-		System.setProperty("TESSY_BIN_PATH", install_path.getAbsolutePath() + "\\bin");
-		System.setProperty("TESSY_BINPATH", install_path.getAbsolutePath() + "\\bin");
+		System.setProperty("TESSY_SYS_PATH", install_path.getAbsolutePath() + "/sys");
+		System.setProperty("TESSY_SYSPATH", install_path.getAbsolutePath() + "/sys");
+		System.setProperty("TESSY_BIN_PATH", install_path.getAbsolutePath() + "/bin");
+		System.setProperty("TESSY_BINPATH", install_path.getAbsolutePath() + "/bin");
 		System.setProperty("TESSY_TESTAREA", FileUtilities.getTestArea());
 
 		// For evaluation this must be set

@@ -166,7 +166,7 @@ public class TessyModuleService
             IDBDatabaseFactory.getInstance().closeDatabase( module );
             // Both databases are closed before analysis so the analyzer can rewrite the database
             // files underneath them.
-            IDBCmpDatabaseFactory.getInstance().closeDatabase( module );
+            IDBCmpDatabaseFactory.getInstance().close( module );
 
             {
                 long time = 0;
@@ -400,7 +400,7 @@ public class TessyModuleService
         File work_database_folder = new File( module.getWorkingFolder(), ".database" );
         // The template Derby folder comes from the test system path. Its contents are copied into
         // the module's own .database\DERBY folder.
-        File source_derby_folder = new File( FileUtilities.getTestSysPath() + "\\DERBY" );
+        File source_derby_folder = new File( FileUtilities.getTestSysPath() + "/DERBY" );
         File target_derby_folder = new File( database_folder, "DERBY" );
 
         database_folder.mkdirs();
@@ -500,9 +500,9 @@ public class TessyModuleService
             database = cmpDatabase;
             // Removed functions are appended, so they produce test objects marked REMOVED instead
             // of disappearing silently.
-            testobjects = new ArrayList<IDBCmpFunction>();
-            ((List<IDBCmpFunction>)testobjects).addAll( cmpDatabase.getTestobjects() );
-            ((List<IDBCmpFunction>)testobjects).addAll( cmpDatabase.getRemovedFunctions() );
+            testobjects = new ArrayList<IDBFunction>();
+            ((List<IDBFunction>)testobjects).addAll( cmpDatabase.getTestobjects() );
+            ((List<IDBFunction>)testobjects).addAll( cmpDatabase.getRemovedFunctions() );
         }
         if ( database != null )
         {
@@ -748,7 +748,7 @@ public class TessyModuleService
         }  
         if ( cmpDatabase != null )
         {
-            IDBCmpDatabaseFactory.getInstance().closeDatabase( module );
+            IDBCmpDatabaseFactory.getInstance().close( module );
         }
         else
         {

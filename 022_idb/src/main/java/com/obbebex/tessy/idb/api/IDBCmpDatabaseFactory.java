@@ -60,7 +60,7 @@ public class IDBCmpDatabaseFactory {
 		// reopened below in NORMAL mode and the cached copy would otherwise stay stale.
 		IDBDatabaseFactory.getInstance().closeDatabase(module);
 
-		IDBCmpDatabaseImpl cmpidb = IDBCmpDatabaseImpl.open_2(module, OpenMode.ANALYZE,null);
+		IDBCmpDatabaseImpl cmpidb = IDBCmpDatabaseImpl.openComparison(module, OpenMode.ANALYZE,null);
 
 		IDBDatabaseImpl idb = IDBDatabaseImpl.open(module, OpenMode.NORMAL,null);
 
@@ -144,8 +144,7 @@ public class IDBCmpDatabaseFactory {
 		List<UUID> obsoleteUUIDs = null;
 		
 		String dbFolderName = module.getDatabaseFolder().toString();
-		// The path is built with a backslash separator, so this lookup assumes Windows paths.
-		File idbFolder = new File(dbFolderName+"\\.database\\.idb");
+		File idbFolder = new File(dbFolderName+"/.database/.idb");
 		// listFiles returns null when the folder does not exist, which makes this loop throw.
 		for (File file:idbFolder.listFiles()) {
 			
@@ -315,7 +314,7 @@ public class IDBCmpDatabaseFactory {
 		
 		CmpIDBManager manager = fModuleMap.get(module);
 		if (manager == null) {
-			IDBCmpDatabaseImpl idb = IDBCmpDatabaseImpl.open_2(module, OpenMode.NORMAL,null);
+			IDBCmpDatabaseImpl idb = IDBCmpDatabaseImpl.openComparison(module, OpenMode.NORMAL,null);
 			manager = new CmpIDBManager(idb);
 			fModuleMap.put(module, manager);
 		}
@@ -409,7 +408,7 @@ public class IDBCmpDatabaseFactory {
 				if (fCmpDatabase.isAssigned() == false) {
 					cmpIDB = fCmpDatabase;
 				} else {
-					cmpIDB = IDBCmpDatabaseImpl.open_2(newModule,OpenMode.NORMAL,null);
+					cmpIDB = IDBCmpDatabaseImpl.openComparison(newModule,OpenMode.NORMAL,null);
 				}
 				IDBDatabaseImpl assignedIDB = null;
 				if (newModule == oldModule) {

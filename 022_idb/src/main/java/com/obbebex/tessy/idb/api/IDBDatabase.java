@@ -16,6 +16,7 @@ public interface IDBDatabase extends IDBParent {
 
 	public Set<UUID> getReuseUUIDs();
 	public void loadAllTestObjects(boolean hidePrivateFunctions) throws Exception ;
+	public IDBFunction loadTestobject(String name, boolean loadAdvancedStubVariables) throws Exception;
 	public int getVersion();
 	public UUID getUUID();
 	

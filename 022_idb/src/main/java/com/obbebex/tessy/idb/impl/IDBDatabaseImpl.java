@@ -224,11 +224,11 @@ public class IDBDatabaseImpl implements IDBDatabase {
 		fModule = module;
 
 		if (mode == OpenMode.ANALYZE)
-			fIDBFolder = fModule.getWorkingFolder() +"\\.database\\.idb";  
+			fIDBFolder = fModule.getWorkingFolder() +"/.database/.idb";  
 		else if (mode == OpenMode.REUSE)
-			fIDBFolder = fModule.getDatabaseFolder() +"\\.database\\.idb\\" + cmpId.toString();  
+			fIDBFolder = fModule.getDatabaseFolder() +"/.database/.idb/" + cmpId.toString();  
 		else
-			fIDBFolder = fModule.getDatabaseFolder() +"\\.database\\.idb";  
+			fIDBFolder = fModule.getDatabaseFolder() +"/.database/.idb";  
 		
 		fUUID = null;
 		fReuseUUIDS = new HashSet<UUID>();
@@ -299,14 +299,14 @@ public class IDBDatabaseImpl implements IDBDatabase {
 		
 		
 		try {
-			fDefines = new IFDefineListImpl(fIDBFolder+"\\defines.dat", compareMode);
+			fDefines = new IFDefineListImpl(fIDBFolder+"/defines.dat", compareMode);
 		} catch (Throwable t) {
 			System.out.println("Error reading defines.dat\n"+t.getMessage());
 			t.printStackTrace();
 		}
 		
 		try {
-			pragmaList = new IFPragmaList(fIDBFolder+"\\pragma.dat");
+			pragmaList = new IFPragmaList(fIDBFolder+"/pragma.dat");
 		} catch (Throwable t) {
 			System.out.println("Error reading pragma.dat\n"+t.getMessage());
 			t.printStackTrace();
@@ -455,7 +455,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 	
 	
 	public String getModuleFilename() {
-		String filename = fIDBFolder + "\\" + "module.midb.xml";
+		String filename = fIDBFolder + "/" + "module.midb.xml";
 		return filename;		
 	}
 		
@@ -680,7 +680,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 	}
 	
 	public String getFunctionFilename(int id) {
-		String filename = fIDBFolder + "\\" +  String.format("%08X",id) + ".fidb.xml";
+		String filename = fIDBFolder + "/" +  String.format("%08X",id) + ".fidb.xml";
 		return filename;
 	}
 	

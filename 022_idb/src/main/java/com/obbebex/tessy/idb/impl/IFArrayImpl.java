@@ -114,7 +114,7 @@ public class IFArrayImpl extends IFObjectImpl implements IFArray
    */
   public IFArrayImpl(IFObject array_type, int size)
   {
-    super(array_type.getParentDB(), (IFObjectImpl) null, IFType.ARRAY);
+    super(array_type.getParentDB(), (AtomicInteger) null, IFType.ARRAY);
     // The array takes the id of the element type, and the cloned element type is set to the same
     // id below.
     super.setId(array_type.getId());

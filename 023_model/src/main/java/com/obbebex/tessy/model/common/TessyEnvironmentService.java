@@ -220,8 +220,8 @@ public class TessyEnvironmentService {
         Project project = TessyProject.getCurrent();
 
         File project_root = project.getProjectRoot();
-        String java_path = String.format("%s\\bin\\jre\\bin\\java.exe", FileUtilities.getInstallPath());
-        String ee_folder = String.format("%s\\bin\\legacy", FileUtilities.getInstallPath());
+        String java_path = new File(System.getProperty("java.home"), "bin/java").getPath();
+        String ee_folder = String.format("%s/bin/legacy", FileUtilities.getInstallPath());
         File configuration_file = project.getConfigurationXmlFile();
         
         final String project_root_path;
@@ -238,7 +238,7 @@ public class TessyEnvironmentService {
         final String configuration_path = configuration_file.getAbsolutePath();
         // FileUtilities.execute receives "<working folder>:@:<command line>"; the part before
         // ":@:" is the editor's folder.
-        final String command = String.format("%s:@:%s -jar \"%s\\ee.jar\" -file \"%s\" -project-root \"%s\" -force-visible", ee_folder, java_path, ee_folder, configuration_path, project_root_path);
+        final String command = String.format("%s:@:%s -jar \"%s/ee.jar\" -file \"%s\" -project-root \"%s\" -force-visible", ee_folder, java_path, ee_folder, configuration_path, project_root_path);
 
         fTEEThread = new Thread(new Runnable() {
             @Override

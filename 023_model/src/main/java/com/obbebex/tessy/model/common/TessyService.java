@@ -24,11 +24,11 @@ import com.obbebex.ite.testdefinition.api.TestDefinitionDocumentService;
 import com.obbebex.library.file.FileUtilities;
 import com.obbebex.tessy.model.common.api.TessyObject;
 import com.obbebex.tessy.model.common.impl.ProjectAdapter;
-import com.obbebex.tessy.model.common.impl.TessyObjectFactory;
 import com.obbebex.tessy.model.common.service.ProcedureNameProvider;
 import com.obbebex.tessy.model.common.service.TestDefinitionChapterNameProvider;
 import com.obbebex.tessy.model.common.service.TestDefinitionNameProvider;
 import com.obbebex.tessy.model.persistence.api.IBaseDAO;
+import com.obbebex.tessy.model.project.api.TessyProject;
 import com.obbebex.tessy.model.proxy.api.ProjectProxy;
 import com.obbebex.tessy.model.service.Services;
 
@@ -149,7 +149,7 @@ public class TessyService {
         }
         else if (ite_project != null) {
             fITEProject = ite_project;
-            fProject = TessyObjectFactory.getInstance().createProject(ite_project);
+            fProject = (ProjectAdapter) TessyProject.getCurrent();
             return fProject;
         }
         return null;
@@ -184,7 +184,7 @@ public class TessyService {
             fITEProject = getSelectedProject();
         }
         if (fITEProject != null) {
-            return TessyObjectFactory.getInstance().createProject(fITEProject);
+            return (ProjectAdapter) TessyProject.getCurrent();
         }
         return null;
     }

@@ -5,4 +5,6 @@ package com.obbebex.tessy.sce.api;
  */
 public interface ScenarioList {
 
+	Scenario findName(String name);
+
 }

@@ -12,7 +12,6 @@ public interface ScenarioProject extends ScenarioElement {
 	public List<WorkTask> getWorkTasks();
 
 
-	@Override
 	public TestObject getTestObject();
 
 	/**

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -539,7 +540,7 @@ public class ScenarioEvaluator implements TDBNodeVisitor
         // tmpResult is shared with visit(). It stays NONE when no output has an actual value, and
         // then the step still counts as passed.
         tmpResult = Result.NONE;
-        List<TDBObject> objects = fTDBTestobject.getOutputs();
+        Collection<? extends TDBObject> objects = fTDBTestobject.getOutputs();
         for (TDBObject object : objects) {
     		object.accept(this);
     	}

@@ -1458,7 +1458,7 @@ public class ScenarioFactory {
 
     private void collectTestCases(TestItemContainer<?> container, List<ScenarioTestCase> list) {
         // The walk does not descend into scenario test cases.
-        if (container instanceof ScenarioTestCase) {
+        if ((Object) container instanceof ScenarioTestCase) {
             return;
         }
 
@@ -1872,8 +1872,18 @@ public class ScenarioFactory {
 
         @Override
         public Map<PlotParameter, File[]> getPlotValues(Plot plot, TestItem<?> testItem,
-                IServletProgress progress) {
+                IProgressMonitor progress) throws InterruptedException {
             return fDelegate.getPlotValues(plot, testItem, progress);
+        }
+
+        @Override
+        public void copyTestData(TDBTestobject sourceTestObject, IProgressMonitor monitor) throws InterruptedException {
+            fDelegate.copyTestData(sourceTestObject, monitor);
+        }
+
+        @Override
+        public TDBInterfaceObject find(PlotParameter plotParameter, IFPass tdb_pass) {
+            return fDelegate.find(plotParameter, tdb_pass);
         }
 
         @Override

@@ -942,6 +942,11 @@ public class ScenarioTestObjectImpl implements ScenarioTestObject {
   }
 
   @Override
+  public String getIdPath() {
+    return delegateTestObject.getIdPath();
+  }
+
+  @Override
   public boolean hasTestSpecification() {
     return delegateTestObject.hasTestSpecification();
   }

@@ -56,7 +56,7 @@ public class SupportFile {
 		// Each instance gets a fresh staging folder named by the current time in milliseconds; two
 		// instances created in the same millisecond would share it.
 		fRootFolder = new File(FileUtilities.getTestArea(), 
-				               String.format("\\tmp\\Support_%d",  System.currentTimeMillis())); 
+				               String.format("tmp/Support_%d",  System.currentTimeMillis())); 
 
 		fRootFolder.mkdirs();
 		
@@ -142,7 +142,7 @@ public class SupportFile {
         final File from, to;
         
         from = getModule().getDatabaseFolder();
-        to = new File(fRootFolder, "root\\tessy\\persist");
+        to = new File(fRootFolder, "root/tessy/persist");
         copyDirectory(from, to);
 	}
 	
@@ -153,7 +153,7 @@ public class SupportFile {
         
         from = getModule().getWorkingFolder();
         
-        to   = new File(fRootFolder, "root\\tessy\\work");
+        to   = new File(fRootFolder, "root/tessy/work");
 		final String[] folderNames;
         // The .idbbuild folder holds compiler and preprocessor information that restoreSourceFiles
         // reads back on import.
@@ -180,8 +180,8 @@ public class SupportFile {
         //----------------- customer configuration folder
 		File from, to, active;
 
-        from   = new File(getModule().getProject().getProjectRoot(), "tessy\\config");
-        to     = new File(fRootFolder, "root\\config");
+        from   = new File(getModule().getProject().getProjectRoot(), "tessy/config");
+        to     = new File(fRootFolder, "root/config");
         active = new File(to, ".active");
         
         // The .active folder is created after the copy so the project's configuration XML can be
@@ -201,7 +201,7 @@ public class SupportFile {
 		final File from;
 		final File to;
         
-        from  = new File(String.format("%s\\config", FileUtilities.getInstallPath()));
+        from  = new File(String.format("%s/config", FileUtilities.getInstallPath()));
         to    = new File(fRootFolder, "install");
         
         copyDirectory(from, to);
@@ -210,10 +210,10 @@ public class SupportFile {
 	private void copyUserFiles()
 			throws IOException
 	{
-		final File to = new File(fRootFolder, "user\\config");
+		final File to = new File(fRootFolder, "user/config");
 
 		final String[] files = {
-				String.format("%s\\config\\tessy.conf", FileUtilities.getConfigPath()),
+				String.format("%s/config/tessy.conf", FileUtilities.getConfigPath()),
 				FileUtilities.getConfigurationFile(fProject.getConfigurationXmlFile().getAbsolutePath()),
 		};
 		
@@ -228,7 +228,7 @@ public class SupportFile {
 			copyFile(from, fileTo);
 		}
 		
-		File from = new File(String.format("%s\\config\\configuration.system.xml", FileUtilities.getConfigPath()));
+		File from = new File(String.format("%s/config/configuration.system.xml", FileUtilities.getConfigPath()));
 		
 		// This file is optional, unlike the two above, which copyFile would also skip if they were
 		// missing.
@@ -242,8 +242,8 @@ public class SupportFile {
 	private void copyInstallationBinFiles() throws IOException {
         final File from, to;
         
-        from  = new File(String.format("%s\\bin\\", FileUtilities.getInstallPath()));
-        to    = new File(fRootFolder, "install\\bin");
+        from  = new File(String.format("%s/bin/", FileUtilities.getInstallPath()));
+        to    = new File(fRootFolder, "install/bin");
         
 		final String[] files = {
 				"Tessy.ini",
@@ -312,7 +312,7 @@ public class SupportFile {
 				
 				tar.save(folder);
 				
-				config = new File(fRootFolder, String.format("user\\boardfiles\\%s.tgz", key));
+				config = new File(fRootFolder, String.format("user/boardfiles/%s.tgz", key));
 				
 				config.getParentFile().mkdirs();
 				
@@ -326,7 +326,7 @@ public class SupportFile {
 	private void createLicenseInfo(final String host, final int port) {
 		OutputStream fileOut = null;
 		Socket socket = null;
-		final File file = new File(fRootFolder, "\\license\\customer-id.dat");
+		final File file = new File(fRootFolder, "license/customer-id.dat");
 		file.getParentFile().mkdirs();
 		
 		try {
@@ -563,22 +563,22 @@ public class SupportFile {
 				archiv = new File(source, String.format("%s.tgz", key));
 				
 				if (archiv.isFile()) {
-					final File folder;
+					final File target;
 					
-					folder = new File(boardfiles, key);
+					target = new File(boardfiles, key);
 					
-					folder.mkdirs();
+					target.mkdirs();
 					
 					try {
 						TAR tar;
 						
 						tar = new TAR(archiv, true);
 						
-						tar.restore(folder);
+						tar.restore(target);
 						
 						// The module's board file setting is pointed only to folders that were
 						// actually extracted.
-						module.setFile(key, folder);
+						module.setFile(key, target);
 					} catch (IOException e) {
 						FileUtilities.trace("Failed to extract archiv `%s`; %s\n", archiv.getAbsolutePath(), e.getMessage());
 					}

@@ -35,7 +35,7 @@ public class TMBExporter {
 		
 		// The lock file is Derby's marker that the database is open; archiving while it exists
 		// would capture a database that may not boot.
-		File testDatabaseLockFile = new File(module.getDatabaseFolder(), ".database\\DERBY\\db.lck");
+		File testDatabaseLockFile = new File(module.getDatabaseFolder(), ".database/DERBY/db.lck");
 		// Retries the delete up to 10 times, 100 ms apart, so the shutdown gets about a second to
 		// release the file.
 		for (int i = 0; testDatabaseLockFile.isFile() && i < 10; i ++) {
@@ -86,7 +86,7 @@ public class TMBExporter {
 		try {		
 			TAR tar = new TAR(archive, true);
 			tar.restore(folder);
-			File derbyFile = new File(folder, ".database\\DERBY");
+			File derbyFile = new File(folder, ".database/DERBY");
 			// An archive without a Derby folder fails verification, because result stays false.
 			if (derbyFile.isDirectory()) {
 				result = bootDatabase(derbyFile);

@@ -809,7 +809,7 @@ public class TMBImporter {
 				if (new File(fFile.getParentFile(), ".database").exists()) {
 					// Only these two database subfolders are copied, and only those present in the
 					// archive.
-					for (String i : new String[] { ".database\\.idb", ".database\\DERBY" }) {
+					for (String i : new String[] { ".database/.idb", ".database/DERBY" }) {
 						File from = new File(fFile.getParentFile(), i);
 						File to = new File(fModule.getDatabaseFolder(), i);
 						if (from.exists()) {
@@ -1032,7 +1032,7 @@ public class TMBImporter {
 				try {
 					// The test object database is copied from a folder named after the id in hex,
 					// replacing the target folder; a failure aborts the parse.
-					File from = new File(fFile.getParentFile(), String.format(".database\\.tdb\\%s", XMLHelper.hexString(id)));
+					File from = new File(fFile.getParentFile(), String.format(".database/.tdb/%s", XMLHelper.hexString(id).toUpperCase()));
 					File to = testobject.getDatabaseFolder();
 					to.delete();
 					FileUtilities.copyDirectory(from, to);
@@ -1062,7 +1062,7 @@ public class TMBImporter {
 				
 				if (object instanceof ModuleProxy) {
 					try {
-						((ModuleProxy<Module>)object).getDelegate().getDocument().commitAllDocumentChanges("Requiremts linked created by TESSY", 
+						((ModuleProxy)object).getDelegate().getDocument().commitAllDocumentChanges("Requiremts linked created by TESSY", 
 								false, false, null, new DefaultCommitConflictCallback());
 					} catch (Throwable t) {
 						throw new RuntimeException(t);

@@ -89,7 +89,7 @@ public class TestItemImporter extends DefaultHandler
 		try
 		{
 			database = (TestDatabase) fTDBDatabaseAccessor.connect();
-			database.prepareImport();
+			database.prepareImport(fComponentTest);
 			database.commit();
 		}
 		finally

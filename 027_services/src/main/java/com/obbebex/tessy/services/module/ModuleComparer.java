@@ -249,7 +249,7 @@ public class ModuleComparer {
 
 		// Cleared before closing so getCmpDatabase returns null once the database is closed.
 		fIDB = null;
-		factory.closeDatabase(fModule);
+		factory.close(fModule);
 
 		return true;
 	}
@@ -320,7 +320,9 @@ public class ModuleComparer {
 			ScenarioFactory.getInstance(testobject).reuseScenarioProject(testobject, cmpFunction);
 		}
 
-		IDBCmpDatabaseFactory.getInstance().reuse(testobject, cmpFunction, TDBFactory.getDefineIds(testobject));
+		IDBFunction assigned = cmpFunction.getAssigned();
+		TestObject old = assigned == null ? null : assigned.getIDBDatabase().getModule().getTestObject(assigned.getName());
+		IDBCmpDatabaseFactory.getInstance().reuse(testobject, old, cmpFunction, TDBFactory.getDefineIds(testobject));
 
 		reuseStubs(testobject, cmpFunction);
 

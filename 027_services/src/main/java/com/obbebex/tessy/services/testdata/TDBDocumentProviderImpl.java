@@ -323,7 +323,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
         {
             if(testitem.getTestDataState().contains(TestDataState.PROLOG))
             {
-                String code = trim(database.getProlog(testitem));
+                String code = trim(single(database.getProlog(testitem)));
                 if(!code.isEmpty())
                 {
                     // Any other item type leaves the section null and its code is dropped.
@@ -342,7 +342,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
 
             if(testitem.getTestDataState().contains(TestDataState.EPILOG))
             {
-                String code = trim(database.getEpilog(testitem));
+                String code = trim(single(database.getEpilog(testitem)));
                 if(!code.isEmpty())
                 {
                     TDBProvider.Section section = null;
@@ -516,6 +516,12 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
     /**
      * Null becomes an empty string so callers can test isEmpty without a null check.
      */
+    /** The code of a prolog or epilog as the database keeps it: an array of exactly one element. */
+    private static String single(String[] data)
+    {
+        return (null != data && data.length == 1) ? data[0] : null;
+    }
+
     private String trim(String string)
     {
         if(null == string)
@@ -1091,8 +1097,10 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
         }
     }
 
-    public void createUsercode() throws Exception
+    public void createUsercode(boolean reset) throws Exception
     {
+        if(reset)
+            fUsercodeParser.reset(fTestObject);
         // A missing "C++ Module" attribute defaults to the C path.
         if(fTestObject.getBoolean("C++ Module", Boolean.FALSE))
             doCreateCPlusPlusUsercode();

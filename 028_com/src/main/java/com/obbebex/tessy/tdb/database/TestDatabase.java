@@ -258,7 +258,6 @@ public class TestDatabase implements ITestDatabase {
     }
   }
 
-  @Override
   public void load(TestStep teststep, Set<DataType> tables) {
 
     fSocketLock.lock();
@@ -571,7 +570,6 @@ public class TestDatabase implements ITestDatabase {
    * @param object
    *          Object containing the stub code
    */
-  @Override
   public boolean exists(IDBFunction function, Object object) {
     long function_id = function.getId();
     long testobject_id = 0;
@@ -651,7 +649,6 @@ public class TestDatabase implements ITestDatabase {
    * @param object
    *          Object containing the stub code
    */
-  @Override
   public String getStubCode(IDBFunction function, Object object) {
     long function_id = function.getId();
     long testobject_id = 0;
@@ -738,7 +735,6 @@ public class TestDatabase implements ITestDatabase {
    * @param code
    *          Stub code
    */
-  @Override
   public void setStubCode(IDBFunction function, Object object, String code) {
     long function_id = function.getId();
     long testobject_id = 0;
@@ -779,7 +775,6 @@ public class TestDatabase implements ITestDatabase {
    * @param object
    *          Object containing the stub code
    */
-  @Override
   public void deleteStubCode(IDBFunction function, Object object) {
     long function_id = function.getId();
     long testobject_id = 0;
@@ -1076,7 +1071,6 @@ public class TestDatabase implements ITestDatabase {
    * @param value
    *          Database value
    */
-  @Override
   public void putData(Data value) {
     // Values with flag bit 8 set are not stored.
     if ((value.fFlags & 8) != 0) {
@@ -1366,7 +1360,6 @@ public class TestDatabase implements ITestDatabase {
    * @param data_type
    *          Data type to delete (input, expected or actual)
    */
-  @Override
   public void clearTestData(TestItem<?> testitem, DataType data_type) {
     long testobject_id = getTestObjectId(testitem);
     long teststep_id = getTestItemId(testitem);
@@ -1508,14 +1501,12 @@ public class TestDatabase implements ITestDatabase {
     }
   }
 
-  @Override
   public Value getValue(DataType data_type, long value_id, long type_id) {
     // Lookups only work while a load or update transaction has filled the maps and set fTestStep;
     // the key is rebuilt from the current step ID.
     return fValues.get(new Data(fTestStep.fTestStepId, data_type, value_id, type_id));
   }
 
-  @Override
   public Pointer getPointer(DataType data_type, long value_id, long type_id) {
     return fPointers.get(new Pointer(fTestStep.fTestStepId, data_type, value_id, type_id));
   }
@@ -1532,7 +1523,6 @@ public class TestDatabase implements ITestDatabase {
    * @param index
    *          Array index
    */
-  @Override
   public Array getArray(DataType data_type, long value_id, long type_id, int index) {
     // The array ID is 0 in the lookup key, so it does not take part in matching.
     return fArrays.get(new Array(fTestStep.fTestStepId, data_type, value_id, type_id, index, 0));
@@ -1552,7 +1542,6 @@ public class TestDatabase implements ITestDatabase {
    * @param array_id
    *          Array ID
    */
-  @Override
   public void putArray(DataType data_type, long value_id, long type_id, int index, long array_id) {
     // The array is stored both directly and through putData, which also serializes it for its data
     // type.
@@ -1567,7 +1556,6 @@ public class TestDatabase implements ITestDatabase {
    * @param passing
    *          IFPass.IN or IFPass.OUT
    */
-  @Override
   public List<Dynamic> getDynamicsList(IFPass passing) {
     List<Dynamic> result = new ArrayList<Dynamic>();
 

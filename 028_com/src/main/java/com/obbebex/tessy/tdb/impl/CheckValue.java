@@ -199,7 +199,7 @@ public abstract class CheckValue {
 		String actual = null;
 		try {
 			// The third argument is always -1 here; any exception fails the test with its message.
-			actual = converter.checkValue(nodeType, ifObject, -1, input);
+			actual = converter.checkValue(nodeType, ifObject, -1, -1, input);
 		} catch (Exception e) {
 			Assert.fail(e.getMessage());
 		}

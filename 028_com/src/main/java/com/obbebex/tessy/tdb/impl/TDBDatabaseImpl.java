@@ -61,10 +61,10 @@ public class TDBDatabaseImpl implements TDBDatabase
             {
                 try
                 {
-                    File folder = new File(module.getDatabaseFolder() + "\\.database");
+                    File folder = new File(module.getDatabaseFolder() + "/.database");
                     if (!folder.isDirectory())
                         folder.mkdirs();
-                    database = new ModuleDatabase(new TestDatabase(folder.getAbsolutePath() + "\\DERBY"));
+                    database = new ModuleDatabase(new TestDatabase(folder.getAbsolutePath() + "/DERBY"));
                     database.fDatabase.connect();
                     database.fObjects.add(object);
                     fDatabases.put(module, database);

@@ -391,7 +391,7 @@ public class TDBFactoryImpl {
 		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
 		// Deserialization accepts only classes from the listed packages. Anything else is rejected
 		// by the filter.
-		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.razorcat.**;java.lang.*;java.util.*;java.math.*;!*"));
+		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.obbebex.**;java.lang.*;java.util.*;java.math.*;!*"));
 		TDBValueImpl value;
 		
 		try {

@@ -151,7 +151,7 @@ public class TDBTestobjectImpl extends AbstractTDBTestobject implements ITestDat
     // With ASAP enabled the conversion settings of the test object are not used.
     if (testobject.getBoolean("Enable ASAP", false)) {
       dll_name = "cvtasap";
-      dll_parameter = (new File(fTestObject.getModule().getDatabaseFolder(), ".database\\.idb\\asap.dat")).getAbsolutePath();
+      dll_parameter = (new File(fTestObject.getModule().getDatabaseFolder(), ".database/.idb/asap.dat")).getAbsolutePath();
     } else {
       dll_name = testobject.getString("Conversion DLL", "none");
       dll_parameter = testobject.expand(testobject.getString("Conversion Parameter", ""));

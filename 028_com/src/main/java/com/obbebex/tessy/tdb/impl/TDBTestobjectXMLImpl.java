@@ -303,8 +303,8 @@ public class TDBTestobjectXMLImpl extends AbstractTDBTestobject {
 			return 0;
 		}
 		
-		public ProjectIdentifier getProjectId() {
-			return ProjectIdentifierFactory.createProjectIdentifier(0, "", ProjectPersistence.LOCAL);
+		public long getProjectId() {
+			return 0;
 		}
 	}
 	

@@ -296,7 +296,7 @@ public class TDBUsercodeProviderImpl implements TDBUsercodeProvider {
 	
 	private void updateModule(Module module) {
 		// Read-only and newly added test objects are skipped when a module's code changes.
-		for (final TestObject testobject : module.getAllTestObjects()) {
+		for (final TestObject testobject : module.getTestObjects()) {
 			if (testobject.isReadOnly()) {
 				continue;
 			}

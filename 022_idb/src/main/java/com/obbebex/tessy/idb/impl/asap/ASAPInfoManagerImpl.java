@@ -28,11 +28,11 @@ public class ASAPInfoManagerImpl {
 	
 	public ASAPInfoManagerImpl(String asappath) {
 		// read tabverb
-		String tv = asappath + "\\" + TabVerbFileName;
+		String tv = asappath + "/" + TabVerbFileName;
 		readTabVerbFile(tv);
 
 		// read properties
-		String p = asappath  + "\\" + PropertiesFileName;
+		String p = asappath  + "/" + PropertiesFileName;
 		readPropertiesFile(p);
 	}
 	

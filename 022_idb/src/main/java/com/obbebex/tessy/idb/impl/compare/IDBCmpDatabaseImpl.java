@@ -1289,7 +1289,7 @@ public class IDBCmpDatabaseImpl extends IDBDatabaseImpl implements IDBCmpDatabas
 	
 		// move IDB to new subfolder
 		String oldFolder = fAssignedIDB.getIDBFolder();
-		String bakFolder = fAssignedIDB.getIDBFolder() +"\\" + cmpId.toString();
+		String bakFolder = fAssignedIDB.getIDBFolder() + "/" + cmpId.toString();
 
 		src = new File(oldFolder);
 		dst = new File(bakFolder);
@@ -1306,7 +1306,7 @@ public class IDBCmpDatabaseImpl extends IDBDatabaseImpl implements IDBCmpDatabas
 		{
 			if (f.isFile())
 			{
-				dst = new File(String.format("%s\\%s", bakFolder, f.getName()));
+				dst = new File(String.format("%s/%s", bakFolder, f.getName()));
 				FileUtilities.moveFile(f, dst);
 			}
 		}

@@ -3,7 +3,6 @@ package com.obbebex.tessy.idb.impl.typetable;
 import com.obbebex.tessy.idb.api.IFType;
 import com.obbebex.tessy.idb.api.typetable.TypeTable;
 import com.sun.jna.Library;
-import com.sun.jna.Native;
 
 public class TypeTableImpl implements TypeTable {
 
@@ -11,10 +10,10 @@ public class TypeTableImpl implements TypeTable {
 
 	interface TypeTableDLL extends Library {
 		/**
-		 * Loaded once when the interface is first used; if loading fails, every call into this
-		 * class fails.
+		 * Loaded once when the interface is first used; where the library can't be loaded (any
+		 * host but Windows), its Java stand-in from stubs/native-tessy does the work.
 		 */
-		final TypeTableDLL fInstance = Native.loadLibrary("libtypetable-mingw", TypeTableDLL.class);
+		final TypeTableDLL fInstance = com.obbebex.stubs.natives.NativeStandIn.load("libtypetable-mingw", TypeTableDLL.class, com.obbebex.stubs.nativetessy.TypeTableLibrary::new);
 
 		/*
 		 * Global functions

@@ -527,7 +527,7 @@ public class AttributeListImpl implements AttributeList {
         }
 
         if (null != relativePath) {
-            result = String.format("$(%s)\\%s", key, relativePath);
+            result = String.format("$(%s)/%s", key, relativePath);
         }
 
         return result;

@@ -251,7 +251,7 @@ public class ProjectAdapter extends AbstractTessyObject<ITEProjectProxy, IProjec
 			if (default_configuration.exists()) {
 				this.fConfigurationXMLFile = default_configuration;
 			} else {
-				file = new File(String.format("%s\\config\\configuration.file.default.xml", FileUtilities.getInstallPath()));
+				file = new File(String.format("%s/config/configuration.file.default.xml", FileUtilities.getInstallPath()));
 				try {
 					FileUtilities.copyFile(file, this.fConfigurationXMLFile);
 				} catch (Throwable t) {
@@ -269,13 +269,13 @@ public class ProjectAdapter extends AbstractTessyObject<ITEProjectProxy, IProjec
 
 		String ini_file_name;
 
-		String folder = String.format("%s\\bin\\legacy", FileUtilities.getInstallPath());
-		String javaExecutable = String.format("%s\\bin\\jre\\bin\\java.exe", FileUtilities.getInstallPath());
+		String folder = String.format("%s/bin/legacy", FileUtilities.getInstallPath());
+		String javaExecutable = new File(System.getProperty("java.home"), "bin/java").getPath();
 
 
 		// The part before ":@:" is the working folder, and the rest is the command line handed to
 		// FileUtilities.execute.
-		String command = String.format("%s:@:%s -jar \"%s\\ee.jar\" -file \"%s\"", folder, javaExecutable, folder, configuration_xml.getAbsolutePath());
+		String command = String.format("%s:@:%s -jar \"%s/ee.jar\" -file \"%s\"", folder, javaExecutable, folder, configuration_xml.getAbsolutePath());
 
 		if (project_root != null) {
 			command = command + String.format(" -project-root \"%s\"", project_root);

@@ -404,7 +404,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 		if (fDatabaseFolder == null) {
 			// The folder is named after the id in upper-case hex, under the module's database
 			// folder. It is created on each access if missing.
-			final String folder = String.format("%s\\.database\\.tdb\\%s",getModule().getDatabaseFolder().getAbsolutePath(), XMLHelper.hexString(getId()).toUpperCase());
+			final String folder = String.format("%s/.database/.tdb/%s",getModule().getDatabaseFolder().getAbsolutePath(), XMLHelper.hexString(getId()).toUpperCase());
 			fDatabaseFolder = new File(folder);
 		}
 		if (fDatabaseFolder.exists() == false) {

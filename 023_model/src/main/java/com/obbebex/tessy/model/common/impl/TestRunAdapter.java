@@ -186,10 +186,9 @@ public class TestRunAdapter extends AbstractTessyObject<ITETestRunProxy, ITestRu
         return ev_result;
     }
     /**
-     * The file name uses a backslash separator and this run's id, e.g. folder C:\db and id 7 give
-     * C:\db\testresult_7.xml.
+     * The file name uses this run's id, e.g. folder /db and id 7 give /db/testresult_7.xml.
      */
-    private File getFile() { return new File( String.format("%s\\testresult_%d.xml", getDatabaseFolder(), getId() ) ); }
+    private File getFile() { return new File( String.format("%s/testresult_%d.xml", getDatabaseFolder(), getId() ) ); }
     private void attachResultFile( EvaluationResult evaluation_result ) { 
         File from = getTestObject().getEvaluationResultFile();
         File to   = getFile();

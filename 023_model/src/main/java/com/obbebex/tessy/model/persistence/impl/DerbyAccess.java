@@ -9,7 +9,7 @@ import javax.persistence.Persistence;
 import javax.persistence.PersistenceException;
 
 import org.eclipse.persistence.exceptions.DatabaseException;
-import org.eclipse.persistence.jpa.osgi.PersistenceProvider;
+import org.eclipse.persistence.jpa.PersistenceProvider;
 
 /**
  * Static holder for a single EntityManagerFactory shared by all callers; every initializeFactory
@@ -57,8 +57,8 @@ public class DerbyAccess
 		{
 			if (run_in_osgi)
 			{
-				// Under OSGi the EclipseLink OSGi provider is used directly instead of the
-				// standard Persistence bootstrap lookup.
+				// Under OSGi the EclipseLink provider is used directly instead of the standard
+				// Persistence bootstrap lookup; it finds the unit through eclipselink.classloader.
 				fFactory = new PersistenceProvider().createEntityManagerFactory(unit, properties);
 			}
 			else

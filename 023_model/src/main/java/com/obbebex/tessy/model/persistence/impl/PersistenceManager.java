@@ -161,7 +161,7 @@ public class PersistenceManager implements IPersistanceManager
         {
             // The database sits in tessy\tessydb beside the project location, i.e. under its
             // parent directory.
-            final File dbDescriptor = new File(pKey.getProjectLocation().getParentFile(), "tessy\\tessydb");
+            final File dbDescriptor = new File(pKey.getProjectLocation().getParentFile(), "tessy/tessydb");
             EntityManagerFactory lEntityManagerFactory = DerbyAccess.initializeFactory(dbDescriptor, PERSISTANCE_UNIT, true);
             lEntityManager = lEntityManagerFactory.createEntityManager();
             if (lEntityManager == null)

@@ -1,5 +1,7 @@
 package com.obbebex.tessy.services.command.impl;
 
+import com.obbebex.ite.model.command.api.CommandHandler;
+import com.obbebex.ite.model.command.api.CommandService;
 import com.obbebex.tessy.services.command.api.TessyCommandHandler;
 import com.obbebex.tessy.services.command.api.TessyCommandService;
 
@@ -19,7 +21,7 @@ import java.util.prefs.Preferences;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
-public class TessyCommandServiceImpl implements TessyCommandService
+public class TessyCommandServiceImpl implements TessyCommandService, CommandService
 {
 
     private CommandReceiver commandReceiver = new CommandReceiver();
@@ -82,6 +84,13 @@ public class TessyCommandServiceImpl implements TessyCommandService
                     command));
             }
         }
+    }
+
+
+    @Override
+    public void setCommandHandler(String command, CommandHandler handler)
+    {
+        setCommandHandler(command, handler == null ? null : (TessyCommandHandler) handler::execute);
     }
 
 

@@ -1,0 +1,226 @@
+package com.obbebex.tessy.model;
+
+import com.obbebex.preferences.api.PreferenceService;
+import com.obbebex.tessy.model.preferences.TessyPreferenceInitializer;
+import com.obbebex.tessy.model.service.Services;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.jar.Manifest;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.service.component.ComponentContext;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Test helper: starts the program's bundles in this JVM as the launcher would, inside an embedded
+ * OSGi framework whose system bundle holds all services. Every bundle of the program on the class
+ * path gets its Bundle-Activator started and its Declarative Services components (Service-Component)
+ * created, bound, activated and registered once their mandatory references are there; the platform
+ * first, then the model ("tessy.*"), whose services need its activator's context, then the parts
+ * standing on the model ("com.obbebex.tessy.*").
+ */
+public final class ModelPlatform {
+
+	private static Framework framework;
+
+	/** Dynamic references with their component, bound again to services registered later. */
+	private static final List<Object[]> dynamic = new ArrayList<Object[]>();
+
+	private ModelPlatform() {
+	}
+
+	/**
+	 * Starts the program in this process on folders below the root: the workspace, the
+	 * application data of the process (its own application lock), the test area and the system
+	 * folder with the installation's configuration.ini. Preferences get their defaults as the
+	 * application's activator gives them.
+	 */
+	@SuppressWarnings("unchecked")
+	public static synchronized BundleContext start(File root, String process) throws Exception {
+		if (framework != null) {
+			return framework.getBundleContext();
+		}
+		System.setProperty("osgi.instance.area", new File(root, "workspace").getAbsolutePath());
+		System.setProperty("com.obbebex.library.appDataPath", new File(root, "appdata-" + process).getAbsolutePath());
+		System.setProperty("com.obbebex.library.testAreaPath", new File(root, "testarea").getAbsolutePath());
+		File ini = new File(root, "sys/config/configuration.ini");
+		if (!ini.isFile()) {
+			ini.getParentFile().mkdirs();
+			try (InputStream in = ModelPlatform.class.getClassLoader().getResourceAsStream("sys/config/configuration.ini")) {
+				Files.copy(in, ini.toPath());
+			}
+		}
+		System.setProperty("com.obbebex.library.sysPath", new File(root, "sys").getAbsolutePath());
+		File storage = new File(root, "osgi-" + process);
+		Map<String, String> config = new HashMap<String, String>();
+		config.put(Constants.FRAMEWORK_STORAGE, storage.getAbsolutePath());
+		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+		framework.start();
+		BundleContext context = framework.getBundleContext();
+
+		DocumentBuilderFactory parser = DocumentBuilderFactory.newInstance();
+		parser.setNamespaceAware(true);
+		List<Manifest> platform = new ArrayList<Manifest>();
+		List<Manifest> tessy = new ArrayList<Manifest>();
+		List<Manifest> tessyParts = new ArrayList<Manifest>();
+		Enumeration<URL> manifests = ModelPlatform.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
+		while (manifests.hasMoreElements()) {
+			try (InputStream in = manifests.nextElement().openStream()) {
+				Manifest manifest = new Manifest(in);
+				String name = String.valueOf(manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME));
+				if (name.startsWith("com.obbebex.tessy.")) {
+					tessyParts.add(manifest);
+				} else if (name.startsWith("com.obbebex.")) {
+					platform.add(manifest);
+				} else if (name.startsWith("tessy.")) {
+					tessy.add(manifest);
+				}
+			}
+		}
+		for (List<Manifest> bundles : List.of(platform, tessy, tessyParts)) {
+			List<Element> components = new ArrayList<Element>();
+			for (Manifest manifest : bundles) {
+				String activator = manifest.getMainAttributes().getValue(Constants.BUNDLE_ACTIVATOR);
+				if (activator != null) {
+					((BundleActivator) Class.forName(activator).getDeclaredConstructor().newInstance()).start(context);
+				}
+				String descriptors = manifest.getMainAttributes().getValue("Service-Component");
+				for (String descriptor : descriptors == null ? new String[0] : descriptors.split(",")) {
+					try (InputStream in = ModelPlatform.class.getClassLoader().getResourceAsStream(descriptor.trim())) {
+						NodeList list = parser.newDocumentBuilder().parse(in).getElementsByTagNameNS("*", "component");
+						for (int i = 0; i < list.getLength(); i++) {
+							components.add((Element) list.item(i));
+						}
+					}
+				}
+			}
+			// each pass starts the components whose references are satisfied
+			while (!components.isEmpty()) {
+				List<Element> waiting = new ArrayList<Element>();
+				for (Element component : components) {
+					if (!activate(context, component)) {
+						waiting.add(component);
+					}
+				}
+				if (waiting.size() == components.size()) {
+					throw new IllegalStateException("Unsatisfied components: " + names(waiting));
+				}
+				components = waiting;
+			}
+		}
+		for (Object[] i : dynamic) {
+			Element reference = (Element) i[1];
+			ServiceReference<?>[] found = context.getServiceReferences(reference.getAttribute("interface"), null);
+			for (int j = 0; found != null && j < found.length; j++) {
+				Object service = context.getService(found[j]);
+				if (!((List<Object>) i[2]).contains(service)) {
+					((List<Object>) i[2]).add(service);
+					invoke(i[0], reference.getAttribute("bind"), service);
+				}
+			}
+		}
+		Services.require(PreferenceService.class).initialize(new TessyPreferenceInitializer());
+		return context;
+	}
+
+	public static synchronized void stop() throws Exception {
+		if (framework != null) {
+			framework.stop();
+			framework.waitForStop(10000);
+			framework = null;
+		}
+	}
+
+	private static boolean activate(BundleContext context, Element component) throws Exception {
+		NodeList references = component.getElementsByTagName("reference");
+		Map<String, Object> located = new HashMap<String, Object>();
+		for (int i = 0; i < references.getLength(); i++) {
+			Element reference = (Element) references.item(i);
+			ServiceReference<?>[] found = context.getServiceReferences(reference.getAttribute("interface"), null);
+			if (found == null && !reference.getAttribute("cardinality").startsWith("0")) {
+				return false;
+			}
+			located.put(reference.getAttribute("name"), found == null ? null : context.getService(found[0]));
+		}
+		Element implementation = (Element) component.getElementsByTagName("implementation").item(0);
+		Object instance = Class.forName(implementation.getAttribute("class")).getDeclaredConstructor().newInstance();
+		for (int i = 0; i < references.getLength(); i++) {
+			Element reference = (Element) references.item(i);
+			Object service = located.get(reference.getAttribute("name"));
+			if (!reference.getAttribute("bind").isEmpty() && service != null) {
+				invoke(instance, reference.getAttribute("bind"), service);
+			}
+			if ("dynamic".equals(reference.getAttribute("policy"))) {
+				dynamic.add(new Object[] { instance, reference, new ArrayList<Object>(List.of(service == null ? "" : service)) });
+			}
+		}
+		String activate = component.getAttribute("activate").isEmpty() ? "activate" : component.getAttribute("activate");
+		invoke(instance, activate, componentContext(context, located));
+		NodeList provides = component.getElementsByTagName("provide");
+		String[] interfaces = new String[provides.getLength()];
+		for (int i = 0; i < interfaces.length; i++) {
+			interfaces[i] = ((Element) provides.item(i)).getAttribute("interface");
+		}
+		if (interfaces.length > 0) {
+			context.registerService(interfaces, instance, new Hashtable<String, Object>());
+		}
+		return true;
+	}
+
+	/** Calls the named method with the argument if it takes one of its type, else without. */
+	private static void invoke(Object instance, String name, Object argument) throws Exception {
+		for (Class<?> type = instance.getClass(); type != null; type = type.getSuperclass()) {
+			for (Method method : type.getDeclaredMethods()) {
+				if (method.getName().equals(name) && method.getParameterCount() <= 1) {
+					if (method.getParameterCount() == 1 && !method.getParameterTypes()[0].isInstance(argument)) {
+						continue;
+					}
+					method.setAccessible(true);
+					method.invoke(instance, method.getParameterCount() == 0 ? new Object[0] : new Object[] { argument });
+					return;
+				}
+			}
+		}
+	}
+
+	private static ComponentContext componentContext(BundleContext context, Map<String, Object> located) {
+		return (ComponentContext) Proxy.newProxyInstance(ModelPlatform.class.getClassLoader(), new Class<?>[] { ComponentContext.class },
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+					case "locateService": return located.get(args[0]);
+					case "getBundleContext": return context;
+					case "getProperties": return new Hashtable<String, Object>();
+					default: return null;
+					}
+				});
+	}
+
+	private static List<String> names(List<Element> components) {
+		List<String> result = new ArrayList<String>();
+		for (Element i : components) {
+			result.add(i.getAttribute("name"));
+		}
+		return result;
+	}
+}

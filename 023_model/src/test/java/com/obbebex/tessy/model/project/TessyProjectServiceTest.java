@@ -1,0 +1,222 @@
+package com.obbebex.tessy.model.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obbebex.library.file.FileUtilities;
+import com.obbebex.tessy.model.ModelPlatform;
+import com.obbebex.tessy.model.common.TessyEnvironmentService;
+import com.obbebex.tessy.model.common.api.Document;
+import com.obbebex.tessy.model.common.api.Module;
+import com.obbebex.tessy.model.common.api.ModuleState;
+import com.obbebex.tessy.model.common.api.Project;
+import com.obbebex.tessy.model.common.api.TessyObject;
+import com.obbebex.tessy.model.common.api.TestObject;
+import com.obbebex.tessy.model.persistence.impl.PersistenceManager;
+import com.obbebex.tessy.model.preferences.ApplicationPreferences;
+import com.obbebex.tessy.model.project.api.ProjectActionConfiguration;
+import com.obbebex.tessy.model.project.api.ProjectConfiguration;
+import com.obbebex.tessy.model.project.api.ProjectDescriptor;
+import com.obbebex.tessy.model.project.api.ProjectStatus;
+import com.obbebex.tessy.model.project.api.TessyProjectService;
+import com.obbebex.tessy.model.service.Services;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.prefs.Preferences;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Ignore;
+import org.junit.Test;
+
+/**
+ * The project jobs as the headless program (019) runs them through TessyProjectService, on the
+ * platform's real services and embedded Derby databases. Closing a project restarts the program,
+ * so each open runs in a process of its own (see Program), as after a restart.
+ */
+public class TessyProjectServiceTest {
+
+	private static File root;
+	private static TessyProjectService service;
+
+	@BeforeClass
+	public static void startPlatform() throws Exception {
+		start(Files.createTempDirectory("projects").toFile(), "test");
+	}
+
+	@AfterClass
+	public static void stopPlatform() throws Exception {
+		ModelPlatform.stop();
+	}
+
+	/** Starts the program on folders below the root, in headless mode as 019's TESSYD does. */
+	private static void start(File folder, String process) throws Exception {
+		root = folder;
+		ApplicationPreferences.setHeadlessMode(true);
+		ModelPlatform.start(root, process);
+		service = Services.require(TessyProjectService.class);
+		assertTrue(service.initialize(null).isOK());
+	}
+
+	private static ProjectDescriptor create(String name) throws Exception {
+		ProjectConfiguration configuration = new ProjectConfiguration();
+		configuration.setName(name);
+		configuration.setProjectRoot(new File(root, name).getAbsolutePath());
+		ProjectStatus status = service.execute(ProjectActionConfiguration.createProject(configuration));
+		assertTrue(String.valueOf(status.getIssue()), status.isOK());
+		configure(status.getResult());
+		return status.getResult();
+	}
+
+	/**
+	 * What the environment editor (006, a program of its own run on first open) leaves in a
+	 * project: its configuration file and the INI file registered for it, with one environment.
+	 */
+	private static void configure(ProjectDescriptor descriptor) throws Exception {
+		File folder = new File(service.getConfiguration(descriptor).getProjectLocation(), "config");
+		folder.mkdirs();
+		File xml = new File(folder, "configuration.xml");
+		File ini = new File(folder, "configuration.ini");
+		Files.writeString(xml.toPath(), "<configuration/>\n");
+		Files.writeString(ini.toPath(), "[Environments]\nEnvironment1=GCC\n[GCC]\nCompiler Includes=Directory:5:\nCompiler Defines=String:5:\n");
+		ini.setLastModified(xml.lastModified() + 1000);
+		FileUtilities.setTessySettingsString("Configurations", xml.getAbsolutePath(), ini.getAbsolutePath());
+	}
+
+	/** Runs Program with the action on the project in a new process, as the restarted program. */
+	private static void run(String action, String name) throws Exception {
+		Preferences.userRoot().flush();
+		List<String> command = new ArrayList<String>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath()));
+		for (String property : new String[] { "java.util.prefs.userRoot", "derby.stream.error.file", "eclipselink.logging.level" }) {
+			if (System.getProperty(property) != null) {
+				command.add("-D" + property + "=" + System.getProperty(property));
+			}
+		}
+		// its own application data (the application lock stays with this process), with the settings
+		File appData = new File(root, "appdata-" + action + "-" + name);
+		appData.mkdirs();
+		Files.copy(new File(root, "appdata-test/settings.properties").toPath(), new File(appData, "settings.properties").toPath());
+		command.addAll(List.of("-cp", System.getProperty("java.class.path"), Program.class.getName(), root.getPath(), action, name));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertEquals(output, 0, process.waitFor());
+	}
+
+	/** The program run once per open: "fill" adds a module and a test object, "check" finds them. */
+	public static final class Program {
+		public static void main(String[] args) {
+			try {
+				start(new File(args[0]), args[1] + "-" + args[2]);
+				ProjectDescriptor descriptor = service.getDescriptorFromName(args[2]);
+				assertNotNull(descriptor);
+				if (args[1].equals("fill")) {
+					fill(open(descriptor));
+					ProjectStatus status = service.execute(ProjectActionConfiguration.closeProject());
+					assertTrue(status.isOK() && status.hasFlag(ProjectStatus.Flag.RESTART));
+				} else {
+					// the database made on first open predates the version table: opening updates it
+					assertTrue(service.validate(ProjectActionConfiguration.openProject(descriptor)).isIssue(ProjectStatus.Issue.PROJECT_NEEDS_DATABASE_UPDATE));
+					check(open(descriptor));
+				}
+				System.exit(0);
+			} catch (Throwable t) {
+				t.printStackTrace();
+				System.exit(1);
+			}
+		}
+	}
+
+	private static Project open(ProjectDescriptor descriptor) {
+		ProjectStatus status = service.execute(ProjectActionConfiguration.openProject(descriptor));
+		assertTrue(String.valueOf(status.getIssue()), status.isOK());
+		assertTrue(service.isOpen(descriptor));
+		return service.getOpenProject();
+	}
+
+	/** A module with a test object and compiler options, as after the analysis of its sources. */
+	private static void fill(Project project) {
+		Module module = project.createDocument("d").createModule("m");
+		module.setEnvironment(Services.require(TessyEnvironmentService.class).getEnvironment("GCC"));
+		module.createTestObject(TestObject.Type.NORMAL, "f");
+		module.setModuleState(ModuleState.ANALYZED);
+		module.setIncludes(List.of(new File(root, "inc").getPath(), "-" + new File(root, "old").getPath()));
+		module.setDefines(List.of("A=1", "B"));
+	}
+
+	private static void check(Project project) {
+		Document document = find(project.getDocumentList(), "d");
+		assertNotNull("document", document);
+		Module module = find(document.getModuleList(), "m");
+		assertNotNull("module", module);
+		assertNotNull("test object", find(module.getTestObjects(), "f"));
+		// the module's compiler options come back from its attributes, excluded paths apart
+		assertEquals(List.of(new File(root, "inc").getPath()), module.getIncludePathList());
+		assertEquals(List.of(new File(root, "old").getPath()), module.getExcludePathList());
+		assertEquals(List.of("A=1", "B"), module.getDefines());
+		assertEquals(4, ((Number) PersistenceManager.getInstance().getEntityManager()
+			.createNativeQuery("SELECT VERSION FROM TESSY_DATABASE").getSingleResult()).intValue());
+	}
+
+	private static <T extends TessyObject<?>> T find(Iterable<T> objects, String name) {
+		for (T i : objects) {
+			if (name.equals(i.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void createdProjectKeepsItsModuleAndTestObjectOverCloseAndOpen() throws Exception {
+		create("alpha");
+		assertTrue(new File(root, "alpha/tessy/tessy.pdbx").isFile());
+
+		run("fill", "alpha");
+		assertTrue("database beside the ITE project", new File(root, "alpha/tessy/persist/tessy/tessydb").isDirectory());
+		run("check", "alpha");
+	}
+
+	@Test
+	@Ignore("until ite_model imports a copied project folder as a project of its own (requests/M1.md)")
+	public void clonedProjectHoldsACopyAndDeletedProjectIsGone() throws Exception {
+		ProjectDescriptor original = create("beta");
+		run("fill", "beta");
+
+		ProjectConfiguration target = new ProjectConfiguration();
+		target.setName("gamma");
+		target.setProjectRoot(new File(root, "gamma").getAbsolutePath());
+		ProjectStatus status = service.execute(ProjectActionConfiguration.cloneProject(original, target));
+		assertTrue(String.valueOf(status.getIssue()), status.isOK());
+		ProjectDescriptor clone = status.getResult();
+		configure(clone);
+		run("check", "gamma");
+
+		status = service.execute(ProjectActionConfiguration.deleteProject(clone));
+		assertTrue(String.valueOf(status.getIssue()), status.isOK());
+		assertFalse(new File(root, "gamma/tessy").exists());
+		assertNull(service.getDescriptorFromName("gamma"));
+		assertNotNull(service.getDescriptorFromName("beta"));
+	}
+
+	@Test
+	public void actionOnAMissingFolderIsRefusedWithTheValidatorsIssue() {
+		ProjectConfiguration configuration = new ProjectConfiguration();
+		configuration.setName("delta");
+		configuration.setProjectRoot(new File(root, "delta").getAbsolutePath());
+		configuration.setSourceRootEnabled(true);
+		configuration.setSourceRoot(new File(root, "no-such-folder").getAbsolutePath());
+
+		ProjectStatus status = service.execute(ProjectActionConfiguration.createProject(configuration));
+
+		assertTrue(status.isError());
+		assertEquals(ProjectStatus.Issue.SOURCEROOT_DOES_NOT_EXIST, status.getIssue());
+		assertNull(service.getDescriptorFromName("delta"));
+		assertFalse(new File(root, "delta").exists());
+	}
+}

@@ -1,0 +1,83 @@
+package com.obbebex.tessy.sce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obbebex.tessy.idb.TessyTestProject;
+import com.obbebex.tessy.model.attributes.Attribute;
+import com.obbebex.tessy.model.attributes.AttributeFactory;
+import com.obbebex.tessy.model.common.api.DefaultTestStep;
+import com.obbebex.tessy.model.common.api.Module;
+import com.obbebex.tessy.model.common.api.ScenarioTestCase;
+import com.obbebex.tessy.model.common.api.TestObject;
+import com.obbebex.tessy.model.common.api.TestType;
+import com.obbebex.tessy.sce.api.Function;
+import com.obbebex.tessy.sce.api.Scenario;
+import com.obbebex.tessy.sce.api.TimeStep;
+import com.obbebex.tessy.sce.controller.ScenarioEvaluator;
+import com.obbebex.tessy.sce.controller.ScenarioFactory;
+import com.obbebex.tessy.tdb.api.TDBFactory;
+import com.obbebex.tessy.tdb.database.Daemon;
+import com.obbebex.tessy.tdb.database.TestDatabase;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * A scenario of a component test object: created, saved into its scenario test case and
+ * evaluated against the call trace of an execution, into scenario_result_&lt;id&gt;.xml.gz.
+ */
+public class ScenarioTest {
+
+    @AfterClass
+    public static void stopDaemon() throws Exception {
+        Daemon.stop();
+    }
+
+    @Test
+    public void scenarioIsCreatedSavedAndEvaluated() throws Exception {
+        Daemon.start();
+        Module module = TessyTestProject.module("sce");
+        // the test type attributes, as the project's attribute settings define them
+        module.addAttribute(AttributeFactory.createAttribute("Unit Test", Attribute.Type.BOOLEAN, "true", 0));
+        module.addAttribute(AttributeFactory.createAttribute("Component Test", Attribute.Type.BOOLEAN, "false", 0));
+        module.setTestType(TestType.COMPONENT);
+        module.createTestObject(TestObject.Type.NORMAL, "Scenarios");
+        TessyTestProject.copyInterface("/sce", new File(module.getDatabaseFolder(), ".database/.idb"), "module.midb.xml",
+                "00000001.fidb.xml", "00000002.fidb.xml", "00000003.fidb.xml");
+        TestObject testObject = module.getTestObject("Scenarios");
+        ScenarioTestCase testCase = testObject.createScenarioTestCase("s1");
+
+        ScenarioFactory factory = ScenarioFactory.getInstance(testObject);
+        Scenario scenario = factory.getScenario(testCase);
+        Function tick = factory.getComponentFunctionsList().get(0);
+        assertEquals("tick", tick.getName());
+        TimeStep step = scenario.insertTimeStepAtNumber(1);
+        ScenarioFactory.createTimeStepChildElement(scenario, tick, step, null);
+        scenario.persist(false);
+        assertTrue(testCase.getScenario(), testCase.getScenario().contains("<functioncall id=\"" + tick.getId() + "\""));
+
+        // the execution's call trace: the init step, then one tick handler calling tick
+        TestDatabase database = (TestDatabase) factory.getTdbTestObject(scenario).connect();
+        try {
+            database.setActualCalltrace(new DefaultTestStep(testCase), "-1:1,-3:1,2:1,-4:1");
+            database.commit();
+        } finally {
+            factory.getTdbTestObject(scenario).disconnect();
+        }
+        ScenarioEvaluator evaluator = factory.createScenarioEvaluator(factory.getTdbTestObject(scenario));
+        evaluator.evaluate(testCase, TDBFactory.getEvalutionMacros(testCase));
+
+        File result = new File(testObject.getWorkingFolder(), "scenario_result_" + testCase.getId() + ".xml.gz");
+        assertTrue(result.getPath(), result.isFile());
+        try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(result))) {
+            String xml = new String(in.readAllBytes());
+            assertTrue(xml, xml.contains("calltrace"));
+        }
+        assertEquals(2, ((com.obbebex.tessy.sce.impl.ScenarioImpl) scenario).getCallTraceList(null).size());
+    }
+}
