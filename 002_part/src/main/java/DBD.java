@@ -2561,11 +2561,17 @@ public class DBD
       Preferences pPreferences = Preferences.userRoot().node(PREFS_ROOT_NODE);
 
       pPreferences.putInt(PREFS_PORT_KEY, pServerSocket.getLocalPort());
+      pPreferences.flush(); // other processes read the port from the backing store
       Runtime.getRuntime().addShutdownHook(new Thread() { // set shutdown hook
           public void run()
           {
             Preferences pPreferences = Preferences.userRoot().node(PREFS_ROOT_NODE);
             pPreferences.remove(PREFS_PORT_KEY);
+            try {
+              pPreferences.flush();
+            }
+            catch (Exception ex) {
+            }
             System.out.println("DBD shutting down");
           }
         });
