@@ -66,5 +66,14 @@ public class Activator extends AbstractUIPlugin {
 		return fBundleContext;
 	}
 
+	/** The tessy.conf property; read and written through the common UI plug-in that holds the file. */
+	public static String getProperty(String sectionName, String propertyName) {
+		return com.obbebex.tessy.ui.commons.Activator.getProperty(sectionName, propertyName);
+	}
+
+	public static void setProperty(String sectionName, String propertyName, String value) {
+		com.obbebex.tessy.ui.commons.Activator.setProperty(sectionName, propertyName, value);
+	}
+
 	
 }

@@ -47,7 +47,6 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 				
 		store.setValue(IWorkbenchPreferenceConstants.SHOW_MEMORY_MONITOR, "true");
 		store.setValue("ENABLE_MIN_MAX", "true");
-		store.setValue(IWorkbenchPreferenceConstants.FASTVIEW_BAR_LOCATION, IWorkbenchPreferenceConstants.BOTTOM);
 		
 		//hide the open perspective button on the perspective bar
 		store.setValue("SHOW_OPEN_ON_PERSPECTIVE_BAR", "false");

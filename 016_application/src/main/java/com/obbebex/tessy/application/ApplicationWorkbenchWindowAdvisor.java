@@ -88,7 +88,6 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
         configurer.setShowStatusLine(false);
         configurer.setShowProgressIndicator(true);
         configurer.setShowPerspectiveBar(true);
-        configurer.setShowFastViewBars(false);
 
         // Unless the standalone property is set to "true", the message receiver starts before the
         // window opens; a missing or unparsable property counts as false.

@@ -5,6 +5,7 @@ import com.obbebex.tessy.model.preferences.TessyPreferenceInitializer;
 import com.obbebex.tessy.model.service.Services;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -13,10 +14,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.Set;
 import java.util.jar.Manifest;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -81,33 +84,46 @@ public final class ModelPlatform {
 
 		DocumentBuilderFactory parser = DocumentBuilderFactory.newInstance();
 		parser.setNamespaceAware(true);
-		List<Manifest> platform = new ArrayList<Manifest>();
-		List<Manifest> tessy = new ArrayList<Manifest>();
-		List<Manifest> tessyParts = new ArrayList<Manifest>();
+		List<URL> platform = new ArrayList<URL>();
+		List<URL> tessy = new ArrayList<URL>();
+		List<URL> tessyParts = new ArrayList<URL>();
+		Set<String> seen = new HashSet<String>();
 		Enumeration<URL> manifests = ModelPlatform.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
 		while (manifests.hasMoreElements()) {
-			try (InputStream in = manifests.nextElement().openStream()) {
-				Manifest manifest = new Manifest(in);
-				String name = String.valueOf(manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME));
-				if (name.startsWith("com.obbebex.tessy.")) {
-					tessyParts.add(manifest);
-				} else if (name.startsWith("com.obbebex.")) {
-					platform.add(manifest);
-				} else if (name.startsWith("tessy.")) {
-					tessy.add(manifest);
-				}
+			URL url = manifests.nextElement();
+			String name = String.valueOf(read(url).getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME)).split(";")[0];
+			// a test jar may carry its module's manifest without the bundle's files: the bundle is the one that has them
+			if (!hasDescriptors(url) || !seen.add(name)) {
+				continue;
+			}
+			if (name.startsWith("com.obbebex.tessy.")) {
+				tessyParts.add(url);
+			} else if (name.startsWith("com.obbebex.")) {
+				platform.add(url);
+			} else if (name.startsWith("tessy.")) {
+				tessy.add(url);
 			}
 		}
-		for (List<Manifest> bundles : List.of(platform, tessy, tessyParts)) {
+		for (List<URL> bundles : List.of(platform, tessy, tessyParts)) {
 			List<Element> components = new ArrayList<Element>();
-			for (Manifest manifest : bundles) {
+			for (URL url : bundles) {
+				Manifest manifest = read(url);
 				String activator = manifest.getMainAttributes().getValue(Constants.BUNDLE_ACTIVATOR);
-				if (activator != null) {
-					((BundleActivator) Class.forName(activator).getDeclaredConstructor().newInstance()).start(context);
+				try {
+					if (activator != null) {
+						((BundleActivator) Class.forName(activator).getDeclaredConstructor().newInstance()).start(context);
+					}
+				} catch (Exception e) {
+					// an activator of a part that needs its own bundle (FrameworkUtil) fails here; the rest goes on
+					if (bundles != tessyParts) {
+						throw e;
+					}
+					e.printStackTrace();
 				}
 				String descriptors = manifest.getMainAttributes().getValue("Service-Component");
 				for (String descriptor : descriptors == null ? new String[0] : descriptors.split(",")) {
-					try (InputStream in = ModelPlatform.class.getClassLoader().getResourceAsStream(descriptor.trim())) {
+					// resolved in the bundle of the manifest: several bundles may use the same path
+					try (InputStream in = new URL(url, "../" + descriptor.trim()).openStream()) {
 						NodeList list = parser.newDocumentBuilder().parse(in).getElementsByTagNameNS("*", "component");
 						for (int i = 0; i < list.getLength(); i++) {
 							components.add((Element) list.item(i));
@@ -145,6 +161,7 @@ public final class ModelPlatform {
 	}
 
 	public static synchronized void stop() throws Exception {
+		dynamic.clear();
 		if (framework != null) {
 			framework.stop();
 			framework.waitForStop(10000);
@@ -214,6 +231,24 @@ public final class ModelPlatform {
 					default: return null;
 					}
 				});
+	}
+
+	private static boolean hasDescriptors(URL url) throws Exception {
+		String descriptors = read(url).getMainAttributes().getValue("Service-Component");
+		for (String descriptor : descriptors == null ? new String[0] : descriptors.split(",")) {
+			try {
+				new URL(url, "../" + descriptor.trim()).openStream().close();
+			} catch (IOException missing) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static Manifest read(URL url) throws Exception {
+		try (InputStream in = url.openStream()) {
+			return new Manifest(in);
+		}
 	}
 
 	private static List<String> names(List<Element> components) {

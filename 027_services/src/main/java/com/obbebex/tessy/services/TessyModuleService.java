@@ -209,9 +209,9 @@ public class TessyModuleService
                     // The freshly analysed database in the working folder is compared with the
                     // stored copy in the database folder, using the same relative path with
                     // Windows separators.
-                    File newidbfile = new File( module.getWorkingFolder() + "\\.database\\.idb\\module.midb.xml" );
+                    File newidbfile = new File( module.getWorkingFolder() + "/.database/.idb/module.midb.xml" );
                     
-                    oldidbfile = new File( module.getDatabaseFolder() + "\\.database\\.idb\\module.midb.xml" );
+                    oldidbfile = new File( module.getDatabaseFolder() + "/.database/.idb/module.midb.xml" );
                     
                     IDBCmpDatabase cmpDatabase = null;
                     

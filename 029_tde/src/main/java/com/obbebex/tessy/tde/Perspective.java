@@ -10,7 +10,7 @@ import org.eclipse.ui.IPerspectiveFactory;
  */
 public class Perspective
 				implements IPerspectiveFactory {
-	public final static String ID = "TDE.perspective";
+	public final static String ID = "com.obbebex.tessy.perspective.tde";
 
 	public Perspective() {
 		super();

@@ -381,7 +381,7 @@ public class CVFlowBlockFactory extends DefaultFlowBlockFactory
     protected void updateViewersForCondition(final ClickEvent clickEvent)
     {   
         final ConditionSourceCodeDataModel codeModel = ((ConditionSourceCodeDataModel)((FlowBlock)clickEvent.getSource()).getModel().getSourceCodeModel());
-        final List<ConditionSourceCodeDataModel> conditionSourceCodeModelList = ((FlowBlock)clickEvent.getSource()).getModel().getSourceCodeModelList();
+        final List<? extends SourceCodeDataModel> conditionSourceCodeModelList = ((FlowBlock)clickEvent.getSource()).getModel().getSourceCodeModelList();
         
         final MCDCCoverageTableController mcdcCoverageTableController = MCDCCoverageTableController.getInstance( );
         mcdcCoverageTableController.createViewerComponents(conditionSourceCodeModelList);

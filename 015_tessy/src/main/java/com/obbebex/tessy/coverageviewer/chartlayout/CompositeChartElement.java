@@ -201,7 +201,7 @@ public abstract class CompositeChartElement extends ChartElement {
 				// Only a FlowBlock can report a connection click, because the function ID that
 				// selects the MasterController comes from its model.
 				if (this instanceof FlowBlock) {
-					int functionID = ((FlowBlock)this).getModel().getFunctionID();
+					String functionID = ((FlowBlock)this).getModel().getFunctionID();
 					
 					MasterController.getInstance(functionID).getConnectionManager().connectionClicked(conn);					
 				}

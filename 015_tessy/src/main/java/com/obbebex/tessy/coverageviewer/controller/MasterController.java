@@ -161,6 +161,13 @@ public class MasterController {
 		return instances.get(functionID);
 	}
 
+	/**
+	 * The controller of the function selected in the function view, or null.
+	 */
+	public static MasterController getActualMC() {
+		return instances.get(FunctionViewController.getInstance().getSelectedFunction());
+	}
+
 	public static Collection<MasterController> getInstances() {
 		return instances.values();
 	}

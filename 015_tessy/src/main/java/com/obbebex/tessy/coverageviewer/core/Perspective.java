@@ -63,7 +63,7 @@ public class Perspective implements IPerspectiveFactory {
         codeFolderLayout.addView("com.obbebex.tessy.coverageviewer.MCCReportView");
         
         // Only FlowAreaView may be closed; every view added directly to a folder is pinned open.
-        layout.getViewLayout("com.obbebex.tessy.coverageviewer.FlowAreaView").setCloseable(true);
+        layout.getViewLayout("com.obbebex.tessy.coverageviewer.FlowAreaView:*").setCloseable(true);
         layout.getViewLayout("com.obbebex.tessy.coverageviewer.CoverTableView").setCloseable(false);
         layout.getViewLayout("com.obbebex.tessy.coverageviewer.MCCView").setCloseable(false);
         layout.getViewLayout("com.obbebex.tessy.coverageviewer.TestcaseList").setCloseable(false);

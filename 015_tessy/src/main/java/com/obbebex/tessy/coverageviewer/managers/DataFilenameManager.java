@@ -113,9 +113,9 @@ public class DataFilenameManager
 		if (elFlow != null)
 		{
 			flow = elFlow.getAttributeValue("file");
-			// Stores the flow file's parent directory with a trailing backslash, e.g.
-			// "C:\\a\\flow.xml" gives "C:\\a\\".
-			PreferenceManager.getInstance().putModulePath(new File(flow).getParent() + "\\");
+			// Stores the flow file's parent directory with a trailing separator, e.g.
+			// "/a/flow.xml" gives "/a/".
+			PreferenceManager.getInstance().putModulePath(new File(flow).getParent() + File.separator);
 		}
 
 		Element elCoverage = (Element) (root.getChildren("coverage").get(0));
@@ -150,9 +150,9 @@ public class DataFilenameManager
 		// they are reset to empty.
 		if (root.getChild("scenario") != null)
 		{
-			// If no modulepath element was read, the value becomes "null\\".
-			System.setProperty("-scenarioIDBContent", modulepath + "\\");
-			System.setProperty("-scenarioContent", modulepath + "\\");			
+			// If no modulepath element was read, the value becomes "null/".
+			System.setProperty("-scenarioIDBContent", modulepath + File.separator);
+			System.setProperty("-scenarioContent", modulepath + File.separator);			
 		}
 		else
 		{
@@ -273,11 +273,11 @@ public class DataFilenameManager
 
 	public String getMCCReportPath()
 	{
-		// Report paths join module path and name with a backslash, e.g. "C:\\m" and
+		// Report paths join module path and name with the file separator, e.g. "/m" and
 		// "ts_c2_mcc_foo_report.txt".
 		StringBuilder filename = new StringBuilder();
 		filename.append(getModulepath());
-		filename.append("\\");
+		filename.append(File.separator);
 		filename.append(getMCCReportName());
 		return filename.toString();
 	}
@@ -296,7 +296,7 @@ public class DataFilenameManager
 	{
 		StringBuilder filename = new StringBuilder();
 		filename.append(getModulepath());
-		filename.append("\\");
+		filename.append(File.separator);
 		filename.append(getMCDCReportName());
 		return filename.toString();
 	}
@@ -314,7 +314,7 @@ public class DataFilenameManager
 	{
 		StringBuilder filename = new StringBuilder();
 		filename.append(getModulepath());
-		filename.append("\\");
+		filename.append(File.separator);
 		filename.append(getC1ReportName());
 		return filename.toString();
 	}

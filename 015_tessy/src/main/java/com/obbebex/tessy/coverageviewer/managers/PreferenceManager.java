@@ -37,9 +37,9 @@ public class PreferenceManager
 		}		
 	}
 	
-	public void putWindowHandle(int handle)
+	public void putWindowHandle(long handle)
 	{
-		rootpref.putInt("ShellWindow", handle);
+		rootpref.putLong("ShellWindow", handle);
 		// Each write flushes at once so the value reaches the backing store; flush errors are only
 		// printed.
 		flush();

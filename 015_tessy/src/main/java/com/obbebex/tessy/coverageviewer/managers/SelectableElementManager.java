@@ -130,4 +130,12 @@ public abstract class SelectableElementManager<T extends Selectable>
 	
 	public abstract void updateActionStatus();
 
+	/**
+	 * Whether an uncovered element lies before (previous) or after the selected one.
+	 */
+	public boolean checkNext(boolean previous)
+	{
+		return previous ? hasPreviousUncovered(indexOfActSelected) : hasNextUncovered(indexOfActSelected);
+	}
+
 }

@@ -467,7 +467,7 @@ public class Helper {
 					scenarioTestcaseID.append(scenario.getName());
 
 					FunctionTreeNode scenarioF = new FunctionTreeNode(scenariosF, scenarioTestcaseID.toString(),
-							Integer.toString(scenario.getId()));
+							Long.toString(scenario.getId()));
 					scenarioF.setScenario(true);
 					scenarioF.setScenario(scenario);
 				}

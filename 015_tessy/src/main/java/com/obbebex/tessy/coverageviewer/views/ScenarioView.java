@@ -54,7 +54,7 @@ public class ScenarioView extends NavigationView {
 	// user-block3-start	
 	public String getScenarioID() {
 		if (scenario != null)
-			return Integer.toString(scenario.getId());
+			return Long.toString(scenario.getId());
 		return null;
 	}
  	public void setFocus() {

@@ -1,5 +1,6 @@
 package com.obbebex.tessy.application.dialog;
 
+import com.obbebex.ui.commons.form.MessageClient;
 import static com.obbebex.tessy.model.attributes.Attribute.Flag.ADD_TO_PATH;
 import static com.obbebex.tessy.model.attributes.Attribute.Flag.ENVIRONMENT;
 import static com.obbebex.tessy.model.attributes.Attribute.Flag.FROM_ATTRIBUTE_SET;
@@ -17,7 +18,7 @@ import static com.obbebex.tessy.model.attributes.Attribute.Flag.VISIBLE;
 import static com.obbebex.tessy.model.attributes.Attribute.Flag.VOLATILE;
 
 import com.obbebex.ite.common.util.stringconversion.ListUtilities;
-import com.obbebex.tessy.application.helper.ColorDescriptor;
+import com.obbebex.ui.commons.ColorDescriptor;
 import com.obbebex.tessy.model.attributes.Attribute;
 import com.obbebex.tessy.model.attributes.Attribute.Flag;
 import com.obbebex.tessy.model.attributes.Attribute.Type;

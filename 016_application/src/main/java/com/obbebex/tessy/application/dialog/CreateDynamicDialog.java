@@ -1,6 +1,6 @@
 package com.obbebex.tessy.application.dialog;
 
-import com.obbebex.tessy.application.helper.ColorDescriptor;
+import com.obbebex.ui.commons.ColorDescriptor;
 import com.obbebex.tessy.idb.api.IFPass;
 import com.obbebex.tessy.tdb.api.TDBInterfaceObject;
 import com.obbebex.tessy.tdb.api.TDBTestobject;

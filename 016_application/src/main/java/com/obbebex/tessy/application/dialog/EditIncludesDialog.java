@@ -1,6 +1,7 @@
 package com.obbebex.tessy.application.dialog;
 
-import com.obbebex.tessy.application.helper.ColorDescriptor;
+import com.obbebex.ui.commons.form.MessageClient;
+import com.obbebex.ui.commons.ColorDescriptor;
 import com.obbebex.tessy.model.attributes.AttributeProvider;
 import com.obbebex.ui.commons.dialog.PersistableDialog;
 

@@ -1,6 +1,6 @@
 package com.obbebex.tessy.application.dialog;
 
-import com.obbebex.tessy.application.helper.ColorDescriptor;
+import com.obbebex.ui.commons.ColorDescriptor;
 import com.obbebex.ui.commons.dialog.PersistableDialog;
 
 import org.eclipse.jface.dialogs.MessageDialog;

@@ -1,7 +1,8 @@
 package com.obbebex.tessy.application.dialog;
 
 import com.obbebex.library.file.FileUtilities;
-import com.obbebex.tessy.application.helper.ColorDescriptor;
+import com.obbebex.tessy.ui.commons.helper.Registry;
+import com.obbebex.ui.commons.ColorDescriptor;
 import com.obbebex.ui.commons.dialog.PersistableDialog;
 import com.obbebex.ui.icons.common.Icon;
 
@@ -128,7 +129,7 @@ public class RegistrationDialog extends PersistableDialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				new RequestLicenseDialog(getShell(),
-						FileUtilities.getRegistrationInformation()).open();
+						Registry.getRegistrationInformation()).open();
 			}
 		});
 

@@ -3,6 +3,8 @@ package com.obbebex.tessy.application.handler;
 import com.obbebex.library.file.FileUtilities;
 import com.obbebex.tessy.model.common.TessyService;
 import com.obbebex.tessy.model.service.Services;
+import com.obbebex.tessy.model.common.api.Project;
+import com.obbebex.tessy.model.project.api.ProjectConfiguration;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,7 +51,10 @@ public class SelectConfigurationFile extends AbstractHandler {
 		} while (true);
 		
 		// Reached only with a file that passed every check.
-		Services.require(TessyService.class).getProject().setConfigurationXmlFile(new File(configFile));
+		Project project = Services.require(TessyService.class).getProject();
+		ProjectConfiguration configuration = new ProjectConfiguration(project.getProjectConfiguration());
+		configuration.setConfigurationFile(new File(configFile).getPath());
+		project.setProjectConfiguration(configuration);
 		
 		
 		return null;

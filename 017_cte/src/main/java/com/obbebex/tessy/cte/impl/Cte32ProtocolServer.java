@@ -182,6 +182,8 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 				Preferences.userRoot().
 					node("Obbebex/Tessy-31/CteProtocolServer").
 					put("BufferSize", String.valueOf(length));
+				// Java preferences are files here (the registry on Windows): write them out for the CTE process.
+				Preferences.userRoot().node("Obbebex/Tessy-31/CteProtocolServer").flush();
 
 				FileUtilities.trace("Tessy Cte Protocol Server ready @ port %d\n", port_value);
 			} catch(Throwable t) {
@@ -647,6 +649,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 	 */
 	private Socket getSocket() {
 		if (null == fSocket) {
+			try { Preferences.userRoot().node("Obbebex/Tessy-31/CTE").sync(); } catch (BackingStoreException e) { }
 			int port = Preferences.userRoot().
 					node("Obbebex/Tessy-31/CTE").
 					getInt("Port", 0);
@@ -680,12 +683,13 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 			Preferences.userRoot().
 				node("Obbebex/Tessy-31/CTE").
 				remove("Window");
+			try { Preferences.userRoot().node("Obbebex/Tessy-31/CTE").flush(); } catch (BackingStoreException e) { }
 
 			File file = null;
 			int pid = Kernel32.getpid();
 
-			String command = String.format("%s\\bin\\cte\\server\\cte-server.exe -hwnd=%d -pid=%d",
-					FileUtilities.getInstallPath(), parent_window, pid);
+			String command = String.format("%s -hwnd=%d -pid=%d",
+					new File(FileUtilities.getInstallPath(), "bin/cte/server/cte-server.exe").getPath(), parent_window, pid);
 
 			// At first try the name stored in the attribute.
 

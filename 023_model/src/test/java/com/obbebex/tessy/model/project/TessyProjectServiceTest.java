@@ -26,13 +26,15 @@ import com.obbebex.tessy.model.service.Services;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.prefs.Preferences;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -53,6 +55,9 @@ public class TessyProjectServiceTest {
 	@AfterClass
 	public static void stopPlatform() throws Exception {
 		ModelPlatform.stop();
+		try (Stream<Path> files = Files.walk(root.toPath())) {
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
 	}
 
 	/** Starts the program on folders below the root, in headless mode as 019's TESSYD does. */
@@ -183,7 +188,6 @@ public class TessyProjectServiceTest {
 	}
 
 	@Test
-	@Ignore("until ite_model imports a copied project folder as a project of its own (requests/M1.md)")
 	public void clonedProjectHoldsACopyAndDeletedProjectIsGone() throws Exception {
 		ProjectDescriptor original = create("beta");
 		run("fill", "beta");

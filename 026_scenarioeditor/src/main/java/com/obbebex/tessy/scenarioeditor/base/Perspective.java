@@ -1,5 +1,7 @@
 package com.obbebex.tessy.scenarioeditor.base;
 
+import com.obbebex.tessy.scenarioeditor.server.FileServer;
+
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
@@ -13,6 +15,8 @@ import org.eclipse.ui.IPerspectiveFactory;
 public class Perspective implements IPerspectiveFactory {
 	
 	public void createInitialLayout(IPageLayout layout) {
+		// the program reaches the scenario editor through its file server
+		FileServer.createFileServer();
 
 		// The editor area is hidden, but it is still the anchor for the first folders.
 		String editorArea = layout.getEditorArea();

@@ -97,12 +97,12 @@ public class SCEActivator extends AbstractUIPlugin {
 		return System.getProperty("-scenarioContent");
 	}
 	/**
-	 * Cuts at the last backslash, e.g. "C:\a\b.xml" gives "C:\a"; a path without a backslash makes
+	 * Cuts at the last file separator, e.g. "/a/b.xml" gives "/a"; a path without one makes
 	 * substring throw.
 	 */
 	private String extractModulePath(String u) {
 		if(u != null)
-			return  u.substring(0, u.lastIndexOf('\\'));
+			return  u.substring(0, u.lastIndexOf(java.io.File.separatorChar));
 		else 
 			return null;
 	}

@@ -1,6 +1,12 @@
 package com.obbebex.tessy.scenarioeditor.controller;
 
 import com.obbebex.ite.tessy.logic.api.TestcaseXMLEntity;
+import com.obbebex.tessy.model.common.TessyService;
+import com.obbebex.tessy.model.common.api.FolderContainer;
+import com.obbebex.tessy.model.common.api.Module;
+import com.obbebex.tessy.model.common.api.ScenarioTestCase;
+import com.obbebex.tessy.model.common.api.TestObject;
+import com.obbebex.tessy.model.service.Services;
 import com.obbebex.tessy.sce.api.Evaluable;
 import com.obbebex.tessy.sce.api.Function;
 import com.obbebex.tessy.sce.api.HexElement;
@@ -12,8 +18,10 @@ import com.obbebex.tessy.sce.api.TimeStepChildElement;
 import com.obbebex.tessy.sce.api.TimeStepElement;
 import com.obbebex.tessy.sce.api.UserCode;
 import com.obbebex.tessy.sce.api.Variable;
+import com.obbebex.tessy.sce.api.WorkTask;
 import com.obbebex.tessy.sce.controller.IllegalResultFileException;
 import com.obbebex.tessy.sce.controller.ScenarioDocumentController;
+import com.obbebex.tessy.sce.controller.ScenarioFactory;
 import com.obbebex.tessy.scenarioeditor.actions.ActionStorage;
 import com.obbebex.tessy.scenarioeditor.base.SCEActivator;
 import com.obbebex.tessy.scenarioeditor.helper.IteApiHelper;
@@ -75,19 +83,23 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	/** The current activeWorkbenchPart **/
 	private IWorkbenchPart activePart;
 	//key is the scenario ID
-	public static Map <Integer, ScenarioDocumentController> old_scenarios_map = new HashMap<Integer, ScenarioDocumentController>(); 
+	public static Map <Long, ScenarioDocumentController> old_scenarios_map = new HashMap<Long, ScenarioDocumentController>(); 
 
-	private static Integer ID = 1;
+	private static Long ID = 1L;
 	private static String secondaryId;
 	//ScenarioID; secondaryId of the navigation view
-	public static Map <Integer, String> scenarioSecondaryIds = new HashMap<Integer, String>();
-	private static Map<Integer, String> scenarioPath = new HashMap<Integer, String>(); 
-	private HashMap<Integer, Scenario> scenarios;
+	public static Map <Long, String> scenarioSecondaryIds = new HashMap<Long, String>();
+	private static Map<Long, String> scenarioPath = new HashMap<Long, String>(); 
+	private HashMap<Long, Scenario> scenarios;
 	private List<ScenarioControllerListener> scenarioControllerListeners;
 	private ScenarioDocumentController scdController;
 
-	private ScenarioProject.ProjectType projectType = ScenarioProject.ProjectType.TIMESTEP;
+	/** The kind of scenario project; the scenario API holds time step projects. */
+	public enum ProjectType { DEFAULT, TIMESTEP }
+
+	private ProjectType projectType = ProjectType.TIMESTEP;
 	private ScenarioProject project;
+	private ScenarioFactory factory;
 	boolean bLaunched =true;
 	private static Boolean bInitRunning = false;
 	static boolean bSaveConfirmOpen = false;
@@ -215,9 +227,8 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 
 			scdController = new ScenarioDocumentController();
 			try {
-				project = scdController.init(IteApiHelper.getInstance().getTestobject(), projectType);
+				project = initScenarioProject();
 				importIteData(fullInit);
-				scdController.initScenarioResult(fullInit);
 
 				// Must run before commitResultsToITE, which reads the executed flag that this step
 				// sets.
@@ -250,8 +261,9 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 			// openScenario is called for them.
 			if (scenarios.size()>0) {
 				Scenario scenario = (Scenario) project.getScenarioList().get(0);
-				secondaryId = Integer.toString(scenario.getId());
-				old_scenarios_map.put(new Integer(scenario.getId()), scdController);
+				scdController.setScenario(scenario);
+				secondaryId = Long.toString(scenario.getId());
+				old_scenarios_map.put(scenario.getId(), scdController);
 				scenarioSecondaryIds.put(scenario.getId(), secondaryId);
 				scenarioPath.put(scenario.getId(), scenarioContent);
 				ID = scenario.getId();
@@ -263,9 +275,9 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 						if (viewPart != null 
 								&& viewPart instanceof NavigationView) {
 							// The secondary id of each navigation view is the scenario id as a
-							// decimal string. A non-numeric id makes new Integer throw, and that
+							// decimal string. A non-numeric id makes Long.valueOf throw, and that
 							// is caught by the outer handler.
-							Scenario scenario2 = scenarios.get(new Integer(sId));
+							Scenario scenario2 = scenarios.get(Long.valueOf(sId));
 							if (scenario2 != null) {
 								((NavigationView) viewPart).setScenario(scenario2);
 							}
@@ -289,10 +301,6 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			// Runs even when init failed, so scdController must already have been assigned above;
-			// if the exception came before that assignment, this line throws and the flag below is
-			// never cleared.
-			scdController.writeScenarioFlag();
 			synchronized (bInitRunning) {
 				bInitRunning = false;				
 			}
@@ -317,7 +325,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		}
 		helper.setTestobjectPassed(allPassed);
 		if (save) {
-			scdController.saveChanges(false);
+			saveChanges();
 			helper.commit(false);
 		}
 	}
@@ -428,7 +436,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		// Seeded from the id of the last scenario in the stored list, not the smallest one. If
 		// that scenario has a positive id, numbering restarts at -1, which may reuse an id that is
 		// already taken.
-		int lastForeignID = this.getLastForeignID(scenarios);
+		long lastForeignID = this.getLastForeignID(scenarios);
 		
 		for (int i = 0; i < iteTestcases.size(); i++) {
 			boolean processed = false;
@@ -476,15 +484,15 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		clearObsoleteScenarios(newScenarios);
 		// Replaces the list in place instead of assigning a new one, so holders of the old list
 		// reference see the new content.
-		scdController.getProject().getScenarioList().clear();
-		scdController.getProject().getScenarioList().addAll(newScenarios);
+		project.getScenarioList().clear();
+		project.getScenarioList().addAll(newScenarios);
 	}
 
 	/* 
 	 * New foreign IDs are negative and count down from the last one;
 	 * a positive last ID restarts at -1.
 	 */
-	private int generateNewForeignID(int lastForeignID) {
+	private long generateNewForeignID(long lastForeignID) {
 		// Example: a last id of -3 gives -4, a last id of 0 gives -1, and a last id of 5 gives -1.
 		if (lastForeignID <= 0) {
 			return --lastForeignID;
@@ -493,8 +501,8 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		}
 	}
 
-	private int getLastForeignID(List<Scenario> scenarios) {
-		int lastID = 0;
+	private long getLastForeignID(List<Scenario> scenarios) {
+		long lastID = 0;
 		if (scenarios.size() > 0) {
 			lastID = scenarios.get(scenarios.size()-1).getId();
 		}
@@ -502,8 +510,8 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	}
 
 	private Scenario createScenarioFromEntity(TestcaseXMLEntity testcase) {
-		Scenario scenario = this.scdController.createScenario((int)testcase.getForeignId());
-		scenario.setName(testcase.getName());
+		Scenario scenario = createScenario(testcase.getName(), null);
+		testcase.setForeignId(scenario.getId());
 		int id = (int) testcase.getId();
 		boolean failed = IteApiHelper.getInstance().isErrorBitSet(id);
 		if (failed) {
@@ -515,7 +523,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 
 	private void adaptData(TestcaseXMLEntity iteTc, Scenario scenario ) {
 		scenario.setName(iteTc.getName());
-		scenario.setId((int)iteTc.getForeignId());
+		scenario.setId(iteTc.getForeignId());
 
 		int id = (int) iteTc.getId();
 		boolean failed = IteApiHelper.getInstance().isErrorBitSet(id);
@@ -548,12 +556,12 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		return references;
 	}
 
-	public void openScenario(int id) {
+	public void openScenario(long id) {
 		if (scenarios != null) {
 			Scenario scenario = scenarios.get(id);
 			if (scenario != null) {
-				secondaryId = Integer.toString(scenario.getId());
-				old_scenarios_map.put(new Integer(scenario.getId()), scdController);
+				secondaryId = Long.toString(scenario.getId());
+				old_scenarios_map.put(scenario.getId(), scdController);
 				scenarioSecondaryIds.put(scenario.getId(), secondaryId);
 				scenarioPath.put(scenario.getId(), scenarioContent);
 				ID = scenario.getId();
@@ -607,10 +615,10 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	 */
 	public Scenario getCurrentScenario()
 	{
-		Integer scenarioID = ID;
+		Long scenarioID = ID;
 		if (secondaryId != null) {
 			String [] id = secondaryId.split("_");
-			scenarioID = new Integer(id[id.length - 1]);
+			scenarioID = Long.valueOf(id[id.length - 1]);
 			secondaryId = null;			
 		} else {		
 			IWorkbenchPage activePage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
@@ -621,7 +629,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 				secondaryId = ((IViewReference)activePartRef).getSecondaryId();	
 				if (secondaryId != null) {
 					String [] id = secondaryId.split("_");
-					scenarioID = new Integer(id[id.length - 1]);
+					scenarioID = Long.valueOf(id[id.length - 1]);
 					secondaryId = null;
 				}
 			}
@@ -641,7 +649,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 
 	public Function findFunctionCall(String id) {
 		Function function = null;
-		int fID = new Integer(id).intValue();
+		long fID = Long.parseLong(id);
 		Collection<Function> functionCalls = scdController.getFunctionCalls();
 		Iterator<Function> it = functionCalls.iterator();
 		while (it.hasNext()) {
@@ -656,7 +664,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	public Function findCalledFunction(String id) {
 		Collection<Function> calledFunctions = scdController.getCalledFunctions();	
 		Function function = null;
-		int fID = new Integer(id).intValue();
+		long fID = Long.parseLong(id);
 		Iterator<Function> it = calledFunctions.iterator();
 		while (it.hasNext()) {
 			function = (Function) it.next();
@@ -682,7 +690,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	public void doSave(boolean updateFiles) {
 		// Listeners get the chance to push pending edits into the model before it is written.
 		notifySaveRequest();
-		scdController.saveChanges(updateFiles);
+		saveChanges();
 
 		IteApiHelper helper = IteApiHelper.getInstance();
 
@@ -730,7 +738,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	}
 
 	public List<Variable> getGlobalVariables() {
-		return scdController.getGlobalVariables();
+		return factory.getGlobalVariables();
 	}
 
 	public UserCode getSelectedCodeSnippet()
@@ -906,11 +914,45 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	}
 
 	public List<Function> getCalledFunctions() {
-		return this.getScenarioDocumentController().getCalledFunctions();
+		return factory.getFunctionCallsList();
+	}
+
+	/** The functions the call trace view leaves out, as stored for the module. */
+	public Function[] getFilterFunctions() {
+		long[] ids = factory.getCallTraceFilterFunctions();
+		if (ids == null) {
+			return null;
+		}
+		List<Function> functions = new ArrayList<Function>();
+		for (long id : ids) {
+			Function function = factory.getFunction(id);
+			if (function != null) {
+				functions.add(function);
+			}
+		}
+		return functions.toArray(new Function[functions.size()]);
+	}
+
+	public void setFilterFunctions(Function[] functions) {
+		factory.setCallTraceFilterFunctions(functions);
+	}
+
+	/** The component's functions and the functions they call. */
+	public List<Function> getAllFunctions() {
+		List<Function> functions = new ArrayList<Function>(factory.getComponentFunctionsList());
+		functions.addAll(factory.getFunctionCallsList());
+		return functions;
+	}
+
+	/** The given functions less those that no scenario uses. */
+	public List<Function> filterUnusedFunctions(List<Function> functions) {
+		List<Function> used = new ArrayList<Function>(functions);
+		used.removeAll(factory.getUnusedFunctions().values());
+		return used;
 	}
 
 	public List<Function> getFunctionCalls() {
-		return this.getScenarioDocumentController().getFunctionCalls();
+		return factory.getComponentFunctionsList();
 	}
 
 	public ScenarioDocumentController getScenarioDocumentController()
@@ -924,7 +966,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	 */
 	public void removeFrameCache(Scenario scenario)
 	{
-		int id = scenario.getId();
+		long id = scenario.getId();
 		old_scenarios_map.remove(id);
 		scenarioSecondaryIds.remove(id);
 	}
@@ -999,9 +1041,9 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	/**
 	 * Later scenarios overwrite earlier ones that share an id. Returns null for a null list.
 	 */
-	private HashMap<Integer, Scenario> createScenarioMap(List<Scenario> scenarios) {
+	private HashMap<Long, Scenario> createScenarioMap(List<Scenario> scenarios) {
 		if (scenarios != null) {
-			HashMap<Integer, Scenario> scenarioMap = new HashMap<Integer, Scenario>(scenarios.size());
+			HashMap<Long, Scenario> scenarioMap = new HashMap<Long, Scenario>(scenarios.size());
 			for (Scenario scenario : scenarios) {
 				scenarioMap.put(scenario.getId(), scenario);
 			}
@@ -1010,12 +1052,74 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		return null;
 	}
 
-	public ScenarioProject.ProjectType getProjectType() {
+	public ProjectType getProjectType() {
 		return projectType;
 	}
 
 	public ScenarioProject getScenarioProject() {
 		return project;
+	}
+
+	/**
+	 * Loads the scenario project of the module's test object "Scenarios" in the open project,
+	 * with a scenario for each of its scenario test cases.
+	 */
+	private ScenarioProject initScenarioProject() {
+		File workFolder = new File(SCEActivator.getDefault().getWorkingPath());
+		TestObject testObject = findTestObject(Services.require(TessyService.class).getProject().getDocumentList(), workFolder);
+		if (testObject == null) {
+			throw new IllegalStateException("No test object `Scenarios` in the module at " + workFolder);
+		}
+		factory = ScenarioFactory.getInstance(testObject);
+		factory.clear();
+		factory.initScenarioProject(testObject);
+		for (ScenarioTestCase testCase : factory.getScenarioTestCases(testObject)) {
+			factory.getScenario(testCase);
+		}
+		return factory.getScenarioProject();
+	}
+
+	private static TestObject findTestObject(List<? extends FolderContainer<?>> containers, File workFolder) {
+		for (FolderContainer<?> container : containers) {
+			for (Module module : container.getModuleList()) {
+				if (workFolder.getAbsoluteFile().equals(module.getWorkingFolder().getAbsoluteFile())) {
+					for (TestObject testObject : module.getTestObjects()) {
+						if ("Scenarios".equals(testObject.getName())) {
+							return testObject;
+						}
+					}
+				}
+			}
+			TestObject testObject = findTestObject(container.getFolderList(), workFolder);
+			if (testObject != null) {
+				return testObject;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A new scenario test case of the project's test object, with the content of the copied
+	 * scenario if one is given.
+	 */
+	private Scenario createScenario(String name, Scenario copiedScenario) {
+		ScenarioTestCase testCase = project.getTestObject().createScenarioTestCase(name);
+		if (copiedScenario != null) {
+			copiedScenario.persist(false);
+			testCase.setScenario(copiedScenario.getDelegateTestCase().getScenario());
+		}
+		Scenario scenario = factory.getScenario(testCase);
+		scenario.setName(name);
+		return scenario;
+	}
+
+	/** Writes every scenario into its test case, the project into the test object, and the test data. */
+	private void saveChanges() {
+		for (Scenario scenario : project.getScenarioList()) {
+			scenario.persist(false);
+		}
+		project.persistToTestObject();
+		factory.saveTdbTestData();
 	}
 
 	/**
@@ -1034,7 +1138,8 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		if (confirmed) {
 			Scenario scenario = null;
 			TestcaseXMLEntity testcase = IteApiHelper.getInstance().createTestcase();
-			scenario = scdController.createScenario(copiedScenario, (int)testcase.getForeignId());		
+			scenario = createScenario(copiedScenario == null ? testcase.getName() : copiedScenario.getName(), copiedScenario);
+			testcase.setForeignId(scenario.getId());
 			testcase.setName(scenario.getName());
 			setDirty(true);
 			// Registered in the map before doSave so that openScenario can find the new scenario
@@ -1085,10 +1190,11 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 			"Press OK to save now, or Cancel to abort.");
 		}
 		if (confirmed) {
-			if (scdController.deleteScenario(scenario)) {
+			if (project.deleteScenario(scenario)) {
+				scenario.getTestObject().removeTestItem(scenario.getDelegateTestCase());
 				setDirty(true);
 				scenarios.remove(scenario.getId());
-				hideView(VIEW_ID, Integer.toString(scenario.getId()));
+				hideView(VIEW_ID, Long.toString(scenario.getId()));
 				IteApiHelper.getInstance().removeTestcase(scenario.getId());
 				doSave();
 			}
@@ -1106,7 +1212,8 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 
 	public void copyScenario(Scenario targetScenario,
 			Scenario copiedScenario) {
-		Scenario newScenario = scdController.copyScenario(targetScenario, copiedScenario);	
+		Scenario newScenario = createScenario(copiedScenario.getName(), copiedScenario);
+		moveScenario(targetScenario, newScenario);
 		if (newScenario != null) {
 			scenarios.put(newScenario.getId(), newScenario);
 			setDirty(true);
@@ -1115,7 +1222,11 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	}
 
 	public boolean moveScenario(Scenario targetScenario, Scenario movedScenario) {
-		boolean success = scdController.moveScenario(targetScenario, movedScenario);
+		List<Scenario> list = project.getScenarioList();
+		boolean success = list.contains(targetScenario) && list.remove(movedScenario);
+		if (success) {
+			list.add(list.indexOf(targetScenario) + 1, movedScenario);
+		}
 		if (success) {
 			setDirty(true);
 		}
@@ -1124,7 +1235,13 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 
 	public void pasteScenario(Scenario targetScenario, Scenario copiedScenario) {
 		if ((targetScenario != null) && (copiedScenario != null)) {
-			scdController.pasteScenario(targetScenario, copiedScenario);
+			copiedScenario.persist(false);
+			targetScenario.getDelegateTestCase().setScenario(copiedScenario.getDelegateTestCase().getScenario());
+			Scenario pasted = factory.getScenario(targetScenario.getDelegateTestCase(), true);
+			List<Scenario> list = project.getScenarioList();
+			list.set(list.indexOf(targetScenario), pasted);
+			scenarios.put(pasted.getId(), pasted);
+			refreshScenarioViews();
 			setDirty(true);
 		}
 	}
@@ -1147,7 +1264,11 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	}
 
 	public List<Function> getWorkTaskList() {
-		return this.project.getWorkTaskList();
+		List<Function> functions = new ArrayList<Function>();
+		for (WorkTask workTask : this.project.getWorkTasks()) {
+			functions.add(workTask.getFunction());
+		}
+		return functions;
 	}
 
 	public boolean isFunctionCall(Function f) {
@@ -1169,7 +1290,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		return getWorkTaskList().contains(f);
 	}
 
-	public boolean isWorkTask(int id) {
+	public boolean isWorkTask(long id) {
 		boolean retval = false;
 		List<Function> list = getWorkTaskList();
 		for (Function f : list) {
@@ -1193,7 +1314,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		}
 		if (f.getReturnValue() == null) {
 			// function may set return
-			for (Scenario sc : (List<Scenario>) scdController.getProject().getScenarioList()) {
+			for (Scenario sc : (List<Scenario>) project.getScenarioList()) {
 				List<TimeStepElement> tsList = sc.getTimeSteps();
 				loop:
 					for (Object elem : tsList) {
@@ -1235,12 +1356,12 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	 */
 	public void addWorkTask(Function f) {
 		if (canBeWorkTask(f)) {
-			getWorkTaskList().add(f);
+			factory.getTimeBasedWorkTask(f.getId());
 		}
 	}
 
 	public void removeWorkTask(Function f) {
-		getWorkTaskList().remove(f);
+		factory.removeWorkTask(f);
 	}
 
 	public void refreshNavigationViews() {
@@ -1254,7 +1375,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		}
 	}
 
-	public Scenario getScenarioByID(int ID2) {
+	public Scenario getScenarioByID(long ID2) {
 		return scenarios.get(ID2);
 	}
 	

@@ -283,7 +283,7 @@ public class EvalMacroReportFactory
 								: isSuccess ? darkOkColor : darkNotOkColor,
 						eval.getName(),
 						eval.getActual(),
-						eval.getEval().getValue(),
+						eval.getEval().toString(),
 						eval.getExpected(),
 						isSuccess ? "" + img[0] : "" + img[1],
 

@@ -5,8 +5,14 @@ import java.util.HashMap;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
 
 public class GraphicsHelper {
+
+	/** The display the editor's widgets run on. */
+	public static Display getDisplay() {
+		return Display.getDefault();
+	}
 
 	/**
 	 * Keyed by the source image object, so each base image yields one composed image that is

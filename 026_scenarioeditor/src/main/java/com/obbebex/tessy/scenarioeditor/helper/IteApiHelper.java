@@ -63,7 +63,7 @@ public class IteApiHelper {
 		return testobject.createTestcase();
 	}
 
-	public boolean removeTestcase(int scenarioId) {
+	public boolean removeTestcase(long scenarioId) {
 		TestcaseXMLEntity testcase = getTestcaseByID(scenarioId);
 		if (testcase != null) {
 			testobject.removeTestitem(testcase);
@@ -73,23 +73,23 @@ public class IteApiHelper {
 		return false;
 	}
 
-	public TestcaseXMLEntity getTestcaseByID(int scenarioId) {
+	public TestcaseXMLEntity getTestcaseByID(long scenarioId) {
 		List testcaseList = testobject.getTestcaseList();
 		for (int i = 0; i < testcaseList.size(); i++) {
 			TestcaseXMLEntity tc = (TestcaseXMLEntity) testcaseList.get(i);
-			// Ids are cast to int before comparing; the first match wins.
-			if ((int) tc.getId() == scenarioId)
+			// The first match wins.
+			if (tc.getId() == scenarioId)
 				return tc;
 		}
 
 		return null;
 	}
 
-	public TestcaseXMLEntity getTestcaseByForeignID(int foreignId) {
+	public TestcaseXMLEntity getTestcaseByForeignID(long foreignId) {
 		List testcaseList = testobject.getTestcaseList();
 		for (int i = 0; i < testcaseList.size(); i++) {
 			TestcaseXMLEntity tc = (TestcaseXMLEntity) testcaseList.get(i);
-			if ((int) tc.getForeignId() == foreignId)
+			if (tc.getForeignId() == foreignId)
 				return tc;
 		}
 
@@ -135,7 +135,7 @@ public class IteApiHelper {
 	/**
 	 * A missing test case counts as erroneous.
 	 */
-	public boolean isErrorBitSet(int scenarioId) {
+	public boolean isErrorBitSet(long scenarioId) {
 		// 0x800: test case is erroneous
 		TestcaseXMLEntity tc =  getTestcaseByID(scenarioId);
         if( tc != null ) {
@@ -147,7 +147,7 @@ public class IteApiHelper {
 		return false;
 	}
 
-	public boolean isCteTestcase(int scenarioId) {
+	public boolean isCteTestcase(long scenarioId) {
 		return isCteTestcase((TestcaseXMLEntityImpl)getTestcaseByID(scenarioId));
 	}
 
@@ -168,7 +168,7 @@ public class IteApiHelper {
 	 * Clears all bits of 0xf40 on the test case and all its steps, then sets 0x40 when enabled; an
 	 * unknown foreign id changes nothing.
 	 */
-	public void setScenarioState(int foreignId, boolean enabled) {
+	public void setScenarioState(long foreignId, boolean enabled) {
 		// 0xf40 covers all state bits, 0x40 marks the test case as enabled
         TestcaseXMLEntity tcBase = getTestcaseByForeignID(foreignId);
 
@@ -198,7 +198,7 @@ public class IteApiHelper {
     /**
      * Applies the same failed bit to the test case and every step so they stay consistent.
      */
-    public void setScenarioPassed(int foreignId, boolean success) {
+    public void setScenarioPassed(long foreignId, boolean success) {
         // 0x1000 set -> failed, cleared -> passed
         TestcaseXMLEntity tcBase = getTestcaseByForeignID(foreignId);
         
@@ -235,7 +235,7 @@ public class IteApiHelper {
         return testobject;
     }
     
-    public void setTestcaseName(int scenarioId, String scenarioName) {
+    public void setTestcaseName(long scenarioId, String scenarioName) {
 		TestcaseXMLEntity testcase = (TestcaseXMLEntity) getTestcaseByID(scenarioId);
 
 		if (testcase != null)
@@ -246,7 +246,7 @@ public class IteApiHelper {
      * Returns a 1-based position in the test case list, e.g. the first entry gives 1; -1 when not
      * found.
      */
-    public int getTestcaseNumber(int foreignId) {
+    public int getTestcaseNumber(long foreignId) {
 		TestcaseXMLEntity item = getTestcaseByForeignID(foreignId);
 		if(item != null) {
 			return testobject.getTestcaseList().indexOf(item)+1;

@@ -38,8 +38,8 @@ public class PreferenceManager {
 
 	}
 
-	public void putWindowHandle( int handle ) {
-	      rootpref.putInt("ShellWindow", handle);
+	public void putWindowHandle( long handle ) {
+	      rootpref.putLong("ShellWindow", handle);
 	      flush();
 	 }
 	

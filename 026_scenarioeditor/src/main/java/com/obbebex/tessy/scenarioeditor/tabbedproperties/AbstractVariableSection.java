@@ -1,5 +1,6 @@
 package com.obbebex.tessy.scenarioeditor.tabbedproperties;
 
+import com.obbebex.tessy.idb.api.IFPass;
 import com.obbebex.tessy.sce.api.TimeStepChildElement;
 import com.obbebex.tessy.sce.api.Variable;
 import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
@@ -130,6 +131,23 @@ public abstract class AbstractVariableSection extends DefaultTextPropertySection
 		}
 	}
 	
+	/** The variable's parameter passing in the interface database: IN, OUT and INOUT are shown. */
+	public void setPassing(IFPass ifPass){
+		switch (ifPass) {
+		case IN:
+			setPassing(Variable.Passing.IN);
+			break;
+		case OUT:
+			setPassing(Variable.Passing.OUT);
+			break;
+		case INOUT:
+			setPassing(Variable.Passing.INOUT);
+			break;
+		default:
+			passing.clearSelection();
+		}
+	}
+
 	@Override
 	public void widgetDefaultSelected(SelectionEvent event) {
 	}

@@ -182,7 +182,7 @@ public class ScenarioGeneralSection extends DefaultTextPropertySection implement
             // edit.
             removeModifyListeners();
             ScenarioProject project = ((ScenarioProject) sceElement);
-            timeStep.setText(Integer.toString(project.getTimeStep()));
+            timeStep.setText(Integer.toString(project.getStepWidth()));
             timeUnit.setText(project.getTimeUnit());
             addModifyListeners();
             section.layout();

@@ -180,7 +180,7 @@ public class VariableSection extends AbstractVariableSection implements Selectio
 			if (variable instanceof CheckVariable) {// only CHECK
 				labExpectedValue.setText(LABELTEXT_CHECK);
 				setPassing(Variable.Passing.OUT);
-				String currentValue = ((CheckVariable) variable).getCurrentValue();
+				String currentValue = ((CheckVariable) variable).getActualValue();
 				// The offset from the label differs between the two labels, 5 for a check and 24
 				// for a set. This keeps the input field aligned under the passing combo.
 				relayoutInputField(5);

@@ -209,7 +209,7 @@ public class WorkTaskSection extends DefaultTextPropertySection implements Scena
 						// The transfer text is "WT_" followed by the function id, so id 7 becomes
 						// "WT_7". The drop listener does not read this text; it moves the item
 						// from dragSourceItem directly.
-						toTransfer =new StringBuilder("WT_").append(Integer.toString(function.getId())).toString();
+						toTransfer =new StringBuilder("WT_").append(Long.toString(function.getId())).toString();
 					}
 					event.data = toTransfer;
 				}

@@ -1,5 +1,6 @@
 package com.obbebex.tessy.scenarioeditor.tree;
 
+import com.obbebex.tessy.sce.api.ComponentFunction;
 import com.obbebex.tessy.sce.api.FunctionCall;
 import com.obbebex.tessy.sce.api.Scenario;
 import com.obbebex.tessy.sce.api.ScenarioProject;
@@ -66,8 +67,8 @@ public class NavigationViewTreeContentProvider  implements IStructuredContentPro
 					  }
 			  }
 			  else if (element instanceof TimeStepChildElement) {
-				  if (element instanceof FunctionCall) {
-					  FunctionCall functionCall  = (FunctionCall)element;
+				  if (element instanceof ComponentFunction) {
+					  ComponentFunction functionCall  = (ComponentFunction)element;
 					  return !functionCall.getCalledFunctions().isEmpty();
 				  }
 					      
@@ -85,7 +86,7 @@ public class NavigationViewTreeContentProvider  implements IStructuredContentPro
 				 
 				  // The project type is read on every call, so a refresh is needed for a type
 				  // change to show.
-				  if (ScenarioEditorController.getInstance().getProjectType() == ScenarioProject.ProjectType.DEFAULT) {
+				  if (ScenarioEditorController.getInstance().getProjectType() == ScenarioEditorController.ProjectType.DEFAULT) {
 					  // default projects show the children of the first time step directly
 					  if (!((Scenario)element).getTimeSteps().isEmpty()) {
 						  // Only the first time step is shown for default projects; further time
@@ -120,8 +121,8 @@ public class NavigationViewTreeContentProvider  implements IStructuredContentPro
 			  }
 			 
 			  else if (element instanceof TimeStepChildElement) {
-				  if (element instanceof FunctionCall) {
-					  FunctionCall  fc = (FunctionCall) element;
+				  if (element instanceof ComponentFunction) {
+					  ComponentFunction  fc = (ComponentFunction) element;
 					  childs.addAll(fc.getCalledFunctions());
 				  }
 					    

@@ -17,6 +17,7 @@ import com.obbebex.tessy.sce.api.TimeStepChildElement;
 import com.obbebex.tessy.sce.api.TimeStepEOS;
 import com.obbebex.tessy.sce.api.UserCode;
 import com.obbebex.tessy.sce.api.Variable;
+import com.obbebex.tessy.sce.impl.UserCodeImpl;
 import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
 import com.obbebex.tessy.scenarioeditor.helper.GraphicsHelper;
 import com.obbebex.tessy.scenarioeditor.helper.ModelHelper;
@@ -373,7 +374,7 @@ public class NavigationViewTreeLabelProvider extends LabelProvider {
       } else if (element instanceof UserCode) {
         // if element was already evaluated, return the passed / failed image
         if (getScenario().isExecuted() ) {
-          switch (((UserCode) element).getPassed()) {
+          switch (((UserCodeImpl) element).getPassed()) {
           case FAILED:
             image = CCODE_IMG_FAILED;
             break;

@@ -49,7 +49,6 @@ public class TableTreeEntry extends TableTreeElement {
         return resource;
     }
 
-    @Override
     public String getTitle() {
         // Title comes from the resource type; a TimeStep shows its number, e.g. 4 gives "4", and
         // any other type gives "?".
@@ -127,7 +126,6 @@ public class TableTreeEntry extends TableTreeElement {
 
     }
 
-    @Override
     public void setTitle(String title) {
 
     }

@@ -98,7 +98,6 @@ public class TreeModelManager extends TableTreeElement {
 
     }
 
-    @Override
     void valueChanged(Category category, TableTreeEntry entry) {
 
         for (TreeModelManagerListener listener : listeners)

@@ -2,6 +2,7 @@ package com.obbebex.tessy.scenarioeditor.views;
 
 import com.obbebex.tessy.sce.api.Function;
 import com.obbebex.tessy.sce.api.Scenario;
+import com.obbebex.tessy.sce.api.ScenarioCalltraceFunction;
 import com.obbebex.tessy.sce.api.TimeStep;
 import com.obbebex.tessy.sce.api.TimeStepChildElement;
 import com.obbebex.tessy.sce.api.TimeStepElement;
@@ -10,6 +11,7 @@ import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
 import com.obbebex.tessy.scenarioeditor.helper.PluginImages;
 import com.obbebex.tessy.scenarioeditor.tree.CallTraceTreeNode;
 import com.obbebex.tessy.scenarioeditor.tree.ProjectTreeContentProvider;
+import com.obbebex.tessy.scenarioeditor.tree.SCETreeNode;
 
 import java.util.List;
 
@@ -83,7 +85,7 @@ public class CallTraceView extends ViewPart {
 		int unitTime = s.getTimeStep();
 		if (s.isExecuted()) {
 
-			List<TimeStepElement> traces = scenario.getCallTraces();
+			List<TimeStepElement> traces = scenario.getTimeSteps();
 
 			List<?> work = ScenarioEditorController.getInstance().getWorkTaskList();
 
@@ -97,6 +99,9 @@ public class CallTraceView extends ViewPart {
 			}
 			CallTraceTreeNode parent = null;
 			for (TimeStepElement traceElement : traces) {
+				if (!(traceElement instanceof TimeStep)) {
+					continue;
+				}
 				TimeStep trace = (TimeStep) traceElement;
 
 				CallTraceTreeNode timeStepNode = new CallTraceTreeNode(root);
@@ -111,7 +116,7 @@ public class CallTraceView extends ViewPart {
 									s.getTimeUnit()).toString());
 
 				}
-				List<Function> calls = trace.getCallTrace();
+				List<ScenarioCalltraceFunction> calls = trace.getCallTrace();
 
 				if (calls == null || calls.size() <= 0) {
 					continue;
@@ -120,7 +125,8 @@ public class CallTraceView extends ViewPart {
 				// earlier step.
 				parent = null;
 				CallTraceTreeNode node;
-				for (Function call : calls) {
+				for (ScenarioCalltraceFunction traceCall : calls) {
+					Function call = traceCall.getFunction();
 
 					node = new CallTraceTreeNode(timeStepNode);
 					node.setUserObject(call);
@@ -247,12 +253,12 @@ public class CallTraceView extends ViewPart {
 
 							if (treeNode.isTimeStep()) {
 
-								List<CallTraceTreeNode> childs = treeNode
+								List<SCETreeNode> childs = treeNode
 										.getChildren();
 								if (childs != null && !childs.isEmpty()) {
 									CallTraceTreeNode child;
 									for (int i = 0; i < childs.size(); i++) {
-										child = childs.get(i);
+										child = (CallTraceTreeNode) childs.get(i);
 										if (!child.isWorkTask()) {
 											return true;
 										}

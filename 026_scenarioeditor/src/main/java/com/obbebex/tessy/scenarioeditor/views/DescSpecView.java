@@ -124,7 +124,7 @@ public class DescSpecView extends ViewPart
 	 * Refresh data for selected function call.
 	 * @param functionCall foreign id of the test case to show
 	 */
-	public void refresh(int functionCall)
+	public void refresh(long functionCall)
 	{
 		// A failed lookup or a null text from the test case is printed and ignored. The fields
 		// then keep their earlier content.
@@ -148,7 +148,7 @@ public class DescSpecView extends ViewPart
 	/**
 	 * Looks up the test case with the given foreign id in the current test object.
 	 */
-	private TestcaseXMLEntity getTestcase(int functionCall)
+	private TestcaseXMLEntity getTestcase(long functionCall)
 	{
 		// Linear search by foreign id. It returns the first match, or null when there is none or
 		// no test object is loaded.

@@ -104,7 +104,7 @@ public class FunctionsView extends AbstractSCEView {
 				getViewer().refresh();
 				
 				//enable/disable toolbar button
-				if (ScenarioProject.ProjectType.DEFAULT == ScenarioEditorController.getInstance().getProjectType()){
+				if (ScenarioEditorController.ProjectType.DEFAULT == ScenarioEditorController.getInstance().getProjectType()){
 					actions.get(0/*WORKTASK*/).setEnabled(false);
 				} else {
 					actions.get(0).setEnabled(true);
@@ -314,7 +314,7 @@ public class FunctionsView extends AbstractSCEView {
 					// sends an empty string.
 					retString = new StringBuilder()
 					.append("NV_")
-					.append(Integer.toString(fun.getId()))
+					.append(Long.toString(fun.getId()))
 					.toString();
 				} 
 				event.data = retString;

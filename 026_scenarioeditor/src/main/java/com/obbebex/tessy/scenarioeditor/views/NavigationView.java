@@ -9,6 +9,7 @@ import com.obbebex.tessy.sce.api.FunctionCall;
 import com.obbebex.tessy.sce.api.HexCheck;
 import com.obbebex.tessy.sce.api.HexSet;
 import com.obbebex.tessy.sce.api.Scenario;
+import com.obbebex.tessy.sce.api.ScenarioCalltraceFunction;
 import com.obbebex.tessy.sce.api.ScenarioElement;
 import com.obbebex.tessy.sce.api.ScenarioProject;
 import com.obbebex.tessy.sce.api.SetVariable;
@@ -18,6 +19,7 @@ import com.obbebex.tessy.sce.api.TimeStepEOS;
 import com.obbebex.tessy.sce.api.TimeStepElement;
 import com.obbebex.tessy.sce.api.UserCode;
 import com.obbebex.tessy.sce.api.Variable;
+import com.obbebex.tessy.sce.impl.UserCodeImpl;
 import com.obbebex.tessy.scenarioeditor.actions.AddTimestepAction;
 import com.obbebex.tessy.scenarioeditor.actions.EmptyTimestepFilterAction;
 import com.obbebex.tessy.scenarioeditor.actions.SCEViewAction;
@@ -375,7 +377,7 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 			scenarioChangeListener = new ScenarioControllerAdapter() {
 				@Override
 				public void scenarioChanged() {
-					if (ScenarioEditorController.getInstance().getProjectType() == ScenarioProject.ProjectType.DEFAULT)
+					if (ScenarioEditorController.getInstance().getProjectType() == ScenarioEditorController.ProjectType.DEFAULT)
 					{
 						actions.get(1000).setEnabled(false);
 					} else {
@@ -442,7 +444,7 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 					if (element instanceof UserCode)
 					{
 						UserCode code = (UserCode) element;
-						List<EvalMacro> evalMacroList = code.getEvalMacroList();
+						List<EvalMacro> evalMacroList = ((UserCodeImpl) code).getEvalMacroList();
 						return buildEvalMacroList(evalMacroList, code.getCode());
 					} else if (element instanceof CheckVariable)
 					{
@@ -452,7 +454,7 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 					} else if (element instanceof TimeStep )
 					{
 						TimeStep ts = (TimeStep) element;
-						List<Function> callTrace = ts.getCallTrace();
+						List<ScenarioCalltraceFunction> callTrace = ts.getCallTrace();
 						StringBuilder sbCallTrace = new StringBuilder("    Call Trace:\n");
 						// A TimeStep with a null call trace returns null here. prepareTooltip
 						// already rejects that case.
@@ -460,7 +462,7 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 						{
 							for (int i=0; i<callTrace.size(); i++)
 							{
-								Function f = callTrace.get(i);
+								ScenarioCalltraceFunction f = callTrace.get(i);
 								sbCallTrace.append("      - ");
 								sbCallTrace.append(f.getName());
 								sbCallTrace.append("() ");

@@ -482,7 +482,7 @@ public class ProjectView extends AbstractSCEView {
 		
 		ProjectTreeNode stubNode = new ProjectTreeNode(topNode);
 		stubNode.setName("Stub Functions");
-		stubNode.setUserObject(pro.getStubList());
+		stubNode.setUserObject(ScenarioEditorController.getInstance().getCalledFunctions());
 		stubNode.setType(NodeType.STUB_PARENT);
 
 		List<Function> calledFunctionList = ScenarioEditorController

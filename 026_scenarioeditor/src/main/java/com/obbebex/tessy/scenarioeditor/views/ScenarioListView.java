@@ -241,8 +241,8 @@ public class ScenarioListView extends AbstractSCEView {
 					for (Object object : selectedElements) { // paste to
 						// selectedElements
 						if (object instanceof Scenario) {// paste to scope
-							scenarioDocumentController.pasteScenario(scenario,
-									(Scenario) object);
+							ScenarioEditorController.getInstance().pasteScenario((Scenario) object,
+									scenario);
 						}
 					}
 				}

@@ -2,6 +2,9 @@ package com.obbebex.tessy.scenarioeditor.views;
 
 import com.obbebex.tessy.sce.api.Function;
 import com.obbebex.tessy.sce.controller.ScenarioDocumentController;
+import com.obbebex.tessy.tdb.api.TDBDeclarationsDefinitionsProvider;
+import com.obbebex.tessy.tdb.api.TDBFactory;
+import com.obbebex.tessy.tdb.api.TDBProvider;
 import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
 import com.obbebex.tessy.scenarioeditor.helper.UsercodeText;
 import com.obbebex.tessy.scenarioeditor.helper.highlight.C_StyledText;
@@ -234,12 +237,13 @@ public class UsercodeView extends ViewPart
         // The flag is cleared so that filling the editors from the project does not itself mark
         // the view dirty through the modify listener.
         removeModifyListeners();
-        if (ScenarioEditorController.getInstance().getScenarioProject().getDeclarations() != null)
-            declarationText.setText(ScenarioEditorController.getInstance().getScenarioProject().getDeclarations().getCode());
+        TDBDeclarationsDefinitionsProvider usercode = getDeclarationsDefinitions();
+        if (usercode.getDeclarations() != null)
+            declarationText.setText(usercode.getDeclarations());
         else
         	declarationText.setText("");
-        if (ScenarioEditorController.getInstance().getScenarioProject().getDefinitions() != null)
-            definitionText.setText(ScenarioEditorController.getInstance().getScenarioProject().getDefinitions().getCode());
+        if (usercode.getDefinitions() != null)
+            definitionText.setText(usercode.getDefinitions());
         else
         	definitionText.setText("");
         // Passing null clears the stub editor and signature and forgets the current function.
@@ -352,9 +356,11 @@ public class UsercodeView extends ViewPart
             // Stub code is only written while a function is shown. Declarations and definitions
             // are always written.
             if (actualFunction != null)
-            	sdc.setStubCode(actualFunction, stubFunctionText.getText());
-            sdc.setDeclarations(declarationText.getText());
-            sdc.setDefinitions(definitionText.getText());
+            	setStubCode(actualFunction, stubFunctionText.getText());
+            TDBDeclarationsDefinitionsProvider usercode = getDeclarationsDefinitions();
+            usercode.setDeclarations(declarationText.getText());
+            usercode.setDefinitions(definitionText.getText());
+            usercode.save();
         }
     }
 
@@ -363,6 +369,20 @@ public class UsercodeView extends ViewPart
     {
         ScenarioEditorController.getInstance().removeScenarioChangeListener(scChangeListener);
         super.dispose();
+    }
+
+    /** The declarations and definitions of the scenarios' test object. */
+    private TDBDeclarationsDefinitionsProvider getDeclarationsDefinitions()
+    {
+        return TDBFactory.createDeclarationDefinitionsProvider(
+                ScenarioEditorController.getInstance().getScenarioProject().getTestObject(), TDBProvider.Representation.DISPLAY);
+    }
+
+    /** The stub code of a function that has one. */
+    private void setStubCode(Function function, String code)
+    {
+        if (function.getStubCode() != null)
+            function.getStubCode().setCode(code);
     }
 
     public void setDirty(boolean dirty)
@@ -394,7 +414,7 @@ public class UsercodeView extends ViewPart
     			if (actualFunction.useStub())
     			{
     				ScenarioDocumentController sdc = ScenarioEditorController.getInstance().getScenarioDocumentController();
-    				sdc.setStubCode(this.actualFunction, stubFunctionText.getText());
+    				setStubCode(this.actualFunction, stubFunctionText.getText());
     			}
     		}    			
     		funcSignature.setText(formatSignatureString(actualFunction.getDeclaration()));

@@ -73,7 +73,6 @@ public class WorkTaskView extends AbstractSCEView {
 
   private CCombo comboVarName;
 
-  @Override
   public void clear() {
     // Resets the view to an empty state and drops the cached project, so the combo handlers ignore
     // input until the next rebuild.
@@ -84,7 +83,6 @@ public class WorkTaskView extends AbstractSCEView {
     scenarioProject = null;
   }
 
-  @Override
   public StructuredViewer getViewer() {
     return viewer;
   }
@@ -249,7 +247,7 @@ public class WorkTaskView extends AbstractSCEView {
    */
   public String[] createVariableNameArray(boolean applyNotUsed) {
     ScenarioFactory instance =
-        ScenarioFactory.getInstance(IteApiHelper.getInstance().getTestobject());
+        ScenarioFactory.getInstance(ScenarioEditorController.getInstance().getScenarioProject().getTestObject());
     if (instance == null) {
       String[] ret = new String[] { "*none*" };
       return ret;
@@ -462,7 +460,7 @@ public class WorkTaskView extends AbstractSCEView {
         } else if (element instanceof EngineSpeedVariableNode
             || element instanceof CurrentSegmentVariableNode) {
           ScenarioFactory instance =
-              ScenarioFactory.getInstance(IteApiHelper.getInstance().getTestobject());
+              ScenarioFactory.getInstance(ScenarioEditorController.getInstance().getScenarioProject().getTestObject());
           List<Variable> globalVariables = instance.getGlobalVariables();
           String[] vals = new String[globalVariables.size()];
           int valueIndex = 0;
@@ -473,7 +471,7 @@ public class WorkTaskView extends AbstractSCEView {
           return new WTComboEditor(viewer.getTree(), vals, false);
         } else if (element instanceof ModeNode) {
           ScenarioFactory instance =
-              ScenarioFactory.getInstance(IteApiHelper.getInstance().getTestobject());
+              ScenarioFactory.getInstance(ScenarioEditorController.getInstance().getScenarioProject().getTestObject());
           // Reads the variable from the combo text rather than the project, so the editor matches
           // whatever is currently shown at the top.
           Variable variableByName = instance.getVariableByName(comboVarName.getText());
@@ -756,7 +754,7 @@ public class WorkTaskView extends AbstractSCEView {
    */
   private void changeNode(WorkTaskFunctionNode oldNode) {
     ScenarioFactory instance =
-        ScenarioFactory.getInstance(IteApiHelper.getInstance().getTestobject());
+        ScenarioFactory.getInstance(ScenarioEditorController.getInstance().getScenarioProject().getTestObject());
     Function f = oldNode.getWorkTask().getFunction();
     int index = instance.removeWorkTask(oldNode.getWorkTask().getFunction());
     if (oldNode.getWorkTask() instanceof TimeBasedWorkTask) {
@@ -875,7 +873,6 @@ public class WorkTaskView extends AbstractSCEView {
 
   }
 
-  @Override
   protected void setEnabled(boolean enabled) {
     if (viewer != null && !viewer.getControl().isDisposed()) {
       viewer.getControl().setEnabled(enabled);

@@ -1,5 +1,7 @@
 package com.obbebex.tessy.scenarioeditor.helper.highlight;
 
+import com.obbebex.tessy.ui.commons.highlight.SyntaxData;
+
 import java.util.ArrayList;
 import java.util.List;
 

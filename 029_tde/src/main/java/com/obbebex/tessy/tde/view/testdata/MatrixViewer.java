@@ -1402,7 +1402,7 @@ public class MatrixViewer implements ISelectionProvider {
                         final IFPointerBase interfaceObject = (IFPointerBase)tdb_object.getInterfaceObject();
                         final IFObject if_target = tdb_target.getInterfaceObject();
                         
-                        if((interfaceObject instanceof IFPointerBase) && if_target.validTarget((IFPointerBase)interfaceObject)) {
+                        if((interfaceObject instanceof IFPointerBase) && if_target.validTarget((IFPointerBase)interfaceObject, false)) {
                             event.feedback = DND.FEEDBACK_SELECT;
                             event.detail = DND.DROP_MOVE;
                         }
@@ -2380,7 +2380,7 @@ public class MatrixViewer implements ISelectionProvider {
                         final IFObject if_pointer = this.fTDBPointer.getInterfaceObject();
                         final IFObject if_target = ((TDBInterfaceObject)tdb_object).getInterfaceObject();
                         
-                        if(if_pointer instanceof IFPointerBase && if_target.validTarget((IFPointerBase)if_pointer)) {
+                        if(if_pointer instanceof IFPointerBase && if_target.validTarget((IFPointerBase)if_pointer, false)) {
 
                             this.fTDBTarget = (TDBInterfaceObject)tdb_object;
                             new_cursor = this.fTargetOK;

@@ -674,7 +674,7 @@ public class StubfunctionsView extends AbstractUsercodeView<TDBStubCodeProvider,
 			if (object instanceof TestStep) {
 				final TestStep testStep = (TestStep) object;
 				final TestCase testCase = testStep.getTestCase();
-				final TDBStubCodeProvider testCaseProvider = usercodeProvider.getProvider(testCase, TDBStubCodeProvider.class);
+				final TDBStubCodeProvider testCaseProvider = (TDBStubCodeProvider) usercodeProvider.getProvider(testCase, TDBStubCodeProvider.class);
 
 				if (testCaseProvider != null) {
 					final Map<IDBFunction, String> inheritedTestCaseCode = new HashMap<IDBFunction, String>();
@@ -687,7 +687,7 @@ public class StubfunctionsView extends AbstractUsercodeView<TDBStubCodeProvider,
 
 			if ((object instanceof TestStep) || (object instanceof TestCase)) {
 				final TestObject testObject = ((TestItem<?>) object).getTestObject();
-				final TDBStubCodeProvider testObjectProvider = usercodeProvider.getProvider(testObject, TDBStubCodeProvider.class);
+				final TDBStubCodeProvider testObjectProvider = (TDBStubCodeProvider) usercodeProvider.getProvider(testObject, TDBStubCodeProvider.class);
 
 				if (testObjectProvider != null) {
 					final Map<IDBFunction, String> inheritedTestObjectCode = new HashMap<IDBFunction, String>();

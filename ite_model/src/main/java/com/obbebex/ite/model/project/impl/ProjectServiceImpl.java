@@ -136,6 +136,11 @@ public class ProjectServiceImpl implements ProjectService {
 
 	private LocalProject find(Project project) {
 		for (LocalProject local : projects) {
+			if (local == project) {
+				return local;
+			}
+		}
+		for (LocalProject local : projects) {
 			if (local.getProjectId() == project.getProjectId()) {
 				return local;
 			}
@@ -161,12 +166,9 @@ public class ProjectServiceImpl implements ProjectService {
 	public synchronized Project importProjectFolder(File location) throws IOException {
 		LocalProject project = LocalProject.load(location, projectTypeService);
 		for (LocalProject local : projects) {
-			if (local.getProjectId() == project.getProjectId()) {
+			if (local.getProjectLocation().getAbsoluteFile().equals(location.getAbsoluteFile())) {
 				return local;
 			}
-		}
-		if (find(project.getName()) != null) {
-			throw new IllegalArgumentException("A project named " + project.getName() + " exists already");
 		}
 		add(project);
 		saveProjectList();
@@ -177,7 +179,7 @@ public class ProjectServiceImpl implements ProjectService {
 	public synchronized void removeLocalProject(String name) {
 		LocalProject project = find(name);
 		if (project == null) {
-			throw new IllegalArgumentException("Unknown project " + name);
+			return;
 		}
 		projects.remove(project);
 		if (project.equals(currentProject)) {

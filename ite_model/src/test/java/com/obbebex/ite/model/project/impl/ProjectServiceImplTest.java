@@ -98,11 +98,8 @@ public class ProjectServiceImplTest {
 	@Test
 	public void unknownProjectsAreRefused() throws Exception {
 		ProjectServiceImpl service = newService();
-		try {
-			service.removeLocalProject("nothing");
-			fail();
-		} catch (IllegalArgumentException expected) {
-		}
+		service.removeLocalProject("nothing"); // an unknown name is ignored, as 023's delete expects
+		assertTrue(service.getLocalProjects().isEmpty());
 		try {
 			service.importProjectFolder(temp.newFolder("empty"));
 			fail();

@@ -148,7 +148,7 @@ public class PlotDropTargetAdapter extends DropTargetAdapter{
         if (isInternal && (oldPlot != null)) {
             for (Entry<IFObject, IFPass> objectToPassingEntry : newParameters.entrySet()) {
                 IFObject var = objectToPassingEntry.getKey();
-                PlotParameter parameter = oldPlot.getPlot().findParameter(var);
+                PlotParameter parameter = oldPlot.getPlot().findParameter(var, null, null, null);
                 // Variables missing from the source plot are skipped instead of failing the whole
                 // move.
                 if (parameter == null) {

@@ -46,7 +46,6 @@ public class LoadJobHelper {
 			job.cancel();
 			break;
 		case Job.NONE:
-		case Job.BLOCKED:
 		default:
 			break;
 		}

@@ -17,6 +17,7 @@ import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestRun;
 import com.obbebex.tessy.model.common.api.TestStep;
 import com.obbebex.tessy.model.common.api.TestType;
+import com.obbebex.tessy.services.common.ProgressAdapter;
 import com.obbebex.tessy.tdb.api.TDBFactory;
 import com.obbebex.tessy.tdb.api.TDBTestobject;
 import com.obbebex.tessy.tdb.api.TDBValue;
@@ -230,7 +231,7 @@ public class PlotFactory {
 			}
 			Plot plot = plotObject.getPlot();
 			Map<PlotParameter, File[]> result = tdbTestObject.getPlotValues(
-					plot, null, progressMonitor);
+					plot, null, ProgressAdapter.convert(progressMonitor));
 			if (parseValues(result, plotObject) == false) {
 				return false;
 			}
@@ -256,8 +257,13 @@ public class PlotFactory {
 			return false;
 		}
 		Plot plot = plotObject.getPlot();
-		Map<PlotParameter, File[]> result = tdbTestObject.getPlotValues(plot,
-				(TestItem) testCase, progressMonitor);
+		Map<PlotParameter, File[]> result;
+		try {
+			result = tdbTestObject.getPlotValues(plot,
+				(TestItem) testCase, ProgressAdapter.convert(progressMonitor));
+		} catch (InterruptedException e) {
+			return false;
+		}
 		if (parseValues(result, plotObject) == false) {
 			return false;
 		}
@@ -277,8 +283,13 @@ public class PlotFactory {
 			return false;
 		}
 		Plot plot = plotObject.getPlot();
-		Map<PlotParameter, File[]> result = tdbTestObject.getPlotValues(plot,
-				(TestItem) testStep, progressMonitor);
+		Map<PlotParameter, File[]> result;
+		try {
+			result = tdbTestObject.getPlotValues(plot,
+				(TestItem) testStep, ProgressAdapter.convert(progressMonitor));
+		} catch (InterruptedException e) {
+			return false;
+		}
 		if (parseValues(result, plotObject) == false) {
 			return false;
 		}

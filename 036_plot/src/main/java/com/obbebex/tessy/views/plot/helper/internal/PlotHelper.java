@@ -22,7 +22,7 @@ public class PlotHelper {
 			return null;
 		}
 
-		PlotParameter existingParameter = plot.findParameter(variable);
+		PlotParameter existingParameter = plot.findParameter(variable, null, null, null);
 		if (existingParameter != null) {
 			IFPass oldPassing = existingParameter.getPassing();
 			
@@ -36,6 +36,6 @@ public class PlotHelper {
 			return null;
 		}
 
-		return plot.createParameter(variable, passing);
+		return plot.createParameter(variable, passing, null, null, null, false);
 	}
 }

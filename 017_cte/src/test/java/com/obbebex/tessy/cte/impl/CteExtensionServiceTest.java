@@ -1,0 +1,100 @@
+package com.obbebex.tessy.cte.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obbebex.tessy.cte.api.service.CteExtensionService;
+import com.obbebex.tessy.cte.api.service.CteServiceConsumer;
+import com.obbebex.tessy.cte.api.service.ICte32ProtocolServer;
+import com.obbebex.tessy.idb.TessyTestProject;
+import com.obbebex.tessy.model.common.api.Module;
+import com.obbebex.tessy.model.common.api.TestCase;
+import com.obbebex.tessy.model.common.api.TestItemType;
+import com.obbebex.tessy.model.common.api.TestObject;
+import com.obbebex.tessy.model.service.Services;
+import com.obbebex.tessy.tdb.api.TDBFactory;
+import com.obbebex.tessy.tdb.api.TDBTestdataProvider;
+import com.obbebex.tessy.tdb.api.TDBTestobject;
+import com.obbebex.tessy.tdb.api.TDBTestobjectChangedListener;
+import com.obbebex.tessy.tdb.database.Daemon;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * Test cases made in the classification tree (the program's stand-in) for a test object reach its
+ * test cases and test data when the CTE extension service commits the document; the item
+ * selected there becomes the test data provider of the consumer (the test data view).
+ */
+public class CteExtensionServiceTest {
+
+    @AfterClass
+    public static void stopDaemon() throws Exception {
+        Daemon.stop();
+    }
+
+    @Test
+    public void testCasesMadeInTheClassificationTreeReachTheTestData() throws Exception {
+        File program = new File(System.getProperty("com.obbebex.library.installPath"), "bin/cte/server/cte-server.exe");
+        program.getParentFile().mkdirs();
+        Files.deleteIfExists(program.toPath());
+        Files.createSymbolicLink(program.toPath(), new File(System.getProperty("cte.server")).getAbsoluteFile().toPath());
+        Daemon.start();
+        Module module = TessyTestProject.module("cte", "add");
+        TessyTestProject.copyInterface("/idb/v1", new File(module.getDatabaseFolder(), ".database/.idb"), "module.midb.xml", "00000001.fidb.xml");
+        TestObject testObject = module.getTestObject("add");
+        Consumer consumer = new Consumer(TDBFactory.createTestObject(testObject));
+
+        CteExtensionService service = Services.require(CteExtensionService.class);
+        service.add(consumer);
+        ICte32ProtocolServer server = Services.require(ICte32ProtocolServer.class);
+        for (int i = 0; i < 300 && server.queryChildren((byte) 1, 0).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("add", server.queryName((byte) 1, 1));
+        Thread.sleep(500);
+
+        File document = new File(testObject.getDatabaseFolder(), "add.cte");
+        Files.write(document.toPath(), Arrays.asList("T 2 1 2 a", "T 3 2 3 one", "C 10 0 - first case", "C 11 10 3 step one",
+                "C 12 10 3 step two", "S 2 11"), StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+        for (int i = 0; i < 100 && consumer.provider.get() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull("provider of the selected test step", consumer.provider.get());
+
+        service.commit(null);
+        TestCase testCase = (TestCase) testObject.getTestCaseList().get(0);
+        assertEquals("first case", testCase.getName());
+        assertTrue(testCase.getTestItemType().contains(TestItemType.CTE));
+        assertEquals(2, testCase.getTestStepList().size());
+        assertEquals("step two", testCase.getTestStepList().get(1).getName());
+        assertNotNull(TDBFactory.createTestObject(testObject).getTestStep(testCase.getTestStepList().get(1)));
+
+        service.remove(consumer);
+        assertTrue(!server.isRunning());
+    }
+
+    /** What the test data view is to the service: the test object shown and the provider to show. */
+    private static final class Consumer implements CteServiceConsumer {
+        private final TDBTestobject testobject;
+        final AtomicReference<TDBTestdataProvider> provider = new AtomicReference<>();
+
+        Consumer(TDBTestobject testobject) {
+            this.testobject = testobject;
+        }
+
+        @Override public TDBTestobject getTestobject() { return testobject; }
+        @Override public void setTestobject(TDBTestobject tdb_testobject) { }
+        @Override public void addTestobjectChangeListener(TDBTestobjectChangedListener listener) { }
+        @Override public void removeTestobjectChangeListner(TDBTestobjectChangedListener listener) { }
+        @Override public void testdataProviderChanged(TDBTestdataProvider tdbTestdataProvider) { provider.set(tdbTestdataProvider); }
+    }
+}

@@ -1,0 +1,27 @@
+package com.obbebex.tessy.headless;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.obbebex.tessy.model.preferences.ApplicationPreferences;
+import com.obbebex.tessy.services.command.impl.TessyCommandServiceImpl;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.equinox.app.IApplication;
+import org.junit.Test;
+
+public class TESSYDShutdownTest {
+
+    @Test
+    public void readyApplicationEndsOnShutdownFromTheCommandClient() throws Exception {
+        Headless.startPlatform(true);
+        Future<Object> result = Headless.startReady();
+
+        TessyCommandServiceImpl.main(new String[0]);
+
+        assertEquals(IApplication.EXIT_OK, result.get(30, TimeUnit.SECONDS));
+        assertFalse(ApplicationPreferences.getApplicationReady());
+    }
+}

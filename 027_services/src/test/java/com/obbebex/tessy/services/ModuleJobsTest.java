@@ -1,0 +1,165 @@
+package com.obbebex.tessy.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obbebex.library.file.FileUtilities;
+import com.obbebex.tessy.idb.api.IDBDatabaseFactory;
+import com.obbebex.tessy.idb.api.IDBFunction;
+import com.obbebex.tessy.idb.api.IFType;
+import com.obbebex.tessy.model.ModelPlatform;
+import com.obbebex.tessy.model.common.TessyEnvironmentService;
+import com.obbebex.tessy.model.common.api.Module;
+import com.obbebex.tessy.model.common.api.ModuleState;
+import com.obbebex.tessy.model.common.api.Project;
+import com.obbebex.tessy.model.common.api.TestObject;
+import com.obbebex.tessy.model.common.api.TestObjectState;
+import com.obbebex.tessy.model.project.api.ProjectActionConfiguration;
+import com.obbebex.tessy.model.project.api.ProjectConfiguration;
+import com.obbebex.tessy.model.project.api.ProjectStatus;
+import com.obbebex.tessy.model.project.api.TessyProjectService;
+import com.obbebex.tessy.model.service.Services;
+import com.obbebex.tessy.services.common.SupportFile;
+import com.obbebex.tessy.services.exporter.TMBExporter;
+import com.obbebex.tessy.services.importer.TMBImporter;
+import com.obbebex.tessy.tdb.database.Daemon;
+import com.obbebex.tessy.tdb.database.TestDatabase;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The module jobs of 027 as the program runs them, on the platform's services (023's ModelPlatform),
+ * the test data daemon and the idbmake stand-in: analysis of C source into the interface database,
+ * backup to a .tmb file and its import, and the support file.
+ */
+public class ModuleJobsTest {
+
+    private static File root;
+    private static Project project;
+
+    @BeforeClass
+    public static void openProject() throws Exception {
+        root = Files.createTempDirectory("services").toFile();
+        Daemon.start();
+        ModelPlatform.start(root, "test");
+        // the installation's empty test database that every new module starts from, made by DBD
+        TestDatabase template = new TestDatabase(new File(root, "sys/DERBY").getAbsolutePath());
+        template.connect();
+        template.disconnect();
+
+        TessyProjectService service = Services.require(TessyProjectService.class);
+        assertTrue(service.initialize(null).isOK());
+        ProjectConfiguration configuration = new ProjectConfiguration();
+        configuration.setName("alpha");
+        configuration.setProjectRoot(new File(root, "alpha").getAbsolutePath());
+        ProjectStatus status = service.execute(ProjectActionConfiguration.createProject(configuration));
+        assertTrue(String.valueOf(status.getIssue()), status.isOK());
+        // what the environment editor leaves in a project: one environment with a preprocessor
+        File config = new File(service.getConfiguration(status.getResult()).getProjectLocation(), "config");
+        config.mkdirs();
+        File xml = new File(config, "configuration.xml");
+        File ini = new File(config, "configuration.ini");
+        Files.writeString(xml.toPath(), "<configuration/>\n");
+        Files.writeString(ini.toPath(), "[Environments]\nEnvironment1=GCC\n[GCC]\nCompiler Id=Integer:0:1\n"
+                + "Type Table File=String:0:none\nPreprocessor Call=String:0:cpp -P\n");
+        ini.setLastModified(xml.lastModified() + 1000);
+        FileUtilities.setTessySettingsString("Configurations", xml.getAbsolutePath(), ini.getAbsolutePath());
+        status = service.execute(ProjectActionConfiguration.openProject(status.getResult()));
+        assertTrue(String.valueOf(status.getIssue()), status.isOK());
+        project = service.getOpenProject();
+    }
+
+    /** A module of the C source, analyzed. */
+    private static Module analyzed(String name) throws Exception {
+        File source = new File(root, name + ".c");
+        Files.writeString(source.toPath(), "int counter;\n"
+                + "int add(int a, int b) { counter++; return a + b; }\n"
+                + "static void reset(void) { counter = 0; }\n");
+        Module module = project.createDocument(name).createModule(name);
+        module.setEnvironment(Services.require(TessyEnvironmentService.class).getEnvironment("GCC"));
+        module.setCommandLineOptions("");
+        module.addFile(source.getAbsolutePath());
+        assertTrue(Services.require(TessyModuleService.class).analyze((IProgressMonitor) null, module, false, false));
+        return module;
+    }
+
+    private static List<String> names(Module module) {
+        List<String> names = new ArrayList<String>();
+        for (TestObject i : module.getTestObjects()) {
+            names.add(i.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void analyzedModuleHasTheFunctionsOfItsSourceWithTheirInterface() throws Exception {
+        Module module = analyzed("analyzed");
+
+        assertTrue(module.getModuleState().contains(ModuleState.ANALYZED));
+        assertEquals(List.of("add", "reset"), names(module));
+        IDBFunction add = IDBDatabaseFactory.getInstance().openTestObject(module.getTestObject("add"));
+        assertEquals(IFType.INT32, add.getReturn().getType());
+        assertEquals(2, add.getParameter().size());
+        assertEquals("counter", add.getGlobals().get(0).getName());
+    }
+
+    @Test
+    public void analyzingChangedSourceAgainComparesTheInterfaces() throws Exception {
+        Module module = analyzed("changed");
+        File source = new File(root, "changed.c");
+        Files.writeString(source.toPath(), Files.readString(source.toPath()) + "int sub(int a, int b) { return a - b; }\n");
+
+        assertTrue(Services.require(TessyModuleService.class).analyze((IProgressMonitor) null, module, false, false));
+
+        assertTrue(module.getModuleState().contains(ModuleState.INTERFACE_CHANGED));
+        assertTrue(module.getTestObject("sub").getTestObjectState().contains(TestObjectState.ADDED));
+    }
+
+    @Test
+    public void exportedModuleIsImportedWithItsTestObjects() throws Exception {
+        Module module = analyzed("exported");
+        File tmb = new File(root, "exported.tmb");
+
+        TMBExporter.doExport(module, tmb.getAbsolutePath(), null);
+        Module imported = TMBImporter.doImport(project.createDocument("imported"), tmb.getAbsolutePath(), null);
+
+        assertNotNull(imported);
+        assertEquals(List.of("add", "reset"), names(imported));
+        assertEquals(2, IDBDatabaseFactory.getInstance().openTestObject(imported.getTestObject("add")).getParameter().size());
+    }
+
+    @Test
+    public void supportFileHoldsTheModuleDatabaseAndTheProjectConfiguration() throws Exception {
+        Module module = analyzed("supported");
+        File info = new File(root, "info.txt");
+        Files.writeString(info.toPath(), "what happened");
+        File archive = new File(root, "support.tgz");
+
+        new SupportFile(module, info, info, info, EnumSet.of(SupportFile.Options.IDB_FOLDER)).save(archive);
+
+        List<String> entries = new ArrayList<String>();
+        try (TarArchiveInputStream in = new TarArchiveInputStream(new GZIPInputStream(new FileInputStream(archive)))) {
+            for (TarArchiveEntry entry; (entry = in.getNextTarEntry()) != null;) {
+                entries.add(entry.getName());
+            }
+        }
+        for (String expected : new String[] { "support_info.txt", "root/tessy/persist/module.xml",
+                "root/tessy/persist/.database/.idb/module.midb.xml", "root/tessy/work/.idbbuild/modcontrol.makefile",
+                "root/config/configuration.xml", "root/config/.active/configuration.xml", "license/customer-id.dat" }) {
+            assertTrue(expected + " in " + entries, entries.contains(expected));
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package com.obbebex.tessy.views.plot.helper.internal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obbebex.tessy.idb.api.IFPass;
+import com.obbebex.tessy.idb.api.plots.SignalType;
+import com.obbebex.tessy.model.ModelPlatform;
+import com.obbebex.tessy.tdb.api.TDBEvaluationMode;
+import com.obbebex.tessy.tdb.api.TDBFactory;
+import com.obbebex.tessy.tdb.api.TDBValue;
+import com.obbebex.tessy.views.plot.model.Signal;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The plot values of a variable come as a file of serialized TDB values, one per test step
+ * (written by the TDB for each plot parameter and direction); the parser turns them into the
+ * signals the chart draws over the test step numbers.
+ */
+public class TDBValueParserTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The TDB factory works with the program's services (the event service). */
+	@BeforeClass
+	public static void startPlatform() throws Exception {
+		ModelPlatform.start(Files.createTempDirectory("plot").toFile(), "plot");
+	}
+
+	@AfterClass
+	public static void stopPlatform() throws Exception {
+		ModelPlatform.stop();
+	}
+
+	private static TDBValue input(String value) {
+		TDBValue result = TDBFactory.createExpectedValue(null, TDBEvaluationMode.Equal, null);
+		result.setInputValue(value);
+		return result;
+	}
+
+	private static TDBValue expected(TDBEvaluationMode mode, String value) {
+		return TDBFactory.createExpectedValue(null, mode, value);
+	}
+
+	private List<TDBValue> writeAndRead(String name, TDBValue... values) throws Exception {
+		File file = folder.newFile(name + ".plot");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			for (TDBValue value : values) {
+				out.writeObject(value);
+			}
+		}
+		return TDBFactory.createTDBValueList(file);
+	}
+
+	private static Map<SignalType, Signal> byType(List<Signal> signals) {
+		Map<SignalType, Signal> result = new HashMap<SignalType, Signal>();
+		for (Signal signal : signals) {
+			result.put(signal.getType(), signal);
+		}
+		return result;
+	}
+
+	@Test
+	public void twoVariablesGiveOneCurveEachOverTheTestSteps() throws Exception {
+		TDBValue ignored = expected(TDBEvaluationMode.Ignore, TDBValue.IGNORE_VALUE);
+		ignored.setInputValue("7");
+		List<TDBValue> a = writeAndRead("a_IN", input("1"), input("0x10"), ignored, input("3"));
+		List<TDBValue> b = writeAndRead("b_OUT", expected(TDBEvaluationMode.Equal, "10"),
+				expected(TDBEvaluationMode.Equal, "20"), expected(TDBEvaluationMode.Equal, "30"),
+				expected(TDBEvaluationMode.Equal, "40"));
+
+		Map<SignalType, Signal> in = byType(new TDBValueParser(a, IFPass.IN, false).getSignals());
+		Map<SignalType, Signal> out = byType(new TDBValueParser(b, IFPass.OUT, false).getSignals());
+
+		assertEquals(1, in.size());
+		double[][] inSeries = in.get(SignalType.Input).getSeries();
+		assertArrayEquals(new double[] { 1, 16, 3 }, inSeries[0], 0);
+		// the ignored third step leaves a gap on the x axis
+		assertArrayEquals(new double[] { 1, 2, 4 }, inSeries[1], 0);
+
+		assertEquals(1, out.size());
+		Signal expectedSignal = out.get(SignalType.Expected);
+		assertTrue(expectedSignal.isEnabled());
+		assertArrayEquals(new double[] { 10, 20, 30, 40 }, expectedSignal.getSeries()[0], 0);
+		assertArrayEquals(new double[] { 1, 2, 3, 4 }, expectedSignal.getSeries()[1], 0);
+	}
+
+	@Test
+	public void toleranceGivesLowerAndUpperBoundsAndHidesTheExpectedCurve() throws Exception {
+		List<TDBValue> values = writeAndRead("c_OUT", expected(TDBEvaluationMode.Diff, "200 \u00b1 10%"),
+				expected(TDBEvaluationMode.Diff, "50 \u00b1 -3"));
+
+		Map<SignalType, Signal> out = byType(new TDBValueParser(values, IFPass.OUT, false).getSignals());
+
+		assertArrayEquals(new double[] { 180, 47 }, out.get(SignalType.Lower).getSeries()[0], 1e-9);
+		assertArrayEquals(new double[] { 220, 50 }, out.get(SignalType.Upper).getSeries()[0], 1e-9);
+		assertArrayEquals(new double[] { 200, 50 }, out.get(SignalType.Expected).getSeries()[0], 1e-9);
+		assertFalse(out.get(SignalType.Expected).isEnabled());
+	}
+}
