@@ -125,7 +125,6 @@ public class ReqIFServiceTest
         assertEquals("Stop", stop.getShortDescription());
         assertTrue(start.getRequirementText(), start.getRequirementText().contains("start in <xhtml:b>2 s</xhtml:b>."));
         assertEquals("HTML", document.getAttributeValue("Content Type"));
-        //LINK assertEquals(Arrays.asList(start), stop.getLinkedRequirements());
         Set<String> attached = new HashSet<String>();
         for (AbstractFile attachedFile : document.getAttachedFiles().getFiles())
         {
