@@ -107,6 +107,8 @@ public class MessageReceiver {
 
 		MessagerReceiverThread() {
 			super( "Message Receiver" );
+			// Never ends, so it must not keep the process alive once the workbench has closed.
+			setDaemon( true );
 			// The queue is created here, before either thread runs, so the output thread can
 			// always poll a non-null queue.
 			fMessageQueue = new ConcurrentLinkedQueue<String>();
@@ -178,6 +180,7 @@ public class MessageReceiver {
 
 		MessageOutputThread() {
 			super( "Message Output" );
+			setDaemon( true );
 		}
 
 		@Override

@@ -1,14 +1,25 @@
 package com.obbebex.tessy.headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obbebex.library.file.FileUtilities;
 import com.obbebex.tessy.model.ModelPlatform;
 import com.obbebex.tessy.model.preferences.ApplicationPreferences;
+import com.obbebex.tessy.model.project.api.ProjectActionConfiguration;
+import com.obbebex.tessy.model.project.api.ProjectConfiguration;
+import com.obbebex.tessy.model.project.api.ProjectStatus;
+import com.obbebex.tessy.model.project.api.TessyProjectService;
+import com.obbebex.tessy.model.service.Services;
 import com.obbebex.tessy.tdb.database.Daemon;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.prefs.Preferences;
 
 /**
  * Test helper: the platform's services (023's ModelPlatform) with the test data daemon, and TESSYD
@@ -20,11 +31,61 @@ final class Headless {
     private Headless() {
     }
 
-    static void startPlatform(boolean withDaemon) throws Exception {
+    /**
+     * Starts the platform, after a program run before (in a process of its own, as the project
+     * service reads its projects once per process) has created the project and selected it for
+     * this start, as a restart on it does.
+     */
+    static void startPlatform(boolean withDaemon, String project) throws Exception {
+        File root = Files.createTempDirectory("headless").toFile();
+        if (project != null) {
+            List<String> command = new ArrayList<String>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath()));
+            for (String property : new String[] { "java.util.prefs.userRoot", "derby.stream.error.file", "eclipselink.logging.level" }) {
+                command.add("-D" + property + "=" + System.getProperty(property));
+            }
+            command.addAll(List.of("-cp", System.getProperty("java.class.path"), Headless.class.getName(), root.getPath(), project));
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes());
+            assertEquals(output, 0, process.waitFor());
+            Preferences.userRoot().sync();
+        }
         if (withDaemon) {
             Daemon.start();
         }
-        ModelPlatform.start(Files.createTempDirectory("headless").toFile(), "test");
+        ModelPlatform.start(root, "test");
+    }
+
+    /**
+     * The program run before: creates the project through the model's project service, with what
+     * the environment editor leaves in it, and selects it for the next start.
+     */
+    public static void main(String[] args) {
+        try {
+            File root = new File(args[0]);
+            ModelPlatform.start(root, "test");
+            ApplicationPreferences.setHeadlessMode(true);
+            TessyProjectService service = Services.require(TessyProjectService.class);
+            assertTrue(service.initialize(null).isOK());
+            ProjectConfiguration configuration = new ProjectConfiguration();
+            configuration.setName(args[1]);
+            configuration.setProjectRoot(new File(root, args[1]).getAbsolutePath());
+            ProjectStatus status = service.execute(ProjectActionConfiguration.createProject(configuration));
+            assertTrue(String.valueOf(status.getIssue()), status.isOK());
+            File config = new File(service.getConfiguration(status.getResult()).getProjectLocation(), "config");
+            config.mkdirs();
+            File xml = new File(config, "configuration.xml");
+            File ini = new File(config, "configuration.ini");
+            Files.writeString(xml.toPath(), "<configuration/>\n");
+            Files.writeString(ini.toPath(), "[Environments]\nEnvironment1=GCC\n[GCC]\nCompiler Id=Integer:0:1\n");
+            ini.setLastModified(xml.lastModified() + 1000);
+            FileUtilities.setTessySettingsString("Configurations", xml.getAbsolutePath(), ini.getAbsolutePath());
+            ApplicationPreferences.setSelectedProject(args[1]);
+            Preferences.userRoot().flush();
+            System.exit(0);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
     }
 
     /** Starts TESSYD and waits until it tells it is ready. */

@@ -19,7 +19,7 @@ public class TESSYDRestartTest {
 
     @Test
     public void restartWithAProjectEndsForARestartOnThatProject() throws Exception {
-        Headless.startPlatform(true);
+        Headless.startPlatform(true, null);
         Future<Object> result = Headless.startReady();
 
         // what a second program start with "restart --project beta" sends (023 Activator)

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.obbebex.tessy.model.preferences.ApplicationPreferences;
+import com.obbebex.tessy.model.project.api.TessyProjectService;
+import com.obbebex.tessy.model.service.Services;
 import com.obbebex.tessy.services.command.impl.TessyCommandServiceImpl;
 
 import java.util.concurrent.Future;
@@ -15,9 +17,10 @@ import org.junit.Test;
 public class TESSYDShutdownTest {
 
     @Test
-    public void readyApplicationEndsOnShutdownFromTheCommandClient() throws Exception {
-        Headless.startPlatform(true);
+    public void applicationReadyWithItsProjectEndsOnShutdownFromTheCommandClient() throws Exception {
+        Headless.startPlatform(true, "alpha");
         Future<Object> result = Headless.startReady();
+        assertEquals("alpha", Services.require(TessyProjectService.class).getOpenProject().getName());
 
         TessyCommandServiceImpl.main(new String[0]);
 

@@ -15,7 +15,7 @@ public class TESSYDWithoutDaemonTest {
     /** A TESSYD that got past the check would wait for commands, ready, until the timeout. */
     @Test(timeout = 60000)
     public void withoutTheDatabaseDaemonItEndsWithoutBeingReady() throws Exception {
-        Headless.startPlatform(false);
+        Headless.startPlatform(false, null);
         Preferences.userRoot().node("Obbebex/Tessy-31/DB").remove("Port");
 
         assertEquals(IApplication.EXIT_OK, new TESSYD().start(null));

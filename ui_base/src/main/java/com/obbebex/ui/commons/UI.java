@@ -319,7 +319,7 @@ public final class UI {
     // ---------------------------------------------------------------- listeners
 
     public static void addSelectionListener(String viewId, ISelectionListener listener) {
-        getSelectionService().addSelectionListener(viewId, listener);
+        whenWindowOpen(window -> window.getSelectionService().addSelectionListener(viewId, listener));
     }
 
     public static void removeSelectionListener(String viewId, ISelectionListener listener) {
@@ -330,7 +330,7 @@ public final class UI {
     }
 
     public static void addPostSelectionListener(String viewId, ISelectionListener listener) {
-        getSelectionService().addPostSelectionListener(viewId, listener);
+        whenWindowOpen(window -> window.getSelectionService().addPostSelectionListener(viewId, listener));
     }
 
     /** Adds the listener and removes it again when the owner part is closed. */
@@ -372,7 +372,7 @@ public final class UI {
     }
 
     public static void addPartListener(IPartListener listener) {
-        getActiveWorkbenchWindow().getPartService().addPartListener(listener);
+        whenWindowOpen(window -> window.getPartService().addPartListener(listener));
     }
 
     public static void removePartListener(IPartListener listener) {
@@ -383,7 +383,7 @@ public final class UI {
     }
 
     public static void addPerspectiveListener(IPerspectiveListener listener) {
-        getActiveWorkbenchWindow().addPerspectiveListener(listener);
+        whenWindowOpen(window -> window.addPerspectiveListener(listener));
     }
 
     public static void removePerspectiveListener(IPerspectiveListener listener) {
@@ -401,6 +401,37 @@ public final class UI {
         if (PlatformUI.isWorkbenchRunning()) {
             getWorkbench().removeWindowListener(listener);
         }
+    }
+
+    /**
+     * Runs the action on the workbench window; source providers and services ask for listeners
+     * while the workbench starts, before its first window opens: then it runs when that opens.
+     */
+    private static void whenWindowOpen(java.util.function.Consumer<IWorkbenchWindow> action) {
+        IWorkbenchWindow window = getActiveWorkbenchWindow();
+        if (window != null) {
+            action.accept(window);
+            return;
+        }
+        getWorkbench().addWindowListener(new IWindowListener() {
+            @Override
+            public void windowOpened(IWorkbenchWindow opened) {
+                getWorkbench().removeWindowListener(this);
+                action.accept(opened);
+            }
+
+            @Override
+            public void windowActivated(IWorkbenchWindow activated) {
+            }
+
+            @Override
+            public void windowDeactivated(IWorkbenchWindow deactivated) {
+            }
+
+            @Override
+            public void windowClosed(IWorkbenchWindow closed) {
+            }
+        });
     }
 
     private static ISelectionService getSelectionService() {

@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -90,7 +91,7 @@ public class ExcelAdapter {
 				}
 				// A non-string cell is accepted without a check, so numeric or blank-typed cells
 				// inside the header still count as a match.
-				if (cell.getCellType() == Cell.CELL_TYPE_STRING){
+				if (cell.getCellType() == CellType.STRING){
 					String stringCellValue = cell.getStringCellValue();
 					if (!tableHeader[tableColumn].equals(stringCellValue)){
 						return false;

@@ -9,9 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 
 /**
  * Export adapter
@@ -91,20 +94,20 @@ public class ExcelExportAdapter extends ExcelAdapter implements ExportAdapter {
 		//Styles
 		//Style of the headers of VALUES sheets 
 		headerCellStyle=workbook.createCellStyle();
-		headerCellStyle.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
-		headerCellStyle.setAlignment(CellStyle.ALIGN_RIGHT);
+		headerCellStyle.setVerticalAlignment(VerticalAlignment.BOTTOM);
+		headerCellStyle.setAlignment(HorizontalAlignment.RIGHT);
 		// Values headers are turned 90 degrees so that long variable names fit narrow columns.
 		headerCellStyle.setRotation((short)90);
 		
 		//Style of first column of  VALUES sheets
 		firstColumnCellStyle=workbook.createCellStyle();
-		firstColumnCellStyle.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
-		firstColumnCellStyle.setAlignment(CellStyle.ALIGN_LEFT);
+		firstColumnCellStyle.setVerticalAlignment(VerticalAlignment.BOTTOM);
+		firstColumnCellStyle.setAlignment(HorizontalAlignment.LEFT);
 
 		//Style of cells of  VALUES sheets
 		tableCellStyle=workbook.createCellStyle();
-		tableCellStyle.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
-		tableCellStyle.setAlignment(CellStyle.ALIGN_RIGHT);		
+		tableCellStyle.setVerticalAlignment(VerticalAlignment.BOTTOM);
+		tableCellStyle.setAlignment(HorizontalAlignment.RIGHT);		
 	}	
 
 	/**
@@ -341,7 +344,7 @@ public class ExcelExportAdapter extends ExcelAdapter implements ExportAdapter {
 						continue;
 					}
 					
-					if (cellWB.getCellType() == Cell.CELL_TYPE_STRING) {
+					if (cellWB.getCellType() == CellType.STRING) {
 						tableHeaderFieldKey = cellWB.getStringCellValue();
 					}else{
 						tableHeaderFieldKey = null;
@@ -382,7 +385,7 @@ public class ExcelExportAdapter extends ExcelAdapter implements ExportAdapter {
     					continue;
     				}
     				
-    				if (cellWB.getCellType() == Cell.CELL_TYPE_STRING) {
+    				if (cellWB.getCellType() == CellType.STRING) {
     	                fieldKey = cellWB.getStringCellValue();
     				}else{
     	                fieldKey = null;

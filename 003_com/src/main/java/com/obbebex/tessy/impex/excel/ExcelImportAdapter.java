@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
@@ -62,7 +63,7 @@ public class ExcelImportAdapter extends ExcelAdapter implements ImportAdapter {
           Cell cell = row.getCell(cellNum);
           if (cell != null) {
             String key = null;
-            if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
+            if (cell.getCellType() == CellType.STRING) {
               key = cell.getStringCellValue();
             }
             
@@ -76,7 +77,7 @@ public class ExcelImportAdapter extends ExcelAdapter implements ImportAdapter {
                   valueCell = row.getCell(cellNum);
                 } while (valueCell == null && cellNum < lastCellNum);
 
-                if (valueCell != null && valueCell.getCellType() == Cell.CELL_TYPE_STRING) {
+                if (valueCell != null && valueCell.getCellType() == CellType.STRING) {
                   String value = valueCell.getStringCellValue();
                   map.put(key, value);
                 }
@@ -165,7 +166,7 @@ public class ExcelImportAdapter extends ExcelAdapter implements ImportAdapter {
           Cell cell = row.getCell(cellNum);
           if (cell != null) {
             String key = null;
-            if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
+            if (cell.getCellType() == CellType.STRING) {
               key = cell.getStringCellValue();
             }
             
@@ -177,7 +178,7 @@ public class ExcelImportAdapter extends ExcelAdapter implements ImportAdapter {
                   valueCell = row.getCell(cellNum);
                 } while (valueCell == null && cellNum < lastCellNum);
 
-                if (valueCell != null && valueCell.getCellType() == Cell.CELL_TYPE_STRING) {
+                if (valueCell != null && valueCell.getCellType() == CellType.STRING) {
                   String value = valueCell.getStringCellValue();
                   map.put(key, value);
                 }
@@ -262,7 +263,7 @@ public class ExcelImportAdapter extends ExcelAdapter implements ImportAdapter {
           Cell cell = row.getCell(cellNum);
           if (cell != null) {
             String key = null;
-            if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
+            if (cell.getCellType() == CellType.STRING) {
               key = cell.getStringCellValue();
             }
             
@@ -452,32 +453,32 @@ public class ExcelImportAdapter extends ExcelAdapter implements ImportAdapter {
     }
   }
 
-  private String getCellValue(Cell cell, int cellType) {
+  private String getCellValue(Cell cell, CellType cellType) {
     String errorMessage = "";
 
     switch (cellType) {
-    case Cell.CELL_TYPE_BLANK: {
+    case BLANK: {
       return ""; // nichts machen
     }
 
-    case Cell.CELL_TYPE_BOOLEAN: {
+    case BOOLEAN: {
       boolean booleanCellValue = cell.getBooleanCellValue();
 
       return Boolean.toString(booleanCellValue);
     }
 
-    case Cell.CELL_TYPE_ERROR: {
+    case ERROR: {
       errorMessage = "Error in cell found";
       break;
     }
 
-    case Cell.CELL_TYPE_NUMERIC: {
+    case NUMERIC: {
       double numericCellValue = cell.getNumericCellValue();
       // Numeric cells always read as a double, so an integer 3 becomes "3.0".
       return Double.toString(numericCellValue);
     }
 
-    case Cell.CELL_TYPE_STRING: {
+    case STRING: {
       return cell.getStringCellValue().trim();
     }
 
@@ -492,7 +493,7 @@ public class ExcelImportAdapter extends ExcelAdapter implements ImportAdapter {
   }
 
   private String getCellValue(Cell cell) {
-    if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
+    if (cell.getCellType() == CellType.FORMULA) {
       // For formulas the cached result is used, so the formula is not recalculated here.
       return getCellValue(cell, cell.getCachedFormulaResultType());
     }

@@ -649,7 +649,8 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 	 */
 	private Socket getSocket() {
 		if (null == fSocket) {
-			try { Preferences.userRoot().node("Obbebex/Tessy-31/CTE").sync(); } catch (BackingStoreException e) { }
+			// Java preferences are files here (the registry on Windows): the second sync reads what the CTE process wrote.
+			try { Preferences.userRoot().node("Obbebex/Tessy-31/CTE").sync(); Preferences.userRoot().node("Obbebex/Tessy-31/CTE").sync(); } catch (BackingStoreException e) { }
 			int port = Preferences.userRoot().
 					node("Obbebex/Tessy-31/CTE").
 					getInt("Port", 0);

@@ -85,7 +85,7 @@ public class Cte32ProtocolServerTest {
         });
     }
 
-    private static final class DocumentListener implements CteDocumentListener {
+    static final class DocumentListener implements CteDocumentListener {
         private final CountDownLatch opened;
 
         DocumentListener(final CountDownLatch opened) {

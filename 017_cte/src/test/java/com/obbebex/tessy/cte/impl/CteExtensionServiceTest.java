@@ -24,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
@@ -53,14 +55,13 @@ public class CteExtensionServiceTest {
         TestObject testObject = module.getTestObject("add");
         Consumer consumer = new Consumer(TDBFactory.createTestObject(testObject));
 
+        ICte32ProtocolServer server = Services.require(ICte32ProtocolServer.class);
+        CountDownLatch opened = new CountDownLatch(1);
+        server.addCteDocumentListener(new Cte32ProtocolServerTest.DocumentListener(opened));
         CteExtensionService service = Services.require(CteExtensionService.class);
         service.add(consumer);
-        ICte32ProtocolServer server = Services.require(ICte32ProtocolServer.class);
-        for (int i = 0; i < 300 && server.queryChildren((byte) 1, 0).isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        assertTrue("document opened", opened.await(30, TimeUnit.SECONDS));
         assertEquals("add", server.queryName((byte) 1, 1));
-        Thread.sleep(500);
 
         File document = new File(testObject.getDatabaseFolder(), "add.cte");
         Files.write(document.toPath(), Arrays.asList("T 2 1 2 a", "T 3 2 3 one", "C 10 0 - first case", "C 11 10 3 step one",

@@ -49,7 +49,11 @@ class ExecutionSettingsFactory {
         // objects stays shared.
         resultSettings.setElements(settings.getElements());
         resultSettings.setSortElements(settings.getSortElements());
-        resultSettings.setInstrumentation(settings.getInstrumentation());
+        resultSettings.setUseDefaultInstrumentation(settings.useDefaultInstrumentation());
+        resultSettings.setUseDefaultCoverage(settings.useDefaultCoverage());
+        resultSettings.setUseDefaultCoveragePerTestObject(settings.useDefaultCoveragePerTestObject());
+        resultSettings.setInstrumentationType(settings.getInstrumentationType());
+        resultSettings.setCoverageTypes(settings.getCoverageTypes());
         resultSettings.setCompileLink(settings.getCompileLink());
         resultSettings.setCheckInterface(settings.getCheckInterface());
         resultSettings.setGenerateDriver(settings.getGenerateDriver());
@@ -59,15 +63,21 @@ class ExecutionSettingsFactory {
         resultSettings.setDefineBreakpoint(settings.getDefineBreakpoint());
         resultSettings.setCheckSource(settings.getCheckSource());
 
+        resultSettings.setTemplatePath(settings.getTemplatePath());
+        resultSettings.setLogoImage(settings.getLogoImage());
         resultSettings.setBatchReportDirectory(settings.getBatchReportDirectory());
+        resultSettings.setBatchReportFileNamePattern(settings.getBatchReportFileNamePattern());
         resultSettings.setBatchReportOptions(settings.getBatchReportOptions());
         resultSettings.setTestReportDirectory(settings.getTestReportDirectory());
+        resultSettings.setTestReportFileNamePattern(settings.getTestReportFileNamePattern());
         resultSettings.setTestReportOptions(settings.getTestReportOptions());
         resultSettings.setExecutionCoverageReportDirectory(settings.getExecutionCoverageReportDirectory());
+        resultSettings.setExecutionCoverageReportFileNamePattern(settings.getExecutionCoverageReportFileNamePattern());
         resultSettings.setExecutionCoverageReportOptions(settings.getExecutionCoverageReportOptions());
         resultSettings.setExecutionCoverageReportRequirements(settings.getExecutionCoverageReportRequirements());
         resultSettings.setExecutionCoverageReportTestMeans(settings.getExecutionCoverageReportTestMeans());
         resultSettings.setPlanningCoverageReportDirectory(settings.getPlanningCoverageReportDirectory());
+        resultSettings.setPlanningCoverageReportFileNamePattern(settings.getPlanningCoverageReportFileNamePattern());
         resultSettings.setPlanningCoverageReportOptions(settings.getPlanningCoverageReportOptions());
         resultSettings.setPlanningCoverageReportRequirements(settings.getPlanningCoverageReportRequirements());
         resultSettings.setPlanningCoverageReportTestMeans(settings.getPlanningCoverageReportTestMeans());
@@ -156,7 +166,7 @@ class ExecutionSettingsFactory {
         if(testobjects.size() == 1) {
             final TestObject testObject = testobjects.get(0);
             testcasesSeparatly = testObject.getTestExceutionState().contains(TestExecutionState.TESTCASES_SEPARATLY);
-            testcasesSeparatly = testcasesSeparatly | testObject.getBoolean("Execute Testcases Separately");
+            testcasesSeparatly = testcasesSeparatly | testObject.getBoolean("Execute Testcases Separately", false);
         }
 
         // test object state

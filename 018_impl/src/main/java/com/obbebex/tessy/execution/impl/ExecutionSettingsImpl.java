@@ -3,10 +3,11 @@ package com.obbebex.tessy.execution.impl;
 import com.obbebex.birt.reporting.api.ReportOption;
 import com.obbebex.ite.requirement.api.RequirementDocument;
 import com.obbebex.ite.testmeans.api.TestMean;
-import com.obbebex.tessy.execution.api.ExecutionInstrumentation;
 import com.obbebex.tessy.execution.api.ExecutionSettings;
+import com.obbebex.tessy.model.common.api.CoverageType;
 import com.obbebex.tessy.model.common.api.Folder;
 import com.obbebex.tessy.model.common.api.FolderContainer;
+import com.obbebex.tessy.model.common.api.InstrumentationType;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.Project;
 import com.obbebex.tessy.model.common.api.ScenarioTestCase;
@@ -17,6 +18,7 @@ import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestObjectState;
 import com.obbebex.tessy.model.common.api.TestRun;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -50,7 +52,11 @@ public class ExecutionSettingsImpl implements ExecutionSettings
 	private final Map<TestObject, Set<TestItem<?>>> testCasesPerTestObject = new HashMap<TestObject, Set<TestItem<?>>>();
 
 	// Test Execution
-	private ExecutionInstrumentation instrumentation;
+	private InstrumentationType instrumentationType;
+	private final Set<CoverageType> coverageTypes = new LinkedHashSet<CoverageType>();
+	private boolean useDefaultInstrumentation;
+	private boolean useDefaultCoverage;
+	private boolean useDefaultCoveragePerTestObject;
 	private boolean compileLink;
 	private boolean checkInterface;
 	private boolean generateDriver;
@@ -60,23 +66,31 @@ public class ExecutionSettingsImpl implements ExecutionSettings
 	private boolean defineBreakpoint;
 	private boolean checkSource;
 
+	// Reports
+	private String templatePath;
+	private String logoImage;
+
 	// Batch Report
 	private String batchReportDirectory;
+	private String batchReportFileNamePattern;
 	private List<ReportOption> batchReportOptions;
 
 	// Test Report
 	private final Map<TestObject, Set<TestRun>> testRunsPerTestObject = new HashMap<TestObject, Set<TestRun>>();
 	private String testReportDirectory;
+	private String testReportFileNamePattern;
 	private List<ReportOption> testReportOptions;
 
 	// ExecutionCoverage Report
 	private String executionCoverageReportDirectory;
+	private String executionCoverageReportFileNamePattern;
 	private List<ReportOption> executionCoverageReportOptions;
 	private final Set<RequirementDocument> executionCoverageReportRequirements = new LinkedHashSet<RequirementDocument>();
 	private final Set<TestMean> executionCoverageReportTestMeans = new LinkedHashSet<TestMean>();
 
 	// PlanningCoverage Report
 	private String planningCoverageReportDirectory;
+	private String planningCoverageReportFileNamePattern;
 	private List<ReportOption> planningCoverageReportOptions;
 	private final Set<RequirementDocument> planningCoverageReportRequirements = new LinkedHashSet<RequirementDocument>();
 	private final Set<TestMean> planningCoverageReportTestMeans = new LinkedHashSet<TestMean>();
@@ -385,16 +399,68 @@ public class ExecutionSettingsImpl implements ExecutionSettings
 	}
 
 	@Override
-	public synchronized ExecutionInstrumentation getInstrumentation()
+	public synchronized InstrumentationType getInstrumentationType()
 	{
 		// Never returns null. Both unset and an explicit null mean NONE.
-		return instrumentation == null ? ExecutionInstrumentation.NONE : instrumentation;
+		return instrumentationType == null ? InstrumentationType.NONE : instrumentationType;
 	}
 
 	@Override
-	public synchronized void setInstrumentation(ExecutionInstrumentation instrumentation)
+	public synchronized void setInstrumentationType(InstrumentationType instrumentationType)
 	{
-		this.instrumentation = instrumentation == null ? ExecutionInstrumentation.NONE : instrumentation;
+		this.instrumentationType = instrumentationType == null ? InstrumentationType.NONE : instrumentationType;
+	}
+
+	@Override
+	public synchronized Set<CoverageType> getCoverageTypes()
+	{
+		return new LinkedHashSet<CoverageType>(coverageTypes);
+	}
+
+	@Override
+	public synchronized void setCoverageTypes(Collection<CoverageType> coverageTypes)
+	{
+		this.coverageTypes.clear();
+		if (coverageTypes != null)
+		{
+			this.coverageTypes.addAll(coverageTypes);
+		}
+	}
+
+	@Override
+	public synchronized boolean useDefaultInstrumentation()
+	{
+		return useDefaultInstrumentation;
+	}
+
+	@Override
+	public synchronized void setUseDefaultInstrumentation(boolean flag)
+	{
+		useDefaultInstrumentation = flag;
+	}
+
+	@Override
+	public synchronized boolean useDefaultCoverage()
+	{
+		return useDefaultCoverage;
+	}
+
+	@Override
+	public synchronized void setUseDefaultCoverage(boolean flag)
+	{
+		useDefaultCoverage = flag;
+	}
+
+	@Override
+	public synchronized boolean useDefaultCoveragePerTestObject()
+	{
+		return useDefaultCoveragePerTestObject;
+	}
+
+	@Override
+	public synchronized void setUseDefaultCoveragePerTestObject(boolean flag)
+	{
+		useDefaultCoveragePerTestObject = flag;
 	}
 
 	@Override
@@ -755,6 +821,100 @@ public class ExecutionSettingsImpl implements ExecutionSettings
 		{
 			planningCoverageReportTestMeans.addAll(testMeans);
 		}
+	}
+
+	@Override
+	public synchronized String getTemplatePath()
+	{
+		// Unset, the templates come from the report directory of the installation.
+		return templatePath == null || templatePath.isEmpty()
+				? System.getProperty("com.obbebex.tessy.application.reportDir", "") : templatePath;
+	}
+
+	@Override
+	public synchronized void setTemplatePath(String templatePath)
+	{
+		this.templatePath = templatePath;
+	}
+
+	@Override
+	public String getTestOverviewReportTemplate()
+	{
+		return new File(getTemplatePath(), "TestOverviewReport.rptdesign").getPath();
+	}
+
+	@Override
+	public String getTestDetailsReportTemplate()
+	{
+		return new File(getTemplatePath(), "TestDetailsReport.rptdesign").getPath();
+	}
+
+	@Override
+	public String getCoverageReportTemplate()
+	{
+		return new File(getTemplatePath(), "RequirementCoverageReport.rptdesign").getPath();
+	}
+
+	@Override
+	public synchronized String getLogoImage()
+	{
+		return logoImage;
+	}
+
+	@Override
+	public synchronized void setLogoImage(String logoImage)
+	{
+		this.logoImage = logoImage;
+	}
+
+	@Override
+	public synchronized String getBatchReportFileNamePattern()
+	{
+		return batchReportFileNamePattern == null ? "TESSY_OverviewReport_$(DATETIME)" : batchReportFileNamePattern;
+	}
+
+	@Override
+	public synchronized void setBatchReportFileNamePattern(String pattern)
+	{
+		batchReportFileNamePattern = pattern;
+	}
+
+	@Override
+	public synchronized String getTestReportFileNamePattern()
+	{
+		return testReportFileNamePattern == null ? "TESSY_DetailsReport_$(TESTOBJECT)_$(DATETIME)" : testReportFileNamePattern;
+	}
+
+	@Override
+	public synchronized void setTestReportFileNamePattern(String pattern)
+	{
+		testReportFileNamePattern = pattern;
+	}
+
+	@Override
+	public synchronized String getExecutionCoverageReportFileNamePattern()
+	{
+		return executionCoverageReportFileNamePattern == null
+				? "TESSY_RequirementExecutionCoverageReport_$(DATETIME)" : executionCoverageReportFileNamePattern;
+	}
+
+	@Override
+	public synchronized void setExecutionCoverageReportFileNamePattern(String pattern)
+	{
+		executionCoverageReportFileNamePattern = pattern;
+	}
+
+	@Override
+	public synchronized String getPlanningCoverageReportFileNamePattern()
+	{
+		return planningCoverageReportFileNamePattern == null
+				? "TESSY_RequirementPlanningCoverageReport_$(DATETIME)" : planningCoverageReportFileNamePattern;
+	}
+
+	@Override
+	public synchronized void setPlanningCoverageReportFileNamePattern(String pattern)
+	{
+		planningCoverageReportFileNamePattern = pattern;
 	}
 
 	@Override

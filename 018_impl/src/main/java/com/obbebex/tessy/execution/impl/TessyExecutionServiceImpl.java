@@ -4,8 +4,8 @@ import com.obbebex.ite.remoting.webapp.servlet.progress.IServletProgress;
 import com.obbebex.library.file.FileUtilities;
 import com.obbebex.tessy.execution.api.ExecutionSettings;
 import com.obbebex.tessy.execution.api.TessyExecutionService;
-import com.obbebex.tessy.execution.api.TessyReportService;
 import com.obbebex.tessy.execution.api.TestReportFile;
+import com.obbebex.tessy.execution.api.report.TessyReportService;
 import com.obbebex.tessy.execution.impl.xml.BatchReportXMLWriter;
 import com.obbebex.tessy.execution.impl.xml.TestReport;
 import com.obbebex.tessy.idb.api.IDBDatabase;
@@ -182,10 +182,10 @@ public class TessyExecutionServiceImpl implements TessyExecutionService {
 	}
 	
 	
-	public Job createTestExecutionJob(ExecutionSettings settings) {
+	public Job createTestExecutionJob(ExecutionSettings settings, IServletProgress progress) {
 		
 		if(settings != null && settings.getExecuteTest())
-			return new TestExecutionJob(settings, null, executingTestObjects);
+			return new TestExecutionJob(settings, progress, executingTestObjects);
 		
 		return null;
 	}

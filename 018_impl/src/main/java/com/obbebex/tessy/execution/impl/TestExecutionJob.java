@@ -116,7 +116,7 @@ public class TestExecutionJob extends Job {
          * Masks must be computed before prepareExecution, because getTestExecutionState reads both
          * masks.
          */
-        void prepare() {
+        void prepare() throws Exception {
             fInstrumentationMask = getInstrumentationMask();
             fActionMask = getActionMask();
             fTestObject.prepareExecution(getTestExecutionState());
@@ -125,7 +125,7 @@ public class TestExecutionJob extends Job {
                 // project can be prepared around the same time.
                 synchronized (fTestObject.getProject()) {
 	                ((TessyTDBDocumentProviderService) Services.require(TessyTDBDocumentProviderService.class))
-	                        .createDocumentProvider(fTestObject, TDBProvider.Representation.SOURCE).createUsercode();
+	                        .createDocumentProvider(fTestObject, TDBProvider.Representation.SOURCE).createUsercode(false);
                 }
             }
             collectTestCases();
@@ -169,7 +169,7 @@ public class TestExecutionJob extends Job {
          */
         File getScript() {
         	FileWriter writer = null;
-        	File file = new File(String.format("%s\\%s.tbs", //$NON-NLS-1$
+        	File file = new File(String.format("%s/%s.tbs", //$NON-NLS-1$
         			fTestObject.getWorkingFolder(), fTestObject.getName()));
         	
         	// The builder mirrors the file contents but its text is never returned or used.
@@ -360,7 +360,7 @@ public class TestExecutionJob extends Job {
             // option, which is also written back into its execution state.
             Boolean testCasesSeparately = fSettings.getTestCasesSeparately();
             if (testCasesSeparately == null) {
-            	if (fTestObject.getBoolean("Execute Testcases Separately")) { //$NON-NLS-1$
+            	if (fTestObject.getBoolean("Execute Testcases Separately", false)) { //$NON-NLS-1$
             		fTestObject.setTestExecutionState(TestExecutionState.TESTCASES_SEPARATLY);
             	}
                 if (fTestObject.getTestExceutionState().contains(TestExecutionState.TESTCASES_SEPARATLY)) {
@@ -466,6 +466,14 @@ public class TestExecutionJob extends Job {
         // Headless mode means a caller supplied a progress object; in that mode errors also set an
         // exception on the progress, and run always returns OK.
         this.headlessMode = progress != null;
+    }
+
+    /**
+     * The job family the terminate commands find running test executions by.
+     */
+    @Override
+    public boolean belongsTo(Object family) {
+        return "TESSY Test Execution".equals(family); //$NON-NLS-1$
     }
 
     @Override 
@@ -990,7 +998,7 @@ public class TestExecutionJob extends Job {
                         TessyModuleService moduleService = (TessyModuleService) Services.require(TessyModuleService.class);
                         // A false result from analyze is logged as an error and reported as
                         // cancellation, which analyze() reads as failure.
-                        if (!moduleService.analyze(null, this.module, false, true)) {
+                        if (!moduleService.analyze((IProgressMonitor) null, this.module, false, true)) {
                             error(MODULE_ANALYZE_FAILED, this.module, null);
                             return Status.CANCEL_STATUS;
                         }
@@ -1133,7 +1141,7 @@ public class TestExecutionJob extends Job {
 
                 // The executable path is derived by replacing "sys" with "BIN" in the test system
                 // path; String.replace changes every occurrence, not only the last folder.
-                String exe = String.format("%s\\exp32.exe", FileUtilities.getTestSysPath().replace("sys", "BIN"));//$NON-NLS-1$ //$NON-NLS-2$
+                String exe = String.format("%s/exp32.exe", FileUtilities.getTestSysPath().replace("sys", "BIN"));//$NON-NLS-1$ //$NON-NLS-2$
                 String command = String.format("%s \"%s\"", new File(exe).getAbsolutePath(), this.executingTestObject.getScript().getAbsolutePath()); //$NON-NLS-1$
                 int pid = FileUtilities.detached(command);
                 if (pid != 0) {

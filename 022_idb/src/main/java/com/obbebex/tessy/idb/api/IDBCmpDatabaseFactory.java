@@ -232,6 +232,11 @@ public class IDBCmpDatabaseFactory {
 	}
 
 
+	/** The compare function of a test object whose interface is to be reused, in the module's open compare database. */
+	public synchronized IDBCmpFunction openReuseDatabase(Module module, TestObject testobject) throws Exception {
+		return getManager(module).loadFunction(testobject);
+	}
+
 	public synchronized IDBCmpFunction assignTestobject(TestObject oldTestObject,TestObject newTestObject) throws Exception {
 		CmpIDBManager manager = getManager(newTestObject.getModule());
 		return manager.assignTestobject(oldTestObject,newTestObject);

@@ -27,6 +27,9 @@ import com.obbebex.tessy.model.service.Services;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -113,7 +116,7 @@ public class TessyProjectServiceTest {
 		assertEquals(output, 0, process.waitFor());
 	}
 
-	/** The program run once per open: "fill" adds a module and a test object, "check" finds them. */
+	/** The program run once per open: "fill" adds a module and a test object, "check" and "update" find them. */
 	public static final class Program {
 		public static void main(String[] args) {
 			try {
@@ -125,8 +128,10 @@ public class TessyProjectServiceTest {
 					ProjectStatus status = service.execute(ProjectActionConfiguration.closeProject());
 					assertTrue(status.isOK() && status.hasFlag(ProjectStatus.Flag.RESTART));
 				} else {
-					// the database made on first open predates the version table: opening updates it
-					assertTrue(service.validate(ProjectActionConfiguration.openProject(descriptor)).isIssue(ProjectStatus.Issue.PROJECT_NEEDS_DATABASE_UPDATE));
+					// "update": the older database asks for the update, which opening runs (headless)
+					ProjectStatus status = service.validate(ProjectActionConfiguration.openProject(descriptor));
+					assertEquals(args[1].equals("update"), status.isIssue(ProjectStatus.Issue.PROJECT_NEEDS_DATABASE_UPDATE));
+					assertTrue(args[1].equals("update") || status.isOK());
 					check(open(descriptor));
 				}
 				System.exit(0);
@@ -168,6 +173,19 @@ public class TessyProjectServiceTest {
 			.createNativeQuery("SELECT VERSION FROM TESSY_DATABASE").getSingleResult()).intValue());
 	}
 
+	/** Makes the project's database one of an older program (version 2), as an update finds it. */
+	private static void age(String name) throws SQLException {
+		String url = "jdbc:derby:" + new File(root, name + "/tessy/persist/tessy/tessydb").getAbsolutePath();
+		try (Connection connection = DriverManager.getConnection(url)) {
+			assertEquals(1, connection.createStatement().executeUpdate("UPDATE TESSY_DATABASE SET VERSION = 2"));
+		}
+		try {
+			DriverManager.getConnection(url + ";shutdown=true");
+		} catch (SQLException shutdown) {
+			assertEquals("08006", shutdown.getSQLState());
+		}
+	}
+
 	private static <T extends TessyObject<?>> T find(Iterable<T> objects, String name) {
 		for (T i : objects) {
 			if (name.equals(i.getName())) {
@@ -185,6 +203,8 @@ public class TessyProjectServiceTest {
 		run("fill", "alpha");
 		assertTrue("database beside the ITE project", new File(root, "alpha/tessy/persist/tessy/tessydb").isDirectory());
 		run("check", "alpha");
+		age("alpha");
+		run("update", "alpha");
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import com.obbebex.tessy.tdb.parser.TDEASTAbstractNode.TDEASTNodeType;
  * *none*, *unused*, *min*, *max*, *min+1*, *max-1*, a range {@code [a:b;step, c, ...]} or a vector
  * {@code {v, v, ...}}.
  * <p>
- * {@link TDEParserMode#IMPORT_DATA_MODE} parses an import row {@code [tc N.M] expr expr ...}: the tree
+ * {@link TDEParserMode#IMPORT_DATA_MODE} parses an import row {@code [tc N.M] expr expr ...} (blank after tc optional): the tree
  * holds one {@link TDEASTNodeTestStep} (test case and step -1 when no "tc" prefix is given) whose
  * children are one OUTPUT node per value expression.
  */
@@ -76,7 +76,7 @@ public class TDEParser {
         step.setTestCaseNumber(-1);
         step.setTestStepNumber(-1);
         skipBlanks();
-        if (fText.startsWith("tc", fPos) && (fPos + 2 == fText.length() || !isNamePart(fText.charAt(fPos + 2)))) {
+        if (fText.startsWith("tc", fPos) && (fPos + 2 == fText.length() || !isNamePart(fText.charAt(fPos + 2)) || Character.isDigit(fText.charAt(fPos + 2)))) {
             fPos += 2;
             skipBlanks();
             int start = fPos;

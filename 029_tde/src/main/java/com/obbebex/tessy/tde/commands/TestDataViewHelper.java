@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWindowListener;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
@@ -26,6 +27,27 @@ import org.eclipse.ui.PlatformUI;
  * false) when the window, page, view or selection is not there.
  */
 public class TestDataViewHelper {
+
+	/**
+	 * Runs the action with the active workbench window, or, while the workbench starts and no window
+	 * is there yet (source providers are initialized then), with the first window that opens.
+	 */
+	public static void onWorkbenchWindow(final java.util.function.Consumer<IWorkbenchWindow> action) {
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (window != null) {
+			action.accept(window);
+			return;
+		}
+		PlatformUI.getWorkbench().addWindowListener(new IWindowListener() {
+			@Override public void windowOpened(IWorkbenchWindow opened) {
+				PlatformUI.getWorkbench().removeWindowListener(this);
+				action.accept(opened);
+			}
+			@Override public void windowActivated(IWorkbenchWindow w) {}
+			@Override public void windowDeactivated(IWorkbenchWindow w) {}
+			@Override public void windowClosed(IWorkbenchWindow w) {}
+		});
+	}
 
 	/**
 	 * Prefers the viewer's shell and otherwise falls back to the active shell, which may be null.

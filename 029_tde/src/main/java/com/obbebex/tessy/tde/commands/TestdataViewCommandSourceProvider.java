@@ -894,7 +894,7 @@ public class TestdataViewCommandSourceProvider extends AbstractSourceProvider im
 		trace("Initialize");
 		super.initialize(locator);
 		UI.addWindowListener(this);
-		UI.addPartListener(this);
+		TestDataViewHelper.onWorkbenchWindow(window -> window.getPartService().addPartListener(this));
 
 		// Only LOCK events on TestObject instances are listened to. The lock state changes the
 		// read-only result.

@@ -88,6 +88,12 @@ public abstract class AbstractViewCommandHandler<T extends AbstractRefreshableVi
         return null;
     }
     
+    /** The selected item of the view's tree; views with more than one tree override it. */
+    protected I getSelectedTreeItem()
+    {
+        return getSelectedItem();
+    }
+    
     protected final String getPluginId()
     {
         return fPluginId;

@@ -126,9 +126,8 @@ public class ExecutionValidator {
 		// Coverage reports need at least one requirement document and one test mean in the current
 		// project; test means are queried only once requirements exist.
 		if (generateExecutionCoverageReport || generatePlanningCoverageReport) {
-			// Assumes the current project is a ProjectProxy; any other type throws here and
-			// validate() reports it as an error.
-			final Project iteProject = ((ProjectProxy)TessyProject.getCurrent()).getDelegate();
+			// The ITE project is the delegate of the current project's ITE proxy.
+			final Project iteProject = ((ProjectProxy)TessyProject.getCurrent().getIteProxy()).getDelegate();
 			final RequirementDocumentService requirementDocumentService = Services.require(RequirementDocumentService.class);
 			final List<? extends RequirementDocument> requirements = requirementDocumentService.getRequirementDocuments(iteProject);
 			if (requirements.isEmpty()) {

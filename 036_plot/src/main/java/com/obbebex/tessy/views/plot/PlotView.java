@@ -307,8 +307,6 @@ public class PlotView extends ViewPart implements IViewProvider, IViewHandler, I
 		{
 			signalViewer.dispose();
 		}
-		//dispose the background
-		white.dispose();
 	}
 
 	/**

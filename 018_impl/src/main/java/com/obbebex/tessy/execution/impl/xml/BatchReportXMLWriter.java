@@ -3,7 +3,9 @@ package com.obbebex.tessy.execution.impl.xml;
 import com.obbebex.library.file.FileUtilities;
 import com.obbebex.tessy.execution.api.ExecutionInstrumentation;
 import com.obbebex.tessy.execution.api.ExecutionSettings;
+import com.obbebex.tessy.model.common.api.Coverage;
 import com.obbebex.tessy.model.common.api.CoverageData;
+import com.obbebex.tessy.model.common.api.CoverageType;
 import com.obbebex.tessy.model.common.api.Folder;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.Project;
@@ -621,35 +623,38 @@ public class BatchReportXMLWriter {
                   if (testResult == null) {
                         return;
                   }
-                  CoverageData coverageData = testResult.getCoverageData();
-                  if (coverageData == null) {
+                  Coverage coverage = testResult.getCoverage();
+                  if (coverage == null) {
                         return;
                   }
                   // A metric counts as enabled only if it is active and has at least one item.
                   // This keeps the later percentage division in add() away from zero.
-                  c1Enabled = coverageData.isC1Active() && coverageData.getNumberBranches() > 0;
+                  CoverageData c1 = coverage.getCoverageData(CoverageType.BRANCH);
+                  c1Enabled = c1 != null && c1.isEnabled() && c1.getTotal() > 0;
                   if (c1Enabled) {
-                        c1Total = coverageData.getNumberBranches();
-                        c1Reached = coverageData.getReachedBranches();
-                        c1NotReached = coverageData.getNotReachedBranches();
-                        c1Coverage = coverageData.getC1Coverage();
-                        c1MinCoverage = coverageData.getMinimumC1Coverage();
+                        c1Total = c1.getTotal();
+                        c1Reached = c1.getReached();
+                        c1NotReached = c1.getUnreached();
+                        c1Coverage = (int) (10_000L * c1Reached / c1Total);
+                        c1MinCoverage = c1.getMinimumCoverage();
                   }
-                  mcdcEnabled = coverageData.isMCDCActive() && coverageData.getNumberMCDCCombinations() > 0;
+                  CoverageData mcdc = coverage.getCoverageData(CoverageType.MCDC);
+                  mcdcEnabled = mcdc != null && mcdc.isEnabled() && mcdc.getTotal() > 0;
                   if (mcdcEnabled) {
-                        mcdcTotal = coverageData.getNumberMCDCCombinations();
-                        mcdcReached = coverageData.getReachedMCDCCombinations();
-                        mcdcNotReached = coverageData.getNotReachedMCDCCombinations();
-                        mcdcCoverage = coverageData.getMCDCCoverage();
-                        mcdcMinCoverage = coverageData.getMinimumMCDCCoverage();
+                        mcdcTotal = mcdc.getTotal();
+                        mcdcReached = mcdc.getReached();
+                        mcdcNotReached = mcdc.getUnreached();
+                        mcdcCoverage = (int) (10_000L * mcdcReached / mcdcTotal);
+                        mcdcMinCoverage = mcdc.getMinimumCoverage();
                   }
-                  mccEnabled = coverageData.isMCCActive() && coverageData.getNumberMCCCombinations() > 0;
+                  CoverageData mcc = coverage.getCoverageData(CoverageType.MCC);
+                  mccEnabled = mcc != null && mcc.isEnabled() && mcc.getTotal() > 0;
                   if (mccEnabled) {
-                        mccTotal = coverageData.getNumberMCCCombinations();
-                        mccReached = coverageData.getReachedMCCCombinations();
-                        mccNotReached = coverageData.getNotReachedMCCCombinations();
-                        mccCoverage = coverageData.getMCCCoverage();
-                        mccMinCoverage = coverageData.getMinimumMCCCoverage();
+                        mccTotal = mcc.getTotal();
+                        mccReached = mcc.getReached();
+                        mccNotReached = mcc.getUnreached();
+                        mccCoverage = (int) (10_000L * mccReached / mccTotal);
+                        mccMinCoverage = mcc.getMinimumCoverage();
                   }
             }
 

@@ -19,7 +19,9 @@ import com.obbebex.tessy.idb.api.types.IFObject;
 import com.obbebex.tessy.model.attributes.Attribute;
 import com.obbebex.tessy.model.common.api.CompilerDefine;
 import com.obbebex.tessy.model.common.api.CompilerInclude;
+import com.obbebex.tessy.model.common.api.Coverage;
 import com.obbebex.tessy.model.common.api.CoverageData;
+import com.obbebex.tessy.model.common.api.CoverageType;
 import com.obbebex.tessy.model.common.api.Document;
 import com.obbebex.tessy.model.common.api.Folder;
 import com.obbebex.tessy.model.common.api.Module;
@@ -38,7 +40,7 @@ import com.obbebex.tessy.model.common.api.TestType;
 import com.obbebex.tessy.model.persistence.api.ITestDatabase;
 import com.obbebex.tessy.model.persistence.api.ITestDatabaseAccessor;
 import com.obbebex.tessy.model.service.Services;
-import com.obbebex.tessy.preferences.api.TessyPreferenceService;
+import com.obbebex.preferences.api.PreferenceService;
 import com.obbebex.tessy.sce.api.Evaluable;
 import com.obbebex.tessy.sce.api.TimeStep;
 import com.obbebex.tessy.sce.controller.ScenarioEvaluator;
@@ -255,81 +257,84 @@ public class TestReport implements ITestDatabaseAccessor, TDBNodeVisitor {
 		// coverage
 		
 		TestResult testresult = testobject.getTestResult();
-		CoverageData coverage = testresult == null ? null : testresult.getCoverageData();
+		Coverage coverage = testresult == null ? null : testresult.getCoverage();
+		CoverageData c1 = coverage == null ? null : coverage.getCoverageData(CoverageType.BRANCH);
+		CoverageData mcc = coverage == null ? null : coverage.getCoverageData(CoverageType.MCC);
+		CoverageData mcdc = coverage == null ? null : coverage.getCoverageData(CoverageType.MCDC);
 		
 		if (testobject.getTestExceutionState().contains(TestExecutionState.INSTRUMENTATION_C1)) {
-			if (coverage != null && coverage.isC1Active()) {
+			if (c1 != null && c1.isEnabled()) {
 				attributes.add("c1_coverage");
-				// Coverage is stored in hundredths of a percent, so 8750 prints as "87.50"
-				// (decimal separator follows the default locale).
-				attributes.add(String.format("%.2f", (float)((float)coverage.getC1Coverage() / 100.0)));
+				// The reached coverage is a percentage, so 87.5 prints as "87.50" (decimal
+				// separator follows the default locale).
+				attributes.add(String.format("%.2f", (float)((float)c1.getReachedCoverage())));
 				
 				attributes.add("c1_number_branches");
-				attributes.add(Long.toString(coverage.getNumberBranches()));
+				attributes.add(Long.toString(c1.getTotal()));
 				attributes.add("c1_reached_branches");
-				attributes.add(Long.toString(coverage.getReachedBranches()));
+				attributes.add(Long.toString(c1.getReached()));
 				attributes.add("c1_notreached_branches");
-				attributes.add(Long.toString(coverage.getNotReachedBranches()));
+				attributes.add(Long.toString(c1.getUnreached()));
 				
 				int minimum;
 				// The minimum is written only when it is below 100.
-				if (100 > (minimum = coverage.getMinimumC1Coverage())) {
+				if (100 > (minimum = c1.getMinimumCoverage())) {
 					attributes.add("c1_minimum");
 					attributes.add(Long.toString(minimum));
 				}
 				
 				attributes.add("c1_success");
-				attributes.add(coverage.getC1Passed() ? "ok" : "notok");
+				attributes.add(c1.getResult() ? "ok" : "notok");
 			}
 		}
 		if (testobject.getTestExceutionState().contains(TestExecutionState.INSTRUMENTATION_C2)) {
 			if (coverage != null) {
-				if (coverage.isMCCActive()) {
-					long count = coverage.getNumberMCCCombinations();
+				if (mcc != null && mcc.isEnabled()) {
+					long count = mcc.getTotal();
 					// MC/DC and MCC output is skipped when there are no combinations.
 					if (count > 0) {
 						attributes.add("mcc_coverage");
-						attributes.add(String.format("%.2f", (float)((float)coverage.getMCCCoverage() / 100.0)));
+						attributes.add(String.format("%.2f", (float)((float)mcc.getReachedCoverage())));
 						
 						attributes.add("mcc_number_combinations");
 						attributes.add(Long.toString(count));
 						attributes.add("mcc_reached_combinations");
-						attributes.add(Long.toString(coverage.getReachedMCCCombinations()));
+						attributes.add(Long.toString(mcc.getReached()));
 						attributes.add("mcc_notreached_combinations");
-						attributes.add(Long.toString(coverage.getNotReachedMCCCombinations()));
+						attributes.add(Long.toString(mcc.getUnreached()));
 						
 						int minimum;
-						if (100 > (minimum = coverage.getMinimumMCCCoverage())) {
+						if (100 > (minimum = mcc.getMinimumCoverage())) {
 							attributes.add("mcc_minimum");
 							attributes.add(Long.toString(minimum));
 						}
 						attributes.add("mcc_success");
 						
-						attributes.add(coverage.getMCCPassed() ? "ok" : "notok");
+						attributes.add(mcc.getResult() ? "ok" : "notok");
 					}					
 				}
 
-				if (coverage.isMCDCActive()) {
-					long count = coverage.getNumberMCDCCombinations();
+				if (mcdc != null && mcdc.isEnabled()) {
+					long count = mcdc.getTotal();
 					if (count > 0) {
 						attributes.add("mcdc_coverage");
-						attributes.add(String.format("%.2f", (float)((float)coverage.getMCDCCoverage() / 100.0)));
+						attributes.add(String.format("%.2f", (float)((float)mcdc.getReachedCoverage())));
 						
 						attributes.add("mcdc_number_combinations");
 						attributes.add(Long.toString(count));
 						attributes.add("mcdc_reached_combinations");
-						attributes.add(Long.toString(coverage.getReachedMCDCCombinations()));
+						attributes.add(Long.toString(mcdc.getReached()));
 						attributes.add("mcdc_notreached_combinations");
-						attributes.add(Long.toString(coverage.getNotReachedMCDCCombinations()));
+						attributes.add(Long.toString(mcdc.getUnreached()));
 						
 						int minimum;
-						if (100 > (minimum = coverage.getMinimumMCDCCoverage())) {
+						if (100 > (minimum = mcdc.getMinimumCoverage())) {
 							attributes.add("mcdc_minimum");
 							attributes.add(Long.toString(minimum));
 						}
 						attributes.add("mcdc_success");
 						
-						attributes.add(coverage.getMCDCPassed() ? "ok" : "notok");
+						attributes.add(mcdc.getResult() ? "ok" : "notok");
 					}					
 				}				
 			}
@@ -1519,7 +1524,7 @@ public class TestReport implements ITestDatabaseAccessor, TDBNodeVisitor {
 			tdbtestobject.setTestStep(teststep);
 			// A copy is made so the optional sort does not reorder the provider's list.
 			teststep_interface = new LinkedList<TDBInterfaceObject>(tdbtestobject.getTestStepInterface());
-			if (Services.require(TessyPreferenceService.class).getBoolean("interface.sort")) {
+			if (Services.require(PreferenceService.class).getBoolean("interface.sort")) {
 				Collections.sort(teststep_interface, new Comparator<TDBInterfaceObject>() {
 					public int compare(TDBInterfaceObject o1, TDBInterfaceObject o2) {
 						return o1.getQualifiedName().compareTo(o2.getQualifiedName());
@@ -1961,5 +1966,8 @@ public class TestReport implements ITestDatabaseAccessor, TDBNodeVisitor {
 
 	public void disconnect() {
 		tdbtestobject.disconnect();		
+	}
+
+	public void shutdown() {
 	}
 }

@@ -1259,9 +1259,9 @@ public class IDBCmpFunctionImpl extends IDBFunctionImpl implements IDBCmpFunctio
 				}
 				
 				// The loop ends only when the process's output stream reaches end of stream, so
-				// the exit value is read after tdbcp has closed its output; a non-zero exit code
+				// the exit value is awaited after tdbcp has closed its output; a non-zero exit code
 				// makes the reuse fail.
-				result = (0 == process.exitValue());
+				result = (0 == process.waitFor());
 				
 			} catch (Exception e) {
 				

@@ -126,4 +126,12 @@ public interface TestObject extends TessyObject<ITestObjectDAO>, TestItemGroup, 
 
 	void setTestSpecification(TestObject testObject);
 
+	/**
+	 * A test object whose function the analysis hides (source file flag HIDE_FUNCTIONS) stays in
+	 * the module marked REMOVED; it is not visible.
+	 */
+	default boolean isVisible() {
+		return !getTestObjectState().contains(TestObjectState.REMOVED);
+	}
+
 }

@@ -172,10 +172,11 @@ public class CompilerOptionsAdapter implements CompilerOptions
 		fCommandLine = options;
 	}
 
+	/** "" when there are no own options. */
 	@Override
 	public String getCommandLineOptions()
 	{
-		return fCommandLine;
+		return fCommandLine == null ? "" : fCommandLine;
 	}
 
 	@Override

@@ -1,7 +1,9 @@
 package com.obbebex.tessy.model.persistence.impl;
 
+import com.obbebex.ite.embedded.server.updater.DBUpdateService;
 import com.obbebex.ite.model.project.api.Project;
 import com.obbebex.tessy.model.persistence.api.IPersistanceManager;
+import com.obbebex.tessy.model.service.Services;
 
 import java.io.File;
 import java.util.HashMap;
@@ -159,13 +161,29 @@ public class PersistenceManager implements IPersistanceManager
         fManagerMap.clear();
         try
         {
-            // The database sits in tessy\tessydb beside the project location, i.e. under its
+            // The database sits in tessy/tessydb beside the project location, i.e. under its
             // parent directory.
             final File dbDescriptor = new File(pKey.getProjectLocation().getParentFile(), "tessy/tessydb");
+            final boolean created = !dbDescriptor.isDirectory();
             EntityManagerFactory lEntityManagerFactory = DerbyAccess.initializeFactory(dbDescriptor, PERSISTANCE_UNIT, true);
             lEntityManager = lEntityManagerFactory.createEntityManager();
             if (lEntityManager == null)
                 throw new RuntimeException("failed to create entity manager");
+            // A new database has the latest schema, so it records the latest version of the update
+            // service that keeps it; else the next open would ask for an update.
+            if (created)
+            {
+                for (DBUpdateService lService : Services.getAll(DBUpdateService.class))
+                {
+                    if (lService.getDatabaseLocation(pKey.getProjectLocation()).equals(dbDescriptor))
+                    {
+                        lService.getCurrentDatabaseVersion(lEntityManager);
+                        lEntityManager.getTransaction().begin();
+                        lService.setDatabaseVersion(lEntityManager, lService.getLatestDatabaseVersion());
+                        lEntityManager.getTransaction().commit();
+                    }
+                }
+            }
         }
         catch (Throwable t)
         {

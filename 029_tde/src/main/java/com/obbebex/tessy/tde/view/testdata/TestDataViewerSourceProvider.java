@@ -1,5 +1,7 @@
 package com.obbebex.tessy.tde.view.testdata;
 
+import com.obbebex.tessy.tde.commands.TestDataViewHelper;
+
 import com.obbebex.ui.commons.UI;
 
 import java.util.HashMap;
@@ -127,7 +129,7 @@ public class TestDataViewerSourceProvider extends AbstractSourceProvider
         fValues = new HashMap<>();
         fValues.put(ACTIVE_OBJECT, NONE);
 
-        UI.addPartListener(this);
+        TestDataViewHelper.onWorkbenchWindow(window -> window.getPartService().addPartListener(this));
     }
     
     @Override

@@ -434,6 +434,12 @@ public abstract class ExecutionHandler extends SafeHandler {
 		// It's a batch test
 		Job batchJob = new Job ( "Execute Batch Operation" ) {
 			@Override
+			public boolean belongsTo ( Object family ) {
+				// The family the "Terminate All" command cancels batch operations by.
+				return "TESSY Batch Test Execution".equals ( family );
+			}
+
+			@Override
 			protected IStatus run ( IProgressMonitor monitor ) {
 				boolean generateReport = settings.getGenerateBatchReport () || settings.getGenerateTestReport () || settings.getGeneratePlanningCoverageReport ()
 				                                || settings.getGenerateExecutionCoverageReport ();

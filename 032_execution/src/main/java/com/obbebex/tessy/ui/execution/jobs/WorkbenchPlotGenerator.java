@@ -8,13 +8,15 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.progress.UIJob;
 
 /**
@@ -54,10 +56,11 @@ public class WorkbenchPlotGenerator implements PlotGenerator {
                             IWorkbenchPage.VIEW_CREATE);
 
                     // detach the view so that the plot view shell is created as a normal window
-                    ((WorkbenchPage) activePage).detachView(activePage.findViewReference("com.obbebex.tessy.views.PlotPrintView"));
+                    MPart part = plotView.getViewSite().getService(MPart.class);
+                    plotView.getViewSite().getService(EModelService.class).detach(part, -9999, -9999, PLOT_IMAGE_SIZE.x, PLOT_IMAGE_SIZE.y);
 
                     // The shell is stored so close can dispose of the detached window later.
-                    plotShell = plotView.getViewSite().getShell();
+                    plotShell = ((Control) part.getWidget()).getShell();
 
                     // set a default size for the generated images
                     plotShell.setSize(PLOT_IMAGE_SIZE);

@@ -62,6 +62,25 @@ public class PropertyPreferencesAdapter {
 		
 	}
 	
+	/**
+	 * The reverse of load: writes the stored logo image preference back to the "Tessy" property
+	 * provider, if it holds the entry, and persists it.
+	 */
+	public void save() {
+
+		if (propertyProvider == null) {
+			return;
+		}
+
+		final String preferencesKey = ExecutionPreferences.convertKey("preferences.execution.logoImage");
+		final Property property = getProperty(SECTION_TEST_REPORT, ENTRY_LOGO_IMAGE);
+
+		if (property != null) {
+			property.setValue(preferences.getString(preferencesKey));
+			propertyProvider.persist();
+		}
+	}
+	
 	private String get(String sectionName, String entryName) {
 		
 		Property property = getProperty(sectionName, entryName);

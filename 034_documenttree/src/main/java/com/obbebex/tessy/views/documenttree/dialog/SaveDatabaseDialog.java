@@ -127,7 +127,7 @@ public class SaveDatabaseDialog extends PersistableDialog {
 		this.modules = new ArrayList<>(); 
 		
 		this.project = Services.require(TessyService.class).getProject();
-		this.defaultOutputDirectory = this.project.getBackupFolderPath();
+		this.defaultOutputDirectory = this.project.getBackupFolder().getPath();
 		
 		this.recentFiles.add(this.defaultOutputDirectory);		
 		

@@ -114,7 +114,7 @@ public class ExportModuleHandler extends AbstractDocumentTreeViewHandler {
 						}
 					}
 
-					Job job = new ExportTestObjectJob((TestObject) element, templateFile, fileName, dialog.getExportType(), null);
+					Job job = new ExportTestObjectJob((TestObject) element, templateFile, fileName, dialog.getExportType(), dialog.isActualValues(), null);
 
 					try {
 						job.setRule(new ProjectSchedulingRule());

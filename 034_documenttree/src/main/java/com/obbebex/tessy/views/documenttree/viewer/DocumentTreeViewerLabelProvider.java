@@ -219,7 +219,7 @@ public class DocumentTreeViewerLabelProvider extends ColumnLabelProvider {
 			else if (object instanceof Folder) {
 				final TestDefinitionChapter delegate = (TestDefinitionChapter) ((FolderProxy) object).getDelegate();
 				current = delegate.getVersionNumber();
-				latest = delegate.getLatestVersion().getVersionNumber();
+				latest = delegate.getLatestVersionNumber();
 				return makeVersion(current, latest);
 			}
 			else if (object instanceof Module) {

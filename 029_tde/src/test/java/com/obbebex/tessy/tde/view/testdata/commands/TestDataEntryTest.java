@@ -2,6 +2,8 @@ package com.obbebex.tessy.tde.view.testdata.commands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obbebex.tessy.idb.TessyTestProject;
 import com.obbebex.tessy.idb.api.IFPass;
@@ -58,6 +60,14 @@ public class TestDataEntryTest {
         TDBInterfaceObject result = tdb.getVariables(IFPass.OUT).get(0);
 
         enter(tdb.getTestStep(first), a, "1", result, "3");
+        try {
+            // what the editor parses a cell's text with before it writes the value
+            TDBFactory.parseValue(a, "1x", null, null);
+            fail("a value that is no int was taken");
+        } catch (RuntimeException refused) {
+            // the editor shows this message in its "Edit Test Data" error dialog
+            assertTrue(refused.getMessage(), refused.getMessage().startsWith("Error in expression: 1x"));
+        }
         SetValueOperation operation = enter(tdb.getTestStep(second), a, "2", result, "4");
         operation.undo();
         assertNull(input(tdb.getTestStep(second), a));

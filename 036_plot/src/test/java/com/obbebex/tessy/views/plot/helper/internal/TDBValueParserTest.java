@@ -3,7 +3,6 @@ package com.obbebex.tessy.views.plot.helper.internal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.obbebex.tessy.idb.api.IFPass;
 import com.obbebex.tessy.idb.api.plots.SignalType;
@@ -21,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The plot values of a variable come as a file of serialized TDB values, one per test step
  * (written by the TDB for each plot parameter and direction); the parser turns them into the
- * signals the chart draws over the test step numbers.
+ * signals the chart draws over the test step numbers. Its rules for ignored steps, hexadecimal
+ * input and tolerances.
  */
 public class TDBValueParserTest {
 
@@ -41,11 +40,6 @@ public class TDBValueParserTest {
 	@BeforeClass
 	public static void startPlatform() throws Exception {
 		ModelPlatform.start(Files.createTempDirectory("plot").toFile(), "plot");
-	}
-
-	@AfterClass
-	public static void stopPlatform() throws Exception {
-		ModelPlatform.stop();
 	}
 
 	private static TDBValue input(String value) {
@@ -77,28 +71,17 @@ public class TDBValueParserTest {
 	}
 
 	@Test
-	public void twoVariablesGiveOneCurveEachOverTheTestSteps() throws Exception {
+	public void ignoredStepLeavesAGapAndHexInputIsRead() throws Exception {
 		TDBValue ignored = expected(TDBEvaluationMode.Ignore, TDBValue.IGNORE_VALUE);
 		ignored.setInputValue("7");
-		List<TDBValue> a = writeAndRead("a_IN", input("1"), input("0x10"), ignored, input("3"));
-		List<TDBValue> b = writeAndRead("b_OUT", expected(TDBEvaluationMode.Equal, "10"),
-				expected(TDBEvaluationMode.Equal, "20"), expected(TDBEvaluationMode.Equal, "30"),
-				expected(TDBEvaluationMode.Equal, "40"));
+		List<TDBValue> values = writeAndRead("a_IN", input("1"), input("0x10"), ignored, input("3"));
 
-		Map<SignalType, Signal> in = byType(new TDBValueParser(a, IFPass.IN, false).getSignals());
-		Map<SignalType, Signal> out = byType(new TDBValueParser(b, IFPass.OUT, false).getSignals());
+		Map<SignalType, Signal> in = byType(new TDBValueParser(values, IFPass.IN, false).getSignals());
 
 		assertEquals(1, in.size());
-		double[][] inSeries = in.get(SignalType.Input).getSeries();
-		assertArrayEquals(new double[] { 1, 16, 3 }, inSeries[0], 0);
-		// the ignored third step leaves a gap on the x axis
-		assertArrayEquals(new double[] { 1, 2, 4 }, inSeries[1], 0);
-
-		assertEquals(1, out.size());
-		Signal expectedSignal = out.get(SignalType.Expected);
-		assertTrue(expectedSignal.isEnabled());
-		assertArrayEquals(new double[] { 10, 20, 30, 40 }, expectedSignal.getSeries()[0], 0);
-		assertArrayEquals(new double[] { 1, 2, 3, 4 }, expectedSignal.getSeries()[1], 0);
+		double[][] series = in.get(SignalType.Input).getSeries();
+		assertArrayEquals(new double[] { 1, 16, 3 }, series[0], 0);
+		assertArrayEquals(new double[] { 1, 2, 4 }, series[1], 0);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.obbebex.tessy.tde.view.testdata.commands.find;
 
+import com.obbebex.tessy.tde.commands.TestDataViewHelper;
+
 import com.obbebex.event.api.EventBatch;
 import com.obbebex.event.api.EventFilter;
 import com.obbebex.event.api.EventService;
@@ -60,8 +62,10 @@ public class FindValueSourceProvider extends AbstractSourceProvider implements I
 
 	@Override
 	public void initialize(final IServiceLocator locator) {
-		UI.addPerspectiveListener(this);
-		UI.addSelectionListener("com.obbebex.tessy.views.DocumentTreeView", this);
+		TestDataViewHelper.onWorkbenchWindow(window -> {
+			window.addPerspectiveListener(this);
+			window.getSelectionService().addSelectionListener("com.obbebex.tessy.views.DocumentTreeView", this);
+		});
 
 		final EventFilter filter = new EventFilterBuilder().classes(new Class<?>[]{TestObject.class}).build();
 		eventService.addBatchListener(testObjectListener, filter);

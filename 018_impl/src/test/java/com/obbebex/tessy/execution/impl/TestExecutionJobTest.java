@@ -1,0 +1,231 @@
+package com.obbebex.tessy.execution.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obbebex.library.file.FileUtilities;
+import com.obbebex.tessy.execution.api.ExecutionSettings;
+import com.obbebex.tessy.execution.api.TessyExecutionService;
+import com.obbebex.tessy.execution.api.report.TessyReportService;
+import com.obbebex.tessy.idb.api.IFPass;
+import com.obbebex.tessy.model.ModelPlatform;
+import com.obbebex.tessy.model.common.TessyEnvironmentService;
+import com.obbebex.tessy.model.common.api.Module;
+import com.obbebex.tessy.model.common.api.Project;
+import com.obbebex.tessy.model.common.api.TestCase;
+import com.obbebex.tessy.model.common.api.TestDataState;
+import com.obbebex.tessy.model.common.api.TestExecutionState;
+import com.obbebex.tessy.model.common.api.TestItem;
+import com.obbebex.tessy.model.common.api.TestItemType;
+import com.obbebex.tessy.model.common.api.TestObject;
+import com.obbebex.tessy.model.project.api.ProjectActionConfiguration;
+import com.obbebex.tessy.model.project.api.ProjectConfiguration;
+import com.obbebex.tessy.model.project.api.ProjectStatus;
+import com.obbebex.tessy.model.project.api.TessyProjectService;
+import com.obbebex.tessy.model.service.Services;
+import com.obbebex.tessy.services.TessyModuleService;
+import com.obbebex.tessy.tdb.api.TDBEvaluationMode;
+import com.obbebex.tessy.tdb.api.TDBFactory;
+import com.obbebex.tessy.tdb.api.TDBInterfaceObject;
+import com.obbebex.tessy.tdb.api.TDBInterfaceObjectFactory;
+import com.obbebex.tessy.tdb.api.TDBTestobject;
+import com.obbebex.tessy.tdb.database.DataType;
+import com.obbebex.tessy.tdb.database.Daemon;
+import com.obbebex.tessy.tdb.database.TestDatabase;
+import com.obbebex.tessy.tdb.impl.TDBTestStepImpl;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.prefs.Preferences;
+
+import org.apache.derby.drda.NetworkServerControl;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Executing a test object with two test cases through the execution service's job, the test
+ * driver stand-in (stubs/programs/exp32) and the evaluation into the test report, and the test
+ * overview and details reports of it, on the platform's services (023's ModelPlatform), the test
+ * data daemon and the report renderer stand-in.
+ */
+public class TestExecutionJobTest {
+
+    private static File root;
+    private static TestObject testObject;
+
+    @BeforeClass
+    public static void startPlatform() throws Exception {
+        root = Files.createTempDirectory("execution").toFile();
+        Daemon.start();
+        // the test database as the test driver reads it: through a Derby network server on its port
+        new NetworkServerControl(InetAddress.getLoopbackAddress(), Integer.parseInt(System.getenv("TESSY_DERBYD_PORT")))
+                .start(null);
+        ModelPlatform.start(root, "test");
+        TestDatabase template = new TestDatabase(new File(root, "sys/DERBY").getAbsolutePath());
+        template.connect();
+        template.disconnect();
+        // the test driver program is run from the BIN folder beside the system folder
+        new File(root, "BIN").mkdirs();
+        Files.createSymbolicLink(new File(root, "BIN/exp32.exe").toPath(),
+                Paths.get("../stubs/programs/exp32/exp32.exe").toAbsolutePath());
+        testObject = createTestObject(root);
+        Preferences.userRoot().node("Obbebex/Tessy-30/ExecutionServer").flush();
+    }
+
+    /** Runs the test execution job of the settings: executes the test object with its test cases. */
+    private static ExecutionSettings execute() throws Exception {
+        TessyExecutionService service = Services.require(TessyExecutionService.class);
+        ExecutionSettings settings = service.createExecutionSettings();
+        settings.setElements(List.of(testObject));
+        settings.setExecuteTest(true);
+        settings.setTestCasesSeparately(false);
+        settings.setGenerateDriver(true);
+        settings.setRun(true);
+        Job job = service.createTestExecutionJob(settings, null);
+        job.schedule();
+        job.join();
+        assertTrue(job.getResult().toString(), job.getResult().isOK());
+        return settings;
+    }
+
+    @Test
+    public void testObjectWithTwoTestCasesIsExecutedAndEvaluated() throws Exception {
+        execute();
+
+        assertTrue(testObject.getTestExceutionState().containsAll(
+                EnumSet.of(TestExecutionState.TEST_EXECUTED, TestExecutionState.TEST_EVALUATED)));
+        assertEquals(2, testObject.getTestCaseList().size());
+        for (TestItem<?> testCase : testObject.getTestCaseList()) {
+            assertTrue(testCase.getTestDataState().containsAll(EnumSet.of(TestDataState.EXECUTED, TestDataState.PASSED)));
+        }
+        assertEquals(Boolean.TRUE, testObject.getTestResult().isPassed());
+        assertTrue(testObject.getEvaluationResultFile().isFile());
+    }
+
+    @Test
+    public void overviewAndDetailsReportsOfTheExecutedTestObjectAreWritten() throws Exception {
+        ExecutionSettings settings = execute();
+        File reports = new File(root, "reports");
+        settings.setGenerateBatchReport(true);
+        settings.setBatchReportDirectory(reports.getPath());
+        settings.setBatchReportFileNamePattern("overview");
+        settings.setGenerateTestReport(true);
+        settings.setTestReportDirectory(reports.getPath());
+        settings.setTestReportFileNamePattern("details_$(TESTOBJECT)");
+
+        List<Job> jobs = Services.require(TessyReportService.class).createReportJobs(settings, null);
+        for (Job job : jobs) {
+            job.schedule();
+            job.join();
+            assertTrue(job.getResult().toString(), job.getResult().isOK());
+        }
+
+        assertEquals(2, jobs.size());
+        assertTrue(Files.readString(new File(reports, "overview.html").toPath()).contains("add"));
+        assertTrue(Files.readString(new File(reports, "details_add.html").toPath()).contains("case 1"));
+    }
+
+    @Test
+    public void batchTestSavedAsTbsIsLoadedAgainAndRun() throws Exception {
+        TessyExecutionService service = Services.require(TessyExecutionService.class);
+        ExecutionSettings settings = service.createExecutionSettings();
+        settings.setElements(List.of(testObject.getModule()));
+        settings.setExecuteTest(true);
+        service.applyRecommendedTestExecutionSettings(settings);
+        File tbs = new File(root, "batch.tbs");
+        service.saveExecutionSettings(settings, tbs);
+
+        ExecutionSettings loaded = service.loadExecutionSettings(tbs);
+        assertEquals(List.of(testObject), loaded.getTestObjects());
+        Job job = service.createTestExecutionJob(loaded, null);
+        job.schedule();
+        job.join();
+
+        assertTrue(job.getResult().toString(), job.getResult().isOK());
+        assertTrue(testObject.getTestExceutionState().contains(TestExecutionState.TEST_EVALUATED));
+        assertEquals(Boolean.TRUE, testObject.getTestResult().isPassed());
+    }
+
+    @Test
+    public void terminatedExecutionLeavesTheTestObjectNotEvaluated() throws Exception {
+        TessyExecutionService service = Services.require(TessyExecutionService.class);
+        ExecutionSettings settings = service.createExecutionSettings();
+        settings.setElements(List.of(testObject));
+        settings.setExecuteTest(true);
+        settings.setTestCasesSeparately(false);
+        settings.setRun(true);
+        testObject.removeTestExecutionState(TestExecutionState.TEST_EXECUTED, TestExecutionState.TEST_EVALUATED);
+        Job job = service.createTestExecutionJob(settings, null);
+        job.schedule();
+        while (job.getState() != Job.RUNNING) {
+            Thread.sleep(10);
+        }
+
+        // what the Terminate command does
+        Job[] running = Job.getJobManager().find("TESSY Test Execution");
+        for (Job i : running) {
+            i.cancel();
+        }
+        job.join();
+
+        assertEquals(List.of(job), List.of(running));
+        assertFalse(testObject.getTestExceutionState().contains(TestExecutionState.TEST_EVALUATED));
+    }
+
+    /** The test object `add` of an analyzed module, with two test cases of one complete test step. */
+    private static TestObject createTestObject(File root) throws Exception {
+        TessyProjectService projects = Services.require(TessyProjectService.class);
+        assertTrue(projects.initialize(null).isOK());
+        ProjectConfiguration configuration = new ProjectConfiguration();
+        configuration.setName("execution");
+        configuration.setProjectRoot(new File(root, "execution").getAbsolutePath());
+        ProjectStatus status = projects.execute(ProjectActionConfiguration.createProject(configuration));
+        assertTrue(String.valueOf(status.getIssue()), status.isOK());
+        File config = new File(projects.getConfiguration(status.getResult()).getProjectLocation(), "config");
+        config.mkdirs();
+        File xml = new File(config, "configuration.xml");
+        File ini = new File(config, "configuration.ini");
+        Files.writeString(xml.toPath(), "<configuration/>\n");
+        Files.writeString(ini.toPath(), "[Environments]\nEnvironment1=GCC\n[GCC]\nCompiler Id=Integer:0:1\n"
+                + "Type Table File=String:0:none\nPreprocessor Call=String:0:cpp -P\nTarget Id=Integer:0:1\n"
+                + "Linker Options=String:0:\n");
+        ini.setLastModified(xml.lastModified() + 1000);
+        FileUtilities.setTessySettingsString("Configurations", xml.getAbsolutePath(), ini.getAbsolutePath());
+        status = projects.execute(ProjectActionConfiguration.openProject(status.getResult()));
+        assertTrue(String.valueOf(status.getIssue()), status.isOK());
+        Project project = projects.getOpenProject();
+
+        File source = new File(root, "calc.c");
+        Files.writeString(source.toPath(), "int add(int a, int b) { return a + b; }\n");
+        Module module = project.createDocument("calc").createModule("calc");
+        module.setEnvironment(Services.require(TessyEnvironmentService.class).getEnvironment("GCC"));
+        module.setCommandLineOptions("");
+        module.addFile(source.getAbsolutePath());
+        assertTrue(Services.require(TessyModuleService.class).analyze((IProgressMonitor) null, module, false, false));
+
+        TestObject testObject = module.getTestObject("add");
+        for (int i = 1; i <= 2; i++) {
+            TestCase testCase = testObject.createTestCase("case " + i, EnumSet.of(TestItemType.USER));
+            TDBTestobject testData = TDBFactory.createTestObject(testObject);
+            TDBTestStepImpl step = (TDBTestStepImpl) testData.setTestStep(testCase.getTestStepList().get(0));
+            for (TDBInterfaceObject object : testData.getTestStepInterface()) {
+                if (object.getInterfaceObject().getPassing() == IFPass.IN) {
+                    step.setValue(object, DataType.Input, TDBInterfaceObjectFactory.createInputValue(Integer.toString(i)));
+                } else {
+                    step.setValue(object, DataType.Expected,
+                            TDBInterfaceObjectFactory.createExpectedValue(TDBEvaluationMode.Equal, Integer.toString(2 * i)));
+                }
+            }
+            testData.save(null);
+        }
+        module.save();
+        return testObject;
+    }
+}

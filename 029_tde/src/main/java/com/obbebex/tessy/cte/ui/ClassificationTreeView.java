@@ -1,0 +1,99 @@
+package com.obbebex.tessy.cte.ui;
+
+import com.obbebex.tessy.cte.api.service.CteExtensionService;
+import com.obbebex.tessy.model.common.api.TestObject;
+import com.obbebex.tessy.model.service.Services;
+import com.obbebex.tessy.tdb.api.TDBFactory;
+import com.obbebex.tessy.tde.view.testdata.TestdataView;
+import com.obbebex.tessy.ui.commons.service.TessySaveException;
+import com.obbebex.tessy.ui.commons.service.TessySaveRequestListener;
+import com.obbebex.tessy.ui.commons.service.TessyViewService;
+import com.obbebex.ui.commons.UI;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.part.ViewPart;
+
+/**
+ * The classification tree of the test object selected in the document tree. The classification
+ * tree program runs beside the program (on Windows embedded here by its window); the test data
+ * view is handed to the CTE extension service, which opens the test object's tree there and shows
+ * the test data of the item selected in it. Saving commits the tree's test cases and test steps.
+ */
+public class ClassificationTreeView extends ViewPart implements TessySaveRequestListener {
+	public final static String ID = "com.obbebex.tessy.perspective.cte.ClassificationTreeView";
+
+	private Label fLabel;
+	private TestdataView fConsumer;
+
+	private final ISelectionListener fDocumentSelectionListener = new ISelectionListener() {
+		@Override
+		public void selectionChanged(final IWorkbenchPart part, final ISelection selection) {
+			if (UI.getActivePage() != null && Perspective.ID.equals(UI.getActivePage().getPerspective().getId())) {
+				open(UI.getSelectedElement(selection, TestObject.class));
+			}
+		}
+	};
+
+	@Override
+	public void createPartControl(final Composite parent) {
+		fLabel = new Label(parent, SWT.WRAP);
+		fLabel.setText("Select a test object in the document tree.");
+		((TessyViewService) Services.require(TessyViewService.class)).addView(ID, this);
+		UI.addPostSelectionListener("com.obbebex.tessy.views.DocumentTreeView", fDocumentSelectionListener, this);
+		open(UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class));
+	}
+
+	private void open(final TestObject testObject) {
+		final TestdataView view = (TestdataView) ((TessyViewService) Services.require(TessyViewService.class))
+				.getView("com.obbebex.tessy.perspective.tde.TestdataView");
+		if (testObject == null || view == null) {
+			return;
+		}
+		final CteExtensionService service = Services.require(CteExtensionService.class);
+		if (fConsumer != null) {
+			service.remove(fConsumer);
+		}
+		fConsumer = view;
+		view.setTestobject(TDBFactory.createTestObject(testObject));
+		service.add(view);
+		fLabel.setText(String.format("Classification tree of '%s': %s", testObject.getName(),
+				new File(testObject.getDatabaseFolder(), testObject.getName() + ".cte").getAbsolutePath()));
+	}
+
+	@Override
+	public void saveRequested() throws TessySaveException {
+		Services.require(CteExtensionService.class).commit(null);
+	}
+
+	@Override
+	public String getName() {
+		return "Classification Tree";
+	}
+
+	@Override
+	public List<String> getTags() {
+		return Arrays.asList("com.obbebex.tessy.views.DocumentTreeView", ID);
+	}
+
+	@Override
+	public void setFocus() {
+		fLabel.setFocus();
+	}
+
+	@Override
+	public void dispose() {
+		if (fConsumer != null) {
+			Services.require(CteExtensionService.class).remove(fConsumer);
+		}
+		super.dispose();
+	}
+}
