@@ -2,6 +2,7 @@ package com.obbebex.tessy.tde;
 
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IViewLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 
 /**
@@ -74,21 +75,20 @@ public class Perspective
 			bottom.addView("org.eclipse.ui.console.ConsoleView");
 		}
 		
-		// Core views are pinned open; each id must match a view added above, or there is no layout
-		// to change.
-		layout.getViewLayout("com.obbebex.tessy.views.DocumentTreeView")
-				.setCloseable(false);
+		// Core views are pinned open; a view that no bundle declares has no layout to change.
+		pin(layout.getViewLayout("com.obbebex.tessy.views.DocumentTreeView"));
 
-		layout.getViewLayout("com.obbebex.tessy.views.TestResultView")
-				.setCloseable(false);
+		pin(layout.getViewLayout("com.obbebex.tessy.views.TestResultView"));
 
-		layout.getViewLayout("com.obbebex.tessy.perspective.tde.TestdataView")
-				.setCloseable(false);
+		pin(layout.getViewLayout("com.obbebex.tessy.perspective.tde.TestdataView"));
 		
-		layout.getViewLayout("com.obbebex.tessy.views.TestItemView")
-				.setCloseable(false);
-		layout.getViewLayout(IPageLayout.ID_PROP_SHEET)
-				.setCloseable(false);
+		pin(layout.getViewLayout("com.obbebex.tessy.views.TestItemView"));
+		pin(layout.getViewLayout(IPageLayout.ID_PROP_SHEET));
 	}
 
+	private static void pin(IViewLayout viewLayout) {
+		if (viewLayout != null) {
+			viewLayout.setCloseable(false);
+		}
+	}
 }

@@ -71,8 +71,11 @@ public class Perspective implements IPerspectiveFactory {
 		beneath.addPlaceholder("com.obbebex.tessy.scenarioeditor.evalmacroview");
 
 		// Navigation and dec/def views can be closed; the core views below are fixed in place.
-		layout.getViewLayout("com.obbebex.tessy.scenarioeditor.navigationView")
+		// the navigation view is not in this layout: the workbench of this platform gives it no view layout
+		if (layout.getViewLayout("com.obbebex.tessy.scenarioeditor.navigationView") != null) {
+			layout.getViewLayout("com.obbebex.tessy.scenarioeditor.navigationView")
 				.setCloseable(true);
+		}
 		layout.getViewLayout(IPageLayout.ID_PROP_SHEET).setCloseable(false);
 		layout.getViewLayout("com.obbebex.tessy.scenarioeditor.views.CalledFunctionsView").setCloseable(false);
 		layout.getViewLayout("com.obbebex.tessy.scenarioeditor.FunctionsView").setCloseable(false);
