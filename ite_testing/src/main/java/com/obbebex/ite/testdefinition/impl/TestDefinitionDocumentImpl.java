@@ -66,9 +66,17 @@ public class TestDefinitionDocumentImpl extends TestDefinitionChapterImpl implem
         commitChanges(commitComment, major);
     }
 
+    /** True while any part of the document, a newly added one among them, is not committed. */
     public boolean hasDocumentStructureChanges()
     {
-        return hasUncommitedChanges();
+        for(Part part : getAllParts())
+        {
+            if(part.hasUncommitedChanges())
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void refreshDocumentFromServer(StructureChangesCallback structureCallback)

@@ -50,6 +50,17 @@ public class TestDefinitionDocumentServiceTest
     }
 
     @Test
+    public void partAddedBelowACommittedChapterIsAStructureChange() throws Exception
+    {
+        TestDefinitionDocument document = service.createTestDefinitionDocument(Projects.create(workspace, "p"));
+        TestDefinitionChapter folder = document.createDocumentChapter();
+        document.commitAllDocumentChanges("created", false, false, null, null);
+        assertTrue(!document.hasDocumentStructureChanges());
+        folder.createTestDefinition();
+        assertTrue(document.hasDocumentStructureChanges());
+    }
+
+    @Test
     public void deletedDocumentIsNoLongerListed() throws Exception
     {
         Project project = Projects.create(workspace, "p");
