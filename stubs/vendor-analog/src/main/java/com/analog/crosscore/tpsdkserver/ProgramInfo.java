@@ -4,6 +4,8 @@
  */
 package com.analog.crosscore.tpsdkserver;
 
+import com.obbebex.stubs.target.SimulatedTarget;
+
 public class ProgramInfo
 {
 	private final String architecture;

@@ -6,6 +6,8 @@
  */
 package com.analog.crosscore.tpsdkserver;
 
+import com.obbebex.stubs.target.SimulatedTarget;
+
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;

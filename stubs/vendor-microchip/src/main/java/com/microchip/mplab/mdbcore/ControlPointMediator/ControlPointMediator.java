@@ -4,7 +4,8 @@
  */
 package com.microchip.mplab.mdbcore.ControlPointMediator;
 
-import com.microchip.mplab.mdbcore.assemblies.SimulatedTarget;
+import com.obbebex.stubs.target.SimulatedTarget;
+
 
 public class ControlPointMediator
 {

@@ -5,6 +5,8 @@
  */
 package com.microchip.mplab.mdbcore.assemblies;
 
+import com.obbebex.stubs.target.SimulatedTarget;
+
 import com.microchip.mplab.mdbcore.ControlPointMediator.ControlPointMediator;
 import com.microchip.mplab.mdbcore.debugger.Debugger;
 import com.microchip.mplab.mdbcore.loader.Loader;

@@ -5,8 +5,9 @@
  */
 package com.microchip.mplab.mdbcore.debugger;
 
+import com.obbebex.stubs.target.SimulatedTarget;
+
 import com.microchip.mplab.mdbcore.assemblies.Assembly;
-import com.microchip.mplab.mdbcore.assemblies.SimulatedTarget;
 import com.microchip.mplab.mdbcore.common.debug.exceptions.MDBCommonToolException;
 import com.microchip.mplab.mdbcore.loader.Loader;
 import com.microchip.mplab.util.observers.Observer;

@@ -6,7 +6,8 @@
  */
 package com.microchip.mplab.mdbcore.memory;
 
-import com.microchip.mplab.mdbcore.assemblies.SimulatedTarget;
+import com.obbebex.stubs.target.SimulatedTarget;
+
 
 import java.util.Arrays;
 import java.util.BitSet;

@@ -4,7 +4,8 @@
  */
 package com.microchip.mplab.mdbcore.memory;
 
-import com.microchip.mplab.mdbcore.assemblies.SimulatedTarget;
+import com.obbebex.stubs.target.SimulatedTarget;
+
 
 public class VirtualMemory extends PhysicalMemory
 {

@@ -4,7 +4,8 @@
  */
 package com.microchip.mplab.mdbcore.platformtool;
 
-import com.microchip.mplab.mdbcore.assemblies.SimulatedTarget;
+import com.obbebex.stubs.target.SimulatedTarget;
+
 
 import java.util.Collections;
 import java.util.List;

@@ -5,6 +5,8 @@
  */
 package com.ti.ccstudio.scripting.environment;
 
+import com.obbebex.stubs.target.SimulatedTarget;
+
 import com.ti.debug.engine.scripting.DebugServer;
 import com.ti.debug.engine.scripting.DebugSession;
 

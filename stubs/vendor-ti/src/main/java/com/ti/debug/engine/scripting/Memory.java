@@ -5,6 +5,8 @@
  */
 package com.ti.debug.engine.scripting;
 
+import com.obbebex.stubs.target.SimulatedTarget;
+
 import com.ti.ccstudio.scripting.environment.ScriptingException;
 
 import java.io.IOException;

@@ -3,7 +3,8 @@
  */
 package com.microchip.mplab.mdbcore.memory.memorytypes;
 
-import com.microchip.mplab.mdbcore.assemblies.SimulatedTarget;
+import com.obbebex.stubs.target.SimulatedTarget;
+
 import com.microchip.mplab.mdbcore.memory.MemoryModel;
 import com.microchip.mplab.mdbcore.memory.PhysicalMemory;
 import com.microchip.mplab.mdbcore.memory.VirtualMemory;
