@@ -4,7 +4,7 @@
  */
 package com.analog.crosscore.tpsdkserver;
 
-import com.obbebex.stubs.target.SimulatedTarget;
+import com.obbebex.stubs.simulator.SimulatedTarget;
 
 public class ProgramInfo
 {

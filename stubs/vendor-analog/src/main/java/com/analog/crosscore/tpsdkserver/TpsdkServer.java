@@ -6,7 +6,7 @@
  */
 package com.analog.crosscore.tpsdkserver;
 
-import com.obbebex.stubs.target.SimulatedTarget;
+import com.obbebex.stubs.simulator.SimulatedTarget;
 
 import java.io.FileWriter;
 import java.io.IOException;

@@ -4,7 +4,7 @@
  */
 package com.microchip.mplab.mdbcore.ControlPointMediator;
 
-import com.obbebex.stubs.target.SimulatedTarget;
+import com.obbebex.stubs.simulator.SimulatedTarget;
 
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@
  */
 package com.microchip.mplab.mdbcore.assemblies;
 
-import com.obbebex.stubs.target.SimulatedTarget;
+import com.obbebex.stubs.simulator.SimulatedTarget;
 
 import com.microchip.mplab.mdbcore.ControlPointMediator.ControlPointMediator;
 import com.microchip.mplab.mdbcore.debugger.Debugger;

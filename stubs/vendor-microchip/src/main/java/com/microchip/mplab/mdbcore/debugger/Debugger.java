@@ -5,7 +5,7 @@
  */
 package com.microchip.mplab.mdbcore.debugger;
 
-import com.obbebex.stubs.target.SimulatedTarget;
+import com.obbebex.stubs.simulator.SimulatedTarget;
 
 import com.microchip.mplab.mdbcore.assemblies.Assembly;
 import com.microchip.mplab.mdbcore.common.debug.exceptions.MDBCommonToolException;

@@ -4,7 +4,7 @@
  */
 package com.microchip.mplab.mdbcore.loader;
 
-import com.obbebex.stubs.target.SimulatedTarget;
+import com.obbebex.stubs.simulator.SimulatedTarget;
 
 
 import java.io.IOException;

@@ -6,7 +6,7 @@
  */
 package com.microchip.mplab.mdbcore.memory;
 
-import com.obbebex.stubs.target.SimulatedTarget;
+import com.obbebex.stubs.simulator.SimulatedTarget;
 
 
 import java.util.Arrays;

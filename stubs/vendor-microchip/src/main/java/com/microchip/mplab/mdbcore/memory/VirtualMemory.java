@@ -4,7 +4,7 @@
  */
 package com.microchip.mplab.mdbcore.memory;
 
-import com.obbebex.stubs.target.SimulatedTarget;
+import com.obbebex.stubs.simulator.SimulatedTarget;
 
 
 public class VirtualMemory extends PhysicalMemory

@@ -5,7 +5,7 @@
  */
 package com.ti.ccstudio.scripting.environment;
 
-import com.obbebex.stubs.target.SimulatedTarget;
+import com.obbebex.stubs.simulator.SimulatedTarget;
 
 import com.ti.debug.engine.scripting.DebugServer;
 import com.ti.debug.engine.scripting.DebugSession;

@@ -5,7 +5,7 @@
  */
 package com.ti.debug.engine.scripting;
 
-import com.obbebex.stubs.target.SimulatedTarget;
+import com.obbebex.stubs.simulator.SimulatedTarget;
 
 import com.ti.ccstudio.scripting.environment.ScriptingException;
 

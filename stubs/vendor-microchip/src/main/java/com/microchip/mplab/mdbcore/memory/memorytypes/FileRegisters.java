@@ -3,7 +3,7 @@
  */
 package com.microchip.mplab.mdbcore.memory.memorytypes;
 
-import com.obbebex.stubs.target.SimulatedTarget;
+import com.obbebex.stubs.simulator.SimulatedTarget;
 
 import com.microchip.mplab.mdbcore.memory.MemoryModel;
 import com.microchip.mplab.mdbcore.memory.PhysicalMemory;
