@@ -1,11 +1,9 @@
 package com.obbebex.tessy.application.handler;
 
 import com.obbebex.ite.model.project.api.ProjectService;
-import com.obbebex.tessy.application.Activator;
-import com.obbebex.tessy.application.helper.GlobalPluginIds;
+import com.obbebex.tessy.model.preferences.ApplicationPreferences;
 import com.obbebex.tessy.model.service.Services;
 
-import java.util.prefs.Preferences;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -18,9 +16,8 @@ public class CloseProjectHandler extends AbstractProjectHandler {
 	 * Clears the remembered project before the restart, so the next start does not reopen it.
 	 */
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		/* remove last project name */
-		Preferences prefs = Preferences.userNodeForPackage(Activator.class);
-		prefs.remove(GlobalPluginIds.TESSY_LAST_PROJECT_NAME);		
+		/* remove last project name (the one the start opens) */
+		ApplicationPreferences.setSelectedProject("");
 		
 		// The notice is shown first; the restart below runs once it is closed.
 		showDialog(HandlerUtil.getActiveShell(event));

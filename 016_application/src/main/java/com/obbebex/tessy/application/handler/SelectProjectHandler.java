@@ -3,9 +3,8 @@ package com.obbebex.tessy.application.handler;
 import com.obbebex.ite.application.Activator;
 import com.obbebex.ite.application.helper.ProjectHelper;
 import com.obbebex.ite.model.project.api.Project;
-import com.obbebex.tessy.application.helper.GlobalPluginIds;
+import com.obbebex.tessy.model.preferences.ApplicationPreferences;
 
-import java.util.prefs.Preferences;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -24,10 +23,8 @@ public class SelectProjectHandler extends AbstractProjectHandler {
 		Project currentProject = helper.getCurrentProject() ;
 		// backup project name
 		if (oldProject != currentProject) {
-			// Uses the same preference node and key that CloseProjectHandler clears, so the two
-			// handlers stay in step.
-			Preferences prefs = Preferences.userNodeForPackage(com.obbebex.tessy.application.Activator.class);
-			prefs.put(GlobalPluginIds.TESSY_LAST_PROJECT_NAME,helper.getCurrentProjectName());
+			// The project the start opens; CloseProjectHandler clears the same preference.
+			ApplicationPreferences.setSelectedProject(helper.getCurrentProjectName());
 			// show dialog
 			showDialog(HandlerUtil.getActiveShell(event));
 			// reopen the workbench with the new project
