@@ -235,7 +235,8 @@ public class IdbMake {
             return;
         }
         if (decl.contains("(")) {
-            return; // a prototype: the function is analyzed where it is defined
+            definition(decl, null); // a prototype: an external function unless defined here
+            return;
         }
         int scope = decl.matches("extern\\b.*") ? SCOPE_EXTERN : decl.matches("static\\b.*") ? SCOPE_STATIC : SCOPE_GLOBAL;
         String[] parts = decl.split(",");
@@ -274,7 +275,11 @@ public class IdbMake {
             System.err.printf("idbmake: function %s skipped (return type %s)%n", m.group(3), m.group(1));
             return;
         }
-        int scope = m.group(1).matches("(.*\\s)?static\\b.*") ? SCOPE_STATIC : SCOPE_GLOBAL;
+        int scope = body == null ? SCOPE_EXTERN : m.group(1).matches("(.*\\s)?static\\b.*") ? SCOPE_STATIC : SCOPE_GLOBAL;
+        fFunctions.removeIf(f -> f.name().equals(m.group(3)) && f.body() == null);
+        if (body == null && fFunctions.stream().anyMatch(f -> f.name().equals(m.group(3)))) {
+            return;
+        }
         List<Variable> parameters = new ArrayList<>();
         String list = m.group(4).trim();
         if (!list.isEmpty() && !list.equals("void")) {
@@ -340,6 +345,12 @@ public class IdbMake {
         for (Function f : functions) {
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
             xml.append(String.format("<func nam=\"%s\" id=\"%d\">\n", f.name(), f.id()));
+            List<Function> called = functions.stream().filter(c -> c != f && f.body() != null && f.body().matches("(?s).*\\b" + c.name() + "\\s*\\(.*")).toList();
+            if (!called.isEmpty()) {
+                xml.append("<calls>\n");
+                called.forEach(c -> xml.append(String.format("<call id=\"%d\" use=\"272\"/>\n", c.id())));
+                xml.append("</calls>\n");
+            }
             xml.append(element("ret", new Variable(null, f.result(), 0, ++lastId), f.result().scalar().equals("void") && !f.result().pointer() ? null : PASS_OUT, 0, true));
             if (!f.parameters().isEmpty()) {
                 xml.append("<parms>\n");
@@ -350,7 +361,7 @@ public class IdbMake {
             }
             StringBuilder vars = new StringBuilder();
             for (Variable v : fVariables) {
-                Integer passing = passing(f.body(), v.name());
+                Integer passing = f.body() == null ? null : passing(f.body(), v.name());
                 if (passing != null) {
                     vars.append(element("var", v, passing, v.scope(), false));
                 }
@@ -403,8 +414,6 @@ public class IdbMake {
             }
             if (!t.pointer() && t.elements() > 0) {
                 e.append(" hix=\"").append(t.elements() - 1).append('"');
-            } else if (!t.pointer() && scalar[1] > 0) {
-                e.append(" siz=\"").append(scalar[1]).append('"');
             }
         }
         if (passing != null) {
@@ -417,9 +426,6 @@ public class IdbMake {
         e.append(">\n<type");
         if (withType) {
             e.append(" tc=\"").append(scalar[0]).append('"');
-            if (scalar[1] > 0) {
-                e.append(" siz=\"").append(scalar[1]).append('"');
-            }
         }
         if (passing != null) {
             int target = t.scalar().equals("void") ? PASS_IRRELEVANT : t.pointer() && tag.equals("parm") ? PASS_INOUT : passing;

@@ -1,5 +1,6 @@
 package com.obbebex.tessy.sce;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.obbebex.tessy.model.common.api.ScenarioTestCase;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestType;
 import com.obbebex.tessy.sce.api.Function;
+import com.obbebex.tessy.sce.api.HexSet;
 import com.obbebex.tessy.sce.api.Scenario;
 import com.obbebex.tessy.sce.api.TimeStep;
 import com.obbebex.tessy.sce.controller.ScenarioEvaluator;
@@ -79,5 +81,28 @@ public class ScenarioTest {
             assertTrue(xml, xml.contains("calltrace"));
         }
         assertEquals(2, ((com.obbebex.tessy.sce.impl.ScenarioImpl) scenario).getCallTraceList(null).size());
+    }
+    /** The binary data of a time step (the hex view's edits) survive saving and loading the scenario. */
+    @Test
+    public void hexSetKeepsAddressAndContent() throws Exception {
+        Daemon.start();
+        Module module = TessyTestProject.module("hex");
+        module.addAttribute(AttributeFactory.createAttribute("Unit Test", Attribute.Type.BOOLEAN, "true", 0));
+        module.addAttribute(AttributeFactory.createAttribute("Component Test", Attribute.Type.BOOLEAN, "false", 0));
+        module.setTestType(TestType.COMPONENT);
+        module.createTestObject(TestObject.Type.NORMAL, "Scenarios");
+        TessyTestProject.copyInterface("/sce", new File(module.getDatabaseFolder(), ".database/.idb"), "module.midb.xml",
+                "00000001.fidb.xml", "00000002.fidb.xml", "00000003.fidb.xml");
+        ScenarioTestCase testCase = module.getTestObject("Scenarios").createScenarioTestCase("h1");
+        ScenarioFactory factory = ScenarioFactory.getInstance(module.getTestObject("Scenarios"));
+        Scenario scenario = factory.getScenario(testCase);
+        HexSet hex = ScenarioFactory.createHexSetElement(scenario, scenario.insertTimeStepAtNumber(1), null);
+        hex.setAddress("0x1000");
+        hex.setContent(new byte[] {0, 0x2a});
+        scenario.persist(false);
+
+        HexSet read = (HexSet) factory.getScenario(testCase, true).getTimeStepByNumber(1).getChildren().get(0);
+        assertEquals("0x1000", read.getAddress());
+        assertArrayEquals(new byte[] {0, 0x2a}, read.getContent());
     }
 }

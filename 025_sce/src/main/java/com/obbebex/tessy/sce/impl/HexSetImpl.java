@@ -111,12 +111,14 @@ public class HexSetImpl extends SetVariableImpl implements HexSet
   public void toXML(XmlWriter writer, int flags)
       throws IOException
   {
-    // Only the value, name and type are written; the address and content are not part of this
-    // element's output.
     String attributes[] =
     {
         XMLNames.ATTR_VALUE,
         ScenarioElementImpl.getString(getValue()),
+        XMLNames.ATTR_ADDRESS,
+        ScenarioElementImpl.getString(getAddress()),
+        XMLNames.ATTR_CONTENT,
+        hexelement.contentToString(),
         XMLNames.ATTR_NAME,
         ScenarioElementImpl.getString(getName()),
         XMLNames.ATTR_TYPE,

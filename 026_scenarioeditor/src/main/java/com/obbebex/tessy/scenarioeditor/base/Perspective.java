@@ -33,6 +33,8 @@ public class Perspective implements IPerspectiveFactory {
 		left = layout.createFolder("outerLeft", IPageLayout.LEFT, 0.2f,
 				editorArea);
 		left.addView("com.obbebex.tessy.scenarioeditor.projectview");
+		// the program's test project: its selected module is the one the editor opens
+		left.addView("com.obbebex.tessy.views.DocumentTreeView");
 
 		
 		// Takes half of the space left of the editor area; its ID "topLeft" is the reference for

@@ -1,5 +1,8 @@
 package com.obbebex.tessy.scenarioeditor.base;
 
+import com.obbebex.tessy.model.common.api.TessyObject;
+import com.obbebex.ui.commons.UI;
+
 import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
@@ -82,12 +85,18 @@ public class SCEActivator extends AbstractUIPlugin {
 
 	/**
 	 * An explicit work path property wins; otherwise the folder of the scenario content path is
-	 * used, or null when neither property is set.
+	 * used, then the working folder of the document tree's selection, else null.
 	 */
 	public String getWorkingPath() {
 		String path = System.getProperty("-sceWorkPath");
 		if(path==null)
 			path = extractModulePath(getScenarioContent());
+		// inside the program: the module (or test object) selected in its document tree
+		TessyObject<?> selected = path == null ? UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TessyObject.class) : null;
+		if(selected != null) {
+			path = selected.getWorkingFolder().getPath();
+			System.setProperty("-sceWorkPath", path); // handed on as the file server's TESTOBJECTCHANGE does
+		}
 		return path;
 	}
 	public String getScenarioIDBContent() {

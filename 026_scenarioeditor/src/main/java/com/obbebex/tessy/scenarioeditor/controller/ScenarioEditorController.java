@@ -5,6 +5,7 @@ import com.obbebex.tessy.model.common.TessyService;
 import com.obbebex.tessy.model.common.api.FolderContainer;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.ScenarioTestCase;
+import com.obbebex.tessy.model.common.api.TessyObject;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.service.Services;
 import com.obbebex.tessy.sce.api.Evaluable;
@@ -35,6 +36,7 @@ import com.obbebex.tessy.scenarioeditor.views.CodeView;
 import com.obbebex.tessy.scenarioeditor.views.HexView;
 import com.obbebex.tessy.scenarioeditor.views.NavigationView;
 import com.obbebex.tessy.scenarioeditor.views.ScenarioControllerListener;
+import com.obbebex.ui.commons.UI;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,6 +54,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbench;
@@ -90,7 +93,8 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	//ScenarioID; secondaryId of the navigation view
 	public static Map <Long, String> scenarioSecondaryIds = new HashMap<Long, String>();
 	private static Map<Long, String> scenarioPath = new HashMap<Long, String>(); 
-	private HashMap<Long, Scenario> scenarios;
+	// empty until the project is loaded: views the workbench builds during the load ask for it
+	private HashMap<Long, Scenario> scenarios = new HashMap<Long, Scenario>();
 	private List<ScenarioControllerListener> scenarioControllerListeners;
 	private ScenarioDocumentController scdController;
 
@@ -138,7 +142,18 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	}
 
 	private void addFileServerListener() {
-		FileServer.getInstance().addFileServerListener(new FileServerListenerAdapter() {
+		// inside the program the module selected in the document tree is handed on as the file server's TESTOBJECTCHANGE
+		UI.addPostSelectionListener("com.obbebex.tessy.views.DocumentTreeView", new ISelectionListener() {
+			@Override
+			public void selectionChanged(IWorkbenchPart part, ISelection selection) {
+				TessyObject<?> selected = UI.getSelectedElement(selection, TessyObject.class);
+				if (selected != null && "com.obbebex.tessy.perspective.sce".equals(UI.getPerspectiveId())) {
+					FileServer.getInstance().testobjectChanged(selected.getWorkingFolder().getPath());
+				}
+			}
+		});
+		// a workbench that restores the perspective has not run its factory, which starts the server
+		FileServer.createFileServer().addFileServerListener(new FileServerListenerAdapter() {
 
 			@Override
 			public void dataChanged(FileServerEvent event) {
@@ -207,7 +222,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 			String workingPath = SCEActivator.getDefault().getWorkingPath();
 			if (workingPath == null) {
 				UserMessageFactory.openErrorMessage(PlatformUI.getWorkbench().getDisplay().getActiveShell(), "Init", "Missing start parameter");
-				System.exit(-1);
+				return; // the editor runs inside the program: no exit
 			}
 			PreferenceManager.getInstance().putModulePath(workingPath);
 			try {
@@ -219,10 +234,10 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 				}
 
 			} catch (Exception e) {
-				UserMessageFactory.openErrorMessage(PlatformUI.getWorkbench().getDisplay().getActiveShell(), "Init", "Error while initialising - Program will exit!\nException:\n"+e.getMessage());
+				UserMessageFactory.openErrorMessage(PlatformUI.getWorkbench().getDisplay().getActiveShell(), "Init", "Error while initialising\nException:\n"+e.getMessage());
 				e.printStackTrace();
 				SCEActivator.logError("Error while trying to init project (module)", e);
-				System.exit(-1);
+				return;
 			}
 
 			scdController = new ScenarioDocumentController();
@@ -246,10 +261,10 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 				SCEActivator.logError("Illegal Result file", e0);
 				project = scdController.getProject(); // fallback to the controller's project
 			}catch (Exception ex) {
-				UserMessageFactory.openErrorMessage(PlatformUI.getWorkbench().getDisplay().getActiveShell(),"Init","Error while initialising - Program will exit!\nException:\n"+ex);
+				UserMessageFactory.openErrorMessage(PlatformUI.getWorkbench().getDisplay().getActiveShell(),"Init","Error while initialising\nException:\n"+ex);
 				ex.printStackTrace();
 				SCEActivator.logError("Error while trying to init project", ex);
-				System.exit(-1);
+				return;
 			}
 
 
@@ -635,7 +650,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 			}
 
 		}
-		// Returns null when no scenario has this id. It throws if scenarios was never built.
+		// Returns null when no scenario has this id.
 		return (scenarios.get(scenarioID));
 	}
 

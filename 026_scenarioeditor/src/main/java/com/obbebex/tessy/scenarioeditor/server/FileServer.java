@@ -182,8 +182,8 @@ public class FileServer {
 		}
 	}
 
-	private void testobjectChanged(String pfad) {
-		if (!System.getProperty("-sceWorkPath").equalsIgnoreCase(pfad)) {
+	public void testobjectChanged(String pfad) {
+		if (!pfad.equalsIgnoreCase(System.getProperty("-sceWorkPath"))) {
 			System.setProperty("-sceWorkPath", pfad);
 			for (FileServerListener listener : listeners) {
 				listener.testobjectChanged(new FileServerEvent());

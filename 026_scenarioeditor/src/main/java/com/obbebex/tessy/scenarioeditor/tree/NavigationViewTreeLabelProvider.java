@@ -1,6 +1,6 @@
 package com.obbebex.tessy.scenarioeditor.tree;
 
-import com.obbebex.tessy.sce.api.CalledFunction;
+import com.obbebex.tessy.sce.api.ComponentFunction;
 import com.obbebex.tessy.sce.api.CheckVariable;
 import com.obbebex.tessy.sce.api.EmptyTimeStepContainer;
 import com.obbebex.tessy.sce.api.Evaluable;
@@ -125,8 +125,8 @@ public class NavigationViewTreeLabelProvider extends LabelProvider {
     else if (element instanceof TimeStepChildElement) {
       
       // Function call
-      if (element instanceof FunctionCall) {
-        FunctionCall function = (FunctionCall) element;
+      if (element instanceof ComponentFunction) {
+        ComponentFunction function = (ComponentFunction) element;
         // parameters
         List params = function.getParameters();
         String paramsStr = ModelHelper.getParamString(params);
@@ -142,10 +142,10 @@ public class NavigationViewTreeLabelProvider extends LabelProvider {
         return function.getName() + paramsStr;
         
       // Called function / func_test
-      } else if (element instanceof CalledFunction) {
+      } else if (element instanceof FunctionCall) {
         String timeSequence = "";
         // parameters
-        CalledFunction function = (CalledFunction) element;
+        FunctionCall function = (FunctionCall) element;
         List params = function.getParameters();
         int length = function.getTimeFrame();
         // TimeSequence
@@ -263,7 +263,7 @@ public class NavigationViewTreeLabelProvider extends LabelProvider {
     } else if (element instanceof TimeStepChildElement) {
       
       // Function Call
-      if (element instanceof FunctionCall) {
+      if (element instanceof ComponentFunction) {
         Function func = (Function) element;
         // A work task image takes precedence over any evaluation result.
         if (ScenarioEditorController.getInstance().isWorkTask(func)) {
@@ -290,7 +290,7 @@ public class NavigationViewTreeLabelProvider extends LabelProvider {
         }
         
       // Extern / called  function
-      } else if (element instanceof CalledFunction) {
+      } else if (element instanceof FunctionCall) {
   
         
         // if element was already evaluated, return the passed / failed image
@@ -311,7 +311,7 @@ public class NavigationViewTreeLabelProvider extends LabelProvider {
           image = GEAR_EXTERN_IMG;
         }
      
-        CalledFunction cAfunc = (CalledFunction)element;
+        FunctionCall cAfunc = (FunctionCall)element;
         // A called function with zero expected calls is drawn struck through, on top of whichever
         // image was chosen above.
         if (cAfunc.getCallCount() == 0) {

@@ -1,5 +1,10 @@
 package com.obbebex.tessy.scenarioeditor.views;
 
+import com.obbebex.tessy.scenarioeditor.actions.ActionStorage;
+import com.obbebex.tessy.scenarioeditor.actions.GlobalSaveAction;
+
+import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.views.properties.IPropertySheetPage;
 import org.eclipse.ui.views.properties.tabbed.ITabbedPropertySheetPageContributor;
@@ -13,6 +18,16 @@ public abstract class AbstractSCEView extends ViewPart implements
 	}
 
 	private TabbedPropertySheetPage tabbedPropertySheetPage;
+
+	/** The scenario editor's save action answers the workbench's Save while one of its views is active. */
+	@Override
+	public void init(IViewSite site) throws PartInitException {
+		super.init(site);
+		if (ActionStorage.getAction(GlobalSaveAction.ID) == null) {
+			ActionStorage.addAction(new GlobalSaveAction());
+		}
+		site.getActionBars().setGlobalActionHandler(GlobalSaveAction.ID, ActionStorage.getAction(GlobalSaveAction.ID));
+	}
 
 	@SuppressWarnings("unchecked")
 	public Object getAdapter(Class c) {

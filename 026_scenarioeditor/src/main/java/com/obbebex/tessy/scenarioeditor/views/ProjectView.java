@@ -4,6 +4,7 @@ import com.obbebex.tessy.sce.api.EvalMacro;
 import com.obbebex.tessy.sce.api.Function;
 import com.obbebex.tessy.sce.api.Scenario;
 import com.obbebex.tessy.sce.api.ScenarioProject;
+import com.obbebex.tessy.scenarioeditor.actions.CreateScenarioAction;
 import com.obbebex.tessy.scenarioeditor.actions.DeleteScenarioAction;
 import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
 import com.obbebex.tessy.scenarioeditor.helper.GlobalDragDropStorage;
@@ -173,6 +174,9 @@ public class ProjectView extends AbstractSCEView {
 		refreshTree();
 		deleteAction = new DeleteScenarioAction(this);
 		deleteAction.setEnabled(false);
+		// the view's create and delete actions, on its toolbar
+		getViewSite().getActionBars().getToolBarManager().add(new CreateScenarioAction(this));
+		getViewSite().getActionBars().getToolBarManager().add(deleteAction);
 
 		scenarioListener = new ScenarioControllerAdapter() {
 			@Override

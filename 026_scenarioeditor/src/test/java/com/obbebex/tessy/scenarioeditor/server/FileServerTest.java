@@ -78,4 +78,23 @@ public class FileServerTest {
 		// the server takes the next connection
 		assertEquals(workPath + "\n", send("getmodulepath"));
 	}
+
+	@Test
+	public void aFirstTestObjectPathIsTakenAndAnnounced() throws Exception {
+		System.clearProperty("-sceWorkPath");
+		final String[] told = new String[1];
+		FileServerListener listener = new FileServerListenerAdapter() {
+			@Override
+			public void testobjectChanged(FileServerEvent event) {
+				told[0] = System.getProperty("-sceWorkPath");
+			}
+		};
+		FileServer.getInstance().addFileServerListener(listener);
+		try {
+			FileServer.getInstance().testobjectChanged(workPath);
+		} finally {
+			FileServer.getInstance().removeFileServerListener(listener);
+		}
+		assertEquals(workPath, told[0]);
+	}
 }

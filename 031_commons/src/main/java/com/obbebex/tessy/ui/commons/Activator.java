@@ -34,8 +34,7 @@ public class Activator extends AbstractUIPlugin
         super.start(context);
         fPlugin = this;
         
-        // Builds the config path with a backslash separator, so it targets Windows paths.
-        String filename = String.format("%s\\config\\tessy.conf",FileUtilities.getConfigPath());
+        String filename = String.format("%s/config/tessy.conf",FileUtilities.getConfigPath());
         fTessyPropertyProvider = new TessyPropertyProvider( filename );
         ((PropertyProviderService)ServiceHelper.requireService(PropertyProviderService.class)).registerPropertyProvider( fTessyPropertyProvider );
         
