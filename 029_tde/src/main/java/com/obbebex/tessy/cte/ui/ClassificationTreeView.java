@@ -49,7 +49,8 @@ public class ClassificationTreeView extends ViewPart implements TessySaveRequest
 		fLabel.setText("Select a test object in the document tree.");
 		((TessyViewService) Services.require(TessyViewService.class)).addView(ID, this);
 		UI.addPostSelectionListener("com.obbebex.tessy.views.DocumentTreeView", fDocumentSelectionListener, this);
-		open(UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class));
+		// once the perspective's test data view exists too
+		UI.getDisplay().asyncExec(() -> open(UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class)));
 	}
 
 	private void open(final TestObject testObject) {

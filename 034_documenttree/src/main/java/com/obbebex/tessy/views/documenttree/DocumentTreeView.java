@@ -360,9 +360,10 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
                     // Order matters: the old project's tree state is saved before the input
                     // changes, then the new project's state is restored after.
                     fMemento.saveState(fViewer, getProject());
-                    getViewer().setInput(project);
+                    // LOADED comes before the project service holds the project as open, which reading the modules needs
+                    UI.getDisplay().asyncExec(() -> { getViewer().setInput(project);
                     fMemento.restoreState(fViewer, getProject());
-                    restoreDatabase(project);
+                    restoreDatabase(project); });
                 }
             }
         }

@@ -679,7 +679,8 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
     }
 
     public void testdataProviderChanged(final TDBTestdataProvider provider) {
-        setTestdataProvider(provider);
+        // the CTE extension service calls from its protocol thread
+        PlatformUI.getWorkbench().getDisplay().asyncExec(() -> setTestdataProvider(provider));
     }
 
     @Override

@@ -123,7 +123,7 @@ public class ImportModuleHandler extends AbstractDocumentTreeViewHandler {
 			String path = dlg.getFilterPath();
 			String [] filenames = dlg.getFileNames();
 			for (int i = 0; i < filenames.length; ++i)
-				filenames[i] = String.format("%s\\%s", path, filenames[i]);
+				filenames[i] = new java.io.File(path, filenames[i]).getPath();
 			preferenceStore.setValue(directoryKey, path);
 			return filenames;
 		}
