@@ -258,7 +258,8 @@ public final class UI {
 
     public static ISelection getSelection(String viewId) {
         ISelectionService service = getSelectionService();
-        return service == null ? null : service.getSelection(viewId);
+        ISelection selection = service == null ? null : service.getSelection(viewId);
+        return selection == null ? StructuredSelection.EMPTY : selection;
     }
 
     public static IStructuredSelection getStructuredSelection(String viewId) {

@@ -134,9 +134,9 @@ public class GeneralSection extends PlotSection {
 
     @Override
     protected void doInputChanged() {
-        // The title "DEFAULT" is the marker for "use default title" and keeps the checkbox in sync
-        // with the model.
-        chkDefaultTitle.setSelection(plot.getTitle().equals("DEFAULT"));
+        // The IDB stores the "DEFAULT" marker for "use default title" as the empty title; either
+        // form keeps the checkbox in sync with the model.
+        chkDefaultTitle.setSelection(plot.getTitle().isEmpty() || plot.getTitle().equals("DEFAULT"));
         txtTitle.setText(plot.getTitle());
         txtTitle.setEditable(!chkDefaultTitle.getSelection());
         txtTitle.setEnabled(!chkDefaultTitle.getSelection());
