@@ -141,8 +141,9 @@ public class CompareView extends AbstractRefreshableView<CompareComposite> imple
 		final MenuManager menuManager = new MenuManager();
 		fViewer.newTree.getControl().setMenu(menuManager.createContextMenu(fViewer.newTree.getControl()));
 		workbenchSite.registerContextMenu("com.obbebex.tessy.ida.CompareView", menuManager, fViewer.newTree);
-		fViewer.oldTree.getControl().setMenu(menuManager.createContextMenu(fViewer.oldTree.getControl()));
-		workbenchSite.registerContextMenu("com.obbebex.tessy.ida.CompareView", menuManager, fViewer.oldTree);
+		final MenuManager oldMenuManager = new MenuManager(); // one manager per tree: a shared one got every item twice
+		fViewer.oldTree.getControl().setMenu(oldMenuManager.createContextMenu(fViewer.oldTree.getControl()));
+		workbenchSite.registerContextMenu("com.obbebex.tessy.ida.CompareView", oldMenuManager, fViewer.oldTree);
 
 		final IDASelectionProvider provider = new IDASelectionProvider();
 		fViewer.oldTree.addSelectionChangedListener(provider);

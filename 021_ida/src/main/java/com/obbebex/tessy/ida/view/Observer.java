@@ -197,15 +197,15 @@ public class Observer extends PerspectiveAdapter implements SelectionListener, D
 		}
 		
 		// When the last visible compare view closes in IDA, the placeholder is shown so the area
-		// is never empty and still accepts drops.
+		// is never empty and still accepts drops; the workbench opens it once the close is done.
 		if (part.getSite().getId().equals("com.obbebex.tessy.perspective.ida.CompareView")) {
 			if (findActiveCompareView() == null) {
-				try {
+				UI.asyncExec(() -> { try {
 					page.showView("com.obbebex.tessy.perspective.ida.CompareViewPlaceholder");
 				}
 				catch (PartInitException ex) {
 					throw new RuntimeException(ex);
-				}
+				} });
 			}
 		}
 	}

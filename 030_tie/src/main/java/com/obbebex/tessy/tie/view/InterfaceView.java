@@ -431,6 +431,8 @@ public class InterfaceView extends AbstractRefreshableView<TreeViewer> {
 								fViewer.setAutoExpand(true);
 							}
 						}
+						// the 4.x workbench does not hand the tree's selection to the listener on activation
+						handleSelection(UI.getStructuredSelection("com.obbebex.tessy.views.DocumentTreeView"));
 						fTessyObject = (TessyObject)UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView",TessyObject.class);
 						fMemento.restoreState(fViewer.getViewer(), fTessyObject);
 					} else {
