@@ -82,7 +82,11 @@ public class FileChooser {
     }
 
     public void setFileName(String name) {
-        text.setText(name == null ? "" : name);
+        // a listener writing back the name being typed (as a File drops a trailing separator)
+        // leaves the text and its caret alone
+        if (!new File(text.getText()).equals(new File(name == null ? "" : name))) {
+            text.setText(name == null ? "" : name);
+        }
     }
 
     /**

@@ -212,7 +212,9 @@ public class TestExecutionJobTest {
 
         TestObject testObject = module.getTestObject("add");
         for (int i = 1; i <= 2; i++) {
-            TestCase testCase = testObject.createTestCase("case " + i, EnumSet.of(TestItemType.USER));
+            // the second as the classification tree makes it: its test data stored under the step's foreign id
+            TestCase testCase = testObject.createTestCase("case " + i, EnumSet.of(i == 1 ? TestItemType.USER : TestItemType.CTE));
+            testCase.getTestStepList().get(0).assignForeignId(i == 1 ? 0 : 7);
             TDBTestobject testData = TDBFactory.createTestObject(testObject);
             TDBTestStepImpl step = (TDBTestStepImpl) testData.setTestStep(testCase.getTestStepList().get(0));
             for (TDBInterfaceObject object : testData.getTestStepInterface()) {

@@ -59,7 +59,7 @@ public class TestDetailsReportJob extends ReportJob {
                 }
                 File reportXml = reportFile.getFile();
                 if (plots && reportFile.getTestRun() != null) {
-                    addStatus(result, plotGenerator.generatePlots(reportFile.getTestRun(), reportXml.getParent()));
+                    addStatus(result, plotGenerator.generatePlots(reportFile.getTestRun(), reportXml.getParent() + File.separator));
                 }
                 TestObject testObject = reportFile.getTestObject();
                 Map<String, String> values = new HashMap<String, String>();
