@@ -1,8 +1,8 @@
 /*
  * Stand-in for exp32.exe, the test driver program that generates, compiles and runs the test
  * driver of a test object on the target and reports the execution states to the execution
- * service. It compiles and runs nothing. Called as `exp32.exe <script.tbs>`, it reads the script
- * the execution job writes:
+ * service. Here the target is this host and the compiler gcc (or $CC). Called as
+ * `exp32.exe <script.tbs>`, it reads the script the execution job writes:
  *   line 1: <project root> <project id> <action mask> <instrumentation mask>
  *   line 2: <module id> <test object id> <test case id>...
  * and sends the execution service (UDP on localhost, port in the Java preferences node
@@ -10,14 +10,25 @@
  * for the one-byte acknowledgement of each: DRIVER_GENERATED and DRIVER_BUILD of the test object
  * for the actions "generate driver" and "compile", EXECUTED of each test case and TEST_EXECUTED
  * of the test object for the action "execute", and at the end the test object end telegram with
- * mask 0, which has the service evaluate the test object. Before the test cases it sends EXECUTED
- * for each test step of the test object that has test data: their ids are read from the module's
- * test database (<project root>/.../<module id as 8 hex digits>/.database/DERBY, through the Derby
- * network server on localhost, port TESSY_DERBYD_PORT or 1527). No actual values are written.
+ * mask 0, which has the service evaluate the test object.
+ * For "execute" it first runs the test steps of the test object that have test data, read from
+ * the module's test database (<project root>/.../<module id as 8 hex digits>/.database/DERBY,
+ * through the Derby network server on localhost, port TESSY_DERBYD_PORT or 1527): beside it,
+ * module.xml names the test object's function and the module's source files, and .database/.idb
+ * (the interface database idbmake wrote) the ids, names and types of its parameters, return value
+ * and global variables. It writes a C driver that includes the source files and, per step, sets
+ * the input values, calls the function and prints the outputs; compiles it with gcc, runs it, and
+ * compares each expected value (modes ==, !=, >=, <=, >, <, range, +-) with the output. Each
+ * compared value gets an actual value row in the step's actual_data ("V <value id> <object id>
+ * <flags> <value>", flag 16 = passed), and the step's EXECUTED telegram carries TESTDATA_PASSED or
+ * TESTDATA_FAILED. Only integer and character scalars are driven: a function with another kind of
+ * parameter, values of other types, and steps whose driver does not compile or run (e.g. calls of
+ * undefined external functions) are left without actual values, their steps reported just EXECUTED.
  * Exit code 0, or 1 for a bad script or no execution service.
  */
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -28,9 +39,18 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class Exp32 {
 
@@ -50,6 +70,16 @@ public class Exp32 {
     private static final long DRIVER_BUILD = 1L << 41;
     private static final long TEST_EXECUTED = 1L << 42;
     private static final long EXECUTED = 1L << (8 + 1);
+    private static final long TESTDATA_PASSED = 1L << (8 + 5);
+    private static final long TESTDATA_FAILED = 1L << (8 + 6);
+
+    // SACC type codes of the integer and character scalars (022 IFType); the unsigned ones
+    private static final List<Integer> INTEGERS = List.of(0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x15, 0x16);
+    private static final List<Integer> UNSIGNED = List.of(0x05, 0x06, 0x07, 0x16);
+    private static final int PASS_IN = 2, PASS_OUT = 4, PASS_INOUT = 8;
+
+    /** A scalar interface object of the test object: C name (null for the return value), type code, passing. */
+    record Scalar(String name, int type, int passing) { }
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
@@ -87,8 +117,8 @@ public class Exp32 {
                 send(socket, host, port, PROTOCOL_TESTOBJECT_STATE + " " + object + " " + DRIVER_BUILD);
             }
             if ((actions & ACTION_EXECUTE) != 0) {
-                for (long step : testSteps(new File(head[0]), module, testObject)) {
-                    send(socket, host, port, PROTOCOL_TESTSTEP_STATE + " " + object + " 0 " + step + " " + EXECUTED);
+                for (Map.Entry<Long, Long> step : run(new File(head[0]), module, testObject).entrySet()) {
+                    send(socket, host, port, PROTOCOL_TESTSTEP_STATE + " " + object + " 0 " + step.getKey() + " " + step.getValue());
                 }
                 for (int i = 2; i < ids.length; i++) {
                     send(socket, host, port, PROTOCOL_TESTCASE_STATE + " " + object + " " + ids[i] + " " + EXECUTED);
@@ -101,11 +131,11 @@ public class Exp32 {
     }
 
     /**
-     * The ids of the test steps with test data of the test object, from the test database of the
-     * module; none if it cannot be read.
+     * Runs the test steps with test data of the test object and writes their actual values; the
+     * state mask of each step's telegram by step id (none if the test database cannot be read).
      */
-    private static List<Long> testSteps(File root, long module, long testObject) {
-        List<Long> result = new ArrayList<Long>();
+    private static Map<Long, Long> run(File root, long module, long testObject) {
+        Map<Long, Long> result = new LinkedHashMap<>();
         File database = findDatabase(root, String.format("%08x", module), 12);
         if (database == null) {
             System.err.println("exp32: no test database of module " + module + " under " + root);
@@ -113,17 +143,279 @@ public class Exp32 {
         }
         String port = System.getenv().getOrDefault("TESSY_DERBYD_PORT", "1527");
         try (Connection connection = DriverManager.getConnection("jdbc:derby://localhost:" + port + "/"
-                + database.getCanonicalPath());
-                PreparedStatement statement = connection.prepareStatement(
-                        "select distinct ts_id from testdata where to_id = ? and ts_id > 0 order by ts_id")) {
-            statement.setLong(1, testObject);
-            try (ResultSet rows = statement.executeQuery()) {
-                while (rows.next()) {
-                    result.add(rows.getLong(1));
+                + database.getCanonicalPath())) {
+            Map<Long, String[]> data = new LinkedHashMap<>();
+            try (PreparedStatement statement = connection.prepareStatement(
+                    "select ts_id, input_data, expected_data from testdata where to_id = ? and ts_id > 0 order by ts_id")) {
+                statement.setLong(1, testObject);
+                try (ResultSet rows = statement.executeQuery()) {
+                    while (rows.next()) {
+                        result.put(rows.getLong(1), EXECUTED);
+                        data.put(rows.getLong(1), new String[] {block(rows.getBytes(2)), block(rows.getBytes(3))});
+                    }
+                }
+            }
+            Map<Long, Map<Long, String>> outputs = drive(database.getParentFile().getParentFile(), testObject, data);
+            try (PreparedStatement update = connection.prepareStatement(
+                    "update testdata set actual_data = ? where to_id = ? and ts_id = ?")) {
+                for (Map.Entry<Long, String[]> step : data.entrySet()) {
+                    StringBuilder actual = new StringBuilder();
+                    Boolean passed = evaluate(step.getValue()[1], outputs.get(step.getKey()), actual);
+                    String text = actual.length() + " " + actual.length() + "\n" + actual;
+                    text = text.length() + "\n" + text; // as DBD stores an UPDATE: length line, integrity line, data
+                    if (passed == null) {
+                        update.setNull(1, Types.BLOB);
+                    } else {
+                        update.setBytes(1, text.getBytes(StandardCharsets.UTF_8));
+                    }
+                    update.setLong(2, testObject);
+                    update.setLong(3, step.getKey());
+                    update.executeUpdate();
+                    if (passed != null) {
+                        result.put(step.getKey(), EXECUTED | (passed ? TESTDATA_PASSED : TESTDATA_FAILED));
+                    }
                 }
             }
         } catch (Exception e) {
-            System.err.println("exp32: cannot read the test database " + database + ": " + e.getMessage());
+            System.err.println("exp32: cannot use the test database " + database + ": " + e);
+        }
+        return result;
+    }
+
+    /** The data of a stored test data block, without its length and "<n> <n>" integrity lines. */
+    private static String block(byte[] bytes) {
+        String[] lines = (bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8)).split("\n", 3);
+        return lines.length < 3 ? "" : lines[2];
+    }
+
+    /** The V lines of a block: object id -> {value id, mode or null, flags, value}. */
+    private static Map<Long, String[]> values(String block) {
+        Map<Long, String[]> result = new LinkedHashMap<>();
+        for (String line : block.split("\n")) {
+            String[] f = line.split(" ", 5);
+            if (line.startsWith("V ") && f.length == 5) {
+                String[] g = f[3].startsWith("#") ? line.split(" ", 6) : null;
+                if (g == null || g.length == 6) {
+                    result.put(Long.parseLong(f[2]), g == null ? new String[] {f[1], null, f[3], f[4]}
+                            : new String[] {g[1], g[3], g[4], g[5]});
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Generates, compiles and runs the driver of the test object's function for the steps; the
+     * printed outputs by step id and object id (empty if the driver cannot be made or run).
+     */
+    private static Map<Long, Map<Long, String>> drive(File folder, long testObject, Map<Long, String[]> steps) throws Exception {
+        Map<Long, Map<Long, String>> result = new LinkedHashMap<>();
+        String moduleXml = Files.readString(new File(folder, "module.xml").toPath(), StandardCharsets.UTF_8);
+        Matcher name = Pattern.compile("<testobject name=\"([^\"]*)\"[^>]*? id=\"" + testObject + "\"").matcher(moduleXml);
+        File idb = new File(folder, ".database/.idb");
+        if (!name.find() || !new File(idb, "module.midb.xml").isFile()) {
+            System.err.println("exp32: test object " + testObject + " not found in " + folder);
+            return result;
+        }
+        Element midb = xml(new File(idb, "module.midb.xml"));
+        Map<Long, Element> variables = new LinkedHashMap<>();
+        for (Element v : elements(midb, "var")) {
+            variables.put(Long.parseLong(v.getAttribute("id")), v);
+        }
+        Element function = null;
+        for (Element f : elements(midb, "func")) {
+            if (f.getAttribute("nam").equals(name.group(1))) {
+                function = xml(new File(idb, String.format("%08X.fidb.xml", Long.parseLong(f.getAttribute("id")))));
+            }
+        }
+        if (function == null) {
+            System.err.println("exp32: no interface of function " + name.group(1));
+            return result;
+        }
+        // the interface objects: parameters in order, return value, global variables
+        Map<Long, Scalar> objects = new LinkedHashMap<>();
+        List<Long> parameters = new ArrayList<>();
+        for (Element e : elements(function, "*")) {
+            Element declared = e.getTagName().equals("var") ? variables.get(Long.parseLong(e.getAttribute("id"))) : e;
+            if (!List.of("parm", "ret", "var").contains(e.getTagName()) || declared == null || e.getAttribute("pas").isEmpty()) {
+                continue;
+            }
+            long id = Long.parseLong(e.getAttribute("id"));
+            int type = Integer.parseInt(declared.getAttribute("tc"));
+            if (e.getTagName().equals("parm")) {
+                parameters.add(id);
+                if (!INTEGERS.contains(type)) {
+                    System.err.println("exp32: function " + name.group(1) + " has a parameter of another type than an integer");
+                    return result;
+                }
+            }
+            if (INTEGERS.contains(type)) {
+                objects.put(id, new Scalar(e.getTagName().equals("ret") ? null : declared.getAttribute("nam"), type,
+                        Integer.parseInt(e.getAttribute("pas"))));
+            }
+        }
+        // the driver: per step set the inputs, call the function, print "<step> <object id> <value>" per output
+        StringBuilder c = new StringBuilder("#include <stdio.h>\n#define main exp32_module_main\n");
+        Matcher source = Pattern.compile("<source [^>]*?path=\"([^\"]*)\"").matcher(moduleXml);
+        List<String> command = new ArrayList<>(List.of(System.getenv().getOrDefault("CC", "gcc"), "-w", "-o", "driver"));
+        while (source.find()) {
+            c.append("#include \"").append(source.group(1).replace("\\", "\\\\")).append("\"\n");
+            command.add("-I" + new File(source.group(1)).getParent());
+        }
+        c.append("#undef main\nint main(void) {\n");
+        for (Map.Entry<Long, String[]> step : steps.entrySet()) {
+            Map<Long, String[]> inputs = values(step.getValue()[0]);
+            StringBuilder call = new StringBuilder();
+            for (Map.Entry<Long, Scalar> o : objects.entrySet()) {
+                String[] input = inputs.get(o.getKey());
+                BigInteger value = input == null ? null : number(input[3]);
+                if (input != null && value == null) {
+                    call = null; // an input the driver cannot set: the step is not run
+                    break;
+                }
+                if (value != null && o.getValue().name() != null && !parameters.contains(o.getKey())
+                        && (o.getValue().passing() & (PASS_IN | PASS_INOUT)) != 0) {
+                    call.append("  ").append(o.getValue().name()).append(" = ").append(literal(value)).append(";\n");
+                }
+            }
+            if (call == null) {
+                continue;
+            }
+            List<String> arguments = new ArrayList<>();
+            for (long p : parameters) {
+                String[] input = inputs.get(p);
+                arguments.add(input == null ? "0" : literal(number(input[3])));
+            }
+            Scalar ret = objects.values().stream().filter(o -> o.name() == null).findFirst().orElse(null);
+            call.append("  { ").append(ret == null ? "" : "long long exp32_ret = (long long) ").append(name.group(1))
+                    .append("(").append(String.join(", ", arguments)).append(");\n");
+            for (Map.Entry<Long, Scalar> o : objects.entrySet()) {
+                Scalar s = o.getValue();
+                if ((s.passing() & (PASS_OUT | PASS_INOUT)) != 0) {
+                    boolean unsigned = UNSIGNED.contains(s.type());
+                    call.append(String.format("    printf(\"%d %d %%%s\\n\", (%s long long) %s);\n", step.getKey(), o.getKey(),
+                            unsigned ? "llu" : "lld", unsigned ? "unsigned" : "signed", s.name() == null ? "exp32_ret" : s.name()));
+                }
+            }
+            c.append(call).append("    fflush(stdout); }\n");
+        }
+        c.append("  return 0;\n}\n");
+        File work = Files.createTempDirectory("exp32").toFile();
+        try {
+            Files.writeString(new File(work, "driver.c").toPath(), c);
+            command.add("driver.c");
+            Process gcc = new ProcessBuilder(command).directory(work).redirectErrorStream(true).start();
+            String messages = new String(gcc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (gcc.waitFor() != 0) {
+                System.err.println("exp32: the test driver does not compile:\n" + messages);
+                return result;
+            }
+            File output = new File(work, "output");
+            Process driver = new ProcessBuilder(new File(work, "driver").getPath()).directory(work).redirectOutput(output).start();
+            if (!driver.waitFor(30, TimeUnit.SECONDS)) {
+                driver.destroyForcibly().waitFor();
+            }
+            for (String line : Files.readAllLines(output.toPath())) {
+                String[] f = line.split(" ");
+                if (f.length == 3) {
+                    result.computeIfAbsent(Long.parseLong(f[0]), k -> new LinkedHashMap<>()).put(Long.parseLong(f[1]), f[2]);
+                }
+            }
+        } finally {
+            for (File f : work.listFiles()) {
+                f.delete();
+            }
+            work.delete();
+        }
+        return result;
+    }
+
+    /**
+     * Compares the expected values of a step with its outputs and appends their actual value
+     * rows; whether all passed, or null if none was compared.
+     */
+    private static Boolean evaluate(String expected, Map<Long, String> outputs, StringBuilder actual) {
+        Boolean result = null;
+        for (Map.Entry<Long, String[]> e : values(expected).entrySet()) {
+            String[] v = e.getValue();
+            String output = outputs == null ? null : outputs.get(e.getKey());
+            int mode = v[1] == null ? 1 : Integer.parseInt(v[1].split("#")[1]);
+            if (output == null || (Integer.parseInt(v[2]) & 8) != 0 || mode == 8) {
+                continue;
+            }
+            Boolean passed = compare(new BigInteger(output), mode, (v[1] + "#").split("#").length > 2
+                    ? v[3] + "#" + v[1].split("#")[2] : v[3]);
+            if (passed != null) {
+                actual.append("V ").append(v[0]).append(' ').append(e.getKey()).append(' ').append(passed ? 16 : 0)
+                        .append(' ').append(output).append('\n');
+                result = (result == null || result) && passed;
+            }
+        }
+        return result;
+    }
+
+    /** The result of the evaluation mode (TDBEvaluationMode numbers) on the value, null if not known. */
+    private static Boolean compare(BigInteger value, int mode, String expected) {
+        if (mode == 7) { // range: "lo:hi" or "lo#hi" items, separated by ','
+            for (String item : expected.split(",")) {
+                String[] bounds = item.split("[:#]");
+                BigInteger low = number(bounds[0]), high = number(bounds[bounds.length - 1]);
+                if (low == null || high == null) {
+                    return null;
+                }
+                if (value.compareTo(low) >= 0 && value.compareTo(high) <= 0) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        String[] diff = expected.split("#");
+        BigInteger x = number(diff[0]);
+        if (x == null) {
+            return null;
+        }
+        int c = value.compareTo(x);
+        switch (mode) {
+            case 0: case 1: return c == 0;
+            case 2: return c != 0;
+            case 3: return c >= 0;
+            case 4: return c <= 0;
+            case 5: return c > 0;
+            case 6: return c < 0;
+            case 9: case 10: case 11:
+                BigInteger tolerance = diff.length > 1 ? number(diff[1]) : BigInteger.ZERO;
+                return tolerance == null ? null : value.subtract(x).abs().compareTo(tolerance) <= 0;
+            default: return null;
+        }
+    }
+
+    /** An integer or character literal as a number (decimal, 0x hex, 0 octal, 'c'), or null. */
+    private static BigInteger number(String text) {
+        String t = text.trim().replaceFirst("[uUlL]+$", "");
+        Matcher m = Pattern.compile("([-+]?)(0[xX][0-9a-fA-F]+|0[0-7]*|[1-9][0-9]*|'(\\\\?.)')").matcher(t);
+        if (!m.matches()) {
+            return null;
+        }
+        String digits = m.group(2);
+        BigInteger n = m.group(3) != null ? BigInteger.valueOf(m.group(3).charAt(m.group(3).length() - 1))
+                : digits.matches("0[xX].*") ? new BigInteger(digits.substring(2), 16)
+                : digits.length() > 1 && digits.startsWith("0") ? new BigInteger(digits.substring(1), 8) : new BigInteger(digits);
+        return m.group(1).equals("-") ? n.negate() : n;
+    }
+
+    private static String literal(BigInteger value) {
+        return value.signum() < 0 ? "(" + value + "LL)" : value + "ULL";
+    }
+
+    private static Element xml(File file) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+    }
+
+    private static List<Element> elements(Element parent, String tag) {
+        List<Element> result = new ArrayList<>();
+        NodeList nodes = parent.getElementsByTagName(tag);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            result.add((Element) nodes.item(i));
         }
         return result;
     }

@@ -107,6 +107,18 @@ public class TestExecutionJobTest {
         }
         assertEquals(Boolean.TRUE, testObject.getTestResult().isPassed());
         assertTrue(testObject.getEvaluationResultFile().isFile());
+
+        // the driver computes add(2, 2) = 4: an expected 5 fails that step alone
+        TestCase second = (TestCase) testObject.getTestCaseList().get(1);
+        try {
+            setTestData(second, 2, 5);
+            execute();
+            assertTrue(testObject.getTestCaseList().get(0).getTestDataState().contains(TestDataState.PASSED));
+            assertTrue(second.getTestDataState().contains(TestDataState.FAILED));
+            assertEquals(Boolean.FALSE, testObject.getTestResult().isPassed());
+        } finally {
+            setTestData(second, 2, 4);
+        }
     }
 
     @Test
@@ -215,19 +227,24 @@ public class TestExecutionJobTest {
             // the second as the classification tree makes it: its test data stored under the step's foreign id
             TestCase testCase = testObject.createTestCase("case " + i, EnumSet.of(i == 1 ? TestItemType.USER : TestItemType.CTE));
             testCase.getTestStepList().get(0).assignForeignId(i == 1 ? 0 : 7);
-            TDBTestobject testData = TDBFactory.createTestObject(testObject);
-            TDBTestStepImpl step = (TDBTestStepImpl) testData.setTestStep(testCase.getTestStepList().get(0));
-            for (TDBInterfaceObject object : testData.getTestStepInterface()) {
-                if (object.getInterfaceObject().getPassing() == IFPass.IN) {
-                    step.setValue(object, DataType.Input, TDBInterfaceObjectFactory.createInputValue(Integer.toString(i)));
-                } else {
-                    step.setValue(object, DataType.Expected,
-                            TDBInterfaceObjectFactory.createExpectedValue(TDBEvaluationMode.Equal, Integer.toString(2 * i)));
-                }
-            }
-            testData.save(null);
+            setTestData(testCase, i, 2 * i);
         }
         module.save();
         return testObject;
+    }
+
+    /** Both inputs of the test case's step and its expected return value. */
+    private static void setTestData(TestCase testCase, int input, int expected) {
+        TDBTestobject testData = TDBFactory.createTestObject(testCase.getTestObject());
+        TDBTestStepImpl step = (TDBTestStepImpl) testData.setTestStep(testCase.getTestStepList().get(0));
+        for (TDBInterfaceObject object : testData.getTestStepInterface()) {
+            if (object.getInterfaceObject().getPassing() == IFPass.IN) {
+                step.setValue(object, DataType.Input, TDBInterfaceObjectFactory.createInputValue(Integer.toString(input)));
+            } else {
+                step.setValue(object, DataType.Expected,
+                        TDBInterfaceObjectFactory.createExpectedValue(TDBEvaluationMode.Equal, Integer.toString(expected)));
+            }
+        }
+        testData.save(null);
     }
 }
