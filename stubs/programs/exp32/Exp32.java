@@ -22,8 +22,15 @@
  * compared value gets an actual value row in the step's actual_data ("V <value id> <object id>
  * <flags> <value>", flag 16 = passed), and the step's EXECUTED telegram carries TESTDATA_PASSED or
  * TESTDATA_FAILED. Only integer and character scalars are driven: a function with another kind of
- * parameter, values of other types, and steps whose driver does not compile or run (e.g. calls of
- * undefined external functions) are left without actual values, their steps reported just EXECUTED.
+ * parameter, values of other types, and steps whose driver does not compile or run (e.g. uses of
+ * undefined external variables) are left without actual values, their steps reported just EXECUTED.
+ * The step's prolog and epilog (user code, prolog_data/epilog_data) run in the driver before and
+ * after the call. The evaluation macros TESSY_EVAL_<S8|S16|S32|S64|U8|U16|U32|U64>(actual,
+ * operator, expected) with the operators ==, !=, >=, <=, >, < each print a result line, written
+ * as the step's eval_macros_results ("<section 0 = test step> <function 0 = epilog> <line in the
+ * user code> <type> <operation> 0 <actual> <expected> <actual operator expected>"); the program
+ * decides passed/failed from it. Called external functions get a weak empty stub (own file)
+ * returning 0 (stub bodies are not used).
  * Exit code 0, or 1 for a bad script or no execution service.
  */
 
@@ -41,6 +48,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,18 +154,22 @@ public class Exp32 {
                 + database.getCanonicalPath())) {
             Map<Long, String[]> data = new LinkedHashMap<>();
             try (PreparedStatement statement = connection.prepareStatement(
-                    "select ts_id, input_data, expected_data from testdata where to_id = ? and ts_id > 0 order by ts_id")) {
+                    "select ts_id, input_data, expected_data, prolog_data, epilog_data from testdata where to_id = ? and ts_id > 0 order by ts_id")) {
                 statement.setLong(1, testObject);
                 try (ResultSet rows = statement.executeQuery()) {
                     while (rows.next()) {
                         result.put(rows.getLong(1), EXECUTED);
-                        data.put(rows.getLong(1), new String[] {block(rows.getBytes(2)), block(rows.getBytes(3))});
+                        data.put(rows.getLong(1), new String[] {block(rows.getBytes(2)), block(rows.getBytes(3)),
+                                usercode(rows.getBytes(4)), usercode(rows.getBytes(5))});
                     }
                 }
             }
-            Map<Long, Map<Long, String>> outputs = drive(database.getParentFile().getParentFile(), testObject, data);
+            Map<Long, StringBuilder> macros = new LinkedHashMap<>();
+            Map<Long, Map<Long, String>> outputs = drive(database.getParentFile().getParentFile(), testObject, data, macros);
             try (PreparedStatement update = connection.prepareStatement(
-                    "update testdata set actual_data = ? where to_id = ? and ts_id = ?")) {
+                    "update testdata set actual_data = ? where to_id = ? and ts_id = ?");
+                    PreparedStatement results = connection.prepareStatement(
+                    "update testdata set eval_macros_results = ? where to_id = ? and ts_id = ?")) {
                 for (Map.Entry<Long, String[]> step : data.entrySet()) {
                     StringBuilder actual = new StringBuilder();
                     Boolean passed = evaluate(step.getValue()[1], outputs.get(step.getKey()), actual);
@@ -171,6 +183,16 @@ public class Exp32 {
                     update.setLong(2, testObject);
                     update.setLong(3, step.getKey());
                     update.executeUpdate();
+                    StringBuilder lines = macros.get(step.getKey());
+                    if (lines == null) {
+                        results.setNull(1, Types.BLOB);
+                    } else {
+                        String macroText = lines.length() + " " + lines.length() + "\n" + lines;
+                        results.setBytes(1, (macroText.length() + "\n" + macroText).getBytes(StandardCharsets.UTF_8));
+                    }
+                    results.setLong(2, testObject);
+                    results.setLong(3, step.getKey());
+                    results.executeUpdate();
                     if (passed != null) {
                         result.put(step.getKey(), EXECUTED | (passed ? TESTDATA_PASSED : TESTDATA_FAILED));
                     }
@@ -186,6 +208,17 @@ public class Exp32 {
     private static String block(byte[] bytes) {
         String[] lines = (bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8)).split("\n", 3);
         return lines.length < 3 ? "" : lines[2];
+    }
+
+    /** The user code of a stored prolog/epilog block: its Base64 parts (':' separated) decoded. */
+    private static String usercode(byte[] bytes) {
+        StringBuilder result = new StringBuilder();
+        for (String part : block(bytes).trim().split(":")) {
+            if (!part.isEmpty()) {
+                result.append(new String(Base64.getDecoder().decode(part), StandardCharsets.UTF_8)).append('\n');
+            }
+        }
+        return result.toString();
     }
 
     /** The V lines of a block: object id -> {value id, mode or null, flags, value}. */
@@ -206,9 +239,11 @@ public class Exp32 {
 
     /**
      * Generates, compiles and runs the driver of the test object's function for the steps; the
-     * printed outputs by step id and object id (empty if the driver cannot be made or run).
+     * printed outputs by step id and object id (empty if the driver cannot be made or run); the
+     * evaluation macro result lines go to macros by step id.
      */
-    private static Map<Long, Map<Long, String>> drive(File folder, long testObject, Map<Long, String[]> steps) throws Exception {
+    private static Map<Long, Map<Long, String>> drive(File folder, long testObject, Map<Long, String[]> steps,
+            Map<Long, StringBuilder> macros) throws Exception {
         Map<Long, Map<Long, String>> result = new LinkedHashMap<>();
         String moduleXml = Files.readString(new File(folder, "module.xml").toPath(), StandardCharsets.UTF_8);
         Matcher name = Pattern.compile("<testobject name=\"([^\"]*)\"[^>]*? id=\"" + testObject + "\"").matcher(moduleXml);
@@ -237,7 +272,8 @@ public class Exp32 {
         List<Long> parameters = new ArrayList<>();
         for (Element e : elements(function, "*")) {
             Element declared = e.getTagName().equals("var") ? variables.get(Long.parseLong(e.getAttribute("id"))) : e;
-            if (!List.of("parm", "ret", "var").contains(e.getTagName()) || declared == null || e.getAttribute("pas").isEmpty()) {
+            if (!List.of("parm", "ret", "var").contains(e.getTagName()) || declared == null || e.getAttribute("pas").isEmpty()
+                    || declared.getAttribute("tc").isEmpty()) { // e.g. the parameters of a plot
                 continue;
             }
             long id = Long.parseLong(e.getAttribute("id"));
@@ -255,14 +291,34 @@ public class Exp32 {
             }
         }
         // the driver: per step set the inputs, call the function, print "<step> <object id> <value>" per output
-        StringBuilder c = new StringBuilder("#include <stdio.h>\n#define main exp32_module_main\n");
+        StringBuilder c = new StringBuilder("#include <stdio.h>\n#include <string.h>\n#define main exp32_module_main\n");
         Matcher source = Pattern.compile("<source [^>]*?path=\"([^\"]*)\"").matcher(moduleXml);
         List<String> command = new ArrayList<>(List.of(System.getenv().getOrDefault("CC", "gcc"), "-w", "-o", "driver"));
         while (source.find()) {
             c.append("#include \"").append(source.group(1).replace("\\", "\\\\")).append("\"\n");
             command.add("-I" + new File(source.group(1)).getParent());
         }
-        c.append("#undef main\nint main(void) {\n");
+        c.append("#undef main\n");
+        StringBuilder stubs = new StringBuilder(); // called external functions: weak empty stubs returning 0
+        for (Element f : elements(midb, "func")) {
+            if ((Integer.parseInt("0" + f.getAttribute("scp")) & 8) != 0) {
+                stubs.append("__attribute__((weak)) long long ").append(f.getAttribute("nam")).append("(void) { return 0; }\n");
+            }
+        }
+        // the evaluation macros: one result line "M <step> <macro result>" each
+        c.append("static long exp32_step;\nstatic int exp32_op(const char *o) {\n"
+                + "  const char *ops[] = {\"==\", \"!=\", \">=\", \"<=\", \">\", \"<\"};\n"
+                + "  for (int i = 0; i < 6; i++) if (!strcmp(o, ops[i])) return i + 1;\n  return 0;\n}\n"
+                + "#define EXP32_EVAL(code, c, t, u, a, op, e) printf(\"M %ld 0 0 %d %d %d 0 %\" u \" %\" u \" %s\\n\", exp32_step, __LINE__, code, "
+                + "exp32_op(#op), (t) (c) (a), (t) (c) (e), #a \" \" #op \" \" #e)\n");
+        String[][] evals = {{"S8", "8", "signed char"}, {"S16", "9", "short"}, {"S32", "10", "int"}, {"S64", "21", "long long"},
+            {"U8", "5", "unsigned char"}, {"U16", "6", "unsigned short"}, {"U32", "7", "unsigned int"}, {"U64", "22", "unsigned long long"}};
+        for (String[] e : evals) {
+            boolean unsigned = e[0].startsWith("U");
+            c.append(String.format("#define TESSY_EVAL_%s(a, op, e) EXP32_EVAL(%s, %s, %s long long, \"%s\", a, op, e)\n",
+                    e[0], e[1], e[2], unsigned ? "unsigned" : "signed", unsigned ? "llu" : "lld"));
+        }
+        c.append("int main(void) {\n");
         for (Map.Entry<Long, String[]> step : steps.entrySet()) {
             Map<Long, String[]> inputs = values(step.getValue()[0]);
             StringBuilder call = new StringBuilder();
@@ -287,7 +343,8 @@ public class Exp32 {
                 arguments.add(input == null ? "0" : literal(number(input[3])));
             }
             Scalar ret = objects.values().stream().filter(o -> o.name() == null).findFirst().orElse(null);
-            call.append("  { ").append(ret == null ? "" : "long long exp32_ret = (long long) ").append(name.group(1))
+            call.append("  exp32_step = ").append(step.getKey()).append(";\n#line 1 \"prolog\"\n").append(step.getValue()[2])
+                    .append("  { ").append(ret == null ? "" : "long long exp32_ret = (long long) ").append(name.group(1))
                     .append("(").append(String.join(", ", arguments)).append(");\n");
             for (Map.Entry<Long, Scalar> o : objects.entrySet()) {
                 Scalar s = o.getValue();
@@ -297,13 +354,15 @@ public class Exp32 {
                             unsigned ? "llu" : "lld", unsigned ? "unsigned" : "signed", s.name() == null ? "exp32_ret" : s.name()));
                 }
             }
-            c.append(call).append("    fflush(stdout); }\n");
+            c.append(call).append("#line 1 \"epilog\"\n").append(step.getValue()[3]).append("    fflush(stdout); }\n");
         }
         c.append("  return 0;\n}\n");
         File work = Files.createTempDirectory("exp32").toFile();
         try {
             Files.writeString(new File(work, "driver.c").toPath(), c);
+            Files.writeString(new File(work, "stubs.c").toPath(), stubs);
             command.add("driver.c");
+            command.add("stubs.c");
             Process gcc = new ProcessBuilder(command).directory(work).redirectErrorStream(true).start();
             String messages = new String(gcc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (gcc.waitFor() != 0) {
@@ -317,6 +376,10 @@ public class Exp32 {
             }
             for (String line : Files.readAllLines(output.toPath())) {
                 String[] f = line.split(" ");
+                if (f.length > 2 && f[0].equals("M")) {
+                    macros.computeIfAbsent(Long.parseLong(f[1]), k -> new StringBuilder()).append(line.split(" ", 3)[2]).append('\n');
+                    continue;
+                }
                 if (f.length == 3) {
                     result.computeIfAbsent(Long.parseLong(f[0]), k -> new LinkedHashMap<>()).put(Long.parseLong(f[1]), f[2]);
                 }
