@@ -19,17 +19,21 @@ import com.obbebex.tessy.model.common.api.TestExecutionState;
 import com.obbebex.tessy.model.common.api.TestItem;
 import com.obbebex.tessy.model.common.api.TestItemType;
 import com.obbebex.tessy.model.common.api.TestObject;
+import com.obbebex.tessy.model.common.api.TestStep;
 import com.obbebex.tessy.model.project.api.ProjectActionConfiguration;
 import com.obbebex.tessy.model.project.api.ProjectConfiguration;
 import com.obbebex.tessy.model.project.api.ProjectStatus;
 import com.obbebex.tessy.model.project.api.TessyProjectService;
 import com.obbebex.tessy.model.service.Services;
 import com.obbebex.tessy.services.TessyModuleService;
+import com.obbebex.tessy.tdb.api.TDBEvaluationMacro;
 import com.obbebex.tessy.tdb.api.TDBEvaluationMode;
 import com.obbebex.tessy.tdb.api.TDBFactory;
 import com.obbebex.tessy.tdb.api.TDBInterfaceObject;
 import com.obbebex.tessy.tdb.api.TDBInterfaceObjectFactory;
+import com.obbebex.tessy.tdb.api.TDBPrologEpilogProvider;
 import com.obbebex.tessy.tdb.api.TDBTestobject;
+import com.obbebex.tessy.tdb.api.TDBUsercodeProvider;
 import com.obbebex.tessy.tdb.database.DataType;
 import com.obbebex.tessy.tdb.database.Daemon;
 import com.obbebex.tessy.tdb.database.TestDatabase;
@@ -119,6 +123,28 @@ public class TestExecutionJobTest {
         } finally {
             setTestData(second, 2, 4);
         }
+    }
+
+    @Test
+    public void evaluationMacroInAStepEpilogIsRecordedWithItsResult() throws Exception {
+        TestStep step = ((TestCase) testObject.getTestCaseList().get(0)).getTestStepList().get(0);
+        try {
+            setEpilog(step, "TESSY_EVAL_S32(2 + 2, ==, 5);");
+            execute();
+            List<TDBEvaluationMacro> macros = TDBFactory.createEvalutionMacroProvider(step).getEvalutionMacros();
+            assertEquals(1, macros.size());
+            assertFalse(macros.get(0).isPassed());
+        } finally {
+            setEpilog(step, "");
+        }
+    }
+
+    private static void setEpilog(TestStep step, String epilog) {
+        TDBUsercodeProvider usercode = TDBFactory.createUsercodeProvider(testObject);
+        TDBPrologEpilogProvider provider = (TDBPrologEpilogProvider) usercode.getProvider(step, TDBPrologEpilogProvider.class);
+        provider.setEpilog(epilog);
+        usercode.setModified(TDBPrologEpilogProvider.class, provider);
+        usercode.save(TDBPrologEpilogProvider.class);
     }
 
     @Test
