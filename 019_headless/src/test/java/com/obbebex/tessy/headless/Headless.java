@@ -3,14 +3,8 @@ package com.obbebex.tessy.headless;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.obbebex.library.file.FileUtilities;
 import com.obbebex.tessy.model.ModelPlatform;
 import com.obbebex.tessy.model.preferences.ApplicationPreferences;
-import com.obbebex.tessy.model.project.api.ProjectActionConfiguration;
-import com.obbebex.tessy.model.project.api.ProjectConfiguration;
-import com.obbebex.tessy.model.project.api.ProjectStatus;
-import com.obbebex.tessy.model.project.api.TessyProjectService;
-import com.obbebex.tessy.model.service.Services;
 import com.obbebex.tessy.tdb.database.Daemon;
 
 import java.io.File;
@@ -64,21 +58,7 @@ final class Headless {
             File root = new File(args[0]);
             ModelPlatform.start(root, "test");
             ApplicationPreferences.setHeadlessMode(true);
-            TessyProjectService service = Services.require(TessyProjectService.class);
-            assertTrue(service.initialize(null).isOK());
-            ProjectConfiguration configuration = new ProjectConfiguration();
-            configuration.setName(args[1]);
-            configuration.setProjectRoot(new File(root, args[1]).getAbsolutePath());
-            ProjectStatus status = service.execute(ProjectActionConfiguration.createProject(configuration));
-            assertTrue(String.valueOf(status.getIssue()), status.isOK());
-            File config = new File(service.getConfiguration(status.getResult()).getProjectLocation(), "config");
-            config.mkdirs();
-            File xml = new File(config, "configuration.xml");
-            File ini = new File(config, "configuration.ini");
-            Files.writeString(xml.toPath(), "<configuration/>\n");
-            Files.writeString(ini.toPath(), "[Environments]\nEnvironment1=GCC\n[GCC]\nCompiler Id=Integer:0:1\n");
-            ini.setLastModified(xml.lastModified() + 1000);
-            FileUtilities.setTessySettingsString("Configurations", xml.getAbsolutePath(), ini.getAbsolutePath());
+            ModelPlatform.createProject(root, args[1], "[Environments]\nEnvironment1=GCC\n[GCC]\nCompiler Id=Integer:0:1\n");
             ApplicationPreferences.setSelectedProject(args[1]);
             Preferences.userRoot().flush();
             System.exit(0);

@@ -1,17 +1,11 @@
 package com.obbebex.tessy.idb;
 
-import static org.junit.Assert.assertTrue;
 
-import com.obbebex.library.file.FileUtilities;
 import com.obbebex.tessy.model.ModelPlatform;
 import com.obbebex.tessy.model.common.TessyEnvironmentService;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.Project;
 import com.obbebex.tessy.model.common.api.TestObject;
-import com.obbebex.tessy.model.project.api.ProjectActionConfiguration;
-import com.obbebex.tessy.model.project.api.ProjectConfiguration;
-import com.obbebex.tessy.model.project.api.ProjectStatus;
-import com.obbebex.tessy.model.project.api.TessyProjectService;
 import com.obbebex.tessy.model.service.Services;
 
 import java.io.File;
@@ -52,27 +46,10 @@ public final class TessyTestProject {
     private static Project open() throws Exception {
         root = Files.createTempDirectory("tessy").toFile();
         ModelPlatform.start(root, "test");
-        TessyProjectService service = Services.require(TessyProjectService.class);
-        assertTrue(service.initialize(null).isOK());
-
-        ProjectConfiguration configuration = new ProjectConfiguration();
-        configuration.setName("test");
-        configuration.setProjectRoot(new File(root, "test").getAbsolutePath());
-        ProjectStatus status = service.execute(ProjectActionConfiguration.createProject(configuration));
-        assertTrue(String.valueOf(status.getIssue()), status.isOK());
-        // what the environment editor leaves in a project before it is opened: one environment,
-        // for a compiler with the stand-in type table
-        File config = new File(service.getConfiguration(status.getResult()).getProjectLocation(), "config");
-        config.mkdirs();
-        File xml = new File(config, "configuration.xml");
-        File ini = new File(config, "configuration.ini");
-        Files.writeString(xml.toPath(), "<configuration/>\n");
-        Files.writeString(ini.toPath(), "[Environments]\nEnvironment1=GCC\n[GCC]\nCompiler Id=Integer:0:0\nType Table File=String:0:none\n");
-        ini.setLastModified(xml.lastModified() + 1000);
-        FileUtilities.setTessySettingsString("Configurations", xml.getAbsolutePath(), ini.getAbsolutePath());
-        status = service.execute(ProjectActionConfiguration.openProject(status.getResult()));
-        assertTrue(String.valueOf(status.getIssue()), status.isOK());
-        return service.getOpenProject();
+        // what the environment editor leaves in a project: one environment, for a compiler with the
+        // stand-in type table
+        return ModelPlatform.openProject(ModelPlatform.createProject(root, "test",
+                "[Environments]\nEnvironment1=GCC\n[GCC]\nCompiler Id=Integer:0:0\nType Table File=String:0:none\n"));
     }
 
     /** Copies an interface (module.midb.xml, *.fidb.xml) from the test resources into a folder. */

@@ -1,6 +1,13 @@
 package com.obbebex.tessy.model;
 
+import com.obbebex.library.file.FileUtilities;
 import com.obbebex.preferences.api.PreferenceService;
+import com.obbebex.tessy.model.common.api.Project;
+import com.obbebex.tessy.model.project.api.ProjectActionConfiguration;
+import com.obbebex.tessy.model.project.api.ProjectConfiguration;
+import com.obbebex.tessy.model.project.api.ProjectDescriptor;
+import com.obbebex.tessy.model.project.api.ProjectStatus;
+import com.obbebex.tessy.model.project.api.TessyProjectService;
 import com.obbebex.tessy.model.preferences.TessyPreferenceInitializer;
 import com.obbebex.tessy.model.service.Services;
 
@@ -24,6 +31,7 @@ import java.util.jar.Manifest;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.core.runtime.IStatus;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -158,6 +166,45 @@ public final class ModelPlatform {
 		}
 		Services.require(PreferenceService.class).initialize(new TessyPreferenceInitializer());
 		return context;
+	}
+
+	/**
+	 * Creates a project through the project service with what the environment editor leaves in it:
+	 * the configuration XML and its INI with the given environment sections, registered as the XML's
+	 * INI; returns the new project.
+	 */
+	public static ProjectDescriptor createProject(File root, String name, String environments) throws IOException {
+		TessyProjectService service = Services.require(TessyProjectService.class);
+		IStatus initialized = service.initialize(null);
+		check(initialized.isOK() ? null : initialized.getMessage());
+		ProjectConfiguration configuration = new ProjectConfiguration();
+		configuration.setName(name);
+		configuration.setProjectRoot(new File(root, name).getAbsolutePath());
+		ProjectStatus status = service.execute(ProjectActionConfiguration.createProject(configuration));
+		check(status.isOK() ? null : String.valueOf(status.getIssue()));
+		File config = new File(service.getConfiguration(status.getResult()).getProjectLocation(), "config");
+		config.mkdirs();
+		File xml = new File(config, "configuration.xml");
+		File ini = new File(config, "configuration.ini");
+		Files.writeString(xml.toPath(), "<configuration/>\n");
+		Files.writeString(ini.toPath(), environments);
+		ini.setLastModified(xml.lastModified() + 1000);
+		FileUtilities.setTessySettingsString("Configurations", xml.getAbsolutePath(), ini.getAbsolutePath());
+		return status.getResult();
+	}
+
+	/** Opens the project through the project service and returns it. */
+	public static Project openProject(ProjectDescriptor descriptor) {
+		TessyProjectService service = Services.require(TessyProjectService.class);
+		ProjectStatus status = service.execute(ProjectActionConfiguration.openProject(descriptor));
+		check(status.isOK() ? null : String.valueOf(status.getIssue()));
+		return service.getOpenProject();
+	}
+
+	private static void check(String failure) {
+		if (failure != null) {
+			throw new IllegalStateException(failure);
+		}
 	}
 
 	public static synchronized void stop() throws Exception {

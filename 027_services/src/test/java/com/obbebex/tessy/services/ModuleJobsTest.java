@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.obbebex.library.file.FileUtilities;
 import com.obbebex.tessy.idb.api.IDBDatabaseFactory;
 import com.obbebex.tessy.idb.api.IDBFunction;
 import com.obbebex.tessy.idb.api.IFType;
@@ -15,10 +14,6 @@ import com.obbebex.tessy.model.common.api.ModuleState;
 import com.obbebex.tessy.model.common.api.Project;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestObjectState;
-import com.obbebex.tessy.model.project.api.ProjectActionConfiguration;
-import com.obbebex.tessy.model.project.api.ProjectConfiguration;
-import com.obbebex.tessy.model.project.api.ProjectStatus;
-import com.obbebex.tessy.model.project.api.TessyProjectService;
 import com.obbebex.tessy.model.service.Services;
 import com.obbebex.tessy.services.common.SupportFile;
 import com.obbebex.tessy.services.exporter.TMBExporter;
@@ -60,26 +55,9 @@ public class ModuleJobsTest {
         template.connect();
         template.disconnect();
 
-        TessyProjectService service = Services.require(TessyProjectService.class);
-        assertTrue(service.initialize(null).isOK());
-        ProjectConfiguration configuration = new ProjectConfiguration();
-        configuration.setName("alpha");
-        configuration.setProjectRoot(new File(root, "alpha").getAbsolutePath());
-        ProjectStatus status = service.execute(ProjectActionConfiguration.createProject(configuration));
-        assertTrue(String.valueOf(status.getIssue()), status.isOK());
         // what the environment editor leaves in a project: one environment with a preprocessor
-        File config = new File(service.getConfiguration(status.getResult()).getProjectLocation(), "config");
-        config.mkdirs();
-        File xml = new File(config, "configuration.xml");
-        File ini = new File(config, "configuration.ini");
-        Files.writeString(xml.toPath(), "<configuration/>\n");
-        Files.writeString(ini.toPath(), "[Environments]\nEnvironment1=GCC\n[GCC]\nCompiler Id=Integer:0:1\n"
-                + "Type Table File=String:0:none\nPreprocessor Call=String:0:cpp -P\n");
-        ini.setLastModified(xml.lastModified() + 1000);
-        FileUtilities.setTessySettingsString("Configurations", xml.getAbsolutePath(), ini.getAbsolutePath());
-        status = service.execute(ProjectActionConfiguration.openProject(status.getResult()));
-        assertTrue(String.valueOf(status.getIssue()), status.isOK());
-        project = service.getOpenProject();
+        project = ModelPlatform.openProject(ModelPlatform.createProject(root, "alpha", "[Environments]\nEnvironment1=GCC\n[GCC]\n"
+                + "Compiler Id=Integer:0:1\nType Table File=String:0:none\nPreprocessor Call=String:0:cpp -P\n"));
     }
 
     /** A module of the C source, analyzed. */

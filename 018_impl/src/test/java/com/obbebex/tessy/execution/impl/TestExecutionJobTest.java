@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obbebex.library.file.FileUtilities;
 import com.obbebex.tessy.execution.api.ExecutionSettings;
 import com.obbebex.tessy.execution.api.TessyExecutionService;
 import com.obbebex.tessy.execution.api.report.TessyReportService;
@@ -20,10 +19,6 @@ import com.obbebex.tessy.model.common.api.TestItem;
 import com.obbebex.tessy.model.common.api.TestItemType;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestStep;
-import com.obbebex.tessy.model.project.api.ProjectActionConfiguration;
-import com.obbebex.tessy.model.project.api.ProjectConfiguration;
-import com.obbebex.tessy.model.project.api.ProjectStatus;
-import com.obbebex.tessy.model.project.api.TessyProjectService;
 import com.obbebex.tessy.model.service.Services;
 import com.obbebex.tessy.services.TessyModuleService;
 import com.obbebex.tessy.tdb.api.TDBEvaluationMacro;
@@ -219,26 +214,9 @@ public class TestExecutionJobTest {
 
     /** The test object `add` of an analyzed module, with two test cases of one complete test step. */
     private static TestObject createTestObject(File root) throws Exception {
-        TessyProjectService projects = Services.require(TessyProjectService.class);
-        assertTrue(projects.initialize(null).isOK());
-        ProjectConfiguration configuration = new ProjectConfiguration();
-        configuration.setName("execution");
-        configuration.setProjectRoot(new File(root, "execution").getAbsolutePath());
-        ProjectStatus status = projects.execute(ProjectActionConfiguration.createProject(configuration));
-        assertTrue(String.valueOf(status.getIssue()), status.isOK());
-        File config = new File(projects.getConfiguration(status.getResult()).getProjectLocation(), "config");
-        config.mkdirs();
-        File xml = new File(config, "configuration.xml");
-        File ini = new File(config, "configuration.ini");
-        Files.writeString(xml.toPath(), "<configuration/>\n");
-        Files.writeString(ini.toPath(), "[Environments]\nEnvironment1=GCC\n[GCC]\nCompiler Id=Integer:0:1\n"
-                + "Type Table File=String:0:none\nPreprocessor Call=String:0:cpp -P\nTarget Id=Integer:0:1\n"
-                + "Linker Options=String:0:\n");
-        ini.setLastModified(xml.lastModified() + 1000);
-        FileUtilities.setTessySettingsString("Configurations", xml.getAbsolutePath(), ini.getAbsolutePath());
-        status = projects.execute(ProjectActionConfiguration.openProject(status.getResult()));
-        assertTrue(String.valueOf(status.getIssue()), status.isOK());
-        Project project = projects.getOpenProject();
+        Project project = ModelPlatform.openProject(ModelPlatform.createProject(root, "execution", "[Environments]\n"
+                + "Environment1=GCC\n[GCC]\nCompiler Id=Integer:0:1\nType Table File=String:0:none\nPreprocessor Call=String:0:cpp -P\n"
+                + "Target Id=Integer:0:1\nLinker Options=String:0:\n"));
 
         File source = new File(root, "calc.c");
         Files.writeString(source.toPath(), "int add(int a, int b) { return a + b; }\n");
