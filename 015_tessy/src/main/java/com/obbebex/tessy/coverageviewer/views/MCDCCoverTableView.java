@@ -42,7 +42,7 @@ public class MCDCCoverTableView extends ViewPart {
 		FormLayout form = new FormLayout();
 		tree.setLayout(form);
 		
-		ctc = new MCDCCoverageTableController(); 
+		ctc = createController();
 		Label label = ctc.createLabel(tree);
 		
 		FormData data = new FormData();
@@ -66,6 +66,11 @@ public class MCDCCoverTableView extends ViewPart {
 		// user-block3-start	
 		// user-block3-end
 		
+	}
+
+	/** The controller that fills the table; the MCC view has its own. */
+	protected CoverageTableController createController() {
+		return new MCDCCoverageTableController();
 	}
 
 	/**
