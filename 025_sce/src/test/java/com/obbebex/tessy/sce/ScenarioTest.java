@@ -40,10 +40,10 @@ public class ScenarioTest {
         Daemon.stop();
     }
 
-    @Test
-    public void scenarioIsCreatedSavedAndEvaluated() throws Exception {
+    /** The "Scenarios" test object of a new component module with the interface of /sce. */
+    private static TestObject scenarios(String name) throws Exception {
         Daemon.start();
-        Module module = TessyTestProject.module("sce");
+        Module module = TessyTestProject.module(name);
         // the test type attributes, as the project's attribute settings define them
         module.addAttribute(AttributeFactory.createAttribute("Unit Test", Attribute.Type.BOOLEAN, "true", 0));
         module.addAttribute(AttributeFactory.createAttribute("Component Test", Attribute.Type.BOOLEAN, "false", 0));
@@ -51,7 +51,12 @@ public class ScenarioTest {
         module.createTestObject(TestObject.Type.NORMAL, "Scenarios");
         TessyTestProject.copyInterface("/sce", new File(module.getDatabaseFolder(), ".database/.idb"), "module.midb.xml",
                 "00000001.fidb.xml", "00000002.fidb.xml", "00000003.fidb.xml");
-        TestObject testObject = module.getTestObject("Scenarios");
+        return module.getTestObject("Scenarios");
+    }
+
+    @Test
+    public void scenarioIsCreatedSavedAndEvaluated() throws Exception {
+        TestObject testObject = scenarios("sce");
         ScenarioTestCase testCase = testObject.createScenarioTestCase("s1");
 
         ScenarioFactory factory = ScenarioFactory.getInstance(testObject);
@@ -85,16 +90,9 @@ public class ScenarioTest {
     /** The binary data of a time step (the hex view's edits) survive saving and loading the scenario. */
     @Test
     public void hexSetKeepsAddressAndContent() throws Exception {
-        Daemon.start();
-        Module module = TessyTestProject.module("hex");
-        module.addAttribute(AttributeFactory.createAttribute("Unit Test", Attribute.Type.BOOLEAN, "true", 0));
-        module.addAttribute(AttributeFactory.createAttribute("Component Test", Attribute.Type.BOOLEAN, "false", 0));
-        module.setTestType(TestType.COMPONENT);
-        module.createTestObject(TestObject.Type.NORMAL, "Scenarios");
-        TessyTestProject.copyInterface("/sce", new File(module.getDatabaseFolder(), ".database/.idb"), "module.midb.xml",
-                "00000001.fidb.xml", "00000002.fidb.xml", "00000003.fidb.xml");
-        ScenarioTestCase testCase = module.getTestObject("Scenarios").createScenarioTestCase("h1");
-        ScenarioFactory factory = ScenarioFactory.getInstance(module.getTestObject("Scenarios"));
+        TestObject testObject = scenarios("hex");
+        ScenarioTestCase testCase = testObject.createScenarioTestCase("h1");
+        ScenarioFactory factory = ScenarioFactory.getInstance(testObject);
         Scenario scenario = factory.getScenario(testCase);
         HexSet hex = ScenarioFactory.createHexSetElement(scenario, scenario.insertTimeStepAtNumber(1), null);
         hex.setAddress("0x1000");
