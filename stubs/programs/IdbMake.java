@@ -8,6 +8,13 @@
  * reads (module.midb.xml plus one NNNNNNNN.fidb.xml per function) into <work>/.database/.idb, where
  * the caller takes it from. With --crc it only answers whether the sources changed since the last
  * run (exit 0: unchanged).
+ * For a component test module (its module.xml below <root>, in the folder named by the module id
+ * as 8 hex digits, which the caller saves right before, has the property "Component Test" true and
+ * "Unit Test" not true) it also writes the pseudo-function "Scenarios", the one test object of such
+ * a module: it calls the module's non-static defined functions (component functions, use 0) and the
+ * external functions that any of them calls (called functions, stubbed: use 1 there and in
+ * module.midb.xml), and uses each variable a defined function uses (passing in and out). A change
+ * of the test type also counts as a change for --crc.
  */
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +92,9 @@ public class IdbMake {
         }
         File idbbuild = new File(work, ".idbbuild");
         List<File> sources = sources(idbbuild);
-        String checksum = checksum(idbbuild, sources);
+        String moduleXml = moduleXml(new File(positional.get(0)), positional.get(2));
+        boolean component = property(moduleXml, "Component Test") && !property(moduleXml, "Unit Test");
+        String checksum = checksum(idbbuild, sources) + (component ? " component" : "");
         File crcFile = new File(idbbuild, "idbmake.crc");
         File idb = new File(work, ".database/.idb");
         if (crc) {
@@ -102,7 +111,7 @@ public class IdbMake {
             make.parse(preprocess(idbbuild, source));
             System.out.printf("idbmake: analyzed %s%n", source);
         }
-        make.write(idb);
+        make.write(idb, component);
         Files.writeString(crcFile.toPath(), checksum);
         System.out.printf("idbmake: %d function(s), %d variable(s)%n", make.fFunctions.size(), make.fVariables.size());
     }
@@ -129,6 +138,22 @@ public class IdbMake {
     static String value(String makefile, String name) {
         Matcher m = Pattern.compile("(?m)^" + Pattern.quote(name) + "[ \\t]*:?=[ \\t]*(.*)$").matcher(makefile);
         return m.find() ? m.group(1).trim() : "";
+    }
+
+    /** The text of the module.xml below root that describes the module, or "". */
+    static String moduleXml(File root, String module) throws IOException {
+        Pattern id = Pattern.compile("<module [^>]*?\\bid=\"" + Pattern.quote(module) + "\"");
+        String folder = String.format("%08x", Long.parseLong(module));
+        try (Stream<Path> paths = Files.walk(root.toPath(), 12)) {
+            return paths.filter(p -> p.endsWith(folder + "/module.xml")).map(p -> read(p.toFile()))
+                    .filter(text -> id.matcher(text).find()).findFirst().orElse("");
+        }
+    }
+
+    /** Whether the first property of the name in a module.xml is true. */
+    static boolean property(String moduleXml, String name) {
+        Matcher m = Pattern.compile("<property name=\"" + Pattern.quote(name) + "\"[^>]*? value=\"([^\"]*)\"").matcher(moduleXml);
+        return m.find() && m.group(1).equals("true");
     }
 
     /** The source files of Mod_src_files; copies under .idbbuild stand for the file they copy (srcdeps.makefile). */
@@ -321,20 +346,26 @@ public class IdbMake {
         return SCALARS.containsKey(s) ? s : null;
     }
 
-    /** Writes module.midb.xml and the function files into folder. */
-    void write(File folder) throws IOException {
+    /** Writes module.midb.xml and the function files into folder; for a component module with "Scenarios". */
+    void write(File folder, boolean component) throws IOException {
         folder.mkdirs();
         int functionId = fLastId;
         List<Function> functions = new ArrayList<>();
         for (Function f : fFunctions) {
             functions.add(new Function(f.name(), f.result(), f.parameters(), f.scope(), ++functionId, f.body()));
         }
+        Function scenarios = component ? new Function("Scenarios", new Type("void", false, 0), List.of(), SCOPE_GLOBAL, ++functionId, null) : null;
+        List<Function> defined = functions.stream().filter(f -> f.body() != null).toList();
+        if (component) {
+            functions.add(scenarios);
+        }
         int lastId = functionId;
         int lid = functions.stream().mapToInt(f -> 1 + f.parameters().size()).sum() + lastId;
         StringBuilder module = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         module.append(String.format("<mod ver=\"18\" opt=\"7\" id=\"%s\" lid=\"%d\">\n<funcs>\n", UUID.randomUUID(), lid));
         for (Function f : functions) {
-            module.append(String.format("<func nam=\"%s\" id=\"%d\" scp=\"%d\" src=\"0\"/>\n", f.name(), f.id(), f.scope()));
+            module.append(String.format("<func nam=\"%s\" id=\"%d\" scp=\"%d\" src=\"0\"%s/>\n", f.name(), f.id(), f.scope(),
+                    component && f.scope() == SCOPE_EXTERN ? " use=\"1\"" : ""));
         }
         module.append("</funcs>\n<vars>\n");
         for (Variable v : fVariables) {
@@ -345,10 +376,14 @@ public class IdbMake {
         for (Function f : functions) {
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
             xml.append(String.format("<func nam=\"%s\" id=\"%d\">\n", f.name(), f.id()));
-            List<Function> called = functions.stream().filter(c -> c != f && f.body() != null && f.body().matches("(?s).*\\b" + c.name() + "\\s*\\(.*")).toList();
+            List<Function> called = f == scenarios
+                    ? functions.stream().filter(c -> c.body() != null && c.scope() == SCOPE_GLOBAL
+                            || c.scope() == SCOPE_EXTERN && defined.stream().anyMatch(d -> calls(d, c))).toList()
+                    : functions.stream().filter(c -> c != f && calls(f, c)).toList();
             if (!called.isEmpty()) {
                 xml.append("<calls>\n");
-                called.forEach(c -> xml.append(String.format("<call id=\"%d\" use=\"272\"/>\n", c.id())));
+                called.forEach(c -> xml.append(String.format("<call id=\"%d\" use=\"%d\"/>\n", c.id(),
+                        f != scenarios ? 272 : c.scope() == SCOPE_EXTERN ? 1 : 0)));
                 xml.append("</calls>\n");
             }
             xml.append(element("ret", new Variable(null, f.result(), 0, ++lastId), f.result().scalar().equals("void") && !f.result().pointer() ? null : PASS_OUT, 0, true));
@@ -361,7 +396,8 @@ public class IdbMake {
             }
             StringBuilder vars = new StringBuilder();
             for (Variable v : fVariables) {
-                Integer passing = f.body() == null ? null : passing(f.body(), v.name());
+                Integer passing = f == scenarios ? (defined.stream().anyMatch(d -> passing(d.body(), v.name()) != null) ? PASS_INOUT : null)
+                        : f.body() == null ? null : passing(f.body(), v.name());
                 if (passing != null) {
                     vars.append(element("var", v, passing, v.scope(), false));
                 }
@@ -372,6 +408,11 @@ public class IdbMake {
             xml.append("</func>\n");
             Files.writeString(new File(folder, String.format("%08X.fidb.xml", f.id())).toPath(), xml);
         }
+    }
+
+    /** Whether the body of f calls c. */
+    static boolean calls(Function f, Function c) {
+        return f.body() != null && f.body().matches("(?s).*\\b" + c.name() + "\\s*\\(.*");
     }
 
     /** IN if the body only reads the variable, OUT if it only writes it, INOUT for both, null if unused. */

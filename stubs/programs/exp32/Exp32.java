@@ -31,10 +31,32 @@
  * user code> <type> <operation> 0 <actual> <expected> <actual operator expected>"); the program
  * decides passed/failed from it. Called external functions get a weak empty stub (own file)
  * returning 0 (stub bodies are not used).
+ * The "Scenarios" test object of a component test module (its scenario.xml, which the program
+ * saves with the module into the test object's folder .database/.tdb/<id as 8 hex digits>) has its
+ * scenarios (the test case ids of the script) run instead, one driver run each: the initial time
+ * step (marker -1 in the call trace), then one tick per time step width from time 0 to the
+ * scenario's duration (markers -3 ... -4). A time step sets the input values of its test data in
+ * the test database (row ts_id = -|step id|) and then, in its order, calls the component functions
+ * of its function calls with their integer and character parameter values (a call with another
+ * kind of parameter is left out), assigns its set variables and runs its user code (evaluation
+ * macros as above, reported as "<0> <0x80000000 | time step> <position in the step> ..."); then
+ * the time-based work tasks due at the tick are called (start, cycle and time unit; with a mode
+ * value only while the project's mode variable holds it), and the outputs the test data expects are
+ * printed and compared as for a test step (actual_data of the time step's row). Each component
+ * function the driver calls and each call of a called (external) function, whose weak stub records
+ * it, is traced: the trace "<id>:<count>,..." goes into actual_calltrace of the test case's row
+ * (ts_id = test case id), the macro results into its eval_macros_results, and the test case is
+ * reported EXECUTED, whereupon the program evaluates the scenario (expected calls and their time
+ * frames against the trace). Left out: expected return values of component function calls and the
+ * check variables of the scenario file (the program evaluates neither from the driver), calls that
+ * component functions make to each other (not traced), stub return values (0), segment-based work
+ * tasks, hex set/check elements, and values of other types than integers and characters; a
+ * scenario whose driver does not compile or prints nothing is not reported.
  * Exit code 0, or 1 for a bad script or no execution service.
  */
 
 import java.io.File;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -49,16 +71,20 @@ import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class Exp32 {
 
@@ -125,11 +151,15 @@ public class Exp32 {
                 send(socket, host, port, PROTOCOL_TESTOBJECT_STATE + " " + object + " " + DRIVER_BUILD);
             }
             if ((actions & ACTION_EXECUTE) != 0) {
-                for (Map.Entry<Long, Long> step : run(new File(head[0]), module, testObject).entrySet()) {
+                List<String> cases = List.of(ids).subList(2, ids.length);
+                Set<String> notRun = new HashSet<>();
+                for (Map.Entry<Long, Long> step : run(new File(head[0]), module, testObject, cases, notRun).entrySet()) {
                     send(socket, host, port, PROTOCOL_TESTSTEP_STATE + " " + object + " 0 " + step.getKey() + " " + step.getValue());
                 }
-                for (int i = 2; i < ids.length; i++) {
-                    send(socket, host, port, PROTOCOL_TESTCASE_STATE + " " + object + " " + ids[i] + " " + EXECUTED);
+                for (String id : cases) {
+                    if (!notRun.contains(id)) {
+                        send(socket, host, port, PROTOCOL_TESTCASE_STATE + " " + object + " " + id + " " + EXECUTED);
+                    }
                 }
                 send(socket, host, port, PROTOCOL_TESTOBJECT_STATE + " " + object + " " + TEST_EXECUTED);
             }
@@ -141,8 +171,9 @@ public class Exp32 {
     /**
      * Runs the test steps with test data of the test object and writes their actual values; the
      * state mask of each step's telegram by step id (none if the test database cannot be read).
+     * The scenarios of a component test object are run instead; those not run go into notRun.
      */
-    private static Map<Long, Long> run(File root, long module, long testObject) {
+    private static Map<Long, Long> run(File root, long module, long testObject, List<String> cases, Set<String> notRun) {
         Map<Long, Long> result = new LinkedHashMap<>();
         File database = findDatabase(root, String.format("%08x", module), 12);
         if (database == null) {
@@ -152,6 +183,12 @@ public class Exp32 {
         String port = System.getenv().getOrDefault("TESSY_DERBYD_PORT", "1527");
         try (Connection connection = DriverManager.getConnection("jdbc:derby://localhost:" + port + "/"
                 + database.getCanonicalPath())) {
+            File scenarios = new File(database.getParentFile(), String.format(".tdb/%08x/scenario.xml", testObject));
+            if (scenarios.isFile()) {
+                notRun.addAll(cases);
+                scenarios(connection, database.getParentFile().getParentFile(), testObject, scenarios, notRun);
+                return result;
+            }
             Map<Long, String[]> data = new LinkedHashMap<>();
             try (PreparedStatement statement = connection.prepareStatement(
                     "select ts_id, input_data, expected_data, prolog_data, epilog_data from testdata where to_id = ? and ts_id > 0 order by ts_id")) {
@@ -173,23 +210,12 @@ public class Exp32 {
                 for (Map.Entry<Long, String[]> step : data.entrySet()) {
                     StringBuilder actual = new StringBuilder();
                     Boolean passed = evaluate(step.getValue()[1], outputs.get(step.getKey()), actual);
-                    String text = actual.length() + " " + actual.length() + "\n" + actual;
-                    text = text.length() + "\n" + text; // as DBD stores an UPDATE: length line, integrity line, data
-                    if (passed == null) {
-                        update.setNull(1, Types.BLOB);
-                    } else {
-                        update.setBytes(1, text.getBytes(StandardCharsets.UTF_8));
-                    }
+                    store(update, passed == null ? null : actual);
                     update.setLong(2, testObject);
                     update.setLong(3, step.getKey());
                     update.executeUpdate();
                     StringBuilder lines = macros.get(step.getKey());
-                    if (lines == null) {
-                        results.setNull(1, Types.BLOB);
-                    } else {
-                        String macroText = lines.length() + " " + lines.length() + "\n" + lines;
-                        results.setBytes(1, (macroText.length() + "\n" + macroText).getBytes(StandardCharsets.UTF_8));
-                    }
+                    store(results, lines);
                     results.setLong(2, testObject);
                     results.setLong(3, step.getKey());
                     results.executeUpdate();
@@ -202,6 +228,16 @@ public class Exp32 {
             System.err.println("exp32: cannot use the test database " + database + ": " + e);
         }
         return result;
+    }
+
+    /** Sets the first parameter to the data as DBD stores an UPDATE (length line, integrity line "<n> <n>", data), or null. */
+    private static void store(PreparedStatement statement, CharSequence data) throws Exception {
+        if (data == null) {
+            statement.setNull(1, Types.BLOB);
+        } else {
+            String text = data.length() + " " + data.length() + "\n" + data;
+            statement.setBytes(1, (text.length() + "\n" + text).getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** The data of a stored test data block, without its length and "<n> <n>" integrity lines. */
@@ -253,70 +289,27 @@ public class Exp32 {
             return result;
         }
         Element midb = xml(new File(idb, "module.midb.xml"));
-        Map<Long, Element> variables = new LinkedHashMap<>();
-        for (Element v : elements(midb, "var")) {
-            variables.put(Long.parseLong(v.getAttribute("id")), v);
-        }
-        Element function = null;
-        for (Element f : elements(midb, "func")) {
-            if (f.getAttribute("nam").equals(name.group(1))) {
-                function = xml(new File(idb, String.format("%08X.fidb.xml", Long.parseLong(f.getAttribute("id")))));
-            }
-        }
+        Map<Long, Element> variables = variables(midb);
+        Element function = function(idb, midb, name.group(1));
         if (function == null) {
             System.err.println("exp32: no interface of function " + name.group(1));
             return result;
         }
         // the interface objects: parameters in order, return value, global variables
-        Map<Long, Scalar> objects = new LinkedHashMap<>();
         List<Long> parameters = new ArrayList<>();
-        for (Element e : elements(function, "*")) {
-            Element declared = e.getTagName().equals("var") ? variables.get(Long.parseLong(e.getAttribute("id"))) : e;
-            if (!List.of("parm", "ret", "var").contains(e.getTagName()) || declared == null || e.getAttribute("pas").isEmpty()
-                    || declared.getAttribute("tc").isEmpty()) { // e.g. the parameters of a plot
-                continue;
-            }
-            long id = Long.parseLong(e.getAttribute("id"));
-            int type = Integer.parseInt(declared.getAttribute("tc"));
-            if (e.getTagName().equals("parm")) {
-                parameters.add(id);
-                if (!INTEGERS.contains(type)) {
-                    System.err.println("exp32: function " + name.group(1) + " has a parameter of another type than an integer");
-                    return result;
-                }
-            }
-            if (INTEGERS.contains(type)) {
-                objects.put(id, new Scalar(e.getTagName().equals("ret") ? null : declared.getAttribute("nam"), type,
-                        Integer.parseInt(e.getAttribute("pas"))));
-            }
+        Map<Long, Scalar> objects = objects(function, variables, parameters);
+        if (objects == null) {
+            System.err.println("exp32: function " + name.group(1) + " has a parameter of another type than an integer");
+            return result;
         }
         // the driver: per step set the inputs, call the function, print "<step> <object id> <value>" per output
-        StringBuilder c = new StringBuilder("#include <stdio.h>\n#include <string.h>\n#define main exp32_module_main\n");
-        Matcher source = Pattern.compile("<source [^>]*?path=\"([^\"]*)\"").matcher(moduleXml);
         List<String> command = new ArrayList<>(List.of(System.getenv().getOrDefault("CC", "gcc"), "-w", "-o", "driver"));
-        while (source.find()) {
-            c.append("#include \"").append(source.group(1).replace("\\", "\\\\")).append("\"\n");
-            command.add("-I" + new File(source.group(1)).getParent());
-        }
-        c.append("#undef main\n");
+        StringBuilder c = header(moduleXml, command);
         StringBuilder stubs = new StringBuilder(); // called external functions: weak empty stubs returning 0
         for (Element f : elements(midb, "func")) {
             if ((Integer.parseInt("0" + f.getAttribute("scp")) & 8) != 0) {
                 stubs.append("__attribute__((weak)) long long ").append(f.getAttribute("nam")).append("(void) { return 0; }\n");
             }
-        }
-        // the evaluation macros: one result line "M <step> <macro result>" each
-        c.append("static long exp32_step;\nstatic int exp32_op(const char *o) {\n"
-                + "  const char *ops[] = {\"==\", \"!=\", \">=\", \"<=\", \">\", \"<\"};\n"
-                + "  for (int i = 0; i < 6; i++) if (!strcmp(o, ops[i])) return i + 1;\n  return 0;\n}\n"
-                + "#define EXP32_EVAL(code, c, t, u, a, op, e) printf(\"M %ld 0 0 %d %d %d 0 %\" u \" %\" u \" %s\\n\", exp32_step, __LINE__, code, "
-                + "exp32_op(#op), (t) (c) (a), (t) (c) (e), #a \" \" #op \" \" #e)\n");
-        String[][] evals = {{"S8", "8", "signed char"}, {"S16", "9", "short"}, {"S32", "10", "int"}, {"S64", "21", "long long"},
-            {"U8", "5", "unsigned char"}, {"U16", "6", "unsigned short"}, {"U32", "7", "unsigned int"}, {"U64", "22", "unsigned long long"}};
-        for (String[] e : evals) {
-            boolean unsigned = e[0].startsWith("U");
-            c.append(String.format("#define TESSY_EVAL_%s(a, op, e) EXP32_EVAL(%s, %s, %s long long, \"%s\", a, op, e)\n",
-                    e[0], e[1], e[2], unsigned ? "unsigned" : "signed", unsigned ? "llu" : "lld"));
         }
         c.append("int main(void) {\n");
         for (Map.Entry<Long, String[]> step : steps.entrySet()) {
@@ -347,11 +340,8 @@ public class Exp32 {
                     .append("  { ").append(ret == null ? "" : "long long exp32_ret = (long long) ").append(name.group(1))
                     .append("(").append(String.join(", ", arguments)).append(");\n");
             for (Map.Entry<Long, Scalar> o : objects.entrySet()) {
-                Scalar s = o.getValue();
-                if ((s.passing() & (PASS_OUT | PASS_INOUT)) != 0) {
-                    boolean unsigned = UNSIGNED.contains(s.type());
-                    call.append(String.format("    printf(\"%d %d %%%s\\n\", (%s long long) %s);\n", step.getKey(), o.getKey(),
-                            unsigned ? "llu" : "lld", unsigned ? "unsigned" : "signed", s.name() == null ? "exp32_ret" : s.name()));
+                if ((o.getValue().passing() & (PASS_OUT | PASS_INOUT)) != 0) {
+                    call.append("    ").append(print(step.getKey(), o.getKey(), o.getValue()));
                 }
             }
             c.append(call).append("#line 1 \"epilog\"\n").append(step.getValue()[3]).append("    fflush(stdout); }\n");
@@ -359,22 +349,10 @@ public class Exp32 {
         c.append("  return 0;\n}\n");
         File work = Files.createTempDirectory("exp32").toFile();
         try {
-            Files.writeString(new File(work, "driver.c").toPath(), c);
-            Files.writeString(new File(work, "stubs.c").toPath(), stubs);
-            command.add("driver.c");
-            command.add("stubs.c");
-            Process gcc = new ProcessBuilder(command).directory(work).redirectErrorStream(true).start();
-            String messages = new String(gcc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (gcc.waitFor() != 0) {
-                System.err.println("exp32: the test driver does not compile:\n" + messages);
+            if (!compile(work, c, stubs, command)) {
                 return result;
             }
-            File output = new File(work, "output");
-            Process driver = new ProcessBuilder(new File(work, "driver").getPath()).directory(work).redirectOutput(output).start();
-            if (!driver.waitFor(30, TimeUnit.SECONDS)) {
-                driver.destroyForcibly().waitFor();
-            }
-            for (String line : Files.readAllLines(output.toPath())) {
+            for (String line : execute(work)) {
                 String[] f = line.split(" ");
                 if (f.length > 2 && f[0].equals("M")) {
                     macros.computeIfAbsent(Long.parseLong(f[1]), k -> new StringBuilder()).append(line.split(" ", 3)[2]).append('\n');
@@ -385,12 +363,377 @@ public class Exp32 {
                 }
             }
         } finally {
-            for (File f : work.listFiles()) {
-                f.delete();
-            }
-            work.delete();
+            delete(work);
         }
         return result;
+    }
+
+    /**
+     * Runs the scenarios of the component test object's scenario.xml that notRun names, one
+     * driver run each (see the header), and writes their call traces, evaluation macro results and
+     * the actual values of their time steps; those run are taken out of notRun.
+     */
+    private static void scenarios(Connection connection, File folder, long testObject, File file, Set<String> notRun) throws Exception {
+        String text = Files.readString(file.toPath(), StandardCharsets.UTF_8);
+        Element project = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                text.contains("<project") ? text : "<project>" + text))).getDocumentElement(); // no project settings saved yet
+        String moduleXml = Files.readString(new File(folder, "module.xml").toPath(), StandardCharsets.UTF_8);
+        File idb = new File(folder, ".database/.idb");
+        Element midb = xml(new File(idb, "module.midb.xml"));
+        Map<Long, Element> variables = variables(midb);
+        Element scenarios = function(idb, midb, "Scenarios");
+        Map<Long, Scalar> globals = scenarios == null ? null : objects(scenarios, variables, new ArrayList<>());
+        if (globals == null) {
+            System.err.println("exp32: no interface of the function Scenarios in " + idb);
+            return;
+        }
+        // the test data of the time steps by ts_id: input and expected values
+        Map<Long, String[]> data = new LinkedHashMap<>();
+        try (PreparedStatement statement = connection.prepareStatement(
+                "select ts_id, input_data, expected_data from testdata where to_id = ? and ts_id < 0")) {
+            statement.setLong(1, testObject);
+            try (ResultSet rows = statement.executeQuery()) {
+                while (rows.next()) {
+                    data.put(rows.getLong(1), new String[] {block(rows.getBytes(2)), block(rows.getBytes(3))});
+                }
+            }
+        }
+        List<String> command = new ArrayList<>(List.of(System.getenv().getOrDefault("CC", "gcc"), "-w", "-o", "driver"));
+        StringBuilder c = header(moduleXml, command);
+        c.append("void exp32_trace(long id) { printf(\"T %ld\\n\", id); }\n");
+        StringBuilder stubs = new StringBuilder("void exp32_trace(long id);\n"); // called functions: weak stubs tracing their call
+        Set<String> called = new HashSet<>();
+        for (Element call : elements(scenarios, "call")) {
+            called.add(call.getAttribute("id"));
+        }
+        for (Element f : elements(midb, "func")) {
+            if ((Integer.parseInt("0" + f.getAttribute("scp")) & 8) != 0 && called.contains(f.getAttribute("id"))) {
+                stubs.append(String.format("__attribute__((weak)) long long %s(void) { exp32_trace(%s); return 0; }\n",
+                        f.getAttribute("nam"), f.getAttribute("id")));
+            }
+        }
+        long unit = nanoseconds(project.getAttribute("timeunit"), 1000000);
+        int width = project.getAttribute("timestep").isEmpty() ? 10 : Integer.parseInt(project.getAttribute("timestep"));
+        Element mode = variables.get(Long.parseLong("0" + project.getAttribute("mode_var_id")));
+        c.append("static void exp32_tasks(long long ns) {\n");
+        for (Element task : elements(project, "worktask")) {
+            String call = call(idb, midb, variables, Long.parseLong(task.getAttribute("func_id")), Map.of());
+            if (!task.getAttribute("type").equals("time") || call == null) {
+                System.err.println("exp32: work task " + task.getAttribute("func_id") + " left out");
+                continue;
+            }
+            long u = nanoseconds(task.getAttribute("timeunit"), unit), start = Long.parseLong(task.getAttribute("start")) * u;
+            String value = task.getAttribute("mode");
+            c.append(String.format("  if (ns >= %dLL && (ns - %dLL) %% %dLL == 0%s) { %s; }\n", start, start,
+                    Math.max(1, Long.parseLong(task.getAttribute("cycle"))) * u, mode == null || value.isEmpty() || value.equals("-1")
+                    ? "" : " && (long long) " + mode.getAttribute("nam") + " == " + value + "LL", call));
+        }
+        c.append("}\n");
+        // one function per scenario: the initial time step, then one tick per time step width
+        Map<String, Element> run = new LinkedHashMap<>();
+        for (Element scenario : elements(project, "scenario")) {
+            String id = scenario.getAttribute("id");
+            if (!notRun.contains(id) || run.containsKey(id)) {
+                continue;
+            }
+            c.append("static void exp32_scenario_").append(run.size()).append("(void) {\n  exp32_step = ").append(id).append(";\n");
+            StringBuilder init = new StringBuilder(), ticks = new StringBuilder(), checks = new StringBuilder();
+            for (Element step : elements(scenario, "step")) {
+                int time = Integer.parseInt(step.getAttribute("time"));
+                long ts = -Math.abs(Long.parseLong(step.getAttribute("id")));
+                String[] values = data.getOrDefault(ts, new String[] {"", ""});
+                StringBuilder body = time < 0 ? init : ticks.append("    case ").append(time).append(": {\n");
+                for (Map.Entry<Long, String[]> input : values(values[0]).entrySet()) {
+                    body.append(set(globals.get(input.getKey()), input.getValue()[3]));
+                }
+                int position = 0;
+                for (Node node = step.getFirstChild(); node != null; node = node.getNextSibling()) {
+                    if (!(node instanceof Element) || List.of("evalmacro", "testdata_state", "calltraces").contains(node.getNodeName())) {
+                        continue;
+                    }
+                    Element child = (Element) node;
+                    if (child.getTagName().equals("functioncall")) {
+                        Map<Long, String> arguments = new LinkedHashMap<>();
+                        for (Node p = child.getFirstChild(); p != null; p = p.getNextSibling()) {
+                            if (p.getNodeName().equals("parameter")) {
+                                String value = ((Element) p).getAttribute("value");
+                                arguments.put(Long.parseLong(((Element) p).getAttribute("id")), value.substring(value.indexOf('#') + 1));
+                            }
+                        }
+                        String call = call(idb, midb, variables, Long.parseLong(child.getAttribute("id")), arguments);
+                        if (call == null) {
+                            System.err.println("exp32: call of function " + child.getAttribute("id") + " left out");
+                        }
+                        body.append("      ").append(call == null ? "" : call).append(";\n");
+                    } else if (child.getTagName().equals("setvariable")) {
+                        body.append(set(globals.get(Long.parseLong(child.getAttribute("id"))), child.getAttribute("value")));
+                    } else if (child.getTagName().equals("usercode")) {
+                        String code = child.getAttribute("plaincode").isEmpty() ? child.getAttribute("code") : child.getAttribute("plaincode");
+                        body.append(String.format("      exp32_function = %d; exp32_position = %d;\n#line 1 \"usercode\"\n      { %s\n      }\n",
+                                0x80000000 | time, position, code));
+                    }
+                    position++;
+                }
+                StringBuilder check = time < 0 ? init : checks.append("    case ").append(time).append(":\n");
+                for (Long object : values(values[1]).keySet()) {
+                    Scalar s = globals.get(object);
+                    if (s != null && (s.passing() & (PASS_OUT | PASS_INOUT)) != 0) {
+                        check.append("      ").append(print(ts, object, s));
+                    }
+                }
+                if (time >= 0) {
+                    body.append("      break; }\n");
+                    check.append("      break;\n");
+                }
+            }
+            int duration = Integer.parseInt("0" + scenario.getAttribute("duration"));
+            c.append("  exp32_trace(-1);\n").append(init).append("  for (long t = 0; t <= ").append(duration / width)
+                    .append("; t++) {\n    exp32_trace(-3);\n    switch (t) {\n").append(ticks).append("    }\n    exp32_tasks(t * ")
+                    .append(width * unit).append("LL);\n    switch (t) {\n").append(checks)
+                    .append("    }\n    exp32_trace(-4);\n    fflush(stdout);\n  }\n}\n");
+            run.put(id, scenario);
+        }
+        c.append("int main(int argc, char **argv) {\n  int n = -1;\n  sscanf(argv[1], \"%d\", &n);\n  switch (n) {\n");
+        for (int i = 0; i < run.size(); i++) {
+            c.append("  case ").append(i).append(": exp32_scenario_").append(i).append("(); break;\n");
+        }
+        c.append("  }\n  return 0;\n}\n");
+        File work = Files.createTempDirectory("exp32").toFile();
+        try (PreparedStatement exists = connection.prepareStatement("select count(*) from testdata where to_id = ? and ts_id = ?");
+                PreparedStatement insert = connection.prepareStatement("insert into testdata (to_id, ts_id) values (?, ?)");
+                PreparedStatement trace = connection.prepareStatement("update testdata set actual_calltrace = ? where to_id = ? and ts_id = ?");
+                PreparedStatement results = connection.prepareStatement("update testdata set eval_macros_results = ? where to_id = ? and ts_id = ?");
+                PreparedStatement actuals = connection.prepareStatement("update testdata set actual_data = ? where to_id = ? and ts_id = ?")) {
+            if (!compile(work, c, stubs, command)) {
+                return;
+            }
+            int index = 0;
+            for (Map.Entry<String, Element> scenario : run.entrySet()) {
+                StringBuilder calls = new StringBuilder(), macros = null;
+                Map<Long, Map<Long, String>> outputs = new LinkedHashMap<>();
+                long last = 0, count = 0;
+                for (String line : execute(work, Integer.toString(index++))) {
+                    String[] f = line.split(" ");
+                    if (f.length == 2 && f[0].equals("T")) {
+                        // a run of calls of one function is one entry "<id>:<count>"
+                        long id = Long.parseLong(f[1]);
+                        if (count > 0 && id == last && id >= 0) {
+                            count++;
+                            continue;
+                        }
+                        if (count > 0) {
+                            calls.append(calls.length() > 0 ? "," : "").append(last).append(':').append(count);
+                        }
+                        last = id;
+                        count = 1;
+                    } else if (f.length > 2 && f[0].equals("M")) {
+                        macros = (macros == null ? new StringBuilder() : macros).append(line.split(" ", 3)[2]).append('\n');
+                    } else if (f.length == 3) {
+                        outputs.computeIfAbsent(Long.parseLong(f[0]), k -> new LinkedHashMap<>()).put(Long.parseLong(f[1]), f[2]);
+                    }
+                }
+                if (count == 0) {
+                    System.err.println("exp32: scenario " + scenario.getKey() + " printed nothing");
+                    continue;
+                }
+                calls.append(calls.length() > 0 ? "," : "").append(last).append(':').append(count);
+                long key = Long.parseLong(scenario.getKey());
+                exists.setLong(1, testObject);
+                exists.setLong(2, key);
+                try (ResultSet rows = exists.executeQuery()) {
+                    if (rows.next() && rows.getInt(1) == 0) {
+                        insert.setLong(1, testObject);
+                        insert.setLong(2, key);
+                        insert.executeUpdate();
+                    }
+                }
+                for (PreparedStatement update : List.of(trace, results)) {
+                    store(update, update == trace ? calls : macros);
+                    update.setLong(2, testObject);
+                    update.setLong(3, key);
+                    update.executeUpdate();
+                }
+                for (Element step : elements(scenario.getValue(), "step")) {
+                    long ts = -Math.abs(Long.parseLong(step.getAttribute("id")));
+                    if (data.containsKey(ts)) {
+                        StringBuilder actual = new StringBuilder();
+                        store(actuals, evaluate(data.get(ts)[1], outputs.get(ts), actual) == null ? null : actual);
+                        actuals.setLong(2, testObject);
+                        actuals.setLong(3, ts);
+                        actuals.executeUpdate();
+                    }
+                }
+                notRun.remove(scenario.getKey());
+            }
+        } finally {
+            delete(work);
+        }
+    }
+
+    /** The C assignment of a literal value to a global variable that takes input, or "" if it cannot be set. */
+    private static String set(Scalar variable, String value) {
+        BigInteger number = number(value.substring(value.indexOf('#') + 1));
+        if (variable == null || variable.name() == null || number == null || (variable.passing() & (PASS_IN | PASS_INOUT)) == 0) {
+            System.err.println("exp32: value " + value + " left out");
+            return "";
+        }
+        return "      " + variable.name() + " = " + literal(number) + ";\n";
+    }
+
+    /**
+     * The traced C call of the function of the id with the argument values by parameter id (0 where
+     * none is given); null if it has a parameter of another type or a value the driver cannot pass.
+     */
+    private static String call(File idb, Element midb, Map<Long, Element> variables, long id, Map<Long, String> arguments) throws Exception {
+        String name = null;
+        for (Element f : elements(midb, "func")) {
+            if (f.getAttribute("id").equals(Long.toString(id))) {
+                name = f.getAttribute("nam");
+            }
+        }
+        Element function = name == null ? null : function(idb, midb, name);
+        List<Long> parameters = new ArrayList<>();
+        if (function == null || objects(function, variables, parameters) == null) {
+            return null;
+        }
+        List<String> values = new ArrayList<>();
+        for (long p : parameters) {
+            String value = arguments.getOrDefault(p, "");
+            BigInteger number = value.isEmpty() ? BigInteger.ZERO : number(value);
+            if (number == null) {
+                return null;
+            }
+            values.add(literal(number));
+        }
+        return "exp32_trace(" + id + "); " + name + "(" + String.join(", ", values) + ")";
+    }
+
+    /** Nanoseconds of a time unit (s, ms, µs, us, ns); otherwise the default. */
+    private static long nanoseconds(String unit, long otherwise) {
+        switch (unit) {
+            case "s": return 1000000000L;
+            case "ms": return 1000000L;
+            case "\u00b5s": case "us": return 1000L;
+            case "ns": return 1L;
+            default: return otherwise;
+        }
+    }
+
+    /** The variable declarations of module.midb.xml by id. */
+    private static Map<Long, Element> variables(Element midb) {
+        Map<Long, Element> variables = new LinkedHashMap<>();
+        for (Element v : elements(midb, "var")) {
+            variables.put(Long.parseLong(v.getAttribute("id")), v);
+        }
+        return variables;
+    }
+
+    /** The interface (NNNNNNNN.fidb.xml) of the module's function of the name, or null. */
+    private static Element function(File idb, Element midb, String name) throws Exception {
+        Element function = null;
+        for (Element f : elements(midb, "func")) {
+            if (f.getAttribute("nam").equals(name)) {
+                function = xml(new File(idb, String.format("%08X.fidb.xml", Long.parseLong(f.getAttribute("id")))));
+            }
+        }
+        return function;
+    }
+
+    /**
+     * The integer and character scalars of the function's interface by id, the parameter ids in
+     * order added to parameters; null if a parameter is of another type.
+     */
+    private static Map<Long, Scalar> objects(Element function, Map<Long, Element> variables, List<Long> parameters) {
+        Map<Long, Scalar> objects = new LinkedHashMap<>();
+        for (Element e : elements(function, "*")) {
+            Element declared = e.getTagName().equals("var") ? variables.get(Long.parseLong(e.getAttribute("id"))) : e;
+            if (!List.of("parm", "ret", "var").contains(e.getTagName()) || declared == null || e.getAttribute("pas").isEmpty()
+                    || declared.getAttribute("tc").isEmpty()) { // e.g. the parameters of a plot
+                continue;
+            }
+            long id = Long.parseLong(e.getAttribute("id"));
+            int type = Integer.parseInt(declared.getAttribute("tc"));
+            if (e.getTagName().equals("parm")) {
+                parameters.add(id);
+                if (!INTEGERS.contains(type)) {
+                    return null;
+                }
+            }
+            if (INTEGERS.contains(type)) {
+                objects.put(id, new Scalar(e.getTagName().equals("ret") ? null : declared.getAttribute("nam"), type,
+                        Integer.parseInt(e.getAttribute("pas"))));
+            }
+        }
+        return objects;
+    }
+
+    /**
+     * The start of a driver: the module's source files (their folders added to the compiler
+     * command) and the evaluation macros, each printing one result line "M <step> <macro result>".
+     */
+    private static StringBuilder header(String moduleXml, List<String> command) {
+        StringBuilder c = new StringBuilder("#include <stdio.h>\n#include <string.h>\n#define main exp32_module_main\n");
+        Matcher source = Pattern.compile("<source [^>]*?path=\"([^\"]*)\"").matcher(moduleXml);
+        while (source.find()) {
+            c.append("#include \"").append(source.group(1).replace("\\", "\\\\")).append("\"\n");
+            command.add("-I" + new File(source.group(1)).getParent());
+        }
+        c.append("#undef main\n");
+        c.append("static long exp32_step;\nstatic int exp32_function, exp32_position = -1;\nstatic int exp32_op(const char *o) {\n"
+                + "  const char *ops[] = {\"==\", \"!=\", \">=\", \"<=\", \">\", \"<\"};\n"
+                + "  for (int i = 0; i < 6; i++) if (!strcmp(o, ops[i])) return i + 1;\n  return 0;\n}\n"
+                + "#define EXP32_EVAL(code, c, t, u, a, op, e) printf(\"M %ld 0 %d %d %d %d 0 %\" u \" %\" u \" %s\\n\", exp32_step, "
+                + "exp32_function, exp32_position < 0 ? __LINE__ : exp32_position, code, "
+                + "exp32_op(#op), (t) (c) (a), (t) (c) (e), #a \" \" #op \" \" #e)\n");
+        String[][] evals = {{"S8", "8", "signed char"}, {"S16", "9", "short"}, {"S32", "10", "int"}, {"S64", "21", "long long"},
+            {"U8", "5", "unsigned char"}, {"U16", "6", "unsigned short"}, {"U32", "7", "unsigned int"}, {"U64", "22", "unsigned long long"}};
+        for (String[] e : evals) {
+            boolean unsigned = e[0].startsWith("U");
+            c.append(String.format("#define TESSY_EVAL_%s(a, op, e) EXP32_EVAL(%s, %s, %s long long, \"%s\", a, op, e)\n",
+                    e[0], e[1], e[2], unsigned ? "unsigned" : "signed", unsigned ? "llu" : "lld"));
+        }
+        return c;
+    }
+
+    /** The C statement printing "<step> <object id> <value>" for a scalar output. */
+    private static String print(long step, long object, Scalar s) {
+        boolean unsigned = UNSIGNED.contains(s.type());
+        return String.format("printf(\"%d %d %%%s\\n\", (%s long long) %s);\n", step, object,
+                unsigned ? "llu" : "lld", unsigned ? "unsigned" : "signed", s.name() == null ? "exp32_ret" : s.name());
+    }
+
+    /** Compiles driver.c and stubs.c in the folder; false, with the compiler's messages, if they do not compile. */
+    private static boolean compile(File work, CharSequence c, CharSequence stubs, List<String> command) throws Exception {
+        Files.writeString(new File(work, "driver.c").toPath(), c);
+        Files.writeString(new File(work, "stubs.c").toPath(), stubs);
+        command.add("driver.c");
+        command.add("stubs.c");
+        Process gcc = new ProcessBuilder(command).directory(work).redirectErrorStream(true).start();
+        String messages = new String(gcc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (gcc.waitFor() != 0) {
+            System.err.println("exp32: the test driver does not compile:\n" + messages);
+            return false;
+        }
+        return true;
+    }
+
+    /** Runs the compiled driver in the folder (30 seconds at most); its output lines. */
+    private static List<String> execute(File work, String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(List.of(new File(work, "driver").getPath()));
+        command.addAll(List.of(arguments));
+        File output = new File(work, "output");
+        Process driver = new ProcessBuilder(command).directory(work).redirectOutput(output).start();
+        if (!driver.waitFor(30, TimeUnit.SECONDS)) {
+            driver.destroyForcibly().waitFor();
+        }
+        return Files.readAllLines(output.toPath());
+    }
+
+    private static void delete(File work) {
+        for (File f : work.listFiles()) {
+            f.delete();
+        }
+        work.delete();
     }
 
     /**

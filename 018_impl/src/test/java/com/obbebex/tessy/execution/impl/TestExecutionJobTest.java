@@ -9,9 +9,12 @@ import com.obbebex.tessy.execution.api.TessyExecutionService;
 import com.obbebex.tessy.execution.api.report.TessyReportService;
 import com.obbebex.tessy.idb.api.IFPass;
 import com.obbebex.tessy.model.ModelPlatform;
+import com.obbebex.tessy.model.attributes.Attribute;
+import com.obbebex.tessy.model.attributes.AttributeFactory;
 import com.obbebex.tessy.model.common.TessyEnvironmentService;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.Project;
+import com.obbebex.tessy.model.common.api.ScenarioTestCase;
 import com.obbebex.tessy.model.common.api.TestCase;
 import com.obbebex.tessy.model.common.api.TestDataState;
 import com.obbebex.tessy.model.common.api.TestExecutionState;
@@ -19,7 +22,12 @@ import com.obbebex.tessy.model.common.api.TestItem;
 import com.obbebex.tessy.model.common.api.TestItemType;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestStep;
+import com.obbebex.tessy.model.common.api.TestType;
 import com.obbebex.tessy.model.service.Services;
+import com.obbebex.tessy.sce.api.Evaluable.Result;
+import com.obbebex.tessy.sce.api.FunctionCall;
+import com.obbebex.tessy.sce.api.Scenario;
+import com.obbebex.tessy.sce.controller.ScenarioFactory;
 import com.obbebex.tessy.services.TessyModuleService;
 import com.obbebex.tessy.tdb.api.TDBEvaluationMacro;
 import com.obbebex.tessy.tdb.api.TDBEvaluationMode;
@@ -57,6 +65,7 @@ import org.junit.Test;
 public class TestExecutionJobTest {
 
     private static File root;
+    private static Project project;
     private static TestObject testObject;
 
     @BeforeClass
@@ -78,8 +87,12 @@ public class TestExecutionJobTest {
         Preferences.userRoot().node("Obbebex/Tessy-30/ExecutionServer").flush();
     }
 
-    /** Runs the test execution job of the settings: executes the test object with its test cases. */
     private static ExecutionSettings execute() throws Exception {
+        return execute(testObject);
+    }
+
+    /** Runs the test execution job of the settings: executes the test object with its test cases. */
+    private static ExecutionSettings execute(TestObject testObject) throws Exception {
         TessyExecutionService service = Services.require(TessyExecutionService.class);
         ExecutionSettings settings = service.createExecutionSettings();
         settings.setElements(List.of(testObject));
@@ -212,9 +225,51 @@ public class TestExecutionJobTest {
         assertFalse(testObject.getTestExceutionState().contains(TestExecutionState.TEST_EVALUATED));
     }
 
+    /** A scenario of the "Scenarios" test object of a component module, run by the driver stand-in and evaluated. */
+    @Test
+    public void scenarioOfAComponentModuleIsExecutedAndEvaluated() throws Exception {
+        File source = new File(root, "counter.c");
+        Files.writeString(source.toPath(), "void ext(void);\nint count;\nvoid start(void) { ext(); }\nvoid tick(void) { count++; }\n");
+        Module module = project.createDocument("counter").createModule("counter");
+        module.setEnvironment(Services.require(TessyEnvironmentService.class).getEnvironment("GCC"));
+        module.setCommandLineOptions("");
+        // the test type attributes, as the project's attribute settings define them
+        module.addAttribute(AttributeFactory.createAttribute("Unit Test", Attribute.Type.BOOLEAN, "true", 0));
+        module.addAttribute(AttributeFactory.createAttribute("Component Test", Attribute.Type.BOOLEAN, "false", 0));
+        module.setTestType(TestType.COMPONENT);
+        module.addFile(source.getAbsolutePath());
+        assertTrue(Services.require(TessyModuleService.class).analyze((IProgressMonitor) null, module, false, false));
+        TestObject scenarios = module.getTestObject("Scenarios");
+
+        // component functions in the order of the source: tick is the work task every 10 ms;
+        // time 0: ext is expected within 10 ms; time 10: start is called, which calls ext
+        ScenarioTestCase testCase = scenarios.createScenarioTestCase("s1");
+        ScenarioFactory factory = ScenarioFactory.getInstance(scenarios);
+        Scenario scenario = factory.getScenario(testCase);
+        factory.getTimeBasedWorkTask(factory.getComponentFunctionsList().get(1).getId());
+        factory.getScenarioProject().persistToTestObject();
+        FunctionCall ext = (FunctionCall) ScenarioFactory.createTimeStepChildElement(scenario,
+                factory.getFunctionCallsList().get(0), scenario.insertTimeStepAtNumber(0), null);
+        ext.setTimeFrame(10);
+        ScenarioFactory.createTimeStepChildElement(scenario, factory.getComponentFunctionsList().get(0),
+                scenario.insertTimeStepAtNumber(1), null);
+        scenario.persist(false);
+        execute(scenarios);
+
+        assertEquals(Result.PASSED, ext.getPassed());
+        assertTrue(testCase.getTestDataState().contains(TestDataState.PASSED));
+
+        // expected at time 0 only: the call at 10 is out of its time frame
+        ext.setTimeFrame(0);
+        scenario.persist(false);
+        execute(scenarios);
+        assertEquals(Result.FAILED, ext.getPassed());
+        assertTrue(testCase.getTestDataState().contains(TestDataState.FAILED));
+    }
+
     /** The test object `add` of an analyzed module, with two test cases of one complete test step. */
     private static TestObject createTestObject(File root) throws Exception {
-        Project project = ModelPlatform.openProject(ModelPlatform.createProject(root, "execution", "[Environments]\n"
+        project = ModelPlatform.openProject(ModelPlatform.createProject(root, "execution", "[Environments]\n"
                 + "Environment1=GCC\n[GCC]\nCompiler Id=Integer:0:1\nType Table File=String:0:none\nPreprocessor Call=String:0:cpp -P\n"
                 + "Target Id=Integer:0:1\nLinker Options=String:0:\n"));
 
