@@ -124,8 +124,9 @@ public class MasterController {
 
 	public static void hideAll(boolean removeInstances) {
 		// The part listener is detached while views are hidden so hiding does not trigger its
-		// activation and close handling, then reattached at the end.
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().removePartListener(partlistener);
+		// activation and close handling, then reattached at the end (inside the desktop program,
+		// where the viewer's workbench advisor does not add it, it is made and attached here).
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().removePartListener(createPartListener());
 
 		if ((instances != null) && (instances.size() > 0)) {
 			String[] keys = instances.keySet().toArray(new String[0]);

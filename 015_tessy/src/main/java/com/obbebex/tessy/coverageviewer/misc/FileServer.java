@@ -49,6 +49,17 @@ public class FileServer
     }
   }
 
+  /**
+   * Starts the server of this process unless one runs already: the viewer's application starts it,
+   * inside the desktop program the function view of the viewer's perspective does.
+   */
+  public static synchronized void createFileServer()
+  {
+    if (fServerSocket == null) {
+      new FileServer().start();
+    }
+  }
+
   public void start()
   {
     fThread = new Thread("File Server")

@@ -2,6 +2,7 @@ package com.obbebex.tessy.coverageviewer.views;
 
 import com.obbebex.tessy.coverageviewer.controller.FunctionViewController;
 import com.obbebex.tessy.coverageviewer.misc.ActionStorage;
+import com.obbebex.tessy.coverageviewer.misc.FileServer;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
@@ -27,6 +28,9 @@ public class FunctionTreeView extends ViewPart {
 	 * to create the viewer and initialize it.
 	 */
 	public void createPartControl(Composite parent) {
+		// the view opens with the viewer's perspective, also where the workbench restores it:
+		// inside the desktop program nothing else starts the server the test tool sends to
+		FileServer.createFileServer();
 		
 		fvc = new FunctionViewController();
 		fvc.createTree(parent);

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obbebex.tessy.coverageviewer.core.Activator;
 import com.obbebex.tessy.coverageviewer.managers.DataFilenameManager;
 import com.obbebex.tessy.coverageviewer.managers.TeststepManager;
 import com.obbebex.tessy.coverageviewer.misc.xml.XmlHelper;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.BeforeClass;
@@ -69,6 +71,24 @@ public class CoverageReadersTest {
 		assertEquals("no", builder.getMCDCColumnData(1)[1][2]);
 		assertEquals("50.00", builder.getMCDCCoverageInPercent(1));
 		assertNull(builder.getMCDCHeaderData(2));
+	}
+
+	@Test
+	public void aFlowFunctionWithoutNameIsAnError() throws Exception {
+		// the if/else flow without its function name, under an id no other test registers
+		File noName = File.createTempFile("noname_flow", ".xml");
+		noName.deleteOnExit();
+		Files.writeString(noName.toPath(), Files.readString(new File(flow).toPath())
+				.replace(" name=\"classify\"", "").replace("<function id=\"1\"", "<function id=\"9\""));
+		Activator.clearErrorList();
+		FlowTester.flowfile = noName.getPath();
+		try {
+			FlowTester.buildFlowCharts(false);
+		} catch (NullPointerException noPlatformLog) {
+			// the error is listed before the running plug-in's log (none here) is asked for
+		}
+		// CHECKFLOW/SHOWFLOW answer "0" when this list is not empty
+		assertTrue(Activator.getErrorList().contains("The variable: mc::functionName is null!"));
 	}
 
 	@Test(expected = RuntimeException.class)

@@ -189,7 +189,7 @@ public class MonitoringDocumentFactory {
 		
 		// The date is taken from ts_src01.c in the module path, falling back to the current time
 		// if that file does not exist.
-		String SUFFIX = new StringBuilder().append(DataFilenameManager.getInstance().getModulepath()).append("\\").append("ts_src01.c").toString(); 
+		String SUFFIX = new StringBuilder().append(DataFilenameManager.getInstance().getModulepath()).append(File.separator).append("ts_src01.c").toString(); 
 		
 		File f = new File(SUFFIX);
 		Date d = null; 
