@@ -52,15 +52,43 @@
  * component functions make to each other (not traced), stub return values (0), segment-based work
  * tasks, hex set/check elements, and values of other types than integers and characters; a
  * scenario whose driver does not compile or prints nothing is not reported.
+ * Branch coverage: with INSTRUMENT_C1 (0x0004) in the instrumentation mask the driver includes
+ * instrumented copies of the source files instead (written beside it, "#line" keeps the original
+ * file and lines): the bodies of the test object's function (with INSTRUMENT_TESTOBJECT_ONLY,
+ * 0x0010) or of all functions of the sources (without it; for the scenarios always all) are parsed
+ * - comments, strings and preprocessor lines skipped; compound statements, if/else, while, do, for,
+ * switch/case/default, break, continue, return, goto and labels - and each branch gets an id: then
+ * and else of an if (also the missing else), body and exit of a loop (its condition true / false;
+ * a for without condition has the body alone), each case and default of a switch and the switch
+ * without default ("no case"). The conditions count their outcome, the switch expression (a gcc
+ * statement expression) the case it jumps to, each function its entries; the counts are printed
+ * after each test step (after its epilog) and after each scenario. Written into the test object's
+ * working folder (the folder of the script): <test object>_flow.xml, the flow of each instrumented
+ * function (statements, if/then/else, loop, switch/case/default, break, continue, return, goto,
+ * label; "line,column" positions; conditions; branches) with the source files as absolute paths,
+ * and <test object>_coverage.xml, the C1 data with the counts of each test step under the id the
+ * program shows ("<test case number>.<test step number>", a scenario "<its number>.1"), both as
+ * the coverage viewer reads them. If the coverage viewer has published its server port (Java
+ * preferences node Obbebex/Tessy/Coverage-Viewer, key ServerPort) and accepts a connection on
+ * loopback, it gets them with DATAFLOW; otherwise nothing is sent. Left out: C2 (MC/DC, MCC: the
+ * mask bits 0x0008, 0x0100, 0x0200 are ignored), ?: and the operands of && and || as decisions,
+ * branches hidden in macros, bodies that cut across preprocessor conditionals (a source file with
+ * unbalanced brackets is left uninstrumented, an unparsable function too), K&R definitions, and
+ * the program's own coverage result of the test object (the evaluation does not read these files).
  * Exit code 0, or 1 for a bad script or no execution service.
  */
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.Writer;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,11 +97,17 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -112,6 +146,13 @@ public class Exp32 {
     private static final List<Integer> UNSIGNED = List.of(0x05, 0x06, 0x07, 0x16);
     private static final int PASS_IN = 2, PASS_OUT = 4, PASS_INOUT = 8;
 
+    // instrumentation mask bits of the script
+    private static final int INSTRUMENT_C1 = 0x0004;
+    private static final int INSTRUMENT_TESTOBJECT_ONLY = 0x0010;
+
+    /** The branch coverage of this run, null if the script asks for no C1 instrumentation. */
+    private static C1 c1;
+
     /** A scalar interface object of the test object: C name (null for the return value), type code, passing. */
     record Scalar(String name, int type, int passing) { }
 
@@ -133,6 +174,11 @@ public class Exp32 {
         }
         long project = Long.parseLong(head[1]);
         int actions = Integer.parseInt(head[2]);
+        int instrumentation = Integer.parseInt(head[3]);
+        if ((instrumentation & INSTRUMENT_C1) != 0) {
+            // the execution job writes the script into the test object's working folder
+            c1 = new C1(new File(args[0]).getAbsoluteFile().getParentFile(), (instrumentation & INSTRUMENT_TESTOBJECT_ONLY) != 0);
+        }
         long module = Long.parseLong(ids[0]);
         long testObject = Long.parseLong(ids[1]);
         int port = Preferences.userRoot().node("Obbebex/Tessy-30/ExecutionServer").getInt("Port", 0);
@@ -155,6 +201,13 @@ public class Exp32 {
                 Set<String> notRun = new HashSet<>();
                 for (Map.Entry<Long, Long> step : run(new File(head[0]), module, testObject, cases, notRun).entrySet()) {
                     send(socket, host, port, PROTOCOL_TESTSTEP_STATE + " " + object + " 0 " + step.getKey() + " " + step.getValue());
+                }
+                try {
+                    if (c1 != null && !c1.counts.isEmpty()) {
+                        c1.write(testObject);
+                    }
+                } catch (Exception e) {
+                    System.err.println("exp32: cannot write the coverage files: " + e);
                 }
                 for (String id : cases) {
                     if (!notRun.contains(id)) {
@@ -180,10 +233,13 @@ public class Exp32 {
             System.err.println("exp32: no test database of module " + module + " under " + root);
             return result;
         }
+        if (c1 != null) {
+            c1.folder = database.getParentFile().getParentFile();
+        }
         String port = System.getenv().getOrDefault("TESSY_DERBYD_PORT", "1527");
         try (Connection connection = DriverManager.getConnection("jdbc:derby://localhost:" + port + "/"
                 + database.getCanonicalPath())) {
-            File scenarios = new File(database.getParentFile(), String.format(".tdb/%08x/scenario.xml", testObject));
+            File scenarios = new File(database.getParentFile(), String.format(".tdb/%08X/scenario.xml", testObject));
             if (scenarios.isFile()) {
                 notRun.addAll(cases);
                 scenarios(connection, database.getParentFile().getParentFile(), testObject, scenarios, notRun);
@@ -304,6 +360,9 @@ public class Exp32 {
         }
         // the driver: per step set the inputs, call the function, print "<step> <object id> <value>" per output
         List<String> command = new ArrayList<>(List.of(System.getenv().getOrDefault("CC", "gcc"), "-w", "-o", "driver"));
+        if (c1 != null) {
+            c1.function = c1.name = name.group(1);
+        }
         StringBuilder c = header(moduleXml, command);
         StringBuilder stubs = new StringBuilder(); // called external functions: weak empty stubs returning 0
         for (Element f : elements(midb, "func")) {
@@ -344,7 +403,8 @@ public class Exp32 {
                     call.append("    ").append(print(step.getKey(), o.getKey(), o.getValue()));
                 }
             }
-            c.append(call).append("#line 1 \"epilog\"\n").append(step.getValue()[3]).append("    fflush(stdout); }\n");
+            c.append(call).append("#line 1 \"epilog\"\n").append(step.getValue()[3])
+                    .append(c1 == null ? "" : "    exp32_c1_dump(" + step.getKey() + ");\n").append("    fflush(stdout); }\n");
         }
         c.append("  return 0;\n}\n");
         File work = Files.createTempDirectory("exp32").toFile();
@@ -354,6 +414,9 @@ public class Exp32 {
             }
             for (String line : execute(work)) {
                 String[] f = line.split(" ");
+                if (c1 != null && c1.count(f)) {
+                    continue;
+                }
                 if (f.length > 2 && f[0].equals("M")) {
                     macros.computeIfAbsent(Long.parseLong(f[1]), k -> new StringBuilder()).append(line.split(" ", 3)[2]).append('\n');
                     continue;
@@ -399,6 +462,9 @@ public class Exp32 {
             }
         }
         List<String> command = new ArrayList<>(List.of(System.getenv().getOrDefault("CC", "gcc"), "-w", "-o", "driver"));
+        if (c1 != null) {
+            c1.name = "Scenarios";
+        }
         StringBuilder c = header(moduleXml, command);
         c.append("void exp32_trace(long id) { printf(\"T %ld\\n\", id); }\n");
         StringBuilder stubs = new StringBuilder("void exp32_trace(long id);\n"); // called functions: weak stubs tracing their call
@@ -490,7 +556,8 @@ public class Exp32 {
             c.append("  exp32_trace(-1);\n").append(init).append("  for (long t = 0; t <= ").append(duration / width)
                     .append("; t++) {\n    exp32_trace(-3);\n    switch (t) {\n").append(ticks).append("    }\n    exp32_tasks(t * ")
                     .append(width * unit).append("LL);\n    switch (t) {\n").append(checks)
-                    .append("    }\n    exp32_trace(-4);\n    fflush(stdout);\n  }\n}\n");
+                    .append("    }\n    exp32_trace(-4);\n    fflush(stdout);\n  }\n")
+                    .append(c1 == null ? "" : "  exp32_c1_dump(" + id + ");\n  fflush(stdout);\n").append("}\n");
             run.put(id, scenario);
         }
         c.append("int main(int argc, char **argv) {\n  int n = -1;\n  sscanf(argv[1], \"%d\", &n);\n  switch (n) {\n");
@@ -514,6 +581,9 @@ public class Exp32 {
                 long last = 0, count = 0;
                 for (String line : execute(work, Integer.toString(index++))) {
                     String[] f = line.split(" ");
+                    if (c1 != null && c1.count(f)) {
+                        continue;
+                    }
                     if (f.length == 2 && f[0].equals("T")) {
                         // a run of calls of one function is one entry "<id>:<count>"
                         long id = Long.parseLong(f[1]);
@@ -671,14 +741,25 @@ public class Exp32 {
      * The start of a driver: the module's source files (their folders added to the compiler
      * command) and the evaluation macros, each printing one result line "M <step> <macro result>".
      */
-    private static StringBuilder header(String moduleXml, List<String> command) {
+    private static StringBuilder header(String moduleXml, List<String> command) throws Exception {
         StringBuilder c = new StringBuilder("#include <stdio.h>\n#include <string.h>\n#define main exp32_module_main\n");
+        StringBuilder sources = new StringBuilder();
         Matcher source = Pattern.compile("<source [^>]*?path=\"([^\"]*)\"").matcher(moduleXml);
         while (source.find()) {
-            c.append("#include \"").append(source.group(1).replace("\\", "\\\\")).append("\"\n");
+            // with C1 instrumentation the instrumented copy of the file, written beside the driver
+            sources.append("#include \"").append(c1 == null ? source.group(1).replace("\\", "\\\\")
+                    : c1.instrument(new File(source.group(1)))).append("\"\n");
             command.add("-I" + new File(source.group(1)).getParent());
         }
-        c.append("#undef main\n");
+        if (c1 != null) {
+            Matcher module = Pattern.compile("<module name=\"([^\"]*)\"").matcher(moduleXml);
+            c1.module = module.find() ? module.group(1) : "";
+            c.append(c1.counters());
+        }
+        c.append(sources).append("#undef main\n");
+        if (c1 != null) {
+            c.append(c1.dump());
+        }
         c.append("static long exp32_step;\nstatic int exp32_function, exp32_position = -1;\nstatic int exp32_op(const char *o) {\n"
                 + "  const char *ops[] = {\"==\", \"!=\", \">=\", \"<=\", \">\", \"<\"};\n"
                 + "  for (int i = 0; i < 6; i++) if (!strcmp(o, ops[i])) return i + 1;\n  return 0;\n}\n"
@@ -706,6 +787,11 @@ public class Exp32 {
     private static boolean compile(File work, CharSequence c, CharSequence stubs, List<String> command) throws Exception {
         Files.writeString(new File(work, "driver.c").toPath(), c);
         Files.writeString(new File(work, "stubs.c").toPath(), stubs);
+        if (c1 != null) {
+            for (Map.Entry<String, String> copy : c1.copies.entrySet()) {
+                Files.writeString(new File(work, copy.getKey()).toPath(), copy.getValue(), StandardCharsets.ISO_8859_1);
+            }
+        }
         command.add("driver.c");
         command.add("stubs.c");
         Process gcc = new ProcessBuilder(command).directory(work).redirectErrorStream(true).start();
@@ -853,6 +939,553 @@ public class Exp32 {
             socket.receive(new DatagramPacket(new byte[1], 1));
         } catch (SocketTimeoutException e) {
             System.err.println("exp32: no acknowledgement for `" + telegram + "`");
+        }
+    }
+
+    /**
+     * The branch (C1) coverage of a run: the functions of the module's source files parsed and
+     * instrumented, the counts of the test steps or scenarios, and the flow and coverage files of
+     * the run for the coverage viewer (see the header).
+     */
+    static final class C1 {
+        private static final Set<String> KEYWORDS = Set.of("if", "else", "while", "do", "for", "switch", "case", "default",
+                "break", "continue", "return", "goto", "sizeof", "typedef", "struct", "union", "enum", "__attribute__");
+        private static final Set<String> PUNCTUATORS = Set.of("->", "++", "--", "<<", ">>", "<=", ">=", "==", "!=", "&&", "||",
+                "*=", "/=", "%=", "+=", "-=", "&=", "^=", "|=", "##");
+
+        final File work;
+        final boolean testObjectOnly;
+        /** The folder of the module (module.xml, .database), the test object's function (null: the scenarios), names. */
+        File folder;
+        String function, name = "", module = "";
+        int branches, conditions, functions;
+        /** The instrumented copies of the source files by their file name in the driver's folder. */
+        final Map<String, String> copies = new LinkedHashMap<>();
+        /** The counts by the key of the test step (or scenario) run: "b<branch id>" / "f<function id>" -> count. */
+        final Map<Long, Map<String, Long>> counts = new LinkedHashMap<>();
+        private final StringBuilder flow = new StringBuilder();
+        private final List<String> files = new ArrayList<>();
+
+        // the source file and function being parsed
+        private String src;
+        private final List<int[]> tk = new ArrayList<>(); // tokens: start and end offset
+        private int[] match; // index of the matching bracket of a bracket token, -1 for others
+        private final List<Integer> lines = new ArrayList<>(); // offsets of the line starts
+        private final List<Object[]> inserts = new ArrayList<>(); // {offset, text} of the function
+        private final StringBuilder conds = new StringBuilder(), brs = new StringBuilder();
+        private final Map<String, Integer> labels = new HashMap<>();
+        private final Deque<Switch> switches = new ArrayDeque<>();
+
+        /** A switch statement being parsed: its condition id and its case labels {label token, colon token, branch id}. */
+        private record Switch(int condition, List<int[]> cases) { }
+
+        C1(File work, boolean testObjectOnly) {
+            this.work = work;
+            this.testObjectOnly = testObjectOnly;
+        }
+
+        /** The file name of the instrumented copy of the source file (its function bodies as the header says). */
+        String instrument(File file) throws Exception {
+            src = Files.readString(file.toPath(), StandardCharsets.ISO_8859_1);
+            files.add(file.getAbsolutePath());
+            List<Object[]> all = new ArrayList<>();
+            if (tokens()) {
+                int declaration = 0;
+                for (int i = 0; i < tk.size(); i++) {
+                    if (t(i).equals(";")) {
+                        declaration = i + 1;
+                    }
+                    if (!t(i).equals("{") || i == 0 || t(i - 1).startsWith("\"")) { // not extern "C" {
+                        continue;
+                    }
+                    int q = i - 1;
+                    while (q > 0 && t(q).equals(")") && match[q] > 0 && t(match[q] - 1).equals("__attribute__")) {
+                        q = match[q] - 2;
+                    }
+                    if (q >= 0 && t(q).equals(")") && name(match[q] - 1)) {
+                        String f = t(match[q] - 1);
+                        if (!testObjectOnly || function == null || f.equals(function)) {
+                            function(f, declaration, i, file);
+                            all.addAll(inserts);
+                        }
+                    }
+                    i = match[i];
+                    declaration = i + 1;
+                }
+            }
+            all.sort((a, b) -> Integer.compare((int) a[0], (int) b[0]));
+            StringBuilder copy = new StringBuilder("#line 1 \"" + file.getAbsolutePath().replace("\\", "\\\\").replace("\"", "\\\"") + "\"\n");
+            int at = 0;
+            for (Object[] insert : all) {
+                copy.append(src, at, (int) insert[0]).append(insert[1]);
+                at = (int) insert[0];
+            }
+            String copyName = "exp32_c1_" + copies.size() + ".c";
+            copies.put(copyName, copy.append(src.substring(at)).toString());
+            return copyName;
+        }
+
+        /** Splits the source into tokens, leaving out comments and preprocessor lines; false if its brackets do not match. */
+        private boolean tokens() {
+            tk.clear();
+            lines.clear();
+            lines.add(0);
+            int n = src.length();
+            for (int i = 0; i < n; i++) {
+                if (src.charAt(i) == '\n') {
+                    lines.add(i + 1);
+                }
+            }
+            boolean first = true; // at the first token of a line
+            for (int i = 0; i < n; ) {
+                char c = src.charAt(i);
+                int start = i;
+                if (c == '\n' || Character.isWhitespace(c)) {
+                    first |= c == '\n';
+                    i++;
+                    continue;
+                }
+                if (src.startsWith("//", i)) {
+                    while (i < n && src.charAt(i) != '\n') {
+                        i++;
+                    }
+                    continue;
+                }
+                if (src.startsWith("/*", i)) {
+                    int end = src.indexOf("*/", i + 2);
+                    i = end < 0 ? n : end + 2;
+                    continue;
+                }
+                if (c == '#' && first) { // a preprocessor line with its continuation lines
+                    while (i < n && src.charAt(i) != '\n') {
+                        if (src.startsWith("/*", i)) {
+                            int end = src.indexOf("*/", i + 2);
+                            i = end < 0 ? n : end + 2;
+                        } else if (src.charAt(i) == '\\') {
+                            for (i++; i < n && src.charAt(i) == '\r'; i++) { }
+                            i++;
+                        } else {
+                            i++;
+                        }
+                    }
+                    continue;
+                }
+                first = false;
+                if (c == '"' || c == '\'') {
+                    for (i++; i < n && src.charAt(i) != c && src.charAt(i) != '\n'; i++) {
+                        if (src.charAt(i) == '\\') {
+                            i++;
+                        }
+                    }
+                    i = Math.min(i + 1, n);
+                } else if (Character.isLetterOrDigit(c) || c == '_' || c == '$') {
+                    boolean number = Character.isDigit(c);
+                    while (i < n && (Character.isLetterOrDigit(src.charAt(i)) || src.charAt(i) == '_' || src.charAt(i) == '$'
+                            || (number && src.charAt(i) == '.'))) {
+                        i++;
+                    }
+                } else {
+                    i += src.startsWith("...", i) || src.startsWith("<<=", i) || src.startsWith(">>=", i) ? 3
+                            : i + 1 < n && PUNCTUATORS.contains(src.substring(i, i + 2)) ? 2 : 1;
+                }
+                tk.add(new int[] {start, i});
+            }
+            match = new int[tk.size()];
+            Arrays.fill(match, -1);
+            Deque<Integer> open = new ArrayDeque<>();
+            for (int i = 0; i < tk.size(); i++) {
+                String x = t(i);
+                if (x.equals("(") || x.equals("[") || x.equals("{")) {
+                    open.push(i);
+                } else if (x.equals(")") || x.equals("]") || x.equals("}")) {
+                    if (open.isEmpty() || "([{".indexOf(t(open.peek())) != ")]}".indexOf(x)) {
+                        System.err.println("exp32: unbalanced brackets (preprocessor conditionals?), not instrumented: line "
+                                + position(tk.get(i)[0]));
+                        return false;
+                    }
+                    match[i] = open.peek();
+                    match[open.pop()] = i;
+                }
+            }
+            return open.isEmpty();
+        }
+
+        /** Parses and instruments the function whose body starts at the token open; one that cannot be parsed is left out. */
+        private void function(String f, int declaration, int open, File file) {
+            int b = branches, c = conditions;
+            inserts.clear();
+            conds.setLength(0);
+            brs.setLength(0);
+            labels.clear();
+            switches.clear();
+            try {
+                StringBuilder out = new StringBuilder();
+                for (int q = open + 1; q < match[open]; ) {
+                    q = statement(q, out);
+                }
+                int id = ++functions;
+                insert(tk.get(open)[1], " exp32_fc[" + id + "]++;");
+                flow.append(String.format("  <function id=\"%d\" name=\"%s\" file=\"%s\" from=\"%s\" to=\"%s\" body_from=\"%s\" inline=\"0\""
+                        + " testobject=\"%d\" stubbed=\"0\">\n    <flow>\n", id, f, escape(file.getAbsolutePath()), from(declaration),
+                        to(match[open]), from(open), function == null || f.equals(function) ? 1 : 0))
+                        .append(out).append("    </flow>\n    <conditions>\n").append(conds).append("    </conditions>\n    <branches>\n")
+                        .append(brs).append("    </branches>\n  </function>\n");
+            } catch (RuntimeException e) {
+                branches = b;
+                conditions = c;
+                inserts.clear();
+                System.err.println("exp32: function " + f + " of " + file + " not instrumented: " + e);
+            }
+        }
+
+        /** Parses the statement at the token p into flow elements and instruments it; the token after it. */
+        private int statement(int p, StringBuilder out) {
+            String x = t(p);
+            switch (x) {
+                case "{": {
+                    for (int q = p + 1; q < match[p]; ) {
+                        q = statement(q, out);
+                    }
+                    return match[p] + 1;
+                }
+                case ";":
+                    return p + 1;
+                case "if": {
+                    int close = match[p + 1], condition = condition(p + 2, close - 1, null);
+                    int then = ++branches, otherwise = ++branches;
+                    decision(p + 1, close, then, otherwise);
+                    StringBuilder a = new StringBuilder(), b = new StringBuilder();
+                    int q = statement(close + 1, a), thenTo = q - 1, elseFrom = thenTo, elseTo = thenTo;
+                    if (t(q).equals("else")) {
+                        elseFrom = q + 1;
+                        q = statement(q + 1, b);
+                        elseTo = q - 1;
+                    }
+                    out.append(String.format("<if condition_id=\"%d\" from=\"%s\" to=\"%s\">\n<then from=\"%s\" to=\"%s\">\n%s</then>\n"
+                            + "<else from=\"%s\" to=\"%s\">\n%s</else>\n</if>\n", condition, from(p), to(q - 1), from(close + 1), to(thenTo),
+                            a, from(elseFrom), to(elseTo), b));
+                    branch(then, "then", condition, null, close + 1, thenTo);
+                    branch(otherwise, "else", condition, null, elseFrom, elseTo);
+                    return q;
+                }
+                case "while": {
+                    int close = match[p + 1], condition = condition(p + 2, close - 1, null), body = ++branches, exit = ++branches;
+                    decision(p + 1, close, body, exit);
+                    StringBuilder a = new StringBuilder();
+                    int q = statement(close + 1, a);
+                    loop(out, condition, false, p, q - 1, a, body, exit, close + 1, p + 2, close - 1);
+                    return q;
+                }
+                case "do": {
+                    StringBuilder a = new StringBuilder();
+                    int q = statement(p + 1, a), close = match[q + 1];
+                    if (!t(q).equals("while")) {
+                        throw new IllegalStateException("do without while at " + from(q));
+                    }
+                    int condition = condition(q + 2, close - 1, null), body = ++branches, exit = ++branches;
+                    decision(q + 1, close, body, exit);
+                    loop(out, condition, true, p, close + 1, a, body, exit, p + 1, q + 2, close - 1);
+                    return close + 2;
+                }
+                case "for": {
+                    int open = p + 1, close = match[open], first = semicolon(open + 1), second = semicolon(first + 1);
+                    if (first > open + 1) {
+                        out.append(String.format("<statement text=\"%s;\" from=\"%s\" to=\"%s\"/>\n", text(open + 1, first - 1), from(open + 1),
+                                to(first)));
+                    }
+                    boolean always = second == first + 1; // for (...; ; ...): only the body is a branch
+                    int condition = condition(always ? first : first + 1, always ? second : second - 1, always ? "1" : null);
+                    int body = ++branches, exit = always ? 0 : ++branches;
+                    if (always) {
+                        insert(tk.get(first)[1], " (exp32_c1[" + body + "]++, 1)");
+                    } else {
+                        decision(first, second, body, exit);
+                    }
+                    StringBuilder a = new StringBuilder();
+                    int q = statement(close + 1, a);
+                    if (second + 1 < close) {
+                        a.append(String.format("<statement text=\"%s\" from=\"%s\" to=\"%s\"/>\n", text(second + 1, close - 1), from(second + 1),
+                                to(close - 1)));
+                    }
+                    loop(out, condition, false, p, q - 1, a, body, exit, close + 1, first + 1, second - 1);
+                    return q;
+                }
+                case "switch": {
+                    int open = p + 1, close = match[open], condition = condition(open + 1, close - 1, null);
+                    Switch s = new Switch(condition, new ArrayList<>());
+                    switches.push(s);
+                    StringBuilder a = new StringBuilder();
+                    int q = close + 1;
+                    if (t(q).equals("{")) {
+                        String group = null; // the case or default element open
+                        for (q++; q < match[close + 1]; ) {
+                            if (t(q).equals("case") || t(q).equals("default")) {
+                                a.append(group == null ? "" : "</" + group + ">\n");
+                                group = t(q);
+                                int colon = label(q, s);
+                                a.append(String.format("<%s case_id=\"%d\" from=\"%s\" to=\"%s\">\n", group, s.cases().size(), from(q), to(colon)));
+                                q = colon + 1;
+                            } else {
+                                q = statement(q, a);
+                            }
+                        }
+                        a.append(group == null ? "" : "</" + group + ">\n");
+                        q++;
+                    } else {
+                        q = statement(q, a);
+                    }
+                    switches.pop();
+                    // the switch expression, evaluated once, counts the case it jumps to (or default / none)
+                    StringBuilder dispatch = new StringBuilder("); ");
+                    int otherwise = 0;
+                    for (int[] k : s.cases()) {
+                        if (t(k[0]).equals("default")) {
+                            otherwise = k[2];
+                            continue;
+                        }
+                        int range = k[0] + 1;
+                        while (range < k[1] && !t(range).equals("...")) {
+                            range++;
+                        }
+                        dispatch.append("if (").append(range == k[1] ? "exp32_v == (" + code(k[0] + 1, k[1] - 1) + ")"
+                                : "exp32_v >= (" + code(k[0] + 1, range - 1) + ") && exp32_v <= (" + code(range + 1, k[1] - 1) + ")")
+                                .append(") exp32_c1[").append(k[2]).append("]++; else ");
+                    }
+                    if (otherwise == 0) {
+                        otherwise = ++branches;
+                        branch(otherwise, "switch", condition, null, p, q - 1);
+                    }
+                    insert(tk.get(open)[1], "({ __auto_type exp32_v = +(");
+                    insert(tk.get(close)[0], dispatch.append("exp32_c1[").append(otherwise).append("]++; exp32_v; })").toString());
+                    out.append(String.format("<switch condition_id=\"%d\" text=\"%s\" from=\"%s\" to=\"%s\">\n%s</switch>\n", condition,
+                            text(open + 1, close - 1), from(p), to(q - 1), a));
+                    return q;
+                }
+                case "case":
+                case "default": { // a case label inside a statement of the switch body
+                    if (switches.isEmpty()) {
+                        throw new IllegalStateException(x + " outside a switch at " + from(p));
+                    }
+                    int colon = label(p, switches.peek());
+                    out.append(String.format("<%s case_id=\"%d\" from=\"%s\" to=\"%s\"/>\n", x, switches.peek().cases().size(), from(p), to(colon)));
+                    return t(colon + 1).equals("}") ? colon + 1 : statement(colon + 1, out);
+                }
+                case "break":
+                case "continue":
+                    out.append(String.format("<%s from=\"%s\" to=\"%s\"/>\n", x, from(p), to(p + 1)));
+                    return p + 2;
+                case "goto":
+                    out.append(String.format("<goto label_id=\"%d\" from=\"%s\" to=\"%s\"/>\n", labels.computeIfAbsent(t(p + 1), k -> labels.size() + 1),
+                            from(p), to(p + 2)));
+                    return p + 3;
+                case "return": {
+                    int end = semicolon(p);
+                    out.append(String.format("<return from=\"%s\" to=\"%s\"><statement text=\"%s\" from=\"%1$s\" to=\"%2$s\"/></return>\n",
+                            from(p), to(end), text(p, end)));
+                    return end + 1;
+                }
+                default: {
+                    if (name(p) && t(p + 1).equals(":")) {
+                        out.append(String.format("<label label_id=\"%d\" from=\"%s\" to=\"%s\"/>\n", labels.computeIfAbsent(x, k -> labels.size() + 1),
+                                from(p), to(p + 1)));
+                        return t(p + 2).equals("}") ? p + 2 : statement(p + 2, out);
+                    }
+                    int end = semicolon(p); // an expression statement or a declaration
+                    out.append(String.format("<statement text=\"%s\" from=\"%s\" to=\"%s\"/>\n", text(p, end), from(p), to(end)));
+                    return end + 1;
+                }
+            }
+        }
+
+        /** Appends a loop element and its body and exit branches (exit 0: none). */
+        private void loop(StringBuilder out, int condition, boolean postcheck, int from, int to, CharSequence body, int bodyBranch,
+                int exitBranch, int bodyFrom, int conditionFrom, int conditionTo) {
+            out.append(String.format("<loop condition_id=\"%d\" postcheck=\"%s\" from=\"%s\" to=\"%s\">\n%s</loop>\n", condition, postcheck,
+                    from(from), to(to), body));
+            branch(bodyBranch, "loop_body", condition, null, bodyFrom, postcheck ? conditionTo : to);
+            if (exitBranch != 0) {
+                branch(exitBranch, "loop_exit", condition, null, conditionFrom, conditionTo);
+            }
+        }
+
+        /** Counts the outcome of the condition in the parentheses (tokens open, close): true the first branch, false the second. */
+        private void decision(int open, int close, int yes, int no) {
+            insert(tk.get(open)[1], "((");
+            insert(tk.get(close)[0], ") ? (exp32_c1[" + yes + "]++, 1) : (exp32_c1[" + no + "]++, 0))");
+        }
+
+        /** Registers the case or default label at the token p with the switch and gives it a branch; the token of its colon. */
+        private int label(int p, Switch s) {
+            int q = p + 1, conditional = 0;
+            for (; !t(q).equals(":") || conditional-- > 0; q++) {
+                conditional += t(q).equals("?") ? 1 : 0;
+                q = match[q] > q ? match[q] : q;
+            }
+            int id = ++branches;
+            s.cases().add(new int[] {p, q, id});
+            branch(id, "case", s.condition(), s.cases().size(), p, q);
+            return q;
+        }
+
+        private int condition(int first, int last, String text) {
+            conds.append(String.format("      <condition id=\"%d\" text=\"%s\" from=\"%s\" to=\"%s\"/>\n", ++conditions,
+                    text == null ? text(first, last) : text, from(first), to(last)));
+            return conditions;
+        }
+
+        private void branch(int id, String type, int condition, Integer caseId, int first, int last) {
+            brs.append(String.format("      <branch id=\"%d\" type=\"%s\" condition_id=\"%d\"%s from=\"%s\" to=\"%s\"/>\n", id, type, condition,
+                    caseId == null ? "" : " case_id=\"" + caseId + "\"", from(first), to(last)));
+        }
+
+        private void insert(int offset, String text) {
+            inserts.add(new Object[] {offset, text});
+        }
+
+        /** The token of the next semicolon from the token p on, outside brackets. */
+        private int semicolon(int p) {
+            for (; !t(p).equals(";"); p++) {
+                if (match[p] > p) {
+                    p = match[p];
+                } else if (t(p).equals("}")) {
+                    throw new IllegalStateException("no ; before } at " + from(p));
+                }
+            }
+            return p;
+        }
+
+        private String t(int i) {
+            if (i < 0 || i >= tk.size()) {
+                throw new IllegalStateException("unexpected end of the source");
+            }
+            return src.substring(tk.get(i)[0], tk.get(i)[1]);
+        }
+
+        private boolean name(int i) {
+            String x = i < 0 ? "" : t(i);
+            return x.matches("[A-Za-z_$][A-Za-z0-9_$]*") && !KEYWORDS.contains(x);
+        }
+
+        /** The source of the tokens first to last as XML text on one line. */
+        private String text(int first, int last) {
+            return last < first ? "" : escape(src.substring(tk.get(first)[0], tk.get(last)[1]).replaceAll("\\s+", " "));
+        }
+
+        /** The tokens first to last as C code on one line. */
+        private String code(int first, int last) {
+            StringBuilder code = new StringBuilder();
+            for (int i = first; i <= last; i++) {
+                code.append(t(i)).append(' ');
+            }
+            return code.toString();
+        }
+
+        private String position(int offset) {
+            int line = Collections.binarySearch(lines, offset);
+            line = line < 0 ? -line - 2 : line;
+            return (line + 1) + "," + (offset - lines.get(line) + 1);
+        }
+
+        private String from(int i) {
+            return position(tk.get(i)[0]);
+        }
+
+        private String to(int i) {
+            return position(tk.get(i)[1] - 1);
+        }
+
+        /** The C declarations of the counters, before the instrumented sources. */
+        String counters() {
+            return String.format("static unsigned long long exp32_c1[%d], exp32_fc[%d];\n", branches + 1, functions + 1);
+        }
+
+        /** The C function printing the counts of a step ("C <step> s 0 0", then "C <step> b|f <id> <count>") and clearing them. */
+        String dump() {
+            return "static void exp32_c1_dump(long long step) {\n  printf(\"C %lld s 0 0\\n\", step);\n"
+                    + "  for (int i = 1; i < sizeof exp32_c1 / sizeof *exp32_c1; i++) if (exp32_c1[i]) printf(\"C %lld b %d %llu\\n\", step, i, exp32_c1[i]);\n"
+                    + "  for (int i = 1; i < sizeof exp32_fc / sizeof *exp32_fc; i++) if (exp32_fc[i]) printf(\"C %lld f %d %llu\\n\", step, i, exp32_fc[i]);\n"
+                    + "  memset(exp32_c1, 0, sizeof exp32_c1);\n  memset(exp32_fc, 0, sizeof exp32_fc);\n}\n";
+        }
+
+        /** Takes a count line of the driver's output; false for other lines. */
+        boolean count(String[] f) {
+            if (f.length != 5 || !f[0].equals("C")) {
+                return false;
+            }
+            Map<String, Long> step = counts.computeIfAbsent(Long.parseLong(f[1]), k -> new LinkedHashMap<>());
+            if (!f[2].equals("s")) {
+                step.merge(f[2] + f[3], Long.parseLong(f[4]), Long::sum);
+            }
+            return true;
+        }
+
+        /**
+         * Writes the flow and coverage files of the run into the working folder and hands them to the
+         * coverage viewer if it is listening.
+         */
+        void write(long testObject) throws Exception {
+            // the test step ids as the program shows them: "<test case number>.<test step number>"
+            Map<Long, String> ids = new HashMap<>();
+            File items = new File(folder, String.format(".database/.tdb/%08X/testobject.xml", testObject));
+            if (items.isFile()) {
+                List<Element> testCases = elements(xml(items), "testcase");
+                for (Element testCase : testCases) {
+                    String number = testCase.getAttribute("testcase_number"); // scenarios are numbered in their order
+                    number = number.isEmpty() ? Integer.toString(testCases.indexOf(testCase) + 1) : number;
+                    ids.put(Long.parseLong(testCase.getAttribute("id")), number + ".1"); // a scenario
+                    int position = 0;
+                    for (Element step : elements(testCase, "teststep")) {
+                        String id = number + "." + ++position;
+                        ids.put(Long.parseLong(step.getAttribute("id")), id);
+                        ids.put(Long.parseLong("0" + step.getAttribute("foreign_id")), id);
+                    }
+                }
+            }
+            StringBuilder steps = new StringBuilder();
+            Set<String> reached = new HashSet<>();
+            for (Map.Entry<Long, Map<String, Long>> step : counts.entrySet()) {
+                steps.append(String.format("    <teststep id=\"%s\">\n", ids.getOrDefault(step.getKey(), "1." + step.getKey())));
+                for (Map.Entry<String, Long> count : step.getValue().entrySet()) {
+                    boolean branch = count.getKey().startsWith("b");
+                    steps.append(String.format("      <%s id=\"%s\" count=\"%d\"/>\n", branch ? "branch" : "function",
+                            count.getKey().substring(1), count.getValue()));
+                    if (branch) {
+                        reached.add(count.getKey());
+                    }
+                }
+                steps.append("    </teststep>\n");
+            }
+            Matcher version = Pattern.compile("<version value=\"([^\"]*)\"").matcher(Files.readString(new File(folder, "module.xml").toPath()));
+            StringBuilder flowXml = new StringBuilder(String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<flowfile tessy_version=\"%s\" tessy_patch_version=\"0\" mode=\"C1\">\n  <files>\n", version.find() ? version.group(1) : ""));
+            for (String file : files) {
+                flowXml.append("    <file name=\"").append(escape(file)).append("\"/>\n");
+            }
+            flowXml.append("  </files>\n").append(flow).append("</flowfile>\n");
+            File flowFile = new File(work, name + "_flow.xml"), coverageFile = new File(work, name + "_coverage.xml");
+            Files.writeString(flowFile.toPath(), flowXml);
+            Files.writeString(coverageFile.toPath(), String.format(Locale.ROOT, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<coverage mode=\"C1\">\n"
+                    + "  <c1_data coverage=\"%.2f\" number_branches=\"%d\" reached_branches=\"%d\">\n%s  </c1_data>\n</coverage>\n",
+                    branches == 0 ? 100.0 : 100.0 * reached.size() / branches, branches, reached.size(), steps));
+            // the coverage viewer publishes the port of its server (loopback) in the Java preferences
+            int port = Preferences.userRoot().node("Obbebex/Tessy/Coverage-Viewer").getInt("ServerPort", 0);
+            if (port != 0) {
+                try (Socket viewer = new Socket()) {
+                    viewer.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 2000);
+                    Writer out = new OutputStreamWriter(viewer.getOutputStream(), StandardCharsets.UTF_8);
+                    out.write(String.format("DATAFLOW\n<data><flow file=\"%s\"/><coverage file=\"%s\"/><modulepath path=\"%s/\"/>"
+                            + "<module name=\"%s\"/><testobject name=\"%s\"/></data>\n.\n", escape(flowFile.getPath()),
+                            escape(coverageFile.getPath()), escape(work.getPath()), escape(module), escape(name)));
+                    out.flush();
+                } catch (IOException e) {
+                    System.err.println("exp32: no coverage viewer at port " + port);
+                }
+            }
+        }
+
+        private static String escape(String text) {
+            return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                    .replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", " ");
         }
     }
 }
