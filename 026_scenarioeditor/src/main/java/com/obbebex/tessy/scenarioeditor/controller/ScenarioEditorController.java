@@ -96,7 +96,8 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	// empty until the project is loaded: views the workbench builds during the load ask for it
 	private HashMap<Long, Scenario> scenarios = new HashMap<Long, Scenario>();
 	private List<ScenarioControllerListener> scenarioControllerListeners;
-	private ScenarioDocumentController scdController;
+	// views built before a module is opened (the restored perspective at start) ask for it
+	private ScenarioDocumentController scdController = new ScenarioDocumentController();
 
 	/** The kind of scenario project; the scenario API holds time step projects. */
 	public enum ProjectType { DEFAULT, TIMESTEP }
@@ -226,7 +227,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 			}
 			PreferenceManager.getInstance().putModulePath(workingPath);
 			try {
-				IteApiHelper.getInstance().init(workingPath);
+				IteApiHelper.getInstance().init(workingPath, scenariosTestObject().getId());
 				scenarioIDBContent = IteApiHelper.getInstance().getModule().getWorkFolder()+"\\.database\\.idb\\scenarioidb.xml";
 				scenarioContent = IteApiHelper.getInstance().getTestobject().getDataFolder()+"\\scenario.xml";
 				if (fullInit) {
@@ -929,7 +930,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	}
 
 	public List<Function> getCalledFunctions() {
-		return factory.getFunctionCallsList();
+		return factory == null ? null : factory.getFunctionCallsList();
 	}
 
 	/** The functions the call trace view leaves out, as stored for the module. */
@@ -967,7 +968,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	}
 
 	public List<Function> getFunctionCalls() {
-		return factory.getComponentFunctionsList();
+		return factory == null ? null : factory.getComponentFunctionsList();
 	}
 
 	public ScenarioDocumentController getScenarioDocumentController()
@@ -1080,11 +1081,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	 * with a scenario for each of its scenario test cases.
 	 */
 	private ScenarioProject initScenarioProject() {
-		File workFolder = new File(SCEActivator.getDefault().getWorkingPath());
-		TestObject testObject = findTestObject(Services.require(TessyService.class).getProject().getDocumentList(), workFolder);
-		if (testObject == null) {
-			throw new IllegalStateException("No test object `Scenarios` in the module at " + workFolder);
-		}
+		TestObject testObject = scenariosTestObject();
 		factory = ScenarioFactory.getInstance(testObject);
 		factory.clear();
 		factory.initScenarioProject(testObject);
@@ -1092,6 +1089,16 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 			factory.getScenario(testCase);
 		}
 		return factory.getScenarioProject();
+	}
+
+	/** The "Scenarios" test object of the module at the working path. */
+	private static TestObject scenariosTestObject() {
+		File workFolder = new File(SCEActivator.getDefault().getWorkingPath());
+		TestObject testObject = findTestObject(Services.require(TessyService.class).getProject().getDocumentList(), workFolder);
+		if (testObject == null) {
+			throw new IllegalStateException("No test object `Scenarios` in the module at " + workFolder);
+		}
+		return testObject;
 	}
 
 	private static TestObject findTestObject(List<? extends FolderContainer<?>> containers, File workFolder) {
@@ -1327,7 +1334,8 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 			// function has parameters
 			return WorkTaskCandidateState.PARAM;
 		}
-		if (f.getReturnValue() == null) {
+		// the scenario API gives every function a return value, a void one for none
+		if (f.getReturnValue() == null || "void".equals(f.getReturnValue().getType())) {
 			// function may set return
 			for (Scenario sc : (List<Scenario>) project.getScenarioList()) {
 				List<TimeStepElement> tsList = sc.getTimeSteps();
@@ -1406,12 +1414,13 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 			IViewPart viewPart = viewRef.getView(false);
 			if (viewPart != null && viewPart instanceof NavigationView) {
 				Scenario scenario = ((NavigationView) viewPart).getScenario();
+				// a view restored before its module was opened has no scenario yet, only its secondary id (the scenario id)
+				long id = scenario != null ? scenario.getId() : Long.parseLong(viewRef.getSecondaryId());
 				// find scenario in project (refresh)
 				boolean found = false;
 				List<Scenario> list = this.project.getScenarioList();
 				for (Scenario s : list) {
-					// Throws if the view has no scenario yet.
-					if (scenario.getId() == s.getId()) {
+					if (id == s.getId()) {
 						((NavigationView) viewPart).setScenario(s);
 						found = true;
 						count++;

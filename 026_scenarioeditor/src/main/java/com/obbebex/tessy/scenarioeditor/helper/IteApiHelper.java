@@ -10,6 +10,10 @@ import com.obbebex.ite.tessy.logic.impl.xml.TestobjectXMLEntityImpl;
 import com.obbebex.ite.tessy.logic.impl.xml.TeststepXMLEntityImpl;
 import com.obbebex.tessy.sce.api.Scenario;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.eclipse.swt.internal.win32.OS;
@@ -34,9 +38,10 @@ public class IteApiHelper {
 
 	/**
 	 * Sets a default threshold of 32 only when the property is not set already, then loads the
-	 * module and its "Scenarios" test object; any failure becomes a RuntimeException.
+	 * module and its "Scenarios" test object; any failure becomes a RuntimeException. A module
+	 * without its XML starts with the "Scenarios" test object of the given id and no test cases.
 	 */
-	public void init(String sceIDBContent) {
+	public void init(String sceIDBContent, long testobjectId) {
 
 	    String valueTestobjectThreshold = "Tessy.Database.TestStepThreshold";
 	    if(System.getProperty(valueTestobjectThreshold)==null)
@@ -44,6 +49,12 @@ public class IteApiHelper {
 	    
 	 	try {
 	 		module = new ModuleXMLEntityImpl(sceIDBContent);
+	 		File moduleXml = new File(module.getDataFolder(), "module.xml");
+	 		if (!moduleXml.exists()) {
+	 			write(moduleXml, "<module next_id=\"1\"><testobjects><testobject id=\"" + testobjectId + "\" name=\"Scenarios\"/></testobjects></module>");
+	 			write(new File(module.getTestobject("Scenarios").getDataFolder(), "testobject.xml"),
+	 					"<testobject id=\"" + testobjectId + "\" name=\"Scenarios\" next_id=\"1\"><testitems/></testobject>");
+	 		}
 		} catch (Exception e) {
 			throw new RuntimeException("ModuleHelper: Module initialisation failed!");
 		}
@@ -57,6 +68,11 @@ public class IteApiHelper {
 		if (testobject == null) {
 			throw new RuntimeException("ModuleHelper: Error loading testobject `Scenarios`");
 		}
+	}
+
+	private static void write(File file, String xml) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public TestcaseXMLEntity createTestcase(){

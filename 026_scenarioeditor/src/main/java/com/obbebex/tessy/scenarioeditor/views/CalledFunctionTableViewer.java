@@ -14,6 +14,8 @@ public class CalledFunctionTableViewer extends FunctionCallTableViewer {
 	protected List<Function> getInputData() {
 		List<Function> calledFunctions = ScenarioEditorController
 		.getInstance().getCalledFunctions();
+		if (calledFunctions == null)
+			return calledFunctions; // no module opened yet
 		// The controller's list is sorted in place and then copied into data, which is kept in the
 		// same order as the returned list.
 		sortFunctionList(calledFunctions);

@@ -405,7 +405,8 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 		 * otherwise.
 		 */
 		private String getScenarioName() {
-			
+			if (getScenario() == null)
+				return "Scenario"; // restored before a module is opened
 			String testcaseName = getScenario().getName();
 			int testcaseNumber = IteApiHelper.getInstance().getTestcaseNumber(getScenario().getId());
 			String partName = "";

@@ -473,6 +473,8 @@ public class ProjectView extends AbstractSCEView {
 				.getScenarioProject();
 
 		ProjectTreeNode topNode = new ProjectTreeNode();
+		if (pro == null)
+			return topNode; // no module opened yet
 		
 		ProjectTreeNode decNode = new ProjectTreeNode(topNode);
 		decNode.setName("Declarations");

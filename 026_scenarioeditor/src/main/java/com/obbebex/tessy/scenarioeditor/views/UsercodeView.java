@@ -231,8 +231,8 @@ public class UsercodeView extends ViewPart
     {
         // Unsaved edits must not be overwritten by a scenario refresh, so while the view is dirty
         // the code is left as typed.
-        if (isDirty) 
-            return;
+        if (isDirty || ScenarioEditorController.getInstance().getScenarioProject() == null)
+            return; // or no module opened yet
 
         // The flag is cleared so that filling the editors from the project does not itself mark
         // the view dirty through the modify listener.

@@ -63,6 +63,8 @@ public class VariablesTableViewer implements ISelectionProvider, ISelectionChang
 		// Reading the input data also records the current scenario as a side effect.
 		setScenario(ScenarioEditorController.getInstance().getCurrentScenario());	
 		List<Variable> res = ScenarioEditorController.getInstance().getScenarioDocumentController().getGlobalVariables();
+		if (res == null)
+			return res; // no module opened yet
 		//sort variables by name
 		Collections.sort(res, new Comparator<Variable>() {
 			public int compare(Variable v1, Variable v2) {

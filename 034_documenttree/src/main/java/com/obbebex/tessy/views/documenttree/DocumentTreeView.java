@@ -22,6 +22,7 @@ import com.obbebex.tessy.model.common.api.TessyTreeItem;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestRun;
 import com.obbebex.tessy.model.common.api.event.TessyEvent;
+import com.obbebex.tessy.model.project.api.TessyProjectService;
 import com.obbebex.tessy.model.proxy.api.ModuleProxy;
 import com.obbebex.tessy.model.proxy.api.TestObjectProxy;
 import com.obbebex.tessy.model.service.Services;
@@ -175,6 +176,11 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
         // removal there.
         fEventService.addBatchListener(fProjectEventListener, projectFilter);
         fEventService.addBatchListener(fRequirementEventListener, requirementFilter);
+        // a view made after the project was loaded (a tab not shown at start) shows the open project
+        Project openProject = Services.require(TessyProjectService.class).getOpenProject();
+        if (openProject != null) {
+            getViewer().setInput(openProject);
+        }
         
         getViewer().getTree().addTreeListener(this);
         ((PreferenceService)Services.require(PreferenceService.class)).addListener(this);
