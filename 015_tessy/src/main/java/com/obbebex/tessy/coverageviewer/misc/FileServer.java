@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -276,6 +277,12 @@ public class FileServer
         {
           if (!bCleanOnFail) {
             ApplicationWorkbenchWindowAdvisor.reopen();
+            // inside the desktop program the viewer is its perspective, brought to the front as the
+            // window is (else its views would open in the perspective the user is in)
+            IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+            if (!window.getActivePage().getPerspective().getId().startsWith(Activator.PLUGIN_ID)) {
+              PlatformUI.getWorkbench().showPerspective("com.obbebex.tessy.perspective.cv", window);
+            }
           }
 
           Helper.setUpNewData(new StringReader(FileServer.fXML), bCleanOnFail);
