@@ -7,7 +7,7 @@
  * and array-of-scalar types. It writes them as the interface database that 022 IDBDatabaseImpl
  * reads (module.midb.xml plus one NNNNNNNN.fidb.xml per function) into <work>/.database/.idb, where
  * the caller takes it from. With --crc it only answers whether the sources changed since the last
- * run (exit 0: unchanged).
+ * run (exit 0: unchanged); without --force-make or --with-reset an unchanged module is not written again.
  * For a component test module (its module.xml below <root>, in the folder named by the module id
  * as 8 hex digits, which the caller saves right before, has the property "Component Test" true and
  * "Unit Test" not true) it also writes the pseudo-function "Scenarios", the one test object of such
@@ -70,11 +70,13 @@ public class IdbMake {
     private int fLastId;
 
     public static void main(String[] args) throws Exception {
-        boolean crc = false;
+        boolean crc = false, force = false;
         List<String> positional = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--crc")) {
                 crc = true;
+            } else if (args[i].equals("--force-make") || args[i].equals("--with-reset")) {
+                force = true;
             } else if (args[i].equals("--makefile")) {
                 i++;
             } else if (!args[i].startsWith("--")) {
@@ -97,10 +99,10 @@ public class IdbMake {
         String checksum = checksum(idbbuild, sources) + (component ? " component" : "");
         File crcFile = new File(idbbuild, "idbmake.crc");
         File idb = new File(work, ".database/.idb");
-        if (crc) {
-            boolean same = crcFile.isFile() && Files.readString(crcFile.toPath()).equals(checksum)
-                    && new File(idb, "module.midb.xml").isFile();
-            System.exit(same ? 0 : 1);
+        boolean same = crcFile.isFile() && Files.readString(crcFile.toPath()).equals(checksum)
+                && new File(idb, "module.midb.xml").isFile();
+        if (crc || same && !force) {
+            System.exit(same ? 0 : 1); // an unchanged module keeps its interface database (and its date)
         }
         IdbMake make = new IdbMake();
         for (File source : sources) {

@@ -13,9 +13,12 @@ import com.obbebex.tessy.model.common.api.ScenarioTestCase;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestType;
 import com.obbebex.tessy.sce.api.Function;
+import com.obbebex.tessy.sce.api.FunctionCall;
 import com.obbebex.tessy.sce.api.HexSet;
 import com.obbebex.tessy.sce.api.Scenario;
+import com.obbebex.tessy.sce.api.SetVariable;
 import com.obbebex.tessy.sce.api.TimeStep;
+import com.obbebex.tessy.sce.api.TimeStepChildElement;
 import com.obbebex.tessy.sce.controller.ScenarioEvaluator;
 import com.obbebex.tessy.sce.controller.ScenarioFactory;
 import com.obbebex.tessy.tdb.api.TDBFactory;
@@ -24,6 +27,7 @@ import com.obbebex.tessy.tdb.database.TestDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.AfterClass;
@@ -102,5 +106,24 @@ public class ScenarioTest {
         HexSet read = (HexSet) factory.getScenario(testCase, true).getTimeStepByNumber(1).getChildren().get(0);
         assertEquals("0x1000", read.getAddress());
         assertArrayEquals(new byte[] {0, 0x2a}, read.getContent());
+    }
+
+    /** The values entered in a time step, of a set variable and of an expected call's parameter, survive saving and loading. */
+    @Test
+    public void enteredValuesAreKept() throws Exception {
+        TestObject testObject = scenarios("values");
+        ScenarioTestCase testCase = testObject.createScenarioTestCase("v1");
+        ScenarioFactory factory = ScenarioFactory.getInstance(testObject);
+        Scenario scenario = factory.getScenario(testCase);
+        TimeStep step = scenario.insertTimeStepAtNumber(1);
+        ScenarioFactory.createSetVariableChildElement(scenario, factory.getGlobalVariables().get(0), step, null).setValue("5");
+        FunctionCall call = (FunctionCall) ScenarioFactory.createTimeStepChildElement(scenario, factory.getFunctionCallsList().get(0), step, null);
+        call.getParameters().get(0).setValue("1");
+        scenario.persist(false);
+
+        List<TimeStepChildElement> read = factory.getScenario(testCase, true).getTimeStepByNumber(1).getChildren();
+        assertEquals(2, read.size());
+        assertEquals("5", ((SetVariable) read.get(0)).getValue());
+        assertEquals("1", ((FunctionCall) read.get(1)).getParameters().get(0).getValue());
     }
 }

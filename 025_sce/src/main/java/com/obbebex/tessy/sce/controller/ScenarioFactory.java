@@ -923,6 +923,15 @@ public class ScenarioFactory {
                         }
                         hexSet.setAddress(element.getAttribute(XMLNames.ATTR_ADDRESS));
                         ((HexSetImpl) hexSet).setContent(element.getAttribute(XMLNames.ATTR_CONTENT));
+                    } else if (element.getNodeName().equals(XMLNames.ELEM_SETVARIABLE)) {
+                        for (Variable variable : globalVariables) {
+                            if (Long.toString(variable.getId()).equals(element.getAttribute(XMLNames.ATTR_ID))) {
+                                SetVariable set = createSetVariableChildElement(currentScenario, variable, timestep, null);
+                                if (set != null) {
+                                    readValue(((SetVariableImpl) set).getVariable(), element);
+                                }
+                            }
+                        }
                     } else if (element.getNodeName().equals(XMLNames.ELEM_CALLTRACES)) {
                         // Call traces are only loaded once the test object has been executed.
                         if (testObject.getTestExceutionState().contains(TestExecutionState.TEST_EXECUTED)) {
@@ -1087,11 +1096,15 @@ public class ScenarioFactory {
             componentFunction.setPassed(Enum.valueOf(Evaluable.Result.class, attribute));
         }
 
-        // getElementsByTagName searches all descendants, so parameter, return and called-function
-        // elements nested at any depth are included.
+        // getElementsByTagName searches all descendants, so return and called-function elements
+        // nested at any depth are included; of the parameters only the call's own (a nested
+        // called function has its own).
         NodeList childNodes = element.getElementsByTagName(XMLNames.ELEM_PARAMETER);
         for (int i = 0; i < childNodes.getLength(); ++i) {
             Element childElement = (Element) childNodes.item(i);
+            if (childElement.getParentNode() != element) {
+                continue;
+            }
             int id = Integer.parseInt(childElement.getAttribute(XMLNames.ATTR_ID));
             Parameter param = null;
             if (reuse) {
@@ -1236,6 +1249,18 @@ public class ScenarioFactory {
             // Actual call counts are only restored outside reuse mode.
             if (!attribute.isEmpty() && reuseFunctionIdMap == null) {
                 calledfunction.setActualCallCount(Integer.parseInt(attribute));
+            }
+
+            for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (XMLNames.ELEM_RETURN.equals(n.getNodeName())) {
+                    readValue(calledfunction.getReturnValue(), (Element) n);
+                } else if (XMLNames.ELEM_PARAMETER.equals(n.getNodeName())) {
+                    for (Parameter param : calledfunction.getParameters()) {
+                        if (Long.toString(param.getId()).equals(((Element) n).getAttribute(XMLNames.ATTR_ID))) {
+                            readValue(param, (Element) n);
+                        }
+                    }
+                }
             }
         }
     }

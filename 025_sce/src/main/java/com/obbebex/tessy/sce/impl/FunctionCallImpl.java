@@ -11,6 +11,7 @@ import com.obbebex.tessy.sce.api.ReturnValue;
 import com.obbebex.tessy.sce.api.ScenarioElement;
 import com.obbebex.tessy.sce.api.StubCode;
 import com.obbebex.tessy.sce.api.TimeStep;
+import com.obbebex.tessy.sce.api.Variable;
 import com.obbebex.tessy.sce.controller.ScenarioFactory;
 
 import java.beans.PropertyChangeEvent;
@@ -310,8 +311,8 @@ public class FunctionCallImpl extends TimeStepChildElementImpl implements Functi
   public void toXML(XmlWriter writer, int flags)
       throws IOException
   {
-    // The actual call time and the function's parameters are not written here; only the id, the
-    // frame, the counts and the result are.
+    // The actual call time is not written here; the id, the frame, the counts, the result and the
+    // values of the parameters and the return value are.
     String attributes[] =
     {
         XMLNames.ATTR_ID,
@@ -325,6 +326,16 @@ public class FunctionCallImpl extends TimeStepChildElementImpl implements Functi
         XMLNames.ATTR_ACTUAL,
         new Integer(getActualCallCount()).toString() };
     writer.startElement(XMLNames.ELEM_CALLEDFUNCTION, attributes);
+    List<Variable> values = new ArrayList<Variable>();
+    if (getParameters() != null)
+      values.addAll(getParameters());
+    if (getReturnValue() != null)
+      values.add(getReturnValue());
+    for (Variable value : values) {
+      writer.startElement(value instanceof ReturnValue ? XMLNames.ELEM_RETURN : XMLNames.ELEM_PARAMETER, new String[] {
+          XMLNames.ATTR_ID, Long.toString(value.getId()), XMLNames.ATTR_VALUE, ScenarioElementImpl.getString(value.getValue()) });
+      writer.endElement();
+    }
     ScenarioFactory.appendEvalMacroListToElement(writer, this.evalMacroList);
     writer.endElement();
   }

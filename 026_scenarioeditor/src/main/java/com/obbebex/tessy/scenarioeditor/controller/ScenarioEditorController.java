@@ -341,7 +341,8 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		}
 		helper.setTestobjectPassed(allPassed);
 		if (save) {
-			saveChanges();
+			// no saveChanges: the evaluator has persisted the results into the test cases, and a
+			// save as an edit would drop their execution states
 			helper.commit(false);
 		}
 	}
@@ -388,7 +389,8 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		IteApiHelper helper = IteApiHelper.getInstance();
 		for (Scenario s : list) {
 			TestcaseXMLEntity tc = helper.getTestcaseByForeignID(s.getId());
-			boolean executed = helper.isExecuted(tc);
+			// the evaluator keeps the execution state in the scenario's test case, not in the module's old XML
+			boolean executed = s.isExecuted() || helper.isExecuted(tc);
 			s.setExecuted(executed);
 		}
 	}

@@ -96,7 +96,8 @@ public abstract class ExecutionHandler extends SafeHandler {
 		try {
 			isExecuting = true;
 
-			shell = HandlerUtil.getActiveShell ( event );
+			// the window's shell: the active shell can still be a dialog closed since (disposed)
+			shell = HandlerUtil.getActiveWorkbenchWindow ( event ).getShell ();
 
 			// Unsaved changes must be saved or the command stops, so execution never works on
 			// stale data.
