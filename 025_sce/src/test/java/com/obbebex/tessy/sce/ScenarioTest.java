@@ -12,6 +12,7 @@ import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.ScenarioTestCase;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestType;
+import com.obbebex.tessy.sce.api.CheckVariable;
 import com.obbebex.tessy.sce.api.Function;
 import com.obbebex.tessy.sce.api.FunctionCall;
 import com.obbebex.tessy.sce.api.HexSet;
@@ -119,11 +120,13 @@ public class ScenarioTest {
         ScenarioFactory.createSetVariableChildElement(scenario, factory.getGlobalVariables().get(0), step, null).setValue("5");
         FunctionCall call = (FunctionCall) ScenarioFactory.createTimeStepChildElement(scenario, factory.getFunctionCallsList().get(0), step, null);
         call.getParameters().get(0).setValue("1");
+        ScenarioFactory.createCheckVariableChildElement(scenario, factory.getGlobalVariables().get(0), step, null).setExpectedValue("6");
         scenario.persist(false);
 
         List<TimeStepChildElement> read = factory.getScenario(testCase, true).getTimeStepByNumber(1).getChildren();
-        assertEquals(2, read.size());
+        assertEquals(3, read.size());
         assertEquals("5", ((SetVariable) read.get(0)).getValue());
         assertEquals("1", ((FunctionCall) read.get(1)).getParameters().get(0).getValue());
+        assertEquals("6", ((CheckVariable) read.get(2)).getExpectedValue());
     }
 }

@@ -932,6 +932,17 @@ public class ScenarioFactory {
                                 }
                             }
                         }
+                    } else if (element.getNodeName().equals(XMLNames.ELEM_CHECKVARIABLE)) {
+                        for (Variable variable : globalVariables) {
+                            if (Long.toString(variable.getId()).equals(element.getAttribute(XMLNames.ATTR_ID))) {
+                                CheckVariable check = createCheckVariableChildElement(currentScenario, variable, timestep, null);
+                                if (check != null) {
+                                    check.setExpectedValue(element.getAttribute(XMLNames.ATTR_EXPECTED));
+                                    check.setEvalName(element.getAttribute(XMLNames.ATTR_EVALNAME));
+                                    check.setEval(TDBEvaluationMode.fromString(element.getAttribute(XMLNames.ATTR_EVAL)));
+                                }
+                            }
+                        }
                     } else if (element.getNodeName().equals(XMLNames.ELEM_CALLTRACES)) {
                         // Call traces are only loaded once the test object has been executed.
                         if (testObject.getTestExceutionState().contains(TestExecutionState.TEST_EXECUTED)) {
