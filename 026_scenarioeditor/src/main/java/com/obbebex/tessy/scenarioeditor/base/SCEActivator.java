@@ -1,6 +1,9 @@
 package com.obbebex.tessy.scenarioeditor.base;
 
+import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.TessyObject;
+import com.obbebex.tessy.model.common.api.TestObject;
+import com.obbebex.tessy.model.common.api.TestRun;
 import com.obbebex.ui.commons.UI;
 
 import java.io.IOException;
@@ -91,13 +94,22 @@ public class SCEActivator extends AbstractUIPlugin {
 		String path = System.getProperty("-sceWorkPath");
 		if(path==null)
 			path = extractModulePath(getScenarioContent());
-		// inside the program: the module (or test object) selected in its document tree
-		TessyObject<?> selected = path == null ? UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TessyObject.class) : null;
+		// inside the program: the module of the module, test object or test run selected in its document tree
+		Module selected = path == null ? getModule(UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TessyObject.class)) : null;
 		if(selected != null) {
 			path = selected.getWorkingFolder().getPath();
 			System.setProperty("-sceWorkPath", path); // handed on as the file server's TESTOBJECTCHANGE does
 		}
 		return path;
+	}
+	/** The module of a selected module, test object or test run, else null. */
+	public static Module getModule(TessyObject<?> selected) {
+		if (selected instanceof TestObject) {
+			return ((TestObject) selected).getModule();
+		} else if (selected instanceof TestRun) {
+			return ((TestRun) selected).getModule();
+		}
+		return selected instanceof Module ? (Module) selected : null;
 	}
 	public String getScenarioIDBContent() {
 		return System.getProperty("-scenarioIDBContent");

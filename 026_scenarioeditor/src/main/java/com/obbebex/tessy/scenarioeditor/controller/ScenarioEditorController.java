@@ -147,8 +147,13 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		UI.addPostSelectionListener("com.obbebex.tessy.views.DocumentTreeView", new ISelectionListener() {
 			@Override
 			public void selectionChanged(IWorkbenchPart part, ISelection selection) {
-				TessyObject<?> selected = UI.getSelectedElement(selection, TessyObject.class);
+				Module selected = SCEActivator.getModule(UI.getSelectedElement(selection, TessyObject.class));
 				if (selected != null && "com.obbebex.tessy.perspective.sce".equals(UI.getPerspectiveId())) {
+					// an interface analysis (expanding the module) clears the factory the project came from:
+					// the module is loaded again, as the program's DATACHANGE had it
+					if (factory != null && factory.getScenarioProject() == null) {
+						System.clearProperty("-sceWorkPath");
+					}
 					FileServer.getInstance().testobjectChanged(selected.getWorkingFolder().getPath());
 				}
 			}

@@ -1,6 +1,6 @@
 package com.obbebex.tessy.scenarioeditor.tabbedproperties;
 
-import com.obbebex.tessy.sce.api.CalledFunction;
+import com.obbebex.tessy.sce.api.FunctionCall;
 import com.obbebex.tessy.sce.api.ScenarioElement;
 import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
 import com.obbebex.tessy.scenarioeditor.helper.PluginImages;
@@ -24,7 +24,7 @@ import org.eclipse.ui.forms.widgets.Section;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 
 /**
- * Property section for a CalledFunction. It edits the expected call count and time frame, and
+ * Property section for the call of a called function. It edits the expected call count and time frame, and
  * marks the count against the actual count once the scenario has run.
  */
 public class CalledFunctionSection extends DefaultTextPropertySection  {
@@ -145,11 +145,11 @@ public class CalledFunctionSection extends DefaultTextPropertySection  {
 	
 	@Override
 	public void refresh() {
-		if (function instanceof CalledFunction) {
+		if (function instanceof FunctionCall) {
 			// Listeners are detached while the fields are filled, otherwise setText would fire
 			// modifyText and mark the section dirty.
 			removeModifyListeners();
-			CalledFunction function = (CalledFunction) this.function;
+			FunctionCall function = (FunctionCall) this.function;
 			
 			section.setText(function.getName());
 			// Lays the section out again so the new title is shown at its width.
@@ -169,8 +169,8 @@ public class CalledFunctionSection extends DefaultTextPropertySection  {
 		super.setInput(part, selection);
 		Assert.isTrue(selection instanceof IStructuredSelection);
 		Object input = ((IStructuredSelection) selection).getFirstElement();
-		// Input that is not a CalledFunction keeps the previous function.
-		if (input instanceof CalledFunction) {
+		// Input that is not a called function's call keeps the previous function.
+		if (CalledFunctionFilter.isCalledFunction(input)) {
 			this.function = (ScenarioElement) input;
 		}
 		refresh();
@@ -179,8 +179,8 @@ public class CalledFunctionSection extends DefaultTextPropertySection  {
 	@Override
 	protected void updateData() {
 		// Runs only after an edit. Each field is parsed on its own.
-		if (isDirty && function instanceof CalledFunction) {
-			CalledFunction function = (CalledFunction) this.function;
+		if (isDirty && function instanceof FunctionCall) {
+			FunctionCall function = (FunctionCall) this.function;
 
 			try {
 				function.setCallCount(Integer.parseInt(expCallcount.getText()));

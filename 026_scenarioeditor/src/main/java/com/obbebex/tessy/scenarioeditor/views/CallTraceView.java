@@ -5,6 +5,7 @@ import com.obbebex.tessy.sce.api.Scenario;
 import com.obbebex.tessy.sce.api.ScenarioCalltraceFunction;
 import com.obbebex.tessy.sce.api.TimeStep;
 import com.obbebex.tessy.sce.api.TimeStepChildElement;
+import com.obbebex.tessy.sce.api.TimeStepEOS;
 import com.obbebex.tessy.sce.api.TimeStepElement;
 import com.obbebex.tessy.scenarioeditor.actions.EmptyCallTraceFilterAction;
 import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
@@ -13,6 +14,7 @@ import com.obbebex.tessy.scenarioeditor.tree.CallTraceTreeNode;
 import com.obbebex.tessy.scenarioeditor.tree.ProjectTreeContentProvider;
 import com.obbebex.tessy.scenarioeditor.tree.SCETreeNode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.action.IToolBarManager;
@@ -99,7 +101,7 @@ public class CallTraceView extends ViewPart {
 			}
 			CallTraceTreeNode parent = null;
 			for (TimeStepElement traceElement : traces) {
-				if (!(traceElement instanceof TimeStep)) {
+				if (!(traceElement instanceof TimeStep) || traceElement instanceof TimeStepEOS) {
 					continue;
 				}
 				TimeStep trace = (TimeStep) traceElement;
@@ -125,7 +127,7 @@ public class CallTraceView extends ViewPart {
 				// earlier step.
 				parent = null;
 				CallTraceTreeNode node;
-				for (ScenarioCalltraceFunction traceCall : calls) {
+				for (ScenarioCalltraceFunction traceCall : flatten(calls, new ArrayList<ScenarioCalltraceFunction>())) {
 					Function call = traceCall.getFunction();
 
 					node = new CallTraceTreeNode(timeStepNode);
@@ -157,6 +159,17 @@ public class CallTraceView extends ViewPart {
 		}
 
 		return root;
+	}
+
+	/** The calls of a step's trace in their order: the scenario API nests a step's later calls under its first. */
+	private static List<ScenarioCalltraceFunction> flatten(List<ScenarioCalltraceFunction> calls, List<ScenarioCalltraceFunction> result) {
+		for (ScenarioCalltraceFunction call : calls) {
+			result.add(call);
+			if (call.getCalltrace() != null) {
+				flatten(call.getCalltrace(), result);
+			}
+		}
+		return result;
 	}
 
 	private boolean isInitiatedByTimeStep(Function search, TimeStep step,
