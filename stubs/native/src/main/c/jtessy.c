@@ -428,21 +428,29 @@ JNIEXPORT void JNICALL Java_com_obbebex_tessy_library_ToolManager_waitApplicatio
     for (int t = 0; toolRunning(toolId) && (timeout < 0 || t < timeout); t += 100) usleep(100000);
 }
 
-/* ---- UsercodeDocument: the user code of one test object, kept in the module's test database ----
+/* ---- UsercodeDocument: the user code of one test object, kept where the desktop keeps it ----
  *
- * ue <project> <module> <testobject> <pdb>: <pdb> is the project database (<root>/tessy/tessy.pdbx
- * or its folder). The module is the folder under it whose module.xml is named <module>; the test
- * object, its test cases and test steps (ids, numbers, names, repeat counts) come from module.xml
- * and .database/.tdb/<ID in hex>/testobject.xml, as the program writes them. The prologs and
- * epilogs (C source, user part) are read from and written to the module's test database
- * (.database/DERBY) through the test-data daemon DBD, in the form the program's TestDatabase uses:
- * kind 6 (prolog) / 7 (epilog), key (test object id, test item id; 0 for the test object), Base64
- * text. DBD's port is the Java preference Obbebex/<wsIdentifier, default tessy>/DB, key Port.
- * Declarations, definitions and stub code are not loaded or stored.
+ * ue <project> <module> <testobject> <pdb>: <pdb> is the project file <root>/tessy/tessy.pdbx (or
+ * its folder). The test object, its test cases and test steps (ids, numbers, names, repeat counts)
+ * come from the project database <pdb folder>/persist/tessy/tessydb, which the desktop keeps in
+ * embedded Derby: it is opened here through JDBC (the Derby jars on the class path) for the time of
+ * a load or a save, so the desktop must be closed meanwhile. The names, the traceable functions and
+ * the stub functions (the stubs the test object calls, with their heads) come from the module's
+ * interface database .database/.idb in its folder persist/tessy/project/.../<module id in hex>.
+ * The user code is read from and written to the module's test database (.database/DERBY) through
+ * the test-data daemon DBD, in the forms the program's TestDatabase uses: prolog (kind 6) and
+ * epilog (7) as Base64 text and the expected (4) and actual (5) call traces as "id:count,..." under
+ * (test object id, test item id; 0 for the test object); declarations, definitions and stub
+ * function bodies as stub code under (-1 declarations, -2 definitions or the function id, test
+ * object id or 0 for the module). A save also sets the test data states by which the desktop reads
+ * them (PROLOG, EPILOG, CALLTRACE, STUBFUNCTIONS, DECLARATIONS, DEFINITIONS) and the repeat counts
+ * in the project database. DBD's port is the Java preference Obbebex/<wsIdentifier, default
+ * tessy>/DB, key Port.
  */
 
 #include <ftw.h>
 #include <ctype.h>
+#include <stdarg.h>
 #include <netinet/in.h>
 #include <arpa/inet.h>
 #include <sys/socket.h>
@@ -471,35 +479,6 @@ static void attr(const char *tag, const char *name, char *out, size_t cap) {
         }
         p += n;
     }
-}
-
-static const char *wantedModule;
-static char foundModule[MAXP];
-
-static int findModule(const char *path, const struct stat *st, int type, struct FTW *ftw) {
-    const char *base = path + ftw->base;
-    if (type != FTW_F || strcmp(base, "module.xml") != 0) return 0;
-    char *xml = readFile(path), name[MAXP];
-    const char *tag = xml ? strstr(xml, "<module") : NULL;
-    if (tag) attr(tag, "name", name, sizeof name);
-    int hit = tag && strcmp(name, wantedModule) == 0;
-    if (hit) { snprintf(foundModule, MAXP, "%.*s", (int) ftw->base - 1, path); }
-    free(xml);
-    return hit;
-}
-
-/* The module folder (holding module.xml) of the document; 0 if not found. */
-static int moduleFolder(JNIEnv *env, jobject doc, char *out) {
-    jclass c = (*env)->GetObjectClass(env, doc);
-    char *pdb = jcopy(env, (jstring) (*env)->GetObjectField(env, doc, (*env)->GetFieldID(env, c, "fPDBFile", "Ljava/lang/String;")));
-    char *module = jcopy(env, (jstring) (*env)->GetObjectField(env, doc, (*env)->GetFieldID(env, c, "fModuleName", "Ljava/lang/String;")));
-    struct stat st;
-    if (stat(pdb, &st) == 0 && !S_ISDIR(st.st_mode)) { char *slash = strrchr(pdb, '/'); if (slash) *slash = 0; }
-    wantedModule = module; foundModule[0] = 0;
-    nftw(*pdb ? pdb : ".", findModule, 16, FTW_PHYS);
-    snprintf(out, MAXP, "%s", foundModule);
-    free(pdb); free(module);
-    return out[0] != 0;
 }
 
 static const char B64[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
@@ -575,17 +554,17 @@ static int dbdOpen(JNIEnv *env, const char *module) {
 
 static void dbdClose(int fd) { sendAll(fd, "DISCONNECT\n", 11); close(fd); }
 
-/* The stored text of kind (6 prolog, 7 epilog) of an item, decoded; NULL if there is none. */
-static char *dbdRead(int fd, int kind, jlong to, jlong item) {
-    char req[256], line[MAXP];
-    snprintf(req, sizeof req, "READ\n%d\n%lld\n%lld\n", kind, (long long) to, (long long) item);
-    if (sendAll(fd, req, strlen(req)) != 0 || readLine(fd, line, sizeof line) != 0) return NULL;
+/* Sends a read request and answers its data (a "<n>" line, n bytes, the ack), after the data's
+ * first line where info is set; NULL if there is none. */
+static char *dbdText(int fd, const char *req, int info) {
+    char line[MAXP];
+    if (fd < 0 || sendAll(fd, req, strlen(req)) != 0 || readLine(fd, line, sizeof line) != 0) return NULL;
     int n = atoi(line) > 0 ? atoi(line) : 0;
-    char *data = calloc(n + 1, 1), *result = NULL;
+    char *data = calloc(n + 1, 1), *text = data, *result;
     for (int got = 0, r; got < n && (r = read(fd, data + got, n - got)) > 0; got += r) ;
     readLine(fd, line, sizeof line); /* ack */
-    char *text = strchr(data, '\n'); /* after the "<n> <n>" line */
-    if (text && text[1]) result = unbase64(text + 1);
+    if (info) text = strchr(data, '\n') ? strchr(data, '\n') + 1 : "";
+    result = *text ? strdup(text) : NULL;
     free(data);
     return result;
 }
@@ -599,19 +578,226 @@ static int dbdExists(int fd, jlong to, jlong item) {
     return exists;
 }
 
-static void dbdWrite(int fd, int kind, jlong to, jlong item, const char *text) {
+static void dbdWrite(int fd, int kind, jlong to, jlong item, const char *data) {
     char req[512], line[MAXP];
     if (!dbdExists(fd, to, item)) {
         snprintf(req, sizeof req, "INSERT\n%lld\n%lld\n", (long long) to, (long long) item);
         sendAll(fd, req, strlen(req)); readLine(fd, line, sizeof line);
     }
-    char *data = *text ? base64(text) : strdup("");
     size_t n = strlen(data);
     char info[64]; snprintf(info, sizeof info, "%zu %zu\n", n, n);
     snprintf(req, sizeof req, "UPDATE\n%d\n%lld\n%lld\n%zu\n%s", kind, (long long) to, (long long) item, strlen(info) + n, info);
     sendAll(fd, req, strlen(req)); sendAll(fd, data, n);
     readLine(fd, line, sizeof line); /* ack */
-    free(data);
+}
+
+/* The stub code of function (-1 declarations, -2 definitions) of the test object to (0: the module); NULL if none. */
+static jstring stubCode(JNIEnv *env, int fd, jlong function, jlong to) {
+    char req[256];
+    snprintf(req, sizeof req, "READ_STUBCODE\n%lld\n%lld\n0\n", (long long) function, (long long) to);
+    char *code = dbdText(fd, req, 0);
+    jstring result = code ? (*env)->NewStringUTF(env, code) : NULL;
+    free(code);
+    return result;
+}
+
+/* Code without carriage returns and surrounding white space, as the program stores it. */
+static char *clean(JNIEnv *env, jstring code) {
+    char *s = jcopy(env, code), *o = s, *start;
+    for (char *p = s; *p; p++) if (*p != '\r') *o++ = *p;
+    *o = 0;
+    while (o > s && isspace((unsigned char) o[-1])) *--o = 0;
+    for (start = s; isspace((unsigned char) *start); start++) ;
+    memmove(s, start, strlen(start) + 1);
+    return s;
+}
+
+/* Stores the stub code (deletes it where it is empty); answers whether some is stored. */
+static int saveStubCode(JNIEnv *env, int fd, jlong function, jlong to, jstring code) {
+    char req[256], line[MAXP], *text = clean(env, code);
+    int stored = *text != 0;
+    snprintf(req, sizeof req, "EXISTS_STUBCODE\n%lld\n%lld\n0\n", (long long) function, (long long) to);
+    sendAll(fd, req, strlen(req)); readLine(fd, line, sizeof line);
+    int exists = atoi(line) != 0;
+    readLine(fd, line, sizeof line); /* ack */
+    if (stored || exists) {
+        if (stored) snprintf(req, sizeof req, "%s_STUBCODE\n%lld\n%lld\n0\n%zu\n", exists ? "UPDATE" : "INSERT", (long long) function, (long long) to, strlen(text));
+        else snprintf(req, sizeof req, "DELETE_STUBCODE\n%lld\n%lld\n0\n", (long long) function, (long long) to);
+        sendAll(fd, req, strlen(req)); sendAll(fd, text, stored ? strlen(text) : 0);
+        readLine(fd, line, sizeof line); /* ack */
+    }
+    free(text);
+    return stored;
+}
+
+/* ---- the project database, through JDBC ---- */
+
+/* Runs text with the arguments that types names ('l' a jlong, 's' a C string): a SELECT answers
+ * its ResultSet, another statement NULL; NULL too while a Java exception is pending. */
+static jobject sql(JNIEnv *env, jobject conn, const char *text, const char *types, ...) {
+    if ((*env)->ExceptionCheck(env)) return NULL;
+    jclass pc = (*env)->FindClass(env, "java/sql/PreparedStatement");
+    jobject ps = (*env)->CallObjectMethod(env, conn, (*env)->GetMethodID(env, (*env)->FindClass(env, "java/sql/Connection"), "prepareStatement",
+            "(Ljava/lang/String;)Ljava/sql/PreparedStatement;"), (*env)->NewStringUTF(env, text));
+    va_list ap;
+    va_start(ap, types);
+    for (int i = 0; types[i] && !(*env)->ExceptionCheck(env); i++) {
+        if (types[i] == 'l') (*env)->CallVoidMethod(env, ps, (*env)->GetMethodID(env, pc, "setLong", "(IJ)V"), i + 1, va_arg(ap, jlong));
+        else (*env)->CallVoidMethod(env, ps, (*env)->GetMethodID(env, pc, "setString", "(ILjava/lang/String;)V"), i + 1, (*env)->NewStringUTF(env, va_arg(ap, const char *)));
+    }
+    va_end(ap);
+    if ((*env)->ExceptionCheck(env)) return NULL;
+    if (strncmp(text, "SELECT", 6) == 0) return (*env)->CallObjectMethod(env, ps, (*env)->GetMethodID(env, pc, "executeQuery", "()Ljava/sql/ResultSet;"));
+    (*env)->CallIntMethod(env, ps, (*env)->GetMethodID(env, pc, "executeUpdate", "()I"));
+    return NULL;
+}
+
+static int next(JNIEnv *env, jobject rs) {
+    return rs && !(*env)->ExceptionCheck(env)
+        && (*env)->CallBooleanMethod(env, rs, (*env)->GetMethodID(env, (*env)->FindClass(env, "java/sql/ResultSet"), "next", "()Z"));
+}
+
+static jlong col(JNIEnv *env, jobject rs, int i) {
+    return (*env)->CallLongMethod(env, rs, (*env)->GetMethodID(env, (*env)->FindClass(env, "java/sql/ResultSet"), "getLong", "(I)J"), i);
+}
+
+static jobject connectTo(JNIEnv *env, const char *url) {
+    jclass dm = (*env)->FindClass(env, "java/sql/DriverManager");
+    return (*env)->CallStaticObjectMethod(env, dm, (*env)->GetStaticMethodID(env, dm, "getConnection", "(Ljava/lang/String;)Ljava/sql/Connection;"),
+            (*env)->NewStringUTF(env, url));
+}
+
+#define STATE(ordinal) (1LL << ((ordinal) + 8)) /* TestDataState.toLong */
+#define CALLTRACE STATE(14)
+#define PROLOG STATE(21)
+#define EPILOG STATE(22)
+#define STUBFUNCTIONS STATE(23)
+#define DECLARATIONS STATE(24)
+#define DEFINITIONS STATE(25)
+
+/* Sets the states on and clears the other states of mask of an object (its BASE row). */
+static void setState(JNIEnv *env, jobject conn, jlong base, jlong mask, jlong on) {
+    jobject rs = sql(env, conn, "SELECT STATE_1 FROM BASE WHERE BASE_ID = ?", "l", base);
+    jlong state = next(env, rs) ? col(env, rs, 1) : 0;
+    sql(env, conn, "UPDATE BASE SET STATE_1 = ? WHERE BASE_ID = ?", "ll", (jlong) ((state & ~mask) | on), base);
+}
+
+/* The test cases in the test object's item container, or the test steps of a test case, in their
+ * order: id, foreign id, name, test case number, repeat count, type mask. */
+static jobject items(JNIEnv *env, jobject conn, jlong parent) {
+    return sql(env, conn, "SELECT i.TESTITEM_BASE_ID, b.FOREIGN_ID, b.NAME, i.TESTCASE_NUMBER, i.REPEAT_COUNT, i.TESTITEM_TYPE"
+            " FROM TESTITEM i JOIN BASE b ON b.BASE_ID = i.BASE_ID WHERE i.PARENT_TESTITEM_ID = ? ORDER BY b.INDEX", "l", parent);
+}
+
+/* The test database id of the item in the row, as TestDatabase.getTestItemId gives it: the foreign
+ * id where there is one, but a classification tree test case whose first step has it keeps its own. */
+static jlong itemId(JNIEnv *env, jobject conn, jobject rs) {
+    jlong id = col(env, rs, 1), foreign = col(env, rs, 2);
+    if (foreign && (col(env, rs, 6) & 2) && col(env, rs, 4) > 0) { /* TestItemType.CTE, a test case */
+        jobject steps = items(env, conn, id);
+        if (next(env, steps) && col(env, steps, 2) == foreign) return id;
+    }
+    return foreign ? foreign : id;
+}
+
+/* ---- the store of a document ---- */
+
+#define MAXCALLS 256
+
+typedef struct {
+    char db[MAXP], folder[MAXP], *name, *midb;   /* project database, module folder, test object, module interface */
+    jobject conn;
+    int fd, ncalls;
+    jlong to, toBase, moduleBase, container;
+    struct { jlong id; int extern_, use; char name[256]; } calls[MAXCALLS]; /* the functions the test object calls */
+} Store;
+
+static char wantedFolder[32], foundFolder[MAXP];
+
+static int findFolder(const char *path, const struct stat *st, int type, struct FTW *ftw) {
+    if (type != FTW_D || strcmp(path + ftw->base, wantedFolder) != 0) return 0;
+    snprintf(foundFolder, MAXP, "%s", path);
+    return 1;
+}
+
+/* The <func element of the module interface whose attribute name has value; NULL if none. */
+static const char *func(const char *xml, const char *name, const char *value) {
+    char v[MAXP];
+    for (const char *p = xml; p && (p = strstr(p, "<func ")) != NULL; p++) {
+        attr(p, name, v, sizeof v);
+        if (strcmp(v, value) == 0) return p;
+    }
+    return NULL;
+}
+
+static jstring docField(JNIEnv *env, jobject doc, const char *name) {
+    return (jstring) (*env)->GetObjectField(env, doc, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, doc), name, "Ljava/lang/String;"));
+}
+
+/* Opens the store of the document's test object: its rows in the project database, the module's
+ * folder, interface and test database. 0, with a Java exception pending, if there is none. */
+static int storeOpen(JNIEnv *env, jobject doc, Store *s) {
+    char *pdb = jcopy(env, docField(env, doc, "fPDBFile")), *module = jcopy(env, docField(env, doc, "fModuleName")), path[2 * MAXP], value[MAXP];
+    struct stat st;
+    s->name = jcopy(env, docField(env, doc, "fTestObjectName"));
+    s->fd = -1;
+    if (stat(pdb, &st) == 0 && !S_ISDIR(st.st_mode)) { char *slash = strrchr(pdb, '/'); if (slash) *slash = 0; else strcpy(pdb, "."); }
+    snprintf(s->db, MAXP, "jdbc:derby:%s/persist/tessy/tessydb", pdb);
+    snprintf(path, sizeof path, "%s/persist/tessy/derby.log", pdb); /* where the desktop's Derby writes it */
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    (*env)->CallStaticObjectMethod(env, sys, (*env)->GetStaticMethodID(env, sys, "setProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;"),
+            (*env)->NewStringUTF(env, "derby.stream.error.file"), (*env)->NewStringUTF(env, path));
+    s->conn = connectTo(env, s->db);
+    jobject rs = sql(env, s->conn, "SELECT t.TESTOBJECT_ID, t.BASE_ID, t.TESTOBJECT_TESTITEM_ID, m.DOCUMENT_PART_ID, m.BASE_ID FROM TESTOBJECT t"
+            " JOIN BASE b ON b.BASE_ID = t.BASE_ID JOIN DOCUMENT_PART m ON m.DOCUMENT_PART_ID = t.MODULE_ID JOIN BASE mb ON mb.BASE_ID = m.BASE_ID"
+            " WHERE b.NAME = ? AND mb.NAME = ?", "ss", s->name, module);
+    int found = next(env, rs);
+    if ((*env)->ExceptionCheck(env) || !found) {
+        snprintf(path, sizeof path, found || (*env)->ExceptionCheck(env) ? "the project database %s/persist/tessy/tessydb cannot be opened (is the desktop running?)"
+                : "no test object %2$s in module %3$s in %1$s/persist/tessy/tessydb", pdb, s->name, module);
+        (*env)->ExceptionClear(env);
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), path);
+        free(pdb); free(module);
+        return 0;
+    }
+    s->to = col(env, rs, 1); s->toBase = col(env, rs, 2); s->container = col(env, rs, 3); s->moduleBase = col(env, rs, 5);
+    snprintf(wantedFolder, sizeof wantedFolder, "%08llx", (long long) col(env, rs, 4));
+    snprintf(path, sizeof path, "%s/persist/tessy/project", pdb);
+    foundFolder[0] = 0;
+    nftw(path, findFolder, 16, FTW_PHYS);
+    snprintf(s->folder, MAXP, "%s", foundFolder);
+    s->fd = dbdOpen(env, s->folder);
+    snprintf(path, sizeof path, "%s/.database/.idb/module.midb.xml", s->folder);
+    s->midb = readFile(path);
+    const char *tag = func(s->midb, "nam", s->name);
+    if (tag) attr(tag, "id", value, sizeof value);
+    snprintf(path, sizeof path, "%s/.database/.idb/%08llX.fidb.xml", s->folder, tag ? atoll(value) : -1LL);
+    char *fidb = readFile(path);
+    for (const char *p = fidb; p && (p = strstr(p, "<call ")) != NULL && s->ncalls < MAXCALLS; p++) {
+        attr(p, "id", value, sizeof value);
+        const char *callee = func(s->midb, "id", value);
+        s->calls[s->ncalls].id = atoll(value);
+        attr(p, "use", value, sizeof value);
+        s->calls[s->ncalls].use = atoi(value);
+        if (callee) attr(callee, "scp", value, sizeof value);
+        s->calls[s->ncalls].extern_ = callee && atoi(value) == 8; /* IFScope.EXTERN */
+        if (callee) attr(callee, "nam", s->calls[s->ncalls++].name, 256);
+    }
+    free(fidb); free(pdb); free(module);
+    return 1;
+}
+
+/* Closes the store; a pending Java exception stays pending. */
+static void storeClose(JNIEnv *env, Store *s) {
+    char url[MAXP + 16];
+    jthrowable pending = (*env)->ExceptionOccurred(env);
+    (*env)->ExceptionClear(env);
+    if (s->fd >= 0) dbdClose(s->fd);
+    snprintf(url, sizeof url, "%s;shutdown=true", s->db); /* closes its connections and frees the database for the desktop */
+    if (s->conn) connectTo(env, url);
+    (*env)->ExceptionClear(env);
+    if (pending) (*env)->Throw(env, pending);
+    free(s->name); free(s->midb); free(s);
 }
 
 /* ---- the model objects ---- */
@@ -621,94 +807,139 @@ static void dbdWrite(int fd, int kind, jlong to, jlong item, const char *text) {
 
 static void loadCode(JNIEnv *env, int fd, jobject item, jlong to, jlong id) {
     jmethodID set = (*env)->GetMethodID(env, (*env)->FindClass(env, "com/obbebex/uce/model/PrologEpilogObject"), "setCode", "(ILjava/lang/String;)V");
-    for (int kind = 6; kind <= 7 && fd >= 0; kind++) {
-        char *text = dbdRead(fd, kind, to, id);
-        if (text) (*env)->CallVoidMethod(env, item, set, kind == 6 ? PROLOG_KEY : EPILOG_KEY, (*env)->NewStringUTF(env, text));
-        free(text);
+    for (int kind = 6; kind <= 7; kind++) {
+        char req[256], *data, *text;
+        snprintf(req, sizeof req, "READ\n%d\n%lld\n%lld\n", kind, (long long) to, (long long) id);
+        if ((data = dbdText(fd, req, 1)) == NULL) continue;
+        text = unbase64(data);
+        (*env)->CallVoidMethod(env, item, set, kind == 6 ? PROLOG_KEY : EPILOG_KEY, (*env)->NewStringUTF(env, text));
+        free(text); free(data);
+    }
+}
+
+/* Hands the expected (kind 4) or actual (5) call trace "id:count,..." of a test step to the step. */
+static void loadTrace(JNIEnv *env, int fd, jobject step, int kind, jlong to, jlong id) {
+    char req[256], *trace;
+    jclass sc = (*env)->GetObjectClass(env, step);
+    snprintf(req, sizeof req, "READ\n%d\n%lld\n%lld\n", kind, (long long) to, (long long) id);
+    trace = dbdText(fd, req, 1);
+    for (const char *p = trace; p && *p; p = strchr(p, ',') ? strchr(p, ',') + 1 : "") {
+        int function = atoi(p), count = strchr(p, ':') ? atoi(strchr(p, ':') + 1) : 1;
+        if (kind == 5) (*env)->CallVoidMethod(env, step, (*env)->GetMethodID(env, sc, "addActualTraceFunctionReference", "(II)V"), function, count);
+        else if (function == 0) (*env)->CallVoidMethod(env, step, (*env)->GetMethodID(env, sc, "setExpectNoFunctionCall", "(Z)V"), JNI_TRUE);
+        else (*env)->CallVoidMethod(env, step, (*env)->GetMethodID(env, sc, "addTraceFunctionReference", "(II)V"), function, count);
+    }
+    free(trace);
+}
+
+/* The C type of an interface element (ret, parm) at tag: a scalar type code of 022's IFType, or a
+ * pointer (0x21) or array (0x14) of the scalar in its <type> element. */
+static void ctype(const char *tag, char *out, size_t cap) {
+    static const struct { int code; const char *name; } types[] = { { 0x04, "char" }, { 0x05, "unsigned char" }, { 0x06, "unsigned short" },
+        { 0x07, "unsigned int" }, { 0x08, "signed char" }, { 0x09, "short" }, { 0x0A, "int" }, { 0x0B, "float" }, { 0x0C, "double" },
+        { 0x15, "long long" }, { 0x16, "unsigned long long" }, { 0x18, "_Bool" } };
+    char value[32];
+    const char *name = "void", *star = "";
+    attr(tag, "tc", value, sizeof value);
+    if ((atoi(value) == 0x21 || atoi(value) == 0x14) && strstr(tag, "<type")) { attr(strstr(tag, "<type"), "tc", value, sizeof value); star = " *"; }
+    for (size_t i = 0; i < sizeof types / sizeof types[0]; i++) if (types[i].code == atoi(value)) name = types[i].name;
+    snprintf(out, cap, "%s%s", name, star);
+}
+
+/* The head of a called function, from its interface: "int f(int a, char *b)". */
+static void head(const char *folder, jlong id, const char *function, char *out, size_t cap) {
+    char path[2 * MAXP], type[64], name[256], *xml;
+    snprintf(path, sizeof path, "%s/.database/.idb/%08llX.fidb.xml", folder, (long long) id);
+    xml = readFile(path);
+    ctype(xml && strstr(xml, "<ret") ? strstr(xml, "<ret") : "", type, sizeof type);
+    size_t n = snprintf(out, cap, "%s %s(", type, function);
+    const char *p = xml;
+    for (int first = 1; p && (p = strstr(p, "<parm ")) != NULL && n < cap; p++, first = 0) {
+        ctype(p, type, sizeof type); attr(p, "nam", name, sizeof name);
+        n += snprintf(out + n, cap - n, "%s%s %s", first ? "" : ", ", type, name);
+    }
+    if (n < cap) snprintf(out + n, cap - n, "%s)", xml && strstr(xml, "<parm ") ? "" : "void");
+    free(xml);
+}
+
+/* The names of the module's interface, the functions the test object calls (traceable where they
+ * are stubs or defined in the module), the stubs with their code, the declarations and definitions. */
+static void loadInterface(JNIEnv *env, Store *s, jobject mod, jstring testobject) {
+    jclass dc = (*env)->FindClass(env, "com/obbebex/uce/model/UsercodeDocument"), sc = (*env)->FindClass(env, "com/obbebex/uce/model/Stubfunction");
+    jclass mc = (*env)->GetObjectClass(env, mod);
+    jmethodID ctor = (*env)->GetMethodID(env, sc, "<init>", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Z)V");
+    jmethodID add = (*env)->GetMethodID(env, mc, "addStubfunction", "(Lcom/obbebex/uce/model/Stubfunction;Ljava/lang/String;)V");
+    char name[256], value[64], text[MAXP];
+    for (const char *p = s->midb; p && (p = strchr(p, '<')) != NULL; p++) {
+        attr(p, "nam", name, sizeof name); attr(p, "id", value, sizeof value);
+        if ((strncmp(p, "<func ", 6) == 0 || strncmp(p, "<var ", 5) == 0) && *name)
+            (*env)->CallStaticVoidMethod(env, dc, (*env)->GetStaticMethodID(env, dc, "addName", "(Ljava/lang/String;I)V"), (*env)->NewStringUTF(env, name), atoi(value));
+    }
+    for (int i = 0; i < s->ncalls; i++) {
+        jstring function = (*env)->NewStringUTF(env, s->calls[i].name), body;
+        if (!s->calls[i].extern_ || (s->calls[i].use & 0x9)) /* IFStubUsage: a normal (0x1) or advanced (0x8) stub */
+            (*env)->CallStaticVoidMethod(env, dc, (*env)->GetStaticMethodID(env, dc, "addTraceableFunction", "(Ljava/lang/String;III)V"),
+                    function, (jint) s->calls[i].id, (jint) s->calls[i].id, 0);
+        if (!s->calls[i].extern_ || !(s->calls[i].use & 0x1)) continue;
+        head(s->folder, s->calls[i].id, s->calls[i].name, text, sizeof text);
+        body = stubCode(env, s->fd, s->calls[i].id, 0);
+        (*env)->CallVoidMethod(env, mod, add, (*env)->NewObject(env, sc, ctor, function, (*env)->NewStringUTF(env, text), body ? body : (*env)->NewStringUTF(env, ""), JNI_FALSE), NULL);
+        if ((body = stubCode(env, s->fd, s->calls[i].id, s->to)) != NULL)
+            (*env)->CallVoidMethod(env, mod, add, (*env)->NewObject(env, sc, ctor, function, (*env)->NewStringUTF(env, text), body, JNI_TRUE), testobject);
+    }
+    for (int kind = 0; kind < 2; kind++) {
+        jmethodID set = (*env)->GetMethodID(env, mc, kind ? "addDefinitions" : "addDeclarations", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
+        (*env)->CallVoidMethod(env, mod, set, NULL, stubCode(env, s->fd, -1 - kind, 0), NULL);
+        (*env)->CallVoidMethod(env, mod, set, NULL, stubCode(env, s->fd, -1 - kind, s->to), testobject);
     }
 }
 
 /* An item's own name, or "" where it only repeats the number the editor shows anyway. */
-static jstring itemName(JNIEnv *env, const char *tag, const char *number) {
-    char name[MAXP]; attr(tag, "name", name, sizeof name);
-    return (*env)->NewStringUTF(env, strcmp(name, number) == 0 ? "" : name);
+static jstring itemName(JNIEnv *env, jobject rs, const char *number) {
+    jstring name = (jstring) (*env)->CallObjectMethod(env, rs, (*env)->GetMethodID(env, (*env)->FindClass(env, "java/sql/ResultSet"), "getString", "(I)Ljava/lang/String;"), 3);
+    char *c = jcopy(env, name);
+    int same = strcmp(c, number) == 0;
+    free(c);
+    return same ? (*env)->NewStringUTF(env, "") : name;
 }
 
 JNIEXPORT void JNICALL Java_com_obbebex_uce_model_UsercodeDocument_UsercodeDocumentImpl(JNIEnv *env, jobject doc, jstring project, jstring module, jstring testobject, jstring pdb) {
-    char folder[MAXP], path[2 * MAXP], value[MAXP], number[64];
-    char *name = jcopy(env, testobject), *xml = NULL, *items = NULL;
-    const char *tag = NULL;
-    if (moduleFolder(env, doc, folder)) {
-        snprintf(path, sizeof path, "%s/module.xml", folder);
-        xml = readFile(path);
-        for (tag = xml; tag && (tag = strstr(tag, "<testobject ")) != NULL; tag++) {
-            attr(tag, "name", value, sizeof value);
-            if (strcmp(value, name) == 0) break;
-        }
-    }
-    if (!tag) {
-        char *m = jcopy(env, module), *p = jcopy(env, pdb), msg[3 * MAXP];
-        snprintf(msg, sizeof msg, "no test object %s in module %s under %s", name, m, p);
-        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"), msg);
-        free(m); free(p); free(name); free(xml);
-        return;
-    }
-    attr(tag, "id", value, sizeof value);
-    jlong to = atoll(value);
-    jclass mc = (*env)->FindClass(env, "com/obbebex/uce/model/Module"), toc = (*env)->FindClass(env, "com/obbebex/uce/model/TestObject");
-    jclass tcc = (*env)->FindClass(env, "com/obbebex/uce/model/TestCase"), tsc = (*env)->FindClass(env, "com/obbebex/uce/model/TestStep");
-    jobject mod = (*env)->GetObjectField(env, doc, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, doc), "fModule", "Lcom/obbebex/uce/model/Module;"));
-    jobject tob = (*env)->NewObject(env, toc, (*env)->GetMethodID(env, toc, "<init>", "(Lcom/obbebex/uce/model/Module;Ljava/lang/String;J)V"), mod, testobject, to);
-    (*env)->CallVoidMethod(env, mod, (*env)->GetMethodID(env, mc, "addTestObject", "(Lcom/obbebex/uce/model/TestObject;)V"), tob);
-    int fd = dbdOpen(env, folder);
-    loadCode(env, fd, tob, to, 0);
-
-    snprintf(path, sizeof path, "%s/.database/.tdb/%08llX/testobject.xml", folder, (long long) to);
-    items = readFile(path);
-    jobject tc = NULL;
-    int steps = 0;
-    for (const char *p = items; p && (p = strchr(p, '<')) != NULL; p++) {
-        if (strncmp(p, "<testcase ", 10) == 0) {
-            attr(p, "testcase_number", number, sizeof number); attr(p, "id", value, sizeof value);
-            jlong id = atoll(value);
-            tc = (*env)->NewObject(env, tcc, (*env)->GetMethodID(env, tcc, "<init>", "(Lcom/obbebex/uce/model/TestObject;Ljava/lang/String;JI)V"), tob, itemName(env, p, number), id, atoi(number));
+    Store *s = calloc(1, sizeof *s);
+    if (storeOpen(env, doc, s)) {
+        char number[64];
+        jclass mc = (*env)->FindClass(env, "com/obbebex/uce/model/Module"), toc = (*env)->FindClass(env, "com/obbebex/uce/model/TestObject");
+        jclass tcc = (*env)->FindClass(env, "com/obbebex/uce/model/TestCase"), tsc = (*env)->FindClass(env, "com/obbebex/uce/model/TestStep");
+        jobject mod = (*env)->GetObjectField(env, doc, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, doc), "fModule", "Lcom/obbebex/uce/model/Module;"));
+        jobject tob = (*env)->NewObject(env, toc, (*env)->GetMethodID(env, toc, "<init>", "(Lcom/obbebex/uce/model/Module;Ljava/lang/String;J)V"), mod, testobject, s->to);
+        (*env)->CallVoidMethod(env, mod, (*env)->GetMethodID(env, mc, "addTestObject", "(Lcom/obbebex/uce/model/TestObject;)V"), tob);
+        loadInterface(env, s, mod, testobject);
+        loadCode(env, s->fd, tob, s->to, 0);
+        jobject cases = items(env, s->conn, s->container);
+        while (next(env, cases)) {
+            snprintf(number, sizeof number, "%lld", (long long) col(env, cases, 4));
+            jobject tc = (*env)->NewObject(env, tcc, (*env)->GetMethodID(env, tcc, "<init>", "(Lcom/obbebex/uce/model/TestObject;Ljava/lang/String;JI)V"),
+                    tob, itemName(env, cases, number), itemId(env, s->conn, cases), (jint) col(env, cases, 4));
             (*env)->CallVoidMethod(env, tob, (*env)->GetMethodID(env, toc, "addTestCase", "(Lcom/obbebex/uce/model/TestCase;)V"), tc);
-            loadCode(env, fd, tc, to, id);
-            steps = 0;
-        } else if (strncmp(p, "<teststep ", 10) == 0 && tc) {
-            char repeat[64], tcNumber[64], full[160];
-            attr(p, "id", value, sizeof value); attr(p, "repeat_count", repeat, sizeof repeat);
-            jlong id = atoll(value);
-            snprintf(tcNumber, sizeof tcNumber, "%d", (*env)->GetIntField(env, tc, (*env)->GetFieldID(env, tcc, "fTestCaseNumber", "I")));
-            snprintf(full, sizeof full, "%s.%d", tcNumber, ++steps);
-            jobject ts = (*env)->NewObject(env, tsc, (*env)->GetMethodID(env, tsc, "<init>", "(Lcom/obbebex/uce/model/TestCase;Ljava/lang/String;JIJ)V"), tc, itemName(env, p, full), id, steps, (jlong) (*repeat ? atoll(repeat) : 1));
-            (*env)->CallVoidMethod(env, tc, (*env)->GetMethodID(env, tcc, "addTestStep", "(Lcom/obbebex/uce/model/TestStep;)V"), ts);
-            loadCode(env, fd, ts, to, id);
+            loadCode(env, s->fd, tc, s->to, itemId(env, s->conn, cases));
+            jobject steps = items(env, s->conn, col(env, cases, 1));
+            for (int n = 1; next(env, steps); n++) {
+                jlong id = itemId(env, s->conn, steps), repeat = col(env, steps, 5);
+                snprintf(number, sizeof number, "%lld.%d", (long long) col(env, cases, 4), n);
+                jobject ts = (*env)->NewObject(env, tsc, (*env)->GetMethodID(env, tsc, "<init>", "(Lcom/obbebex/uce/model/TestCase;Ljava/lang/String;JIJ)V"),
+                        tc, itemName(env, steps, number), id, n, repeat > 0 ? repeat : (jlong) 1);
+                (*env)->CallVoidMethod(env, tc, (*env)->GetMethodID(env, tcc, "addTestStep", "(Lcom/obbebex/uce/model/TestStep;)V"), ts);
+                loadCode(env, s->fd, ts, s->to, id);
+                loadTrace(env, s->fd, ts, 4, s->to, id);
+                loadTrace(env, s->fd, ts, 5, s->to, id);
+            }
         }
     }
-    if (fd >= 0) dbdClose(fd);
-    free(name); free(xml); free(items);
+    storeClose(env, s);
 }
 
-/* The code of key without carriage returns and surrounding white space, as the program stores it. */
 static char *codeOf(JNIEnv *env, jobject item, int key) {
     jmethodID get = (*env)->GetMethodID(env, (*env)->FindClass(env, "com/obbebex/uce/model/PrologEpilogObject"), "getCode", "(I)Ljava/lang/String;");
-    char *s = jcopy(env, (jstring) (*env)->CallObjectMethod(env, item, get, key)), *o = s, *start;
-    for (char *p = s; *p; p++) if (*p != '\r') *o++ = *p;
-    *o = 0;
-    while (o > s && isspace((unsigned char) o[-1])) *--o = 0;
-    for (start = s; isspace((unsigned char) *start); start++) ;
-    memmove(s, start, strlen(start) + 1);
-    return s;
-}
-
-static void saveCode(JNIEnv *env, int fd, jobject item, jlong to, jlong id) {
-    char *prolog = codeOf(env, item, PROLOG_KEY), *epilog = codeOf(env, item, EPILOG_KEY);
-    if (*prolog || *epilog || dbdExists(fd, to, id)) { /* an item without code and row gets none */
-        dbdWrite(fd, 6, to, id, prolog);
-        dbdWrite(fd, 7, to, id, epilog);
-    }
-    free(prolog); free(epilog);
+    return clean(env, (jstring) (*env)->CallObjectMethod(env, item, get, key));
 }
 
 static jobject listGet(JNIEnv *env, jobject list, int i) {
@@ -723,24 +954,79 @@ static jlong idOf(JNIEnv *env, jobject item) {
     return (*env)->CallLongMethod(env, item, (*env)->GetMethodID(env, (*env)->FindClass(env, "com/obbebex/uce/model/PrologEpilogObject"), "getId", "()J"));
 }
 
-JNIEXPORT jboolean JNICALL Java_com_obbebex_uce_model_UsercodeDocument_saveImpl(JNIEnv *env, jobject doc, jobject parent) {
-    char folder[MAXP];
-    int fd;
-    if (!moduleFolder(env, doc, folder) || (fd = dbdOpen(env, folder)) < 0) return JNI_FALSE;
-    jclass dc = (*env)->GetObjectClass(env, doc);
-    jobject mod = (*env)->GetObjectField(env, doc, (*env)->GetFieldID(env, dc, "fModule", "Lcom/obbebex/uce/model/Module;"));
-    jobject tob = (*env)->CallObjectMethod(env, mod, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, mod), "getFirstTestObject", "()Lcom/obbebex/uce/model/TestObject;"));
-    jlong to = idOf(env, tob);
-    saveCode(env, fd, tob, to, 0);
-    jobject cases = (*env)->CallObjectMethod(env, tob, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, tob), "getTestCases", "()Ljava/util/List;"));
-    for (int i = 0; i < listSize(env, cases); i++) {
-        jobject tc = listGet(env, cases, i);
-        saveCode(env, fd, tc, to, idOf(env, tc));
-        jobject steps = (*env)->CallObjectMethod(env, tc, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, tc), "getTestSteps", "()Ljava/util/List;"));
-        for (int j = 0; j < listSize(env, steps); j++) saveCode(env, fd, listGet(env, steps, j), to, idOf(env, listGet(env, steps, j)));
+static jobject call(JNIEnv *env, jobject o, const char *name, const char *sig) {
+    return (*env)->CallObjectMethod(env, o, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, sig));
+}
+
+/* Writes the prolog and epilog of an item and the expected call trace of a test step ("0:0": no
+ * call expected); an item without any and without a row gets none. Answers the states to set. */
+static jlong saveItem(JNIEnv *env, int fd, jobject item, jlong to, jlong id, int step) {
+    char *prolog = codeOf(env, item, PROLOG_KEY), *epilog = codeOf(env, item, EPILOG_KEY), trace[MAXP] = "";
+    jclass sc = (*env)->GetObjectClass(env, item);
+    if (step && (*env)->CallBooleanMethod(env, item, (*env)->GetMethodID(env, sc, "getIsCallTraceMonitored", "()Z"))) {
+        jobject list = call(env, item, "getCallTraceList", "()Ljava/util/List;");
+        size_t n = 0;
+        for (int i = 0; i < listSize(env, list) && n < sizeof trace; i++) {
+            jobject ref = listGet(env, list, i);
+            jclass rc = (*env)->GetObjectClass(env, ref);
+            n += snprintf(trace + n, sizeof trace - n, "%s%d:%d", i ? "," : "", (*env)->CallIntMethod(env, ref, (*env)->GetMethodID(env, rc, "getId", "()I")),
+                    (*env)->CallIntMethod(env, ref, (*env)->GetMethodID(env, rc, "getExecutionCount", "()I")));
+        }
+        if (n == 0) strcpy(trace, "0:0");
     }
+    jlong state = (*prolog ? PROLOG : 0) | (*epilog ? EPILOG : 0) | (*trace ? CALLTRACE : 0);
+    if (state || dbdExists(fd, to, id)) {
+        char *p = base64(prolog), *e = base64(epilog);
+        dbdWrite(fd, 6, to, id, p);
+        dbdWrite(fd, 7, to, id, e);
+        if (step) dbdWrite(fd, 4, to, id, trace);
+        free(p); free(e);
+    }
+    free(prolog); free(epilog);
+    return state;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_obbebex_uce_model_UsercodeDocument_saveImpl(JNIEnv *env, jobject doc, jobject parent) {
+    Store *s = calloc(1, sizeof *s);
     char line[MAXP];
-    int ok = sendAll(fd, "COMMIT\n", 7) == 0 && readLine(fd, line, sizeof line) == 0;
-    dbdClose(fd);
+    int ok = 0;
+    if (storeOpen(env, doc, s) && s->fd >= 0) {
+        jobject mod = (*env)->GetObjectField(env, doc, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, doc), "fModule", "Lcom/obbebex/uce/model/Module;"));
+        jclass mc = (*env)->GetObjectClass(env, mod);
+        jstring name = (*env)->NewStringUTF(env, s->name);
+        jobject tob = call(env, mod, "getFirstTestObject", "()Lcom/obbebex/uce/model/TestObject;");
+        jlong moduleState = 0, toState = saveItem(env, s->fd, tob, s->to, 0, 0);
+        for (int kind = 0; kind < 2; kind++) {
+            jmethodID get = (*env)->GetMethodID(env, mc, kind ? "getDefinitions" : "getDeclarations", "(Ljava/lang/String;)Ljava/lang/String;");
+            jlong state = kind ? DEFINITIONS : DECLARATIONS;
+            if (saveStubCode(env, s->fd, -1 - kind, 0, (jstring) (*env)->CallObjectMethod(env, mod, get, NULL))) moduleState |= state;
+            if (saveStubCode(env, s->fd, -1 - kind, s->to, (jstring) (*env)->CallObjectMethod(env, mod, get, name))) toState |= state;
+        }
+        jmethodID stub = (*env)->GetMethodID(env, mc, "getStubfunction", "(Ljava/lang/String;Ljava/lang/String;)Lcom/obbebex/uce/model/Stubfunction;");
+        for (int i = 0; i < s->ncalls; i++) {
+            if (!s->calls[i].extern_ || !(s->calls[i].use & 0x1)) continue;
+            jstring function = (*env)->NewStringUTF(env, s->calls[i].name);
+            jobject global = (*env)->CallObjectMethod(env, mod, stub, function, NULL), specific = (*env)->CallObjectMethod(env, mod, stub, function, name);
+            if (saveStubCode(env, s->fd, s->calls[i].id, 0, global ? call(env, global, "getBody", "()Ljava/lang/String;") : NULL)) moduleState |= STUBFUNCTIONS;
+            if (saveStubCode(env, s->fd, s->calls[i].id, s->to, specific ? call(env, specific, "getBody", "()Ljava/lang/String;") : NULL)) toState |= STUBFUNCTIONS;
+        }
+        setState(env, s->conn, s->moduleBase, DECLARATIONS | DEFINITIONS | (moduleState & STUBFUNCTIONS), moduleState);
+        setState(env, s->conn, s->toBase, PROLOG | EPILOG | STUBFUNCTIONS | DECLARATIONS | DEFINITIONS, toState);
+        jobject cases = items(env, s->conn, s->container), caseList = call(env, tob, "getTestCases", "()Ljava/util/List;");
+        for (int i = 0; next(env, cases) && i < listSize(env, caseList); i++) {
+            jobject tc = listGet(env, caseList, i);
+            setState(env, s->conn, col(env, cases, 1), PROLOG | EPILOG, saveItem(env, s->fd, tc, s->to, idOf(env, tc), 0));
+            jobject steps = items(env, s->conn, col(env, cases, 1)), stepList = call(env, tc, "getTestSteps", "()Ljava/util/List;");
+            for (int j = 0; next(env, steps) && j < listSize(env, stepList); j++) {
+                jobject ts = listGet(env, stepList, j);
+                jlong repeat = (*env)->CallLongMethod(env, ts, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, ts), "getRepeatCount", "()J"));
+                setState(env, s->conn, col(env, steps, 1), PROLOG | EPILOG | CALLTRACE, saveItem(env, s->fd, ts, s->to, idOf(env, ts), 1));
+                sql(env, s->conn, "UPDATE TESTITEM SET REPEAT_COUNT = ? WHERE TESTITEM_BASE_ID = ?", "ll", repeat, col(env, steps, 1));
+            }
+        }
+        ok = !(*env)->ExceptionCheck(env) && sendAll(s->fd, "COMMIT\n", 7) == 0 && readLine(s->fd, line, sizeof line) == 0;
+    }
+    storeClose(env, s);
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); } /* save() waits for the answer */
     return ok ? JNI_TRUE : JNI_FALSE;
 }
