@@ -1,6 +1,6 @@
 package com.obbebex.swing.jedit;
 
-import com.obbebex.swing.jedit.tokenmarker.Token;
+import org.syntax.jedit.tokenmarker.Token;
 
 import java.awt.Color;
 import java.awt.Font;

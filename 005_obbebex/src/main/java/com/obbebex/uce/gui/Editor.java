@@ -91,7 +91,7 @@ public class Editor extends JEditTextArea implements DocumentListener {
         if (!doc.hasVariableNamesList()) {
 			return;
 		}
-        getTokenMarker().setKeywords(((EditorDocument) doc).getResolvedKeywordList());
+        doc.getTokenMarker().setKeywords(((EditorDocument) doc).getResolvedKeywordList());
     }
 
     /** Replaces the document, normalizing its line terminators and

@@ -262,7 +262,7 @@ public class UCEAction {
             if((action = getAction("CMD_FILE_SAVE")) != null) {
                 // if the current document or the usercode has changed
                 //
-                if(((pane != null) && (pane.getEditorComponent().getDocument().getModified())) || UCEFrame.getUsercodeDocument().getModified()) {
+                if(((pane != null) && (((com.obbebex.swing.jedit.SyntaxDocument) pane.getEditorComponent().getDocument()).getModified())) || UCEFrame.getUsercodeDocument().getModified()) {
                     // enable the save action
                     UCEFrame.getUsercodeDocument().setModified();
                     action.setEnabled(true);

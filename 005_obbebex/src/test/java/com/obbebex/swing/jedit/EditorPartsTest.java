@@ -12,8 +12,8 @@ import javax.swing.text.Segment;
 import org.junit.Test;
 
 import com.obbebex.swing.jedit.tokenmarker.CTokenMarker;
-import com.obbebex.swing.jedit.tokenmarker.Token;
-import com.obbebex.swing.jedit.tokenmarker.TokenMarker;
+import org.syntax.jedit.tokenmarker.Token;
+import org.syntax.jedit.tokenmarker.TokenMarker;
 
 public class EditorPartsTest {
 
@@ -51,7 +51,7 @@ public class EditorPartsTest {
         assertTrue(doc.getModified());
         doc.replaceAll("\r\n", "\n");
         assertEquals("a = 1;\nb = 2;\n", doc.getText(0, doc.getLength()));
-        doc.clearModified();
+        doc.getUndoHandler().discardAllEdits();
         assertFalse(doc.getModified());
         assertFalse(doc.hasVariableNamesList());
     }
