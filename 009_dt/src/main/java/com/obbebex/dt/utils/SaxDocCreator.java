@@ -158,8 +158,9 @@ public class SaxDocCreator extends DefaultHandler {
 			sTestobject = attributes.getValue("testobject_name");
 		} else if (localName.equals("properties")) {
 			// The pdb name is the last backslash-separated component of the pdbfile path, without
-			// a ".pdb" or ".PDB" suffix.
-			sPDB = StringUtils.getPDBName(attributes.getValue("pdbfile"));
+			// a ".pdb" or ".PDB" suffix; reports without a pdbfile name their project root.
+			String pdbfile = attributes.getValue("pdbfile");
+			sPDB = StringUtils.getPDBName(pdbfile != null ? pdbfile : attributes.getValue("project_root"));
 		} else if (localName.equals("report")) {
 			bReport = true;
 		}

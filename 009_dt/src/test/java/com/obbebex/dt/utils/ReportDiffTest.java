@@ -28,10 +28,11 @@ public class ReportDiffTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** A details report as 018's TestReport writes it: its properties name the project root, not a pdb file. */
     private File report(String name, String b) throws IOException {
         File f = tmp.newFile(name);
         String xml = "<report><info project_name=\"Demo\" module_name=\"Calc\" testobject_name=\"add\"/>"
-                + "<properties pdbfile=\"/work/demo.pdb\" environment=\"GNU GCC\"/>"
+                + "<properties project_root=\"/work/demo\" environment=\"GNU GCC\"/>"
                 + "<testobject><testcase id=\"1\" specification=\"adds\">"
                 + "<teststep id=\"1\"><input name=\"a\" value=\"2\"/><input name=\"b\" value=\"" + b + "\"/>"
                 + "<result name=\"return\" expected_value=\"5\"/></teststep>"
