@@ -8,6 +8,9 @@
  * reads (module.midb.xml plus one NNNNNNNN.fidb.xml per function) into <work>/.database/.idb, where
  * the caller takes it from. With --crc it only answers whether the sources changed since the last
  * run (exit 0: unchanged); without --force-make or --with-reset an unchanged module is not written again.
+ * Variables, functions, return values and parameters that the module's interface database (the one
+ * the program keeps beside its module.xml) names keep their ids, so that test data and scenarios
+ * stay bound to what did not change; new ones are numbered above, and "lid" is the next free id.
  * For a component test module (its module.xml below <root>, in the folder named by the module id
  * as 8 hex digits, which the caller saves right before, has the property "Component Test" true and
  * "Unit Test" not true) it also writes the pseudo-function "Scenarios", the one test object of such
@@ -68,6 +71,7 @@ public class IdbMake {
     private final List<Function> fFunctions = new ArrayList<>();
     private final List<Variable> fVariables = new ArrayList<>();
     private int fLastId;
+    private final Map<String, Integer> fIds = new LinkedHashMap<>();
 
     public static void main(String[] args) throws Exception {
         boolean crc = false, force = false;
@@ -94,7 +98,8 @@ public class IdbMake {
         }
         File idbbuild = new File(work, ".idbbuild");
         List<File> sources = sources(idbbuild);
-        String moduleXml = moduleXml(new File(positional.get(0)), positional.get(2));
+        File database = moduleFolder(new File(positional.get(0)), positional.get(2));
+        String moduleXml = database == null ? "" : read(new File(database, "module.xml"));
         boolean component = property(moduleXml, "Component Test") && !property(moduleXml, "Unit Test");
         String checksum = checksum(idbbuild, sources) + (component ? " component" : "");
         File crcFile = new File(idbbuild, "idbmake.crc");
@@ -113,7 +118,7 @@ public class IdbMake {
             make.parse(preprocess(idbbuild, source));
             System.out.printf("idbmake: analyzed %s%n", source);
         }
-        make.write(idb, component);
+        make.write(idb, component, database == null ? null : new File(database, ".database/.idb"));
         Files.writeString(crcFile.toPath(), checksum);
         System.out.printf("idbmake: %d function(s), %d variable(s)%n", make.fFunctions.size(), make.fVariables.size());
     }
@@ -142,13 +147,13 @@ public class IdbMake {
         return m.find() ? m.group(1).trim() : "";
     }
 
-    /** The text of the module.xml below root that describes the module, or "". */
-    static String moduleXml(File root, String module) throws IOException {
+    /** The folder below root whose module.xml describes the module (its database folder), or null. */
+    static File moduleFolder(File root, String module) throws IOException {
         Pattern id = Pattern.compile("<module [^>]*?\\bid=\"" + Pattern.quote(module) + "\"");
         String folder = String.format("%08x", Long.parseLong(module));
         try (Stream<Path> paths = Files.walk(root.toPath(), 12)) {
-            return paths.filter(p -> p.endsWith(folder + "/module.xml")).map(p -> read(p.toFile()))
-                    .filter(text -> id.matcher(text).find()).findFirst().orElse("");
+            return paths.filter(p -> p.endsWith(folder + "/module.xml")).filter(p -> id.matcher(read(p.toFile())).find())
+                    .map(p -> p.getParent().toFile()).findFirst().orElse(null);
         }
     }
 
@@ -348,21 +353,64 @@ public class IdbMake {
         return SCALARS.containsKey(s) ? s : null;
     }
 
+    /**
+     * The ids of the interface database the program keeps for the module (kept: its folder, or
+     * null) by "var name", "func name", "ret function" and "parm function name"; new objects are
+     * numbered above its highest id and its lid.
+     */
+    void keep(File kept) {
+        String module = kept == null ? "" : read(new File(kept, "module.midb.xml"));
+        Matcher mod = Pattern.compile("<mod [^>]*?\\blid=\"(\\d+)\"").matcher(module);
+        fLastId = mod.find() ? Integer.parseInt(mod.group(1)) - 1 : 0;
+        Matcher tags = Pattern.compile("<(func|var) [^>]*>").matcher(module);
+        while (tags.find()) {
+            String name = attribute(tags.group(), "nam"), id = attribute(tags.group(), "id");
+            if (!name.isEmpty() && !id.isEmpty()) {
+                keep(tags.group(1) + " " + name, Integer.parseInt(id));
+                if (tags.group(1).equals("func")) {
+                    Matcher f = Pattern.compile("<(ret|parm) [^>]*>").matcher(read(new File(kept, String.format("%08X.fidb.xml", Integer.parseInt(id)))));
+                    while (f.find()) {
+                        keep(f.group(1) + " " + name + (f.group(1).equals("parm") ? " " + attribute(f.group(), "nam") : ""), Integer.parseInt(attribute(f.group(), "id")));
+                    }
+                }
+            }
+        }
+    }
+
+    private void keep(String key, int id) {
+        fIds.put(key, id);
+        fLastId = Math.max(fLastId, id);
+    }
+
+    /** The kept id of the key, else the next new one. */
+    private int id(String key) {
+        return fIds.computeIfAbsent(key, k -> ++fLastId);
+    }
+
+    static String attribute(String tag, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+        return m.find() ? m.group(1) : "";
+    }
+
     /** Writes module.midb.xml and the function files into folder; for a component module with "Scenarios". */
-    void write(File folder, boolean component) throws IOException {
+    void write(File folder, boolean component, File kept) throws IOException {
         folder.mkdirs();
-        int functionId = fLastId;
+        keep(kept);
+        fVariables.replaceAll(v -> new Variable(v.name(), v.type(), v.scope(), id("var " + v.name())));
         List<Function> functions = new ArrayList<>();
         for (Function f : fFunctions) {
-            functions.add(new Function(f.name(), f.result(), f.parameters(), f.scope(), ++functionId, f.body()));
+            functions.add(new Function(f.name(), f.result(), f.parameters(), f.scope(), id("func " + f.name()), f.body()));
         }
-        Function scenarios = component ? new Function("Scenarios", new Type("void", false, 0), List.of(), SCOPE_GLOBAL, ++functionId, null) : null;
+        Function scenarios = component ? new Function("Scenarios", new Type("void", false, 0), List.of(), SCOPE_GLOBAL, id("func Scenarios"), null) : null;
         List<Function> defined = functions.stream().filter(f -> f.body() != null).toList();
         if (component) {
             functions.add(scenarios);
         }
-        int lastId = functionId;
-        int lid = functions.stream().mapToInt(f -> 1 + f.parameters().size()).sum() + lastId;
+        for (Function f : functions) {
+            id("ret " + f.name());
+            f.parameters().forEach(p -> id("parm " + f.name() + " " + p.name()));
+        }
+        int lid = fLastId + 1; // the next free id, where the interface database numbers what it adds
         StringBuilder module = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         module.append(String.format("<mod ver=\"18\" opt=\"7\" id=\"%s\" lid=\"%d\">\n<funcs>\n", UUID.randomUUID(), lid));
         for (Function f : functions) {
@@ -388,11 +436,11 @@ public class IdbMake {
                         f != scenarios ? 272 : c.scope() == SCOPE_EXTERN ? 1 : 0)));
                 xml.append("</calls>\n");
             }
-            xml.append(element("ret", new Variable(null, f.result(), 0, ++lastId), f.result().scalar().equals("void") && !f.result().pointer() ? null : PASS_OUT, 0, true));
+            xml.append(element("ret", new Variable(null, f.result(), 0, id("ret " + f.name())), f.result().scalar().equals("void") && !f.result().pointer() ? null : PASS_OUT, 0, true));
             if (!f.parameters().isEmpty()) {
                 xml.append("<parms>\n");
                 for (Variable p : f.parameters()) {
-                    xml.append(element("parm", new Variable(p.name(), p.type(), 0, ++lastId), PASS_IN, 0, true));
+                    xml.append(element("parm", new Variable(p.name(), p.type(), 0, id("parm " + f.name() + " " + p.name())), PASS_IN, 0, true));
                 }
                 xml.append("</parms>\n");
             }

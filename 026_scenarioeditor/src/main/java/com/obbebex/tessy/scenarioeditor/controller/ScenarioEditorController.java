@@ -149,9 +149,10 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 			public void selectionChanged(IWorkbenchPart part, ISelection selection) {
 				Module selected = SCEActivator.getModule(UI.getSelectedElement(selection, TessyObject.class));
 				if (selected != null && "com.obbebex.tessy.perspective.sce".equals(UI.getPerspectiveId())) {
-					// an interface analysis (expanding the module) clears the factory the project came from:
-					// the module is loaded again, as the program's DATACHANGE had it
-					if (factory != null && factory.getScenarioProject() == null) {
+					// an interface analysis (expanding the module) clears the factory the project came from,
+					// which may have loaded another since: the module is loaded again, as the program's
+					// DATACHANGE had it
+					if (factory != null && factory.getScenarioProject() != project) {
 						System.clearProperty("-sceWorkPath");
 					}
 					FileServer.getInstance().testobjectChanged(selected.getWorkingFolder().getPath());

@@ -50,7 +50,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 
 /**
  * Property section showing a selected Function: its name as section title, a parameter table and a
- * return-value table, with a Value column only while the input is a FunctionCall.
+ * return-value table, with a Value column only while the input is a call in a time step.
  */
 public class FunctionSection extends DefaultTextPropertySection {
 	private Composite composite;
@@ -375,9 +375,9 @@ public class FunctionSection extends DefaultTextPropertySection {
 			paramTableViewer.setInput(function);
 			returnTableViewer.setInput(function);
 
-			// Only a FunctionCall carries values, so other functions show just name and type
-			// columns.
-			if (function instanceof FunctionCall) {
+			// Only a call in a time step carries values, so other functions show just name and
+			// type columns.
+			if (function instanceof TimeStepChildElement) {
 				createValueColumn(paramTable);
 				createValueColumn(returnTable);
 			}
