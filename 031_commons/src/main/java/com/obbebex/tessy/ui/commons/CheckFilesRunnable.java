@@ -98,8 +98,8 @@ public class CheckFilesRunnable implements IRunnableWithProgress
             String options = FileUtilities.expandCompilerOtions(fCompilerId, fIncludePattern, 0, command_line, defines.toString(), includes.toString());
             String input   = String.format("\"%s\"", file.getAbsolutePath());
             // Object file goes to the module working folder, e.g. main.c with extension .o becomes
-            // "<work>\main.c.o".
-            String output  = String.format("\"%s\\%s%s\"", fModule.getWorkingFolder(), file.getName(), fObjectExtension);
+            // "<work>/main.c.o".
+            String output  = String.format("\"%s/%s%s\"", fModule.getWorkingFolder(), file.getName(), fObjectExtension);
             String command = fModule.expand( fCompileCall, new String[] { "INPUT", input, "OUTPUT", output, "USEROPTIONS", options } );
 
             // Assumes a non-empty compile call; an empty one throws

@@ -9,6 +9,9 @@ package com.obbebex.stubs.natives;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.DirectoryStream;
@@ -22,6 +25,7 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 
 public class FileUtilitiesLibrary {
@@ -89,9 +93,19 @@ public class FileUtilitiesLibrary {
         return Processes.detached(commandline);
     }
 
+    /** Writes the trace to stderr and sends it to the program's message server, which shows it in its console. */
     public int LIB_TraceString(final String msg) {
         System.err.print(msg);
         System.err.flush();
+        final int port = Preferences.userRoot().node("Obbebex/" + System.getProperty("wsIdentifier", "tessy") + "/MessageServer").getInt("Port", 0);
+        if (port != 0) {
+            try (DatagramSocket socket = new DatagramSocket()) {
+                final byte[] data = msg.getBytes();
+                socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+            } catch (IOException e) {
+                // no message server: stderr only
+            }
+        }
         return msg.length();
     }
 
