@@ -151,12 +151,15 @@ public class TessyProjectServiceTest {
 
 	/** A module with a test object and compiler options, as after the analysis of its sources. */
 	private static void fill(Project project) {
-		Module module = project.createDocument("d").createModule("m");
+		Document document = project.createDocument("d");
+		Module module = document.createModule("m");
 		module.setEnvironment(Services.require(TessyEnvironmentService.class).getEnvironment("GCC"));
 		module.createTestObject(TestObject.Type.NORMAL, "f");
 		module.setModuleState(ModuleState.ANALYZED);
 		module.setIncludes(List.of(new File(root, "inc").getPath(), "-" + new File(root, "old").getPath()));
 		module.setDefines(List.of("A=1", "B"));
+		// Remove Environment: the module inherits the environment of its document, the default
+		document.createModule("n").setEnvironment(null);
 	}
 
 	private static void check(Project project) {
@@ -169,6 +172,10 @@ public class TessyProjectServiceTest {
 		assertEquals(List.of(new File(root, "inc").getPath()), module.getIncludePathList());
 		assertEquals(List.of(new File(root, "old").getPath()), module.getExcludePathList());
 		assertEquals(List.of("A=1", "B"), module.getDefines());
+		Module inheriting = find(document.getModuleList(), "n");
+		assertTrue(inheriting.isInherited());
+		assertEquals("GCC", inheriting.getEnvironment().getName());
+		assertTrue(inheriting.contains("Compiler Defines"));
 		assertEquals(4, ((Number) PersistenceManager.getInstance().getEntityManager()
 			.createNativeQuery("SELECT VERSION FROM TESSY_DATABASE").getSingleResult()).intValue());
 	}

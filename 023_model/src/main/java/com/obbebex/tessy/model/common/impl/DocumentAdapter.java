@@ -10,6 +10,7 @@ import com.obbebex.ite.testdefinition.api.TestDefinition;
 import com.obbebex.ite.testdefinition.api.TestDefinitionChapter;
 import com.obbebex.ite.testdefinition.api.TestDefinitionDocument;
 import com.obbebex.ite.testdefinition.api.TestDefinitionDocumentService;
+import com.obbebex.tessy.model.common.TessyEnvironmentService;
 import com.obbebex.tessy.model.common.api.AttributedObject;
 import com.obbebex.tessy.model.common.api.CoverageSelection;
 import com.obbebex.tessy.model.common.api.CoverageSelectionProvider;
@@ -69,6 +70,10 @@ public class DocumentAdapter
         // Created last because the provider reads this object's persistence record, which is set
         // just above.
         fCoverageSelectionProvider = new CoverageSelectionProviderAdapter( this, fEventService );
+
+        // The document is the top of the tree: one without an environment of its own takes the
+        // default environment, which its folders and modules inherit.
+        if( getEnvironment() == null ) setEnvironment( Services.require( TessyEnvironmentService.class ).getDefaultEnvironment() );
     }
 
     @Override

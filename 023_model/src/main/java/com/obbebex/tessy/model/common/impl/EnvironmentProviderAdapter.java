@@ -128,14 +128,14 @@ public abstract class EnvironmentProviderAdapter<P extends IteProxyObject<T>,D e
 
     @Override
     public void merge(AttributeSet other) {
-        // Unlike getEnvironment, merge and contains do not fall back to the parent. They throw
+        // Unlike getEnvironment and contains, merge does not fall back to the parent. It throws
         // NullPointerException while the environment is inherited.
         fEnvironmentProxy.merge(other);
     }
 
     @Override
     public boolean contains(String key) {
-        return fEnvironmentProxy.contains(key);
+        return getEnvironment().contains(key);
     }
 
     @Override
