@@ -15,9 +15,14 @@
  * external functions that any of them calls (called functions, stubbed: use 1 there and in
  * module.midb.xml), and uses each variable a defined function uses (passing in and out). A change
  * of the test type also counts as a change for --crc.
+ * Its errors (a source file that is missing, the diagnostics of cpp) go as "file:line: error: text"
+ * to the program's message server, whose UDP port is in the preferences Obbebex/Tessy-31/MessageServer.
  */
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +30,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.prefs.Preferences;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,11 +112,14 @@ public class IdbMake {
         }
         IdbMake make = new IdbMake();
         for (File source : sources) {
-            if (!source.isFile()) {
-                System.err.printf("idbmake: source file %s not found%n", source);
+            String text = source.isFile() ? preprocess(idbbuild, source) : null;
+            if (text == null) {
+                if (!source.isFile()) {
+                    report(source + ":0: error: source file not found");
+                }
                 System.exit(1);
             }
-            make.parse(preprocess(idbbuild, source));
+            make.parse(text);
             System.out.printf("idbmake: analyzed %s%n", source);
         }
         make.write(idb, component);
@@ -185,7 +194,24 @@ public class IdbMake {
         return Long.toHexString(crc.getValue());
     }
 
-    /** The source after the C preprocessor, with the include folders and defines of its _spec.makefile. */
+    /** Prints the message and sends it to the program's message server, if it published a port. */
+    static void report(String message) {
+        System.err.println(message);
+        int port = Preferences.userRoot().node("Obbebex/Tessy-31/MessageServer").getInt("Port", 0);
+        if (port != 0) {
+            try (DatagramSocket socket = new DatagramSocket()) {
+                byte[] data = (message + "\n").getBytes(StandardCharsets.UTF_8);
+                socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+            } catch (IOException e) {
+                System.err.println("idbmake: no message server; " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * The source after the C preprocessor, with the include folders and defines of its _spec.makefile;
+     * null when cpp rejects it (its diagnostics reported).
+     */
     static String preprocess(File idbbuild, File source) throws Exception {
         String base = source.getName().replaceFirst("\\.[^.]*$", "");
         String spec = read(new File(idbbuild, base + "_spec.makefile"));
@@ -202,11 +228,17 @@ public class IdbMake {
         }
         command.add(source.getPath());
         try {
-            Process cpp = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            Process cpp = new ProcessBuilder(command).start();
             String text = new String(cpp.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
-            if (cpp.waitFor() == 0) {
-                return text;
+            for (String line : new String(cpp.getErrorStream().readAllBytes(), StandardCharsets.ISO_8859_1).split("\n")) {
+                Matcher diagnostic = Pattern.compile("(.+?:\\d+:(?:\\d+:)?) (?:fatal )?(error|warning): (.*)").matcher(line);
+                if (diagnostic.matches()) {
+                    report(diagnostic.group(1) + " " + diagnostic.group(2) + ": " + diagnostic.group(3));
+                } else if (!line.isEmpty()) {
+                    System.err.println(line);
+                }
             }
+            return cpp.waitFor() == 0 ? text : null;
         } catch (IOException noPreprocessor) {
             // no cpp here: the raw text, without comments and directives
         }
