@@ -1,6 +1,7 @@
 package com.obbebex.tessy.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,10 +24,14 @@ import com.obbebex.tessy.tdb.database.TestDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.prefs.Preferences;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -62,15 +67,21 @@ public class ModuleJobsTest {
 
     /** A module of the C source, analyzed. */
     private static Module analyzed(String name) throws Exception {
-        File source = new File(root, name + ".c");
-        Files.writeString(source.toPath(), "int counter;\n"
+        Module module = module(name, "int counter;\n"
                 + "int add(int a, int b) { counter++; return a + b; }\n"
                 + "static void reset(void) { counter = 0; }\n");
+        assertTrue(Services.require(TessyModuleService.class).analyze((IProgressMonitor) null, module, false, false));
+        return module;
+    }
+
+    /** A module of its document with the source file <name>.c holding the text. */
+    private static Module module(String name, String text) throws Exception {
+        File source = new File(root, name + ".c");
+        Files.writeString(source.toPath(), text);
         Module module = project.createDocument(name).createModule(name);
         module.setEnvironment(Services.require(TessyEnvironmentService.class).getEnvironment("GCC"));
         module.setCommandLineOptions("");
         module.addFile(source.getAbsolutePath());
-        assertTrue(Services.require(TessyModuleService.class).analyze((IProgressMonitor) null, module, false, false));
         return module;
     }
 
@@ -92,6 +103,30 @@ public class ModuleJobsTest {
         assertEquals(IFType.INT32, add.getReturn().getType());
         assertEquals(2, add.getParameter().size());
         assertEquals("counter", add.getGlobals().get(0).getName());
+    }
+
+    @Test
+    public void sourceTheCPreprocessorRejectsFailsTheAnalysisWithItsErrorOnTheMessageServer() throws Exception {
+        Module module = module("broken", "#include \"missing.h\"\nint f(int a) { return a; }\n");
+        Preferences server = Preferences.userRoot().node("Obbebex/Tessy-31/MessageServer");
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            server.putInt("Port", socket.getLocalPort());
+            server.flush();
+
+            assertFalse(Services.require(TessyModuleService.class).analyze((IProgressMonitor) null, module, false, false));
+
+            // the program's own traces come here too: the idbmake error is one of the messages
+            socket.setSoTimeout(10000);
+            String message;
+            do {
+                DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+                socket.receive(packet);
+                message = new String(packet.getData(), 0, packet.getLength());
+            } while (!message.startsWith(new File(root, "broken.c") + ":1:"));
+            assertTrue(message, message.matches("(?s).*:1:\\d+: error: missing.h: .*"));
+        } finally {
+            server.remove("Port");
+        }
     }
 
     @Test
