@@ -158,8 +158,12 @@ public class TessyProjectServiceTest {
 		module.setModuleState(ModuleState.ANALYZED);
 		module.setIncludes(List.of(new File(root, "inc").getPath(), "-" + new File(root, "old").getPath()));
 		module.setDefines(List.of("A=1", "B"));
-		// Remove Environment: the module inherits the environment of its document, the default
-		document.createModule("n").setEnvironment(null);
+		// Remove Environment: the module inherits the environment of its document, the default;
+		// the document's own removed gives it the default again
+		Module inheriting = document.createModule("n");
+		inheriting.setEnvironment(null);
+		document.setEnvironment(null);
+		assertEquals("GCC", inheriting.getEnvironment().getName());
 	}
 
 	private static void check(Project project) {

@@ -72,8 +72,8 @@ public class DocumentAdapter
         fCoverageSelectionProvider = new CoverageSelectionProviderAdapter( this, fEventService );
 
         // The document is the top of the tree: one without an environment of its own takes the
-        // default environment, which its folders and modules inherit.
-        if( getEnvironment() == null ) setEnvironment( Services.require( TessyEnvironmentService.class ).getDefaultEnvironment() );
+        // default environment (see setEnvironment), which its folders and modules inherit.
+        if( getEnvironment() == null ) setEnvironment( null );
     }
 
     @Override
@@ -183,7 +183,8 @@ public class DocumentAdapter
     @Override
     public void setEnvironment( Environment environment )
     {
-        super.setEnvironment( environment );
+        // Removing the document's environment gives it the default environment again.
+        super.setEnvironment( environment != null ? environment : Services.require( TessyEnvironmentService.class ).getDefaultEnvironment() );
         // Environment changes are saved right away instead of waiting for a later persist.
         persist();
     }
