@@ -85,7 +85,7 @@ public class ProjectInitializer {
         return (ProjectDescriptor) dialog.getFirstResult();
     }
 
-    private static ProjectDescriptor createProject(TessyProjectService service) {
+    public static ProjectDescriptor createProject(TessyProjectService service) {
         NewProjectDialog dialog = new NewProjectDialog(UI.getShell());
         while (dialog.open() == Window.OK) {
             ProjectConfiguration configuration = new ProjectConfiguration();
