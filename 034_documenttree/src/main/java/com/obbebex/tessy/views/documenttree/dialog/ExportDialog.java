@@ -56,7 +56,7 @@ public class ExportDialog extends ImportExportDialog {
 	private static final String EXPORT_DIALOG_OPEN_AFTER_EXPORT = "EXPORT_OPEN";
 	private static final String DEFAULT_OUTPUT_DIRECTORY;
 	static {
-		DEFAULT_OUTPUT_DIRECTORY = System.getProperty("user.home") + "\\backup";
+		DEFAULT_OUTPUT_DIRECTORY = System.getProperty("user.home") + File.separator + "backup";
 	}
 	private final IPreferenceStore preferences = Activator.getDefault().getPreferenceStore();
 	private final FilePreferences filePreferences;
@@ -448,7 +448,7 @@ public class ExportDialog extends ImportExportDialog {
 	 * Other types return null.
 	 */
 	public String getTemplateFileName() {
-		String templateFileName = FileUtilities.getTestSysPath() + "\\templates\\ts_excel_template";
+		String templateFileName = FileUtilities.getTestSysPath() + File.separator + "templates" + File.separator + "ts_excel_template";
 		if (fileName.toLowerCase().endsWith(".xls")) {
 			templateFileName += ".xls";
 		} else {
