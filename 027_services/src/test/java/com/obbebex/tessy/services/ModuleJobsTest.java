@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obbebex.library.tar.TAR;
 import com.obbebex.tessy.idb.api.IDBDatabaseFactory;
 import com.obbebex.tessy.idb.api.IDBFunction;
 import com.obbebex.tessy.idb.api.IFType;
 import com.obbebex.tessy.model.ModelPlatform;
 import com.obbebex.tessy.model.common.TessyEnvironmentService;
+import com.obbebex.tessy.model.common.api.Document;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.ModuleState;
 import com.obbebex.tessy.model.common.api.Project;
@@ -139,5 +141,23 @@ public class ModuleJobsTest {
                 "root/config/configuration.xml", "root/config/.active/configuration.xml", "license/customer-id.dat" }) {
             assertTrue(expected + " in " + entries, entries.contains(expected));
         }
+    }
+
+    @Test
+    public void supportFileUnpackedInTheSupportFolderIsImportedIntoTheSupportDocument() throws Exception {
+        File info = new File(root, "info.txt");
+        Files.writeString(info.toPath(), "what happened");
+        File archive = new File(root, "restored.tgz");
+        new SupportFile(analyzed("restored"), info, info, info, null).save(archive);
+        // the folder the start property TESSY_SUPPORT_FILE names, with the support file unpacked in support.tgz
+        File folder = new File(root, "support");
+        new TAR(archive, true).restore(new File(folder, "support.tgz"));
+
+        new SupportFile(folder).importModule();
+
+        Document support = project.getDocumentList().stream().filter(d -> d.getName().equals("Support")).findFirst().get();
+        Module module = support.getFolderList().get(0).getModuleList().get(0);
+        assertEquals("restored", module.getName());
+        assertEquals(1, module.getSourceFiles().size());
     }
 }

@@ -503,7 +503,7 @@ public class SupportFile {
 	// later imports, with one new folder per import named by the current date.
 	public void importModule() {
 		// get persistence module.xml
-		final File module_xml = new File(fRootFolder, "support.tgz\\root\\tessy\\persist\\module.xml");
+		final File module_xml = new File(fRootFolder, "support.tgz/root/tessy/persist/module.xml");
 		
 		Document document;
 		
@@ -541,7 +541,7 @@ public class SupportFile {
 		
 		//----------------- get compiler + preprocessor information
 		{
-			final File file = new File(fRootFolder, "support.tgz\\root\\tessy\\work\\.idbbuild");
+			final File file = new File(fRootFolder, "support.tgz/root/tessy/work/.idbbuild");
 			
 			restoreSourceFiles(file);
 		}
@@ -550,8 +550,8 @@ public class SupportFile {
 		{
 			final File boardfiles, source;
 			
-			source = new File(fRootFolder, "support.tgz\\user\\boardfiles");
-			boardfiles = new File(fRootFolder, "PROJECTROOT\\tessy\\config\\boardfiles");
+			source = new File(fRootFolder, "support.tgz/user/boardfiles");
+			boardfiles = new File(fRootFolder, "PROJECTROOT/tessy/config/boardfiles");
 			
 			
 			for (String key: new String[] {

@@ -353,14 +353,13 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
             // Reloading the project that is already shown leaves the tree and its state as they
             // are.
             if (project != oldInput) {
-                // With the TESSY_SUPPORT_FILE property set, support.tgz is imported from that
-                // folder and the tree input stays unchanged. For example, C:\sup gives
-                // C:\sup\support.tgz.
+                // With the TESSY_SUPPORT_FILE property set, the support file unpacked in that
+                // folder's support.tgz is imported and the tree input stays unchanged.
                 final Object support_file = System.getProperty("TESSY_SUPPORT_FILE");
                 if (support_file != null) {
-                    File folder = new File(String.format("%s\\support.tgz", support_file.toString()));
-                    SupportFile support = new SupportFile(folder);
-                    support.importModule();
+                    File folder = new File(support_file.toString());
+                    // as below: the import reads the project that is open only after LOADED
+                    UI.getDisplay().asyncExec(() -> new SupportFile(folder).importModule());
                 }
                 else {
                     // Order matters: the old project's tree state is saved before the input
