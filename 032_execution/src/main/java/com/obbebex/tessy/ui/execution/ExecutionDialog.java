@@ -2713,7 +2713,7 @@ public class ExecutionDialog extends PersistableDialog
             }
             // Null or empty directories fall back to the report folder under the test area
             // variable.
-            String newDirectory = ( directory == null || directory.isEmpty() ) ? "$(TESSY_TESTAREA)\\report" : directory;
+            String newDirectory = ( directory == null || directory.isEmpty() ) ? "$(TESSY_TESTAREA)" + File.separator + "report" : directory;
             fileChooser.setFileName( newDirectory );
         }
 

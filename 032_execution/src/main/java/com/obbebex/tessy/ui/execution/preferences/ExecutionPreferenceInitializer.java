@@ -1,5 +1,7 @@
 package com.obbebex.tessy.ui.execution.preferences;
 
+import java.io.File;
+
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 
 /**
@@ -24,19 +26,19 @@ public class ExecutionPreferenceInitializer extends AbstractPreferenceInitialize
 
         // Directory and file name defaults are patterns with $(...) variables, stored as plain
         // strings for the report settings to expand.
-        ExecutionPreferences.setDefault(ExecutionPreferences.BATCH_REPORT_DIRECTORY, "$(TESSY_TESTAREA)\\report");
+        ExecutionPreferences.setDefault(ExecutionPreferences.BATCH_REPORT_DIRECTORY, "$(TESSY_TESTAREA)" + File.separator + "report");
         ExecutionPreferences.setDefault(ExecutionPreferences.BATCH_REPORT_FILENAME, "TESSY_OverviewReport_$(DATETIME)");
 
-        ExecutionPreferences.setDefault(ExecutionPreferences.TEST_REPORT_DIRECTORY, "$(TESSY_TESTAREA)\\report");
+        ExecutionPreferences.setDefault(ExecutionPreferences.TEST_REPORT_DIRECTORY, "$(TESSY_TESTAREA)" + File.separator + "report");
         ExecutionPreferences.setDefault(ExecutionPreferences.TEST_REPORT_FILENAME, "TESSY_DetailsReport_$(TESTOBJECT)_$(DATETIME)");
 
-        ExecutionPreferences.setDefault(ExecutionPreferences.EXECUTION_COVERAGE_REPORT_DIRECTORY, "$(TESSY_TESTAREA)\\report");
+        ExecutionPreferences.setDefault(ExecutionPreferences.EXECUTION_COVERAGE_REPORT_DIRECTORY, "$(TESSY_TESTAREA)" + File.separator + "report");
         ExecutionPreferences.setDefault(ExecutionPreferences.EXECUTION_COVERAGE_REPORT_FILENAME, "TESSY_RequirementExecutionCoverageReport_$(DATETIME)");
         // An empty list means no requirement documents or test means are preselected.
         ExecutionPreferences.setDefault(ExecutionPreferences.EXECUTION_COVERAGE_REPORT_REQUIREMENTS, "");
         ExecutionPreferences.setDefault(ExecutionPreferences.EXECUTION_COVERAGE_REPORT_TESTMEANS, "");
 
-        ExecutionPreferences.setDefault(ExecutionPreferences.PLANNING_COVERAGE_REPORT_DIRECTORY, "$(TESSY_TESTAREA)\\report");
+        ExecutionPreferences.setDefault(ExecutionPreferences.PLANNING_COVERAGE_REPORT_DIRECTORY, "$(TESSY_TESTAREA)" + File.separator + "report");
         ExecutionPreferences.setDefault(ExecutionPreferences.PLANNING_COVERAGE_REPORT_FILENAME, "TESSY_RequirementPlanningCoverageReport_$(DATETIME)");
         ExecutionPreferences.setDefault(ExecutionPreferences.PLANNING_COVERAGE_REPORT_REQUIREMENTS, "");
         ExecutionPreferences.setDefault(ExecutionPreferences.PLANNING_COVERAGE_REPORT_TESTMEANS, "");

@@ -14,6 +14,8 @@ import com.obbebex.tessy.ui.execution.preferences.ExecutionPreferences;
 import com.obbebex.tessy.ui.execution.preferences.PropertyPreferencesAdapter;
 import com.obbebex.ui.icons.common.Icon;
 
+import java.io.File;
+
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -99,28 +101,28 @@ public class ReportOptionsPreferencePage extends FieldEditorPreferencePage imple
 						ExecutionPreferences.convertKey("preferences.execution.testReportDirectory"),
 						"Test Details Report",
 						directoryComposite,
-						"$(TESSY_TESTAREA)\\report"));
+						"$(TESSY_TESTAREA)" + File.separator + "report"));
 		
 		addField(
 				new AttributedDirectoryFieldEditor(
 						ExecutionPreferences.convertKey("preferences.execution.batchReportDirectory"),
 						"Test Overview Report",
 						directoryComposite,
-						"$(TESSY_TESTAREA)\\report"));
+						"$(TESSY_TESTAREA)" + File.separator + "report"));
 		
 		addField(
 				new AttributedDirectoryFieldEditor(
 						ExecutionPreferences.convertKey("preferences.execution.planningCoverageReportDirectory"),
 						"Planning Coverage Report",
 						directoryComposite,
-						"$(TESSY_TESTAREA)\\report"));
+						"$(TESSY_TESTAREA)" + File.separator + "report"));
 		
 		addField(
 				new AttributedDirectoryFieldEditor(
 						ExecutionPreferences.convertKey("preferences.execution.executionCoverageReportDirectory"),
 						"Execution Coverage Report",
 						directoryComposite,
-						"$(TESSY_TESTAREA)\\report"));
+						"$(TESSY_TESTAREA)" + File.separator + "report"));
 	        
 		
 		
