@@ -243,4 +243,22 @@ public class TessyProjectServiceTest {
 		assertNull(service.getDescriptorFromName("delta"));
 		assertFalse(new File(root, "delta").exists());
 	}
+
+	@Test
+	public void installationsConfigurationFileIsValidAndOneWithoutVersionIsNot() throws Exception {
+		// a new project's configuration file starts as the installation's default
+		File file = new File(root, "configuration.xml");
+		Files.copy(getClass().getResourceAsStream("/install/config/configuration.file.default.xml"), file.toPath());
+		ProjectConfiguration configuration = new ProjectConfiguration();
+		configuration.setName("epsilon");
+		configuration.setProjectRoot(new File(root, "epsilon").getAbsolutePath());
+		configuration.setConfigurationFile(file.getAbsolutePath());
+
+		ProjectStatus status = service.validate(ProjectActionConfiguration.createProject(configuration));
+		assertTrue(String.valueOf(status.getIssue()), status.isOK());
+
+		Files.writeString(file.toPath(), "<configuration>\n</configuration>\n");
+		status = service.validate(ProjectActionConfiguration.createProject(configuration));
+		assertEquals(ProjectStatus.Issue.CONFIGURATIONFILE_IS_INVALID, status.getIssue());
+	}
 }
