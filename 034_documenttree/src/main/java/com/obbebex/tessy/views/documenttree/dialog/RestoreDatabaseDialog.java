@@ -194,9 +194,9 @@ public class RestoreDatabaseDialog extends PersistableDialog {
             List<RequirementDescriptor> requirements = new ArrayList<>(files.length);
             for (File file : files) {
                 String fileName = file.getName();
-                // Drops the five characters of ".REQ". A file named exactly ".REQ" leaves an empty
+                // Drops the four characters of ".REQ". A file named exactly ".REQ" leaves an empty
                 // name and is skipped.
-                fileName = fileName.substring(0, fileName.length() - 5);
+                fileName = fileName.substring(0, fileName.length() - 4);
                 if (!fileName.isEmpty()) {
                     fileName = URLStringEncoder.decode(fileName);
                     requirements.add(new RequirementDescriptor(fileName, file));

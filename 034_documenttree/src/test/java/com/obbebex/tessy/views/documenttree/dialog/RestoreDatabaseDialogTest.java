@@ -1,0 +1,27 @@
+package com.obbebex.tessy.views.documenttree.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RestoreDatabaseDialogTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void requirementFileIsListedByItsNameWithoutExtensionAndANamelessOneIsSkipped() throws Exception {
+		folder.newFile("V3Reqs.REQ");
+		folder.newFile(".REQ");
+
+		List<RestoreDatabaseDialog.RequirementDescriptor> input = RestoreDatabaseDialog.RequirementsInputProvider.INSTANCE
+				.createInput(folder.getRoot());
+
+		assertEquals(1, input.size());
+		assertEquals("V3Reqs", input.get(0).getName());
+	}
+}
