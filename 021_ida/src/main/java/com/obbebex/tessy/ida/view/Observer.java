@@ -40,6 +40,11 @@ public class Observer extends PerspectiveAdapter implements SelectionListener, D
 		dragDropService = Services.require(DragDropService.class);
 		UI.addPerspectiveListener(this);
 		UI.addPartListener(this);
+		// no perspective event comes for the perspective the program starts in
+		IWorkbenchPage page = UI.getActivePage();
+		if (page != null && page.getPerspective() != null) {
+			perspectiveActivated(page, page.getPerspective());
+		}
 	}
 	
 	/**

@@ -111,6 +111,11 @@ public abstract class AbstractRefreshableView<V extends StructuredViewer> extend
             }
             return fSheetPage;
         }
+        // the viewer, for those who ask the view for it (its selection provider may wrap it)
+        if (adapter.isInstance(getViewer()))
+        {
+            return getViewer();
+        }
         // otherwise default behavior
         return super.getAdapter( adapter );
 

@@ -228,8 +228,8 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
         // The saved viewer state must be restored before the listeners are hooked, because their
         // callbacks may reload the model.
         this.fViewer.load(this.fMemento);
-        // hookListener sets the perspective to OTHER. Selections are therefore ignored until a
-        // perspective activation sets TDE or SCE.
+        // hookListener takes the perspective the view starts in; outside TDE and SCE selections
+        // are ignored until a perspective activation sets one of them.
         hookListener();
         fEventService.addBatchListener(this.fTessyObjectEventListener);
         ((TessySaveService) Services.require(TessySaveService.class)).registerSaveListener(this);
@@ -357,9 +357,10 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
     }
 
     private void hookListener() {
-        this.fActivePerspective = ActivePerspective.OTHER;
         UI.addPerspectiveListener(this.fPerspectiveListener);
         ((PreferenceService) Services.require(PreferenceService.class)).addListener(this.fPreferenceListener);
+        // no perspective event comes for the perspective the program starts in
+        doPerspectiveActivated(UI.getPerspectiveId());
     }
 
     /**
