@@ -208,7 +208,13 @@ public class ITEFilteredTree extends FilteredTree {
                 viewer.getControl().getDisplay().removeFilter(SWT.Traverse, returnListener);
                 if (traverseAfterReturn && returnPressed) {
                     returnPressed = false;
-                    editBelow();
+                    // once the viewer has ended this editing: it clears its cell and editor after
+                    // this call, which would leave an editor opened here without them
+                    viewer.getControl().getDisplay().asyncExec(() -> {
+                        if (!viewer.getControl().isDisposed()) {
+                            editBelow();
+                        }
+                    });
                 }
             }
         });

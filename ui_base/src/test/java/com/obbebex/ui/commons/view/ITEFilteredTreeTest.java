@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -17,6 +21,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PatternFilter;
 import org.eclipse.ui.internal.util.PrefUtil;
 import org.junit.After;
@@ -61,6 +66,29 @@ public class ITEFilteredTreeTest {
 
     private final Shell shell = new Shell(Display.getDefault());
 
+    /** The tree's content: the rows of a list. */
+    private static final ITreeContentProvider LIST = new ITreeContentProvider() {
+        @Override
+        public Object[] getElements(Object input) {
+            return ((List<?>) input).toArray();
+        }
+
+        @Override
+        public Object[] getChildren(Object parent) {
+            return new Object[0];
+        }
+
+        @Override
+        public Object getParent(Object element) {
+            return null;
+        }
+
+        @Override
+        public boolean hasChildren(Object element) {
+            return false;
+        }
+    };
+
     /** The workbench preferences FilteredTree reads, without a running workbench. */
     @BeforeClass
     public static void setUpPreferences() {
@@ -88,27 +116,7 @@ public class ITEFilteredTreeTest {
         shell.setSize(600, 300);
         ITEFilteredTree tree = new ITEFilteredTree(shell, SWT.FULL_SELECTION | SWT.BORDER, SWT.LEFT, new PatternFilter(),
                 true, 75, SWT.NONE);
-        tree.getViewer().setContentProvider(new ITreeContentProvider() {
-            @Override
-            public Object[] getElements(Object input) {
-                return ((List<?>) input).toArray();
-            }
-
-            @Override
-            public Object[] getChildren(Object parent) {
-                return new Object[0];
-            }
-
-            @Override
-            public Object getParent(Object element) {
-                return null;
-            }
-
-            @Override
-            public boolean hasChildren(Object element) {
-                return false;
-            }
-        });
+        tree.getViewer().setContentProvider(LIST);
         tree.createFixedColumn("Variable", null, 150, new ColumnLabelProvider(), null);
         tree.setOnlyFillable(true);
         tree.triggerDynamicRealColumns();
@@ -154,5 +162,61 @@ public class ITEFilteredTreeTest {
         tree.scrollTo(100);
         assertEquals(20 - shown, tree.getIndex());
         assertEquals("Step 20", tree.getVisibleColumn(shown - 1).toString());
+    }
+
+    @Test
+    public void returnTakesTheTypedValueAndEditsTheCellBelowWhichTakesItsValueToo() {
+        shell.setLayout(new FillLayout());
+        shell.setSize(400, 300);
+        final ITEFilteredTree tree = new ITEFilteredTree(shell, SWT.FULL_SELECTION | SWT.BORDER, SWT.LEFT, new PatternFilter(),
+                true, 75, SWT.NONE);
+        tree.getViewer().setContentProvider(LIST);
+        final Map<Object, Object> values = new HashMap<Object, Object>();
+        final ITEFilteredTreeCellEditor editor = new ITEFilteredTreeCellEditor(tree.getViewer().getTree(), tree);
+        tree.createFixedColumn("Variable", null, 100, new ColumnLabelProvider(), null);
+        tree.createFixedColumn("Value", null, 100, new ColumnLabelProvider(), new EditingSupport(tree.getViewer()) {
+            @Override
+            protected CellEditor getCellEditor(Object element) {
+                return editor;
+            }
+
+            @Override
+            protected boolean canEdit(Object element) {
+                return true;
+            }
+
+            @Override
+            protected Object getValue(Object element) {
+                return values.containsKey(element) ? values.get(element) : "";
+            }
+
+            @Override
+            protected void setValue(Object element, Object value) {
+                values.put(element, value);
+            }
+        });
+        tree.getViewer().setInput(Arrays.asList("a", "b", "c"));
+        shell.open();
+
+        tree.getViewer().editElement("a", 1);
+        typeAndReturn((Text) editor.getControl(), "5");
+        typeAndReturn((Text) editor.getControl(), "7");
+
+        assertEquals("5", values.get("a"));
+        assertEquals("7", values.get("b"));
+        assertTrue(tree.getViewer().isCellEditorActive());
+        assertEquals("c", tree.getFocusCell().getElement());
+    }
+
+    /** Types the text into the open cell editor and presses Return, as the user does. */
+    private static void typeAndReturn(Text text, String value) {
+        text.setText(value);
+        Event traverse = new Event();
+        traverse.detail = SWT.TRAVERSE_RETURN;
+        traverse.doit = true;
+        text.notifyListeners(SWT.Traverse, traverse);
+        text.notifyListeners(SWT.DefaultSelection, new Event());
+        while (Display.getDefault().readAndDispatch()) {
+        }
     }
 }
