@@ -251,9 +251,10 @@ public class PlotView extends ViewPart implements IViewProvider, IViewHandler, I
 	 */
 	@Override
 	public void registerListeners(IViewProvider source) {
-		// Keeps selectedObject in sync with the document tree selection; it is read by the save
-		// listener and the lock listener.
+		// Keeps selectedObject in sync with the document tree selection, starting with the one it
+		// has when the view opens; it is read by the save listener and the lock listener.
 		UI.addPostSelectionListener("com.obbebex.tessy.views.DocumentTreeView", this, this);
+		selectionChanged(null, UI.getSelection("com.obbebex.tessy.views.DocumentTreeView"));
 		
 		// Only lock events on tree items are delivered to the lock listener.
 		EventFilter filter = new EventFilterBuilder()
