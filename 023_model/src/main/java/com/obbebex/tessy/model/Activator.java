@@ -62,10 +62,10 @@ public class Activator extends Plugin {
 			}
 			exception.printStackTrace();
 		}
-		if (!runApplication && "com.obbebex.tessy.application.Application".equals(System.getProperty("eclipse.application"))) {
-			// Exits the whole VM when the desktop application should not run here: after a shutdown
-			// or restart command was handed on, or after any failure in argument handling or
-			// acquiring the mutex. A headless or test run goes on.
+		if (!runApplication && Arrays.asList("com.obbebex.tessy.application.Application", "com.obbebex.tessy.headless.TESSYD").contains(System.getProperty("eclipse.application"))) {
+			// Exits the whole VM when the desktop or headless application should not run here: after
+			// a shutdown or restart command was handed on, or after any failure in argument handling
+			// or acquiring the mutex. Another application or a test run goes on.
 			System.exit(0);
 		}
 
