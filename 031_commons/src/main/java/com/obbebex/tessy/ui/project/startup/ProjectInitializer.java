@@ -27,7 +27,8 @@ import com.obbebex.ui.commons.UI;
 /**
  * Opens the project the program starts with: the initial project of the project service (the one
  * selected last), else the one the user chooses from the known projects. When there is none, the
- * user may create the first project (the project service's create action).
+ * user may create the first project (the project service's create action). A project whose
+ * database is older is opened after the user agreed to update it.
  */
 public class ProjectInitializer {
 
@@ -55,7 +56,15 @@ public class ProjectInitializer {
             if (!status.isError() && !status.isCanceled()) {
                 return service.getOpenProject();
             }
-            if (status.isError()) {
+            if (status.isIssue(ProjectStatus.Issue.PROJECT_NEEDS_DATABASE_UPDATE)
+                    && MessageDialog.openQuestion(UI.getShell(), "Open Project", status.getMessage() + " Update it now?")) {
+                try {
+                    service.updateDatabase(descriptor);
+                    continue;
+                } catch (RuntimeException e) {
+                    UI.error("Open Project", e.getMessage());
+                }
+            } else if (status.isError()) {
                 UI.error("Open Project", status.toStatus());
             }
             descriptor = null;
