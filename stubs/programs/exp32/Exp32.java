@@ -29,8 +29,13 @@
  * operator, expected) with the operators ==, !=, >=, <=, >, < each print a result line, written
  * as the step's eval_macros_results ("<section 0 = test step> <function 0 = epilog> <line in the
  * user code> <type> <operation> 0 <actual> <expected> <actual operator expected>"); the program
- * decides passed/failed from it. Called external functions get a weak empty stub (own file)
- * returning 0 (stub bodies are not used).
+ * decides passed/failed from it. The user code files the program writes into the test object's
+ * working folder (the folder of the script) take effect: the driver includes the user code source
+ * ts_<test object>_usr.c (definitions, with the declarations of its header) after the sources, and
+ * sets TS_CURRENT_TESTCASE and TS_CURRENT_TESTSTEP (from the test object's testobject.xml) per
+ * step; called external functions get a weak stub (own file) that runs their stub code
+ * (ts_<test object>_<function id>.stub) where their interface is integer and character scalars,
+ * and otherwise returns 0.
  * The "Scenarios" test object of a component test module (its scenario.xml, which the program
  * saves with the module into the test object's folder .database/.tdb/<id as 8 hex digits>) has its
  * scenarios (the test case ids of the script) run instead, one driver run each: the initial time
@@ -145,10 +150,17 @@ public class Exp32 {
     private static final List<Integer> INTEGERS = List.of(0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x15, 0x16);
     private static final List<Integer> UNSIGNED = List.of(0x05, 0x06, 0x07, 0x16);
     private static final int PASS_IN = 2, PASS_OUT = 4, PASS_INOUT = 8;
+    // their C types, and the code of void
+    private static final Map<Integer, String> C_TYPES = Map.of(0x04, "char", 0x05, "unsigned char", 0x06, "unsigned short",
+            0x07, "unsigned int", 0x08, "signed char", 0x09, "short", 0x0A, "int", 0x15, "long long", 0x16, "unsigned long long");
+    private static final int TC_VOID = 0x23;
 
     // instrumentation mask bits of the script
     private static final int INSTRUMENT_C1 = 0x0004;
     private static final int INSTRUMENT_TESTOBJECT_ONLY = 0x0010;
+
+    /** The test object's working folder (the script's), where the program writes its user code files. */
+    private static File workingFolder;
 
     /** The branch coverage of this run, null if the script asks for no C1 instrumentation. */
     private static C1 c1;
@@ -175,9 +187,9 @@ public class Exp32 {
         long project = Long.parseLong(head[1]);
         int actions = Integer.parseInt(head[2]);
         int instrumentation = Integer.parseInt(head[3]);
+        workingFolder = new File(args[0]).getAbsoluteFile().getParentFile();
         if ((instrumentation & INSTRUMENT_C1) != 0) {
-            // the execution job writes the script into the test object's working folder
-            c1 = new C1(new File(args[0]).getAbsoluteFile().getParentFile(), (instrumentation & INSTRUMENT_TESTOBJECT_ONLY) != 0);
+            c1 = new C1(workingFolder, (instrumentation & INSTRUMENT_TESTOBJECT_ONLY) != 0);
         }
         long module = Long.parseLong(ids[0]);
         long testObject = Long.parseLong(ids[1]);
@@ -364,12 +376,9 @@ public class Exp32 {
             c1.function = c1.name = name.group(1);
         }
         StringBuilder c = header(moduleXml, command);
-        StringBuilder stubs = new StringBuilder(); // called external functions: weak empty stubs returning 0
-        for (Element f : elements(midb, "func")) {
-            if ((Integer.parseInt("0" + f.getAttribute("scp")) & 8) != 0) {
-                stubs.append("__attribute__((weak)) long long ").append(f.getAttribute("nam")).append("(void) { return 0; }\n");
-            }
-        }
+        StringBuilder stubs = new StringBuilder();
+        Map<String, String> usercode = usercode(name.group(1), idb, midb, c, stubs);
+        Map<Long, String> numbers = numbers(folder, testObject);
         c.append("int main(void) {\n");
         for (Map.Entry<Long, String[]> step : steps.entrySet()) {
             Map<Long, String[]> inputs = values(step.getValue()[0]);
@@ -395,7 +404,8 @@ public class Exp32 {
                 arguments.add(input == null ? "0" : literal(number(input[3])));
             }
             Scalar ret = objects.values().stream().filter(o -> o.name() == null).findFirst().orElse(null);
-            call.append("  exp32_step = ").append(step.getKey()).append(";\n#line 1 \"prolog\"\n").append(step.getValue()[2])
+            call.append("  exp32_step = ").append(step.getKey()).append(";\n").append(numbers.getOrDefault(step.getKey(), ""))
+                    .append("#line 1 \"prolog\"\n").append(step.getValue()[2])
                     .append("  { ").append(ret == null ? "" : "long long exp32_ret = (long long) ").append(name.group(1))
                     .append("(").append(String.join(", ", arguments)).append(");\n");
             for (Map.Entry<Long, Scalar> o : objects.entrySet()) {
@@ -409,6 +419,9 @@ public class Exp32 {
         c.append("  return 0;\n}\n");
         File work = Files.createTempDirectory("exp32").toFile();
         try {
+            for (Map.Entry<String, String> file : usercode.entrySet()) {
+                Files.writeString(new File(work, file.getKey()).toPath(), file.getValue(), StandardCharsets.ISO_8859_1);
+            }
             if (!compile(work, c, stubs, command)) {
                 return result;
             }
@@ -687,6 +700,94 @@ public class Exp32 {
             case "ns": return 1L;
             default: return otherwise;
         }
+    }
+
+    /**
+     * The user code the program wrote for the test object into its working folder, as the driver
+     * uses it; the files to write beside the driver by name. The driver includes the slave header
+     * ts_<test object>_s.h (the current test case and test step numbers) and, after the sources,
+     * the user code source ts_<test object>_usr.c (its definitions; it includes the declarations of
+     * ts_<test object>_usr.h). Called external functions get weak stubs: one whose interface is
+     * integer and character scalars and that has stub code (ts_<test object>_<function id>.stub,
+     * after the declarations of ts_<test object>_declarations.stub) runs that code, returning 0
+     * where the code returns nothing; the others return 0.
+     */
+    private static Map<String, String> usercode(String testObject, File idb, Element midb, StringBuilder c, StringBuilder stubs)
+            throws Exception {
+        Map<String, String> files = new LinkedHashMap<>();
+        String prefix = "ts_" + testObject;
+        files.put(prefix + "_s.h", "#ifndef EXP32_SLAVE\n#define EXP32_SLAVE\ntypedef unsigned int TESSY_uint32;\n"
+                + "extern TESSY_uint32 TS_CURRENT_TESTCASE, TS_CURRENT_TESTSTEP;\n#endif\n");
+        c.append("#include \"").append(prefix).append("_s.h\"\nvoid exp32_stub_reset(void);\n");
+        for (String name : List.of("_usr.h", "_usr.c")) {
+            File template = new File(workingFolder, prefix + name + ".template");
+            if (template.isFile()) {
+                files.put(prefix + name, Files.readString(template.toPath(), StandardCharsets.ISO_8859_1));
+            }
+        }
+        c.append(files.containsKey(prefix + "_usr.c") ? "#include \"" + prefix + "_usr.c\"\n" : "");
+        stubs.append("#include \"").append(prefix).append("_s.h\"\nTESSY_uint32 TS_CURRENT_TESTCASE, TS_CURRENT_TESTSTEP;\n");
+        File declarations = new File(workingFolder, prefix + "_declarations.stub");
+        stubs.append(declarations.isFile() ? Files.readString(declarations.toPath(), StandardCharsets.ISO_8859_1) : "");
+        StringBuilder reset = new StringBuilder("void exp32_stub_reset(void) {\n");
+        for (Element f : elements(midb, "func")) {
+            if ((Integer.parseInt("0" + f.getAttribute("scp")) & 8) == 0) {
+                continue;
+            }
+            File file = new File(workingFolder, prefix + "_" + f.getAttribute("id") + ".stub");
+            String code = file.isFile() ? Files.readString(file.toPath(), StandardCharsets.ISO_8859_1) : "";
+            String signature = signature(xml(new File(idb, String.format("%08X.fidb.xml", Long.parseLong(f.getAttribute("id"))))));
+            if (code.isBlank() || signature == null) {
+                stubs.append("__attribute__((weak)) long long ").append(f.getAttribute("nam")).append("(void) { return 0; }\n");
+                continue;
+            }
+            Matcher count = Pattern.compile("extern (.+) (ts_\\w+_callcount);").matcher(code);
+            if (count.find()) { // the call counter the stub code counts
+                stubs.append(count.group(1)).append(' ').append(count.group(2)).append(";\n");
+                reset.append("  ").append(count.group(2)).append(" = 0;\n");
+            }
+            stubs.append("__attribute__((weak)) ").append(signature).append(" {\n").append(code)
+                    .append(signature.startsWith("void ") ? "" : "  return 0;\n").append("}\n");
+        }
+        stubs.append(reset).append("}\n");
+        return files;
+    }
+
+    /** The C declaration of a function whose interface is integer and character scalars ("int f(char c)"), or null. */
+    private static String signature(Element function) {
+        List<String> parameters = new ArrayList<>();
+        for (Element p : elements(function, "parm")) {
+            String type = C_TYPES.get(Integer.parseInt("0" + p.getAttribute("tc")));
+            if (type == null) {
+                return null;
+            }
+            parameters.add(type + " " + p.getAttribute("nam"));
+        }
+        List<Element> ret = elements(function, "ret");
+        String type = ret.isEmpty() || ret.get(0).getAttribute("tc").equals(Integer.toString(TC_VOID)) ? "void"
+                : C_TYPES.get(Integer.parseInt("0" + ret.get(0).getAttribute("tc")));
+        return type == null ? null : type + " " + function.getAttribute("nam") + "(" + (parameters.isEmpty() ? "void"
+                : String.join(", ", parameters)) + ")";
+    }
+
+    /**
+     * The statements setting the current test case and test step numbers by step id (the id the
+     * test data is stored under: its foreign id, if it has one), from the test object's
+     * testobject.xml; none if it is missing.
+     */
+    private static Map<Long, String> numbers(File folder, long testObject) throws Exception {
+        Map<Long, String> result = new HashMap<>();
+        File file = new File(folder, String.format(".database/.tdb/%08X/testobject.xml", testObject));
+        for (Element testCase : file.isFile() ? elements(xml(file), "testcase") : List.<Element>of()) {
+            List<Element> steps = elements(testCase, "teststep");
+            for (int i = 0; i < steps.size(); i++) {
+                long foreign = Long.parseLong("0" + steps.get(i).getAttribute("foreign_id"));
+                result.put(foreign != 0 ? foreign : Long.parseLong(steps.get(i).getAttribute("id")), String.format(
+                        "  TS_CURRENT_TESTCASE = %s; TS_CURRENT_TESTSTEP = %d; exp32_stub_reset();\n",
+                        testCase.getAttribute("testcase_number"), i + 1));
+            }
+        }
+        return result;
     }
 
     /** The variable declarations of module.midb.xml by id. */

@@ -848,11 +848,11 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
         String     name    = fTestObject.getName();
         String     extension = fTestObject.getString("SourceFile Extension", ".cpp");
         String     code    = null;
-        String user_h_file = String.format("%s\\ts_%s_usr.h.template",      folder, name);
-        String user_c_file = String.format("%s\\ts_%s_usr%s.template",    folder, name, extension);
-        String stubs_h_file = String.format("%s\\ts_%s_stubs.h.template",    folder, name);
-        String stubs_c_file = String.format("%s\\ts_%s_stubs%s.template",  folder, name, extension);
-        String wrapper_c_file = String.format("%s\\ts_%s_cpp%s.template",      folder, name, extension);
+        String user_h_file = new File(folder, String.format("ts_%s_usr.h.template", name)).getPath();
+        String user_c_file = new File(folder, String.format("ts_%s_usr%s.template", name, extension)).getPath();
+        String stubs_h_file = new File(folder, String.format("ts_%s_stubs.h.template", name)).getPath();
+        String stubs_c_file = new File(folder, String.format("ts_%s_stubs%s.template", name, extension)).getPath();
+        String wrapper_c_file = new File(folder, String.format("ts_%s_cpp%s.template", name, extension)).getPath();
         FileWriter user_c_writer = null;
         FileWriter user_h_writer = null;
         FileWriter stubs_c_writer = null;
@@ -885,7 +885,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
 
             // write user usercode source template
             user_c_writer = new FileWriter(user_c_file);
-            user_c_writer.append(String.format("/* Usercode Source */\n#include \"%s\\ts_%s_usr.h\"\n", folder, name));
+            user_c_writer.append(String.format("/* Usercode Source */\n#include \"%s\"\n", new File(folder, "ts_" + name + "_usr.h")));
 
             // write user stubcode header template
             stubs_h_writer = new FileWriter(stubs_h_file);
@@ -913,7 +913,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
 
             // write user stubcode source template
             stubs_c_writer = new FileWriter(stubs_c_file);
-            stubs_c_writer.append(String.format("/* Stubcode Source */\n#include \"%s\\ts_%s_stubs.h\"\n", folder, name));
+            stubs_c_writer.append(String.format("/* Stubcode Source */\n#include \"%s\"\n", new File(folder, "ts_" + name + "_stubs.h")));
 
             // write user testobject wrapper for c++ modules
             wrapper_c_writer = new FileWriter(wrapper_c_file);
@@ -925,7 +925,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
                     wrapper_c_writer.append(String.format("#include \"%s\"\n", i.replaceAll("\\\\+", "\\\\\\\\")));
             }
             wrapper_c_writer.append("\n#include \"tsteval.h\"\n");
-            wrapper_c_writer.append(String.format("#include \"%s\\ts_%s_stubs.h\"\n", folder, name));
+            wrapper_c_writer.append(String.format("#include \"%s\"\n", new File(folder, "ts_" + name + "_stubs.h")));
             wrapper_c_writer.append("\n/* Current testcase / teststep / repeatcount */\n");
             wrapper_c_writer.append("extern TESSY_uint32    TS_CURRENT_TESTCASE;\n");
             wrapper_c_writer.append("extern TESSY_uint32    TS_CURRENT_TESTSTEP;\n");
@@ -1059,8 +1059,8 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
             String folder = fTestObject.getModule().getWorkingFolder().getAbsolutePath();
             String name   = fTestObject.getName();
 
-            user_C = new FileWriter(String.format("%s\\ts_%s_usr.c.template", folder, name));
-            user_H = new FileWriter(String.format("%s\\ts_%s_usr.h.template", folder, name));
+            user_C = new FileWriter(new File(folder, String.format("ts_%s_usr.c.template", name)));
+            user_H = new FileWriter(new File(folder, String.format("ts_%s_usr.h.template", name)));
 
             // All builders are cleared first, so that createUsercodeFile refills them through
             // addStubs without code collected in initMaps.
@@ -1241,7 +1241,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
                 {
                     // The file is created for every function, even when nothing is written into
                     // it.
-                    writer = new FileWriter(String.format("%s\\ts_%s_%d.stub", folder, testobject, function.getId()));
+                    writer = new FileWriter(new File(folder, String.format("ts_%s_%d.stub", testobject, function.getId())));
                     if(null != builder || null != body)
                     {
                         stubcreated = true;
@@ -1303,7 +1303,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
                 {
                     try
                     {
-                        writer = new FileWriter(String.format("%s\\ts_%s_declarations.stub", folder, fTestObject.getName()));
+                        writer = new FileWriter(new File(folder, String.format("ts_%s_declarations.stub", fTestObject.getName())));
                         writer.write("/*\n * User declarations\n */\n#ifndef TESSY_USER_DECLARATION\n#define TESSY_USER_DECLARATION\n\n");
                         writer.write(declarations);
                         writer.write("\n#endif /* TESSY_USER_DECLARATION */\n\n");
@@ -1461,7 +1461,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
                         template_name = null;
                 }
                 if(null == template_name)
-                    template_name = String.format("%s\\templates\\usercode\\ts_usr_user_includes.h", sys_path);
+                    template_name = new File(sys_path, "templates/usercode/ts_usr_user_includes.h").getPath();
             }
             else
             {
@@ -1473,7 +1473,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
                         template_name = null;
                 }
                 if(null == template_name)
-                    template_name = String.format("%s\\templates\\usercode\\ts_usr.h", sys_path);
+                    template_name = new File(sys_path, "templates/usercode/ts_usr.h").getPath();
             }
             File template = new File(template_name);
             reader = new BufferedReader(new FileReader(template));
@@ -1486,9 +1486,9 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
                 }
                 else if(line.equals("$Slave Include"))
                 {
-                    builder.append(String.format("#include \"%s\\\\ts_%s_s.h\"\n",
-                                                  fTestObject.getModule().getWorkingFolder().getAbsolutePath()
-                                                  .replaceAll("\\\\+", "\\\\\\\\"), fTestObject.getName()));
+                    builder.append(String.format("#include \"%s\"\n",
+                                                  new File(fTestObject.getModule().getWorkingFolder(), "ts_" + fTestObject.getName() + "_s.h")
+                                                  .getAbsolutePath().replaceAll("\\\\+", "\\\\\\\\")));
                 }
                 else if(line.equals("$User Includes"))
                 {
@@ -1534,7 +1534,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
     private void createUsercodeFile(Writer writer)
     {
         final String sys_path = FileUtilities.getTestSysPath();
-        File template = new File(String.format("%s\\templates\\usercode\\ts_usr.c", sys_path));
+        File template = new File(sys_path, "templates/usercode/ts_usr.c");
         BufferedReader reader = null;
         StringBuilder prolog = new StringBuilder();
         StringBuilder epilog = new StringBuilder();

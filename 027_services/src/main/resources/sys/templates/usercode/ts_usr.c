@@ -1,0 +1,4 @@
+/* User code source of the test object: its definitions, prologs and epilogs */
+$Includes
+$Definitions
+
