@@ -32,10 +32,13 @@ import java.util.jar.Manifest;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.IStatus;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 import org.osgi.service.component.ComponentContext;
@@ -227,6 +230,41 @@ public final class ModelPlatform {
 			}
 			located.put(reference.getAttribute("name"), found == null ? null : context.getService(found[0]));
 		}
+		NodeList provides = component.getElementsByTagName("provide");
+		String[] interfaces = new String[provides.getLength()];
+		for (int i = 0; i < interfaces.length; i++) {
+			interfaces[i] = ((Element) provides.item(i)).getAttribute("interface");
+		}
+		if (interfaces.length > 0 && "false".equals(component.getAttribute("immediate"))) {
+			// a delayed component is made on the first use of its service, as Declarative Services makes it
+			context.registerService(interfaces, new ServiceFactory<Object>() {
+				private Object instance;
+
+				@Override
+				public synchronized Object getService(Bundle bundle, ServiceRegistration<Object> registration) {
+					try {
+						return instance != null ? instance : (instance = create(context, component, references, located));
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+
+				@Override
+				public void ungetService(Bundle bundle, ServiceRegistration<Object> registration, Object service) {
+				}
+			}, new Hashtable<String, Object>());
+			return true;
+		}
+		Object instance = create(context, component, references, located);
+		if (interfaces.length > 0) {
+			context.registerService(interfaces, instance, new Hashtable<String, Object>());
+		}
+		return true;
+	}
+
+	/** Makes the component's instance, binds its references and activates it. */
+	private static Object create(BundleContext context, Element component, NodeList references, Map<String, Object> located)
+			throws Exception {
 		Element implementation = (Element) component.getElementsByTagName("implementation").item(0);
 		Object instance = Class.forName(implementation.getAttribute("class")).getDeclaredConstructor().newInstance();
 		for (int i = 0; i < references.getLength(); i++) {
@@ -241,15 +279,7 @@ public final class ModelPlatform {
 		}
 		String activate = component.getAttribute("activate").isEmpty() ? "activate" : component.getAttribute("activate");
 		invoke(instance, activate, componentContext(context, located));
-		NodeList provides = component.getElementsByTagName("provide");
-		String[] interfaces = new String[provides.getLength()];
-		for (int i = 0; i < interfaces.length; i++) {
-			interfaces[i] = ((Element) provides.item(i)).getAttribute("interface");
-		}
-		if (interfaces.length > 0) {
-			context.registerService(interfaces, instance, new Hashtable<String, Object>());
-		}
-		return true;
+		return instance;
 	}
 
 	/** Calls the named method with the argument if it takes one of its type, else without. */

@@ -374,6 +374,8 @@ public class TessyExecutionServiceImpl implements TessyExecutionService {
 	            Preferences.userRoot()
 		        	.node("Obbebex/Tessy-30/ExecutionServer")
 		        		.put("BufferBufferSize", "" + length);
+	            // written out at once: the service starts on its first use, just before a test driver reads the port
+	            Preferences.userRoot().node("Obbebex/Tessy-30/ExecutionServer").flush();
 
 	        } 
 	        catch(Throwable t) {

@@ -2,12 +2,17 @@ package com.obbebex.tessy.execution.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obbebex.tessy.execution.api.ExecutionSettings;
 import com.obbebex.tessy.execution.api.TessyExecutionService;
 import com.obbebex.tessy.execution.api.report.TessyReportService;
+import com.obbebex.tessy.idb.api.IDBDatabaseFactory;
+import com.obbebex.tessy.idb.api.IDBFunction;
 import com.obbebex.tessy.idb.api.IFPass;
+import com.obbebex.tessy.idb.api.IFStubUsage;
 import com.obbebex.tessy.model.ModelPlatform;
 import com.obbebex.tessy.model.attributes.Attribute;
 import com.obbebex.tessy.model.attributes.AttributeFactory;
@@ -29,12 +34,14 @@ import com.obbebex.tessy.sce.api.FunctionCall;
 import com.obbebex.tessy.sce.api.Scenario;
 import com.obbebex.tessy.sce.controller.ScenarioFactory;
 import com.obbebex.tessy.services.TessyModuleService;
+import com.obbebex.tessy.tdb.api.TDBDeclarationsDefinitionsProvider;
 import com.obbebex.tessy.tdb.api.TDBEvaluationMacro;
 import com.obbebex.tessy.tdb.api.TDBEvaluationMode;
 import com.obbebex.tessy.tdb.api.TDBFactory;
 import com.obbebex.tessy.tdb.api.TDBInterfaceObject;
 import com.obbebex.tessy.tdb.api.TDBInterfaceObjectFactory;
 import com.obbebex.tessy.tdb.api.TDBPrologEpilogProvider;
+import com.obbebex.tessy.tdb.api.TDBStubCodeProvider;
 import com.obbebex.tessy.tdb.api.TDBTestobject;
 import com.obbebex.tessy.tdb.api.TDBUsercodeProvider;
 import com.obbebex.tessy.tdb.database.DataType;
@@ -67,10 +74,13 @@ public class TestExecutionJobTest {
     private static File root;
     private static Project project;
     private static TestObject testObject;
+    private static String portBeforeFirstUse;
 
     @BeforeClass
     public static void startPlatform() throws Exception {
         root = Files.createTempDirectory("execution").toFile();
+        Preferences server = Preferences.userRoot().node("Obbebex/Tessy-30/ExecutionServer");
+        server.remove("Port");
         Daemon.start();
         // the test database as the test driver reads it: through a Derby network server on its port
         new NetworkServerControl(InetAddress.getLoopbackAddress(), Integer.parseInt(System.getenv("TESSY_DERBYD_PORT")))
@@ -83,8 +93,11 @@ public class TestExecutionJobTest {
         new File(root, "BIN").mkdirs();
         Files.createSymbolicLink(new File(root, "BIN/exp32.exe").toPath(),
                 Paths.get("../stubs/programs/exp32/exp32.exe").toAbsolutePath());
+        // the installation's user code templates
+        Files.createSymbolicLink(new File(root, "sys/templates").toPath(),
+                Paths.get("../027_services/src/main/resources/sys/templates").toAbsolutePath());
         testObject = createTestObject(root);
-        Preferences.userRoot().node("Obbebex/Tessy-30/ExecutionServer").flush();
+        portBeforeFirstUse = server.get("Port", null);
     }
 
     private static ExecutionSettings execute() throws Exception {
@@ -131,6 +144,52 @@ public class TestExecutionJobTest {
         } finally {
             setTestData(second, 2, 4);
         }
+    }
+
+    /** Only the program that runs executions publishes the port of its telegrams: the service starts on its first use. */
+    @Test
+    public void executionServicePublishesItsPortOnItsFirstUseAlone() throws Exception {
+        assertNull(portBeforeFirstUse);
+        execute();
+        assertNotNull(Preferences.userRoot().node("Obbebex/Tessy-30/ExecutionServer").get("Port", null));
+    }
+
+    /** Stub code and the test object's declarations and definitions, saved as the user code views save them, take effect in the run. */
+    @Test
+    public void stubCodeDeclarationsAndDefinitionsTakeEffectInTheRun() throws Exception {
+        Module module = analyzedModule("scale", "int ext(int x);\nint scale(int a) { return ext(a) + 1; }\n");
+        TestObject scale = module.getTestObject("scale");
+        // two test cases of one step, as the test object lists them
+        scale.createTestCase("stubbed", EnumSet.of(TestItemType.USER));
+        scale.createTestCase("other", EnumSet.of(TestItemType.USER));
+        TestCase stubbed = (TestCase) scale.getTestCaseList().get(0);
+        TestCase other = (TestCase) scale.getTestCaseList().get(1);
+        setTestData(stubbed, 5, 111);
+        setTestData(other, 5, 6);
+        module.save();
+        // the interface editor's Create Stub (Test Object), then each step's code in the stub functions view, and the
+        // declarations view
+        IDBFunction function = IDBDatabaseFactory.getInstance().openTestObject(scale);
+        function.setStubUsage(function.getAllCalledFunctions().get(0), IFStubUsage.NORMAL_TOBJ);
+        IDBDatabaseFactory.getInstance().commitDatabase(module, "scale");
+        TDBUsercodeProvider usercode = TDBFactory.createUsercodeProvider(scale);
+        for (TestCase owner : List.of(stubbed, other)) {
+            TDBStubCodeProvider stubs = (TDBStubCodeProvider) usercode.getProvider(owner.getTestStepList().get(0),
+                    TDBStubCodeProvider.class);
+            stubs.createStubCode(stubs.getFunctionList().get(0)).setBody(owner == other ? "return x;" : "return x * 2 + offset;");
+            usercode.setModified(TDBStubCodeProvider.class, stubs);
+        }
+        usercode.save(TDBStubCodeProvider.class);
+        TDBDeclarationsDefinitionsProvider code = (TDBDeclarationsDefinitionsProvider) usercode.getProvider(scale,
+                TDBDeclarationsDefinitionsProvider.class);
+        code.setDeclarations("extern int offset;");
+        code.setDefinitions("int offset = 100;");
+        usercode.setModified(TDBDeclarationsDefinitionsProvider.class, code);
+        usercode.save(TDBDeclarationsDefinitionsProvider.class);
+
+        execute(scale);
+        assertTrue(stubbed.getTestDataState().contains(TestDataState.PASSED));
+        assertTrue(other.getTestDataState().contains(TestDataState.PASSED));
     }
 
     @Test
@@ -273,13 +332,7 @@ public class TestExecutionJobTest {
                 + "Environment1=GCC\n[GCC]\nCompiler Id=Integer:0:1\nType Table File=String:0:none\nPreprocessor Call=String:0:cpp -P\n"
                 + "Target Id=Integer:0:1\nLinker Options=String:0:\n"));
 
-        File source = new File(root, "calc.c");
-        Files.writeString(source.toPath(), "int add(int a, int b) { return a + b; }\n");
-        Module module = project.createDocument("calc").createModule("calc");
-        module.setEnvironment(Services.require(TessyEnvironmentService.class).getEnvironment("GCC"));
-        module.setCommandLineOptions("");
-        module.addFile(source.getAbsolutePath());
-        assertTrue(Services.require(TessyModuleService.class).analyze((IProgressMonitor) null, module, false, false));
+        Module module = analyzedModule("calc", "int add(int a, int b) { return a + b; }\n");
 
         TestObject testObject = module.getTestObject("add");
         for (int i = 1; i <= 2; i++) {
@@ -290,6 +343,18 @@ public class TestExecutionJobTest {
         }
         module.save();
         return testObject;
+    }
+
+    /** The analyzed module of the name, of one source file. */
+    private static Module analyzedModule(String name, String code) throws Exception {
+        File source = new File(root, name + ".c");
+        Files.writeString(source.toPath(), code);
+        Module module = project.createDocument(name).createModule(name);
+        module.setEnvironment(Services.require(TessyEnvironmentService.class).getEnvironment("GCC"));
+        module.setCommandLineOptions("");
+        module.addFile(source.getAbsolutePath());
+        assertTrue(Services.require(TessyModuleService.class).analyze((IProgressMonitor) null, module, false, false));
+        return module;
     }
 
     /** Both inputs of the test case's step and its expected return value. */
