@@ -743,6 +743,10 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 			fCommandLine = null;
 			fPID = 0;
 
+			// A CTE not queried yet is reached at the port it publishes once it is up; left running,
+			// it would publish that port over the next one's.
+			for (int count = 0; fSocket == null && count < 50 && 0 == FileUtilities.wait(handle, 100) && getSocket() == null; count++) { }
+
 			Preferences.userRoot().
 				node("Obbebex/Tessy-31/CTE").
 				remove("Port");

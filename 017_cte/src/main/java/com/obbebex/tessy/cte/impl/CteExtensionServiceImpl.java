@@ -42,6 +42,9 @@ public class CteExtensionServiceImpl implements CteExtensionService, Cte32Docume
 			fDocument = Cte32DocumentFactory.getInstance().createDocument(testobject.getTestObject(), hwnd != 0 ? hwnd : Kernel32.getpid());
 			fDocument.addDocumentListener(this);
 		}
+		// the consumer shows and edits the test object the document saves
+		if ((testobject != null) && (testobject != fDocument.getTDBTestObject()))
+			consumer.setTestobject(fDocument.getTDBTestObject());
 	}
 
 	@Override
@@ -71,9 +74,15 @@ public class CteExtensionServiceImpl implements CteExtensionService, Cte32Docume
 	{
 		if (fDocument != null)
 		{
-			fDocument.removeDocumentListener(this);
-			fDocument.close();
-			fDocument = null;
+			try
+			{
+				fDocument.removeDocumentListener(this);
+				fDocument.close();
+			}
+			finally
+			{
+				fDocument = null;
+			}
 		}
 	}
 

@@ -38,7 +38,8 @@ public class ClassificationTreeView extends ViewPart implements TessySaveRequest
 		@Override
 		public void selectionChanged(final IWorkbenchPart part, final ISelection selection) {
 			if (UI.getActivePage() != null && Perspective.ID.equals(UI.getActivePage().getPerspective().getId())) {
-				open(UI.getSelectedElement(selection, TestObject.class));
+				// after the test data view has taken the selection (it clears itself in this perspective)
+				UI.getDisplay().asyncExec(() -> open(UI.getSelectedElement(selection, TestObject.class)));
 			}
 		}
 	};
@@ -60,12 +61,17 @@ public class ClassificationTreeView extends ViewPart implements TessySaveRequest
 			return;
 		}
 		final CteExtensionService service = Services.require(CteExtensionService.class);
-		if (fConsumer != null) {
+		if (fConsumer != null && fConsumer != view) {
 			service.remove(fConsumer);
 		}
 		fConsumer = view;
-		view.setTestobject(TDBFactory.createTestObject(testObject));
+		if (view.getTestobject() == null || !testObject.equals(view.getTestobject().getTestObject())) {
+			view.setTestobject(TDBFactory.createTestObject(testObject));
+		}
+		// the service keeps the tree of that test object open, or ends the one open and opens it, and
+		// hands the view the test object the tree saves
 		service.add(view);
+		view.forceSetTestobject(view.getTestobject());
 		fLabel.setText(String.format("Classification tree of '%s': %s", testObject.getName(),
 				new File(testObject.getDatabaseFolder(), testObject.getName() + ".cte").getAbsolutePath()));
 	}

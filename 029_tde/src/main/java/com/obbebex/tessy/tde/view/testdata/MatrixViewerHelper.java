@@ -134,8 +134,10 @@ public class MatrixViewerHelper {
         if(tdb_test_data_provider instanceof TDBTestStep) {
             TDBTestStep tdb_provider= (TDBTestStep) tdb_test_data_provider;
             TestStep teststep =  tdb_provider.getTestStep();
-            // Generated test steps are never editable, whatever their values.
-            if (teststep.getTestItemType().contains(TestItemType.GENERATED)) {
+            // Generated test steps are never editable, whatever their values; in the classification
+            // tree's perspective neither are those of its test cases, which its save sets from the tree.
+            if (teststep.getTestItemType().contains(TestItemType.GENERATED) || (teststep.getTestCase().getTestItemType().contains(TestItemType.CTE)
+                    && "com.obbebex.tessy.perspective.cte".equals(UI.getPerspectiveId()))) {
                 return false;
             } 
             // For a test step, an object without a value in this step is not editable and falls
