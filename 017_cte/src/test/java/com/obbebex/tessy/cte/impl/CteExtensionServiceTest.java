@@ -1,7 +1,9 @@
 package com.obbebex.tessy.cte.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obbebex.tessy.cte.api.service.CteExtensionService;
@@ -29,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -43,13 +46,17 @@ public class CteExtensionServiceTest {
         Daemon.stop();
     }
 
-    @Test
-    public void testCasesMadeInTheClassificationTreeReachTheTestData() throws Exception {
+    @BeforeClass
+    public static void linkProgram() throws Exception {
         File program = new File(System.getProperty("com.obbebex.library.installPath"), "bin/cte/server/cte-server.exe");
         program.getParentFile().mkdirs();
         Files.deleteIfExists(program.toPath());
         Files.createSymbolicLink(program.toPath(), new File(System.getProperty("cte.server")).getAbsoluteFile().toPath());
         Daemon.start();
+    }
+
+    @Test
+    public void testCasesMadeInTheClassificationTreeReachTheTestData() throws Exception {
         Module module = TessyTestProject.module("cte", "add");
         TessyTestProject.copyInterface("/idb/v1", new File(module.getDatabaseFolder(), ".database/.idb"), "module.midb.xml", "00000001.fidb.xml");
         TestObject testObject = module.getTestObject("add");
@@ -83,9 +90,42 @@ public class CteExtensionServiceTest {
         assertTrue(!server.isRunning());
     }
 
+    /**
+     * A tree closed before it answered ends (left running, it published its port over the next
+     * tree's, which then got its queries and close); the consumer is handed the test object the
+     * tree's document saves, which the providers of the items selected there edit.
+     */
+    @Test
+    public void aTreeClosedAtOnceEndsAndTheConsumerShowsTheTestObjectTheTreeSaves() throws Exception {
+        Module module = TessyTestProject.module("cte2", "add");
+        TessyTestProject.copyInterface("/idb/v1", new File(module.getDatabaseFolder(), ".database/.idb"), "module.midb.xml", "00000001.fidb.xml");
+        TestObject testObject = module.getTestObject("add");
+        TDBTestobject own = TDBFactory.createTestObject(testObject);
+        Consumer consumer = new Consumer(own);
+        CteExtensionService service = Services.require(CteExtensionService.class);
+        service.add(consumer);
+        service.remove(consumer);
+        assertFalse("tree program left running", ProcessHandle.current().descendants()
+                .anyMatch(p -> p.isAlive() && p.info().commandLine().orElse("").contains("CteServer")));
+
+        consumer.setTestobject(own);
+        CountDownLatch opened = new CountDownLatch(1);
+        Services.require(ICte32ProtocolServer.class).addCteDocumentListener(new Cte32ProtocolServerTest.DocumentListener(opened));
+        service.add(consumer);
+        assertTrue("document opened", opened.await(30, TimeUnit.SECONDS));
+        Files.write(new File(testObject.getDatabaseFolder(), "add.cte").toPath(), Arrays.asList("C 10 0 1 case", "S 2 10"),
+                StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+        for (int i = 0; i < 100 && consumer.provider.get() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(consumer.getTestobject() != own);
+        assertSame(consumer.getTestobject(), consumer.provider.get().getTDBTestObject());
+        service.remove(consumer);
+    }
+
     /** What the test data view is to the service: the test object shown and the provider to show. */
     private static final class Consumer implements CteServiceConsumer {
-        private final TDBTestobject testobject;
+        private TDBTestobject testobject;
         final AtomicReference<TDBTestdataProvider> provider = new AtomicReference<>();
 
         Consumer(TDBTestobject testobject) {
@@ -93,7 +133,7 @@ public class CteExtensionServiceTest {
         }
 
         @Override public TDBTestobject getTestobject() { return testobject; }
-        @Override public void setTestobject(TDBTestobject tdb_testobject) { }
+        @Override public void setTestobject(TDBTestobject tdb_testobject) { testobject = tdb_testobject; }
         @Override public void addTestobjectChangeListener(TDBTestobjectChangedListener listener) { }
         @Override public void removeTestobjectChangeListner(TDBTestobjectChangedListener listener) { }
         @Override public void testdataProviderChanged(TDBTestdataProvider tdbTestdataProvider) { provider.set(tdbTestdataProvider); }
