@@ -136,8 +136,7 @@ public class MatrixViewerHelper {
             TestStep teststep =  tdb_provider.getTestStep();
             // Generated test steps are never editable, whatever their values; in the classification
             // tree's perspective neither are those of its test cases, which its save sets from the tree.
-            if (teststep.getTestItemType().contains(TestItemType.GENERATED) || (teststep.getTestCase().getTestItemType().contains(TestItemType.CTE)
-                    && "com.obbebex.tessy.perspective.cte".equals(UI.getPerspectiveId()))) {
+            if (teststep.getTestItemType().contains(TestItemType.GENERATED) || (isCTE() && teststep.getTestCase().getTestItemType().contains(TestItemType.CTE))) {
                 return false;
             } 
             // For a test step, an object without a value in this step is not editable and falls
