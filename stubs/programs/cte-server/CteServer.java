@@ -155,14 +155,14 @@ public class CteServer {
         if (request[0] == 2 && request.length >= 2 && request[1] == 11) {
             return selection;
         }
+        if (request[0] == 3 && request.length >= 2 && request[1] == 17) {
+            save();
+            return "";
+        }
         if (request.length < 3) {
             return "";
         }
         String text = new String(request, 3, request.length - 3, StandardCharsets.UTF_8);
-        if (request[0] == 3 && request[1] == 17) {
-            save();
-            return "";
-        }
         if (request[0] != 2) {
             // Item states, variable marks and refreshes show in the real program's window only.
             return "";
