@@ -172,7 +172,8 @@ public class RestoreDatabaseDialog extends PersistableDialog {
                                     INSTANCE;
         
         /***
-         * Parse REQ files and create requirements input for restore dialog.
+         * Parse REQ files and the requirement documents Save Database writes (*.xml) and create
+         * requirements input for restore dialog.
          * @param directory 
          *            the {@link File File} of the directory
          * @return
@@ -185,7 +186,7 @@ public class RestoreDatabaseDialog extends PersistableDialog {
             File[] files = directory.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    return pathname.isFile() && pathname.getName().endsWith(".REQ");
+                    return pathname.isFile() && (pathname.getName().endsWith(".REQ") || pathname.getName().endsWith(".xml"));
                 }
             });
             if (files == null || files.length == 0) {
@@ -194,7 +195,7 @@ public class RestoreDatabaseDialog extends PersistableDialog {
             List<RequirementDescriptor> requirements = new ArrayList<>(files.length);
             for (File file : files) {
                 String fileName = file.getName();
-                // Drops the four characters of ".REQ". A file named exactly ".REQ" leaves an empty
+                // Drops the four characters of ".REQ" or ".xml". A file named exactly so leaves an empty
                 // name and is skipped.
                 fileName = fileName.substring(0, fileName.length() - 4);
                 if (!fileName.isEmpty()) {

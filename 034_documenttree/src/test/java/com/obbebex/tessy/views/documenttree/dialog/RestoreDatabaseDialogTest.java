@@ -2,6 +2,8 @@ package com.obbebex.tessy.views.documenttree.dialog;
 
 import static org.junit.Assert.assertEquals;
 
+import com.obbebex.ite.common.util.stringconversion.URLStringEncoder;
+
 import java.util.List;
 
 import org.junit.Rule;
@@ -23,5 +25,18 @@ public class RestoreDatabaseDialogTest {
 
 		assertEquals(1, input.size());
 		assertEquals("V3Reqs", input.get(0).getName());
+	}
+
+	@Test
+	public void requirementDocumentAsSaveDatabaseWritesItIsListedByItsName() throws Exception {
+		// the file name Save Database gives a requirement document "Brake spec"
+		folder.newFile(URLStringEncoder.encode("Brake spec") + ".xml");
+		folder.newFolder("preferences");
+
+		List<RestoreDatabaseDialog.RequirementDescriptor> input = RestoreDatabaseDialog.RequirementsInputProvider.INSTANCE
+				.createInput(folder.getRoot());
+
+		assertEquals(1, input.size());
+		assertEquals("Brake spec", input.get(0).getName());
 	}
 }
