@@ -212,7 +212,6 @@ public class CodeView extends ViewPart {
 		text.dispose();
 		formToolkit.dispose();
 		sform.dispose();
-		bgColor.dispose();
 		ScenarioEditorController.getInstance().removeScenarioChangeListener(
 				scChangeListener);
 

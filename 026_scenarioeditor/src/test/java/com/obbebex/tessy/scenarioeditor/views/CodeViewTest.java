@@ -1,0 +1,36 @@
+package com.obbebex.tessy.scenarioeditor.views;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
+
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.forms.widgets.FormToolkit;
+import org.junit.Test;
+
+/**
+ * The Code view opened, closed and opened again while another view's form toolkit (as the IDA
+ * perspective's) holds white from the display's shared colours.
+ */
+public class CodeViewTest {
+
+	@Test
+	public void codeViewOpensAgainAfterAnotherViewTookWhite() {
+		Display display = Display.getCurrent() != null ? Display.getCurrent() : new Display();
+		// the controller without a workbench; a code fragment is not selected
+		ScenarioEditorController.getInstance(false);
+		FormToolkit other = new FormToolkit(display);
+		other.getColors().createColor("white", 255, 255, 255);
+		for (int i = 0; i < 2; i++) {
+			Shell shell = new Shell(display);
+			CodeView view = new CodeView();
+			view.createPartControl(shell);
+			assertEquals(new RGB(255, 255, 255), shell.getBackground().getRGB());
+			view.dispose();
+			shell.dispose();
+		}
+		other.dispose();
+	}
+}
