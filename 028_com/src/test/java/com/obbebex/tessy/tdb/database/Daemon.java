@@ -49,6 +49,10 @@ public final class Daemon {
                 }
             }));
         }
+        // one daemon at a time: a call while it runs keeps it, as stop() ends only this one
+        if (daemon != null) {
+            return;
+        }
         ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), "-Djava.util.prefs.syncInterval=1",
                 "-cp", System.getProperty("java.class.path"), "DBD");
