@@ -11,6 +11,7 @@ import com.obbebex.ite.reqif.api.ReqIFReExportJob;
 import com.obbebex.ite.reqif.api.ReqIFService;
 import com.obbebex.ite.requirement.api.Requirement;
 import com.obbebex.ite.requirement.api.RequirementDocument;
+import com.obbebex.ite.requirement.api.RequirementHelper;
 
 import java.io.File;
 
@@ -50,7 +51,7 @@ public class ReqIFExample implements IApplication {
             }
             for (Integer id : document.getRequirementIds()) {
                 Requirement requirement = document.getRequirement(id);
-                System.out.println(document.getTitle() + ": " + requirement.getStringIdentifier() + " "
+                System.out.println(document.getTitle() + ": " + RequirementHelper.getRequirementId(requirement) + " "
                         + requirement.getShortDescription() + ", " + args[3] + " = " + requirement.getAttribute(args[3]).getValueAsString());
             }
         }
