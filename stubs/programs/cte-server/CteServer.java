@@ -248,6 +248,9 @@ public class CteServer {
     }
 
     synchronized void save() throws IOException {
+        if (file.exists() && file.lastModified() != fileTime) {
+            load(); // an edit the watcher has not read yet is kept
+        }
         List<String> lines = new ArrayList<>();
         lines.add("# classification tree (cte-server stand-in): T id parent kind name / C id parent marks name / S kind ids");
         for (Item i : tree.values()) {
