@@ -22,8 +22,9 @@
  * compared value gets an actual value row in the step's actual_data ("V <value id> <object id>
  * <flags> <value>", flag 16 = passed), and the step's EXECUTED telegram carries TESTDATA_PASSED or
  * TESTDATA_FAILED. Only integer and character scalars are driven: a function with another kind of
- * parameter, values of other types, and steps whose driver does not compile or run (e.g. uses of
- * undefined external variables) are left without actual values, their steps reported just EXECUTED.
+ * parameter, values of other types, and steps whose driver does not run are left without actual
+ * values, their steps reported just EXECUTED; steps whose driver does not compile (e.g. uses of
+ * undefined external variables) are not reported, so they stay not executed.
  * The step's prolog and epilog (user code, prolog_data/epilog_data) run in the driver before and
  * after the call. The evaluation macros TESSY_EVAL_<S8|S16|S32|S64|U8|U16|U32|U64>(actual,
  * operator, expected) with the operators ==, !=, >=, <=, >, < each print a result line, written
@@ -35,7 +36,10 @@
  * sets TS_CURRENT_TESTCASE and TS_CURRENT_TESTSTEP (from the test object's testobject.xml) per
  * step; called external functions get a weak stub (own file) that runs their stub code
  * (ts_<test object>_<function id>.stub) where their interface is integer and character scalars,
- * and otherwise returns 0.
+ * and otherwise returns 0. Each call of such a stub is traced: a step's calls, a run of calls of one
+ * function as one entry "<id>:<count>" ("0:0" for none), go into its actual_calltrace; a step with
+ * an expected call trace (expected_calltrace) gets CALLTRACE_PASSED if the two are the same, entry
+ * by entry, else CALLTRACE_FAILED. Calls of functions the module defines are not traced.
  * The "Scenarios" test object of a component test module (its scenario.xml, which the program
  * saves with the module into the test object's folder .database/.tdb/<id as 8 hex digits>) has its
  * scenarios (the test case ids of the script) run instead, one driver run each: the initial time
@@ -145,6 +149,8 @@ public class Exp32 {
     private static final long EXECUTED = 1L << (8 + 1);
     private static final long TESTDATA_PASSED = 1L << (8 + 5);
     private static final long TESTDATA_FAILED = 1L << (8 + 6);
+    private static final long CALLTRACE_PASSED = 1L << (8 + 15);
+    private static final long CALLTRACE_FAILED = 1L << (8 + 16);
 
     // SACC type codes of the integer and character scalars (022 IFType); the unsigned ones
     private static final List<Integer> INTEGERS = List.of(0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x15, 0x16);
@@ -259,22 +265,29 @@ public class Exp32 {
             }
             Map<Long, String[]> data = new LinkedHashMap<>();
             try (PreparedStatement statement = connection.prepareStatement(
-                    "select ts_id, input_data, expected_data, prolog_data, epilog_data from testdata where to_id = ? and ts_id > 0 order by ts_id")) {
+                    "select ts_id, input_data, expected_data, prolog_data, epilog_data, expected_calltrace from testdata where to_id = ? and ts_id > 0 order by ts_id")) {
                 statement.setLong(1, testObject);
                 try (ResultSet rows = statement.executeQuery()) {
                     while (rows.next()) {
                         result.put(rows.getLong(1), EXECUTED);
                         data.put(rows.getLong(1), new String[] {block(rows.getBytes(2)), block(rows.getBytes(3)),
-                                usercode(rows.getBytes(4)), usercode(rows.getBytes(5))});
+                                usercode(rows.getBytes(4)), usercode(rows.getBytes(5)), block(rows.getBytes(6)).trim()});
                     }
                 }
             }
             Map<Long, StringBuilder> macros = new LinkedHashMap<>();
-            Map<Long, Map<Long, String>> outputs = drive(database.getParentFile().getParentFile(), testObject, data, macros);
+            Map<Long, List<Long>> traces = new LinkedHashMap<>();
+            Map<Long, Map<Long, String>> outputs = drive(database.getParentFile().getParentFile(), testObject, data, macros, traces);
+            if (outputs == null) { // the driver does not compile: no step was executed
+                result.clear();
+                return result;
+            }
             try (PreparedStatement update = connection.prepareStatement(
                     "update testdata set actual_data = ? where to_id = ? and ts_id = ?");
                     PreparedStatement results = connection.prepareStatement(
-                    "update testdata set eval_macros_results = ? where to_id = ? and ts_id = ?")) {
+                    "update testdata set eval_macros_results = ? where to_id = ? and ts_id = ?");
+                    PreparedStatement trace = connection.prepareStatement(
+                    "update testdata set actual_calltrace = ? where to_id = ? and ts_id = ?")) {
                 for (Map.Entry<Long, String[]> step : data.entrySet()) {
                     StringBuilder actual = new StringBuilder();
                     Boolean passed = evaluate(step.getValue()[1], outputs.get(step.getKey()), actual);
@@ -287,15 +300,33 @@ public class Exp32 {
                     results.setLong(2, testObject);
                     results.setLong(3, step.getKey());
                     results.executeUpdate();
-                    if (passed != null) {
-                        result.put(step.getKey(), EXECUTED | (passed ? TESTDATA_PASSED : TESTDATA_FAILED));
+                    long state = EXECUTED | (passed == null ? 0 : passed ? TESTDATA_PASSED : TESTDATA_FAILED);
+                    if (traces.containsKey(step.getKey())) {
+                        String calls = calls(traces.get(step.getKey()));
+                        store(trace, calls);
+                        trace.setLong(2, testObject);
+                        trace.setLong(3, step.getKey());
+                        trace.executeUpdate();
+                        String expected = step.getValue()[4];
+                        state |= expected.isEmpty() ? 0 : expected.equals(calls) ? CALLTRACE_PASSED : CALLTRACE_FAILED;
                     }
+                    result.put(step.getKey(), state);
                 }
             }
         } catch (Exception e) {
             System.err.println("exp32: cannot use the test database " + database + ": " + e);
         }
         return result;
+    }
+
+    /** A call trace as the program stores it: "<id>:<count>" per run of calls of one function, "0:0" for none. */
+    private static String calls(List<Long> ids) {
+        StringBuilder result = new StringBuilder();
+        for (int i = 0, n; i < ids.size(); i += n) {
+            for (n = 1; i + n < ids.size() && ids.get(i + n).equals(ids.get(i)); n++) { }
+            result.append(result.length() > 0 ? "," : "").append(ids.get(i)).append(':').append(n);
+        }
+        return result.length() > 0 ? result.toString() : "0:0";
     }
 
     /** Sets the first parameter to the data as DBD stores an UPDATE (length line, integrity line "<n> <n>", data), or null. */
@@ -343,11 +374,12 @@ public class Exp32 {
 
     /**
      * Generates, compiles and runs the driver of the test object's function for the steps; the
-     * printed outputs by step id and object id (empty if the driver cannot be made or run); the
-     * evaluation macro result lines go to macros by step id.
+     * printed outputs by step id and object id (empty if the driver cannot be made or run, null if it
+     * does not compile); the evaluation macro result lines go to macros, the ids of the called
+     * functions the steps' run called to traces, by step id.
      */
     private static Map<Long, Map<Long, String>> drive(File folder, long testObject, Map<Long, String[]> steps,
-            Map<Long, StringBuilder> macros) throws Exception {
+            Map<Long, StringBuilder> macros, Map<Long, List<Long>> traces) throws Exception {
         Map<Long, Map<Long, String>> result = new LinkedHashMap<>();
         String moduleXml = Files.readString(new File(folder, "module.xml").toPath(), StandardCharsets.UTF_8);
         Matcher name = Pattern.compile("<testobject name=\"([^\"]*)\"[^>]*? id=\"" + testObject + "\"").matcher(moduleXml);
@@ -375,8 +407,8 @@ public class Exp32 {
         if (c1 != null) {
             c1.function = c1.name = name.group(1);
         }
-        StringBuilder c = header(moduleXml, command);
-        StringBuilder stubs = new StringBuilder();
+        StringBuilder c = header(moduleXml, command).append("void exp32_trace(long id) { printf(\"T %ld %ld\\n\", exp32_step, id); }\n");
+        StringBuilder stubs = new StringBuilder("void exp32_trace(long id);\n");
         Map<String, String> usercode = usercode(name.group(1), idb, midb, c, stubs);
         Map<Long, String> numbers = numbers(folder, testObject);
         c.append("int main(void) {\n");
@@ -413,6 +445,7 @@ public class Exp32 {
                     call.append("    ").append(print(step.getKey(), o.getKey(), o.getValue()));
                 }
             }
+            traces.put(step.getKey(), new ArrayList<>());
             c.append(call).append("#line 1 \"epilog\"\n").append(step.getValue()[3])
                     .append(c1 == null ? "" : "    exp32_c1_dump(" + step.getKey() + ");\n").append("    fflush(stdout); }\n");
         }
@@ -423,11 +456,15 @@ public class Exp32 {
                 Files.writeString(new File(work, file.getKey()).toPath(), file.getValue(), StandardCharsets.ISO_8859_1);
             }
             if (!compile(work, c, stubs, command)) {
-                return result;
+                return null;
             }
             for (String line : execute(work)) {
                 String[] f = line.split(" ");
                 if (c1 != null && c1.count(f)) {
+                    continue;
+                }
+                if (f.length == 3 && f[0].equals("T")) {
+                    traces.get(Long.parseLong(f[1])).add(Long.parseLong(f[2]));
                     continue;
                 }
                 if (f.length > 2 && f[0].equals("M")) {
@@ -738,7 +775,8 @@ public class Exp32 {
             String code = file.isFile() ? Files.readString(file.toPath(), StandardCharsets.ISO_8859_1) : "";
             String signature = signature(xml(new File(idb, String.format("%08X.fidb.xml", Long.parseLong(f.getAttribute("id"))))));
             if (code.isBlank() || signature == null) {
-                stubs.append("__attribute__((weak)) long long ").append(f.getAttribute("nam")).append("(void) { return 0; }\n");
+                stubs.append("__attribute__((weak)) long long ").append(f.getAttribute("nam")).append("(void) { exp32_trace(")
+                        .append(f.getAttribute("id")).append("); return 0; }\n");
                 continue;
             }
             Matcher count = Pattern.compile("extern (.+) (ts_\\w+_callcount);").matcher(code);
@@ -746,7 +784,7 @@ public class Exp32 {
                 stubs.append(count.group(1)).append(' ').append(count.group(2)).append(";\n");
                 reset.append("  ").append(count.group(2)).append(" = 0;\n");
             }
-            stubs.append("__attribute__((weak)) ").append(signature).append(" {\n").append(code)
+            stubs.append("__attribute__((weak)) ").append(signature).append(" {\n  exp32_trace(").append(f.getAttribute("id")).append(");\n").append(code)
                     .append(signature.startsWith("void ") ? "" : "  return 0;\n").append("}\n");
         }
         stubs.append(reset).append("}\n");

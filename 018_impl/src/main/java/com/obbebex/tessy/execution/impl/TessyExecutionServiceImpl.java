@@ -1065,7 +1065,8 @@ public class TessyExecutionServiceImpl implements TessyExecutionService {
 					
 					try {
 						
-						report = fTestobjectMap.get(
+						// made here when none of its test steps was executed
+						report = getReport(
 								testobject);
 					
 						if(report == null)
@@ -1098,7 +1099,7 @@ public class TessyExecutionServiceImpl implements TessyExecutionService {
 					finally {
 						
 						// If the report did not set TEST_EVALUATED, for example because it threw
-						// an exception or no report was cached, the test data is marked obsolete
+						// an exception or no report could be made, the test data is marked obsolete
 						// and the executed state is withdrawn, so the object must be run again.
 						if(!testobject.getTestExceutionState().contains(
 								TestExecutionState.TEST_EVALUATED)) {
