@@ -34,6 +34,8 @@ import com.obbebex.tessy.sce.api.FunctionCall;
 import com.obbebex.tessy.sce.api.Scenario;
 import com.obbebex.tessy.sce.controller.ScenarioFactory;
 import com.obbebex.tessy.services.TessyModuleService;
+import com.obbebex.tessy.tdb.api.TDBCalltraceEntry;
+import com.obbebex.tessy.tdb.api.TDBCalltraceProvider;
 import com.obbebex.tessy.tdb.api.TDBDeclarationsDefinitionsProvider;
 import com.obbebex.tessy.tdb.api.TDBEvaluationMacro;
 import com.obbebex.tessy.tdb.api.TDBEvaluationMode;
@@ -201,6 +203,62 @@ public class TestExecutionJobTest {
             List<TDBEvaluationMacro> macros = TDBFactory.createEvalutionMacroProvider(step).getEvalutionMacros();
             assertEquals(1, macros.size());
             assertFalse(macros.get(0).isPassed());
+        } finally {
+            setEpilog(step, "");
+        }
+    }
+
+    /** A step's expected call trace, set as the call trace view sets it, is evaluated against the calls the run recorded. */
+    @Test
+    public void expectedCallTraceOfAStepIsEvaluatedAgainstItsCalls() throws Exception {
+        Module module = analyzedModule("sense", "void note(int ch);\nint sense(int ch) { note(ch); return ch; }\n");
+        TestObject sense = module.getTestObject("sense");
+        // two test cases of one step, as the test object lists them; the first gets an expected call trace
+        sense.createTestCase("traced", EnumSet.of(TestItemType.USER));
+        sense.createTestCase("other", EnumSet.of(TestItemType.USER));
+        for (TestItem<?> testCase : sense.getTestCaseList()) {
+            setTestData((TestCase) testCase, 3, 3);
+        }
+        module.save();
+        // the interface editor's Create Stub (Test Object) makes note traceable
+        IDBFunction function = IDBDatabaseFactory.getInstance().openTestObject(sense);
+        function.setStubUsage(function.getAllCalledFunctions().get(0), IFStubUsage.NORMAL_TOBJ);
+        IDBDatabaseFactory.getInstance().commitDatabase(module, "sense");
+        TestStep step = ((TestCase) sense.getTestCaseList().get(0)).getTestStepList().get(0);
+        for (int count = 1; count <= 2; count++) {
+            TDBUsercodeProvider usercode = TDBFactory.createUsercodeProvider(sense);
+            TDBCalltraceProvider calltrace = (TDBCalltraceProvider) usercode.getProvider(step, TDBCalltraceProvider.class);
+            TDBCalltraceEntry note = calltrace.getTraceableFunctions().get(2).clone();
+            note.setCount(count);
+            calltrace.setExpectedCalltrace(List.of(note));
+            usercode.setModified(TDBCalltraceProvider.class, calltrace);
+            usercode.save(TDBCalltraceProvider.class);
+            execute(sense);
+
+            // note 1 passes, note 2 fails: the run called note once
+            assertTrue(step.getTestDataState().contains(count == 1 ? TestDataState.CALLTRACE_PASSED : TestDataState.CALLTRACE_FAILED));
+            assertEquals(count == 1 ? Boolean.TRUE : Boolean.FALSE, sense.getTestResult().isPassed());
+            // the actual call trace as the report and the call trace view read it
+            List<TDBCalltraceEntry> actual = TDBFactory.createCalltraceProvider(TDBFactory.createUsercodeProvider(sense), step)
+                    .getActualCalltrace();
+            assertEquals(1, actual.size());
+            assertEquals("note", actual.get(0).getFunctionName());
+            assertEquals(1, actual.get(0).getCount());
+        }
+    }
+
+    /** Steps whose test driver does not compile stay not executed, and the test object is evaluated as such. */
+    @Test
+    public void stepsWhoseDriverDoesNotCompileAreNotExecuted() throws Exception {
+        TestStep step = ((TestCase) testObject.getTestCaseList().get(0)).getTestStepList().get(0);
+        try {
+            setEpilog(step, "w2_gain = 1;");
+            execute();
+            assertTrue(testObject.getTestExceutionState().contains(TestExecutionState.TEST_EVALUATED));
+            for (TestItem<?> testCase : testObject.getTestCaseList()) {
+                assertFalse(((TestCase) testCase).getTestStepList().get(0).getTestDataState().contains(TestDataState.EXECUTED));
+            }
+            assertEquals(2, testObject.getTestResult().getTestCaseStatistics().getNotExecuted());
         } finally {
             setEpilog(step, "");
         }
