@@ -936,7 +936,16 @@ public class Exp32 {
         Process gcc = new ProcessBuilder(command).directory(work).redirectErrorStream(true).start();
         String messages = new String(gcc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (gcc.waitFor() != 0) {
-            System.err.println("exp32: the test driver does not compile:\n" + messages);
+            String message = "exp32: the test driver does not compile:\n" + messages;
+            System.err.println(message);
+            // also to the program's message server (its Console and problems), where it published a port
+            int port = Preferences.userRoot().node("Obbebex/Tessy-31/MessageServer").getInt("Port", 0);
+            if (port != 0) {
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    byte[] data = message.getBytes(StandardCharsets.UTF_8);
+                    socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+                }
+            }
             return false;
         }
         return true;
