@@ -378,6 +378,10 @@ public class CteTreeNodeManager implements Cte32ItemListener
 			}
 			
 			testobject.resetTestCaseNumbers();
+			// The renumbering makes the test items anew: their old objects' test data is let go, so the
+			// next save sets the test data states of the steps the test object holds now.
+			for(TestItem<?> i : testitem_list)
+				if(i instanceof TestCase) for(TestStep j : ((TestCase)i).getTestStepList()) getTDBTestObject().removeTestStep(j);
 		}
 		finally
 		{

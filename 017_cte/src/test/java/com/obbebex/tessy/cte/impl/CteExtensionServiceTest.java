@@ -12,6 +12,7 @@ import com.obbebex.tessy.cte.api.service.ICte32ProtocolServer;
 import com.obbebex.tessy.idb.TessyTestProject;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.TestCase;
+import com.obbebex.tessy.model.common.api.TestStep;
 import com.obbebex.tessy.model.common.api.TestItemType;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.service.Services;
@@ -85,6 +86,9 @@ public class CteExtensionServiceTest {
         assertEquals(2, testCase.getTestStepList().size());
         assertEquals("step two", testCase.getTestStepList().get(1).getName());
         assertNotNull(TDBFactory.createTestObject(testObject).getTestStep(testCase.getTestStepList().get(1)));
+        // the renumbering made the steps anew: the next save sets the test data (and states) of these
+        TestStep step = ((TestCase) testObject.getTestCaseList().get(0)).getTestStepList().get(1);
+        assertSame(step, consumer.getTestobject().getTestStep(step).getTestStep());
 
         service.remove(consumer);
         assertTrue(!server.isRunning());
