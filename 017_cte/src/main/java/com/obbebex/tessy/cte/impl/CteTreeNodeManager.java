@@ -381,7 +381,13 @@ public class CteTreeNodeManager implements Cte32ItemListener
 			// The renumbering makes the test items anew: their old objects' test data is let go, so the
 			// next save sets the test data states of the steps the test object holds now.
 			for(TestItem<?> i : testitem_list)
-				if(i instanceof TestCase) for(TestStep j : ((TestCase)i).getTestStepList()) getTDBTestObject().removeTestStep(j);
+			{
+				if(i instanceof TestCase)
+				{
+					for(TestStep j : ((TestCase)i).getTestStepList())
+						getTDBTestObject().removeTestStep(j);
+				}
+			}
 		}
 		finally
 		{
