@@ -942,8 +942,10 @@ public class Exp32 {
             int port = Preferences.userRoot().node("Obbebex/Tessy-31/MessageServer").getInt("Port", 0);
             if (port != 0) {
                 try (DatagramSocket socket = new DatagramSocket()) {
-                    byte[] data = message.getBytes(StandardCharsets.UTF_8);
-                    socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+                    for (String line : message.split("\n")) { // a message a line: each `file:line: error:` line is a problem
+                        byte[] data = (line + "\n").getBytes(StandardCharsets.UTF_8);
+                        socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+                    }
                 }
             }
             return false;
