@@ -111,7 +111,8 @@ public class IdbMake {
         File crcFile = new File(idbbuild, "idbmake.crc");
         File idb = new File(work, ".database/.idb");
         boolean same = crcFile.isFile() && Files.readString(crcFile.toPath()).equals(checksum)
-                && new File(idb, "module.midb.xml").isFile();
+                && (new File(idb, "module.midb.xml").isFile() // or the module's own, once set up from this one (which the program then removes)
+                    || database != null && new File(database, ".database/.idb/module.midb.xml").isFile());
         if (crc || same && !force) {
             System.exit(same ? 0 : 1); // an unchanged module keeps its interface database (and its date)
         }

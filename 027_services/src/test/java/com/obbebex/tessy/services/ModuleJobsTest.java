@@ -15,6 +15,7 @@ import com.obbebex.tessy.model.common.api.Document;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.ModuleState;
 import com.obbebex.tessy.model.common.api.Project;
+import com.obbebex.tessy.model.common.api.TestExecutionState;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestObjectState;
 import com.obbebex.tessy.model.service.Services;
@@ -129,6 +130,17 @@ public class ModuleJobsTest {
         } finally {
             server.remove("Port");
         }
+    }
+
+    @Test
+    public void analyzingUnchangedSourceAgainKeepsTheTestResults() throws Exception {
+        Module module = analyzed("unchanged");
+        module.getTestObject("add").setTestExecutionState(TestExecutionState.TEST_EXECUTED);
+
+        // as expanding the module in the tree does at the next start
+        assertTrue(Services.require(TessyModuleService.class).analyze((IProgressMonitor) null, module, false, false));
+
+        assertTrue(module.getTestObject("add").getTestExceutionState().contains(TestExecutionState.TEST_EXECUTED));
     }
 
     @Test
