@@ -319,11 +319,14 @@ public class Exp32 {
         return result;
     }
 
-    /** A call trace as the program stores it: "<id>:<count>" per run of calls of one function, "0:0" for none. */
+    /**
+     * A call trace as the program stores it: "<id>:<count>" per run of calls of one function (a
+     * negative id, a scenario's marker, stands once a call), "0:0" for none.
+     */
     private static String calls(List<Long> ids) {
         StringBuilder result = new StringBuilder();
         for (int i = 0, n; i < ids.size(); i += n) {
-            for (n = 1; i + n < ids.size() && ids.get(i + n).equals(ids.get(i)); n++) { }
+            for (n = 1; ids.get(i) >= 0 && i + n < ids.size() && ids.get(i + n).equals(ids.get(i)); n++) { }
             result.append(result.length() > 0 ? "," : "").append(ids.get(i)).append(':').append(n);
         }
         return result.length() > 0 ? result.toString() : "0:0";
@@ -626,37 +629,27 @@ public class Exp32 {
             }
             int index = 0;
             for (Map.Entry<String, Element> scenario : run.entrySet()) {
-                StringBuilder calls = new StringBuilder(), macros = null;
+                StringBuilder macros = null;
+                List<Long> ids = new ArrayList<>();
                 Map<Long, Map<Long, String>> outputs = new LinkedHashMap<>();
-                long last = 0, count = 0;
                 for (String line : execute(work, Integer.toString(index++))) {
                     String[] f = line.split(" ");
                     if (c1 != null && c1.count(f)) {
                         continue;
                     }
                     if (f.length == 2 && f[0].equals("T")) {
-                        // a run of calls of one function is one entry "<id>:<count>"
-                        long id = Long.parseLong(f[1]);
-                        if (count > 0 && id == last && id >= 0) {
-                            count++;
-                            continue;
-                        }
-                        if (count > 0) {
-                            calls.append(calls.length() > 0 ? "," : "").append(last).append(':').append(count);
-                        }
-                        last = id;
-                        count = 1;
+                        ids.add(Long.parseLong(f[1]));
                     } else if (f.length > 2 && f[0].equals("M")) {
                         macros = (macros == null ? new StringBuilder() : macros).append(line.split(" ", 3)[2]).append('\n');
                     } else if (f.length == 3) {
                         outputs.computeIfAbsent(Long.parseLong(f[0]), k -> new LinkedHashMap<>()).put(Long.parseLong(f[1]), f[2]);
                     }
                 }
-                if (count == 0) {
+                if (ids.isEmpty()) {
                     System.err.println("exp32: scenario " + scenario.getKey() + " printed nothing");
                     continue;
                 }
-                calls.append(calls.length() > 0 ? "," : "").append(last).append(':').append(count);
+                String calls = calls(ids);
                 long key = Long.parseLong(scenario.getKey());
                 exists.setLong(1, testObject);
                 exists.setLong(2, key);
