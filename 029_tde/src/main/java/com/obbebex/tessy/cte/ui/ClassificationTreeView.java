@@ -18,8 +18,12 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.ui.IPerspectiveDescriptor;
+import org.eclipse.ui.IPerspectiveListener;
 import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.PerspectiveAdapter;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -44,12 +48,21 @@ public class ClassificationTreeView extends ViewPart implements TessySaveRequest
 		}
 	};
 
+	private final IPerspectiveListener fPerspectiveListener = new PerspectiveAdapter() {
+		@Override
+		public void perspectiveActivated(final IWorkbenchPage page, final IPerspectiveDescriptor perspective) {
+			// entering the perspective takes the test object selected elsewhere, as a selection in it does
+			fDocumentSelectionListener.selectionChanged(null, UI.getSelection("com.obbebex.tessy.views.DocumentTreeView"));
+		}
+	};
+
 	@Override
 	public void createPartControl(final Composite parent) {
 		fLabel = new Label(parent, SWT.WRAP);
 		fLabel.setText("Select a test object in the document tree.");
 		((TessyViewService) Services.require(TessyViewService.class)).addView(ID, this);
 		UI.addPostSelectionListener("com.obbebex.tessy.views.DocumentTreeView", fDocumentSelectionListener, this);
+		UI.addPerspectiveListener(fPerspectiveListener);
 		// once the perspective's test data view exists too
 		UI.getDisplay().asyncExec(() -> open(UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class)));
 	}
@@ -98,6 +111,7 @@ public class ClassificationTreeView extends ViewPart implements TessySaveRequest
 
 	@Override
 	public void dispose() {
+		UI.removePerspectiveListener(fPerspectiveListener);
 		if (fConsumer != null) {
 			Services.require(CteExtensionService.class).remove(fConsumer);
 		}
