@@ -241,7 +241,8 @@ public class Exp32 {
 
     /**
      * Runs the test steps with test data of the test object and writes their actual values; the
-     * state mask of each step's telegram by step id (none if the test database cannot be read).
+     * state mask of each step's telegram by the step's id in the project (none if the test
+     * database cannot be read).
      * The scenarios of a component test object are run instead; those not run go into notRun.
      */
     private static Map<Long, Long> run(File root, long module, long testObject, List<String> cases, Set<String> notRun) {
@@ -264,12 +265,13 @@ public class Exp32 {
                 return result;
             }
             Map<Long, String[]> data = new LinkedHashMap<>();
+            Map<Long, Long> ids = ids(database.getParentFile().getParentFile(), testObject);
             try (PreparedStatement statement = connection.prepareStatement(
                     "select ts_id, input_data, expected_data, prolog_data, epilog_data, expected_calltrace from testdata where to_id = ? and ts_id > 0 order by ts_id")) {
                 statement.setLong(1, testObject);
                 try (ResultSet rows = statement.executeQuery()) {
                     while (rows.next()) {
-                        result.put(rows.getLong(1), EXECUTED);
+                        result.put(ids.getOrDefault(rows.getLong(1), rows.getLong(1)), EXECUTED);
                         data.put(rows.getLong(1), new String[] {block(rows.getBytes(2)), block(rows.getBytes(3)),
                                 usercode(rows.getBytes(4)), usercode(rows.getBytes(5)), block(rows.getBytes(6)).trim()});
                     }
@@ -310,7 +312,7 @@ public class Exp32 {
                         String expected = step.getValue()[4];
                         state |= expected.isEmpty() ? 0 : expected.equals(calls) ? CALLTRACE_PASSED : CALLTRACE_FAILED;
                     }
-                    result.put(step.getKey(), state);
+                    result.put(ids.getOrDefault(step.getKey(), step.getKey()), state);
                 }
             }
         } catch (Exception e) {
@@ -817,6 +819,20 @@ public class Exp32 {
                         "  TS_CURRENT_TESTCASE = %s; TS_CURRENT_TESTSTEP = %d; exp32_stub_reset();\n",
                         testCase.getAttribute("testcase_number"), i + 1));
             }
+        }
+        return result;
+    }
+
+    /**
+     * The id in the project of each step by the id its test data is stored under (its foreign id,
+     * if it has one), from the test object's testobject.xml; none if it is missing.
+     */
+    private static Map<Long, Long> ids(File folder, long testObject) throws Exception {
+        Map<Long, Long> result = new HashMap<>();
+        File file = new File(folder, String.format(".database/.tdb/%08X/testobject.xml", testObject));
+        for (Element step : file.isFile() ? elements(xml(file), "teststep") : List.<Element>of()) {
+            long id = Long.parseLong(step.getAttribute("id")), foreign = Long.parseLong("0" + step.getAttribute("foreign_id"));
+            result.put(foreign != 0 ? foreign : id, id);
         }
         return result;
     }

@@ -222,13 +222,6 @@ public class TestExecutionJob extends Job {
 
         TestStep getTestStep(long id) {
             TestItem<?> testitem = fTestItemMap.get(id);
-            for (TestItem<?> i : fTestItemMap.values()) {
-                // the test driver names a step by its key in the test database: a step from the
-                // classification tree is stored under its foreign id
-                if (testitem == null && i instanceof TestStep && i.getForeignId() == id) {
-                    testitem = i;
-                }
-            }
             if (testitem instanceof TestStep) {
                 return (TestStep) testitem;
             }

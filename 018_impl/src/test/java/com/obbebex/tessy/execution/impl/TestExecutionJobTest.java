@@ -247,6 +247,27 @@ public class TestExecutionJobTest {
         }
     }
 
+    /** Each step of the classification tree gets its own state, also one whose foreign id is another step's id. */
+    @Test
+    public void treeStepWhoseForeignIdIsAnotherStepsIdGetsItsOwnState() throws Exception {
+        Module module = analyzedModule("twice", "int twice(int a) { return a + a; }\n");
+        TestObject twice = module.getTestObject("twice");
+        twice.createTestCase("passed", EnumSet.of(TestItemType.CTE));
+        twice.createTestCase("failed", EnumSet.of(TestItemType.CTE));
+        TestStep passed = ((TestCase) twice.getTestCaseList().get(0)).getTestStepList().get(0);
+        TestStep failed = ((TestCase) twice.getTestCaseList().get(1)).getTestStepList().get(0);
+        // the ids the tree gives them, which key their test data: the second's is the first step's id
+        passed.assignForeignId(1000);
+        failed.assignForeignId(passed.getId());
+        setTestData(passed.getTestCase(), 2, 4);
+        setTestData(failed.getTestCase(), 2, 5);
+        module.save();
+
+        execute(twice);
+        assertTrue(passed.getTestDataState().contains(TestDataState.PASSED));
+        assertTrue(failed.getTestDataState().contains(TestDataState.FAILED));
+    }
+
     /** Steps whose test driver does not compile stay not executed, and the test object is evaluated as such. */
     @Test
     public void stepsWhoseDriverDoesNotCompileAreNotExecuted() throws Exception {
