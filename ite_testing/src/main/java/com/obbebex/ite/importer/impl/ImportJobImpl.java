@@ -2,6 +2,8 @@ package com.obbebex.ite.importer.impl;
 
 import com.obbebex.ite.importer.api.ImportJob;
 import com.obbebex.ite.importer.impl.requirement.RequirementImportHandlerImpl;
+import com.obbebex.ite.model.common.api.attributes.AttributeProvider;
+import com.obbebex.ite.model.common.api.attributes.AttributeType;
 import com.obbebex.ite.model.project.api.Project;
 import com.obbebex.ite.requirement.api.RequirementDocument;
 import com.obbebex.ite.requirement.impl.RequirementDocumentImpl;
@@ -88,7 +90,7 @@ public class ImportJobImpl implements ImportJob
                 RequirementImportHandlerImpl handler = new RequirementImportHandlerImpl(null, project,
                         files.get(i).getName(), new MessageSupport());
                 handler.beginElement(document, -1);
-                importChildren(root, handler);
+                importChildren(root, handler, document);
                 handler.endElement(-1);
             }
             progress = 50 + 50 * (i + 1) / roots.size();
@@ -96,7 +98,8 @@ public class ImportJobImpl implements ImportJob
         progress = 100;
     }
 
-    private static void importChildren(Element parent, RequirementImportHandlerImpl handler)
+    /** Reads the parts below parent, and the attributes of owner, the part parent was read into. */
+    private static void importChildren(Element parent, RequirementImportHandlerImpl handler, AttributeProvider owner)
     {
         for(Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
         {
@@ -105,18 +108,23 @@ public class ImportJobImpl implements ImportJob
                 continue;
             }
             Element element = (Element)node;
+            if(element.getTagName().equals("attribute"))
+            {
+                owner.createAttribute(AttributeType.valueOf(element.getAttribute("type")), element.getAttribute("name"))
+                        .setValue(attribute(element, "value"));
+                continue;
+            }
             Integer id = Integer.valueOf(element.getAttribute("id"));
             if(element.getTagName().equals("chapter"))
             {
-                handler.beginChapter(-1, id, element.getAttribute("title"));
-                importChildren(element, handler);
+                importChildren(element, handler, handler.beginChapter(-1, id, element.getAttribute("title")));
                 handler.endChapter();
             }
             else if(element.getTagName().equals("requirement"))
             {
-                handler.addRequirement(id, attribute(element, "stringid"),
+                importChildren(element, handler, handler.addRequirement(id, attribute(element, "stringid"),
                         element.hasAttribute("issue") ? Integer.valueOf(element.getAttribute("issue")) : null,
-                        attribute(element, "short"), element.getTextContent(), attribute(element, "priority"), null, -1);
+                        attribute(element, "short"), element.getTextContent(), attribute(element, "priority"), null, -1));
             }
             else
             {

@@ -1,10 +1,12 @@
 package com.obbebex.ite.reporting.impl;
 
+import com.obbebex.ite.model.common.api.attributes.Attribute;
 import com.obbebex.ite.reporting.api.RequirementExportService;
 import com.obbebex.ite.requirement.api.RequirementDocument;
 import com.obbebex.ite.requirement.impl.RequirementChapterImpl;
 import com.obbebex.ite.requirement.impl.RequirementDocumentImpl;
 import com.obbebex.ite.requirement.impl.RequirementImpl;
+import com.obbebex.ite.testdefinition.impl.AttributeImpl;
 import com.obbebex.ite.testdefinition.impl.Part;
 import com.obbebex.ite.testdefinition.impl.TextPart;
 
@@ -27,7 +29,9 @@ import org.w3c.dom.Element;
  * Writes a requirement document as XML:
  * &lt;requirementdocument title alias description&gt; holding &lt;chapter id title&gt;,
  * &lt;requirement id stringid issue short priority&gt;text&lt;/requirement&gt; and
- * &lt;info id&gt;text&lt;/info&gt; in document order. The import service reads it back.
+ * &lt;info id&gt;text&lt;/info&gt; in document order; the document, a chapter and a requirement hold
+ * their attributes as &lt;attribute name type value/&gt; (after a requirement's text, which keeps its
+ * white space). The import service reads it back.
  */
 public class RequirementExportServiceImpl implements RequirementExportService
 {
@@ -42,6 +46,7 @@ public class RequirementExportServiceImpl implements RequirementExportService
             root.setAttribute("alias", source.getAlias());
             root.setAttribute("description", source.getDescription());
             xml.appendChild(root);
+            writeAttributes(xml, root, source);
             writeChildren(xml, root, source);
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -62,6 +67,7 @@ public class RequirementExportServiceImpl implements RequirementExportService
             {
                 element = xml.createElement("chapter");
                 element.setAttribute("title", ((RequirementChapterImpl)child).getTitle());
+                writeAttributes(xml, element, (Part)child);
                 writeChildren(xml, element, (Part)child);
             }
             else if(child instanceof RequirementImpl)
@@ -73,6 +79,8 @@ public class RequirementExportServiceImpl implements RequirementExportService
                 setIfPresent(element, "short", requirement.getShortDescription());
                 setIfPresent(element, "priority", requirement.getPriority());
                 element.setTextContent(requirement.getRequirementText());
+                element.setAttribute("xml:space", "preserve");
+                writeAttributes(xml, element, requirement);
             }
             else
             {
@@ -80,6 +88,18 @@ public class RequirementExportServiceImpl implements RequirementExportService
                 element.setTextContent(((TextPart)child).getText());
             }
             element.setAttribute("id", Integer.toString(((Part)child).getDocumentPartId()));
+            parent.appendChild(element);
+        }
+    }
+
+    private static void writeAttributes(Document xml, Element parent, Part part)
+    {
+        for(Attribute attribute : part.getAttributeList())
+        {
+            Element element = xml.createElement("attribute");
+            element.setAttribute("name", attribute.getName());
+            element.setAttribute("type", ((AttributeImpl)attribute).getType().name());
+            setIfPresent(element, "value", attribute.getValueAsString());
             parent.appendChild(element);
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.obbebex.ite.importer.api.ImportJob;
 import com.obbebex.ite.importer.impl.requirement.RequirementImportHandlerImpl;
+import com.obbebex.ite.model.common.api.attributes.AttributeType;
 import com.obbebex.ite.model.common.api.document.DocumentPart;
 import com.obbebex.ite.model.project.api.Project;
 import com.obbebex.ite.reporting.impl.RequirementExportServiceImpl;
@@ -15,6 +16,7 @@ import com.obbebex.ite.requirement.impl.RequirementDocumentServiceImpl;
 import com.obbebex.ite.testdefinition.impl.Projects;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -69,5 +71,36 @@ public class RequirementSaveRestoreTest
         Requirement numbered = restored.get(0).getRequirement(document.getRequirementIds().get(1));
         assertEquals(Integer.toString(numbered.getRequirementId()), RequirementHelper.getRequirementId(numbered));
         assertNull(restored.get(0).getRequirement("REQ-4"));
+    }
+
+    @Test
+    public void restoredRequirementAttributesAreSavedAgainAlike() throws Exception
+    {
+        Project source = Projects.create(workspace, "source");
+        RequirementImportHandlerImpl handler = new RequirementImportHandlerImpl(null, source, "file", new MessageSupport());
+        RequirementDocument document = documents.createRequirementDocument(source);
+        document.setTitle("Pumps");
+        document.createAttribute(AttributeType.STRING, "Priority").setValue("$(Priority)");
+        handler.beginElement(document, -1);
+        handler.beginChapter(-1, 10, "Tank").createAttribute(AttributeType.STRING, "Owner").setValue("ann");
+        handler.addRequirement(7, null, null, "Fill", "the text", null, null, -1)
+                .createAttribute(AttributeType.STRING, "Priority").setValue("High");
+        handler.addRequirement(null, "PMP-8", null, "Drain", "more", null, null, -1)
+                .createAttribute(AttributeType.STRING, "Priority").setValue("Urgent");
+        handler.endChapter();
+        handler.endElement(-1);
+        File saved = workspace.newFile("Pumps.xml");
+        new RequirementExportServiceImpl().exportRequirementDocument(document, saved);
+
+        Project target = Projects.create(workspace, "target");
+        ImportJob job = new ImportServiceImpl().createImportJob(target);
+        job.addFile(saved);
+        job.startFileImport();
+        job.startCommitImport(false);
+        RequirementDocument restored = documents.getRequirementDocuments(target).get(0);
+        assertEquals("Urgent", restored.getRequirement("PMP-8").getAttributeValue("Priority"));
+        File again = workspace.newFile("again.xml");
+        new RequirementExportServiceImpl().exportRequirementDocument(restored, again);
+        assertEquals(Files.readString(saved.toPath()), Files.readString(again.toPath()));
     }
 }
