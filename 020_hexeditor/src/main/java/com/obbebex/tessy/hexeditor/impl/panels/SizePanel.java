@@ -1,6 +1,7 @@
 package com.obbebex.tessy.hexeditor.impl.panels;
 
 import com.obbebex.tessy.hexeditor.impl.core.HexEditor;
+import com.obbebex.tessy.hexeditor.impl.core.Pref;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -103,7 +104,7 @@ public class SizePanel extends AbstractHexPanel {
 			return;
 		}
 		// newSize > size:
-		if (newSize > 1024) {
+		if (newSize > Pref.MAX_SIZE) {
 			editor.maxSizeExceeded();
 			refresh();
 			return;

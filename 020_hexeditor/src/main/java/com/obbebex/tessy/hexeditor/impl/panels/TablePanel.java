@@ -112,7 +112,7 @@ public class TablePanel extends AbstractHexPanel {
         dummy.setLayoutData(layoutData);
         TableColumn column = new TableColumn(dummy, SWT.LEFT);
         column.setText("Offset");
-        column.setWidth(100);
+        column.setWidth(Pref.OFFSET_COLUMN_WIDTH);
         column.setResizable(false);
     }
 
@@ -122,7 +122,7 @@ public class TablePanel extends AbstractHexPanel {
         offsetTable.setHeaderVisible(false);
         offsetTable.setFont(editor.font);
         GridData layoutData = new GridData(SWT.FILL, SWT.FILL, false, true);
-        layoutData.widthHint = 100;
+        layoutData.widthHint = Pref.OFFSET_COLUMN_WIDTH;
         offsetTable.setLayoutData(layoutData);
         createOffsetTableHeader();
         offsetViewer.setContentProvider(new ArrayContentProvider());
@@ -182,7 +182,7 @@ public class TablePanel extends AbstractHexPanel {
         TableColumn column = new TableColumn(offsetViewer.getTable(), SWT.LEFT);
         column.setText("Offset");
         column.setResizable(false);
-        column.setWidth(100);
+        column.setWidth(Pref.OFFSET_COLUMN_WIDTH);
     }
 
     private void createDummyHexTableHeader() {
@@ -232,7 +232,7 @@ public class TablePanel extends AbstractHexPanel {
             TableColumn column = new TableColumn(charViewer.getTable(), SWT.LEFT);
             column.setResizable(false);
             column.setText(Integer.toHexString(i).toUpperCase());
-            column.setWidth(20);
+            column.setWidth(Pref.ENCODING_COLUMN_WIDTH);
             column.setAlignment(SWT.LEFT);
             column.setMoveable(false);
         }
@@ -409,7 +409,7 @@ public class TablePanel extends AbstractHexPanel {
     private Object[] getRowIndices() {
         // Integer division rounds toward zero, so an empty buffer still gives one row: (0-1)/16 =
         // 0, plus 1. A 33-byte buffer gives 32/16+1 = 3 rows.
-        Object[] indices = new Object[(buffer.size() - 1) / 16 + 1];
+        Object[] indices = new Object[(buffer.size() - 1) / Pref.BYTES_PER_ROW + 1];
         for (int i = 0; i < indices.length; i++)
             indices[i] = i;
         return indices;
@@ -438,7 +438,7 @@ public class TablePanel extends AbstractHexPanel {
         if (cursor == hexCursor)
             columnByteIndex *= editor.getBase().length;
         // getRow gives -1 if the item is not found, and select then clamps that to 0.
-        select(getRow(table, cursor.getRow()) * 16 + columnByteIndex);
+        select(getRow(table, cursor.getRow()) * Pref.BYTES_PER_ROW + columnByteIndex);
     }
 
     private boolean isLastHexCellSelected() {
@@ -475,7 +475,7 @@ public class TablePanel extends AbstractHexPanel {
     }
 
     private int getRow(int index) {
-        return index / 16;
+        return index / Pref.BYTES_PER_ROW;
     }
 
     private int getRow(Table table, TableItem row) {
@@ -490,11 +490,11 @@ public class TablePanel extends AbstractHexPanel {
 
     private int getHexColumn(int index) {
         // Example: index 37 with length 4 gives (37 % 16) / 4 = 5 / 4 = column 1.
-        return (index % 16) / editor.getBase().length;
+        return (index % Pref.BYTES_PER_ROW) / editor.getBase().length;
     }
 
     private int getCharColumn(int index) {
-        return index % 16;
+        return index % Pref.BYTES_PER_ROW;
     }
 
     /**
@@ -522,7 +522,7 @@ public class TablePanel extends AbstractHexPanel {
      * Counts one byte per column at 16 per row, as in the char table, not in hex cells.
      */
     public static int getBufferIndex(int rowIndex, int columnIndex) {
-        return 16 * rowIndex + columnIndex;
+        return Pref.BYTES_PER_ROW * rowIndex + columnIndex;
     }
 
     private class HexCursorKeyListener extends KeyAdapter {
