@@ -125,7 +125,7 @@ public class HexEditor extends Composite implements IHexEditor {
 		tableComposite.setExpandVertical(true);
 		// The minimum size is taken from the table so the scrolled composite shows scroll bars
 		// rather than shrinking it.
-		tableComposite.setMinSize(table.computeSize(-1, -1));
+		tableComposite.setMinSize(table.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		tableComposite.setContent(table);
 	}	
 	
@@ -257,7 +257,7 @@ public class HexEditor extends Composite implements IHexEditor {
 		table.refresh();
 		// The scroll area is resized after each refresh so that rows added or removed change the
 		// scroll range.
-		tableComposite.setMinSize(table.computeSize(-1, -1));
+		tableComposite.setMinSize(table.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		refreshPanels();
 	}
 	

@@ -73,7 +73,7 @@ public class TablePanel extends AbstractHexPanel {
     }
 
     private void computeSize() {
-        setSize(computeSize(-1, -1));
+        setSize(computeSize(SWT.DEFAULT, SWT.DEFAULT));
     }
 
     private void setLayout() {
