@@ -520,9 +520,9 @@ public class Connection implements Selectable {
 		int[] allPointsAsArray = new int[allPoints.size()*2];
 		int index = 0;
         for (java.awt.Point point : allPoints) {
-        	allPointsAsArray[index]= (int)point.x;
+        	allPointsAsArray[index]= point.x;
         	index++;
-        	allPointsAsArray[index]= (int)point.y;
+        	allPointsAsArray[index]= point.y;
         	index++;
             g.setForeground(SysWrap.BLACK);
         }

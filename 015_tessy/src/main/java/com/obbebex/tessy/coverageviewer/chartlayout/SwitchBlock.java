@@ -316,7 +316,7 @@ public class SwitchBlock extends FlowBlock
     {
         clearConnections();
 
-        SwitchModel switchModel = ( SwitchModel ) getModel();
+        SwitchModel switchModel = getModel();
         boolean terminatingBlock = false;
         int terminatingBlockPosition = 0;
 

@@ -10,7 +10,6 @@ import java.awt.GraphicsEnvironment;
 
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -210,8 +209,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
         trayItem = new TrayItem(t, SWT.NONE);
 
         image =
-                ((ImageDescriptor) PluginImages.getActionImageDescriptorMap("ats.png")
-                        .get("obj16")).createImage();
+                PluginImages.getActionImageDescriptorMap("ats.png")
+                        .get("obj16").createImage();
 
         trayItem.setImage(image);
         trayItem.setToolTipText("Tessy Coverage Viewer");

@@ -155,14 +155,14 @@ public class CoverageDataBuilder extends DefaultHandler{
     public float getMCCCoverage() {
       if (fMCC_rows>0) {
         // Example: 3 of 4 reached rows gives 75.0; -1 when no rows were added.
-        return (float) ((fMCCReached_rows / fMCC_rows)*100.0f);
+        return (fMCCReached_rows / fMCC_rows)*100.0f;
       }
       return -1;
     }
     
     public float getMCDCCoverage() {
       if (fMCDC_rows>0) {
-        return (float) ((fMCDCReached_rows / fMCDC_rows)*100.0f);
+        return (fMCDCReached_rows / fMCDC_rows)*100.0f;
       }
       return -1;
     }

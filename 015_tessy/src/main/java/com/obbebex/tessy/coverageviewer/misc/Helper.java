@@ -680,7 +680,7 @@ public class Helper {
 	 */
 	public static Point pointAWTtoSWT(final java.awt.Point pointAWT) {
 		if (pointAWT != null) {
-			return new Point((int) pointAWT.x, (int) pointAWT.y);
+			return new Point(pointAWT.x, pointAWT.y);
 		}
 
 		return null;
@@ -704,7 +704,7 @@ public class Helper {
 		}
 
 		FileDialog fileDialog = new FileDialog(SysWrap.DISPLAY.getActiveShell(), fileDialogType);
-		String[] filterExt = (String[]) null;
+		String[] filterExt = null;
 		if (filter instanceof String[]) {
 			filterExt = (String[]) filter;
 		} else if (filter instanceof String) {

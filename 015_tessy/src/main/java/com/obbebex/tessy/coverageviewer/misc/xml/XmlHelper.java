@@ -187,7 +187,7 @@ public class XmlHelper {
 		List<Element> l = getFunctionElements(DataFilenameManager.getInstance().getFlowFilename());
 		Iterator<Element> i = l.iterator();
 		while (i.hasNext()) {
-			Element e = (Element) i.next();
+			Element e = i.next();
 			if (e.getAttributeValue(XmlNames.ATTR_ID).equals(id)) {
 				return e;
 			}
