@@ -471,7 +471,7 @@ public class PlotView extends ViewPart implements IViewProvider, IViewHandler, I
 	{
 		// Fails if the save service is not registered, since require is used instead of an
 		// optional lookup.
-		saveService = (TessySaveService) Services.require(TessySaveService.class);
+		saveService = Services.require(TessySaveService.class);
 		
 		saveListener = new TessySaveRequestListener() {
 			

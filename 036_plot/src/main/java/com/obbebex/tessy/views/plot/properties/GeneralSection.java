@@ -1,7 +1,6 @@
 package com.obbebex.tessy.views.plot.properties;
 
 import com.obbebex.tessy.idb.api.plots.PlotMode;
-import com.obbebex.tessy.views.plot.model.PlotObject;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
@@ -111,7 +110,7 @@ public class GeneralSection extends PlotSection {
                 } else if (mode.equals(PlotMode.ARRAY_PLOT.getWording())) {
                     plot.setMode(PlotMode.ARRAY_PLOT);
                 }
-                ((PlotObject) selectedObject).setDataValid(false);
+                selectedObject.setDataValid(false);
                 setDirty();
                 updateViewer();
             }

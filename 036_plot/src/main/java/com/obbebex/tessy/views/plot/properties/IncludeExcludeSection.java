@@ -3,7 +3,6 @@ package com.obbebex.tessy.views.plot.properties;
 import com.obbebex.tessy.model.common.api.TestCase;
 import com.obbebex.tessy.model.common.api.TestItem;
 import com.obbebex.tessy.model.common.api.TestObject;
-import com.obbebex.tessy.views.plot.model.PlotObject;
 import com.obbebex.ui.icons.common.Icon;
 
 import java.util.ArrayList;
@@ -208,7 +207,7 @@ public class IncludeExcludeSection extends PlotSection {
             plot.setExcludeList(null);
         }
 
-        ((PlotObject) selectedObject).setDataValid(false);
+        selectedObject.setDataValid(false);
         setDirty();
         updateViewer();
     }
@@ -239,7 +238,7 @@ public class IncludeExcludeSection extends PlotSection {
             tableViewer.setSelection(new StructuredSelection(testObject.getTestCaseList()));
             tableViewer.getTable().setEnabled(false);
         }
-        ((PlotObject) selectedObject).setDataValid(false);
+        selectedObject.setDataValid(false);
         setDirty();
         updateViewer();
     }

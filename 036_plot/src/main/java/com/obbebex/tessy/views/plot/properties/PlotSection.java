@@ -63,7 +63,7 @@ public abstract class PlotSection extends AbstractObjectSection<PlotObject> impl
         // waits.
         IViewPart view = pageSite.getPage().findView("com.obbebex.tessy.views.PlotView");
         if (view != null && view instanceof PlotView) {
-            ((PlotView) view).refresh((PlotObject) selectedObject);
+            ((PlotView) view).refresh(selectedObject);
         }
     }
 
@@ -72,13 +72,13 @@ public abstract class PlotSection extends AbstractObjectSection<PlotObject> impl
      * there and it reads the initial* fields.
      */
     protected void inputChanged() {
-        plot = ((PlotObject) selectedObject).getPlot();
+        plot = selectedObject.getPlot();
         initialPlotMode = plot.getMode();
         initialTitle = plot.getTitle();
         initialUseForReport = plot.useForReport();
         initialIncludeList = plot.getIncludeList();
         initialExcludeList = plot.getExcludeList();
-        testObject = ((PlotObject) selectedObject).getRoot().getTestObject();
+        testObject = selectedObject.getRoot().getTestObject();
         doInputChanged();
     }
 
@@ -92,7 +92,7 @@ public abstract class PlotSection extends AbstractObjectSection<PlotObject> impl
         if (!checkDirty()) {
             return;
         }
-        SaveHelper.getInstance().setModified(((PlotObject) selectedObject).getRoot());
+        SaveHelper.getInstance().setModified(selectedObject.getRoot());
     }
 
     /**

@@ -44,7 +44,7 @@ public class SelectionInterface implements ISelectionListener, ISelectionProvide
 			return;
 		}
 		
-		ISelectionProvider provider = (ISelectionProvider)view.getSite().getSelectionProvider();
+		ISelectionProvider provider = view.getSite().getSelectionProvider();
 		if(provider == null){
 			return;
 		}

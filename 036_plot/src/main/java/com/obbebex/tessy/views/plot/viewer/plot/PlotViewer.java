@@ -78,7 +78,7 @@ public class PlotViewer extends Composite implements IViewHandler,ISelectionProv
 	 * createMenu must run after create because it attaches the menu to the table.
 	 */
 	public PlotViewer(Composite parent, int style) {
-		super((Composite)parent, style);
+		super(parent, style);
 		this.parent = parent;
 		
 		create();
