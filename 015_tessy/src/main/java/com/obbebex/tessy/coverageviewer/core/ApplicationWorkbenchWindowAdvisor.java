@@ -170,9 +170,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
                 e.printStackTrace();
             }
 
-            boolean ret = super.preWindowShellClose();
-
-            return ret;
+            return super.preWindowShellClose();
         }
         minimizeToTray(null);
         return false;

@@ -511,8 +511,7 @@ public class FlowChartBuilder {
 				bHasDefault = hasDefault.equals("true");
 			}
 		
-			SwitchCodeDataModel condModel = new SwitchCodeDataModel(cond, fromCol, fromLine, toCol, toLine, bHasDefault, iID);
-			return condModel;
+			return new SwitchCodeDataModel(cond, fromCol, fromLine, toCol, toLine, bHasDefault, iID);
 		} catch (Exception e) {
 			System.err.println("FlowChartBuilder - buildConditionDataModel: ");
 			e.printStackTrace();
@@ -531,8 +530,7 @@ public class FlowChartBuilder {
 		}
 		try {
 			String caseID = elem.getAttributeValue("case_id");
-			CaseCodeModel model = new CaseCodeModel(Integer.parseInt(caseID), Integer.parseInt(id));
-			return model;
+			return new CaseCodeModel(Integer.parseInt(caseID), Integer.parseInt(id));
 
 		} catch (Exception e) {
 			System.err.println("FlowChartBuilder - buildConditionDataModel: ");

@@ -105,10 +105,8 @@ public class Teststep {
 			sorted = true;
 		}
 
-		int index = ArrayHelper.binarySearch(branchDataIds, 0, listpointer,
+		return ArrayHelper.binarySearch(branchDataIds, 0, listpointer,
 				branchId);
-
-		return index;
 
 	};
 
