@@ -366,9 +366,7 @@ public class PlotView extends ViewPart implements IViewProvider, IViewHandler, I
 		if(activePage == null)
 			return null;
 		
-		IViewPart view = activePage.findView(viewId);
-		
-		return view;
+		return activePage.findView(viewId);
 
 	}
 
@@ -389,9 +387,7 @@ public class PlotView extends ViewPart implements IViewProvider, IViewHandler, I
 		if(site == null)
 			return null;
 		
-		ISelectionProvider selectionProvider = site.getSelectionProvider();
-		
-		return selectionProvider;
+		return site.getSelectionProvider();
 	}
 
 	/**
