@@ -8,7 +8,6 @@ import com.obbebex.tessy.coverageviewer.misc.SysWrap;
 
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 /**
  * Keeps the connection list in ascending numeric order of connection ID so next and previous walk
@@ -171,7 +170,7 @@ public class ConnectionSelectionManager extends SelectableElementManager<Connect
 		if (!sorted)
 		{
 			sorted = true;
-			Collections.sort((List) elements, new Comparator<Connection>() {				
+			Collections.sort(elements, new Comparator<Connection>() {				
 				@Override
 				public int compare(Connection c1, Connection c2)
 				{
