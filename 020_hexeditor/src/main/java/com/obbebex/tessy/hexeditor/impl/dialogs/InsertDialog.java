@@ -1,6 +1,7 @@
 package com.obbebex.tessy.hexeditor.impl.dialogs;
 
 import com.obbebex.tessy.hexeditor.impl.core.HexEditor;
+import com.obbebex.tessy.hexeditor.impl.core.Pref;
 import com.obbebex.tessy.hexeditor.impl.core.Util;
 
 import org.eclipse.jface.dialogs.IMessageProvider;
@@ -90,7 +91,7 @@ public class InsertDialog extends AbstractDialog {
 				e.doit = false;
 			}
 		});
-		txtInitialValue.setText (Util.getHexString ((byte) 0));
+		txtInitialValue.setText (Util.getHexString (Pref.DEFAULT_VALUE));
 		
 		Label separator = new Label (top, SWT.HORIZONTAL | SWT.SEPARATOR);
 		layoutData = new GridData (GridData.FILL, -1, true, false);

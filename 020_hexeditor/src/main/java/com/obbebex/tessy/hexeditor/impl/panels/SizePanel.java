@@ -110,7 +110,7 @@ public class SizePanel extends AbstractHexPanel {
 			return;
 		}
 		// New bytes are zero-filled. For example, going from 10 to 16 appends 6 zero bytes.
-		controler.append(newSize - buffer.size(), (byte) 0);
+		controler.append(newSize - buffer.size(), Pref.DEFAULT_VALUE);
 	}
 
 }

@@ -548,7 +548,7 @@ public class TablePanel extends AbstractHexPanel {
             else if (key == SWT.END) //end
                 selectLast();
             else if (key == SWT.INSERT) //insert
-                controler.insert(selectionIndex, 1, (byte) 0);
+                controler.insert(selectionIndex, 1, Pref.DEFAULT_VALUE);
             else if (key == SWT.DEL) //delete
                 controler.delete(selectionIndex, 1);
         }
