@@ -366,9 +366,7 @@ public class PlotView extends ViewPart implements IViewProvider, IViewHandler, I
 		if(activePage == null)
 			return null;
 		
-		IViewPart view = activePage.findView(viewId);
-		
-		return view;
+		return activePage.findView(viewId);
 
 	}
 
@@ -389,9 +387,7 @@ public class PlotView extends ViewPart implements IViewProvider, IViewHandler, I
 		if(site == null)
 			return null;
 		
-		ISelectionProvider selectionProvider = site.getSelectionProvider();
-		
-		return selectionProvider;
+		return site.getSelectionProvider();
 	}
 
 	/**
@@ -471,7 +467,7 @@ public class PlotView extends ViewPart implements IViewProvider, IViewHandler, I
 	{
 		// Fails if the save service is not registered, since require is used instead of an
 		// optional lookup.
-		saveService = (TessySaveService) Services.require(TessySaveService.class);
+		saveService = Services.require(TessySaveService.class);
 		
 		saveListener = new TessySaveRequestListener() {
 			
