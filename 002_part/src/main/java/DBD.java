@@ -738,13 +738,13 @@ public class DBD
       selectStatement.setInt(2, aTestStep);
       resultSet = selectStatement.executeQuery();
       while (resultSet.next()) {
-	int fId = resultSet.getInt(1);
+	int functionId = resultSet.getInt(1);
 	Blob blob = resultSet.getBlob(2);
 
-	map.put(fId, blob.getBytes(1, (int)blob.length()));
+	map.put(functionId, blob.getBytes(1, (int)blob.length()));
       }
-      for (Integer fId : map.keySet()) {
-	delete_stubcode(fId, aTestObject, aNewTestStep);
+      for (Integer functionId : map.keySet()) {
+	delete_stubcode(functionId, aTestObject, aNewTestStep);
       }
       for (Map.Entry<Integer, byte[]> pEntry : map.entrySet()) {
 	insertStatement.setInt(1, pEntry.getKey());
@@ -974,8 +974,8 @@ public class DBD
     traceModuleReuse(String.format("update_module_stubs(%s,%s,%s)", aUUID, aFIds, aNIds));
     try {
       Statement statement = fConnection.createStatement();
-      String pStringArray[] = aFIds.split(",");
-      String pStringArray2[] = aNIds.split(",");
+      String fromIds[] = aFIds.split(",");
+      String toIds[] = aNIds.split(",");
       String query = "select number from uuidnumbers where uuid = ?";
       int number = 0;
 
@@ -987,9 +987,9 @@ public class DBD
         number = resultSet.getInt(1);
       }
       if (number != 0) {
-        for (int i = 0; i < pStringArray.length; i++) {
-          int pFromId = Integer.parseInt(pStringArray[i].trim());
-          int pToId = Integer.parseInt(pStringArray2[i].trim());
+        for (int i = 0; i < fromIds.length; i++) {
+          int pFromId = Integer.parseInt(fromIds[i].trim());
+          int pToId = Integer.parseInt(toIds[i].trim());
 
           query = "select count (*) from stubcode where to_id = 0 and f_id = ?";
           traceModuleReuse(query);
@@ -1246,13 +1246,13 @@ public class DBD
       System.out.println("DBD[" + fId + "]: REMOVE_TESTITEM KEY=" + aTestObject + "." + aOldId + "." + aNewId);
     }
     try {
-      int fId = 0;
+      int testItemId = 0;
 
       if (aOldId != 0 && aNewId == 0) {
-        fId = aOldId;
+        testItemId = aOldId;
       }
       else if (aOldId != 0 && aNewId != 0) {
-        fId = aOldId;
+        testItemId = aOldId;
       }
       else {
         return;
@@ -1261,13 +1261,13 @@ public class DBD
       PreparedStatement deleteStubsStatement = getStatement(DELETE, DELETE_TESTOBJECT_TESTITEM_STUBFUNCTIONS);
 
       deleteStubsStatement.setInt(1, aTestObject);
-      deleteStubsStatement.setInt(2, fId);
+      deleteStubsStatement.setInt(2, testItemId);
       deleteStubsStatement.executeUpdate();
       // then... remove its test data
       PreparedStatement deleteDataStatement = getStatement(DELETE, TESTDATA);
 
       deleteDataStatement.setInt(1, aTestObject);
-      deleteDataStatement.setInt(2, fId);
+      deleteDataStatement.setInt(2, testItemId);
       deleteDataStatement.executeUpdate();
     }
     catch (SQLException ex) {
@@ -1811,27 +1811,27 @@ public class DBD
         PreparedStatement insertStatement = getStatement(CREATE, INSERT_CTE_TESTDATA_CTE);
         PreparedStatement deleteStatement2 = getStatement(DELETE, DELETE_CTE_TESTDATA);
 
-        for (int testckse : testObjects) {
-          int negativeTestcase = -testckse;
+        for (int testObject : testObjects) {
+          int negativeTestObject = -testObject;
 
           if (trace) {
-            System.out.println("DBD[" + fId + "]: CHANGE TESTOBJECT DATA KEY=" + testckse + " TO " + negativeTestcase);
+            System.out.println("DBD[" + fId + "]: CHANGE TESTOBJECT DATA KEY=" + testObject + " TO " + negativeTestObject);
           }
-          changeTestData.setInt(1, negativeTestcase);
-          changeTestData.setInt(2, testckse);
+          changeTestData.setInt(1, negativeTestObject);
+          changeTestData.setInt(2, testObject);
           changeTestData.executeUpdate();
           if (trace) {
-            System.out.println("DBD[" + fId + "]: CHANGE TESTOBJECT STUB KEY=" + testckse + " TO " + negativeTestcase);
+            System.out.println("DBD[" + fId + "]: CHANGE TESTOBJECT STUB KEY=" + testObject + " TO " + negativeTestObject);
           }
-          changeStubcode.setInt(1, negativeTestcase);
-          changeStubcode.setInt(2, testckse);
+          changeStubcode.setInt(1, negativeTestObject);
+          changeStubcode.setInt(2, testObject);
           changeStubcode.executeUpdate();
           if (trace) {
-            System.out.println("DBD[" + fId + "]: SAVE CTE TESTDATA KEY=" + negativeTestcase);
+            System.out.println("DBD[" + fId + "]: SAVE CTE TESTDATA KEY=" + negativeTestObject);
           }
-          deleteStatement.setInt(1, negativeTestcase);
+          deleteStatement.setInt(1, negativeTestObject);
           deleteStatement.executeUpdate();
-          selectStatement.setInt(1, negativeTestcase);
+          selectStatement.setInt(1, negativeTestObject);
           resultSet = selectStatement.executeQuery();
           while (resultSet.next()) {
             insertStatement.setInt(1, resultSet.getInt(1));
@@ -1841,7 +1841,7 @@ public class DBD
             }
             insertStatement.executeUpdate();
           }
-          deleteStatement2.setInt(1, negativeTestcase);
+          deleteStatement2.setInt(1, negativeTestObject);
           deleteStatement2.executeUpdate();
         }
       }
@@ -1854,14 +1854,14 @@ public class DBD
       if (!testObjects.isEmpty()) {
         PreparedStatement changeStatement = getStatement(UPDATE, CHANGE_TESTOBJECT_STUBCODE);
 
-        for (int testckse : testObjects) {
-          int negativeTestcase = -testckse;
+        for (int testObject : testObjects) {
+          int negativeTestObject = -testObject;
 
           if (trace) {
-            System.out.println("DBD[" + fId + "]: CHANGE TESTOBJECT STUB KEY=" + testckse + " TO " + negativeTestcase);
+            System.out.println("DBD[" + fId + "]: CHANGE TESTOBJECT STUB KEY=" + testObject + " TO " + negativeTestObject);
           }
-          changeStatement.setInt(1, negativeTestcase);
-          changeStatement.setInt(2, testckse);
+          changeStatement.setInt(1, negativeTestObject);
+          changeStatement.setInt(2, testObject);
           changeStatement.executeUpdate();
         }
       }
