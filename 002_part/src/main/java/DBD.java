@@ -1052,8 +1052,7 @@ public class DBD
   void update(int aDataKind,
     int aTestObject, int aTestStep, byte[] data)
   {
-    Integer pKey = fDataKindMap.get(aDataKind);
-    int kind = pKey;
+    int kind = fDataKindMap.get(aDataKind);
     if (kind == EXPECTED_CALLTRACE && null != data && "4\n0 0\n".equals(new String(data))) {
       data = null;
     }
@@ -1613,8 +1612,7 @@ public class DBD
 
   InputStream read(int aDataKind, int aTestObject, int aTestCase)
   {
-    Integer pQueryKey = fDataKindMap.get(aDataKind);
-    int queryKind = pQueryKey;
+    int queryKind = fDataKindMap.get(aDataKind);
 
     if ((fTraceFlags & TRACE_OPERATIONS) == TRACE_OPERATIONS) {
       System.out.print("DBD[" + fId + "]: SELECT KEY=" + aTestObject + "."
