@@ -288,9 +288,7 @@ public class FileUtilities {
 
 	public static int getProcessExitCode(int pid) {
 		// Unlike the other process helpers, failures here are not caught.
-		int result = FileUtilitiesDLL.fInstance.LIB_GetProcessExitCode(pid);
-		
-		return result;
+		return FileUtilitiesDLL.fInstance.LIB_GetProcessExitCode(pid);
 	}
 
 	public static int execute(String command) {
@@ -323,19 +321,11 @@ public class FileUtilities {
 	}
 
 	public static String getConfigurationFile(String filename) {
-		String result = null;
-
-		result = FileUtilitiesDLL.fInstance.LIB_GetConfigurationFile(filename);
-
-		return result;
+		return FileUtilitiesDLL.fInstance.LIB_GetConfigurationFile(filename);
 	}
 
 	public static String getTessyVersion() {
-		String result = null;
-
-		result = FileUtilitiesDLL.fInstance.LIB_GetInstalledVersion();
-
-		return result;
+		return FileUtilitiesDLL.fInstance.LIB_GetInstalledVersion();
 	}
 	
 	static final Pattern fDOS2UnixPattern = Pattern.compile("\\r\\n", Pattern.MULTILINE);
@@ -595,11 +585,7 @@ public class FileUtilities {
 	}
 	
 	public static String getOSVersionInfo() {
-		String version_info = null;
-		
-		version_info = FileUtilitiesDLL.fInstance.LIB_GetVersionInfo();
-		
-		return version_info;
+		return FileUtilitiesDLL.fInstance.LIB_GetVersionInfo();
 	}
 	
 	public static void copyFile(File srcFile, File dstFile) throws IOException {
@@ -766,9 +752,7 @@ public class FileUtilities {
 	}
 	
 	public static int touch(File file) {
-		int result = FileUtilitiesDLL.fInstance.LIB_TouchFile(file.getAbsolutePath());
-		
-		return result;
+		return FileUtilitiesDLL.fInstance.LIB_TouchFile(file.getAbsolutePath());
 	}
 	
 	public static boolean checkPermissions(File file) {
