@@ -2024,7 +2024,7 @@ public class TestDatabase implements ITestDatabase {
       if (testcase.getTestItemType().contains(TestItemType.CTE)) {
         TestStep teststep = null;
         try {
-          teststep = (TestStep) testcase.getTestStepList().get(0);
+          teststep = testcase.getTestStepList().get(0);
         }
         catch (@SuppressWarnings("unused") Throwable t) {
           // nop

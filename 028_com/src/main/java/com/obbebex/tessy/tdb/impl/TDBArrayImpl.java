@@ -348,7 +348,7 @@ class TDBArrayImpl
 			Array array;
 			if ((array = database.getArray(fDataType, value_id, type_id, index)) != null)
 			{
-				array_id = ((Array) array).getArrayId();
+				array_id = array.getArrayId();
 				
 				if (last_dimension)
 				{

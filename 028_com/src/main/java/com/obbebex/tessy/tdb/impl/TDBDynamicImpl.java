@@ -199,7 +199,7 @@ implements TDBDynamic
 		// An OUT element linked to a partner reuses the partner's value id and writes nothing
 		// itself, so the partner must have been saved first.
 		if ((null != fLink) && (IFPass.OUT == fPassing)) {
-			fValueId = ((TDBDynamicImpl) fLink).fValueId;
+			fValueId = fLink.fValueId;
 		} else {
 			fValueId = value_id;
 			TDBInterfaceObjectImpl tdb_child = (TDBInterfaceObjectImpl) getTDBObject();
@@ -299,7 +299,7 @@ implements TDBDynamic
 		// this side.
 		fLink = (TDBDynamicImpl) other;
 		if (null != fLink) {
-			((TDBDynamicImpl) other).fLink = (TDBDynamicImpl) this;
+			((TDBDynamicImpl) other).fLink = this;
 		}
 	}
 

@@ -1089,7 +1089,7 @@ public class TDBFactoryImpl {
 				
 				// Range and format normalisation runs only when the "tdb.enableValueChecking"
 				// preference is set. Otherwise the value passes through as converted so far.
-				if (((PreferenceService)Services.require(PreferenceService.class)).getBoolean("tdb.enableValueChecking"))  {
+				if (Services.require(PreferenceService.class).getBoolean("tdb.enableValueChecking"))  {
 					// The precisions come from test object attributes. A missing float precision
 					// becomes -1. The double precision falls back to the float precision when its
 					// own attribute is absent.

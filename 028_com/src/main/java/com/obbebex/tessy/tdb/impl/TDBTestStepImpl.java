@@ -181,7 +181,7 @@ public class TDBTestStepImpl implements TDBTestStep
     private boolean                 fConvert;
     private TDBTestDataImpl         fTestData;
 
-    private final EventService      fEventService = (EventService) Services.require(EventService.class);
+    private final EventService      fEventService = Services.require(EventService.class);
 
 /***************************************************************************************************************************
  * Interface TDBTestStepImpl                                                                                               *

@@ -32,7 +32,7 @@ public class TDBUsercodeParserImpl implements TDBUsercodeParser, EventListener {
     	// Tracing is enabled by the system property com.obbebex.tessy.tdb.trace_usercode, read
     	// once at construction.
     	fTrace = Boolean.parseBoolean(System.getProperty("com.obbebex.tessy.tdb.trace_usercode", "false"));
-        ((EventService) Services.require(EventService.class)).addListener(this);
+        Services.require(EventService.class).addListener(this);
     }
 
     /**
