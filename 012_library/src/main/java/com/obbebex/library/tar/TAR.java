@@ -243,7 +243,7 @@ public class TAR {
     if (fService == null) {
       try {
         BundleContext context = Activator.getDefault().getBundle().getBundleContext();
-        fService = (PreferenceService) new CacheBundleContextServiceLookup(context)
+        fService = new CacheBundleContextServiceLookup(context)
           .getService(PreferenceService.class);
       }
       catch (Exception e) // NOPMD
