@@ -740,7 +740,7 @@ abstract class TDBAbstractValueImpl implements TDBValue {
 		}
 
 		// get define chapters
-		if ((fFlags & 2) != 0) {
+		if ((fFlags & VALUE_FLAG_DEFINE) != 0) {
 			IFDefineList defines = getDefineList(tdb_object);
 			if (defines != null && !defines.isEmpty()) {
 				// expected value comming as id#value string
@@ -803,7 +803,7 @@ abstract class TDBAbstractValueImpl implements TDBValue {
 			return value;
 
 		// get define chapters
-		if ((fFlags & 2) != 0) {
+		if ((fFlags & VALUE_FLAG_DEFINE) != 0) {
 			IFDefineList defines = getDefineList(tdb_object);
 			if (defines != null && !defines.isEmpty()) {
 				// value comming as id#value string

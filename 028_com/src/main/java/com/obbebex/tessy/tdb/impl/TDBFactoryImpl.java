@@ -598,11 +598,11 @@ public class TDBFactoryImpl {
             
             if (fIsDefine) {
             	// Flag bit 2 marks a value given by a define name.
-            	tdbValue.setFlags(tdbValue.getFlags() | 2);
+            	tdbValue.setFlags(tdbValue.getFlags() | TDBValue.VALUE_FLAG_DEFINE);
             }
             if (nodeType.equals(TDEASTNodeType.VECTOR)) {
             	// Flag bit 4 marks a vector value for an advanced stub variable.
-            	tdbValue.setFlags(tdbValue.getFlags() | 4);
+            	tdbValue.setFlags(tdbValue.getFlags() | TDBValue.VALUE_FLAG_VECTOR);
             }
         }
         else if (tdb_object instanceof TDBPointer) {

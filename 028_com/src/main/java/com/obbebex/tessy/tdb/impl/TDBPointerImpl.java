@@ -294,7 +294,7 @@ class TDBPointerImpl extends TDBInterfaceObjectImpl implements TDBPointer, TDBVa
 		if (fTDBValue != null)
 		{
 			// Flag bit 8 counts as data even when there is no value for this data type.
-			if ((fTDBValue.getFlags() & 8) == 8)
+			if ((fTDBValue.getFlags() & TDBValue.VALUE_FLAG_EMPTY) == TDBValue.VALUE_FLAG_EMPTY)
 			{
 				return true;
 			}

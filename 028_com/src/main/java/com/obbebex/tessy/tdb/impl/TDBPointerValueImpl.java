@@ -58,7 +58,7 @@ class TDBPointerValueImpl
             if ((pointer = database.getPointer(DataType.Input, value_id, type_id)) != null) {
                 // Flag bit 8 marks the row as one to discard; the constructor stops here with only
                 // fFlags set, and load() then returns null for it.
-                if (((fFlags = pointer.getFlags()) & 8) == 8) {
+                if (((fFlags = pointer.getFlags()) & TDBValue.VALUE_FLAG_EMPTY) == TDBValue.VALUE_FLAG_EMPTY) {
                     return;
                 }
                 fTargetTypeId = pointer.getTargetTypeId();
@@ -69,7 +69,7 @@ class TDBPointerValueImpl
         }
         else if (DataType.Expected == data_type) {
             if ((pointer = database.getPointer(DataType.Expected, value_id, type_id)) != null) {
-                if (((fFlags = pointer.getFlags()) & 8) == 8) {
+                if (((fFlags = pointer.getFlags()) & TDBValue.VALUE_FLAG_EMPTY) == TDBValue.VALUE_FLAG_EMPTY) {
                     return;
                 }
                 fTargetTypeId = pointer.getTargetTypeId();
@@ -99,7 +99,7 @@ class TDBPointerValueImpl
                 fActual = pointer.getTargetName();
                 // Bit 0x10 in the Actual row's flags records a passed comparison; any other flag
                 // pattern counts as Failed.
-                fResult = (pointer.getFlags() & 0x10) == 16 ? TDBValue.Result.Passed
+                fResult = (pointer.getFlags() & TDBValue.VALUE_FLAG_PASSED) == TDBValue.VALUE_FLAG_PASSED ? TDBValue.Result.Passed
                                                              : TDBValue.Result.Failed;
             }
         }
@@ -217,7 +217,7 @@ class TDBPointerValueImpl
 
         // Rows flagged with bit 8 are never handed out; the caller receives null instead of a
         // half-filled value.
-        if ((result.fFlags & 8) == 8) {
+        if ((result.fFlags & TDBValue.VALUE_FLAG_EMPTY) == TDBValue.VALUE_FLAG_EMPTY) {
             return null;
         }
 

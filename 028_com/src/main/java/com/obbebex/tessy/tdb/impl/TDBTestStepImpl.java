@@ -88,7 +88,7 @@ public class TDBTestStepImpl implements TDBTestStep
             for (Iterator<Entry<TDBInterfaceObject, TDBValue>> i = fTestData.fValueMap.entrySet().iterator(); i.hasNext();)
             {
                 Map.Entry<TDBInterfaceObject, TDBValue> next = i.next();
-                if (next.getValue() != null && (next.getValue().getFlags() & 8) == 8)
+                if (next.getValue() != null && (next.getValue().getFlags() & TDBValue.VALUE_FLAG_EMPTY) == TDBValue.VALUE_FLAG_EMPTY)
                 {
                     i.remove();
                 }
@@ -1230,7 +1230,7 @@ public class TDBTestStepImpl implements TDBTestStep
             if (tdb_value != null)
             {
                 // On conversion, replace ',' by '#' in flagged values
-                if (fConvert && (tdb_value.getFlags() & 2) != 0)
+                if (fConvert && (tdb_value.getFlags() & TDBValue.VALUE_FLAG_DEFINE) != 0)
                 {
                     String value;
                     if ((value = tdb_value.getValue(DataType.Input)) != null)

@@ -33,7 +33,7 @@ class TDBValueImpl extends TDBAbstractValueImpl {
 	static TDBValue load(TestDatabase db, DataType type, final long value_id, long data_id) {
 		final TDBValue result = new TDBValueImpl(db, type, value_id, data_id);
 		// flag 8 marks a disabled value
-		if ((result.getFlags() & 8) == 8) {
+		if ((result.getFlags() & VALUE_FLAG_EMPTY) == VALUE_FLAG_EMPTY) {
 			return null;
 		}
 		if (result.hasValue(type) == false) {
@@ -65,7 +65,7 @@ class TDBValueImpl extends TDBAbstractValueImpl {
 			if ((value = db.getValue(DataType.Actual, value_id, data_id)) != null) {
 				fActual = value.getValue();
 				// Bit 0x10 of the actual value's flags means passed; a clear bit means failed.
-				fResult = (value.getFlags() & 0x10) == 0x10 ?
+				fResult = (value.getFlags() & VALUE_FLAG_PASSED) == VALUE_FLAG_PASSED ?
 						         Result.Passed : Result.Failed;
 			}
 		}
