@@ -49,7 +49,7 @@ final class TDBTestobjectHistoryImpl implements TDBTestobjectHistory {
 		this.cache = Collections.synchronizedMap(new LinkedHashMap<TestRun, TDBTestobjectEntry>(1, 0.75f, true) {
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<TestRun, TDBTestobjectEntry> eldest) {
-				if (size() > 4) {
+				if (size() > TDBTestobjectHistory.MAX_SIZE) {
 					return true;
 				}
 				return false;
