@@ -1651,11 +1651,7 @@ public class TDBFactoryImpl {
 			fLock.lock();
 			
 			try {
-				TDBTestobjectImpl result;
-
-	    		result = createTestObject(testobject, expand);
-				
-				return result;
+				return createTestObject(testobject, expand);
 			}
 			finally {
 				fLock.unlock();

@@ -222,13 +222,11 @@ public class TDBInterfaceObjectFactoryImpl {
     }
 
     private TDBInterfaceObject createPointer(TDBObject parent, IFPointerBase if_pointer) {
-        TDBInterfaceObject result = new TDBPointerImpl(parent, if_pointer);
-        return result;
+        return new TDBPointerImpl(parent, if_pointer);
     }
 
     private TDBInterfaceObject createPointer(TDBTestobject tdb_testobject, DataType data_type, IFPointerBase if_pointer) {
-        TDBInterfaceObject result = new TDBPointerImpl(tdb_testobject, data_type, if_pointer);
-        return result;
+        return new TDBPointerImpl(tdb_testobject, data_type, if_pointer);
     }
 
     private TDBInterfaceObject createStructure(TDBTestobject tdb_testobject, DataType data_type, IFStructure if_structure) {

@@ -750,8 +750,7 @@ public class TDBTestobjectXMLImpl extends AbstractTDBTestobject {
 		@Override
 		public String getComponentName(TDBUnion object) {
 			final int index = getComponentIndex(object);
-			final String name = object.getComponentNames()[index];
-			return name;
+			return object.getComponentNames()[index];
 		}
 
 		@Override
