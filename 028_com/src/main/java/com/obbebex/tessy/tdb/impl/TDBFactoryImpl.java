@@ -598,11 +598,11 @@ public class TDBFactoryImpl {
             
             if (fIsDefine) {
             	// Flag bit 2 marks a value given by a define name.
-            	tdbValue.setFlags(tdbValue.getFlags() | 2);
+            	tdbValue.setFlags(tdbValue.getFlags() | TDBValue.VALUE_FLAG_DEFINE);
             }
             if (nodeType.equals(TDEASTNodeType.VECTOR)) {
             	// Flag bit 4 marks a vector value for an advanced stub variable.
-            	tdbValue.setFlags(tdbValue.getFlags() | 4);
+            	tdbValue.setFlags(tdbValue.getFlags() | TDBValue.VALUE_FLAG_VECTOR);
             }
         }
         else if (tdb_object instanceof TDBPointer) {
@@ -1089,7 +1089,7 @@ public class TDBFactoryImpl {
 				
 				// Range and format normalisation runs only when the "tdb.enableValueChecking"
 				// preference is set. Otherwise the value passes through as converted so far.
-				if (((PreferenceService)Services.require(PreferenceService.class)).getBoolean("tdb.enableValueChecking"))  {
+				if (Services.require(PreferenceService.class).getBoolean("tdb.enableValueChecking"))  {
 					// The precisions come from test object attributes. A missing float precision
 					// becomes -1. The double precision falls back to the float precision when its
 					// own attribute is absent.
@@ -1651,11 +1651,7 @@ public class TDBFactoryImpl {
 			fLock.lock();
 			
 			try {
-				TDBTestobjectImpl result;
-
-	    		result = createTestObject(testobject, expand);
-				
-				return result;
+				return createTestObject(testobject, expand);
 			}
 			finally {
 				fLock.unlock();
