@@ -100,7 +100,7 @@ public class InterfaceView extends AbstractRefreshableView<TreeViewer> {
 	 * Create view
 	 */
 	public InterfaceView() {
-		fEventService = (EventService)Services.require(EventService.class);
+		fEventService = Services.require(EventService.class);
 		fEventHandler = new ModuleEventListener();
 		fMemento      = new InterfaceMemento(); 
 	}
@@ -433,7 +433,7 @@ public class InterfaceView extends AbstractRefreshableView<TreeViewer> {
 						}
 						// the 4.x workbench does not hand the tree's selection to the listener on activation
 						handleSelection(UI.getStructuredSelection("com.obbebex.tessy.views.DocumentTreeView"));
-						fTessyObject = (TessyObject)UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView",TessyObject.class);
+						fTessyObject = UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView",TessyObject.class);
 						fMemento.restoreState(fViewer.getViewer(), fTessyObject);
 					} else {
 						// checkModified always returns true here, so leaving the perspective never

@@ -15,7 +15,6 @@ import com.obbebex.tessy.ui.undo.api.TessyOperationService;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
-import org.eclipse.jface.viewers.TreeViewer;
 
 public class CreateStub extends AbstractTIEViewCommandHandler {
 
@@ -50,7 +49,7 @@ public class CreateStub extends AbstractTIEViewCommandHandler {
 
         // The selection may be a plain tree node (a group root) or a FunctionObject; object stays
         // null for roots.
-        TreeObject temp = (TreeObject) getSelectedItem();
+        TreeObject temp = getSelectedItem();
         FunctionObject object = null;
         if (temp instanceof FunctionObject) {
             object = (FunctionObject) temp;
@@ -176,7 +175,7 @@ public class CreateStub extends AbstractTIEViewCommandHandler {
             }
 
             TessyOperationService service =
-                (TessyOperationService) Services.require(TessyOperationService.class);
+                Services.require(TessyOperationService.class);
             service.execute(op, new String[] {"tie-view"});
         }
     }
@@ -191,7 +190,7 @@ public class CreateStub extends AbstractTIEViewCommandHandler {
         boolean show = serv.getBoolean("interface.confirmStubChange");
         if (show) {
             final MessageDialogWithToggle confirm =
-                MessageDialogWithToggle.openOkCancelConfirm(((TreeViewer) getViewer()).getControl().getShell(),
+                MessageDialogWithToggle.openOkCancelConfirm(getViewer().getControl().getShell(),
                     "Change module stub settings", "Changing module stub settings may affect stub code or test data\n"
                         + "already entered at other test objects.\n\nDo you wish to continue?",
                     "Don't show this dialog again", false, null, null);

@@ -94,7 +94,7 @@ public class CreateStubTester extends PropertyTester {
 			if (temp.toString().equals("External Functions") || (temp.toString().equals("Local Functions") && !temp.isUnused() && temp.isFunctionIF())) {
 				boolean on = propid == ALL_ON;
 				for (TreeObject item : temp.getChildren()) {
-					IDBFunction obj = ((TreeObject)item).getIDBFunction();
+					IDBFunction obj = item.getIDBFunction();
 					if (obj != null) {
 						// Children of these roots are assumed to be FunctionObjects; a caller
 						// gives the per-test-object usage, otherwise the module usage applies.

@@ -4,7 +4,6 @@ import com.obbebex.tessy.idb.api.IDBDatabase;
 import com.obbebex.tessy.idb.api.IDBFunction;
 import com.obbebex.tessy.idb.api.types.IFObject;
 import com.obbebex.tessy.model.service.Services;
-import com.obbebex.tessy.tie.view.InterfaceView;
 import com.obbebex.tessy.tie.view.dialogs.CreateVariableDialog;
 import com.obbebex.tessy.tie.view.model.TreeObject;
 import com.obbebex.tessy.tie.view.operations.CreateDeleteVariableOperation;
@@ -17,7 +16,6 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.handlers.HandlerUtil;
 
@@ -36,8 +34,8 @@ public class CreateVariable extends AbstractTIEViewCommandHandler {
 
         Shell shell = HandlerUtil.getActiveShell(event);
 
-        IDBDatabase db = ((InterfaceView) getView()).getIDBDatabase();
-        IDBFunction objfunc = ((InterfaceView) getView()).getIDBFunction();
+        IDBDatabase db = getView().getIDBDatabase();
+        IDBFunction objfunc = getView().getIDBFunction();
 
         // A database exists only once a module or test object is chosen in the view; otherwise the
         // user is told and nothing runs.
@@ -48,7 +46,7 @@ public class CreateVariable extends AbstractTIEViewCommandHandler {
 
         if (event.getCommand().getId().equals("TIE.EditVariable")) {
 
-            ISelectionProvider prov = ((TreeViewer)getViewer());
+            ISelectionProvider prov = getViewer();
             IStructuredSelection sel = (IStructuredSelection) prov.getSelection();
 
             if (sel == null || sel.isEmpty()) {
@@ -75,7 +73,7 @@ public class CreateVariable extends AbstractTIEViewCommandHandler {
                 EditVariableOperation op = new EditVariableOperation(obj, data);
 
                 TessyOperationService service =
-                        (TessyOperationService) Services.require(TessyOperationService.class);
+                        Services.require(TessyOperationService.class);
                 service.execute(op, new String[] {"tie-view"});
             }
 
@@ -90,7 +88,7 @@ public class CreateVariable extends AbstractTIEViewCommandHandler {
                 CreateDeleteVariableOperation op = new CreateDeleteVariableOperation(data);
 
                 TessyOperationService service =
-                        (TessyOperationService) Services.require(TessyOperationService.class);
+                        Services.require(TessyOperationService.class);
                 service.execute(op, new String[] {"tie-view"});
                 // Selection happens after execute so the new variable already exists in the tree.
                 op.selectNewItem();

@@ -19,7 +19,7 @@ public class DefineVariable extends AbstractTIEViewCommandHandler {
     @Override
     protected void safeExecute(ExecutionEvent event) throws Exception {
 
-        TreeObject temp = (TreeObject) getSelectedItem();
+        TreeObject temp = getSelectedItem();
 
         TessyOperation op = null;
         if (temp != null) {
@@ -53,7 +53,7 @@ public class DefineVariable extends AbstractTIEViewCommandHandler {
 
         if (op != null) {
             TessyOperationService service =
-                    (TessyOperationService) Services.require(TessyOperationService.class);
+                    Services.require(TessyOperationService.class);
             service.execute(op, new String[] {"tie-view"});
         }
     }

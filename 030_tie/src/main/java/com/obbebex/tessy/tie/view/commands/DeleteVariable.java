@@ -14,7 +14,6 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.TreeViewer;
 
 /**
  * Deletes a synthetic variable after optional confirmation; only the first selected element is
@@ -23,7 +22,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 public class DeleteVariable extends AbstractTIEViewCommandHandler {
 	@Override
 	protected void safeExecute(ExecutionEvent event) throws Exception {
-		IStructuredSelection selection = (IStructuredSelection)((TreeViewer)getViewer()).getSelection();
+		IStructuredSelection selection = (IStructuredSelection)getViewer().getSelection();
 		if (selection == null || selection.isEmpty()) {
 			return;
 		}
@@ -39,7 +38,7 @@ public class DeleteVariable extends AbstractTIEViewCommandHandler {
 			return;
 		}
 		
-		InterfaceView view = (InterfaceView)getView();
+		InterfaceView view = getView();
 		IDBDatabase idbDatabase = view.getIDBDatabase();
 		if (idbDatabase == null) {
 			return;

@@ -7,7 +7,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 public class ExpandAll extends AbstractTIEViewCommandHandler {
 	@Override
 	protected void safeExecute(ExecutionEvent event) throws Exception {
-		TreeViewer treeViewer = (TreeViewer)getViewer();
+		TreeViewer treeViewer = getViewer();
 		// Expands every level below the selected item, not only its direct children.
 		treeViewer.expandToLevel(getSelectedItem(), AbstractTreeViewer.ALL_LEVELS);
 	}

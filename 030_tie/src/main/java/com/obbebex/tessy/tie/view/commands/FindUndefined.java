@@ -11,7 +11,6 @@ import com.obbebex.tessy.idb.api.types.IFEnumValue;
 import com.obbebex.tessy.idb.api.types.IFObject;
 import com.obbebex.tessy.idb.api.types.IFPointer;
 import com.obbebex.tessy.model.service.Services;
-import com.obbebex.tessy.tie.view.InterfaceView;
 import com.obbebex.tessy.tie.view.InterfaceViewerComparator;
 import com.obbebex.tessy.tie.view.model.FunctionObject;
 import com.obbebex.tessy.tie.view.model.TreeObject;
@@ -43,7 +42,7 @@ public abstract class FindUndefined extends AbstractTIEViewCommandHandler {
 	
 	@Override
 	protected void safeExecute(final ExecutionEvent event) throws Exception {
-		Object viewerInput = ((TreeViewer)getViewer()).getInput();
+		Object viewerInput = getViewer().getInput();
 		if (viewerInput instanceof TreeParent == false) {
 			return;
 		}
@@ -81,7 +80,7 @@ public abstract class FindUndefined extends AbstractTIEViewCommandHandler {
 		}
 		
 		// Arrange the list according the current selection and direction
-		TreeObject currentItem = ((InterfaceView) getView()).getInterfaceViewer().getSelectedTreeObject();
+		TreeObject currentItem = getView().getInterfaceViewer().getSelectedTreeObject();
 		int index = currentItem == null ? -1 : treeObjects.indexOf(currentItem);
 		
 		if (index != -1) {
@@ -103,7 +102,7 @@ public abstract class FindUndefined extends AbstractTIEViewCommandHandler {
 		treeObjects.add(currentItem);
 		
 		// Clear all previous marked tree objects
-		((InterfaceView) getView()).getInterfaceViewer().clearMarked();
+		getView().getInterfaceViewer().clearMarked();
 		
 		IRunnableWithProgress runnable = new IRunnableWithProgress() {
 			@Override
@@ -143,12 +142,12 @@ public abstract class FindUndefined extends AbstractTIEViewCommandHandler {
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						TreeViewer viewer = (TreeViewer) getViewer();
+						TreeViewer viewer = getViewer();
 						viewer.getTree().setFocus();
 						viewer.reveal(treeObject);
 						viewer.setSelection(new StructuredSelection(treeObject));
 						
-						((InterfaceView) getView()).getInterfaceViewer().setMarked(treeObject);
+						getView().getInterfaceViewer().setMarked(treeObject);
 					}
 				});
 			}

@@ -1,7 +1,6 @@
 package com.obbebex.tessy.tie.view.commands;
 
 import com.obbebex.tessy.model.service.Services;
-import com.obbebex.tessy.tie.view.InterfaceView;
 import com.obbebex.tessy.tie.view.InterfaceViewer;
 import com.obbebex.tessy.tie.view.model.FunctionObject;
 import com.obbebex.tessy.tie.view.model.TreeObject;
@@ -28,7 +27,7 @@ public class MoveFunction extends AbstractTIEViewCommandHandler {
 			return;
 		}
 
-		InterfaceViewer interfaceViewer = ((InterfaceView) getView()).getInterfaceViewer();
+		InterfaceViewer interfaceViewer = getView().getInterfaceViewer();
 		FunctionObject fo = (FunctionObject)treeObject;
 		TreeParent root = (TreeParent) interfaceViewer.getViewer().getInput();
 		// Unused functions are moved to the first position; used ones are moved the other way, as

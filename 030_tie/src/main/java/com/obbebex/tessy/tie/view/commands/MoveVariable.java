@@ -2,7 +2,6 @@ package com.obbebex.tessy.tie.view.commands;
 
 import com.obbebex.tessy.idb.api.types.IFObject;
 import com.obbebex.tessy.model.service.Services;
-import com.obbebex.tessy.tie.view.InterfaceView;
 import com.obbebex.tessy.tie.view.InterfaceViewer;
 import com.obbebex.tessy.tie.view.model.TreeObject;
 import com.obbebex.tessy.tie.view.model.TreeParent;
@@ -35,7 +34,7 @@ public class MoveVariable extends AbstractTIEViewCommandHandler {
 			return;
 		}
 		
-		InterfaceViewer interfaceViewer = ((InterfaceView) getView()).getInterfaceViewer();
+		InterfaceViewer interfaceViewer = getView().getInterfaceViewer();
 		TreeParent root = (TreeParent) interfaceViewer.getViewer().getInput();
 		// Unused variables are moved to the first position, as for functions.
 		boolean useFirstPosition = treeObject.isUnused();

@@ -17,7 +17,7 @@ public class ResetPassing extends AbstractTIEViewCommandHandler{
 
 	@Override
 	protected void safeExecute(ExecutionEvent event) throws Exception {
-		TreeObject item = (TreeObject) getSelectedItem();
+		TreeObject item = getSelectedItem();
 		TessyOperation operation=null;
 		
 		if (item==null || item.isUnused()){

@@ -18,7 +18,7 @@ public class UseAsPointer extends AbstractTIEViewCommandHandler {
 
 	@Override
 	protected void safeExecute(ExecutionEvent event) throws Exception {
-		TreeObject item = (TreeObject) getSelectedItem();
+		TreeObject item = getSelectedItem();
 		TessyOperation operation=null;
 		
 		if (item!=null) {

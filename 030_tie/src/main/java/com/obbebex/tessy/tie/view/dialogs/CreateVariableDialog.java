@@ -564,7 +564,7 @@ public class CreateVariableDialog extends PersistableDialog
           firstDimensionText.setEnabled(true);
           // In EDIT mode these fields exist only up to the array's dimension count, so get(0),
           // get(1) and get(2) are reached only for dimensions that exist.
-          firstDimensionText.setText(((IFObject) ((IFArray) fVariable).getDimensions().get(0)).getSizeString());
+          firstDimensionText.setText(((IFArray) fVariable).getDimensions().get(0).getSizeString());
         }
       }
       if (secondDimensionText != null)
@@ -577,7 +577,7 @@ public class CreateVariableDialog extends PersistableDialog
         else
         {
           secondDimensionText.setEnabled(true);
-          secondDimensionText.setText(((IFObject) ((IFArray) fVariable).getDimensions().get(1)).getSizeString());
+          secondDimensionText.setText(((IFArray) fVariable).getDimensions().get(1).getSizeString());
         }
       }
       if (thirdDimensionText != null)
@@ -590,7 +590,7 @@ public class CreateVariableDialog extends PersistableDialog
         else
         {
           thirdDimensionText.setEnabled(true);
-          thirdDimensionText.setText(((IFObject) ((IFArray) fVariable).getDimensions().get(2)).getSizeString());
+          thirdDimensionText.setText(((IFArray) fVariable).getDimensions().get(2).getSizeString());
         }
       }
       if (viewer != null)

@@ -27,7 +27,7 @@ import org.eclipse.ui.services.IEvaluationService;
  */
 public abstract class AbstractTIEOperation implements TessyOperation {
     
-    private final IEvaluationService evaluationService = (IEvaluationService) UI.getService(IEvaluationService.class);
+    private final IEvaluationService evaluationService = UI.getService(IEvaluationService.class);
     
     private final InterfaceView view;
 	private final InterfaceViewer viewer;
@@ -38,7 +38,7 @@ public abstract class AbstractTIEOperation implements TessyOperation {
 	protected AbstractTIEOperation() {
 		// Fails with a NullPointerException if the interface view is not open when the operation
 		// is created.
-		this.view = (InterfaceView) UI.findView("com.obbebex.tessy.perspective.tie.TIEView", InterfaceView.class);
+		this.view = UI.findView("com.obbebex.tessy.perspective.tie.TIEView", InterfaceView.class);
 		this.viewer = view.getInterfaceViewer();
 		this.treeViewer = view.getViewer();
 	}

@@ -15,7 +15,7 @@ public abstract class InterfaceSection extends AbstractObjectSection<TreeObject>
 	 * show in the tree.
 	 */
 	protected void updateViewer(){
-		IViewPart explorerView= (IViewPart)pageSite.getPage().findView("com.obbebex.tessy.perspective.tie.TIEView");
+		IViewPart explorerView= pageSite.getPage().findView("com.obbebex.tessy.perspective.tie.TIEView");
 		if (explorerView != null && explorerView instanceof InterfaceView) {
 			((InterfaceView)explorerView).getViewer().refresh(selectedObject);
 		}
@@ -24,7 +24,7 @@ public abstract class InterfaceSection extends AbstractObjectSection<TreeObject>
 	protected void inputChanged() {
 		// Caches the interface object before doInputChanged, which subclasses read through
 		// ifObject.
-		ifObject = ((TreeObject)selectedObject).getIFObject();
+		ifObject = selectedObject.getIFObject();
 		doInputChanged();
 	}
 	
