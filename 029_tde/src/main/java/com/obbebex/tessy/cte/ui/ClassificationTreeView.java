@@ -60,7 +60,7 @@ public class ClassificationTreeView extends ViewPart implements TessySaveRequest
 	public void createPartControl(final Composite parent) {
 		fLabel = new Label(parent, SWT.WRAP);
 		fLabel.setText("Select a test object in the document tree.");
-		((TessyViewService) Services.require(TessyViewService.class)).addView(ID, this);
+		Services.require(TessyViewService.class).addView(ID, this);
 		UI.addPostSelectionListener("com.obbebex.tessy.views.DocumentTreeView", fDocumentSelectionListener, this);
 		UI.addPerspectiveListener(fPerspectiveListener);
 		// once the perspective's test data view exists too
@@ -68,7 +68,7 @@ public class ClassificationTreeView extends ViewPart implements TessySaveRequest
 	}
 
 	private void open(final TestObject testObject) {
-		final TestdataView view = (TestdataView) ((TessyViewService) Services.require(TessyViewService.class))
+		final TestdataView view = (TestdataView) Services.require(TessyViewService.class)
 				.getView("com.obbebex.tessy.perspective.tde.TestdataView");
 		if (testObject == null || view == null) {
 			return;

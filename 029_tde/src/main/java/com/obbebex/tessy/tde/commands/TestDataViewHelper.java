@@ -207,7 +207,7 @@ public class TestDataViewHelper {
 		if (object instanceof TreeObject) {
 			TreeObject treeObject = (TreeObject) object;
 
-			TDBObject selectedObject = ((TreeObject) treeObject).getObject();
+			TDBObject selectedObject = treeObject.getObject();
 			
 			if (selectedObject instanceof TDBInterfaceObject) {				
 				return (TDBInterfaceObject) selectedObject;

@@ -631,7 +631,7 @@ public class TestdataViewCommandSourceProvider extends AbstractSourceProvider im
 			@Override public boolean enableTree(TDBTestobject tdbTestObject, TDBObject tdbObject) {
 				// Data formats depend on value checking. With that preference off, the command is
 				// disabled for every row.
-				if (!((PreferenceService)Services.require(PreferenceService.class)).getBoolean("tdb.enableValueChecking")) {
+				if (!Services.require(PreferenceService.class).getBoolean("tdb.enableValueChecking")) {
 					return false;
 				}
 

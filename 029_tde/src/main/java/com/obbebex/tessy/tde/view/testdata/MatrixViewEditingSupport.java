@@ -330,7 +330,7 @@ public class MatrixViewEditingSupport extends EditingSupport
 
       testDataOperation.addOperation(operation);
       
-      final TessyOperationService operationService = (TessyOperationService) Services.require(TessyOperationService.class);
+      final TessyOperationService operationService = Services.require(TessyOperationService.class);
       // The operation is only added, not executed, because the change has already been applied
       // just above.
       operationService.add(testDataOperation, new String[] {"tde-view"});
@@ -422,7 +422,7 @@ public class MatrixViewEditingSupport extends EditingSupport
     
     operation.setRedoValue();
 
-    final TessyOperationService operationService = (TessyOperationService) Services.require(TessyOperationService.class);
+    final TessyOperationService operationService = Services.require(TessyOperationService.class);
     operationService.add(operation, new String[] {"tde-view"});    
     
     fViewer.setModified();
@@ -466,7 +466,7 @@ public class MatrixViewEditingSupport extends EditingSupport
           operation = new EditValueOperation(fViewer, element, fTestDataProvider, tdb_object, data_type, tdb_value);
         }
 
-        final TessyOperationService operationService = (TessyOperationService) Services.require(TessyOperationService.class);        
+        final TessyOperationService operationService = Services.require(TessyOperationService.class);        
         // If parsing fails, the operation stays null and is still handed to execute. Any exception
         // thrown on that path lands in the catch below, as does any parse error.
         operationService.execute(operation, new String[] {"tde-view"});

@@ -376,7 +376,7 @@ public class MatrixViewLabelProvider extends ITEFilteredTreeCellLabelProvider {
 				// The array contains no data; then the result is null for all element objects except for the first 
 				// scalar/enum in the array object. Note. Even if there are multiple arrays (even nested arrays) then 
 				// the solution is the same: The first choice is used to get the result and all others are null.
-				TDBObject tdb_first_element = (TDBObject)tdb_array.getChildren().get(0);
+				TDBObject tdb_first_element = tdb_array.getChildren().get(0);
 				// When the array holds no data, only its first element can carry a result; every
 				// later element yields null, so a single cell per empty array is evaluated.
 				TDBArrayElement tdb_element = tdb_object.getArrayElementObject();
@@ -400,7 +400,7 @@ public class MatrixViewLabelProvider extends ITEFilteredTreeCellLabelProvider {
 						TDBStruct tdb_struct = (TDBStruct)tdb_array_type;
 						// For a struct element type the first declared child stands in for the
 						// whole element; get(0) assumes the struct has at least one child.
-						TDBObject tdb_child = (TDBObject)tdb_struct.getChildren().get(0);
+						TDBObject tdb_child = tdb_struct.getChildren().get(0);
 						if (tdb_child instanceof TDBScalar || tdb_child instanceof TDBEnum) {
 							return tdb_child == tdb_object ? Boolean.FALSE : null;
 						} else {

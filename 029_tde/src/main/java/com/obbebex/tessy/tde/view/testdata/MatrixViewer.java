@@ -818,7 +818,7 @@ public class MatrixViewer implements ISelectionProvider {
         restoreState();
         
 
-        final TessyOperationService operationService = (TessyOperationService)Services.require(TessyOperationService.class);
+        final TessyOperationService operationService = Services.require(TessyOperationService.class);
         // Undo operations of the "tde-view" context refer to the previous model, so they are
         // discarded.
         operationService.clearHistory(new String[] { "tde-view" });
@@ -1402,7 +1402,7 @@ public class MatrixViewer implements ISelectionProvider {
                         final IFPointerBase interfaceObject = (IFPointerBase)tdb_object.getInterfaceObject();
                         final IFObject if_target = tdb_target.getInterfaceObject();
                         
-                        if((interfaceObject instanceof IFPointerBase) && if_target.validTarget((IFPointerBase)interfaceObject, false)) {
+                        if((interfaceObject instanceof IFPointerBase) && if_target.validTarget(interfaceObject, false)) {
                             event.feedback = DND.FEEDBACK_SELECT;
                             event.detail = DND.DROP_MOVE;
                         }
@@ -2211,7 +2211,7 @@ public class MatrixViewer implements ISelectionProvider {
         tdb_provider.setPointerValue(tdb_source, tdb_source.getDataType(), null, name, tdb_target);
         operation.setRedoValue();
 
-        final TessyOperationService operationService = (TessyOperationService)Services.require(TessyOperationService.class);
+        final TessyOperationService operationService = Services.require(TessyOperationService.class);
         operationService.add(operation, new String[] { "tde-view" });
         
         getViewer().refresh();

@@ -177,7 +177,7 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
         // callbacks reach a disposed view.
         UI.removePerspectiveListener(this.fPerspectiveListener);
         this.fEventService.removeBatchListener(this.fTessyObjectEventListener);
-        ((PreferenceService) Services.require(PreferenceService.class)).removeListener(this.fPreferenceListener);
+        Services.require(PreferenceService.class).removeListener(this.fPreferenceListener);
         super.dispose();
     }
 
@@ -208,7 +208,7 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
     @Override
     public void createPartControl(final Composite parent) {
         this.fViewer = new MatrixViewer(parent);
-        final PreferenceService preferences = (PreferenceService) Services.require(PreferenceService.class);
+        final PreferenceService preferences = Services.require(PreferenceService.class);
         // The comparator is installed only when sorting is enabled. The preference listener
         // switches it on and off afterwards.
         if (preferences.getBoolean("interface.sort")) {
@@ -219,9 +219,9 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
         final MenuManager menuManager = new MenuManager();
         this.fViewer.getControl().setMenu(menuManager.createContextMenu(this.fViewer.getControl()));
         getSite().registerContextMenu(menuManager, this.fViewer.getViewer());
-        ((TessyViewService) Services.require(TessyViewService.class)).addView("com.obbebex.tessy.perspective.tde.TestdataView",
+        Services.require(TessyViewService.class).addView("com.obbebex.tessy.perspective.tde.TestdataView",
                 this);
-        final IContextService context_service = (IContextService) getSite().getService(
+        final IContextService context_service = getSite().getService(
                 IContextService.class);
         context_service.activateContext("com.obbebex.tessy.tde.context");
         getSite().setSelectionProvider(this.fViewer.getViewer());
@@ -232,7 +232,7 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
         // are ignored until a perspective activation sets one of them.
         hookListener();
         fEventService.addBatchListener(this.fTessyObjectEventListener);
-        ((TessySaveService) Services.require(TessySaveService.class)).registerSaveListener(this);
+        Services.require(TessySaveService.class).registerSaveListener(this);
         UI.addPostSelectionListener("com.obbebex.tessy.views.DocumentTreeView", this.fDocumentSelectionListener, this);
         UI.addPostSelectionListener("com.obbebex.tessy.views.TestItemView", this.fTestItemSelectionListener, this);
         UI.addPostSelectionListener("com.obbebex.tessy.views.TestResultView", this.fTestItemSelectionListener, this);
@@ -247,11 +247,11 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
      */
     private void updatePartName() {
         String partName = "Test Data";
-        final TestObject testObject = (TestObject) UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class);
+        final TestObject testObject = UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class);
         if (testObject != null) {
             partName = new StringBuilder(partName).append(" of '").append(testObject.getName()).append("'").toString();
         }
-        if (((TessySaveService) Services.require(TessySaveService.class)).isDirty(this)) {
+        if (Services.require(TessySaveService.class).isDirty(this)) {
             partName = new StringBuilder("*").append(partName).toString();
         }
         setPartName(partName);
@@ -313,7 +313,7 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
             } else {
                 // This assumes a non-master test case has at least one step. An empty list throws
                 // here.
-                testStep = (TestStep) tc.getTestStepList().get(0);
+                testStep = tc.getTestStepList().get(0);
             }
         } else if (testitem instanceof TestItemContainer) {
             for (final TestItem<?> i : ((TestItemContainer<?>) testitem).getTestItems()) {
@@ -358,7 +358,7 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
 
     private void hookListener() {
         UI.addPerspectiveListener(this.fPerspectiveListener);
-        ((PreferenceService) Services.require(PreferenceService.class)).addListener(this.fPreferenceListener);
+        Services.require(PreferenceService.class).addListener(this.fPreferenceListener);
         // no perspective event comes for the perspective the program starts in
         doPerspectiveActivated(UI.getPerspectiveId());
     }
@@ -378,7 +378,7 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
             handleOtherActivated();
         }
 
-        ((TessySaveService) Services.require(TessySaveService.class)).setDirty(this, false);
+        Services.require(TessySaveService.class).setDirty(this, false);
         this.fViewer.getControl().getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
@@ -601,7 +601,7 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
      */
     private void doSetTestStep(final TestStep teststep) {
         if (teststep == null) {
-            ((TessySaveService) Services.require(TessySaveService.class)).querySave(
+            Services.require(TessySaveService.class).querySave(
                     "com.obbebex.tessy.perspective.tde.TestdataView", false);
             doSetModule(null);
             doSetTestObject((TDBTestobject) null);
@@ -686,7 +686,7 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
 
     @Override
     public void modifyText(final ModifyEvent e) {
-        final TessySaveService tess = (TessySaveService) Services.require(TessySaveService.class);
+        final TessySaveService tess = Services.require(TessySaveService.class);
         if (tess != null) {
             tess.setDirty(this, true);
         }
@@ -716,9 +716,9 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
      */
     @Override
     public void saveRequested() throws TessySaveException {
-        final TessySaveService service = (TessySaveService) Services.require(TessySaveService.class);
+        final TessySaveService service = Services.require(TessySaveService.class);
         if (ActivePerspective.CTE == this.fActivePerspective) {
-            final ViewPart view = ((TessyViewService) Services.require(TessyViewService.class)).getView("com.obbebex.tessy.perspective.cte.ClassificationTreeView");
+            final ViewPart view = Services.require(TessyViewService.class).getView("com.obbebex.tessy.perspective.cte.ClassificationTreeView");
             if (view != null) {
                 final TessySaveRequestListener listener = (TessySaveRequestListener) view;
                 if (!service.isDirty(listener)) {
@@ -729,7 +729,7 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
             service.setDirty(this, false);
             getViewer().clearModified();
         } else if (this.fTDBTestobject != null){
-            final EventService eventService=(EventService)Services.require(EventService.class);
+            final EventService eventService=Services.require(EventService.class);
             final TestObject testobject = this.fTDBTestobject.getTestObject();
 
             boolean created=false;

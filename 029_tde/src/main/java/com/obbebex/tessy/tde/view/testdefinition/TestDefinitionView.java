@@ -155,7 +155,7 @@ public class TestDefinitionView extends ViewPart implements TessySaveRequestList
         GridData data = new GridData(GridData.FILL_BOTH);
         this.form.setLayoutData(data);
 
-        IMenuService menuService = (IMenuService) this.getSite().getService(IMenuService.class);
+        IMenuService menuService = this.getSite().getService(IMenuService.class);
 
         ToolBarManager toolbar = (ToolBarManager) this.form.getToolBarManager();
         menuService.populateContributionManager(toolbar, "toolbar:com.obbebex.tessy.testdefinition.header");
@@ -731,7 +731,7 @@ public class TestDefinitionView extends ViewPart implements TessySaveRequestList
             return;
         }
 
-        IContextService contextService = (IContextService) UI.getService(IContextService.class);
+        IContextService contextService = UI.getService(IContextService.class);
         this.contextActivation = contextService.activateContext("com.obbebex.tessy.views.testdefinition-context");
     }
 
@@ -740,7 +740,7 @@ public class TestDefinitionView extends ViewPart implements TessySaveRequestList
             return;
         }
 
-        IContextService contextService = (IContextService) UI.getService(IContextService.class);
+        IContextService contextService = UI.getService(IContextService.class);
         contextService.deactivateContext(this.contextActivation);
         this.contextActivation = null;
     }
@@ -1129,7 +1129,7 @@ public class TestDefinitionView extends ViewPart implements TessySaveRequestList
         private final IHandlerService handlerService;
 
         public HandlerActivationManager() {
-            this.handlerService = (IHandlerService) UI.getService(IHandlerService.class);
+            this.handlerService = UI.getService(IHandlerService.class);
 
             // prepare handlers
             for (String command : this.getCommandIds()) {

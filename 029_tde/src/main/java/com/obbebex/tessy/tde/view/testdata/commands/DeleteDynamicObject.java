@@ -27,7 +27,7 @@ import org.eclipse.jface.window.Window;
  */
 public class DeleteDynamicObject extends TestdataViewCommandHandler {
 
-	private final PreferenceService preferences = (PreferenceService) Services.require(PreferenceService.class);
+	private final PreferenceService preferences = Services.require(PreferenceService.class);
 
 	public DeleteDynamicObject() {
 	}
@@ -103,7 +103,7 @@ public class DeleteDynamicObject extends TestdataViewCommandHandler {
 			this.getViewer().refresh();
 			this.getViewer().getControl().redraw();
 
-			TessyOperationService operationService = (TessyOperationService) Services.require(TessyOperationService.class);
+			TessyOperationService operationService = Services.require(TessyOperationService.class);
 			// Earlier undo steps may point to the deleted object, so the view's whole history is
 			// dropped.
 			operationService.clearHistory(new String[]{"tde-view"});

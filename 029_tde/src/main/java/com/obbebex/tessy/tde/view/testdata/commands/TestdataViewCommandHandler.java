@@ -54,7 +54,7 @@ public abstract class TestdataViewCommandHandler extends AbstractViewCommandHand
     @Override
     public final Object execute(ExecutionEvent event) throws ExecutionException
     {
-        Object activeObject = ((MatrixViewer) getTestdataViewer()).getActiveElement();
+        Object activeObject = getTestdataViewer().getActiveElement();
         throwable = null;
 
         if (activeObject != null)
@@ -219,7 +219,7 @@ public abstract class TestdataViewCommandHandler extends AbstractViewCommandHand
         /*  if value is not present in this test step - deny edit */
         if (!testdata_provider.hasValue(tdbObject)) { return false; }
         
-        TDBValue tdb_value = ((TDBTestdataProvider)testdata_provider).getValue(tdbObject);
+        TDBValue tdb_value = testdata_provider.getValue(tdbObject);
 
         /* when value missing - enable edit */
         if (tdb_value == null) { return true; }
@@ -283,7 +283,7 @@ public abstract class TestdataViewCommandHandler extends AbstractViewCommandHand
         // generated test steps.
         if (provider == null)
         {
-            MatrixViewer viewer = (MatrixViewer) getTestdataViewer();
+            MatrixViewer viewer = getTestdataViewer();
             List<ITEFilteredTree.VirtualColumn> columns = viewer.getFilteredTree().getVirtualColumns();
             for (ITEFilteredTree.VirtualColumn column : columns)
             {

@@ -79,7 +79,7 @@ public class TDEProposalProvider extends ITEFilteredTreeProposalProvider
       }
     }
     IContentProposal[] contentProposalsArray = new IContentProposal[contentProposals.size()];
-    contentProposalsArray = (IContentProposal[]) contentProposals.toArray(contentProposalsArray);
+    contentProposalsArray = contentProposals.toArray(contentProposalsArray);
     return contentProposalsArray;
   }
 

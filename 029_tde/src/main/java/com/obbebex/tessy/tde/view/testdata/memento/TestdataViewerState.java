@@ -15,7 +15,7 @@ public class TestdataViewerState extends TreeViewerState
   protected boolean alwaysAutoExpand()
   {
     // Read on every call, so a changed preference applies the next time the state is used.
-    PreferenceService preferenceService = (PreferenceService) Services.require(PreferenceService.class);
+    PreferenceService preferenceService = Services.require(PreferenceService.class);
     return preferenceService.getBoolean("interface.expandAll");
   }
 

@@ -20,7 +20,7 @@ public class DynamicObject extends TreeParent {
     @Override
     public String toString() {
         // Shows the type declaration unless the preference asks to hide type names.
-        if (((PreferenceService)Services.require(PreferenceService.class)).getBoolean("interface.hideTypeNames")==false) {
+        if (Services.require(PreferenceService.class).getBoolean("interface.hideTypeNames")==false) {
             return fTDBDynamic.getDeclaration();
         } else {
             return super.toString();

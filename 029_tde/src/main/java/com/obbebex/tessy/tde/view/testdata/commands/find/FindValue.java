@@ -285,7 +285,7 @@ public abstract class FindValue extends AbstractViewCommandHandler {
 		time("Start setting up test step lists", time);
 
 		TestStep currentTestStep = matrixViewer.getMarkedTestStep() == null ? null
-				: ((TDBTestStep) matrixViewer.getMarkedTestStep()).getTestStep();
+				: matrixViewer.getMarkedTestStep().getTestStep();
 
 		// A marked step that is hidden or missing is replaced by the active step for a header or
 		// cell, or by the first visible step for a row.
