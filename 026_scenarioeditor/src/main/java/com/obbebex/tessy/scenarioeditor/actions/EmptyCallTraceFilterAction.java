@@ -4,7 +4,6 @@ import com.obbebex.tessy.scenarioeditor.helper.PluginImages;
 import com.obbebex.tessy.scenarioeditor.views.CallTraceView;
 
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.resource.ImageDescriptor;
 
 /**
  * Check-box action; the view is expected to read the checked state when it refreshes, so running
@@ -20,7 +19,7 @@ public class EmptyCallTraceFilterAction extends Action {
 		public EmptyCallTraceFilterAction(CallTraceView view) {
 			super("Hide Timesteps containing only the WorkTask",Action.AS_CHECK_BOX);
 			setId(ID);
-		    setImageDescriptor((ImageDescriptor)PluginImages.getImageDescriptorMap("timestep_hide").get("obj16"));
+		    setImageDescriptor(PluginImages.getImageDescriptorMap("timestep_hide").get("obj16"));
 			this.view = view;
 		}
 

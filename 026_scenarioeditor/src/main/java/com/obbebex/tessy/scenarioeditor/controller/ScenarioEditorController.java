@@ -282,7 +282,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 			// Only the first scenario is registered here; the others are registered when
 			// openScenario is called for them.
 			if (scenarios.size()>0) {
-				Scenario scenario = (Scenario) project.getScenarioList().get(0);
+				Scenario scenario = project.getScenarioList().get(0);
 				scdController.setScenario(scenario);
 				secondaryId = Long.toString(scenario.getId());
 				old_scenarios_map.put(scenario.getId(), scdController);
@@ -677,7 +677,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		Collection<Function> functionCalls = scdController.getFunctionCalls();
 		Iterator<Function> it = functionCalls.iterator();
 		while (it.hasNext()) {
-			function = (Function) it.next();
+			function = it.next();
 			if (function.getId() == fID) {
 				return function;
 			}
@@ -691,7 +691,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		long fID = Long.parseLong(id);
 		Iterator<Function> it = calledFunctions.iterator();
 		while (it.hasNext()) {
-			function = (Function) it.next();
+			function = it.next();
 			if (function.getId() == fID) {
 				return function;
 			}
@@ -1345,7 +1345,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		// the scenario API gives every function a return value, a void one for none
 		if (f.getReturnValue() == null || "void".equals(f.getReturnValue().getType())) {
 			// function may set return
-			for (Scenario sc : (List<Scenario>) project.getScenarioList()) {
+			for (Scenario sc : project.getScenarioList()) {
 				List<TimeStepElement> tsList = sc.getTimeSteps();
 				loop:
 					for (Object elem : tsList) {

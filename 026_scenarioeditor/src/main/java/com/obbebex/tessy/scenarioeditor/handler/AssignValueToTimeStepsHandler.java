@@ -304,7 +304,7 @@ public class AssignValueToTimeStepsHandler extends TestdataViewCommandHandler {
 							}
 							else {
 								if (!(target instanceof TDBPointerTarget)) {
-									target = TDBObjectFactory.createPointerTarget ((TDBInterfaceObject)target);
+									target = TDBObjectFactory.createPointerTarget (target);
 								}
 							}
 						}

@@ -9,7 +9,6 @@ import java.text.FieldPosition;
 import java.text.MessageFormat;
 import java.util.List;
 
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -72,14 +71,14 @@ public class EvalMacroReportFactory
 		}
 
 		if (!bTessyPathUsed) {
-			Image icon = ((ImageDescriptor) PluginImages.getImageDescriptorMap("greenhook").get("obj16")).createImage();
+			Image icon = PluginImages.getImageDescriptorMap("greenhook").get("obj16").createImage();
 			ImageLoader loader = new ImageLoader();
 			loader.data = new ImageData[] { icon.getImageData() };
 			this.PASSED = workpath + PASSED;
 			loader.save(this.PASSED, SWT.IMAGE_GIF);
 			icon.dispose();
 			
-			icon = ((ImageDescriptor) PluginImages.getImageDescriptorMap("redcross").get("obj16")).createImage();
+			icon = PluginImages.getImageDescriptorMap("redcross").get("obj16").createImage();
 			loader.data = new ImageData[] { icon.getImageData() };
 			this.FAILED = workpath + FAILED;
 			loader.save(this.FAILED, SWT.IMAGE_GIF);

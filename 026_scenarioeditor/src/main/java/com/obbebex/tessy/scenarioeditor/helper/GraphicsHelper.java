@@ -2,7 +2,6 @@ package com.obbebex.tessy.scenarioeditor.helper;
 
 import java.util.HashMap;
 
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
@@ -22,8 +21,8 @@ public class GraphicsHelper {
 	private static HashMap<Image,Image> cachedTransparentImages = new HashMap<Image, Image>();
 	private static HashMap<Image,Image> cachedStrikethroughImages = new HashMap<Image, Image>();
 	
-	private static Image NOK_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("nok").get("obj16")).createImage();
-	private static Image STRIKETHROUGH_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("strikethrough").get("obj16")).createImage();
+	private static Image NOK_IMG = PluginImages.getImageDescriptorMap("nok").get("obj16").createImage();
+	private static Image STRIKETHROUGH_IMG = PluginImages.getImageDescriptorMap("strikethrough").get("obj16").createImage();
 
 	/**
 	 * Only 16x16 images are overlaid; other sizes are returned as given and not cached.

@@ -252,7 +252,7 @@ public class IteApiHelper {
     }
     
     public void setTestcaseName(long scenarioId, String scenarioName) {
-		TestcaseXMLEntity testcase = (TestcaseXMLEntity) getTestcaseByID(scenarioId);
+		TestcaseXMLEntity testcase = getTestcaseByID(scenarioId);
 
 		if (testcase != null)
 			testcase.setName(scenarioName);
@@ -273,7 +273,7 @@ public class IteApiHelper {
 
     public boolean isCteTestcase(Scenario currentScenario) {
     	TestcaseXMLEntity curr = getTestcaseByForeignID(currentScenario.getId());
-		return (boolean)isCteTestcase(curr);
+		return isCteTestcase(curr);
 	}
 
     /**

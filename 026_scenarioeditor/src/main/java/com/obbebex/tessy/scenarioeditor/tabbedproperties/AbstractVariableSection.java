@@ -8,7 +8,6 @@ import com.obbebex.tessy.scenarioeditor.helper.Helper;
 import com.obbebex.tessy.scenarioeditor.helper.PluginImages;
 
 import org.eclipse.core.runtime.Assert;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -56,9 +55,9 @@ public abstract class AbstractVariableSection extends DefaultTextPropertySection
 		super.createControls(parent, tabbedPropertySheetPage);
 		
 		// Images are created per section instance and released in dispose.
-		REDCROSS = ((ImageDescriptor) PluginImages.getImageDescriptorMap("redcross").get("obj16")).createImage();
-		PLACEHOLDER = ((ImageDescriptor) PluginImages.getImageDescriptorMap("placeholder16x16").get("obj16")).createImage();
-        GREENHOOK = ((ImageDescriptor) PluginImages.getImageDescriptorMap("greenhook").get("obj16")).createImage();
+		REDCROSS = PluginImages.getImageDescriptorMap("redcross").get("obj16").createImage();
+		PLACEHOLDER = PluginImages.getImageDescriptorMap("placeholder16x16").get("obj16").createImage();
+        GREENHOOK = PluginImages.getImageDescriptorMap("greenhook").get("obj16").createImage();
 		
 		scrolledComposite = getWidgetFactory().createScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
 		

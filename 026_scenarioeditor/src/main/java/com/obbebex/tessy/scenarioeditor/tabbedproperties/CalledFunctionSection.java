@@ -6,7 +6,6 @@ import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
 import com.obbebex.tessy.scenarioeditor.helper.PluginImages;
 
 import org.eclipse.core.runtime.Assert;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -44,9 +43,9 @@ public class CalledFunctionSection extends DefaultTextPropertySection  {
 	@Override
 	public void createControls(Composite parent, TabbedPropertySheetPage tabbedPropertySheetPage) {
 		super.createControls(parent, tabbedPropertySheetPage);
-		REDCROSS = ((ImageDescriptor) PluginImages.getImageDescriptorMap("redcross").get("obj16")).createImage();
-		PLACEHOLDER = ((ImageDescriptor) PluginImages.getImageDescriptorMap("placeholder16x16").get("obj16")).createImage();
-        GREENHOOK = ((ImageDescriptor) PluginImages.getImageDescriptorMap("greenhook").get("obj16")).createImage();
+		REDCROSS = PluginImages.getImageDescriptorMap("redcross").get("obj16").createImage();
+		PLACEHOLDER = PluginImages.getImageDescriptorMap("placeholder16x16").get("obj16").createImage();
+        GREENHOOK = PluginImages.getImageDescriptorMap("greenhook").get("obj16").createImage();
 		
 		composite = getWidgetFactory().createScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
 		

@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.core.runtime.Assert;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnPixelData;
 import org.eclipse.jface.viewers.ICellModifier;
@@ -83,12 +82,12 @@ public class FunctionSection extends DefaultTextPropertySection {
 			TabbedPropertySheetPage tabbedPropertySheetPage) {
 		// The three status images are created here and disposed in dispose(), so each
 		// createControls call must be matched by one dispose or the images leak.
-		REDCROSS = ((ImageDescriptor) PluginImages.getImageDescriptorMap("redcross")
-				.get("obj16")).createImage();
-		PLACEHOLDER = ((ImageDescriptor) PluginImages.getImageDescriptorMap("placeholder16x16")
-				.get("obj16")).createImage();
-		GREENHOOK = ((ImageDescriptor) PluginImages.getImageDescriptorMap(
-				"greenhook").get("obj16"))
+		REDCROSS = PluginImages.getImageDescriptorMap("redcross")
+				.get("obj16").createImage();
+		PLACEHOLDER = PluginImages.getImageDescriptorMap("placeholder16x16")
+				.get("obj16").createImage();
+		GREENHOOK = PluginImages.getImageDescriptorMap(
+				"greenhook").get("obj16")
 				.createImage();
 
 		// The images must exist before the superclass builds its controls and before any label

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.Assert;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -57,7 +56,7 @@ public class WorkTaskSection extends DefaultTextPropertySection implements Scena
 	 * The image is created once for each section instance, and dispose() releases it. Every row of
 	 * the table shares this one image.
 	 */
-	private Image GEAR_WORK_TASK_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("workingTask").get("obj16")).createImage();
+	private Image GEAR_WORK_TASK_IMG = PluginImages.getImageDescriptorMap("workingTask").get("obj16").createImage();
 	private Section section;
 
 	@Override

@@ -70,7 +70,7 @@ public class Category extends TableTreeElement {
 
 	public void removeEntry(TableTreeEntry entry) {
 		if (entries.remove(entry)) {
-			TableTreeElement parent = (TableTreeElement)getParent();
+			TableTreeElement parent = getParent();
 			if (parent != null) {
 				//check parent on class, parent could be category
 				if (parent instanceof TreeModelManager)
@@ -109,7 +109,7 @@ public class Category extends TableTreeElement {
 		if (!entries.contains(entry)) {
 			entries.add(entry);
 			entry.setParent(this);
-			TableTreeElement parent = (TableTreeElement)getParent();
+			TableTreeElement parent = getParent();
 			// Only a top-level category reports to the manager; nested categories add silently.
 			if (parent != null && parent instanceof TreeModelManager)
 					((TreeModelManager)parent).entryAdded(this, entry);

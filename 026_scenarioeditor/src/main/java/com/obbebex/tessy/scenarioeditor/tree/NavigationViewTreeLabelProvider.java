@@ -26,7 +26,6 @@ import com.obbebex.tessy.scenarioeditor.views.NavigationView;
 
 import java.util.List;
 
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.graphics.Image;
@@ -41,39 +40,39 @@ public class NavigationViewTreeLabelProvider extends LabelProvider {
    * Images are created once per provider instance and owned by it, so each one created here must
    * also be released in dispose().
    */
-  protected final Image CCODE_IMG  = ((ImageDescriptor) PluginImages.getImageDescriptorMap("c_file_obj").get("obj16")).createImage();
-  protected final Image CCODE_IMG_PASSED  = ((ImageDescriptor) PluginImages.getImageDescriptorMap("c_file_obj_eval_passed").get("obj16")).createImage();
-  protected final Image CCODE_IMG_FAILED  = ((ImageDescriptor) PluginImages.getImageDescriptorMap("c_file_obj_eval_failed").get("obj16")).createImage();
+  protected final Image CCODE_IMG  = PluginImages.getImageDescriptorMap("c_file_obj").get("obj16").createImage();
+  protected final Image CCODE_IMG_PASSED  = PluginImages.getImageDescriptorMap("c_file_obj_eval_passed").get("obj16").createImage();
+  protected final Image CCODE_IMG_FAILED  = PluginImages.getImageDescriptorMap("c_file_obj_eval_failed").get("obj16").createImage();
 
-  public Image VARIABLES_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("var_in_out").get("elcl16")).createImage();
-  public Image VARIABLES_IN_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("var_in").get("elcl16")).createImage();
-  private final Image VARIABLES_HEXDATA_SET_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("binary_in").get("elcl16")).createImage();
-  private final Image VARIABLES_HEXDATA_CHECK_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("binary_out").get("elcl16")).createImage();
-  private final Image VARIABLES_HEXDATA_CHECK_EVAL_PASSED_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("binary_out_eval_passed").get("obj16")).createImage();
-  private final Image VARIABLES_HEXDATA_CHECK_EVAL_FAILED_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("binary_out_eval_failed").get("obj16")).createImage();
-  public Image VARIABLES_OUT_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("var_out").get("elcl16")).createImage();
-  public Image VARIABLES_OUT_EVAL_PASSED_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("var_out_eval_passed").get("obj16")).createImage();
-  public Image VARIABLES_OUT_EVAL_FAILED_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("var_out_eval_failed").get("obj16")).createImage();
+  public Image VARIABLES_IMG = PluginImages.getImageDescriptorMap("var_in_out").get("elcl16").createImage();
+  public Image VARIABLES_IN_IMG = PluginImages.getImageDescriptorMap("var_in").get("elcl16").createImage();
+  private final Image VARIABLES_HEXDATA_SET_IMG = PluginImages.getImageDescriptorMap("binary_in").get("elcl16").createImage();
+  private final Image VARIABLES_HEXDATA_CHECK_IMG = PluginImages.getImageDescriptorMap("binary_out").get("elcl16").createImage();
+  private final Image VARIABLES_HEXDATA_CHECK_EVAL_PASSED_IMG = PluginImages.getImageDescriptorMap("binary_out_eval_passed").get("obj16").createImage();
+  private final Image VARIABLES_HEXDATA_CHECK_EVAL_FAILED_IMG = PluginImages.getImageDescriptorMap("binary_out_eval_failed").get("obj16").createImage();
+  public Image VARIABLES_OUT_IMG = PluginImages.getImageDescriptorMap("var_out").get("elcl16").createImage();
+  public Image VARIABLES_OUT_EVAL_PASSED_IMG = PluginImages.getImageDescriptorMap("var_out_eval_passed").get("obj16").createImage();
+  public Image VARIABLES_OUT_EVAL_FAILED_IMG = PluginImages.getImageDescriptorMap("var_out_eval_failed").get("obj16").createImage();
   
   protected TreeViewer viewer;
 
-  private Image TIMESTEP_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("timestep").get("obj16")).createImage();
-  private Image TIMESTEP_EVAL_PASSED_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("timestep_eval_passed").get("obj16")).createImage();
-  private Image TIMESTEP_EVAL_FAILED_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("timestep_eval_failed").get("obj16")).createImage();
+  private Image TIMESTEP_IMG = PluginImages.getImageDescriptorMap("timestep").get("obj16").createImage();
+  private Image TIMESTEP_EVAL_PASSED_IMG = PluginImages.getImageDescriptorMap("timestep_eval_passed").get("obj16").createImage();
+  private Image TIMESTEP_EVAL_FAILED_IMG = PluginImages.getImageDescriptorMap("timestep_eval_failed").get("obj16").createImage();
 
-  private Image GEAR_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("gear").get("obj16")).createImage();
-  private Image GEAR_EVAL_PASSED_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("gear_eval_passed").get("obj16")).createImage();
-  private Image GEAR_EVAL_FAILED_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("gear_eval_failed").get("obj16")).createImage();
-  private Image GEAR_WORK_TASK_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("workingTaskWarning").get("obj16")).createImage();
-  private Image GEAR_EXTERN_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("gearExtern").get("obj16")).createImage();
-  private Image GEAR_EXTERN_EMPTY_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("gear_extern_empty").get("obj16")).createImage();
-  private Image GEAR_EXTERN_EVAL_PASSED_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("gearExtern_eval_passed").get("obj16")).createImage();
-  private Image GEAR_EXTERN_EVAL_FAILED_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("gearExtern_eval_failed").get("obj16")).createImage();
+  private Image GEAR_IMG = PluginImages.getImageDescriptorMap("gear").get("obj16").createImage();
+  private Image GEAR_EVAL_PASSED_IMG = PluginImages.getImageDescriptorMap("gear_eval_passed").get("obj16").createImage();
+  private Image GEAR_EVAL_FAILED_IMG = PluginImages.getImageDescriptorMap("gear_eval_failed").get("obj16").createImage();
+  private Image GEAR_WORK_TASK_IMG = PluginImages.getImageDescriptorMap("workingTaskWarning").get("obj16").createImage();
+  private Image GEAR_EXTERN_IMG = PluginImages.getImageDescriptorMap("gearExtern").get("obj16").createImage();
+  private Image GEAR_EXTERN_EMPTY_IMG = PluginImages.getImageDescriptorMap("gear_extern_empty").get("obj16").createImage();
+  private Image GEAR_EXTERN_EVAL_PASSED_IMG = PluginImages.getImageDescriptorMap("gearExtern_eval_passed").get("obj16").createImage();
+  private Image GEAR_EXTERN_EVAL_FAILED_IMG = PluginImages.getImageDescriptorMap("gearExtern_eval_failed").get("obj16").createImage();
   
-  private Image DUMMY_ELEMENT = ((ImageDescriptor) PluginImages.getImageDescriptorMap("dummyelement").get("obj16")).createImage();
+  private Image DUMMY_ELEMENT = PluginImages.getImageDescriptorMap("dummyelement").get("obj16").createImage();
   
-  private Image INIT = ((ImageDescriptor) PluginImages.getImageDescriptorMap("init").get("obj16")).createImage();
-  private Image EOS  = ((ImageDescriptor) PluginImages.getImageDescriptorMap("end").get("obj16")).createImage();
+  private Image INIT = PluginImages.getImageDescriptorMap("init").get("obj16").createImage();
+  private Image EOS  = PluginImages.getImageDescriptorMap("end").get("obj16").createImage();
   
   
   // navigation view

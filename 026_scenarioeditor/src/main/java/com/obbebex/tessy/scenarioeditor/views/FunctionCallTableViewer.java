@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -47,13 +46,13 @@ public class FunctionCallTableViewer implements ISelectionProvider, ISelectionCh
     /**
      * Images are created per instance and must be disposed by the owner.
      */
-    public Image GEAR_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("gear").get("obj16"))
+    public Image GEAR_IMG = PluginImages.getImageDescriptorMap("gear").get("obj16")
             .createImage();
 
-    public Image GEAR_EXTERN_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("gearExtern")
-            .get("obj16")).createImage();
-    private Image GEAR_WORK_TASK_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("workingTask")
-            .get("obj16")).createImage();
+    public Image GEAR_EXTERN_IMG = PluginImages.getImageDescriptorMap("gearExtern")
+            .get("obj16").createImage();
+    private Image GEAR_WORK_TASK_IMG = PluginImages.getImageDescriptorMap("workingTask")
+            .get("obj16").createImage();
 
     // The column headings
     protected String[] columnNames = new String[] { "Function", "Description" };

@@ -767,7 +767,7 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 					timeStep = ((TimeStepChildElement)element).getParent();
 					if (timeStep instanceof TimeStep)
 					{
-						set = ScenarioEditorController.getInstance().getScenarioDocumentController().createHexSetElement((ScenarioElement)timeStep, (TimeStepChildElement) element);
+						set = ScenarioEditorController.getInstance().getScenarioDocumentController().createHexSetElement(timeStep, (TimeStepChildElement) element);
 					}
 				}
 				

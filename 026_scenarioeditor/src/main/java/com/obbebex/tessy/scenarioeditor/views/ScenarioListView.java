@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -326,24 +325,24 @@ public class ScenarioListView extends AbstractSCEView {
 		 * These images are created once per provider instance and are not disposed by this
 		 * provider's dispose method.
 		 */
-		private Image SCENARIO_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap(
-				"scenario_default").get("obj16")).createImage();
+		private Image SCENARIO_IMG = PluginImages.getImageDescriptorMap(
+				"scenario_default").get("obj16").createImage();
 		
-		private Image SCENARIO_PASS_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap(
-				"scenario_default_ok").get("obj16")).createImage();
+		private Image SCENARIO_PASS_IMG = PluginImages.getImageDescriptorMap(
+				"scenario_default_ok").get("obj16").createImage();
 
-		private Image SCENARIO_FAIL_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap(
-				"scenario_default_failed").get("obj16")).createImage();
+		private Image SCENARIO_FAIL_IMG = PluginImages.getImageDescriptorMap(
+				"scenario_default_failed").get("obj16").createImage();
 
 		
-		private Image CTE_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap(
-				"scenario_cte").get("obj16")).createImage();
+		private Image CTE_IMG = PluginImages.getImageDescriptorMap(
+				"scenario_cte").get("obj16").createImage();
 		
-		private Image CTE_FAIL_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap(
-				"scenario_cte_failed").get("obj16")).createImage();
+		private Image CTE_FAIL_IMG = PluginImages.getImageDescriptorMap(
+				"scenario_cte_failed").get("obj16").createImage();
 
-		private Image CTE_PASS_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap(
-				"scenario_cte_ok").get("obj16")).createImage();
+		private Image CTE_PASS_IMG = PluginImages.getImageDescriptorMap(
+				"scenario_cte_ok").get("obj16").createImage();
 		
 		@Override
 		public Image getColumnImage(Object element, int columnIndex) {

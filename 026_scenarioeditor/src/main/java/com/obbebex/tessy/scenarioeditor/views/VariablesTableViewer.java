@@ -12,7 +12,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -38,9 +37,9 @@ import org.eclipse.swt.widgets.Text;
 
 public class VariablesTableViewer implements ISelectionProvider, ISelectionChangedListener {
 
-	public Image VARIABLES_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("var_in_out").get("elcl16")).createImage();
-	public Image VARIABLES_IN_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("var_in").get("elcl16")).createImage();
-	public Image VARIABLES_OUT_IMG = ((ImageDescriptor) PluginImages.getImageDescriptorMap("var_out").get("elcl16")).createImage();
+	public Image VARIABLES_IMG = PluginImages.getImageDescriptorMap("var_in_out").get("elcl16").createImage();
+	public Image VARIABLES_IN_IMG = PluginImages.getImageDescriptorMap("var_in").get("elcl16").createImage();
+	public Image VARIABLES_OUT_IMG = PluginImages.getImageDescriptorMap("var_out").get("elcl16").createImage();
 
 	/**
 	 * Column properties of the table viewer.
@@ -354,7 +353,7 @@ public class VariablesTableViewer implements ISelectionProvider, ISelectionChang
 	}
 
 	public ISelection getSelection() {
-		return (ISelection) tableViewer.getSelection();
+		return tableViewer.getSelection();
 	}
 
 	/**
@@ -402,7 +401,7 @@ public class VariablesTableViewer implements ISelectionProvider, ISelectionChang
 	{
 		// Events are re-issued with this object as the source and the viewer's current selection.
 		fireSelectionChangedEvent(new SelectionChangedEvent(this,
-				(ISelection) tableViewer.getSelection()));
+				tableViewer.getSelection()));
 	}
 
 	public IStructuredSelection getCurrentSelection() {

@@ -115,7 +115,7 @@ public class VariablesView extends AbstractSCEView {
 				// Only the first selected row is dragged, even with several selected.
 				final TableItem[] selection = viewer.getTableViewer().getTable().getSelection();
 				if (selection.length > 0) {
-					Object ob = (Object) selection[0].getData();
+					Object ob = selection[0].getData();
 					if (ob instanceof Variable) {
 						event.doit = true;
 						dragSourceItem[0] = selection[0];
