@@ -78,14 +78,14 @@ public class InterfaceEditingSupport extends EditingSupport {
     protected boolean canEdit(Object element) {
         // Columns 1 and 2 edit passings; every other column is editable unless getCellEditor
         // returns no editor for the element.
-        if (columnIndex == 2 || columnIndex == 1) {
+        if (columnIndex == InterfaceViewer.COL_TGTPASSING_IDX || columnIndex == InterfaceViewer.COL_PASSING_IDX) {
             TreeObject  treeobject  = this.viewer.getTreeObject (element);
             if (treeobject != null) {
                 IFObject    ifobject  = treeobject.getIFObject ();
                 if (ifobject != null) {
                     // The target passing of a pointer can't be set if the
                     // target is void or the pointer itself is 'extern'
-                    if (ifobject instanceof IFPointerBase && (columnIndex == 2)) {
+                    if (ifobject instanceof IFPointerBase && (columnIndex == InterfaceViewer.COL_TGTPASSING_IDX)) {
                         // Both checks need a pointer and only apply to the target-passing column.
                         if (((IFPointerBase)ifobject).getFinalTarget () instanceof IFVoid ||
                                         ifobject.getPassing () == IFPass.EXTERN) {
@@ -124,7 +124,7 @@ public class InterfaceEditingSupport extends EditingSupport {
         // edited row.
         this.passingStrings = null;
 
-        if (this.columnIndex == 1)
+        if (this.columnIndex == InterfaceViewer.COL_PASSING_IDX)
         {
             ifobject = treeobject.getIFObject();
         }
@@ -225,7 +225,7 @@ public class InterfaceEditingSupport extends EditingSupport {
                     return Integer.toString (size);
                 }
                 return ("");
-            } else if (columnIndex == 1) {
+            } else if (columnIndex == InterfaceViewer.COL_PASSING_IDX) {
                 // The combo editor works on indices, so the passing is mapped to its position in
                 // passingStrings.
                 return Passing2Index (((IFObject)idb_object).getPassing ());
@@ -274,7 +274,7 @@ public class InterfaceEditingSupport extends EditingSupport {
                     return ;
                 }
                 boolean isPointer = false;
-                if (columnIndex == 1) {
+                if (columnIndex == InterfaceViewer.COL_PASSING_IDX) {
                     ifobject = (IFObject) idbobject;
                 } else {
                     if (idbobject instanceof IFPointer) {

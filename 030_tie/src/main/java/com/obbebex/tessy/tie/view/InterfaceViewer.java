@@ -208,11 +208,11 @@ public class InterfaceViewer
 		String[] header = { COL_OBJECT, COL_PASSING, COL_TGTPASSING, COL_FORMAT, COL_USEINREPORT };
 		int[] bounds = {  300,    100 , 100 , 100, 100 };
 		
-		createColumn(header[0], bounds[0], 0, new ViewerColumnLabelProvider(), null);
-		createColumn(header[1], bounds[1], 1, new PassingLabelProvider(), new InterfaceEditingSupport(this, 1));
-		createColumn(header[2], bounds[2], 2, new TargetPassingLabelProvider(), new InterfaceEditingSupport(this, 2));
-		createColumn(header[3], bounds[3], 3, new InputFormatLabelProvider(), new InputFormatEditingSupport(getViewer()));
-		createColumn(header[4], bounds[4], 4, new UseInReportLabelProvider(), new UseInReportEditingSupport(getViewer()));
+		createColumn(header[COL_OBJECT_IDX], bounds[COL_OBJECT_IDX], COL_OBJECT_IDX, new ViewerColumnLabelProvider(), null);
+		createColumn(header[COL_PASSING_IDX], bounds[COL_PASSING_IDX], COL_PASSING_IDX, new PassingLabelProvider(), new InterfaceEditingSupport(this, COL_PASSING_IDX));
+		createColumn(header[COL_TGTPASSING_IDX], bounds[COL_TGTPASSING_IDX], COL_TGTPASSING_IDX, new TargetPassingLabelProvider(), new InterfaceEditingSupport(this, COL_TGTPASSING_IDX));
+		createColumn(header[COL_FORMAT_IDX], bounds[COL_FORMAT_IDX], COL_FORMAT_IDX, new InputFormatLabelProvider(), new InputFormatEditingSupport(getViewer()));
+		createColumn(header[COL_USEINREPORT_IDX], bounds[COL_USEINREPORT_IDX], COL_USEINREPORT_IDX, new UseInReportLabelProvider(), new UseInReportEditingSupport(getViewer()));
 	}
 	
 	private void createColumn(String title, int width, int number,CellLabelProvider labelProvider, EditingSupport editingSupport) 
