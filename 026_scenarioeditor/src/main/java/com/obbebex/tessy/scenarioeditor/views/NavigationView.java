@@ -620,7 +620,7 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 					} else if (e.stateMask == testMask && keyCode == 120) {
 						cut();
 						
-					}else if (e.stateMask == testMask && keyCode == 116 || e.keyCode == 16777225) {
+					}else if (e.stateMask == testMask && keyCode == 116 || e.keyCode == SWT.INSERT) {
 
 						createTimeStep();
 					}else if (e.stateMask == testMask && keyCode == SWT.DEL) {
