@@ -58,6 +58,7 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.ui.AbstractSourceProvider;
 import org.eclipse.ui.IPartListener;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWindowListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -1018,9 +1019,9 @@ public class TestdataViewCommandSourceProvider extends AbstractSourceProvider im
 	private void fireSourceChanged(String name, boolean value) {
 		trace(name + " = " + value);
 		currentState.put(name, value);
-		// 4194304 is passed as the source priority together with the variable name and its new
-		// value.
-		super.fireSourceChanged(4194304, name, value);
+		// ISources.ACTIVE_PART_ID is passed as the source priority together with the variable name
+		// and its new value.
+		super.fireSourceChanged(ISources.ACTIVE_PART_ID, name, value);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.ui.AbstractSourceProvider;
 import org.eclipse.ui.IPartListener;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.services.IServiceLocator;
 
@@ -63,7 +64,7 @@ public class TestDataViewerSourceProvider extends AbstractSourceProvider
      */
     private void fireSourceChanged(String name, Object value ) {
         fValues.put( name, value );
-        super.fireSourceChanged( 4194304, name, value );
+        super.fireSourceChanged( ISources.ACTIVE_PART_ID, name, value );
     }
 
     @Override

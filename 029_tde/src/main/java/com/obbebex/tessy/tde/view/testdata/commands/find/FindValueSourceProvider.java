@@ -23,6 +23,7 @@ import org.eclipse.ui.AbstractSourceProvider;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IPerspectiveListener;
 import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.services.IServiceLocator;
@@ -145,7 +146,7 @@ public class FindValueSourceProvider extends AbstractSourceProvider implements I
 		values.put(name, value);
 		// The value is stored before the event is fired, so listeners that call getCurrentState
 		// see the new value.
-		fireSourceChanged(4194304, name, value);
+		fireSourceChanged(ISources.ACTIVE_PART_ID, name, value);
 	}
 
 	private class TestObjectEventListener extends EventHandler {
