@@ -58,6 +58,7 @@ import org.eclipse.ui.AbstractSourceProvider;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
@@ -764,7 +765,7 @@ public class InterfaceView extends AbstractRefreshableView<TreeViewer> {
 		private
 		void fireSourceChanged(String name, String value) {
 			System.out.printf("fireSourceChanged(%s,%s)\n",name,value);
-			super.fireSourceChanged(4194304, name, value);
+			super.fireSourceChanged(ISources.ACTIVE_PART_ID, name, value);
 		}
 		
 		@Override
