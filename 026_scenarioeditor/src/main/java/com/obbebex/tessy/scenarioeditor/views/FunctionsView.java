@@ -6,6 +6,7 @@ import com.obbebex.tessy.sce.api.ScenarioProject;
 import com.obbebex.tessy.scenarioeditor.actions.SCEViewAction;
 import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
 import com.obbebex.tessy.scenarioeditor.helper.GlobalDragDropStorage;
+import com.obbebex.tessy.scenarioeditor.helper.GlobalSCEPluginIds;
 import com.obbebex.tessy.scenarioeditor.helper.tooltip.ITooltipHandler;
 import com.obbebex.tessy.scenarioeditor.helper.tooltip.TooltipSupport;
 
@@ -88,8 +89,8 @@ public class FunctionsView extends AbstractSCEView {
 		addDragSupport();
 		createToolbar();
 		
-		// The listener reads actions.get(0), so it is registered after createToolbar has filled
-		// the map.
+		// The listener reads actions.get(SET_WORK_TASK_ACTION_ID), so it is registered after
+		// createToolbar has filled the map.
 		addControllerAdapter();
 		
 	}
@@ -105,9 +106,9 @@ public class FunctionsView extends AbstractSCEView {
 				
 				//enable/disable toolbar button
 				if (ScenarioEditorController.ProjectType.DEFAULT == ScenarioEditorController.getInstance().getProjectType()){
-					actions.get(0/*WORKTASK*/).setEnabled(false);
+					actions.get(GlobalSCEPluginIds.SET_WORK_TASK_ACTION_ID).setEnabled(false);
 				} else {
-					actions.get(0).setEnabled(true);
+					actions.get(GlobalSCEPluginIds.SET_WORK_TASK_ACTION_ID).setEnabled(true);
 				}
 			}			
 		};
@@ -119,7 +120,7 @@ public class FunctionsView extends AbstractSCEView {
 		ScenarioEditorController.getInstance().getCurrentScenario();
 		
 		getViewSite().getActionBars().getToolBarManager().add(
-				createAction( 0/*WORKTASK*/, "Set as Work Task", "Set as Work Task", "workingTask"));				
+				createAction( GlobalSCEPluginIds.SET_WORK_TASK_ACTION_ID, "Set as Work Task", "Set as Work Task", "workingTask"));				
 	}
 	
 	private Action workTaskAction;
@@ -136,7 +137,7 @@ public class FunctionsView extends AbstractSCEView {
 		// selection listener enables and disables.
 		workTaskAction = new SCEViewAction(this, id, text, toolTip, imageName);
 		switch (id) {
-		case 0/*WORKTASK*/:{
+		case GlobalSCEPluginIds.SET_WORK_TASK_ACTION_ID:{
 			this.actions.put(id, workTaskAction);
 			workTaskAction.setEnabled(true);
 			return workTaskAction;
@@ -377,7 +378,7 @@ public class FunctionsView extends AbstractSCEView {
 	public void performAction(int id) {
 		switch (id) {
 		// Falls through to default, which only breaks.
-		case 0:/*WORKTASK*/ {
+		case GlobalSCEPluginIds.SET_WORK_TASK_ACTION_ID: {
 			setWorkTask();
 		}
 		default:

@@ -25,6 +25,7 @@ import com.obbebex.tessy.scenarioeditor.actions.EmptyTimestepFilterAction;
 import com.obbebex.tessy.scenarioeditor.actions.SCEViewAction;
 import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
 import com.obbebex.tessy.scenarioeditor.helper.GlobalDragDropStorage;
+import com.obbebex.tessy.scenarioeditor.helper.GlobalSCEPluginIds;
 import com.obbebex.tessy.scenarioeditor.helper.Helper;
 import com.obbebex.tessy.scenarioeditor.helper.IteApiHelper;
 import com.obbebex.tessy.scenarioeditor.helper.UserMessageFactory;
@@ -126,10 +127,10 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 			manager.add(addtimestepAction);
 			// The add timestep action is created outside createAction, so it is stored here under
 			// its ID.
-			actions.put(Integer.valueOf(1000), addtimestepAction);
-			manager.add(createAction(1001,"Delete","Delete","delete"));//$NON-NLS-1$//$NON-NLS-2$
-			manager.add(createAction(1004,"Add User Code","Add C-Code Fragment","c_file_obj"));//$NON-NLS-1$//$NON-NLS-2$
-			manager.add(createAction(1005,"Add Binary Data","Add Binary Data","binary"));//$NON-NLS-1$//$NON-NLS-2$
+			actions.put(Integer.valueOf(GlobalSCEPluginIds.ADD_CHILD_ACTION_ID), addtimestepAction);
+			manager.add(createAction(GlobalSCEPluginIds.DELETE_ACTION_ID,"Delete","Delete","delete"));//$NON-NLS-1$//$NON-NLS-2$
+			manager.add(createAction(GlobalSCEPluginIds.ADD_C_CODE_ACTION_ID,"Add User Code","Add C-Code Fragment","c_file_obj"));//$NON-NLS-1$//$NON-NLS-2$
+			manager.add(createAction(GlobalSCEPluginIds.ADD_HEX_VAR_ACTION_ID,"Add Binary Data","Add Binary Data","binary"));//$NON-NLS-1$//$NON-NLS-2$
 			filterAction       = new EmptyTimestepFilterAction(this);
 			// The filter starts checked, which means empty timesteps are hidden at first.
 			// createTimeStep and the insert methods uncheck it so that new empty steps stay
@@ -218,32 +219,32 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 
 				return action;
 			}
-			case 1000: { // add timestep
+			case GlobalSCEPluginIds.ADD_CHILD_ACTION_ID: { // add timestep
 				actions.put(Integer.valueOf(actionID), action);
 				action.setEnabled(true);
 
 				return action;
 			}
-			case 1001: { // delete
+			case GlobalSCEPluginIds.DELETE_ACTION_ID: { // delete
 				actions.put(Integer.valueOf(actionID), action);
 				action.setEnabled(false);
 
 				return action;
 			}
-			case 1002: {
+			case GlobalSCEPluginIds.SAVE_ACTION_ID: {
 				actions.put(Integer.valueOf(actionID), action);
 				action.setEnabled(false);
 
 				return action;
 			}
 			
-			case 1004: { // add user code
+			case GlobalSCEPluginIds.ADD_C_CODE_ACTION_ID: { // add user code
 				actions.put(Integer.valueOf(actionID), action);
 				action.setEnabled(false);
 
 				return action;
 			}
-			case 1005: { // add binary data
+			case GlobalSCEPluginIds.ADD_HEX_VAR_ACTION_ID: { // add binary data
 				actions.put(Integer.valueOf(actionID), action);
 				action.setEnabled(false);
 
@@ -337,17 +338,17 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 				public void selectionChanged(SelectionChangedEvent event) {
 					if (event.getSelection() instanceof StructuredSelection)
 					{
-						Action action = actions.get(Integer.valueOf(1001));
+						Action action = actions.get(Integer.valueOf(GlobalSCEPluginIds.DELETE_ACTION_ID));
 						if (action != null)
 						{
 							action.setEnabled(canDelete());
 						}
-						action = actions.get(Integer.valueOf(1004));
+						action = actions.get(Integer.valueOf(GlobalSCEPluginIds.ADD_C_CODE_ACTION_ID));
 						if (action != null)
 						{
 							action.setEnabled(canAddCode());
 						}
-						action = actions.get(Integer.valueOf(1005));
+						action = actions.get(Integer.valueOf(GlobalSCEPluginIds.ADD_HEX_VAR_ACTION_ID));
 						if (action != null)
 						{
 							action.setEnabled(canAddCode());
@@ -379,9 +380,9 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 				public void scenarioChanged() {
 					if (ScenarioEditorController.getInstance().getProjectType() == ScenarioEditorController.ProjectType.DEFAULT)
 					{
-						actions.get(1000).setEnabled(false);
+						actions.get(GlobalSCEPluginIds.ADD_CHILD_ACTION_ID).setEnabled(false);
 					} else {
-						actions.get(1000).setEnabled(true);
+						actions.get(GlobalSCEPluginIds.ADD_CHILD_ACTION_ID).setEnabled(true);
 					}
 					
 					scenarioChangeInvoked();
@@ -726,21 +727,21 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 		public void performAction(int actionID)
 		{
 		    switch (actionID) {
-		    case 1000: {
+		    case GlobalSCEPluginIds.ADD_CHILD_ACTION_ID: {
 		    	createTimeStep();
 		        break;
 		    }
 
-		    case 1001: {
+		    case GlobalSCEPluginIds.DELETE_ACTION_ID: {
 
 		        delete();
 		        break;
 		    }
-		    case 1004: {
+		    case GlobalSCEPluginIds.ADD_C_CODE_ACTION_ID: {
 		    	addCCode();
 		    	break;
 		    }
-		    case 1005: {
+		    case GlobalSCEPluginIds.ADD_HEX_VAR_ACTION_ID: {
 		    	addHexVar();
 		    	break;
 		    }
@@ -2001,9 +2002,9 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 			// are still added.
 			Menu popup = new Menu(Display.getDefault().getActiveShell(), SWT.POP_UP);
 			
-			Helper.addActionToMenu(popup, actions.get(1000));
-			Helper.addActionToMenu(popup, actions.get(1004));
-			Helper.addActionToMenu(popup, actions.get(1001));
+			Helper.addActionToMenu(popup, actions.get(GlobalSCEPluginIds.ADD_CHILD_ACTION_ID));
+			Helper.addActionToMenu(popup, actions.get(GlobalSCEPluginIds.ADD_C_CODE_ACTION_ID));
+			Helper.addActionToMenu(popup, actions.get(GlobalSCEPluginIds.DELETE_ACTION_ID));
 			MenuItem seperator = new MenuItem(popup, SWT.SEPARATOR);
 			
 	
