@@ -402,7 +402,7 @@ public class UsercodeView extends ViewPart
 
     public void showFunction(Function actualFunction)
     {
-    	Color backColorDisabled = Display.getDefault().getSystemColor(33);
+    	Color backColorDisabled = Display.getDefault().getSystemColor(SWT.COLOR_TITLE_INACTIVE_FOREGROUND);
     	Color backColorEnabled = Display.getDefault().getSystemColor(SWT.COLOR_WHITE);
     	
     	if (actualFunction != null)
