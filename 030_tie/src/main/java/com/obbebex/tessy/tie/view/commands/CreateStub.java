@@ -14,6 +14,7 @@ import com.obbebex.tessy.ui.undo.api.TessyOperation;
 import com.obbebex.tessy.ui.undo.api.TessyOperationService;
 
 import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 
 public class CreateStub extends AbstractTIEViewCommandHandler {
@@ -196,7 +197,7 @@ public class CreateStub extends AbstractTIEViewCommandHandler {
                     "Don't show this dialog again", false, null, null);
 
             // A return code of 0 is the OK button; Cancel or closing the dialog aborts the change.
-            if (confirm.getReturnCode() == 0) {
+            if (confirm.getReturnCode() == IDialogConstants.OK_ID) {
                 if (confirm.getToggleState()) {
                     serv.setValue("interface.confirmStubChange", false);
                 }
