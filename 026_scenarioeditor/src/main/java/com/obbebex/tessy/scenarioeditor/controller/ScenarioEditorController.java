@@ -807,15 +807,15 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 								IViewReference[] references =  activePage.getViewReferences();
 								for (IViewReference viewRef : references) {
 									if (viewRef.getId().startsWith("com.obbebex.tessy.scenarioeditor.navigationView")) {
-										IWorkbenchPart einstell = viewRef.getPart(false);
+										IWorkbenchPart navigationPart = viewRef.getPart(false);
 										// Returns focus to the navigation view that fired the
 										// selection, because showView has just activated the
 										// opened view.
-										if (activePage.isPartVisible(einstell)) {
-											if (((NavigationView) einstell).getTreeViewer() != event.getSource()) {
+										if (activePage.isPartVisible(navigationPart)) {
+											if (((NavigationView) navigationPart).getTreeViewer() != event.getSource()) {
 
 											} else {
-												activePage.activate(einstell);
+												activePage.activate(navigationPart);
 												break;
 											}
 										}
@@ -844,12 +844,12 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 										IViewReference[] references =  activePage.getViewReferences();
 										for (IViewReference viewRef : references) {
 											if (viewRef.getId().startsWith("com.obbebex.tessy.scenarioeditor.navigationView")) {
-												IWorkbenchPart einstell = viewRef.getPart(false);
-												if (activePage.isPartVisible(einstell)) {
-													if (((NavigationView) einstell).getTreeViewer() != event.getSource()) {
+												IWorkbenchPart navigationPart = viewRef.getPart(false);
+												if (activePage.isPartVisible(navigationPart)) {
+													if (((NavigationView) navigationPart).getTreeViewer() != event.getSource()) {
 
 													} else {
-														activePage.activate(einstell);
+														activePage.activate(navigationPart);
 														break;
 													}
 												}
@@ -906,25 +906,25 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	 * IN creates a set element and OUT creates a check element. Any other passing value returns
 	 * null, and that null also replaces the stored variable.
 	 */
-	public Variable convert(TimeStepChildElement set_geb, Variable.Passing passing)
+	public Variable convert(TimeStepChildElement childElement, Variable.Passing passing)
 	{
-		ScenarioElement element = set_geb.getParent();
+		ScenarioElement element = childElement.getParent();
 		Variable scVar = null;
 		if (Variable.Passing.IN.equals(passing))
 		{
-			scVar = scdController.createSetVariableChildElement((Variable)set_geb,element,set_geb);
+			scVar = scdController.createSetVariableChildElement((Variable)childElement,element,childElement);
 		}
 		else if (Variable.Passing.OUT.equals(passing))
 		{
-			scVar = scdController.createCheckVariableChildElement((Variable)set_geb,element,set_geb);
+			scVar = scdController.createCheckVariableChildElement((Variable)childElement,element,childElement);
 		}
 		variable = scVar;
 		return scVar;
 	}
 
-	public void delete(TimeStepChildElement set_geb)
+	public void delete(TimeStepChildElement childElement)
 	{
-		getCurrentScenario().deleteChildElement(set_geb);
+		getCurrentScenario().deleteChildElement(childElement);
 	}
 
 	public Object getLastSelection()

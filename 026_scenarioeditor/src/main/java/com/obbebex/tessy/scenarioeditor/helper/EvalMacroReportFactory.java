@@ -240,13 +240,13 @@ public class EvalMacroReportFactory
 		// The header image shows failed if any macro of the scenario failed; a scenario without
 		// macros shows passed.
 		for (Scenario currentScenario : scenarios) {
-			boolean one01ok = true;
+			boolean allMacrosPassed = true;
 
 			List<EvalMacro> evalMacroList = currentScenario.getEvalMacroList();
 			for (EvalMacro eval : evalMacroList) {
 				if(!eval.getResult())
 				{
-					one01ok = false;
+					allMacrosPassed = false;
 					break;
 				}
 			}
@@ -265,7 +265,7 @@ public class EvalMacroReportFactory
 					scenarioname,
 					IteApiHelper.getInstance().getTestcaseNumber(currentScenario.getId()),
 
-					one01ok ? "" + img[0] : "" + img[1]
+					allMacrosPassed ? "" + img[0] : "" + img[1]
 			}, buffer, new FieldPosition(0));
 
 			for (EvalMacro eval : evalMacroList) {

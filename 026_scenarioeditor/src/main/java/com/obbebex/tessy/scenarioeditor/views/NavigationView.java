@@ -1244,12 +1244,12 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 		}
 		
 		/**
-		 * Moves the first selected element. taget2 is the drop item and decides the target
+		 * Moves the first selected element. dropItem is the drop item and decides the target
 		 * timestep and the insertion point. A null childElement means the element is placed with
 		 * no reference sibling. A FunctionCall drop target yields no insertion sibling.
 		 */
 		private void move(ISelection selection, TimeStep target,
-				Object taget2) {
+				Object dropItem) {
 			
 			if (selection instanceof IStructuredSelection)
 			{
@@ -1258,35 +1258,35 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 				
 				// Only child elements with a known drop item come here. If the drop item matches
 				// none of the cases below, targetTimeStep stays equal to the target argument.
-				if (firstElement instanceof TimeStepChildElement && taget2 != null)
+				if (firstElement instanceof TimeStepChildElement && dropItem != null)
 				{
 					TimeStep targetTimeStep = target;
 					TimeStepChildElement childElement = null;  
-					if (taget2 instanceof TimeStep)
+					if (dropItem instanceof TimeStep)
 					{
-						targetTimeStep = (TimeStep) taget2;
-					} else if (taget2 instanceof FunctionCall)
+						targetTimeStep = (TimeStep) dropItem;
+					} else if (dropItem instanceof FunctionCall)
 					{
-						targetTimeStep = (TimeStep) ((FunctionCall) taget2).getParent();
-					} else if (taget2 instanceof CalledFunction)
+						targetTimeStep = (TimeStep) ((FunctionCall) dropItem).getParent();
+					} else if (dropItem instanceof CalledFunction)
 					{
-						targetTimeStep = (TimeStep) ((CalledFunction) taget2).getParent();
-						childElement = (TimeStepChildElement) taget2;
-					} else if (taget2 instanceof UserCode)
+						targetTimeStep = (TimeStep) ((CalledFunction) dropItem).getParent();
+						childElement = (TimeStepChildElement) dropItem;
+					} else if (dropItem instanceof UserCode)
 					{
-						targetTimeStep = (TimeStep) ((UserCode) taget2).getParent();
-						childElement = (TimeStepChildElement) taget2;
-					} else if (taget2 instanceof Variable)
+						targetTimeStep = (TimeStep) ((UserCode) dropItem).getParent();
+						childElement = (TimeStepChildElement) dropItem;
+					} else if (dropItem instanceof Variable)
 					{
 						
-						if (taget2 instanceof SetVariable)
+						if (dropItem instanceof SetVariable)
 						{
-							targetTimeStep = (TimeStep) ((SetVariable) taget2).getParent();
-						} else if (taget2 instanceof CheckVariable)
+							targetTimeStep = (TimeStep) ((SetVariable) dropItem).getParent();
+						} else if (dropItem instanceof CheckVariable)
 						{
-							targetTimeStep = (TimeStep)((CheckVariable) taget2).getParent();
+							targetTimeStep = (TimeStep)((CheckVariable) dropItem).getParent();
 						}  
-						childElement = (TimeStepChildElement) taget2;
+						childElement = (TimeStepChildElement) dropItem;
 					}
 					
 					
@@ -1301,9 +1301,9 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 					setDirty(true);
 				} else if (firstElement instanceof TimeStep)
 				{
-					// When a TimeStep is dragged, taget2 is cast straight to TimeStep. This path
+					// When a TimeStep is dragged, dropItem is cast straight to TimeStep. This path
 					// is reached only from insertToTimeStep, where the drop item is a TimeStep.
-					TimeStep newPosition = (TimeStep) taget2;
+					TimeStep newPosition = (TimeStep) dropItem;
 					TimeStep element = (TimeStep) firstElement;
 					getScenario().move(element, newPosition);
 					// The input is set again rather than refreshed, so the whole tree is rebuilt
@@ -1363,28 +1363,28 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 				// any check for MOVE also matches a timestep drag.
 				public void dragSetData(DragSourceEvent event) {
 					System.out.println("dragSetData()");
-					String vorn = "";
+					String transferText = "";
 					if (dragSourceItem[0].getData() instanceof Function) {
 						Function f = (Function) dragSourceItem[0].getData();
-						vorn = NV + MOVE + f.getId();
+						transferText = NV + MOVE + f.getId();
 					} else if (dragSourceItem[0].getData() instanceof Variable) {
 						Variable f = (Variable) dragSourceItem[0]
 								.getData();
-						vorn = NV + MOVE + f.getId();
+						transferText = NV + MOVE + f.getId();
 
 					} else if (dragSourceItem[0].getData() instanceof UserCode) {
 						UserCode f = (UserCode) dragSourceItem[0]
 								.getData();
-						vorn = NV + MOVE + f.getId();
+						transferText = NV + MOVE + f.getId();
 
 					} else if (dragSourceItem[0].getData() instanceof TimeStep) {
 						final TimeStep timeStep = (TimeStep) dragSourceItem[0]
 								.getData();
-						vorn = NV + MOVE_TIMESTEP + timeStep.getId();
+						transferText = NV + MOVE_TIMESTEP + timeStep.getId();
 
 					}
 					setDirty(true);
-					event.data = vorn;
+					event.data = transferText;
 				}
 
 				public void dragFinished(DragSourceEvent event) {
