@@ -107,8 +107,7 @@ public class EvalMacroReportFactory
 		StringBuffer textBuffer = new StringBuffer("<HTML>");
 		appendMacroStatesAsHTML(textBuffer, scenarios);
 		textBuffer.append("</HTML>");
-		String text = textBuffer.toString();
-		return text;
+		return textBuffer.toString();
 	}
 	
 	/**

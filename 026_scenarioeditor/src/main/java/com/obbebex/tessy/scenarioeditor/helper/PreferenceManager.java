@@ -58,8 +58,7 @@ public class PreferenceManager {
 			e.printStackTrace();
 		}
 		Preferences tessyPref = Preferences.userRoot().node("Obbebex/Tessy/Application");
-		int iHandle = tessyPref.getInt("MainWindow", 0);
-		return iHandle;
+		return tessyPref.getInt("MainWindow", 0);
 	}
 
 	/**

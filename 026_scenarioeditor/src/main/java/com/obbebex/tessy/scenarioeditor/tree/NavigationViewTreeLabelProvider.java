@@ -187,8 +187,7 @@ public class NavigationViewTreeLabelProvider extends LabelProvider {
       
       // User code
       } else if (element instanceof UserCode) {
-        String userCodeStr = extractFirstLine(((UserCode) element).getCode());
-        return userCodeStr;
+        return extractFirstLine(((UserCode) element).getCode());
       }
     }
 
@@ -212,8 +211,7 @@ public class NavigationViewTreeLabelProvider extends LabelProvider {
     if (text.length() > 25) maxLength = 25;
     // With a newline the cut ends one character before it, so "ab\ncd" gives "a..." and a newline
     // at index 0 or 1 gives "...".
-    String ret = text.substring(0, pos != -1 ? Math.max(pos - 1, 0) : maxLength) + "...";
-    return ret ;
+    return text.substring(0, pos != -1 ? Math.max(pos - 1, 0) : maxLength) + "...";
   }
   
   @Override

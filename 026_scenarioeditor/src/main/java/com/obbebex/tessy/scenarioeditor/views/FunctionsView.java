@@ -329,16 +329,14 @@ public class FunctionsView extends AbstractSCEView {
 	}
 	
 	private Scenario getScenario(){
-		final Scenario sc = ScenarioEditorController.getInstance().getCurrentScenario();
-		return sc;
+		return ScenarioEditorController.getInstance().getCurrentScenario();
 	}
 	
 	private Object getViewerSelection(){
 		ISelection sel = viewer.getSelection();
 		if (sel instanceof IStructuredSelection){
 			IStructuredSelection sSel = (IStructuredSelection) sel;
-			Object obj = sSel.getFirstElement();
-			return obj;			
+			return sSel.getFirstElement();
 		}
 		return null;
 	}

@@ -249,8 +249,7 @@ public class WorkTaskView extends AbstractSCEView {
     ScenarioFactory instance =
         ScenarioFactory.getInstance(ScenarioEditorController.getInstance().getScenarioProject().getTestObject());
     if (instance == null) {
-      String[] ret = new String[] { "*none*" };
-      return ret;
+      return new String[] { "*none*" };
     }
     List<Variable> globalVariables = instance.getGlobalVariables();
     String[] vals = new String[globalVariables.size() + (applyNotUsed ? 1 : 0)];
