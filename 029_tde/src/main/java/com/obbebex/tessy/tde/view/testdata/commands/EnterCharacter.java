@@ -64,8 +64,7 @@ public class EnterCharacter extends TestdataViewCommandHandler {
 		int character = dialog.getInput();
 
 		// format as hex value
-		String input = "0x" + Integer.toHexString(character).toUpperCase();
-		return input;
+		return "0x" + Integer.toHexString(character).toUpperCase();
 	}
 
 	private void doSetValue(TDBTestdataProvider testDataProvider, TDBInterfaceObject tdbInterfaceObject, String input) {
