@@ -282,7 +282,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 			// Only the first scenario is registered here; the others are registered when
 			// openScenario is called for them.
 			if (scenarios.size()>0) {
-				Scenario scenario = (Scenario) project.getScenarioList().get(0);
+				Scenario scenario = project.getScenarioList().get(0);
 				scdController.setScenario(scenario);
 				secondaryId = Long.toString(scenario.getId());
 				old_scenarios_map.put(scenario.getId(), scdController);
@@ -677,7 +677,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		Collection<Function> functionCalls = scdController.getFunctionCalls();
 		Iterator<Function> it = functionCalls.iterator();
 		while (it.hasNext()) {
-			function = (Function) it.next();
+			function = it.next();
 			if (function.getId() == fID) {
 				return function;
 			}
@@ -691,7 +691,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		long fID = Long.parseLong(id);
 		Iterator<Function> it = calledFunctions.iterator();
 		while (it.hasNext()) {
-			function = (Function) it.next();
+			function = it.next();
 			if (function.getId() == fID) {
 				return function;
 			}
@@ -807,15 +807,15 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 								IViewReference[] references =  activePage.getViewReferences();
 								for (IViewReference viewRef : references) {
 									if (viewRef.getId().startsWith("com.obbebex.tessy.scenarioeditor.navigationView")) {
-										IWorkbenchPart einstell = viewRef.getPart(false);
+										IWorkbenchPart navigationPart = viewRef.getPart(false);
 										// Returns focus to the navigation view that fired the
 										// selection, because showView has just activated the
 										// opened view.
-										if (activePage.isPartVisible(einstell)) {
-											if (((NavigationView) einstell).getTreeViewer() != event.getSource()) {
+										if (activePage.isPartVisible(navigationPart)) {
+											if (((NavigationView) navigationPart).getTreeViewer() != event.getSource()) {
 
 											} else {
-												activePage.activate(einstell);
+												activePage.activate(navigationPart);
 												break;
 											}
 										}
@@ -844,12 +844,12 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 										IViewReference[] references =  activePage.getViewReferences();
 										for (IViewReference viewRef : references) {
 											if (viewRef.getId().startsWith("com.obbebex.tessy.scenarioeditor.navigationView")) {
-												IWorkbenchPart einstell = viewRef.getPart(false);
-												if (activePage.isPartVisible(einstell)) {
-													if (((NavigationView) einstell).getTreeViewer() != event.getSource()) {
+												IWorkbenchPart navigationPart = viewRef.getPart(false);
+												if (activePage.isPartVisible(navigationPart)) {
+													if (((NavigationView) navigationPart).getTreeViewer() != event.getSource()) {
 
 													} else {
-														activePage.activate(einstell);
+														activePage.activate(navigationPart);
 														break;
 													}
 												}
@@ -906,25 +906,25 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 	 * IN creates a set element and OUT creates a check element. Any other passing value returns
 	 * null, and that null also replaces the stored variable.
 	 */
-	public Variable convert(TimeStepChildElement set_geb, Variable.Passing passing)
+	public Variable convert(TimeStepChildElement childElement, Variable.Passing passing)
 	{
-		ScenarioElement element = set_geb.getParent();
+		ScenarioElement element = childElement.getParent();
 		Variable scVar = null;
 		if (Variable.Passing.IN.equals(passing))
 		{
-			scVar = scdController.createSetVariableChildElement((Variable)set_geb,element,set_geb);
+			scVar = scdController.createSetVariableChildElement((Variable)childElement,element,childElement);
 		}
 		else if (Variable.Passing.OUT.equals(passing))
 		{
-			scVar = scdController.createCheckVariableChildElement((Variable)set_geb,element,set_geb);
+			scVar = scdController.createCheckVariableChildElement((Variable)childElement,element,childElement);
 		}
 		variable = scVar;
 		return scVar;
 	}
 
-	public void delete(TimeStepChildElement set_geb)
+	public void delete(TimeStepChildElement childElement)
 	{
-		getCurrentScenario().deleteChildElement(set_geb);
+		getCurrentScenario().deleteChildElement(childElement);
 	}
 
 	public Object getLastSelection()
@@ -1345,7 +1345,7 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 		// the scenario API gives every function a return value, a void one for none
 		if (f.getReturnValue() == null || "void".equals(f.getReturnValue().getType())) {
 			// function may set return
-			for (Scenario sc : (List<Scenario>) project.getScenarioList()) {
+			for (Scenario sc : project.getScenarioList()) {
 				List<TimeStepElement> tsList = sc.getTimeSteps();
 				loop:
 					for (Object elem : tsList) {

@@ -9,7 +9,6 @@ import java.text.FieldPosition;
 import java.text.MessageFormat;
 import java.util.List;
 
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -72,14 +71,14 @@ public class EvalMacroReportFactory
 		}
 
 		if (!bTessyPathUsed) {
-			Image icon = ((ImageDescriptor) PluginImages.getImageDescriptorMap("greenhook").get("obj16")).createImage();
+			Image icon = PluginImages.getImageDescriptorMap("greenhook").get("obj16").createImage();
 			ImageLoader loader = new ImageLoader();
 			loader.data = new ImageData[] { icon.getImageData() };
 			this.PASSED = workpath + PASSED;
 			loader.save(this.PASSED, SWT.IMAGE_GIF);
 			icon.dispose();
 			
-			icon = ((ImageDescriptor) PluginImages.getImageDescriptorMap("redcross").get("obj16")).createImage();
+			icon = PluginImages.getImageDescriptorMap("redcross").get("obj16").createImage();
 			loader.data = new ImageData[] { icon.getImageData() };
 			this.FAILED = workpath + FAILED;
 			loader.save(this.FAILED, SWT.IMAGE_GIF);
@@ -108,8 +107,7 @@ public class EvalMacroReportFactory
 		StringBuffer textBuffer = new StringBuffer("<HTML>");
 		appendMacroStatesAsHTML(textBuffer, scenarios);
 		textBuffer.append("</HTML>");
-		String text = textBuffer.toString();
-		return text;
+		return textBuffer.toString();
 	}
 	
 	/**
@@ -241,13 +239,13 @@ public class EvalMacroReportFactory
 		// The header image shows failed if any macro of the scenario failed; a scenario without
 		// macros shows passed.
 		for (Scenario currentScenario : scenarios) {
-			boolean one01ok = true;
+			boolean allMacrosPassed = true;
 
 			List<EvalMacro> evalMacroList = currentScenario.getEvalMacroList();
 			for (EvalMacro eval : evalMacroList) {
 				if(!eval.getResult())
 				{
-					one01ok = false;
+					allMacrosPassed = false;
 					break;
 				}
 			}
@@ -266,7 +264,7 @@ public class EvalMacroReportFactory
 					scenarioname,
 					IteApiHelper.getInstance().getTestcaseNumber(currentScenario.getId()),
 
-					one01ok ? "" + img[0] : "" + img[1]
+					allMacrosPassed ? "" + img[0] : "" + img[1]
 			}, buffer, new FieldPosition(0));
 
 			for (EvalMacro eval : evalMacroList) {

@@ -25,6 +25,7 @@ import com.obbebex.tessy.scenarioeditor.actions.EmptyTimestepFilterAction;
 import com.obbebex.tessy.scenarioeditor.actions.SCEViewAction;
 import com.obbebex.tessy.scenarioeditor.controller.ScenarioEditorController;
 import com.obbebex.tessy.scenarioeditor.helper.GlobalDragDropStorage;
+import com.obbebex.tessy.scenarioeditor.helper.GlobalSCEPluginIds;
 import com.obbebex.tessy.scenarioeditor.helper.Helper;
 import com.obbebex.tessy.scenarioeditor.helper.IteApiHelper;
 import com.obbebex.tessy.scenarioeditor.helper.UserMessageFactory;
@@ -126,10 +127,10 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 			manager.add(addtimestepAction);
 			// The add timestep action is created outside createAction, so it is stored here under
 			// its ID.
-			actions.put(Integer.valueOf(1000), addtimestepAction);
-			manager.add(createAction(1001,"Delete","Delete","delete"));//$NON-NLS-1$//$NON-NLS-2$
-			manager.add(createAction(1004,"Add User Code","Add C-Code Fragment","c_file_obj"));//$NON-NLS-1$//$NON-NLS-2$
-			manager.add(createAction(1005,"Add Binary Data","Add Binary Data","binary"));//$NON-NLS-1$//$NON-NLS-2$
+			actions.put(Integer.valueOf(GlobalSCEPluginIds.ADD_CHILD_ACTION_ID), addtimestepAction);
+			manager.add(createAction(GlobalSCEPluginIds.DELETE_ACTION_ID,"Delete","Delete","delete"));//$NON-NLS-1$//$NON-NLS-2$
+			manager.add(createAction(GlobalSCEPluginIds.ADD_C_CODE_ACTION_ID,"Add User Code","Add C-Code Fragment","c_file_obj"));//$NON-NLS-1$//$NON-NLS-2$
+			manager.add(createAction(GlobalSCEPluginIds.ADD_HEX_VAR_ACTION_ID,"Add Binary Data","Add Binary Data","binary"));//$NON-NLS-1$//$NON-NLS-2$
 			filterAction       = new EmptyTimestepFilterAction(this);
 			// The filter starts checked, which means empty timesteps are hidden at first.
 			// createTimeStep and the insert methods uncheck it so that new empty steps stay
@@ -218,32 +219,32 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 
 				return action;
 			}
-			case 1000: { // add timestep
+			case GlobalSCEPluginIds.ADD_CHILD_ACTION_ID: { // add timestep
 				actions.put(Integer.valueOf(actionID), action);
 				action.setEnabled(true);
 
 				return action;
 			}
-			case 1001: { // delete
+			case GlobalSCEPluginIds.DELETE_ACTION_ID: { // delete
 				actions.put(Integer.valueOf(actionID), action);
 				action.setEnabled(false);
 
 				return action;
 			}
-			case 1002: {
+			case GlobalSCEPluginIds.SAVE_ACTION_ID: {
 				actions.put(Integer.valueOf(actionID), action);
 				action.setEnabled(false);
 
 				return action;
 			}
 			
-			case 1004: { // add user code
+			case GlobalSCEPluginIds.ADD_C_CODE_ACTION_ID: { // add user code
 				actions.put(Integer.valueOf(actionID), action);
 				action.setEnabled(false);
 
 				return action;
 			}
-			case 1005: { // add binary data
+			case GlobalSCEPluginIds.ADD_HEX_VAR_ACTION_ID: { // add binary data
 				actions.put(Integer.valueOf(actionID), action);
 				action.setEnabled(false);
 
@@ -337,17 +338,17 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 				public void selectionChanged(SelectionChangedEvent event) {
 					if (event.getSelection() instanceof StructuredSelection)
 					{
-						Action action = actions.get(Integer.valueOf(1001));
+						Action action = actions.get(Integer.valueOf(GlobalSCEPluginIds.DELETE_ACTION_ID));
 						if (action != null)
 						{
 							action.setEnabled(canDelete());
 						}
-						action = actions.get(Integer.valueOf(1004));
+						action = actions.get(Integer.valueOf(GlobalSCEPluginIds.ADD_C_CODE_ACTION_ID));
 						if (action != null)
 						{
 							action.setEnabled(canAddCode());
 						}
-						action = actions.get(Integer.valueOf(1005));
+						action = actions.get(Integer.valueOf(GlobalSCEPluginIds.ADD_HEX_VAR_ACTION_ID));
 						if (action != null)
 						{
 							action.setEnabled(canAddCode());
@@ -379,9 +380,9 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 				public void scenarioChanged() {
 					if (ScenarioEditorController.getInstance().getProjectType() == ScenarioEditorController.ProjectType.DEFAULT)
 					{
-						actions.get(1000).setEnabled(false);
+						actions.get(GlobalSCEPluginIds.ADD_CHILD_ACTION_ID).setEnabled(false);
 					} else {
-						actions.get(1000).setEnabled(true);
+						actions.get(GlobalSCEPluginIds.ADD_CHILD_ACTION_ID).setEnabled(true);
 					}
 					
 					scenarioChangeInvoked();
@@ -620,7 +621,7 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 					} else if (e.stateMask == testMask && keyCode == 120) {
 						cut();
 						
-					}else if (e.stateMask == testMask && keyCode == 116 || e.keyCode == 16777225) {
+					}else if (e.stateMask == testMask && keyCode == 116 || e.keyCode == SWT.INSERT) {
 
 						createTimeStep();
 					}else if (e.stateMask == testMask && keyCode == SWT.DEL) {
@@ -726,21 +727,21 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 		public void performAction(int actionID)
 		{
 		    switch (actionID) {
-		    case 1000: {
+		    case GlobalSCEPluginIds.ADD_CHILD_ACTION_ID: {
 		    	createTimeStep();
 		        break;
 		    }
 
-		    case 1001: {
+		    case GlobalSCEPluginIds.DELETE_ACTION_ID: {
 
 		        delete();
 		        break;
 		    }
-		    case 1004: {
+		    case GlobalSCEPluginIds.ADD_C_CODE_ACTION_ID: {
 		    	addCCode();
 		    	break;
 		    }
-		    case 1005: {
+		    case GlobalSCEPluginIds.ADD_HEX_VAR_ACTION_ID: {
 		    	addHexVar();
 		    	break;
 		    }
@@ -767,7 +768,7 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 					timeStep = ((TimeStepChildElement)element).getParent();
 					if (timeStep instanceof TimeStep)
 					{
-						set = ScenarioEditorController.getInstance().getScenarioDocumentController().createHexSetElement((ScenarioElement)timeStep, (TimeStepChildElement) element);
+						set = ScenarioEditorController.getInstance().getScenarioDocumentController().createHexSetElement(timeStep, (TimeStepChildElement) element);
 					}
 				}
 				
@@ -1243,12 +1244,12 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 		}
 		
 		/**
-		 * Moves the first selected element. taget2 is the drop item and decides the target
+		 * Moves the first selected element. dropItem is the drop item and decides the target
 		 * timestep and the insertion point. A null childElement means the element is placed with
 		 * no reference sibling. A FunctionCall drop target yields no insertion sibling.
 		 */
 		private void move(ISelection selection, TimeStep target,
-				Object taget2) {
+				Object dropItem) {
 			
 			if (selection instanceof IStructuredSelection)
 			{
@@ -1257,35 +1258,35 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 				
 				// Only child elements with a known drop item come here. If the drop item matches
 				// none of the cases below, targetTimeStep stays equal to the target argument.
-				if (firstElement instanceof TimeStepChildElement && taget2 != null)
+				if (firstElement instanceof TimeStepChildElement && dropItem != null)
 				{
 					TimeStep targetTimeStep = target;
 					TimeStepChildElement childElement = null;  
-					if (taget2 instanceof TimeStep)
+					if (dropItem instanceof TimeStep)
 					{
-						targetTimeStep = (TimeStep) taget2;
-					} else if (taget2 instanceof FunctionCall)
+						targetTimeStep = (TimeStep) dropItem;
+					} else if (dropItem instanceof FunctionCall)
 					{
-						targetTimeStep = (TimeStep) ((FunctionCall) taget2).getParent();
-					} else if (taget2 instanceof CalledFunction)
+						targetTimeStep = (TimeStep) ((FunctionCall) dropItem).getParent();
+					} else if (dropItem instanceof CalledFunction)
 					{
-						targetTimeStep = (TimeStep) ((CalledFunction) taget2).getParent();
-						childElement = (TimeStepChildElement) taget2;
-					} else if (taget2 instanceof UserCode)
+						targetTimeStep = (TimeStep) ((CalledFunction) dropItem).getParent();
+						childElement = (TimeStepChildElement) dropItem;
+					} else if (dropItem instanceof UserCode)
 					{
-						targetTimeStep = (TimeStep) ((UserCode) taget2).getParent();
-						childElement = (TimeStepChildElement) taget2;
-					} else if (taget2 instanceof Variable)
+						targetTimeStep = (TimeStep) ((UserCode) dropItem).getParent();
+						childElement = (TimeStepChildElement) dropItem;
+					} else if (dropItem instanceof Variable)
 					{
 						
-						if (taget2 instanceof SetVariable)
+						if (dropItem instanceof SetVariable)
 						{
-							targetTimeStep = (TimeStep) ((SetVariable) taget2).getParent();
-						} else if (taget2 instanceof CheckVariable)
+							targetTimeStep = (TimeStep) ((SetVariable) dropItem).getParent();
+						} else if (dropItem instanceof CheckVariable)
 						{
-							targetTimeStep = (TimeStep)((CheckVariable) taget2).getParent();
+							targetTimeStep = (TimeStep)((CheckVariable) dropItem).getParent();
 						}  
-						childElement = (TimeStepChildElement) taget2;
+						childElement = (TimeStepChildElement) dropItem;
 					}
 					
 					
@@ -1300,9 +1301,9 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 					setDirty(true);
 				} else if (firstElement instanceof TimeStep)
 				{
-					// When a TimeStep is dragged, taget2 is cast straight to TimeStep. This path
+					// When a TimeStep is dragged, dropItem is cast straight to TimeStep. This path
 					// is reached only from insertToTimeStep, where the drop item is a TimeStep.
-					TimeStep newPosition = (TimeStep) taget2;
+					TimeStep newPosition = (TimeStep) dropItem;
 					TimeStep element = (TimeStep) firstElement;
 					getScenario().move(element, newPosition);
 					// The input is set again rather than refreshed, so the whole tree is rebuilt
@@ -1362,28 +1363,28 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 				// any check for MOVE also matches a timestep drag.
 				public void dragSetData(DragSourceEvent event) {
 					System.out.println("dragSetData()");
-					String vorn = "";
+					String transferText = "";
 					if (dragSourceItem[0].getData() instanceof Function) {
 						Function f = (Function) dragSourceItem[0].getData();
-						vorn = NV + MOVE + f.getId();
+						transferText = NV + MOVE + f.getId();
 					} else if (dragSourceItem[0].getData() instanceof Variable) {
 						Variable f = (Variable) dragSourceItem[0]
 								.getData();
-						vorn = NV + MOVE + f.getId();
+						transferText = NV + MOVE + f.getId();
 
 					} else if (dragSourceItem[0].getData() instanceof UserCode) {
 						UserCode f = (UserCode) dragSourceItem[0]
 								.getData();
-						vorn = NV + MOVE + f.getId();
+						transferText = NV + MOVE + f.getId();
 
 					} else if (dragSourceItem[0].getData() instanceof TimeStep) {
 						final TimeStep timeStep = (TimeStep) dragSourceItem[0]
 								.getData();
-						vorn = NV + MOVE_TIMESTEP + timeStep.getId();
+						transferText = NV + MOVE_TIMESTEP + timeStep.getId();
 
 					}
 					setDirty(true);
-					event.data = vorn;
+					event.data = transferText;
 				}
 
 				public void dragFinished(DragSourceEvent event) {
@@ -2001,9 +2002,9 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 			// are still added.
 			Menu popup = new Menu(Display.getDefault().getActiveShell(), SWT.POP_UP);
 			
-			Helper.addActionToMenu(popup, actions.get(1000));
-			Helper.addActionToMenu(popup, actions.get(1004));
-			Helper.addActionToMenu(popup, actions.get(1001));
+			Helper.addActionToMenu(popup, actions.get(GlobalSCEPluginIds.ADD_CHILD_ACTION_ID));
+			Helper.addActionToMenu(popup, actions.get(GlobalSCEPluginIds.ADD_C_CODE_ACTION_ID));
+			Helper.addActionToMenu(popup, actions.get(GlobalSCEPluginIds.DELETE_ACTION_ID));
 			MenuItem seperator = new MenuItem(popup, SWT.SEPARATOR);
 			
 	

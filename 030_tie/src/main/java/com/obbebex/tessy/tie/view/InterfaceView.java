@@ -58,6 +58,7 @@ import org.eclipse.ui.AbstractSourceProvider;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
@@ -100,7 +101,7 @@ public class InterfaceView extends AbstractRefreshableView<TreeViewer> {
 	 * Create view
 	 */
 	public InterfaceView() {
-		fEventService = (EventService)Services.require(EventService.class);
+		fEventService = Services.require(EventService.class);
 		fEventHandler = new ModuleEventListener();
 		fMemento      = new InterfaceMemento(); 
 	}
@@ -433,7 +434,7 @@ public class InterfaceView extends AbstractRefreshableView<TreeViewer> {
 						}
 						// the 4.x workbench does not hand the tree's selection to the listener on activation
 						handleSelection(UI.getStructuredSelection("com.obbebex.tessy.views.DocumentTreeView"));
-						fTessyObject = (TessyObject)UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView",TessyObject.class);
+						fTessyObject = UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView",TessyObject.class);
 						fMemento.restoreState(fViewer.getViewer(), fTessyObject);
 					} else {
 						// checkModified always returns true here, so leaving the perspective never
@@ -764,7 +765,7 @@ public class InterfaceView extends AbstractRefreshableView<TreeViewer> {
 		private
 		void fireSourceChanged(String name, String value) {
 			System.out.printf("fireSourceChanged(%s,%s)\n",name,value);
-			super.fireSourceChanged(4194304, name, value);
+			super.fireSourceChanged(ISources.ACTIVE_PART_ID, name, value);
 		}
 		
 		@Override
