@@ -243,7 +243,7 @@ public class TessyService {
             if (event.getType() != CommonEvent.ID_CHANGE) {
                 return;
             }
-            IdChangeData data = (IdChangeData) event.getData(IdChangeData.class);
+            IdChangeData data = event.getData(IdChangeData.class);
             // Id changes from other projects are ignored so one project's foreign ids never alter
             // another's objects.
             if (!data.getProject().equals(fProject.getDelegate())) {

@@ -27,7 +27,7 @@ public class Services {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T get(Class<T> type) {
-		return  (T) cachedServiceLookup.getService(type);
+		return  cachedServiceLookup.getService(type);
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public class Services {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T require(Class<T> type) {
-		return (T) cachedServiceLookup.requireService(type);
+		return cachedServiceLookup.requireService(type);
 	}
     
     

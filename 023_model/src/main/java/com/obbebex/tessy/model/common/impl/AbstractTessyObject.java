@@ -170,7 +170,7 @@ public abstract class AbstractTessyObject<P extends IteProxyObject<T>, D extends
 
     @SuppressWarnings("unchecked")
     public D getPersistanceObject() {
-        return (D) fPersistenceObject;
+        return fPersistenceObject;
     }
 
     public Set<ITEState> getITEState() {
@@ -268,10 +268,10 @@ public abstract class AbstractTessyObject<P extends IteProxyObject<T>, D extends
      */
     @SuppressWarnings("unchecked")
     protected void setTessyState(final long new_state) {
-        final long old_state = ((D) fPersistenceObject).getTessyState();
+        final long old_state = fPersistenceObject.getTessyState();
         // Writing and firing STATE happen only on an actual change, which avoids redundant events.
         if (old_state != new_state) {
-            ((D) fPersistenceObject).setTessyState(new_state);
+            fPersistenceObject.setTessyState(new_state);
 
             fEventService.fireEvent(this, CommonEvent.STATE);
         }
@@ -283,7 +283,7 @@ public abstract class AbstractTessyObject<P extends IteProxyObject<T>, D extends
      */
     @SuppressWarnings("unchecked")
     protected long getTessyState() {
-        return ((D) fPersistenceObject).getTessyState();
+        return fPersistenceObject.getTessyState();
     }
 
     public TessyObject<?> getParent() {
@@ -462,7 +462,7 @@ public abstract class AbstractTessyObject<P extends IteProxyObject<T>, D extends
         String[] result = null;
 
         int i = 0;
-        final long state = ((D) fPersistenceObject).getTessyState();
+        final long state = fPersistenceObject.getTessyState();
 
         // The array holds name/value pairs for the fixed attributes, followed by the caller's
         // extra strings in the order given. Extra attributes should therefore come as name/value

@@ -821,6 +821,6 @@ public abstract class AttributedAttributeProvider<D> implements AttributedObject
 
 		// The event fires for every provider type and attribute name, not just the handled
 		// TestObject case.
-		Services.<EventService> require(EventService.class).fireEvent(provider, (CommonEvent) CommonEvent.PROPERTY, name);
+		Services.<EventService> require(EventService.class).fireEvent(provider, CommonEvent.PROPERTY, name);
 	}
 }

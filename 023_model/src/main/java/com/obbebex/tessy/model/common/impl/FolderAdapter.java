@@ -95,7 +95,7 @@ public class FolderAdapter extends EnvironmentProviderAdapter<ITEFolderProxy,IFo
         
         commit();                
         
-        folder = (FolderAdapter)TessyObjectFactory.getInstance().createFolder(this, delegate);
+        folder = TessyObjectFactory.getInstance().createFolder(this, delegate);
         refreshChildrenAfterInsert(folder);
         return folder;
     }      
@@ -110,7 +110,7 @@ public class FolderAdapter extends EnvironmentProviderAdapter<ITEFolderProxy,IFo
         if(NamingHelper.existsIn(name, getParent().getChilds())){
             throw new IllegalArgumentException("A module or folder with the given name already exists");
         }           
-        ((TestDefinitionChapter)getDelegate()).setTitle(name);
+        getDelegate().setTitle(name);
         commit();
         super.setName(name);
     }  
@@ -132,7 +132,7 @@ public class FolderAdapter extends EnvironmentProviderAdapter<ITEFolderProxy,IFo
         
         commit();
         
-        module = (ModuleAdapter)TessyObjectFactory.getInstance().createModule(this,delegate);
+        module = TessyObjectFactory.getInstance().createModule(this,delegate);
         refreshChildrenAfterInsert(module);
         return module;
     }
@@ -267,7 +267,7 @@ public class FolderAdapter extends EnvironmentProviderAdapter<ITEFolderProxy,IFo
         TestDefinitionChapter delegate = chapter.createDocumentChapter();
         delegate.setTitle(name);    
         
-        FolderAdapter result = (FolderAdapter)TessyObjectFactory.getInstance().createFolder(container, delegate);
+        FolderAdapter result = TessyObjectFactory.getInstance().createFolder(container, delegate);
         result.setCoverageSelection(getCoverageSelection());
         result.assignAttributedObject(this);
         

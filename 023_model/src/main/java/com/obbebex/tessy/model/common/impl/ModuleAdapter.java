@@ -997,7 +997,7 @@ public class ModuleAdapter extends EnvironmentProviderAdapter<ITEModuleProxy, IM
     
     @Override
     protected void removeObject() {
-        for (final ITestObjectDAO i : ((IModuleDAO)fPersistenceObject).getTestObjects()) {
+        for (final ITestObjectDAO i : fPersistenceObject.getTestObjects()) {
             i.remove();
         }
     }

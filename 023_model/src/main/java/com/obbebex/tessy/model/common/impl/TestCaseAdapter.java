@@ -166,7 +166,7 @@ public class TestCaseAdapter extends TestItemContainerAdapter<ITestCaseDAO> impl
 
     @Override
     public TestStep createTestStep(String name, Set<TestItemType> type) {
-        ITestStepDAO persistence = ((ITestCaseDAO) getTestItemPersistanceObject()).createTestStep(type, name);
+        ITestStepDAO persistence = getTestItemPersistanceObject().createTestStep(type, name);
         TestStepAdapter result = new TestStepAdapter(this, persistence, this.fEventService);
         doAddChild(result, false, true);
         result.setExecutable();

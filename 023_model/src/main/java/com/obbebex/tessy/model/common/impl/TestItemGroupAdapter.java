@@ -60,7 +60,7 @@ public class TestItemGroupAdapter
     public TestCase insertTestCase(final String name, final Set<TestItemType> type) {
         // Insert and create differ only in the insert flag: here the case goes first among the
         // children.
-        ITestCaseDAO persistence = ((ITestItemGroupDAO)getTestItemPersistanceObject()).createTestCase(type, name);
+        ITestCaseDAO persistence = getTestItemPersistanceObject().createTestCase(type, name);
         TestCase result = new TestCaseAdapter(this, persistence, fEventService);
         doAddChild(result, true, true);
         return result;
@@ -75,7 +75,7 @@ public class TestItemGroupAdapter
     @Override
     public TestCase createTestCase(final String name, final Set<TestItemType> type) {
         // Same as insertTestCase but appended at the end.
-        ITestCaseDAO persistence = ((ITestItemGroupDAO)getTestItemPersistanceObject()).createTestCase(type, name);
+        ITestCaseDAO persistence = getTestItemPersistanceObject().createTestCase(type, name);
         TestCase result = new TestCaseAdapter(this, persistence, fEventService);
         doAddChild(result, false, true);
         return result;

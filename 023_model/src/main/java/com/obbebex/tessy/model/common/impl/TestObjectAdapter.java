@@ -146,7 +146,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 	
 	private void setupStates() {
 		// One persisted mask holds all three state families; each toSet picks out its own bits.
-		final long tessy_state_mask = (long)fPersistenceObject.getTessyState();
+		final long tessy_state_mask = fPersistenceObject.getTessyState();
 		setupTestObjectState(TestObjectState.toSet(tessy_state_mask));
 		setupTestExecutionState(TestExecutionState.toSet(tessy_state_mask));
 		getTestItemContainerAdapter().setupTestDataState(TestDataState.toSet(tessy_state_mask));
@@ -329,7 +329,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 		for (final TestItem<?> testItem : children) {
 			DAOchildren.add(((AbstractTestItem<?>) testItem).fPersistenceObject);
 		}
-		((ITestObjectDAO) fPersistenceObject).reorderChildren(DAOchildren);
+		fPersistenceObject.reorderChildren(DAOchildren);
 		((MyTestItemContainer) getTestItemContainer()).clear();
 	}
 
@@ -751,7 +751,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 			// marked OBSOLETE.
 			fTestDataState.removeAll(TestDataState.getExecutionStates());
 			fTestDataState.add(TestDataState.OBSOLETE);
-			((ITestItemGroupDAO)fPersistenceObject).setTessyState(TestDataState.toLong(fTestDataState));
+			fPersistenceObject.setTessyState(TestDataState.toLong(fTestDataState));
 		}
 		
 	    @Override
@@ -932,7 +932,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 		
 		// Only the data state bits of the stored mask are replaced; object and execution state
 		// bits are kept as they are.
-		long state_mask = (long)fPersistenceObject.getTessyState() & (~TestDataState.getMask());
+		long state_mask = fPersistenceObject.getTessyState() & (~TestDataState.getMask());
 		long new_mask = TestDataState.toLong(state_object);
 		// Unless the state is OBSOLETE, the state computed from the children is ORed in and
 		// state_object is rebuilt from the combined mask.
@@ -1532,7 +1532,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 		for (final TestRun i:getTestRuns()) {
 			// The active run is found by matching the stored id against the current children. It
 			// returns null when none matches, for example after -1 is stored.
-			if (i.getId() == (long)fPersistenceObject.getActiveTestRunId()) {
+			if (i.getId() == fPersistenceObject.getActiveTestRunId()) {
 				return i;
 			}
 		}

@@ -17,7 +17,6 @@ import com.obbebex.tessy.model.common.api.TestObjectState;
 import com.obbebex.tessy.model.common.api.TestStep;
 import com.obbebex.tessy.model.common.api.event.TessyEvent;
 import com.obbebex.tessy.model.helper.XMLHelper;
-import com.obbebex.tessy.model.persistence.api.ITestCaseDAO;
 import com.obbebex.tessy.model.persistence.api.ITestDatabaseService;
 import com.obbebex.tessy.model.persistence.api.ITestStepDAO;
 import com.obbebex.tessy.model.service.Services;
@@ -50,7 +49,7 @@ public class TestStepAdapter extends AbstractTestItem<ITestStepDAO> implements
      * TestCaseAdapter.
      */
     TestStepAdapter(TestCaseAdapter parent, Set<TestItemType> type, String name, EventService eventService) {
-        super(parent, ((ITestCaseDAO) parent.getTestItemPersistanceObject()).createTestStep(type,
+        super(parent, parent.getTestItemPersistanceObject().createTestStep(type,
             name), eventService);
     }
 
