@@ -682,7 +682,7 @@ public class AttributeListImpl implements AttributeList {
             }
 
             // try collapsing relative to standard locations
-            if ((1 & flags) == 1) {
+            if ((COLLAPSE_FLAGS_RELATIVE & flags) == COLLAPSE_FLAGS_RELATIVE) {
                 if (result.charAt(0) != '$') {
                     String t = result;
 

@@ -112,7 +112,7 @@ public class DefaultAttributeSetImpl implements AttributeSet {
                 String value = parts.length == 3 ? parts[2] : null;
                 if (null != value && !value.isEmpty()) {
                     // multi-line string values are stored with escaped line breaks
-                    if (Attribute.Type.STRING == type && (flags & 0x100000L) != 0) {
+                    if (Attribute.Type.STRING == type && (flags & Attribute.Flag.PROPERTY_FLAG_MULTILINE_FORMAT) != 0) {
                         if (value.contains("\\r\\n")) {
                             value = value.replace("\\r\\n", "\n");                            
                         } else if (value.contains("\\r")) {

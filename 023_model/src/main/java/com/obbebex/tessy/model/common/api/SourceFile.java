@@ -28,7 +28,7 @@ public interface SourceFile extends CompilerOptions {
 		 */
 		public static Set<Flag> parseFlags(long flags) {
 			Set<Flag> result = new HashSet<Flag>();
-			if( (flags & FLAG_HIDE_FUNCTIONS) == 1 ) {
+			if( (flags & FLAG_HIDE_FUNCTIONS) == FLAG_HIDE_FUNCTIONS ) {
 				result.add(HIDE_FUNCTIONS);
 			}
 			return result;

@@ -35,7 +35,7 @@ public class CompilerIncludeAdapter extends CompilerOptionPartAdapter implements
 	public String collapse()
 	{
 		AttributeList attributes = getAttributes();
-		return attributes == null || fPath.contains("$") ? fPath : attributes.collapse(fPath, 1);
+		return attributes == null || fPath.contains("$") ? fPath : attributes.collapse(fPath, AttributeList.COLLAPSE_FLAGS_RELATIVE);
 	}
 
 	private AttributeList getAttributes()

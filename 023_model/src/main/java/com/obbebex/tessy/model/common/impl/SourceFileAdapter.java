@@ -3,6 +3,7 @@ package com.obbebex.tessy.model.common.impl;
 import com.obbebex.ite.common.server.util.xml.XmlWriter;
 import com.obbebex.library.file.FileUtilities;
 import com.obbebex.tessy.model.attributes.Attribute;
+import com.obbebex.tessy.model.attributes.AttributeList;
 import com.obbebex.tessy.model.attributes.AttributeProvider;
 import com.obbebex.tessy.model.common.api.CompilerDefine;
 import com.obbebex.tessy.model.common.api.CompilerInclude;
@@ -63,7 +64,7 @@ public class SourceFileAdapter implements SourceFile
     {
         if(!path.contains("$") && fSourceFileProvider instanceof AttributeProvider)
         {
-            return ((AttributeProvider)fSourceFileProvider).collapse(path,1);
+            return ((AttributeProvider)fSourceFileProvider).collapse(path,AttributeList.COLLAPSE_FLAGS_RELATIVE);
         }
         else
         {
@@ -397,9 +398,9 @@ public class SourceFileAdapter implements SourceFile
         long   flags= getAttributeFlags(pAttr);
         String pValue = collapse(getAttributeValue(pAttr));
         // a differing value on an attribute with flag 0x8 gets flag 0x40 added
-        if(!pValue.equalsIgnoreCase(value) &&  0 != (flags & 8L) )
+        if(!pValue.equalsIgnoreCase(value) &&  0 != (flags & Attribute.Flag.PROPERTY_FLAG_INHERITED) )
         {
-            flags |= 0x40L;
+            flags |= Attribute.Flag.PROPERTY_FLAG_OVERWRITTEN;
         }
         String attrs[] = new String[]
             {

@@ -28,6 +28,7 @@ import com.obbebex.tessy.model.project.api.ProjectDescriptor;
 import com.obbebex.tessy.model.project.api.ProjectException;
 import com.obbebex.tessy.model.project.api.ProjectFiles;
 import com.obbebex.tessy.model.project.api.ProjectStatus;
+import com.obbebex.tessy.model.project.api.ProjectVersion;
 import com.obbebex.tessy.model.project.api.TessyProject;
 import com.obbebex.tessy.model.project.api.TessyProjectService;
 import com.obbebex.tessy.model.project.impl.validation.Issues;
@@ -374,7 +375,7 @@ public final class TessyProjectServiceImpl implements TessyProjectService {
 		adapter.setLocation(location);
 		// Every descriptor written by this service is stamped as project version 3;
 		// loadProjectEntry converts older versions.
-		adapter.setProjectVersion(3);
+		adapter.setProjectVersion(ProjectVersion.CURRENT);
 		adapter.setTessyVersion(FileUtilities.getTessyVersion());
 		setIdentifier(adapter, location, ProjectIdentifier.generate());
 		
@@ -396,7 +397,7 @@ public final class TessyProjectServiceImpl implements TessyProjectService {
 
 	private void updateDescriptor(ProjectDescriptorAdapter adapter) {
 		Assert.isNotNull(adapter, "adapter");
-		adapter.setProjectVersion(3);
+		adapter.setProjectVersion(ProjectVersion.CURRENT);
 		adapter.setTessyVersion(FileUtilities.getTessyVersion());
 		saveProjectFile(adapter);
 	}
@@ -404,7 +405,7 @@ public final class TessyProjectServiceImpl implements TessyProjectService {
 	private void updateDescriptor(ProjectDescriptorAdapter adapter, ProjectConfiguration configuration) {
 		Assert.isNotNull(adapter, "adapter");
 		Assert.isNotNull(configuration, "configuration");
-		adapter.setProjectVersion(3);
+		adapter.setProjectVersion(ProjectVersion.CURRENT);
 		adapter.setTessyVersion(FileUtilities.getTessyVersion());
 		projectConfigurations.put(adapter, configuration);
 		if (configuration.isSourceRootEnabled() && 
@@ -754,7 +755,7 @@ public final class TessyProjectServiceImpl implements TessyProjectService {
 			
 			// The conversion of old project versions runs only when no support root is set.
 			if (FileUtilities.getSupportRoot() == null) {
-				if (adapter.getProjectVersion() < 3) {
+				if (adapter.getProjectVersion() < ProjectVersion.CURRENT) {
 					// Older project versions key the execution preferences by
 					// project name; convert them to the project identifier.
 					convertExecutionPreferences(configuration.getName(), adapter.getIdentifier(), true);
