@@ -231,8 +231,7 @@ public class TessyService {
                 return null;
             Object source = tessySource == null ? iteSource : tessySource;
             Object data = tessyData == null ? iteData : tessyData;
-            Event newEvent = EventFactory.createEvent(source, event.getType(), data);
-            return newEvent;
+            return EventFactory.createEvent(source, event.getType(), data);
         }
     }
 

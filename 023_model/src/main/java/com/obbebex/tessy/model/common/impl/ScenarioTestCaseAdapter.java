@@ -282,9 +282,7 @@ public class ScenarioTestCaseAdapter extends
 			throw new IllegalArgumentException(parent.toString());
 		}
 
-		final Object copy = container.doCopyObject(this);
-
-		return copy;
+		return container.doCopyObject(this);
 	}
 
 	@Override

@@ -441,26 +441,22 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 
 	@Override
 	public TestCase insertTestCase(final String name, final Set<TestItemType> type) {
-		final TestCase testCase = getTestItemContainerAdapter().insertTestCase(name,type);
-		return testCase;
+		return getTestItemContainerAdapter().insertTestCase(name,type);
 	}
 	
 	@Override
 	public TestCase createTestCase(final String name, final Set<TestItemType> type) {
-		final TestCase testCase = getTestItemContainerAdapter().createTestCase(name, type);
-		return testCase;
+		return getTestItemContainerAdapter().createTestCase(name, type);
 	}
 
 	@Override
 	public ScenarioTestCase insertScenarioTestCase(final String name) {
-		final ScenarioTestCase testCase = getTestItemContainerAdapter().insertScenarioTestCase(name);
-		return testCase;
+		return getTestItemContainerAdapter().insertScenarioTestCase(name);
 	}
 
 	@Override
 	public ScenarioTestCase createScenarioTestCase(final String name) {
-		final ScenarioTestCase testCase = getTestItemContainerAdapter().createScenarioTestCase(name);
-		return testCase;
+		return getTestItemContainerAdapter().createScenarioTestCase(name);
 	}
 
 	@Override
