@@ -49,8 +49,7 @@ public class TessyDBUpdateService extends DBUpdateService
 			// A missing TESSY_DATABASE table surfaces as a PersistenceException, which routes to
 			// version detection below.
 			Query query = entityManager.createNativeQuery("SELECT VERSION FROM TESSY_DATABASE");
-			Integer version = (Integer) query.getSingleResult();
-			return version;
+			return (Integer) query.getSingleResult();
 		}
 		catch (NoResultException e)
 		{
