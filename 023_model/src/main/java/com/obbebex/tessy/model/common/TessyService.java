@@ -74,11 +74,11 @@ public class TessyService {
         		CommonEvent.STATE, CommonEvent.SUSPICIOUS}).build();
     }
 
-    protected void setTestDefinitionService(TestDefinitionDocumentService track) {
+    protected void setTestDefinitionService(TestDefinitionDocumentService service) {
 
     }
 
-    protected void setProcedureService(ProcedureService track) {
+    protected void setProcedureService(ProcedureService service) {
 
     }
 

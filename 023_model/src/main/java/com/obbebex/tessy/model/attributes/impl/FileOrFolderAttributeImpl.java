@@ -105,13 +105,13 @@ abstract class FileOrFolderAttributeImpl extends AbstractAttribute<File> {
     /**
      * The copy gets its own File or String, so later changes to the source do not affect it.
      */
-    protected void clone(FileOrFolderAttributeImpl test_method_execution_attribute) {
-        test_method_execution_attribute.fFlags = cloneFlags();
+    protected void clone(FileOrFolderAttributeImpl copy) {
+        copy.fFlags = cloneFlags();
         if (null != fValue) {
-            test_method_execution_attribute.fValue = new File(fValue.getAbsolutePath());   
+            copy.fValue = new File(fValue.getAbsolutePath());   
         } else {
             if (null != fAsString) {
-                test_method_execution_attribute.fAsString = new String(fAsString);                     
+                copy.fAsString = new String(fAsString);                     
             }
         }        
     }

@@ -170,11 +170,11 @@ public abstract class AttributedAttributeProvider<D> implements AttributedObject
 	}
 
 	@Override
-	public String collapse(String _name, String... _exclusion_set)
+	public String collapse(String _name, String... additional_names)
 	{
 		if (fAttributeProviderProxy == null)
-			return fTessyObject.getParentProvider().collapse(_name, _exclusion_set);
-		return fAttributeProviderProxy.collapse(_name, _exclusion_set);
+			return fTessyObject.getParentProvider().collapse(_name, additional_names);
+		return fAttributeProviderProxy.collapse(_name, additional_names);
 	}
 
 	@Override
@@ -217,11 +217,11 @@ public abstract class AttributedAttributeProvider<D> implements AttributedObject
 	}
 
 	@Override
-	public String expand(String _str, String... _exclusion_set)
+	public String expand(String _str, String... additional_names)
 	{
 		if (fAttributeProviderProxy == null)
-			return fTessyObject.getParentProvider().expand(_str, _exclusion_set);
-		return fAttributeProviderProxy.expand(_str, _exclusion_set);
+			return fTessyObject.getParentProvider().expand(_str, additional_names);
+		return fAttributeProviderProxy.expand(_str, additional_names);
 	}
 
 	@Override

@@ -311,10 +311,10 @@ public class CoverageConfigurationAdapter implements CoverageConfiguration {
 			final Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
-			final StreamResult console = new StreamResult(xmlFile);
+			final StreamResult result = new StreamResult(xmlFile);
 			final DOMSource source = new DOMSource(doc);
 			
-			transformer.transform(source, console);
+			transformer.transform(source, result);
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);

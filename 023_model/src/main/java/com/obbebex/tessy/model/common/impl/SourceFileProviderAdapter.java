@@ -153,13 +153,13 @@ public class SourceFileProviderAdapter implements SourceFileProvider
     /**
      * Matches by name only, so "X=1" and "X=2" are found as the same define.
      */
-    private static CompilerDefineAdapter getCompilerDefine(List<CompilerDefine> list, CompilerDefine examines)
+    private static CompilerDefineAdapter getCompilerDefine(List<CompilerDefine> list, CompilerDefine define)
     {
         if(list != null && !list.isEmpty())
         {
             for(CompilerDefine i : list)
             {
-                if(i.getName().equals(examines.getName()))
+                if(i.getName().equals(define.getName()))
                 {
                 	return (CompilerDefineAdapter)i;
                 }
@@ -240,9 +240,9 @@ public class SourceFileProviderAdapter implements SourceFileProvider
         return java.util.Collections.<CompilerInclude>unmodifiableList(list);
     }
     
-    private static CompilerIncludeAdapter getCompilerInclude(List<CompilerInclude> list, String examines)
+    private static CompilerIncludeAdapter getCompilerInclude(List<CompilerInclude> list, String path)
     {
-        if(examines == null)
+        if(path == null)
         {
             return null;
         }
@@ -250,7 +250,7 @@ public class SourceFileProviderAdapter implements SourceFileProvider
         {
             for(CompilerInclude i : list)
             {
-                if(i.getPath().equals(examines))
+                if(i.getPath().equals(path))
                 {
                 	return (CompilerIncludeAdapter)i;
                 }
