@@ -318,7 +318,7 @@ public class BaseDAO
    }
 
    @SuppressWarnings("unused")
-   private void traceDateState(long state)
+   private void traceDataState(long state)
    {
       // Decodes the first state column like the other trace helpers.
       Set<TestDataState> old_state = TestDataState.toSet(fTessyState_1);
