@@ -188,7 +188,7 @@ public abstract class DefaultAttributeProviderImpl implements AttributeProvider 
 					continue;
 				}
 				
-				final Attribute<?> assigned_attribute= (Attribute<?>) assigned_attributes.get(key);
+				final Attribute<?> assigned_attribute= assigned_attributes.get(key);
 				if(null!=assigned_attribute){
 					if(my_attribute.getType()!=assigned_attribute.getType()){
 						// types differ - remove

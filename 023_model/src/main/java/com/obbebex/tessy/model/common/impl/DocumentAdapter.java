@@ -128,7 +128,7 @@ public class DocumentAdapter
         if( NamingHelper.existsIn( name, getChilds() ) )
             throw new IllegalArgumentException( "A module or folder with the given name already exists" );
 
-        TestDefinitionChapter chapter = ( TestDefinitionChapter )getDelegate();
+        TestDefinitionChapter chapter = getDelegate();
         TestDefinitionChapter delegate  = chapter.createDocumentChapter();
 
         delegate.setTitle( name );
@@ -148,7 +148,7 @@ public class DocumentAdapter
         if( NamingHelper.existsIn( name, getChilds() ) )
             throw new IllegalArgumentException( "A module or folder with the given name already exists" );
 
-        TestDefinitionChapter chapter = ( TestDefinitionChapter )getDelegate();
+        TestDefinitionChapter chapter = getDelegate();
         TestDefinition delegate = chapter.createTestDefinition();
 
         // The module name is stored as the test definition's description, not as a title.

@@ -262,7 +262,7 @@ public class FolderAdapter extends EnvironmentProviderAdapter<ITEFolderProxy,IFo
         }      
         
         FolderContainer<?> container = (FolderContainer<?>)parent;
-        String name = NamingHelper.createUniqueName(getName(), (TessyTreeItem)container, NamingHelper.NamingPolicy.DEFAULT);  
+        String name = NamingHelper.createUniqueName(getName(), container, NamingHelper.NamingPolicy.DEFAULT);  
         TestDefinitionChapter chapter = (TestDefinitionChapter)((AbstractTessyObject<?, ?, ?>)container).getDelegate();
         TestDefinitionChapter delegate = chapter.createDocumentChapter();
         delegate.setTitle(name);    

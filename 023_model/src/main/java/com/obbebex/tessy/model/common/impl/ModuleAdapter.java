@@ -1011,7 +1011,7 @@ public class ModuleAdapter extends EnvironmentProviderAdapter<ITEModuleProxy, IM
         final FolderContainer<?> container = (FolderContainer<?>)parent;
         // A unique name is chosen so the copy does not clash with siblings in the target
         // container.
-        final String name = NamingHelper.createUniqueName(getName(), (TessyTreeItem)container, NamingHelper.NamingPolicy.DEFAULT);
+        final String name = NamingHelper.createUniqueName(getName(), container, NamingHelper.NamingPolicy.DEFAULT);
 
         // delegate
         final TestDefinitionChapter chapter = (TestDefinitionChapter)((AbstractTessyObject<?, ?, ?>)container).getDelegate();

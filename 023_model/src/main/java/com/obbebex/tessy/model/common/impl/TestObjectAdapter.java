@@ -1429,13 +1429,13 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 			throw new NullPointerException("testRun");
 		}
 		// Only a run that is a direct child of this test object is accepted.
-		if (fChildren.contains((TessyTreeItem) testRun) == false) {
+		if (fChildren.contains(testRun) == false) {
 			throw new IllegalArgumentException("TestRun"
 					+ " is not a child element");
 		}
 
 		TestRun activeTestRun = getActiveTestRun();
-		removeChild((TessyTreeItem) testRun);
+		removeChild(testRun);
 		// Removing the active run also clears the active id and resets the shown result.
 		if (testRun == activeTestRun) {
 			setActiveTestRun(null);
@@ -1449,7 +1449,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 		if (testRun == null) {
 			throw new NullPointerException("testRun");
 		}
-		if (fChildren.contains((TessyTreeItem) testRun) == false) {
+		if (fChildren.contains(testRun) == false) {
 			throw new IllegalArgumentException("TestRun"
 					+ " is not a child element");
 		}
