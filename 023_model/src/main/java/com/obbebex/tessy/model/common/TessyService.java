@@ -74,11 +74,11 @@ public class TessyService {
         		CommonEvent.STATE, CommonEvent.SUSPICIOUS}).build();
     }
 
-    protected void setTestDefinitionService(TestDefinitionDocumentService track) {
+    protected void setTestDefinitionService(TestDefinitionDocumentService service) {
 
     }
 
-    protected void setProcedureService(ProcedureService track) {
+    protected void setProcedureService(ProcedureService service) {
 
     }
 
@@ -231,8 +231,7 @@ public class TessyService {
                 return null;
             Object source = tessySource == null ? iteSource : tessySource;
             Object data = tessyData == null ? iteData : tessyData;
-            Event newEvent = EventFactory.createEvent(source, event.getType(), data);
-            return newEvent;
+            return EventFactory.createEvent(source, event.getType(), data);
         }
     }
 
@@ -243,7 +242,7 @@ public class TessyService {
             if (event.getType() != CommonEvent.ID_CHANGE) {
                 return;
             }
-            IdChangeData data = (IdChangeData) event.getData(IdChangeData.class);
+            IdChangeData data = event.getData(IdChangeData.class);
             // Id changes from other projects are ignored so one project's foreign ids never alter
             // another's objects.
             if (!data.getProject().equals(fProject.getDelegate())) {

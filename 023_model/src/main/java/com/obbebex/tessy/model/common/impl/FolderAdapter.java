@@ -95,7 +95,7 @@ public class FolderAdapter extends EnvironmentProviderAdapter<ITEFolderProxy,IFo
         
         commit();                
         
-        folder = (FolderAdapter)TessyObjectFactory.getInstance().createFolder(this, delegate);
+        folder = TessyObjectFactory.getInstance().createFolder(this, delegate);
         refreshChildrenAfterInsert(folder);
         return folder;
     }      
@@ -110,7 +110,7 @@ public class FolderAdapter extends EnvironmentProviderAdapter<ITEFolderProxy,IFo
         if(NamingHelper.existsIn(name, getParent().getChilds())){
             throw new IllegalArgumentException("A module or folder with the given name already exists");
         }           
-        ((TestDefinitionChapter)getDelegate()).setTitle(name);
+        getDelegate().setTitle(name);
         commit();
         super.setName(name);
     }  
@@ -132,7 +132,7 @@ public class FolderAdapter extends EnvironmentProviderAdapter<ITEFolderProxy,IFo
         
         commit();
         
-        module = (ModuleAdapter)TessyObjectFactory.getInstance().createModule(this,delegate);
+        module = TessyObjectFactory.getInstance().createModule(this,delegate);
         refreshChildrenAfterInsert(module);
         return module;
     }
@@ -262,12 +262,12 @@ public class FolderAdapter extends EnvironmentProviderAdapter<ITEFolderProxy,IFo
         }      
         
         FolderContainer<?> container = (FolderContainer<?>)parent;
-        String name = NamingHelper.createUniqueName(getName(), (TessyTreeItem)container, NamingHelper.NamingPolicy.DEFAULT);  
+        String name = NamingHelper.createUniqueName(getName(), container, NamingHelper.NamingPolicy.DEFAULT);  
         TestDefinitionChapter chapter = (TestDefinitionChapter)((AbstractTessyObject<?, ?, ?>)container).getDelegate();
         TestDefinitionChapter delegate = chapter.createDocumentChapter();
         delegate.setTitle(name);    
         
-        FolderAdapter result = (FolderAdapter)TessyObjectFactory.getInstance().createFolder(container, delegate);
+        FolderAdapter result = TessyObjectFactory.getInstance().createFolder(container, delegate);
         result.setCoverageSelection(getCoverageSelection());
         result.assignAttributedObject(this);
         

@@ -146,7 +146,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 	
 	private void setupStates() {
 		// One persisted mask holds all three state families; each toSet picks out its own bits.
-		final long tessy_state_mask = (long)fPersistenceObject.getTessyState();
+		final long tessy_state_mask = fPersistenceObject.getTessyState();
 		setupTestObjectState(TestObjectState.toSet(tessy_state_mask));
 		setupTestExecutionState(TestExecutionState.toSet(tessy_state_mask));
 		getTestItemContainerAdapter().setupTestDataState(TestDataState.toSet(tessy_state_mask));
@@ -329,7 +329,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 		for (final TestItem<?> testItem : children) {
 			DAOchildren.add(((AbstractTestItem<?>) testItem).fPersistenceObject);
 		}
-		((ITestObjectDAO) fPersistenceObject).reorderChildren(DAOchildren);
+		fPersistenceObject.reorderChildren(DAOchildren);
 		((MyTestItemContainer) getTestItemContainer()).clear();
 	}
 
@@ -441,26 +441,22 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 
 	@Override
 	public TestCase insertTestCase(final String name, final Set<TestItemType> type) {
-		final TestCase testCase = getTestItemContainerAdapter().insertTestCase(name,type);
-		return testCase;
+		return getTestItemContainerAdapter().insertTestCase(name,type);
 	}
 	
 	@Override
 	public TestCase createTestCase(final String name, final Set<TestItemType> type) {
-		final TestCase testCase = getTestItemContainerAdapter().createTestCase(name, type);
-		return testCase;
+		return getTestItemContainerAdapter().createTestCase(name, type);
 	}
 
 	@Override
 	public ScenarioTestCase insertScenarioTestCase(final String name) {
-		final ScenarioTestCase testCase = getTestItemContainerAdapter().insertScenarioTestCase(name);
-		return testCase;
+		return getTestItemContainerAdapter().insertScenarioTestCase(name);
 	}
 
 	@Override
 	public ScenarioTestCase createScenarioTestCase(final String name) {
-		final ScenarioTestCase testCase = getTestItemContainerAdapter().createScenarioTestCase(name);
-		return testCase;
+		return getTestItemContainerAdapter().createScenarioTestCase(name);
 	}
 
 	@Override
@@ -751,7 +747,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 			// marked OBSOLETE.
 			fTestDataState.removeAll(TestDataState.getExecutionStates());
 			fTestDataState.add(TestDataState.OBSOLETE);
-			((ITestItemGroupDAO)fPersistenceObject).setTessyState(TestDataState.toLong(fTestDataState));
+			fPersistenceObject.setTessyState(TestDataState.toLong(fTestDataState));
 		}
 		
 	    @Override
@@ -932,7 +928,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 		
 		// Only the data state bits of the stored mask are replaced; object and execution state
 		// bits are kept as they are.
-		long state_mask = (long)fPersistenceObject.getTessyState() & (~TestDataState.getMask());
+		long state_mask = fPersistenceObject.getTessyState() & (~TestDataState.getMask());
 		long new_mask = TestDataState.toLong(state_object);
 		// Unless the state is OBSOLETE, the state computed from the children is ORed in and
 		// state_object is rebuilt from the combined mask.
@@ -1433,13 +1429,13 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 			throw new NullPointerException("testRun");
 		}
 		// Only a run that is a direct child of this test object is accepted.
-		if (fChildren.contains((TessyTreeItem) testRun) == false) {
+		if (fChildren.contains(testRun) == false) {
 			throw new IllegalArgumentException("TestRun"
 					+ " is not a child element");
 		}
 
 		TestRun activeTestRun = getActiveTestRun();
-		removeChild((TessyTreeItem) testRun);
+		removeChild(testRun);
 		// Removing the active run also clears the active id and resets the shown result.
 		if (testRun == activeTestRun) {
 			setActiveTestRun(null);
@@ -1453,7 +1449,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 		if (testRun == null) {
 			throw new NullPointerException("testRun");
 		}
-		if (fChildren.contains((TessyTreeItem) testRun) == false) {
+		if (fChildren.contains(testRun) == false) {
 			throw new IllegalArgumentException("TestRun"
 					+ " is not a child element");
 		}
@@ -1532,7 +1528,7 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
 		for (final TestRun i:getTestRuns()) {
 			// The active run is found by matching the stored id against the current children. It
 			// returns null when none matches, for example after -1 is stored.
-			if (i.getId() == (long)fPersistenceObject.getActiveTestRunId()) {
+			if (i.getId() == fPersistenceObject.getActiveTestRunId()) {
 				return i;
 			}
 		}
