@@ -451,7 +451,7 @@ public class CompareComposite extends StructuredViewer {
 				} else if (cmpItem instanceof IDACmpEnumItem) {
 					assignEnumMembers(cmpItem, AssignMode.NAME, true);
 				}//Zuweisung von Parentelementen korrigieren
-				IDATreeItem parent = (IDATreeItem) cmpItem.getParent();
+				IDATreeItem parent = cmpItem.getParent();
 				if (parent instanceof IDACmpStructItem) {
 					IDACmpStructItem cmpStructItem = (IDACmpStructItem) parent;
 					IDAIFStructureItem assStructItem;
@@ -482,7 +482,7 @@ public class CompareComposite extends StructuredViewer {
 							// Assigning a member of a variable mirrors the member pairing onto its
 							// global type, but only when both structs refer to the same typeRefId.
 							IDACmpStructItem cmpStructGlobalItem =
-									(IDACmpStructItem) cmpStructItem.getGlobalType();
+									cmpStructItem.getGlobalType();
 							if ((cmpStructGlobalItem != null) && cmpStructGlobalItem.isAssigned()) {
 								IDAIFStructureItem assStructGlobalItem =
 										(IDAIFStructureItem) cmpStructGlobalItem.getAssignedItem();
@@ -526,7 +526,7 @@ public class CompareComposite extends StructuredViewer {
 			//loeschen, falls es da ist
 			if (treeitem instanceof IDACmpTreeItem) {
 				IDACmpTreeItem cmpitem = (IDACmpTreeItem) treeitem;
-				IDAIFTreeItem oldAssigned = ((IDACmpTreeItem) cmpitem).getAssignedItem();
+				IDAIFTreeItem oldAssigned = cmpitem.getAssignedItem();
 				if (oldAssigned != null) {
 					cmpitem.assign(null);
 					if (refresh) {
@@ -771,7 +771,7 @@ public class CompareComposite extends StructuredViewer {
 	 */
 	private IDAIFTreeItem assignVariableByPosition(IDACmpVariableItem variableItem) {
 
-		IDBCmpObject idbObject = (IDBCmpObject) variableItem.getCompareObject();
+		IDBCmpObject idbObject = variableItem.getCompareObject();
 		if (!(idbObject instanceof IFCmpObject)) {
 			return null;
 		}
@@ -896,7 +896,7 @@ public class CompareComposite extends StructuredViewer {
 						//Strukturen zuweisen
 						//Hier wird der Globaltyp des zu zuweisenden Objektes genutzt, um die Zuweisung
 						//vorzunehmen.
-						IDACmpStructItem global = (IDACmpStructItem) structitem.getGlobalType();
+						IDACmpStructItem global = structitem.getGlobalType();
 						if ((global == null) || !global.isAssigned()) {
 							continue;
 						}

@@ -39,7 +39,7 @@ public class IDATreeViewer extends TreeViewer{
     public void clearMarked(){
         if (fMarkedTreeItem == null) 
             return;
-        IDATreeItem treeObject = (IDATreeItem)fMarkedTreeItem;
+        IDATreeItem treeObject = fMarkedTreeItem;
         fMarkedTreeItem = null;
         update(treeObject, null);
     }
@@ -59,7 +59,7 @@ public class IDATreeViewer extends TreeViewer{
         
         if(treeObject == null) return;
         // Set before update() so the label refresh sees the new mark.
-        fMarkedTreeItem = (IDATreeItem)treeObject;
+        fMarkedTreeItem = treeObject;
         update(fMarkedTreeItem, null);
     }
     public IDATreeItem getMarkedTreeObject(){

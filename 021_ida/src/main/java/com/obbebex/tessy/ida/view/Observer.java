@@ -72,7 +72,7 @@ public class Observer extends PerspectiveAdapter implements SelectionListener, D
 		
 		// If the document tree view is not open there is nothing to hook into, so listeners stay
 		// as they were.
-		TreeViewer viewer = (TreeViewer) UI.getViewer("com.obbebex.tessy.views.DocumentTreeView", TreeViewer.class);
+		TreeViewer viewer = UI.getViewer("com.obbebex.tessy.views.DocumentTreeView", TreeViewer.class);
 		if (viewer == null) {
 			return;
 		}
@@ -108,7 +108,7 @@ public class Observer extends PerspectiveAdapter implements SelectionListener, D
 	 * is the object id, so each object gets its own view instance.
 	 */
 	protected void showCompareView() {
-		TestObject testObject = (TestObject) UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class);
+		TestObject testObject = UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class);
 		
 		if (testObject == null || testObject.getLocked()) {
 			return;
@@ -164,7 +164,7 @@ public class Observer extends PerspectiveAdapter implements SelectionListener, D
 	public void dragStart(DragSourceEvent event) {
 		// Remembered for the whole drag so the placeholder can decide in dragEnter whether to
 		// accept it.
-		draggedTestObject = (TestObject) UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class);
+		draggedTestObject = UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class);
 	}
 
 	@Override

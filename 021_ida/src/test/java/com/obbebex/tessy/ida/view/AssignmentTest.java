@@ -80,9 +80,9 @@ public class AssignmentTest {
     @Test
     public void droppingAScalarOnThePointerIsRefused() {
         IDAIFTreeItem oldA = (IDAIFTreeItem) child(section(composite.oldTree, "Parameter"), "a");
-        composite.assign((IDACmpTreeItem) item("a"), oldA);
+        composite.assign(item("a"), oldA);
         assertFalse(item("a").isAssigned());
-        composite.assign((IDACmpTreeItem) item("b"), oldA);
+        composite.assign(item("b"), oldA);
         assertTrue(item("b").isAssigned());
         assertEquals("a", assignedName("b"));
     }

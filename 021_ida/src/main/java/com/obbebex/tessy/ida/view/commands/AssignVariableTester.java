@@ -154,7 +154,7 @@ public class AssignVariableTester extends PropertyTester {
      * too.
      */
     public static void forceTest() {
-        IEvaluationService evaluationService = (IEvaluationService) PlatformUI.getWorkbench().getService(
+        IEvaluationService evaluationService = PlatformUI.getWorkbench().getService(
                 IEvaluationService.class);
 
         evaluationService.requestEvaluation("com.obbebex.tessy.ida.expandAll");

@@ -103,7 +103,7 @@ public abstract class FindUnassigned extends	AbstractIDAViewCommandHandler {
                     // Arrays.asList is a fixed-size view of the array, so sorting it in place also
                     // reorders the array returned by getChildren.
                     final List<IDATreeItem> children = Arrays.asList( item.getChildren() );
-                    if(  isroot && ((PreferenceService) Services.require( PreferenceService.class )).getBoolean( "interface.sort" ) )
+                    if(  isroot && Services.require( PreferenceService.class ).getBoolean( "interface.sort" ) )
                         // root item: sort children
                         Collections.sort( children, comparator  );
                     // add children at the begin of the list

@@ -16,7 +16,7 @@ public abstract class InterfaceSection extends AbstractObjectSection<IDATreeItem
 
 	protected void updateViewer() {
 		// Refreshes only the selected element, and only if the compare view is open.
-		CompareView view = (CompareView) UI.findView("com.obbebex.tessy.perspective.ida.CompareView", CompareView.class);
+		CompareView view = UI.findView("com.obbebex.tessy.perspective.ida.CompareView", CompareView.class);
 		if (view != null) {
 			view.getViewer().refresh(selectedObject);
 		}
@@ -28,7 +28,7 @@ public abstract class InterfaceSection extends AbstractObjectSection<IDATreeItem
 	 */
 	protected void inputChanged() {
 		if (selectedObject instanceof IDATreeItem) {
-			fIDBObject = ((IDATreeItem) selectedObject).getIDBObject();
+			fIDBObject = selectedObject.getIDBObject();
 		} else {
 			fIDBObject = null;
 		}
