@@ -1487,7 +1487,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 		
 			IDBFunction fu = null;			
 			if ( function != null) {
-				fu = (IDBFunction)fKnownFunctions.findName(function);
+				fu = fKnownFunctions.findName(function);
 			}
 					
 			if (fCommitAll) {
@@ -1498,7 +1498,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 				if (function != null) {
 
 					if (fu == null)
-						fu = (IDBFunction)fExternFunctions.findName(function);
+						fu = fExternFunctions.findName(function);
 					if (fu != null)
 						commitFunction((IDBFunctionImpl)fu);
 				}

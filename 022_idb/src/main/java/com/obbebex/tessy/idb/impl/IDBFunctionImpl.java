@@ -1044,7 +1044,7 @@ public class IDBFunctionImpl implements IDBFunction
 				// loadAdvancedStubVariables adds them later.
 				if ((function.getModuleStubUsage().isAdvancedStub()) && AdvancedStubVariablesLoaded())
 				{
-					IFObjectListImpl vars = (IFObjectListImpl) info.createStubVariables();
+					IFObjectListImpl vars = info.createStubVariables();
 					addAdvancedToGlobal(vars);
 				}
 				result = new ArrayList<IDBObject>();
@@ -1818,7 +1818,7 @@ public class IDBFunctionImpl implements IDBFunction
 		StubInfo info = fStubInformation.get(function.getId());
 		if ((info != null) && info.usage.isAdvancedStub())
 		{
-			variables = (IFObjectListImpl) info.createStubVariables();
+			variables = info.createStubVariables();
 		}
 		
 		return variables;

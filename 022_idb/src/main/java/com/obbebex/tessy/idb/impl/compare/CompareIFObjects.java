@@ -158,7 +158,7 @@ public class CompareIFObjects {
               String newname;
               // A synthetic object may have been renamed in the database, and the lookup uses the
               // new name. A renamed match skips compare and counts as EQUAL.
-              newname = (String) ((IDBCmpDatabaseImpl)idbFunction.getIDBDatabase())
+              newname = ((IDBCmpDatabaseImpl)idbFunction.getIDBDatabase())
               .getRenamedSynthetics().get(name);
               if (newname != null) {
                 name = newname;

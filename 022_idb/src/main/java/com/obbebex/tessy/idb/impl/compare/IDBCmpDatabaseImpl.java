@@ -304,7 +304,7 @@ public class IDBCmpDatabaseImpl extends IDBDatabaseImpl implements IDBCmpDatabas
 			{
 				try
 				{
-					IDBCmpDatabaseImpl cmpIDB = (IDBCmpDatabaseImpl)IDBCmpDatabaseFactory.getInstance().getCmpIDB(fModule, entry.getKey());
+					IDBCmpDatabaseImpl cmpIDB = IDBCmpDatabaseFactory.getInstance().getCmpIDB(fModule, entry.getKey());
 					IDBDatabaseImpl assignedIDB = (IDBDatabaseImpl)cmpIDB.getAssigned();
 					
 					for (IDBFunction function : entry.getValue())

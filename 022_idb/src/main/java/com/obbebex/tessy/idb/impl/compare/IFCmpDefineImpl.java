@@ -21,7 +21,7 @@ public class IFCmpDefineImpl extends IFDefineImpl implements IFCmpDefine {
   }
 
   public IFDefine getAssigned() {
-    return (IFDefine) fAssignedDefine;
+    return fAssignedDefine;
   }
 
   public boolean isAssigned() {

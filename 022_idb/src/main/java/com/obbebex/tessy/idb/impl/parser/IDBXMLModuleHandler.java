@@ -214,7 +214,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 		
 		if (tId == 0)
 			throw new SAXException("invalid function id for function " + tName);
-		String tStr = (String)aAttr.getValue("use");
+		String tStr = aAttr.getValue("use");
 		if (tStr != null) {
 			try {
 				tStubUsage = IFStubUsage.fromInt(Integer.parseInt(tStr));
@@ -237,7 +237,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 		
 		IDBCmpState tCmpState = IDBCmpState.CURRENT;
 		UUID tCmpId = null;
-		tStr = (String)aAttr.getValue("cmp");
+		tStr = aAttr.getValue("cmp");
 		if (tStr != null) {
 			try {
 				tCmpState = IDBCmpState.fromOrdinal(Integer.parseInt(tStr));
@@ -245,7 +245,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 				throw new SAXException("invalid function state for function " + tName);
 			}
 			// cid is only read when cmp is present; without cmp the compare id stays null.
-			tStr = (String)aAttr.getValue("cid");
+			tStr = aAttr.getValue("cid");
 			if (tStr != null) {
 				try {
 					tCmpId = UUID.fromString(tStr);
@@ -272,7 +272,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 		}
 		else {
 			boolean tIsComplete;
-			tStr = (String)aAttr.getValue("cpl");
+			tStr = aAttr.getValue("cpl");
 			if (tStr != null) {
 				try {
 					tIsComplete = Boolean.parseBoolean(tStr);
@@ -285,7 +285,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 				tIsComplete = true;
 			}
 			
-			tStr = (String)aAttr.getValue("tmd");
+			tStr = aAttr.getValue("tmd");
 			if (tStr != null) {
 				try {
 					tTypemodifier = readInt64(tStr);
@@ -301,7 +301,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 			tParameter.fTypemodifier = tTypemodifier;
 			tParameter.fComplete = tIsComplete;
 			
-			IDBFunctionImpl tFunction = (IDBFunctionImpl)fObjectFactory.createIDBFunction(tParameter);
+			IDBFunctionImpl tFunction = fObjectFactory.createIDBFunction(tParameter);
 			
 			// scope flag for synthetic functions
 			if( (tScopeVal & 0x2000) != 0 ) {
@@ -313,7 +313,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 				tFunction.setCmpId(tCmpId);
 			}
 
-			tStr = (String)aAttr.getValue("empty");
+			tStr = aAttr.getValue("empty");
 			if (tStr != null) {
 				try {
 					// Only the value 1 sets the flag; any other number leaves it unset, and a
@@ -326,7 +326,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 				}
 				
 			}
-			tStr = (String)aAttr.getValue("hid");
+			tStr = aAttr.getValue("hid");
 			if (tStr != null) {
 				try {
 					if ((Integer.parseInt(tStr) == 1))
@@ -342,7 +342,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 
 
 	private void startTypeDef( IFType aType, Attributes aAttr) throws SAXException {
-		String tag = (String)aAttr.getValue("nam");
+		String tag = aAttr.getValue("nam");
 		if (tag == null)
 			throw new SAXException("type without tagname");
 		// The id goes into an AtomicInteger because the object factory receives the id holder
@@ -353,7 +353,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 		} catch (Exception e) {
 			throw new SAXException("invalid id in type " + tag);
 		}
-		String s_tessytag = (String)aAttr.getValue("ttg");
+		String s_tessytag = aAttr.getValue("ttg");
 		boolean tessytag = false;
 		if (s_tessytag != null) {
 			try {
@@ -382,12 +382,12 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 		}
 		
 		long typemodifier = 0;
-		String value = (String)aAttr.getValue("tmd");
+		String value = aAttr.getValue("tmd");
 		if (value != null) {
 			try {
 				typemodifier = readInt64(value); 
 			} catch (Exception e) {
-				String name = (String)aAttr.getValue("nam");
+				String name = aAttr.getValue("nam");
 				throw new SAXException("invalid typemodifier for variable " + name);
 			}
 		}
@@ -398,17 +398,17 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 			currentObject.setModifier( typemodifier );
 			// modifier flag for extended attributes
 			if( (typemodifier & 0x4000000000000000L) != 0 ) {
-				value = (String)aAttr.getValue("atr");
+				value = aAttr.getValue("atr");
 				currentObject.setExtendedAttributes(value);
 			}
 		}
 		
-		value = (String)aAttr.getValue("tpr");
+		value = aAttr.getValue("tpr");
 		if (value != null) {
 			try {
 				currentObject.setTypePragma( readInt64(value) ); 
 			} catch (Exception e) {
-				String name = (String)aAttr.getValue("nam");
+				String name = aAttr.getValue("nam");
 				throw new SAXException("invalid typepragma for type " + name);
 			}
 		}
@@ -454,12 +454,12 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 			tScope = IFScope.UNKNOWN;
 		}
 		if ((tScope == IFScope.UNKNOWN)) {
-			String name = (String)aAttr.getValue("nam");
+			String name = aAttr.getValue("nam");
 			throw new SAXException("invalid scope for variable " + (name != null ? name : "?"));
 		}
 		int id = getId(aAttr);
 		if (id == 0) {
-			String name = (String)aAttr.getValue("nam");
+			String name = aAttr.getValue("nam");
 			throw new SAXException("invalid id for variable " + (name != null ? name : "?"));
 		}
 		// The id is stored in lastId so that nested type and parameter elements of this variable
@@ -474,8 +474,8 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 	}
 
 	private void startDefine(Attributes aAttr)  throws SAXException{
-		String tName = (String)aAttr.getValue("nam");
-		String tValue = (String)aAttr.getValue("val");
+		String tName = aAttr.getValue("nam");
+		String tValue = aAttr.getValue("val");
 		if (tName == null || tValue == null)
 			throw new SAXException("invalid define tag");
 		int tId = getId(aAttr);
