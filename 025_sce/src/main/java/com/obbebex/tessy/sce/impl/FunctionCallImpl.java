@@ -401,7 +401,7 @@ public class FunctionCallImpl extends TimeStepChildElementImpl implements Functi
     Iterator<PropertyChangeListener> it = this.listeners.iterator();
     while (it.hasNext())
     {
-      PropertyChangeListener pcl = (PropertyChangeListener) it.next();
+      PropertyChangeListener pcl = it.next();
       // The event carries null as the old value, so PropertyChangeEvent does not suppress it as
       // unchanged, and the new frame is boxed.
       PropertyChangeEvent evt = new PropertyChangeEvent(this,

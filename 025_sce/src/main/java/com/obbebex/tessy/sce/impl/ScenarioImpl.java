@@ -257,7 +257,7 @@ public class ScenarioImpl extends ScenarioElementImpl implements Scenario {
 	private void deleteTDBData(TimeStep timeStep){
 		if(timeStep.hasData()){
         	TDBTestobject tdbTestObject = ScenarioFactory.getInstance(getTestObject()).getTdbTestObject(this);
-			TestDatabase database = (TestDatabase) (Object) tdbTestObject.connect();
+			TestDatabase database = (TestDatabase) tdbTestObject.connect();
 			try {
 				database.delete(timeStep);
 			} finally {

@@ -524,7 +524,7 @@ public class TimeStepImpl extends ScenarioElementImpl implements TimeStep{
         TDBDatabaseAccessor accessor = new TDBDatabaseAccessor(getTestObject().getModule(), this);
         // The commit runs only if start and delete succeed; disconnect runs on every path,
         // including a failure.
-        TestDatabase database = (TestDatabase) (Object) accessor.connect();
+        TestDatabase database = (TestDatabase) accessor.connect();
         try {
             database.startTransaction();
             database.delete(this);
