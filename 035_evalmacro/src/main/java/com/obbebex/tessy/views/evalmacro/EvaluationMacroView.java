@@ -1207,7 +1207,7 @@ public class EvaluationMacroView extends ViewPart {
 		@Override
 		public void selectionChanged(IWorkbenchPart part, ISelection selection) {
 			// Selections without a test object give null, which produces an empty input.
-			TestObject testObject = (TestObject) UI.getSelectedElement(selection, TestObject.class);
+			TestObject testObject = UI.getSelectedElement(selection, TestObject.class);
 			// Reselecting the same test object, including repeated null selections, keeps the
 			// current input and tree selection.
 			if (testObject == this.testObject) {
