@@ -55,7 +55,7 @@ public class TestRunServiceTest
 
         Projects.restart();
 
-        Procedure again = ((ProcedureServiceImpl)new ProcedureServiceImpl()).getLatestProcedureVersions(
+        Procedure again = new ProcedureServiceImpl().getLatestProcedureVersions(
                 new TestDefinitionDocumentServiceImpl().getTestDefinitionDocuments(project).get(0).getTestDefinitions().get(0)).get(0);
         assertEquals("run 1", service.getTestRuns(again).get(0).getComment());
         assertEquals("run 1", service.getLatestTestRun(again, null).getName());
