@@ -46,8 +46,7 @@ public class IDBDatabaseFactory {
 	 * Not synchronized and not cached: each call reads the report again.
 	 */
 	public IDBFunction openReport(Module module,String reportFile) throws Exception {
-		IDBFunction function = IDBDatabaseImpl.openReport(module,reportFile);
-		return function;
+		return IDBDatabaseImpl.openReport(module,reportFile);
 	}
 	
 

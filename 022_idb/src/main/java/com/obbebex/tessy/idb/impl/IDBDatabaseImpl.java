@@ -455,8 +455,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 	
 	
 	public String getModuleFilename() {
-		String filename = fIDBFolder + "/" + "module.midb.xml";
-		return filename;		
+		return fIDBFolder + "/" + "module.midb.xml";
 	}
 		
 	public String getIDBFolder() {
@@ -680,8 +679,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 	}
 	
 	public String getFunctionFilename(int id) {
-		String filename = fIDBFolder + "/" +  String.format("%08X",id) + ".fidb.xml";
-		return filename;
+		return fIDBFolder + "/" +  String.format("%08X",id) + ".fidb.xml";
 	}
 	
 	/**
@@ -1263,8 +1261,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 		    	
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document document = builder.newDocument();
-		return document;		
+		return builder.newDocument();
 	}
 	
 	private void writeXMLDocument(String filename, Document document) throws Exception {

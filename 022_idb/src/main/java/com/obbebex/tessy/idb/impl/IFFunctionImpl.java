@@ -107,8 +107,7 @@ public class IFFunctionImpl extends IFObjectImpl implements IFFunction {
 	 */
 	@Override
 	public EnumSet<IFPass> getAllowedPassing() {
-		EnumSet<IFPass> result = EnumSet.of(IFPass.IRRELEVANT);
-		return result;
+		return EnumSet.of(IFPass.IRRELEVANT);
 	}
 
 	@Override
