@@ -1436,8 +1436,7 @@ public class ScenarioFactory {
     }
 
     public ScenarioTestObject createScenarioTestobject(TestObject t) {
-        ScenarioTestObject scenarioTestObject = new ScenarioTestObjectImpl(t);
-        return scenarioTestObject;
+        return new ScenarioTestObjectImpl(t);
     }
 
     public String toXml(ScenarioElement element, int flags) {

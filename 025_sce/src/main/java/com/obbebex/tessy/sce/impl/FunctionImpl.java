@@ -306,8 +306,7 @@ public class FunctionImpl extends ScenarioElementImpl implements Function
     }
     Scenario scenario = timeStep.getScenario();
 
-    TimeStepChildElement copy = ScenarioFactory.createTimeStepChildElement(scenario, this, timeStep, targetPosition);
-    return copy;
+    return ScenarioFactory.createTimeStepChildElement(scenario, this, timeStep, targetPosition);
     
   }
 

@@ -91,8 +91,7 @@ public class SetVariableImpl extends TimeStepChildElementImpl implements SetVari
      */
     @Override
     public SetVariable clone() {
-        final SetVariableImpl clone = new SetVariableImpl(null, this.variable);
-        return clone;
+        return new SetVariableImpl(null, this.variable);
     }
 
     protected void setVariable(VariableImpl variable) {
