@@ -571,31 +571,31 @@ public class IDBFunctionImpl implements IDBFunction
 	{
 		IFObjectListImpl result = new IFObjectListImpl();
 		
-		if ((object_mask & 0x02) != 0)
+		if ((object_mask & RETURN) != 0)
 		{
 			result.add(fReturn);
 		}
-		if ((object_mask & 0x01) != 0)
+		if ((object_mask & PARAMETER) != 0)
 		{
 			result.addAll(fParameter);
 		}
-		if ((object_mask & 0x08) != 0)
+		if ((object_mask & USED_EXTERN) != 0)
 		{
 			result.addAll(fExternals);
 		}
-		if ((object_mask & 0x04) != 0)
+		if ((object_mask & USED_GLOBALS) != 0)
 		{
 			result.addAll(fGlobals);
 		}
-		if ((object_mask & 0x200) != 0)
+		if ((object_mask & UNUSED_EXTERN) != 0)
 		{
 			result.addAll(fUnusedExternals);
 		}
-		if ((object_mask & 0x100) != 0)
+		if ((object_mask & UNUSED_GLOBALS) != 0)
 		{
 			result.addAll(fUnusedGlobals);
 		}
-		if ((object_mask & 0x10) != 0)
+		if ((object_mask & SIGNALS) != 0)
 		{
 			result.addAll(fHILSignals);
 		}
@@ -1155,7 +1155,7 @@ public class IDBFunctionImpl implements IDBFunction
 	{
 		IFObject result; 
 	
-		if ((object_mask & 0x02) != 0)
+		if ((object_mask & RETURN) != 0)
 		{
 			result = fReturn.findId(id, true);
 			if (result != null)
@@ -1163,7 +1163,7 @@ public class IDBFunctionImpl implements IDBFunction
 				return result;
 			}
 		}
-		if ((object_mask & 0x01) != 0)
+		if ((object_mask & PARAMETER) != 0)
 		{
 			result = fParameter.findId(id, true);
 			if (result != null)
@@ -1171,7 +1171,7 @@ public class IDBFunctionImpl implements IDBFunction
 				return result;
 			}
 		}
-		if ((object_mask & 0x08) != 0)
+		if ((object_mask & USED_EXTERN) != 0)
 		{
 			result = fExternals.findId(id, deep);
 			if (result != null)
@@ -1179,7 +1179,7 @@ public class IDBFunctionImpl implements IDBFunction
 				return result;
 			}
 		}
-		if ((object_mask & 0x04) != 0)
+		if ((object_mask & USED_GLOBALS) != 0)
 		{
 			result = fGlobals.findId(id, deep);
 			if (result != null)
@@ -1187,7 +1187,7 @@ public class IDBFunctionImpl implements IDBFunction
 				return result;
 			}
 		}
-		if ((object_mask & 0x200) != 0)
+		if ((object_mask & UNUSED_EXTERN) != 0)
 		{
 			result = fUnusedExternals.findId(id, deep);
 			if (result != null)
@@ -1195,7 +1195,7 @@ public class IDBFunctionImpl implements IDBFunction
 				return result;
 			}
 		}
-		if ((object_mask & 0x100) != 0)
+		if ((object_mask & UNUSED_GLOBALS) != 0)
 		{
 			result = fUnusedGlobals.findId(id, deep);
 			if (result != null)
@@ -1203,7 +1203,7 @@ public class IDBFunctionImpl implements IDBFunction
 				return result;
 			}
 		}
-		if ((object_mask & 0x10) != 0)
+		if ((object_mask & SIGNALS) != 0)
 		{
 			result = fHILSignals.findId(id, deep);
 			if (result != null)
@@ -1225,7 +1225,7 @@ public class IDBFunctionImpl implements IDBFunction
 	{
 		IFObjectListImpl result = new IFObjectListImpl();
 		
-		IFObjectListImpl ifobjects = (IFObjectListImpl)getAllObjects(0xFF);
+		IFObjectListImpl ifobjects = (IFObjectListImpl)getAllObjects(ALL_USED);
 		
 		for(IDBFunction f:getAllCalledFunctions())
 		{
@@ -2050,11 +2050,11 @@ public class IDBFunctionImpl implements IDBFunction
 			int i_usage = usage.toInt();
 			if (directcall)
 			{
-				i_usage |= 0x100;
+				i_usage |= IFStubUsage.IDB_STUB_STUBFLAG_DIRECTCALL;
 			}
 			if (!genuine)
 			{
-				i_usage |= 0x200;
+				i_usage |= IFStubUsage.IDB_STUB_STUBFLAG_NOTGENUINE;
 			}
 			element.setAttribute("use", Integer.toString(i_usage));
 			

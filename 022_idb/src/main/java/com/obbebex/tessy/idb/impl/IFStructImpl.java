@@ -30,7 +30,7 @@ public class IFStructImpl extends IFStructureImpl implements IFStruct {
     public IFStructImpl(IDBParent parentDB, IFType type, AtomicInteger aid, String tagName, boolean tessyTag, boolean anonymous) {
         super(parentDB, type, aid, tagName, tessyTag);
         // modifier bit marking an anonymous struct
-        fAnonymous = (getModifier() & 0x2000000000000000L) != 0L || anonymous;
+        fAnonymous = (getModifier() & TYPE_MODIFIER_ANONYM) != 0L || anonymous;
         if (fAnonymous) {
             setName(String.format("(anonym_%d)", getId()));
         }
@@ -40,7 +40,7 @@ public class IFStructImpl extends IFStructureImpl implements IFStruct {
         super(param);
         setTypeRef(param.fTypeRef, param.fId);
         // This constructor uses only the modifier bit, after setTypeRef has cloned any members.
-        fAnonymous = (getModifier() & 0x2000000000000000L) != 0L;
+        fAnonymous = (getModifier() & TYPE_MODIFIER_ANONYM) != 0L;
         if (fAnonymous) {
             setName(String.format("(anonym_%d)", getId()));
         }

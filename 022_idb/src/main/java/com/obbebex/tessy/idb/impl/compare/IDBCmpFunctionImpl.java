@@ -1245,7 +1245,7 @@ public class IDBCmpFunctionImpl extends IDBFunctionImpl implements IDBCmpFunctio
 						if (variables == null) {
 							// The object list is built lazily on the first non-zero id and then
 							// reused for every later request of the same run.
-							variables = getAllObjects(255);
+							variables = getAllObjects(ALL_USED);
 						}
 						
 						IFObject target = variables.findId(id, true);

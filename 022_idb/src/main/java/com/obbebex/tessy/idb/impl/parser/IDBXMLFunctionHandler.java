@@ -75,7 +75,7 @@ public class IDBXMLFunctionHandler extends IDBXMLHandler {
 		this.asapManager = ASAPManager;
 		fScenarioTest = this.idb.getModule().getTestType() == TestType.COMPONENT && this.function.getName().equals("Scenarios");
 		fIDBVersion = this.idb.getVersion();
-		f29IDB = fIDBVersion <= 16;
+		f29IDB = fIDBVersion <= IDBDatabaseImpl.IDB_VERSION_29;
 	}
 
 
@@ -461,7 +461,7 @@ public class IDBXMLFunctionHandler extends IDBXMLHandler {
 		if(currentObject == null) {
 			// An unresolved synthetic variable is skipped instead of failing the parse; any other
 			// unresolved variable aborts with an exception.
-			if((scope & 0x2000) != 0) { // we are skipping synthetic component functions
+			if((scope & IFScope.IDB_SCOPE_SYNTHETIC) != 0) { // we are skipping synthetic component functions
 				if(startSkipping("var"))
 					return;
 			}
@@ -470,11 +470,11 @@ public class IDBXMLFunctionHandler extends IDBXMLHandler {
 		
 		// Scope bits above the base scope carry flags: 0x400 call reference, 0x2000 synthetic,
 		// 0x4000 not genuine.
-		if((scope & 0x400) != 0) 
+		if((scope & IFScope.IDB_SCOPE_CALLREF) != 0) 
 			currentObject.setIsCallRef(true);
-		if((scope & 0x2000) != 0) 
+		if((scope & IFScope.IDB_SCOPE_SYNTHETIC) != 0) 
 			currentObject.setIsSynthetic(true);
-		if((scope & 0x4000) != 0) 
+		if((scope & IFScope.IDB_SCOPE_NOTGENUINE) != 0) 
 			currentObject.setIsGenuine(false);
 			
 		

@@ -211,7 +211,7 @@ public abstract class IDBXMLHandler extends DefaultHandler {
 					// The extended attribute string "atr" is read only when the top bit below the
 					// sign bit (0x4000000000000000) is set in the combined modifiers, so "vmd" can
 					// enable it too.
-					if ((createParam.fTypemodifier & 0x4000000000000000l) != 0)
+					if ((createParam.fTypemodifier & IFObjectImpl.TYPE_MODIFIER_EXTENDED_ATTRIBUTES) != 0)
 						createParam.fExtendedAttributes = attributes.getValue("atr");
 				}
 			}

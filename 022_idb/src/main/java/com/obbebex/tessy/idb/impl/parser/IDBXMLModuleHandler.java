@@ -108,7 +108,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 				}
 				// Versions below 16 are rejected. Version 15 gets its own exception type so
 				// callers can react to it; any other old version is a plain SAXException.
-				if( tVersion < 16 ) {
+				if( tVersion < LAST_READABLE_VERSION ) {
 					if( tVersion == 15 ) throw new IDBVersion15Exception("unable to read idb version " + tVersion); //version 1.5!
 					else throw new SAXException("unable to read idb version " + tVersion);
 				}
@@ -304,7 +304,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 			IDBFunctionImpl tFunction = fObjectFactory.createIDBFunction(tParameter);
 			
 			// scope flag for synthetic functions
-			if( (tScopeVal & 0x2000) != 0 ) {
+			if( (tScopeVal & IFScope.IDB_SCOPE_SYNTHETIC) != 0 ) {
 				tFunction.setIsSynthetic( true );
 			}
 			
@@ -397,7 +397,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 		if( typemodifier != 0 ) {
 			currentObject.setModifier( typemodifier );
 			// modifier flag for extended attributes
-			if( (typemodifier & 0x4000000000000000L) != 0 ) {
+			if( (typemodifier & IFObjectImpl.TYPE_MODIFIER_EXTENDED_ATTRIBUTES) != 0 ) {
 				value = aAttr.getValue("atr");
 				currentObject.setExtendedAttributes(value);
 			}
@@ -467,7 +467,7 @@ public class IDBXMLModuleHandler extends IDBXMLHandler {
 		lastId.set(id);
 		currentObject = createObject(idb, null, aAttr, tScope, lastId);
 		// scope flag for synthetic variables
-		if(tScope == IFScope.GLOBAL && (s_scope & 0x2000) != 0) {
+		if(tScope == IFScope.GLOBAL && (s_scope & IFScope.IDB_SCOPE_SYNTHETIC) != 0) {
 			currentObject.setIsSynthetic( true );
 		}
 		idb.addVariable(currentObject);
