@@ -1449,7 +1449,7 @@ public class ScenarioFactory {
         FileOutputStream fos = null;
         try {
             // flag 4 requests gzip compression
-            boolean compress = (flags & 4) == 4;
+            boolean compress = (flags & ScenarioElement.XML_FLAG_COMPRESS_OUTPUT) == ScenarioElement.XML_FLAG_COMPRESS_OUTPUT;
             fos = new FileOutputStream(file);
             OutputStream os = compress ? new GZIPOutputStream(fos) : fos;
             toXml(os, element, flags);

@@ -173,10 +173,10 @@ public class ComponentFunctionImpl extends TimeStepChildElementImpl implements
 		}
 		if (children != null) {
 			// bit 1 of flags requests recursion into the children
-			if ((flags & 1) == 1) {
+			if ((flags & XML_FLAG_ADD_CHILDREN) == XML_FLAG_ADD_CHILDREN) {
 				for (TimeStepChildElement child : children) {
 					((TimeStepChildElementImpl) child).toXML(writer,
-							1);
+							XML_FLAG_ADD_CHILDREN);
 				}
 			}
 		}

@@ -757,7 +757,7 @@ public class ScenarioImpl extends ScenarioElementImpl implements Scenario {
     		// Empty steps are skipped, but the last step is always written, so the scenario length
     		// survives a reload. Flag 8 marks that last step.
     		if (last || checkTimeStepInclusion(timestep)) {
-    			timestep.toXML(writer, flags | (last ? 8 : 0x00));
+    			timestep.toXML(writer, flags | (last ? XML_FLAG_FORCE_WRITE : 0x00));
     		}
     	}
     	writer.endElement();

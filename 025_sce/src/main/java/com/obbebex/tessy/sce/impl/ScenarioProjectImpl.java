@@ -150,7 +150,7 @@ public class ScenarioProjectImpl extends ScenarioElementImpl  implements Scenari
 
 		// Bit 1 of flags controls whether scenarios are serialized; persistToTestObject passes 0,
 		// so it stores only project settings and work tasks.
-		if ((flags & 1) == 1) {
+		if ((flags & XML_FLAG_ADD_CHILDREN) == XML_FLAG_ADD_CHILDREN) {
 			writer.startElement(XMLNames.ELEM_SCENARIOLIST, null);
 			for (Scenario scenario : scenarioList) {
 				ScenarioImpl scenarioImpl = (ScenarioImpl) scenario;

@@ -251,7 +251,7 @@ public class TimeStepImpl extends ScenarioElementImpl implements TimeStep{
         
         // With flag 2 set and flag 8 clear, a step with no data (positive id) and no children is
         // not written at all.
-        if (((flags & 8) == 0) && ((flags & 2) == 2)) {
+        if (((flags & XML_FLAG_FORCE_WRITE) == 0) && ((flags & XML_FLAG_SKIP_EMPTY_TIMESTEPS) == XML_FLAG_SKIP_EMPTY_TIMESTEPS)) {
             if (fForeignId > 0 && children.isEmpty()) {
                 return;  
             }
@@ -280,9 +280,9 @@ public class TimeStepImpl extends ScenarioElementImpl implements TimeStep{
 
         // Children are written only with flag 1, and always with flag 1 alone, whatever the
         // incoming flags.
-        if ((flags & 1) == 1) {
+        if ((flags & XML_FLAG_ADD_CHILDREN) == XML_FLAG_ADD_CHILDREN) {
             for (TimeStepChildElement child : children) {
-                ((TimeStepChildElementImpl) child).toXML(writer, 1);
+                ((TimeStepChildElementImpl) child).toXML(writer, XML_FLAG_ADD_CHILDREN);
             }
         }
         writer.endElement();
