@@ -125,14 +125,14 @@ public class ScenarioProjectImpl extends ScenarioElementImpl  implements Scenari
 		if (modeVariable == null) {
 			// The mode variable id attribute is written only when a mode variable is set.
 			attributes = new String[] { 
-					XMLNames.ATTR_FILEVERSION, Integer.toString(3),
+					XMLNames.ATTR_FILEVERSION, Integer.toString(XMLNames.XML_FILEVERSION),
 					XMLNames.ATTR_TIMESTEP, Integer.toString(timeStep),
 					XMLNames.ATTR_TIMEUNIT, getString(timeUnit),
 					"next_timestep_id", Long.toString(ScenarioIdGenerator.getInstance(testobject).getNextTimestepID())
 			};
 		} else {
 			attributes = new String[] { 
-					XMLNames.ATTR_FILEVERSION, Integer.toString(3),
+					XMLNames.ATTR_FILEVERSION, Integer.toString(XMLNames.XML_FILEVERSION),
 					XMLNames.ATTR_TIMESTEP, Integer.toString(timeStep),
 					XMLNames.ATTR_TIMEUNIT, getString(timeUnit),
 					"mode_var_id", Long.toString(modeVariable.getId()),
