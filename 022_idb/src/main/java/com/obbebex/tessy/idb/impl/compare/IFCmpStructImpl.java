@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class IFCmpStructImpl extends IFStructImpl implements IFCmpObjectInterface, IFCmpStruct
 {
 
-    private CmpObjectAssigner fAssigner = new CmpObjectAssigner((IFCmpObjectInterface)this);
+    private CmpObjectAssigner fAssigner = new CmpObjectAssigner(this);
     
     public IFCmpStructImpl(IFObjectFactory.CreateParameter param)
     {

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class IFCmpVoidImpl extends IFVoidImpl implements IFCmpObjectInterface
 {
-    private CmpObjectAssigner fAssigner = new CmpObjectAssigner((IFCmpObjectInterface)this);
+    private CmpObjectAssigner fAssigner = new CmpObjectAssigner(this);
     
     public IFCmpVoidImpl(IFObjectFactory.CreateParameter param)
     {
