@@ -1487,7 +1487,7 @@ public class ScenarioFactory {
 
     public List<ScenarioTestCase> getScenarioTestCases(TestObject to) {
         List<ScenarioTestCase> result = new ArrayList<ScenarioTestCase>();
-        collectTestCases((TestItemContainer<?>) to, result);
+        collectTestCases(to, result);
         return Collections.unmodifiableList(result);
     }
 

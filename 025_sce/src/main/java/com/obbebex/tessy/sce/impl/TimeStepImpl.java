@@ -7,7 +7,6 @@ import com.obbebex.tessy.model.common.api.DropType;
 import com.obbebex.tessy.model.common.api.TessyTreeItem;
 import com.obbebex.tessy.model.common.api.TestCase;
 import com.obbebex.tessy.model.common.api.TestDataState;
-import com.obbebex.tessy.model.common.api.TestItem;
 import com.obbebex.tessy.model.common.api.TestItemType;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestStep;
@@ -664,7 +663,7 @@ public class TimeStepImpl extends ScenarioElementImpl implements TimeStep{
                     ((TimeStepImpl)target).setId(Math.abs(target.getId()) * -1);
                 }
                 
-                Services.require(ITestDatabaseService.class).copyTestData(this, (TestItem)target);
+                Services.require(ITestDatabaseService.class).copyTestData(this, target);
                 TDBTestobject tdbTestObject = ScenarioFactory.getInstance(
                         scenario.getTestObject()).getTdbTestObject(scenario);
                 tdbTestObject.invalidateTestData();
