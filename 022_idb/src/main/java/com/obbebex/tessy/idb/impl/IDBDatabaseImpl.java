@@ -455,8 +455,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 	
 	
 	public String getModuleFilename() {
-		String filename = fIDBFolder + "/" + "module.midb.xml";
-		return filename;		
+		return fIDBFolder + "/" + "module.midb.xml";
 	}
 		
 	public String getIDBFolder() {
@@ -680,8 +679,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 	}
 	
 	public String getFunctionFilename(int id) {
-		String filename = fIDBFolder + "/" +  String.format("%08X",id) + ".fidb.xml";
-		return filename;
+		return fIDBFolder + "/" +  String.format("%08X",id) + ".fidb.xml";
 	}
 	
 	/**
@@ -1263,8 +1261,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 		    	
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document document = builder.newDocument();
-		return document;		
+		return builder.newDocument();
 	}
 	
 	private void writeXMLDocument(String filename, Document document) throws Exception {
@@ -1487,7 +1484,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 		
 			IDBFunction fu = null;			
 			if ( function != null) {
-				fu = (IDBFunction)fKnownFunctions.findName(function);
+				fu = fKnownFunctions.findName(function);
 			}
 					
 			if (fCommitAll) {
@@ -1498,7 +1495,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 				if (function != null) {
 
 					if (fu == null)
-						fu = (IDBFunction)fExternFunctions.findName(function);
+						fu = fExternFunctions.findName(function);
 					if (fu != null)
 						commitFunction((IDBFunctionImpl)fu);
 				}

@@ -1436,8 +1436,7 @@ public class ScenarioFactory {
     }
 
     public ScenarioTestObject createScenarioTestobject(TestObject t) {
-        ScenarioTestObject scenarioTestObject = new ScenarioTestObjectImpl(t);
-        return scenarioTestObject;
+        return new ScenarioTestObjectImpl(t);
     }
 
     public String toXml(ScenarioElement element, int flags) {
@@ -1450,7 +1449,7 @@ public class ScenarioFactory {
         FileOutputStream fos = null;
         try {
             // flag 4 requests gzip compression
-            boolean compress = (flags & 4) == 4;
+            boolean compress = (flags & ScenarioElement.XML_FLAG_COMPRESS_OUTPUT) == ScenarioElement.XML_FLAG_COMPRESS_OUTPUT;
             fos = new FileOutputStream(file);
             OutputStream os = compress ? new GZIPOutputStream(fos) : fos;
             toXml(os, element, flags);
@@ -1488,7 +1487,7 @@ public class ScenarioFactory {
 
     public List<ScenarioTestCase> getScenarioTestCases(TestObject to) {
         List<ScenarioTestCase> result = new ArrayList<ScenarioTestCase>();
-        collectTestCases((TestItemContainer<?>) to, result);
+        collectTestCases(to, result);
         return Collections.unmodifiableList(result);
     }
 

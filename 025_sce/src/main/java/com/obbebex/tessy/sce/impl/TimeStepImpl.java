@@ -7,7 +7,6 @@ import com.obbebex.tessy.model.common.api.DropType;
 import com.obbebex.tessy.model.common.api.TessyTreeItem;
 import com.obbebex.tessy.model.common.api.TestCase;
 import com.obbebex.tessy.model.common.api.TestDataState;
-import com.obbebex.tessy.model.common.api.TestItem;
 import com.obbebex.tessy.model.common.api.TestItemType;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestStep;
@@ -251,7 +250,7 @@ public class TimeStepImpl extends ScenarioElementImpl implements TimeStep{
         
         // With flag 2 set and flag 8 clear, a step with no data (positive id) and no children is
         // not written at all.
-        if (((flags & 8) == 0) && ((flags & 2) == 2)) {
+        if (((flags & XML_FLAG_FORCE_WRITE) == 0) && ((flags & XML_FLAG_SKIP_EMPTY_TIMESTEPS) == XML_FLAG_SKIP_EMPTY_TIMESTEPS)) {
             if (fForeignId > 0 && children.isEmpty()) {
                 return;  
             }
@@ -280,9 +279,9 @@ public class TimeStepImpl extends ScenarioElementImpl implements TimeStep{
 
         // Children are written only with flag 1, and always with flag 1 alone, whatever the
         // incoming flags.
-        if ((flags & 1) == 1) {
+        if ((flags & XML_FLAG_ADD_CHILDREN) == XML_FLAG_ADD_CHILDREN) {
             for (TimeStepChildElement child : children) {
-                ((TimeStepChildElementImpl) child).toXML(writer, 1);
+                ((TimeStepChildElementImpl) child).toXML(writer, XML_FLAG_ADD_CHILDREN);
             }
         }
         writer.endElement();
@@ -524,7 +523,7 @@ public class TimeStepImpl extends ScenarioElementImpl implements TimeStep{
         TDBDatabaseAccessor accessor = new TDBDatabaseAccessor(getTestObject().getModule(), this);
         // The commit runs only if start and delete succeed; disconnect runs on every path,
         // including a failure.
-        TestDatabase database = (TestDatabase) (Object) accessor.connect();
+        TestDatabase database = (TestDatabase) accessor.connect();
         try {
             database.startTransaction();
             database.delete(this);
@@ -664,7 +663,7 @@ public class TimeStepImpl extends ScenarioElementImpl implements TimeStep{
                     ((TimeStepImpl)target).setId(Math.abs(target.getId()) * -1);
                 }
                 
-                Services.require(ITestDatabaseService.class).copyTestData(this, (TestItem)target);
+                Services.require(ITestDatabaseService.class).copyTestData(this, target);
                 TDBTestobject tdbTestObject = ScenarioFactory.getInstance(
                         scenario.getTestObject()).getTdbTestObject(scenario);
                 tdbTestObject.invalidateTestData();
