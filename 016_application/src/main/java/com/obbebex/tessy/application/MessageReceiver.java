@@ -227,7 +227,7 @@ public class MessageReceiver {
 						if ( marker == null ) {
 							Application.log( message );
 						} else {
-							final String text = (String) marker.getAttribute( "message", "" );
+							final String text = marker.getAttribute( "message", "" );
 							Application.log( text + "\n" );
 						}
 					} else {

@@ -77,7 +77,7 @@ public class ShowViewDialog extends PersistableDialog {
 	private void updateUI() {
 		// Selecting a category yields no ViewDescriptor, and the placeholder row has a null id, so
 		// in both cases viewId becomes null and OK is disabled.
-		ViewDescriptor view = (ViewDescriptor) UI.getSelectedElement(viewer.getSelection(), ViewDescriptor.class);
+		ViewDescriptor view = UI.getSelectedElement(viewer.getSelection(), ViewDescriptor.class);
 		viewId = view == null ? null : view.getId();
 		getButton(IDialogConstants.OK_ID).setEnabled(viewId != null);
 	}

@@ -15,7 +15,7 @@ public class EditEnvironmentHandler extends SafeHandler {
     protected void safeExecute(ExecutionEvent event) throws Exception {
         // require is used so a missing service surfaces as a failure rather than being silently
         // skipped.
-        TessyEnvironmentService service = (TessyEnvironmentService) Services
+        TessyEnvironmentService service = Services
             .require(TessyEnvironmentService.class);
         service.startEnvironmentEditor();
     }

@@ -29,7 +29,7 @@ public class ExportPreferencesHandler extends SafeHandler {
         // Export
         // ---------------------------------------------------------------------
         if (fileName != null) {
-            PreferenceService service = (PreferenceService) Services.require(PreferenceService.class);
+            PreferenceService service = Services.require(PreferenceService.class);
             service.exportPreferences(fileName);
         }
     }

@@ -15,7 +15,7 @@ public class SavePropertyTester extends PropertyTester {
 
     @Override
     public boolean test(Object receiver, String property, Object[] args, Object expectedValue) {
-        TessySaveService tessySaveService = (TessySaveService) Services.require(TessySaveService.class);
+        TessySaveService tessySaveService = Services.require(TessySaveService.class);
         // Without a save service the property is treated as not dirty.
         if (tessySaveService != null) {
             return tessySaveService.isDirty();

@@ -11,7 +11,7 @@ public class TessySaveHandler extends SafeHandler {
     /**
      * Looked up once when the class loads; a service registered later is not picked up.
      */
-    private static TessySaveService saveService = (TessySaveService) Services.require(TessySaveService.class);
+    private static TessySaveService saveService = Services.require(TessySaveService.class);
 
     @Override
     protected void safeExecute(ExecutionEvent event) throws Exception {
