@@ -44,7 +44,7 @@ public abstract class AbstractViewPropertyTester<T extends AbstractRefreshableVi
         List<I> selection = getSelection ();
         if( 1 == selection.size() )
         {
-            result = (I) selection.get(0);
+            result = selection.get(0);
         }
         return result;
     }

@@ -36,10 +36,10 @@ public class Activator extends AbstractUIPlugin
         
         String filename = String.format("%s/config/tessy.conf",FileUtilities.getConfigPath());
         fTessyPropertyProvider = new TessyPropertyProvider( filename );
-        ((PropertyProviderService)ServiceHelper.requireService(PropertyProviderService.class)).registerPropertyProvider( fTessyPropertyProvider );
+        ServiceHelper.requireService(PropertyProviderService.class).registerPropertyProvider( fTessyPropertyProvider );
         
-        ((MatrixProviderService)ServiceHelper.requireService(MatrixProviderService.class)).registerProvider( new TessyLinkMatrixObjectProvider ());
-        ((NoteProviderNameService)ServiceHelper.requireService(NoteProviderNameService.class)).registerProvider( new TessyNoteNameProvider () );
+        ServiceHelper.requireService(MatrixProviderService.class).registerProvider( new TessyLinkMatrixObjectProvider ());
+        ServiceHelper.requireService(NoteProviderNameService.class).registerProvider( new TessyNoteNameProvider () );
     }
 
     @Override

@@ -43,7 +43,7 @@ public class CheckFilesRunnable implements IRunnableWithProgress
         {
             // Compiler settings come from the first file's module and are used for all files, so
             // all files are expected to share one module.
-            fModule           = (Module)((SourceFile)fSourceFiles.get(0)).getSourceFileProvider();
+            fModule           = (Module)fSourceFiles.get(0).getSourceFileProvider();
             fCompilerId       = fModule.getInteger("Compiler Id");
             fCompileCall      = fModule.getString("Compiler Call");
             fObjectExtension  = fModule.getString("ObjFile Extension");

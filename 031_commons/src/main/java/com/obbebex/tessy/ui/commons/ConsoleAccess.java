@@ -92,7 +92,7 @@ public class ConsoleAccess {
                     @Override
                     public void run() {
                         try {
-                            IConsoleView cv = (IConsoleView) UI.findView("org.eclipse.ui.console.ConsoleView", IConsoleView.class);
+                            IConsoleView cv = UI.findView("org.eclipse.ui.console.ConsoleView", IConsoleView.class);
                             if (cv != null) {
                                 cv.display(fMessageConsole);
                             }

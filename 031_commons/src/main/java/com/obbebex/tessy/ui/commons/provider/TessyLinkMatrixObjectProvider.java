@@ -557,7 +557,7 @@ public class TessyLinkMatrixObjectProvider implements MatrixTypeProvider
   @SuppressWarnings("unchecked")
   private Procedure getProxy(TestObject t) {
     TestObjectProxy iteProxy= (TestObjectProxy) t.getIteProxy();
-    Procedure procedure= (Procedure) iteProxy.getDelegate();
+    Procedure procedure= iteProxy.getDelegate();
     return procedure;
   }
 
