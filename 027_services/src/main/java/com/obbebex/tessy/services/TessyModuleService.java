@@ -665,7 +665,7 @@ public class TessyModuleService
             
             for ( TestObject i: module.getTestObjects() )
             {
-                Integer old_id = (Integer )map.get( i.getName() );
+                Integer old_id = map.get( i.getName() );
                 long new_id = i.getId();
                 if (old_id != null )
                 {            

@@ -194,7 +194,7 @@ public class TMBImporter {
 			ModuleXMLImporter module_importer = new ModuleXMLImporter(container, module_xml);
 			module = module_importer.getModule();
 
-			((TessyImportService) Services.require(TessyImportService.class)).importModule(module, true, false,
+			Services.require(TessyImportService.class).importModule(module, true, false,
 					monitor);
 
 		} catch (OperationCanceledException e) {
@@ -282,10 +282,10 @@ public class TMBImporter {
 					adapter.worked(WORK_FOR_DOC_AND_FOLDERS);
 					// The attribute map filled while reading test object sections of the header is
 					// handed to createTestobjects, so the header must be parsed first.
-					boolean convert = ((TessyModuleService) Services.require(TessyModuleService.class)).createTestobjects(module,
+					boolean convert = Services.require(TessyModuleService.class).createTestobjects(module,
 							TestobjectAttributesMap, true, null);
 
-					((TessyImportService) Services.require(TessyImportService.class)).importModule(module, false, convert,
+					Services.require(TessyImportService.class).importModule(module, false, convert,
 							adapter.newChild(85));
 
 				} catch (Throwable x) {
@@ -480,7 +480,7 @@ public class TMBImporter {
 			// backslash-n and are turned back into newlines here.
 			result.setComment(comment.replace("\\r\\n", "\n"));
 		}
-		result.setEnvironment(((TessyEnvironmentService) Services.require(TessyEnvironmentService.class)).getEnvironment(environment_name));
+		result.setEnvironment(Services.require(TessyEnvironmentService.class).getEnvironment(environment_name));
 
 		if (result.getModuleState().contains(ModuleState.UNKNOWN_ENVIRONMENT)) {
 			FileUtilities.trace("Import - Warning: Environment `%s` is unknown\n", result.getEnvironment().getName());
@@ -794,14 +794,14 @@ public class TMBImporter {
 				}
 				
 				if (!isEmpty(environment_name)) {
-					environment = ((TessyEnvironmentService) Services.require(TessyEnvironmentService.class)).getEnvironment(environment_name);
+					environment = Services.require(TessyEnvironmentService.class).getEnvironment(environment_name);
 					if (!environment.isValid()) {
 						FileUtilities.trace("Import - Warning: Environment `%s` is unknown\n", environment.getName());
 					}
 				} else {
 					FileUtilities
 							.trace("Missing environment attributes in module element\n");
-					environment = ((TessyEnvironmentService) Services.require(TessyEnvironmentService.class)).getUnknownEnvironment();
+					environment = Services.require(TessyEnvironmentService.class).getUnknownEnvironment();
 				}
 				fModule.setEnvironment(environment);
 				

@@ -234,7 +234,7 @@ public class ModuleComparer {
 				// only traced.
 				factory.commitDatabase(fModule);
 			} else {
-				((EventService) Services.require(EventService.class)).fireEvent(fModule, TessyEvent.INTERFACE);
+				Services.require(EventService.class).fireEvent(fModule, TessyEvent.INTERFACE);
 			}
 		}
 

@@ -327,21 +327,21 @@ public class TestStepGenerator {
         TDBFactory.parseRange(fTDBObject, values, null);
       boolean parseFailed = false;
       String value;
-      parseLoop: for (TDEASTAbstractNode node : (List<TDEASTAbstractNode>) rangeNode
+      parseLoop: for (TDEASTAbstractNode node : rangeNode
         .getChildren()) {
         value = null;
         // A range child expands into many values. Every other child adds exactly one value, in
         // expression order.
         if (node.getType() == TDEASTAbstractNode.TDEASTNodeType.RANGE_VALUE) {
           TDEASTAbstractNode startNode =
-            (TDEASTAbstractNode) node.getChildren().get(0);
+            node.getChildren().get(0);
           TDEASTAbstractNode endNode =
-            (TDEASTAbstractNode) node.getChildren().get(1);
+            node.getChildren().get(1);
           TDEASTAbstractNode stepNode;
           // A range child has a third child only when a step is given. Otherwise the step is null
           // and defaults to 1 in Value.
           if (node.getChildren().size() == 3) {
-            stepNode = (TDEASTAbstractNode) node.getChildren().get(2);
+            stepNode = node.getChildren().get(2);
           } else {
             stepNode = null;
           }
