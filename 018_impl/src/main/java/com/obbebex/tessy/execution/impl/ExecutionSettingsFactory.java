@@ -97,7 +97,7 @@ class ExecutionSettingsFactory {
         }            
         // Requires the project service to be registered; the project is handed to the reader,
         // which needs it to read the file.
-        Project project = ((TessyService) Services.require(TessyService.class)).getProject();
+        Project project = Services.require(TessyService.class).getProject();
         ExecutionSettings settings = createExecutionSettings();
         ExecutionSettingsXMLReader reader = new ExecutionSettingsXMLReader(settings, project);
         reader.readXML(file);
@@ -118,7 +118,7 @@ class ExecutionSettingsFactory {
                 throw new RuntimeException(e);
             }
         }
-        Project project = ((TessyService) Services.require(TessyService.class)).getProject();
+        Project project = Services.require(TessyService.class).getProject();
         ExecutionSettingsXMLWriter writer = new ExecutionSettingsXMLWriter(settings, project);
         writer.writeXML(file);
     }

@@ -124,7 +124,7 @@ public class TestExecutionJob extends Job {
                 // Usercode creation is serialized per project, since several test objects of one
                 // project can be prepared around the same time.
                 synchronized (fTestObject.getProject()) {
-	                ((TessyTDBDocumentProviderService) Services.require(TessyTDBDocumentProviderService.class))
+	                Services.require(TessyTDBDocumentProviderService.class)
 	                        .createDocumentProvider(fTestObject, TDBProvider.Representation.SOURCE).createUsercode(false);
                 }
             }
@@ -448,7 +448,7 @@ public class TestExecutionJob extends Job {
     public TestExecutionJob(ExecutionSettings settings, IServletProgress progress, Map<Long, ExecutingTestObject> executingTestObjects) {
         super("Execute Test"); //$NON-NLS-1$
         
-        this.cdtService = (TessyCDTService) Services.get(TessyCDTService.class);
+        this.cdtService = Services.get(TessyCDTService.class);
         // Sentinel with null fields that marks the end of the queue; it is compared by identity
         // and must never be prepared or executed.
         this.endOfTest = new ExecutingTestObject(null, null);
@@ -858,7 +858,7 @@ public class TestExecutionJob extends Job {
 
 				try {
 					if (TestExecutionJob.this.settings.getCheckSource()) {
-						if (!((TessyModuleService) Services.require(TessyModuleService.class)).check(module)) {
+						if (!Services.require(TessyModuleService.class).check(module)) {
 							// A failed source check forces a make and clears driver state on every
 							// test object of the module, which makes getActionMask regenerate and
 							// recompile their drivers.
@@ -995,7 +995,7 @@ public class TestExecutionJob extends Job {
                     try {
                         monitor.beginTask(new StringBuilder("Analyzing Module ") //$NON-NLS-1$
                         		.append('`').append(this.module.getName()).append('`').append("...").toString(), -1); //$NON-NLS-1$
-                        TessyModuleService moduleService = (TessyModuleService) Services.require(TessyModuleService.class);
+                        TessyModuleService moduleService = Services.require(TessyModuleService.class);
                         // A false result from analyze is logged as an error and reported as
                         // cancellation, which analyze() reads as failure.
                         if (!moduleService.analyze((IProgressMonitor) null, this.module, false, true)) {

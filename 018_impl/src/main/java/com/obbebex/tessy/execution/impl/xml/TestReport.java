@@ -267,7 +267,7 @@ public class TestReport implements ITestDatabaseAccessor, TDBNodeVisitor {
 				attributes.add("c1_coverage");
 				// The reached coverage is a percentage, so 87.5 prints as "87.50" (decimal
 				// separator follows the default locale).
-				attributes.add(String.format("%.2f", (float)((float)c1.getReachedCoverage())));
+				attributes.add(String.format("%.2f", (float)c1.getReachedCoverage()));
 				
 				attributes.add("c1_number_branches");
 				attributes.add(Long.toString(c1.getTotal()));
@@ -294,7 +294,7 @@ public class TestReport implements ITestDatabaseAccessor, TDBNodeVisitor {
 					// MC/DC and MCC output is skipped when there are no combinations.
 					if (count > 0) {
 						attributes.add("mcc_coverage");
-						attributes.add(String.format("%.2f", (float)((float)mcc.getReachedCoverage())));
+						attributes.add(String.format("%.2f", (float)mcc.getReachedCoverage()));
 						
 						attributes.add("mcc_number_combinations");
 						attributes.add(Long.toString(count));
@@ -318,7 +318,7 @@ public class TestReport implements ITestDatabaseAccessor, TDBNodeVisitor {
 					long count = mcdc.getTotal();
 					if (count > 0) {
 						attributes.add("mcdc_coverage");
-						attributes.add(String.format("%.2f", (float)((float)mcdc.getReachedCoverage())));
+						attributes.add(String.format("%.2f", (float)mcdc.getReachedCoverage()));
 						
 						attributes.add("mcdc_number_combinations");
 						attributes.add(Long.toString(count));

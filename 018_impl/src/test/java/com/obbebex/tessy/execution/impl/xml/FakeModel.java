@@ -25,7 +25,7 @@ final class FakeModel {
         T item = fake(type, answers, "getName", name, "getParent", parent, "getChilds", children);
         if (parent != null) {
             @SuppressWarnings("unchecked")
-            List<TessyTreeItem> siblings = (List<TessyTreeItem>) parent.getChilds();
+            List<TessyTreeItem> siblings = parent.getChilds();
             siblings.add(item);
         }
         return item;
