@@ -166,7 +166,7 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 		FormToolkit toolkit = new FormToolkit(parent.getDisplay());
 		Composite body = createForm(toolkit, parent);
 
-		IMenuService menuService = (IMenuService) getSite().getService(IMenuService.class);
+		IMenuService menuService = getSite().getService(IMenuService.class);
 		ToolBarManager toolbar = (ToolBarManager) form.getToolBarManager();
 		menuService.populateContributionManager(toolbar, getToolbarId());
 		toolbar.update(true);
@@ -819,7 +819,7 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 		if (contextActivation != null) {
 			return;
 		}
-		IContextService contextService = (IContextService) UI.getService(IContextService.class);
+		IContextService contextService = UI.getService(IContextService.class);
 		contextActivation = contextService.activateContext(getContextId());
 	}
 
@@ -827,7 +827,7 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 		if (contextActivation == null) {
 			return;
 		}
-		IContextService contextService = (IContextService) UI.getService(IContextService.class);
+		IContextService contextService = UI.getService(IContextService.class);
 		contextService.deactivateContext(contextActivation);
 		contextActivation = null;
 	}
@@ -927,7 +927,7 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 		protected HandlerActivationManager() {
 			handlers = new HashMap<String, IHandler>();
 			handlerActivations = new HashMap<String, IHandlerActivation>();
-			handlerService = (IHandlerService) UI.getService(IHandlerService.class);
+			handlerService = UI.getService(IHandlerService.class);
 			// getCommandIds and createHandler are called from this constructor, before subclass
 			// fields are initialised.
 			for (String command : getCommandIds()) {
@@ -1227,7 +1227,7 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 			private void doUpdate(boolean force) {
 				Module module = null;
 				TestObject testObject = null;
-				TessyTreeItem item = (TessyTreeItem) UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView",
+				TessyTreeItem item = UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView",
 						TessyTreeItem.class);
 				if (item instanceof Module) {
 					module = (Module) item;
@@ -1677,11 +1677,11 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 				setInput(null, null, true, true);
 			} else if (tessyObject == null) {
 				ISelection selection = UI.getSelection("com.obbebex.tessy.views.DocumentTreeView");
-				Module module = (Module) UI.getSelectedElement(selection, Module.class);
-				TestObject testObject = (TestObject) UI.getSelectedElement(selection,
+				Module module = UI.getSelectedElement(selection, Module.class);
+				TestObject testObject = UI.getSelectedElement(selection,
 						TestObject.class);
 				// The module is preferred when both a module and a test object are selected.
-				Object o = (Object) (module == null ? testObject : module);
+				Object o = module == null ? testObject : module;
 				if (batch.hasEvents(o, TessyEvent.LOCK) && !((TessyObject<?>) o).isReadOnly()) {
 					setInput(o, null, true, true);
 				}

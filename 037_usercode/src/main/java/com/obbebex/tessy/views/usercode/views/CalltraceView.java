@@ -1129,7 +1129,7 @@ public class CalltraceView extends AbstractUsercodeView<TDBCalltraceProvider, Ca
 		public void widgetSelected(final SelectionEvent e) {
 			// A null or multiple selection ends in setIndex's guard, because indexOf then gives
 			// -1.
-			moveUp((TDBCalltraceEntry) UI.getSelectedElement(expectedViewer.getSelection(), TDBCalltraceEntry.class));
+			moveUp(UI.getSelectedElement(expectedViewer.getSelection(), TDBCalltraceEntry.class));
 		}
 	}
 
@@ -1137,7 +1137,7 @@ public class CalltraceView extends AbstractUsercodeView<TDBCalltraceProvider, Ca
 		@Override
 		public void widgetSelected(final SelectionEvent e) {
 			final List<TDBCalltraceEntry> entries = UI.getSelectedElements(availableViewer.getSelection(), TDBCalltraceEntry.class);
-			final TDBCalltraceEntry targetEntry = (TDBCalltraceEntry) UI.getSelectedElement(expectedViewer.getSelection(), TDBCalltraceEntry.class);
+			final TDBCalltraceEntry targetEntry = UI.getSelectedElement(expectedViewer.getSelection(), TDBCalltraceEntry.class);
 
 			addCalltrace(entries, targetEntry, false);
 		}
@@ -1146,7 +1146,7 @@ public class CalltraceView extends AbstractUsercodeView<TDBCalltraceProvider, Ca
 	private class ArrowRightSelectionListener extends SelectionAdapter {
 		@Override
 		public void widgetSelected(final SelectionEvent e) {
-			final TDBCalltraceEntry entry = (TDBCalltraceEntry) UI.getSelectedElement(expectedViewer.getSelection(), TDBCalltraceEntry.class);
+			final TDBCalltraceEntry entry = UI.getSelectedElement(expectedViewer.getSelection(), TDBCalltraceEntry.class);
 			if (entry == null || entry instanceof UnexpectedCall) {
 				return;
 			}
@@ -1165,7 +1165,7 @@ public class CalltraceView extends AbstractUsercodeView<TDBCalltraceProvider, Ca
 	private class ArrowDownSelectionListener extends SelectionAdapter {
 		@Override
 		public void widgetSelected(final SelectionEvent e) {
-			moveDown((TDBCalltraceEntry) UI.getSelectedElement(expectedViewer.getSelection(), TDBCalltraceEntry.class));
+			moveDown(UI.getSelectedElement(expectedViewer.getSelection(), TDBCalltraceEntry.class));
 		}
 	}
 
@@ -1173,7 +1173,7 @@ public class CalltraceView extends AbstractUsercodeView<TDBCalltraceProvider, Ca
 		@Override
 		public void widgetDefaultSelected(final SelectionEvent e) {
 			final List<TDBCalltraceEntry> entries = UI.getSelectedElements(availableViewer.getSelection(), TDBCalltraceEntry.class);
-			final TDBCalltraceEntry targetEntry = (TDBCalltraceEntry) UI.getSelectedElement(expectedViewer.getSelection(), TDBCalltraceEntry.class);
+			final TDBCalltraceEntry targetEntry = UI.getSelectedElement(expectedViewer.getSelection(), TDBCalltraceEntry.class);
 
 			addCalltrace(entries, targetEntry, false);
 		}

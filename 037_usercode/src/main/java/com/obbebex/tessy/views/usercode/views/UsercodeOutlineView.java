@@ -79,7 +79,7 @@ import org.eclipse.ui.part.ViewPart;
 
 public class UsercodeOutlineView extends ViewPart implements ISelectionListener, UsercodeChangedListener {
 	private TreeViewer viewer;
-	private final EventService eventService = (EventService) Services.require(EventService.class);
+	private final EventService eventService = Services.require(EventService.class);
 	private final EventHandler tessyEventListener = new TessyEventListener();
 	private final EventHandler lockEventListener = new LockEventListener();
 	private final UsercodeMemento memento = new UsercodeMemento();
