@@ -106,7 +106,7 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
 
     public void createPartControl(Composite parent) {
         final IWorkbenchPartSite workbenchSite = getSite();
-        final IContextService service = (IContextService) workbenchSite.getService(IContextService.class);
+        final IContextService service = workbenchSite.getService(IContextService.class);
         final IViewSite site = getViewSite();
 
         fViewer = new DocumentTreeViewer(parent, SWT.MULTI | SWT.FULL_SELECTION);        
@@ -115,7 +115,7 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
         fSorter = new DocumentTreeViewSorter();
 		// Sorting is off unless "project.sort" is set; valueChanged toggles it later with the same
 		// sorter instance.
-		if (((PreferenceService) Services.require(PreferenceService.class)).getBoolean("project.sort")) {
+		if (Services.require(PreferenceService.class).getBoolean("project.sort")) {
 			getViewer().setSorter(fSorter);
 		}
         fSelectionListener = new MySelectionChangeListener();
@@ -125,7 +125,7 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
         workbenchSite.registerContextMenu(menuManager, fViewer);
         service.activateContext("com.obbebex.tessy.views.documenttree.context");
 
-        final TessyViewService viewerService = (TessyViewService) Services.require(TessyViewService.class);
+        final TessyViewService viewerService = Services.require(TessyViewService.class);
         if (viewerService != null) {
             viewerService.addView("com.obbebex.tessy.views.DocumentTreeView", this);
         }
@@ -151,7 +151,7 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
                     
                     // Keeps the current selection visible after a perspective switch; nothing is
                     // revealed when no tree item is selected.
-                    TessyTreeItem item = (TessyTreeItem) UI.getSelectedElement(getViewer().getSelection(), TessyTreeItem.class);
+                    TessyTreeItem item = UI.getSelectedElement(getViewer().getSelection(), TessyTreeItem.class);
                     if (item != null) {
                         getViewer().reveal(item);
                     }
@@ -159,8 +159,8 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
                 }
             });
         }
-        fPreferenceService = (PreferenceService)Services.require(PreferenceService.class);
-        fEventService = (EventService) Services.require(EventService.class);
+        fPreferenceService = Services.require(PreferenceService.class);
+        fEventService = Services.require(EventService.class);
         
         // Only LOADED events for Project objects reach ProjectEventListener.
         EventFilter projectFilter = new EventFilterBuilder().
@@ -183,8 +183,8 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
         }
         
         getViewer().getTree().addTreeListener(this);
-        ((PreferenceService)Services.require(PreferenceService.class)).addListener(this);
-        DragDropService dragDropService = (DragDropService) Services.require(DragDropService.class);
+        Services.require(PreferenceService.class).addListener(this);
+        DragDropService dragDropService = Services.require(DragDropService.class);
         // The viewer is registered for drag and drop only once, but a new drag listener is added
         // on every call.
         if (!dragDropService.isRegistered(fViewer) ) {
@@ -199,7 +199,7 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
         // dispose assumes createPartControl ran, otherwise fEventService is null here.
         fEventService.removeBatchListener(fProjectEventListener);
         fEventService.removeBatchListener(fRequirementEventListener);
-        ((PreferenceService)Services.require(PreferenceService.class)).removeListener(this);
+        Services.require(PreferenceService.class).removeListener(this);
         super.dispose();
     }
     @Override
@@ -313,7 +313,7 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
     }
 
     private void analyzeModule(IProgressMonitor monitor, Module module, boolean with_reset, boolean force_make) {
-        TessyModuleService service = ((TessyModuleService)Services.require(TessyModuleService.class));
+        TessyModuleService service = Services.require(TessyModuleService.class);
 
         service.analyze(monitor, module, with_reset, force_make);
         
@@ -384,7 +384,7 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
             // listFiles returns null when the folder cannot be read; isDirectory is checked first
             // only to rule out a missing folder.
             if (backupFolder.isDirectory() && backupFolder.listFiles().length != 0) {
-                ICommandService commandService = (ICommandService) UI.getService(ICommandService.class);
+                ICommandService commandService = UI.getService(ICommandService.class);
                 String commandId = "com.obbebex.tessy.views.documenttree.RestoreDatabase";
                 Command command = commandService.getCommand(commandId);
                 // The isInitialRestore parameter tells the command that this restore is the
@@ -474,7 +474,7 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
          */
         @Override
         public void dragSetData(DragSourceEvent event) {
-            IdServiceRegister register = (IdServiceRegister) Services.require(IdServiceRegister.class);
+            IdServiceRegister register = Services.require(IdServiceRegister.class);
             StringBuilder sb = new StringBuilder();
             List<Module> modules = UI.getSelectedElements(selection, Module.class);
             if (!modules.isEmpty()) {

@@ -150,7 +150,7 @@ public class RestoreDatabaseDialog extends PersistableDialog {
             if (tmbFileDescriptors.isEmpty()) {
                 return null;
             }
-            String projectName =((TessyService) Services.require(TessyService.class)).getProject().getName();
+            String projectName =Services.require(TessyService.class).getProject().getName();
             ProjectDescriptor project = new ProjectDescriptor(projectName);
             for (TMBFileDescriptor tmbFileDescriptor : tmbFileDescriptors) {
                 // createDocument, createFolder and createModule return an existing child with the
@@ -443,7 +443,7 @@ public class RestoreDatabaseDialog extends PersistableDialog {
         this.requirementInput = Collections.emptyList();
         this.modules = new ArrayList<>();
         this.requirements = new ArrayList<>();
-        project = ((TessyService) Services.require(TessyService.class)).getProject();
+        project = Services.require(TessyService.class).getProject();
         defaultOutputDirectory = project.getBackupFolder().getPath();
         // The project backup folder is always the first combo entry, even for an initial restore.
         recentFiles.add(defaultOutputDirectory);

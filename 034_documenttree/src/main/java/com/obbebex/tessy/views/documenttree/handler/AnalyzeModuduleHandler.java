@@ -37,7 +37,7 @@ public class AnalyzeModuduleHandler extends AbstractDocumentTreeViewHandler {
     public Object execute(ExecutionEvent event) throws ExecutionException {
         TessyObject<?> selected = (TessyObject<?>) getSelectedItem();
 
-        DocumentTreeViewer viewer = (DocumentTreeViewer) getViewer();
+        DocumentTreeViewer viewer = getViewer();
         // A selected test object is analyzed through its owning module.
         if (selected instanceof TestObject) {
             Module module = ((TestObject) selected).getModule();
@@ -88,7 +88,7 @@ public class AnalyzeModuduleHandler extends AbstractDocumentTreeViewHandler {
                     if (resultCode != IStatus.ERROR) {
                         return;
                     }
-                    PreferenceService preferenceService = (PreferenceService) Services
+                    PreferenceService preferenceService = Services
                             .require(PreferenceService.class);
                     if (!preferenceService.getBoolean("execution.showConsoleOnError")) {
                         return;
@@ -131,7 +131,7 @@ public class AnalyzeModuduleHandler extends AbstractDocumentTreeViewHandler {
                 // The module stays locked during analysis so that handlers and source state treat
                 // it as busy; finally releases the lock even if analyze throws.
                 fModule.lock();
-                TessyModuleService tessyModuleService = (TessyModuleService) Services
+                TessyModuleService tessyModuleService = Services
                         .require(TessyModuleService.class);
                 if (tessyModuleService.analyze(monitor, fModule, false, true)) {
                     status = new Status(IStatus.OK, "Tessy", "Analyze Module finished ok");

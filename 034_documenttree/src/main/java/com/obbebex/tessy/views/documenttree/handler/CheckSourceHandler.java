@@ -20,7 +20,7 @@ public class CheckSourceHandler extends AbstractDocumentTreeViewHandler {
 
         // Reads the selection directly from the document tree view by id, not through the base
         // class.
-        TessyTreeItem element = (TessyTreeItem) UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView",
+        TessyTreeItem element = UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView",
                 TessyTreeItem.class);
 
         Module module = null;

@@ -112,7 +112,7 @@ public class DocumentTreeViewSourceProvider extends AbstractSourceProvider
         // enablement while the selection stays the same.
         EventFilter filter = new EventFilterBuilder().types(new EventType[] {CommonEvent.STATE})
                 .classes(new Class[] {TessyObject.class}).build();
-        EventService service = (EventService) Services.require(EventService.class);
+        EventService service = Services.require(EventService.class);
         service.addBatchListener(listener, filter);
     }
 

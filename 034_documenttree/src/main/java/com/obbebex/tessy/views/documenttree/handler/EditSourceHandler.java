@@ -27,7 +27,7 @@ public class EditSourceHandler extends AbstractDocumentTreeViewHandler {
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		// Only a test object or a module in the document tree view selection is acted on; any
 		// other selection does nothing.
-		TessyTreeItem item = (TessyTreeItem) UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TessyTreeItem.class);
+		TessyTreeItem item = UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TessyTreeItem.class);
 		SourceFileProvider sourceFileProvider = null;
 		if (item instanceof TestObject){
 			TestObject object = (TestObject) item;
@@ -99,7 +99,7 @@ public class EditSourceHandler extends AbstractDocumentTreeViewHandler {
 					FileUtilities.trace("Failed to start editor; %s\n", e.getMessage());
 				}
 			} else {
-				TessyCDTService cdtService = (TessyCDTService) Services.require(TessyCDTService.class);
+				TessyCDTService cdtService = Services.require(TessyCDTService.class);
 				cdtService.editCDTSourceFile(file, module);
 			}
 		}

@@ -41,7 +41,7 @@ public class ExportModuleHandler extends AbstractDocumentTreeViewHandler {
 		Shell shell = HandlerUtil.getActiveShell(event);
 		
 		if (!selection.isEmpty()) {
-			DocumentTreeViewer viewer 	= (DocumentTreeViewer) getViewer();
+			DocumentTreeViewer viewer 	= getViewer();
 			TessyObject<?> element 		= selection.get(0);
 
 			if (element instanceof Module) {
@@ -62,7 +62,7 @@ public class ExportModuleHandler extends AbstractDocumentTreeViewHandler {
 					}
 				}
 			} else if (element instanceof TestObject) {
-				TessySaveService saveService = (TessySaveService) Services.require(TessySaveService.class);
+				TessySaveService saveService = Services.require(TessySaveService.class);
 				// Unsaved changes must be saved or handled first; if the user cancels the save
 				// prompt, nothing is exported.
 				if(!saveService.querySave(null, true, false, true)) {

@@ -42,7 +42,7 @@ public class ImportModuleHandler extends AbstractDocumentTreeViewHandler {
 		// test objects import test data.
 		List<TessyObject<?>> selection = getSelection();
 		if (!selection.isEmpty()) {
-			DocumentTreeViewer viewer 	= (DocumentTreeViewer) getViewer();
+			DocumentTreeViewer viewer 	= getViewer();
 			TessyObject<?> element 		= selection.get(0);
 
 			if (element instanceof FolderContainer) {
@@ -162,7 +162,7 @@ public class ImportModuleHandler extends AbstractDocumentTreeViewHandler {
 
 				for (String tmbFile : tmbFiles) {
 					TMBImporter.ImportJob importJob = new TMBImporter.ImportJob((FolderContainer) container, tmbFile,
-							(ProgressAdapter) progress.newChild(100));
+							progress.newChild(100));
 					joblist.add(importJob);
 					// Set the Job properties
 					importJob.setProperty(IProgressConstants.ICON_PROPERTY, Icon.MODULE.getImageDescriptor());	

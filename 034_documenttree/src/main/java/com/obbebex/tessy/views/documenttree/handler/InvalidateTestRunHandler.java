@@ -2,7 +2,6 @@ package com.obbebex.tessy.views.documenttree.handler;
 
 import com.obbebex.tessy.model.common.api.TessyObject;
 import com.obbebex.tessy.model.common.api.TestRun;
-import com.obbebex.tessy.views.documenttree.viewer.DocumentTreeViewer;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -22,9 +21,9 @@ public class InvalidateTestRunHandler extends AbstractDocumentTreeViewHandler {
 			// The invalid flag is flipped each time, so running the command again restores the
 			// previous state.
 			final TestRun testRun = (TestRun) element;
-			((TestRun) testRun).setInvalid(!((TestRun) testRun).isInvalid());
-			((DocumentTreeViewer) getViewer()).update(testRun, null);
-			((DocumentTreeViewer) getViewer()).setSelection(new StructuredSelection(new Object[] {testRun}));
+			testRun.setInvalid(!testRun.isInvalid());
+			getViewer().update(testRun, null);
+			getViewer().setSelection(new StructuredSelection(new Object[] {testRun}));
 		} catch(Throwable e) {
 			// Every failure is caught here and shown to the user, so the command never throws.
 			showError("Error during processing", e);

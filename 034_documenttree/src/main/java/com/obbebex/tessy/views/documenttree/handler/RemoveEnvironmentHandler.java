@@ -2,7 +2,6 @@ package com.obbebex.tessy.views.documenttree.handler;
 
 import com.obbebex.tessy.model.common.api.EnvironmentProvider;
 import com.obbebex.tessy.model.common.api.TessyObject;
-import com.obbebex.tessy.views.documenttree.DocumentTreeView;
 
 import java.util.List;
 
@@ -18,8 +17,8 @@ public class RemoveEnvironmentHandler extends AbstractDocumentTreeViewHandler {
 		// are ignored.
 		if (selected instanceof EnvironmentProvider) {
 			((EnvironmentProvider) selected).setEnvironment(null);
-			((DocumentTreeView) getView()).getViewer().refresh(selected);
-			((DocumentTreeView) getView()).getViewer().setSelection(new StructuredSelection((List) selected));
+			getView().getViewer().refresh(selected);
+			getView().getViewer().setSelection(new StructuredSelection((List) selected));
 		}
 
 		return null;

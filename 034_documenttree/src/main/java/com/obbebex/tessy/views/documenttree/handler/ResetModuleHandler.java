@@ -4,7 +4,6 @@ import com.obbebex.tessy.idb.api.IDBDatabaseFactory;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.TessyObject;
 import com.obbebex.tessy.model.common.api.TestObject;
-import com.obbebex.tessy.views.documenttree.viewer.DocumentTreeViewer;
 import com.obbebex.ui.commons.UI;
 
 import java.lang.reflect.InvocationTargetException;
@@ -39,7 +38,7 @@ public class ResetModuleHandler extends AbstractDocumentTreeViewHandler {
 	    // explicit confirmation.
 	    if (!MessageDialog.openConfirm(shell, title, message))
 	      return null;
-	    ((DocumentTreeViewer) getViewer()).setExpandedState(module, false);
+	    getViewer().setExpandedState(module, false);
 	    try {
 	      PlatformUI.getWorkbench().getProgressService().busyCursorWhile(new IRunnableWithProgress() {
 	        public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {

@@ -48,7 +48,7 @@ public class RestoreDatabaseHandler extends AbstractDocumentTreeViewHandler
       TessyObject<?> root = UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView",TessyObject.class);
       if (isValidRoot(root))
       {
-         boolean isInitialRestore = Boolean.valueOf((String) event.getParameter("com.obbebex.tessy.views.documenttree.RestoreDatabase.isInitialRestore"));
+         boolean isInitialRestore = Boolean.valueOf(event.getParameter("com.obbebex.tessy.views.documenttree.RestoreDatabase.isInitialRestore"));
          RestoreDatabaseDialog dialog = new RestoreDatabaseDialog(HandlerUtil.getActiveShell(event),isInitialRestore);
          if (dialog.open() == 0)
          {
@@ -90,9 +90,9 @@ public class RestoreDatabaseHandler extends AbstractDocumentTreeViewHandler
          monitor.beginTask("Restoring modules",100);
          try
          {
-            Project tessy_project = ((TessyService) Services.require(TessyService.class)).getProject();
+            Project tessy_project = Services.require(TessyService.class).getProject();
             com.obbebex.ite.model.project.api.Project ite_project = ((ProjectProxy) tessy_project).getDelegate();
-            final ImportJob import_job = ((ImportService) Services.require(ImportService.class)).createImportJob(ite_project);
+            final ImportJob import_job = Services.require(ImportService.class).createImportJob(ite_project);
             for(File i : fRequirements)
             {
                import_job.addFile(i);
@@ -432,7 +432,7 @@ public class RestoreDatabaseHandler extends AbstractDocumentTreeViewHandler
 
       private static void restoreCoverageSettings(File folder)
       {
-         TessyService tessy_service = (TessyService) Services.require(TessyService.class);
+         TessyService tessy_service = Services.require(TessyService.class);
          Project project = tessy_service.getProject();
          CoverageConfiguration configuration = project.getCoverageConfiguration();
          configuration.importFromFile(new File(getSettingsFolder(folder),"coverage.xml"));

@@ -5,7 +5,6 @@ import com.obbebex.tessy.model.common.api.Environment;
 import com.obbebex.tessy.model.common.api.EnvironmentProvider;
 import com.obbebex.tessy.model.common.api.TessyObject;
 import com.obbebex.tessy.model.service.Services;
-import com.obbebex.tessy.views.documenttree.DocumentTreeView;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -32,8 +31,8 @@ public class SetEnvironmentHandler extends AbstractDocumentTreeViewHandler {
                 // Refreshing and reselecting the provider updates the view to show the new
                 // environment.
                 provider.setEnvironment(environment);
-                ((DocumentTreeView)getView()).getViewer().refresh(provider);
-                ((DocumentTreeView)getView()).getViewer()
+                getView().getViewer().refresh(provider);
+                getView().getViewer()
                         .setSelection(new StructuredSelection(provider));
             }
         }

@@ -6,7 +6,6 @@ import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.TessyObject;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestRun;
-import com.obbebex.tessy.views.documenttree.viewer.DocumentTreeViewer;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -38,8 +37,8 @@ public class ShowResultHandler extends AbstractDocumentTreeViewHandler {
                 // previous one, is shown.
                 testObject.setActiveTestRun(testRun);
                 testObject.showActiveTestRun();
-                ((DocumentTreeViewer)getViewer()).refresh();
-                ((DocumentTreeViewer)getViewer()).setSelection(new StructuredSelection(testRun));
+                getViewer().refresh();
+                getViewer().setSelection(new StructuredSelection(testRun));
                 return null;
             } else {
                 // Any other selection is ignored and the viewer is not refreshed.
@@ -53,7 +52,7 @@ public class ShowResultHandler extends AbstractDocumentTreeViewHandler {
             throw new ExecutionException("Error during processing", e);
         }
 
-        ((DocumentTreeViewer)getViewer()).refresh();
+        getViewer().refresh();
 
         return null;
     }

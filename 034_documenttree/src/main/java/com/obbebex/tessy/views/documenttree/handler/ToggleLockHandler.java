@@ -1,7 +1,6 @@
 package com.obbebex.tessy.views.documenttree.handler;
 
 import com.obbebex.tessy.model.common.api.TessyObject;
-import com.obbebex.tessy.views.documenttree.viewer.DocumentTreeViewer;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -19,7 +18,7 @@ public class ToggleLockHandler extends AbstractDocumentTreeViewHandler {
                 item.lock();
             }
 
-            ((DocumentTreeViewer)getViewer()).refresh();
+            getViewer().refresh();
         }
 
         return null;

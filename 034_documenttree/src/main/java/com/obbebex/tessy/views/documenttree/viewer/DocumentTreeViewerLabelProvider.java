@@ -211,13 +211,13 @@ public class DocumentTreeViewerLabelProvider extends ColumnLabelProvider {
 			if (object instanceof Document) {
 				// The casts assume every Document here is a DocumentProxy whose delegate is a
 				// TestDefinitionDocument; a different implementation ends in the catch below.
-				final TestDefinitionDocument delegate = (TestDefinitionDocument) ((DocumentProxy) object).getDelegate();
+				final TestDefinitionDocument delegate = ((DocumentProxy) object).getDelegate();
 				current = delegate.getVersionNumber();
 				latest = delegate.getLatestVersion().getVersionNumber();
 				return makeVersion(current, latest);
 			}
 			else if (object instanceof Folder) {
-				final TestDefinitionChapter delegate = (TestDefinitionChapter) ((FolderProxy) object).getDelegate();
+				final TestDefinitionChapter delegate = ((FolderProxy) object).getDelegate();
 				current = delegate.getVersionNumber();
 				latest = delegate.getLatestVersionNumber();
 				return makeVersion(current, latest);
@@ -270,13 +270,13 @@ public class DocumentTreeViewerLabelProvider extends ColumnLabelProvider {
 	private String getIteState(TessyObject<?> object) {
 		String result = "";
 		if (object instanceof Document) {
-			final TestDefinitionDocument delegate = (TestDefinitionDocument) ((DocumentProxy) object).getDelegate();
+			final TestDefinitionDocument delegate = ((DocumentProxy) object).getDelegate();
 			if (delegate.hasUncommitedChanges()) {
 				result = ("MODIFIED");
 			}
 		}
 		else if (object instanceof Folder) {
-			final TestDefinitionChapter delegate = (TestDefinitionChapter) ((FolderProxy) object).getDelegate();
+			final TestDefinitionChapter delegate = ((FolderProxy) object).getDelegate();
 			if (delegate.hasUncommitedChanges()) {
 				result = ("MODIFIED");
 			}
