@@ -1342,7 +1342,7 @@ public class ExecutionDialog extends PersistableDialog
         // operations list and the test object tree. Every other mode shows one fixed details form.
         boolean isAdvancedMode = mode == ExecutionOperation.DEFINE_BATCH_TEST;
         if( isAdvancedMode ) {
-            IMenuService menuService = (IMenuService) UI.getService( IMenuService.class );
+            IMenuService menuService = UI.getService( IMenuService.class );
             ToolBarManager toolbar = (ToolBarManager) form.getToolBarManager();
             menuService.populateContributionManager( toolbar, "toolbar:com.obbebex.tessy.ui.execution.dialog.header" );
             toolbar.update( true );
@@ -1410,7 +1410,7 @@ public class ExecutionDialog extends PersistableDialog
         
 		// Sorting is applied only when the "project.sort" preference is set. Otherwise the tree
 		// keeps the project's own order.
-		if (((PreferenceService) Services.require(PreferenceService.class))
+		if (Services.require(PreferenceService.class)
 				.getBoolean("project.sort")) {
         testObjectViewer.setSorter( new TestObjectViewerSorter() );
 		}
@@ -1681,7 +1681,7 @@ public class ExecutionDialog extends PersistableDialog
             // The checked state is seeded from the initial selection. The expansion state is then
             // copied from the project tree view, if that view is open.
             testObjectSelectionProvider.setSelection( initialSelection );
-            TreeViewer testProjectViewer = (TreeViewer) UI.getViewer( "com.obbebex.tessy.views.DocumentTreeView",
+            TreeViewer testProjectViewer = UI.getViewer( "com.obbebex.tessy.views.DocumentTreeView",
                     TreeViewer.class );
             if( testProjectViewer != null ) {
                 testObjectViewer.setExpandedTreePaths( testProjectViewer.getExpandedTreePaths() );

@@ -22,7 +22,7 @@ public class ExecuteTestCasesHandler extends ExecuteTestHandler {
 	
 	@Override
 	protected void prepareExecute(final ExecutionSettings settings) {
-		final TestObject testObject = (TestObject)UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class);
+		final TestObject testObject = UI.getSelectedElement("com.obbebex.tessy.views.DocumentTreeView", TestObject.class);
 		final Set<TestItem<?>> testCases = collectTestCases();
 		settings.setTestCases(testObject, testCases);
 	}
