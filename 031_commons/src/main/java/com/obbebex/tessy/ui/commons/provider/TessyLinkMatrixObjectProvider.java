@@ -256,8 +256,7 @@ public class TessyLinkMatrixObjectProvider implements MatrixTypeProvider
     // e.g. "MODULE_DRAG_ID:12;34;". A trailing id without its semicolon, or an empty id list, does
     // not match.
     String matchExpression= String.format("(%s|%s|%s|%s):([0-9]+;)+", "RQMT_DRAG_ID", "MODULE_DRAG_ID", "TESTOBJECT_DRAG_ID", "REFERENCE_ITEM_DRAG_ID");
-    boolean matches= dropString.matches(matchExpression);
-    return matches;
+    return dropString.matches(matchExpression);
   }
 
   @Override
@@ -291,8 +290,7 @@ public class TessyLinkMatrixObjectProvider implements MatrixTypeProvider
 
   private Object getObject(String dndIdentifier, long id) {
     if (dndIdentifier.equals("RQMT_DRAG_ID")) {
-      Requirement requirement= getRequirementFromService(id);
-      return requirement;
+      return getRequirementFromService(id);
     }
     if (dndIdentifier.equals("MODULE_DRAG_ID")) {
       return getModule(id);
@@ -543,8 +541,7 @@ public class TessyLinkMatrixObjectProvider implements MatrixTypeProvider
     // Assumes the proxy of a module is a ModuleProxy; any other proxy type throws
     // ClassCastException.
     ModuleProxy iteProxy= (ModuleProxy) m.getIteProxy();
-    TestDefinition testDefinition= iteProxy.getDelegate();
-    return testDefinition;
+    return iteProxy.getDelegate();
   }
 
   /**
@@ -557,8 +554,7 @@ public class TessyLinkMatrixObjectProvider implements MatrixTypeProvider
   @SuppressWarnings("unchecked")
   private Procedure getProxy(TestObject t) {
     TestObjectProxy iteProxy= (TestObjectProxy) t.getIteProxy();
-    Procedure procedure= iteProxy.getDelegate();
-    return procedure;
+    return iteProxy.getDelegate();
   }
 
   /**
