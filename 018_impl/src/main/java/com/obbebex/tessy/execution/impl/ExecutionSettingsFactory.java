@@ -84,8 +84,7 @@ class ExecutionSettingsFactory {
     }
     
     public static ExecutionSettings createExecutionSettings() {
-        ExecutionSettings settings = new ExecutionSettingsImpl();
-        return settings;
+        return new ExecutionSettingsImpl();
     }
     
     /**
