@@ -1397,8 +1397,7 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 				// The caret comes from the widget selection rather than the position argument,
 				// because the filter must be computed from the real caret in the StyledText.
 				String filter = getFilter(contents, text.getSelection().x);
-				IContentProposal[] result = applyFilter(filter, position);
-				return result;
+				return applyFilter(filter, position);
 			}
 
 			/**
