@@ -39,6 +39,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.ui.handlers.HandlerUtil;
 
 public class RestoreDatabaseHandler extends AbstractDocumentTreeViewHandler
@@ -50,7 +51,7 @@ public class RestoreDatabaseHandler extends AbstractDocumentTreeViewHandler
       {
          boolean isInitialRestore = Boolean.valueOf(event.getParameter("com.obbebex.tessy.views.documenttree.RestoreDatabase.isInitialRestore"));
          RestoreDatabaseDialog dialog = new RestoreDatabaseDialog(HandlerUtil.getActiveShell(event),isInitialRestore);
-         if (dialog.open() == 0)
+         if (dialog.open() == Window.OK)
          {
             restoreModules(root,dialog.getBackupFolder(),dialog.getDocuments(),dialog.getRequirementFiles(),dialog.getRestoreCoverageSettings(),dialog.getRestoreReportSettings(),dialog.getRestoreDialogSettings());
          }
