@@ -55,7 +55,7 @@ public class CreateSupportFileHandler extends SafeHandler {
                 if (attachBoardfiles) {
                     options.add(SupportFile.Options.BOARDFILES);
                 }
-                SupportFile supportFile = new SupportFile((TessyObject<?>) object, supportInfo,
+                SupportFile supportFile = new SupportFile(object, supportInfo,
                         message, logfile, options);
                 // The temporary support info and messages files are handed over here and not
                 // deleted afterwards by this handler.
