@@ -525,7 +525,7 @@ public class SupportFile {
 		
 		module = TMBImporter.restoreModule((FolderContainer) folder, module_xml, null);
 		
-		fTessyObject = (TessyObject<?>) module;
+		fTessyObject = module;
 
 		// A module with test objects is marked analyzed so it is usable without re-analysis of the
 		// restored data.
