@@ -372,11 +372,11 @@ public class ExecutionSettingsImpl implements ExecutionSettings
 				{
 					if (testItem instanceof TestCase)
 					{
-						type = (Class<? extends TestItem<?>>) TestCase.class;
+						type = TestCase.class;
 					}
 					else if (testItem instanceof ScenarioTestCase)
 					{
-						type = (Class<? extends TestItem<?>>) ScenarioTestCase.class;
+						type = ScenarioTestCase.class;
 					}
 				}
 

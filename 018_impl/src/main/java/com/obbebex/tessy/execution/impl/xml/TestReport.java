@@ -1721,7 +1721,7 @@ public class TestReport implements ITestDatabaseAccessor, TDBNodeVisitor {
 		TDBArrayElement arrayElementObject = tdb_object.getArrayElementObject();
 		TDBArray tdb_result = null;
 		while (arrayElementObject != null) {
-			tdb_result = ((TDBInterfaceObject) arrayElementObject).getArrayObject();
+			tdb_result = arrayElementObject.getArrayObject();
 			arrayElementObject = tdb_result.getArrayElementObject();
 		} 
 		
