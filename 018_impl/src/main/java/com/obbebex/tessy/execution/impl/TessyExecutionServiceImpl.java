@@ -622,9 +622,7 @@ public class TessyExecutionServiceImpl implements TessyExecutionService {
 					
 					
 					
-					TestItem<?> ti = (TestItem<?>) testcase;
-					
-					ti.setExecuted(TestDataState.toSet(
+					testcase.setExecuted(TestDataState.toSet(
 							state_mask)
 							.toArray(new TestDataState[0]));
 					
