@@ -56,7 +56,7 @@ public abstract class AbstractAddHandler<C> extends AbstractDocumentTreeViewHand
 
 	/** The selected item or its nearest ancestor of the container type; else the viewer's input if it has that type. */
 	protected C findContainer(DocumentTreeViewer viewer) {
-		TessyTreeItem item = (TessyTreeItem) getSelectedItem();
+		TessyTreeItem item = getSelectedItem();
 		while (item != null) {
 			if (fContainerType.isInstance(item)) {
 				return fContainerType.cast(item);

@@ -35,7 +35,7 @@ public class AnalyzeModuduleHandler extends AbstractDocumentTreeViewHandler {
 
     @Override
     public Object execute(ExecutionEvent event) throws ExecutionException {
-        TessyObject<?> selected = (TessyObject<?>) getSelectedItem();
+        TessyObject<?> selected = getSelectedItem();
 
         DocumentTreeViewer viewer = getViewer();
         // A selected test object is analyzed through its owning module.

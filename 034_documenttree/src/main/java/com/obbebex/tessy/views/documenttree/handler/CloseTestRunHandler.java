@@ -10,7 +10,7 @@ public class CloseTestRunHandler extends AbstractDocumentTreeViewHandler {
     @Override
     public Object execute(ExecutionEvent event) throws ExecutionException {
         // The selection is read but not used, so this command has no effect.
-        TessyObject<?> selectedItem = (TessyObject<?>) getSelectedItem();
+        TessyObject<?> selectedItem = getSelectedItem();
 
         return null;
     }

@@ -14,7 +14,7 @@ public class InvalidateTestRunHandler extends AbstractDocumentTreeViewHandler {
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		System.out.println("InvalidateTestRunHandler.execute()");
 		try {
-			TessyObject<?> element = (TessyObject<?>) getSelectedItem();
+			TessyObject<?> element = getSelectedItem();
 			// Any selection other than a test run fails this assertion and is reported through the
 			// error dialog below.
 			Assert.isTrue(element instanceof TestRun);

@@ -12,7 +12,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 public class RemoveEnvironmentHandler extends AbstractDocumentTreeViewHandler {
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		TessyObject<?> selected = (TessyObject<?>) getSelectedItem(); 
+		TessyObject<?> selected = getSelectedItem(); 
 		// Setting the environment to null removes it; selections that cannot carry an environment
 		// are ignored.
 		if (selected instanceof EnvironmentProvider) {

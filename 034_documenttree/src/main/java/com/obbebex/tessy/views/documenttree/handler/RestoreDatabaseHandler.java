@@ -336,7 +336,7 @@ public class RestoreDatabaseHandler extends AbstractDocumentTreeViewHandler
                      }
                      else
                      {
-                        TessyObject<?> subFolder = (TessyObject<?>) container.createFolder(i.getName());
+                        TessyObject<?> subFolder = container.createFolder(i.getName());
                         restoreObject(subFolder,i,monitor);
                      }
                   }

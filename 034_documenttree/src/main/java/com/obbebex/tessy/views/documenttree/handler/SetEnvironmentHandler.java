@@ -22,7 +22,7 @@ public class SetEnvironmentHandler extends AbstractDocumentTreeViewHandler {
      */
     @Override
     public Object execute(final ExecutionEvent event) throws ExecutionException {
-        final TessyObject<?> selected = (TessyObject<?>)getSelectedItem();
+        final TessyObject<?> selected = getSelectedItem();
         // Only items that provide an environment are handled; any other selection does nothing.
         if (selected instanceof EnvironmentProvider) {
             final EnvironmentProvider provider = (EnvironmentProvider)selected;

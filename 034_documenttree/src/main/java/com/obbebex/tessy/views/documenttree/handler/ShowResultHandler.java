@@ -20,7 +20,7 @@ public class ShowResultHandler extends AbstractDocumentTreeViewHandler {
      */
     @Override
     public Object execute(final ExecutionEvent event) throws ExecutionException {
-        final TessyObject<?> object = (TessyObject<?>)getSelectedItem();
+        final TessyObject<?> object = getSelectedItem();
         try {
             final List<TestObject> testObjects;
             if (object instanceof FolderContainer) {
@@ -65,7 +65,7 @@ public class ShowResultHandler extends AbstractDocumentTreeViewHandler {
         final List<TestObject> result = new LinkedList<>();
 
         final List<TessyObject<?>> tessyObjects = new LinkedList<>();
-        tessyObjects.add((TessyObject<?>)container);
+        tessyObjects.add(container);
         while (!tessyObjects.isEmpty()) {
             final TessyObject<?> tessyObject = tessyObjects.remove(0);
             if (tessyObject instanceof FolderContainer) {

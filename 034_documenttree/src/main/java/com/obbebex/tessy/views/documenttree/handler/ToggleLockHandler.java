@@ -9,7 +9,7 @@ public class ToggleLockHandler extends AbstractDocumentTreeViewHandler {
 
     @Override
     public Object execute(final ExecutionEvent event) throws ExecutionException {
-        final TessyObject<?> item = (TessyObject<?>)getSelectedItem();
+        final TessyObject<?> item = getSelectedItem();
 
         if (item != null) {
             if (item.getLocked()) {
