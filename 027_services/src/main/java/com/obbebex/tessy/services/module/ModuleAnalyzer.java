@@ -7,6 +7,7 @@ import com.obbebex.tessy.model.attributes.Attribute;
 import com.obbebex.tessy.model.attributes.FileAttribute;
 import com.obbebex.tessy.model.common.api.CompilerDefine;
 import com.obbebex.tessy.model.common.api.CompilerInclude;
+import com.obbebex.tessy.model.common.api.Environment;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.ModuleState;
 import com.obbebex.tessy.model.common.api.SourceFile;
@@ -283,7 +284,7 @@ public class ModuleAnalyzer
         }
         
         return ( 
-                (fModule.getInteger("Compiler Id") != 1) && 
+                (fModule.getInteger("Compiler Id") != Environment.COMPILER_ID_GCC) && 
                  (   idb_makefile.equals("IDB.MAK")
                   )
                );
