@@ -5,6 +5,7 @@ import com.obbebex.ite.remoting.webapp.servlet.progress.IServletProgress;
 import com.obbebex.library.file.FileUtilities;
 import com.obbebex.library.kernel32.Kernel32;
 import com.obbebex.tessy.execution.api.ExecutionSettings;
+import com.obbebex.tessy.model.common.api.Environment;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.ModuleState;
 import com.obbebex.tessy.model.common.api.ScenarioTestCase;
@@ -1111,7 +1112,7 @@ public class TestExecutionJob extends Job {
 
                 // The debugger path is taken only for target id 37 with a CDT service present and
                 // breakpoints requested; the flag makes the finally stop it again.
-                if (targetId.longValue() == 37 && TestExecutionJob.this.cdtService != null) {
+                if (targetId.longValue() == Environment.TARGET_ID_ECLIPSE_CDT && TestExecutionJob.this.cdtService != null) {
                     if (TestExecutionJob.this.settings.getDefineBreakpoint()) {
                         useCDTDebugger = true;
                         TestExecutionJob.this.cdtService.startDebugger(this.testObject);
