@@ -162,7 +162,7 @@ public class TMBExporter {
 							// Progress -1 starts an indeterminate task; any other value starts a
 							// task of 100 units.
 							if (-1 == done) {
-								monitor.beginTask("Export tmb file", -1);
+								monitor.beginTask("Export tmb file", IProgressMonitor.UNKNOWN);
 							} else {
 								monitor.beginTask("Export tmb file", 100);
 							}
