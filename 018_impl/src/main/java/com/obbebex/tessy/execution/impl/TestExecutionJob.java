@@ -995,7 +995,7 @@ public class TestExecutionJob extends Job {
                     Task task = beginTask("Analyzing Module `%s`...", this.module); //$NON-NLS-1$
                     try {
                         monitor.beginTask(new StringBuilder("Analyzing Module ") //$NON-NLS-1$
-                        		.append('`').append(this.module.getName()).append('`').append("...").toString(), -1); //$NON-NLS-1$
+                        		.append('`').append(this.module.getName()).append('`').append("...").toString(), IProgressMonitor.UNKNOWN); //$NON-NLS-1$
                         TessyModuleService moduleService = Services.require(TessyModuleService.class);
                         // A false result from analyze is logged as an error and reported as
                         // cancellation, which analyze() reads as failure.
