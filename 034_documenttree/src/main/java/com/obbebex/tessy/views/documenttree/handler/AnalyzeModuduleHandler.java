@@ -24,6 +24,7 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.progress.IProgressConstants;
@@ -69,7 +70,7 @@ public class AnalyzeModuduleHandler extends AbstractDocumentTreeViewHandler {
     private void createJob(DocumentTreeViewer viewer, Module module, boolean openShowConsoleDialog) {
         boolean expanded = viewer.getExpandedState(module);
         if (expanded) {
-            viewer.collapseToLevel(module, -1);
+            viewer.collapseToLevel(module, AbstractTreeViewer.ALL_LEVELS);
         }
         try {
             MyJob job = new MyJob(viewer, module, expanded);

@@ -44,7 +44,7 @@ public class ResetModuleHandler extends AbstractDocumentTreeViewHandler {
 	        public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 	          // Work amount -1 is IProgressMonitor.UNKNOWN, because the reset reports no progress
 	          // steps.
-	          monitor.beginTask("Resetting Module " + module.getName() + "...", -1);
+	          monitor.beginTask("Resetting Module " + module.getName() + "...", IProgressMonitor.UNKNOWN);
 	          try {
 	            // The module's database is closed before the module is reset, so no open handle
 	            // remains while its data is reset.
