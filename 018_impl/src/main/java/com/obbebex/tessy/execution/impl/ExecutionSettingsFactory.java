@@ -84,8 +84,7 @@ class ExecutionSettingsFactory {
     }
     
     public static ExecutionSettings createExecutionSettings() {
-        ExecutionSettings settings = new ExecutionSettingsImpl();
-        return settings;
+        return new ExecutionSettingsImpl();
     }
     
     /**
@@ -97,7 +96,7 @@ class ExecutionSettingsFactory {
         }            
         // Requires the project service to be registered; the project is handed to the reader,
         // which needs it to read the file.
-        Project project = ((TessyService) Services.require(TessyService.class)).getProject();
+        Project project = Services.require(TessyService.class).getProject();
         ExecutionSettings settings = createExecutionSettings();
         ExecutionSettingsXMLReader reader = new ExecutionSettingsXMLReader(settings, project);
         reader.readXML(file);
@@ -118,7 +117,7 @@ class ExecutionSettingsFactory {
                 throw new RuntimeException(e);
             }
         }
-        Project project = ((TessyService) Services.require(TessyService.class)).getProject();
+        Project project = Services.require(TessyService.class).getProject();
         ExecutionSettingsXMLWriter writer = new ExecutionSettingsXMLWriter(settings, project);
         writer.writeXML(file);
     }

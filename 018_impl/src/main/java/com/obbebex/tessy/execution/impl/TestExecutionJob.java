@@ -5,6 +5,7 @@ import com.obbebex.ite.remoting.webapp.servlet.progress.IServletProgress;
 import com.obbebex.library.file.FileUtilities;
 import com.obbebex.library.kernel32.Kernel32;
 import com.obbebex.tessy.execution.api.ExecutionSettings;
+import com.obbebex.tessy.model.common.api.Environment;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.ModuleState;
 import com.obbebex.tessy.model.common.api.ScenarioTestCase;
@@ -124,7 +125,7 @@ public class TestExecutionJob extends Job {
                 // Usercode creation is serialized per project, since several test objects of one
                 // project can be prepared around the same time.
                 synchronized (fTestObject.getProject()) {
-	                ((TessyTDBDocumentProviderService) Services.require(TessyTDBDocumentProviderService.class))
+	                Services.require(TessyTDBDocumentProviderService.class)
 	                        .createDocumentProvider(fTestObject, TDBProvider.Representation.SOURCE).createUsercode(false);
                 }
             }
@@ -448,7 +449,7 @@ public class TestExecutionJob extends Job {
     public TestExecutionJob(ExecutionSettings settings, IServletProgress progress, Map<Long, ExecutingTestObject> executingTestObjects) {
         super("Execute Test"); //$NON-NLS-1$
         
-        this.cdtService = (TessyCDTService) Services.get(TessyCDTService.class);
+        this.cdtService = Services.get(TessyCDTService.class);
         // Sentinel with null fields that marks the end of the queue; it is compared by identity
         // and must never be prepared or executed.
         this.endOfTest = new ExecutingTestObject(null, null);
@@ -858,7 +859,7 @@ public class TestExecutionJob extends Job {
 
 				try {
 					if (TestExecutionJob.this.settings.getCheckSource()) {
-						if (!((TessyModuleService) Services.require(TessyModuleService.class)).check(module)) {
+						if (!Services.require(TessyModuleService.class).check(module)) {
 							// A failed source check forces a make and clears driver state on every
 							// test object of the module, which makes getActionMask regenerate and
 							// recompile their drivers.
@@ -994,8 +995,8 @@ public class TestExecutionJob extends Job {
                     Task task = beginTask("Analyzing Module `%s`...", this.module); //$NON-NLS-1$
                     try {
                         monitor.beginTask(new StringBuilder("Analyzing Module ") //$NON-NLS-1$
-                        		.append('`').append(this.module.getName()).append('`').append("...").toString(), -1); //$NON-NLS-1$
-                        TessyModuleService moduleService = (TessyModuleService) Services.require(TessyModuleService.class);
+                        		.append('`').append(this.module.getName()).append('`').append("...").toString(), IProgressMonitor.UNKNOWN); //$NON-NLS-1$
+                        TessyModuleService moduleService = Services.require(TessyModuleService.class);
                         // A false result from analyze is logged as an error and reported as
                         // cancellation, which analyze() reads as failure.
                         if (!moduleService.analyze((IProgressMonitor) null, this.module, false, true)) {
@@ -1111,7 +1112,7 @@ public class TestExecutionJob extends Job {
 
                 // The debugger path is taken only for target id 37 with a CDT service present and
                 // breakpoints requested; the flag makes the finally stop it again.
-                if (targetId.longValue() == 37 && TestExecutionJob.this.cdtService != null) {
+                if (targetId.longValue() == Environment.TARGET_ID_ECLIPSE_CDT && TestExecutionJob.this.cdtService != null) {
                     if (TestExecutionJob.this.settings.getDefineBreakpoint()) {
                         useCDTDebugger = true;
                         TestExecutionJob.this.cdtService.startDebugger(this.testObject);

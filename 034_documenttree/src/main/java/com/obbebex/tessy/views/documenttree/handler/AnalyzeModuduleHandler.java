@@ -24,6 +24,7 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.progress.IProgressConstants;
@@ -35,9 +36,9 @@ public class AnalyzeModuduleHandler extends AbstractDocumentTreeViewHandler {
 
     @Override
     public Object execute(ExecutionEvent event) throws ExecutionException {
-        TessyObject<?> selected = (TessyObject<?>) getSelectedItem();
+        TessyObject<?> selected = getSelectedItem();
 
-        DocumentTreeViewer viewer = (DocumentTreeViewer) getViewer();
+        DocumentTreeViewer viewer = getViewer();
         // A selected test object is analyzed through its owning module.
         if (selected instanceof TestObject) {
             Module module = ((TestObject) selected).getModule();
@@ -69,7 +70,7 @@ public class AnalyzeModuduleHandler extends AbstractDocumentTreeViewHandler {
     private void createJob(DocumentTreeViewer viewer, Module module, boolean openShowConsoleDialog) {
         boolean expanded = viewer.getExpandedState(module);
         if (expanded) {
-            viewer.collapseToLevel(module, -1);
+            viewer.collapseToLevel(module, AbstractTreeViewer.ALL_LEVELS);
         }
         try {
             MyJob job = new MyJob(viewer, module, expanded);
@@ -88,7 +89,7 @@ public class AnalyzeModuduleHandler extends AbstractDocumentTreeViewHandler {
                     if (resultCode != IStatus.ERROR) {
                         return;
                     }
-                    PreferenceService preferenceService = (PreferenceService) Services
+                    PreferenceService preferenceService = Services
                             .require(PreferenceService.class);
                     if (!preferenceService.getBoolean("execution.showConsoleOnError")) {
                         return;
@@ -131,7 +132,7 @@ public class AnalyzeModuduleHandler extends AbstractDocumentTreeViewHandler {
                 // The module stays locked during analysis so that handlers and source state treat
                 // it as busy; finally releases the lock even if analyze throws.
                 fModule.lock();
-                TessyModuleService tessyModuleService = (TessyModuleService) Services
+                TessyModuleService tessyModuleService = Services
                         .require(TessyModuleService.class);
                 if (tessyModuleService.analyze(monitor, fModule, false, true)) {
                     status = new Status(IStatus.OK, "Tessy", "Analyze Module finished ok");

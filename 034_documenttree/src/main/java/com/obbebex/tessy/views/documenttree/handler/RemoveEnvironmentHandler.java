@@ -2,7 +2,6 @@ package com.obbebex.tessy.views.documenttree.handler;
 
 import com.obbebex.tessy.model.common.api.EnvironmentProvider;
 import com.obbebex.tessy.model.common.api.TessyObject;
-import com.obbebex.tessy.views.documenttree.DocumentTreeView;
 
 import java.util.List;
 
@@ -13,13 +12,13 @@ import org.eclipse.jface.viewers.StructuredSelection;
 public class RemoveEnvironmentHandler extends AbstractDocumentTreeViewHandler {
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		TessyObject<?> selected = (TessyObject<?>) getSelectedItem(); 
+		TessyObject<?> selected = getSelectedItem(); 
 		// Setting the environment to null removes it; selections that cannot carry an environment
 		// are ignored.
 		if (selected instanceof EnvironmentProvider) {
 			((EnvironmentProvider) selected).setEnvironment(null);
-			((DocumentTreeView) getView()).getViewer().refresh(selected);
-			((DocumentTreeView) getView()).getViewer().setSelection(new StructuredSelection((List) selected));
+			getView().getViewer().refresh(selected);
+			getView().getViewer().setSelection(new StructuredSelection((List) selected));
 		}
 
 		return null;

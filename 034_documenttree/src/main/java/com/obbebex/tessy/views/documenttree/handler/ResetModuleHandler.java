@@ -4,7 +4,6 @@ import com.obbebex.tessy.idb.api.IDBDatabaseFactory;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.TessyObject;
 import com.obbebex.tessy.model.common.api.TestObject;
-import com.obbebex.tessy.views.documenttree.viewer.DocumentTreeViewer;
 import com.obbebex.ui.commons.UI;
 
 import java.lang.reflect.InvocationTargetException;
@@ -39,13 +38,13 @@ public class ResetModuleHandler extends AbstractDocumentTreeViewHandler {
 	    // explicit confirmation.
 	    if (!MessageDialog.openConfirm(shell, title, message))
 	      return null;
-	    ((DocumentTreeViewer) getViewer()).setExpandedState(module, false);
+	    getViewer().setExpandedState(module, false);
 	    try {
 	      PlatformUI.getWorkbench().getProgressService().busyCursorWhile(new IRunnableWithProgress() {
 	        public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 	          // Work amount -1 is IProgressMonitor.UNKNOWN, because the reset reports no progress
 	          // steps.
-	          monitor.beginTask("Resetting Module " + module.getName() + "...", -1);
+	          monitor.beginTask("Resetting Module " + module.getName() + "...", IProgressMonitor.UNKNOWN);
 	          try {
 	            // The module's database is closed before the module is reset, so no open handle
 	            // remains while its data is reset.

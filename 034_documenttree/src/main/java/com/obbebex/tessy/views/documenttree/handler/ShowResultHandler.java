@@ -6,7 +6,6 @@ import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.TessyObject;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestRun;
-import com.obbebex.tessy.views.documenttree.viewer.DocumentTreeViewer;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -21,7 +20,7 @@ public class ShowResultHandler extends AbstractDocumentTreeViewHandler {
      */
     @Override
     public Object execute(final ExecutionEvent event) throws ExecutionException {
-        final TessyObject<?> object = (TessyObject<?>)getSelectedItem();
+        final TessyObject<?> object = getSelectedItem();
         try {
             final List<TestObject> testObjects;
             if (object instanceof FolderContainer) {
@@ -38,8 +37,8 @@ public class ShowResultHandler extends AbstractDocumentTreeViewHandler {
                 // previous one, is shown.
                 testObject.setActiveTestRun(testRun);
                 testObject.showActiveTestRun();
-                ((DocumentTreeViewer)getViewer()).refresh();
-                ((DocumentTreeViewer)getViewer()).setSelection(new StructuredSelection(testRun));
+                getViewer().refresh();
+                getViewer().setSelection(new StructuredSelection(testRun));
                 return null;
             } else {
                 // Any other selection is ignored and the viewer is not refreshed.
@@ -53,7 +52,7 @@ public class ShowResultHandler extends AbstractDocumentTreeViewHandler {
             throw new ExecutionException("Error during processing", e);
         }
 
-        ((DocumentTreeViewer)getViewer()).refresh();
+        getViewer().refresh();
 
         return null;
     }
@@ -66,7 +65,7 @@ public class ShowResultHandler extends AbstractDocumentTreeViewHandler {
         final List<TestObject> result = new LinkedList<>();
 
         final List<TessyObject<?>> tessyObjects = new LinkedList<>();
-        tessyObjects.add((TessyObject<?>)container);
+        tessyObjects.add(container);
         while (!tessyObjects.isEmpty()) {
             final TessyObject<?> tessyObject = tessyObjects.remove(0);
             if (tessyObject instanceof FolderContainer) {
