@@ -1,5 +1,7 @@
 package com.obbebex.dt.gui;
 
+import com.obbebex.dt.pdbobjects.TsElement;
+
 import java.awt.Component;
 
 import javax.swing.Icon;
@@ -160,16 +162,16 @@ public class DtTreeCellRenderer extends DefaultTreeCellRenderer
 				{
 					switch (node.getState())
 					{
-					case 20:
+					case TsElement.STATE_REF_MISS:
 						setIcon(icTeststepRefMissing);
 						break;
-					case 21:
+					case TsElement.STATE_COMP_MISS:
 						setIcon(icTeststepCompMissing);
 						break;
-					case 22:
+					case TsElement.STATE_DIFFERENCES:
 						setIcon(icTeststepDifferences);
 						break;
-					case 24:
+					case TsElement.STATE_DIFF_FIXED:
 						setIcon(icTeststepDiffFixed);
 						break;
 					default:
@@ -185,7 +187,7 @@ public class DtTreeCellRenderer extends DefaultTreeCellRenderer
 				{
 					switch (node.getState())
 					{
-					case 20:
+					case TsElement.STATE_REF_MISS:
 		
 						switch (node.getType())
 						{
@@ -209,7 +211,7 @@ public class DtTreeCellRenderer extends DefaultTreeCellRenderer
 							break;
 						}
 						break;
-					case 21:
+					case TsElement.STATE_COMP_MISS:
 						switch (node.getType())
 						{
 						case DtTreeNode.PDB:
@@ -232,7 +234,7 @@ public class DtTreeCellRenderer extends DefaultTreeCellRenderer
 							break;
 						}
 						break;
-					case 22:
+					case TsElement.STATE_DIFFERENCES:
 						switch (node.getType())
 						{
 						case DtTreeNode.PDB:
@@ -256,8 +258,8 @@ public class DtTreeCellRenderer extends DefaultTreeCellRenderer
 						}
 						break;
 					// States 23 and 24 both show the fixed-difference icon of the level.
-					case 23:
-					case 24:
+					case TsElement.STATE_OK:
+					case TsElement.STATE_DIFF_FIXED:
 						switch (node.getType())
 						{
 						case DtTreeNode.PDB:

@@ -1,5 +1,6 @@
 package com.obbebex.dt.gui;
 
+import com.obbebex.dt.pdbobjects.TsElement;
 import com.obbebex.dt.utils.TreeElementComparator;
 
 import java.util.Collections;
@@ -42,7 +43,7 @@ public class DtTreeNode extends DefaultMutableTreeNode
 	{
 		super(name);
 		// New nodes start in state 10, which the first child notification overwrites.
-		iState = 10;
+		iState = TsElement.STATE_UNKNOWN;
 		iType = t;
 	}
 	
@@ -53,7 +54,7 @@ public class DtTreeNode extends DefaultMutableTreeNode
 	public DtTreeNode()
 	{
 		super();
-		iState = 10;
+		iState = TsElement.STATE_UNKNOWN;
 		iType = -1;
 	}
 
@@ -133,24 +134,24 @@ public class DtTreeNode extends DefaultMutableTreeNode
 		{
 			// A testobject takes a child's 20 or 21 directly, before the general rules below run
 			// on that new state.
-			if (iChildState == 21 || 
-				iChildState == 20)
+			if (iChildState == TsElement.STATE_COMP_MISS || 
+				iChildState == TsElement.STATE_REF_MISS)
 				iState = iChildState;
 		}
 
 		// Rule order matters: 20 meeting 21 in either direction becomes 22, and 22 is never
 		// replaced by a child.
-		if (iState == 10)
+		if (iState == TsElement.STATE_UNKNOWN)
 			iState = iChildState;
-		else if (iChildState == 21 && iState == 20)
-			iState = 22;
-		else if (iState == 21 && iChildState == 20)
-			iState = 22;		
-		else if (iState == 23 && iChildState != 23 &&
-				iChildState != 10)
+		else if (iChildState == TsElement.STATE_COMP_MISS && iState == TsElement.STATE_REF_MISS)
+			iState = TsElement.STATE_DIFFERENCES;
+		else if (iState == TsElement.STATE_COMP_MISS && iChildState == TsElement.STATE_REF_MISS)
+			iState = TsElement.STATE_DIFFERENCES;		
+		else if (iState == TsElement.STATE_OK && iChildState != TsElement.STATE_OK &&
+				iChildState != TsElement.STATE_UNKNOWN)
 			iState = iChildState;
 		// if a higher priority has reached -> from lower to differences -> set it
-		else if (iState != 22 && 
+		else if (iState != TsElement.STATE_DIFFERENCES && 
 				iChildState != iState)
 			iState = iChildState;
 			

@@ -17,6 +17,7 @@ import com.obbebex.dt.models.DtTableModel;
 import com.obbebex.dt.pdbobjects.Testcase;
 import com.obbebex.dt.pdbobjects.Testobject;
 import com.obbebex.dt.pdbobjects.Teststep;
+import com.obbebex.dt.pdbobjects.TsElement;
 import com.obbebex.dt.utils.BuildThreadSemaphore;
 import com.obbebex.dt.utils.CompUt;
 import com.obbebex.dt.utils.DocUtils;
@@ -589,12 +590,12 @@ public class MainControl implements AWTEventListener {
         // A difference in either table wins. The result is 0 only when both tables are empty, and
         // anything else counts as ok. Examples: (22, 0) gives 22, (0, 0) gives 0, (23, 0) gives
         // 23.
-        if ((one == 22) || (two == 22))
-            return 22;
-        else if ((one == 0) && (two == 0))
-            return 0;
+        if ((one == TsElement.STATE_DIFFERENCES) || (two == TsElement.STATE_DIFFERENCES))
+            return TsElement.STATE_DIFFERENCES;
+        else if ((one == TsElement.STATE_EMPTY) && (two == TsElement.STATE_EMPTY))
+            return TsElement.STATE_EMPTY;
         else
-            return 23;
+            return TsElement.STATE_OK;
     }
 
     /**
@@ -779,10 +780,10 @@ public class MainControl implements AWTEventListener {
         public void setIconState(int index, int state) {
             // 23 marks ok and 22 marks a difference; both enable the tab. Any other value shows
             // the empty icon and disables the tab.
-            if (state == 23) {
+            if (state == TsElement.STATE_OK) {
                 setIconAt(index, icOkTab);
                 setEnabledAt(index, true);
-            } else if (state == 22) {
+            } else if (state == TsElement.STATE_DIFFERENCES) {
                 setIconAt(index, icDiffTab);
                 setEnabledAt(index, true);
             } else {

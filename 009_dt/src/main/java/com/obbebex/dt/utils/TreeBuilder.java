@@ -5,6 +5,7 @@ import com.obbebex.dt.gui.DtTreeNode;
 import com.obbebex.dt.pdbobjects.Testcase;
 import com.obbebex.dt.pdbobjects.Testobject;
 import com.obbebex.dt.pdbobjects.Teststep;
+import com.obbebex.dt.pdbobjects.TsElement;
 
 import java.io.File;
 import java.io.FileReader;
@@ -264,7 +265,7 @@ public class TreeBuilder {
 			iState = to.evaluateState();
 			treeNode.setState(iState);
 			// 23 is the state of a match
-			treeNode.setHasDiff(iState != 23);
+			treeNode.setHasDiff(iState != TsElement.STATE_OK);
 			treeNode.setIsEmpty(to.isEmpty());
 			for (final Iterator it = to.getTestcases().iterator(); it != null && it.hasNext();) {
 				tc = (Testcase)it.next();
@@ -272,7 +273,7 @@ public class TreeBuilder {
 				// teststeps.
 				tcNode = new DtTreeNode(tc.getId(), 4);
 				tcNode.setIsEmpty(tc.isEmpty());
-				tcNode.setHasDiff(tc.evaluateState() != 23);
+				tcNode.setHasDiff(tc.evaluateState() != TsElement.STATE_OK);
 				
 				tcNode.setState(tc.evaluateState());
 				treeNode.add(tcNode);
@@ -285,16 +286,16 @@ public class TreeBuilder {
 					// A missing reference file gives state 20 and a missing comparison file gives
 					// state 21; both count as a difference.
 					if (sRefPath == null) {
-						tsNode.setState(20);
+						tsNode.setState(TsElement.STATE_REF_MISS);
 						tsNode.setHasDiff(true);
 					} else
 					if (sCompPath == null) {
-						tsNode.setState(21);
+						tsNode.setState(TsElement.STATE_COMP_MISS);
 						tsNode.setHasDiff(true);
 					} else {
 						tsNode.setState(ts.evaluateState());
 						// Any state other than 23 is shown as a difference.
-						tsNode.setHasDiff(tsNode.getState()!=23);
+						tsNode.setHasDiff(tsNode.getState()!=TsElement.STATE_OK);
 					}
 					
 					tsNode.setIsEmpty(ts.isEmpty());
