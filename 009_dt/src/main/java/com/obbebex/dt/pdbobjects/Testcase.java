@@ -1,5 +1,6 @@
 package com.obbebex.dt.pdbobjects;
 
+import com.obbebex.dt.models.DiffDataSet;
 import com.obbebex.dt.models.PrologEpilogDataSet;
 import com.obbebex.dt.models.TableEntry;
 
@@ -161,7 +162,7 @@ public class Testcase {
 			} else{
 				proEpiDataSet.addElement(new TableEntry());
 			}
-			if(proEpiDataSet.evaluateState() != 1){
+			if(proEpiDataSet.evaluateState() != DiffDataSet.STATE_EQUAL){
 				if(vTargetVector == null) {
 					return TsElement.STATE_DIFFERENCES;
 				}

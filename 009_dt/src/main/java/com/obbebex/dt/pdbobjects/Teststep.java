@@ -1,6 +1,7 @@
 package com.obbebex.dt.pdbobjects;
 
 import com.obbebex.dt.models.CallTraceDataSet;
+import com.obbebex.dt.models.DiffDataSet;
 import com.obbebex.dt.models.InputResultDataSet;
 import com.obbebex.dt.models.PrologEpilogDataSet;
 import com.obbebex.dt.models.TableEntry;
@@ -133,7 +134,7 @@ public class Teststep {
 				ctDataSet.addElement(new TableEntry());
 			}
 
-			if (ctDataSet.evaluateState() != 1) {
+			if (ctDataSet.evaluateState() != DiffDataSet.STATE_EQUAL) {
 				if (target == null) {
 					return TsElement.STATE_DIFFERENCES;
 				}
@@ -350,7 +351,7 @@ public class Teststep {
 				inResDataSet.addElement(new TableEntry());
 			}
 
-			if (inResDataSet.evaluateState() != 1) {
+			if (inResDataSet.evaluateState() != DiffDataSet.STATE_EQUAL) {
 				return TsElement.STATE_DIFFERENCES;
 			}
 		}
@@ -374,7 +375,7 @@ public class Teststep {
 			} else {
 				proEpiDataSet.addElement(new TableEntry());
 			}
-			if (proEpiDataSet.evaluateState() != 1) {
+			if (proEpiDataSet.evaluateState() != DiffDataSet.STATE_EQUAL) {
 				return TsElement.STATE_DIFFERENCES;
 			}
 		}
