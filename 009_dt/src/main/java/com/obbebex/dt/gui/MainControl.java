@@ -484,7 +484,7 @@ public class MainControl implements AWTEventListener {
                         guiBuilder.getAction("prev-diff").setEnabled(TreeUtils.prevDiff() != null);
                         // Nodes of type 5 are handled as teststeps. The parent node's text names
                         // the testobject, and the node's own text names the step.
-                        if (((DtTreeNode) path.getLastPathComponent()).getType() == 5) {
+                        if (((DtTreeNode) path.getLastPathComponent()).getType() == DtTreeNode.TESTSTEP) {
                             // The properties slot at index PROP holds either the teststep or the
                             // testobject pane. The old pane is removed and the needed one inserted
                             // at the same index, so the other tab indices stay unchanged.
@@ -510,7 +510,7 @@ public class MainControl implements AWTEventListener {
                             ((DtTableModel) tsprop.getTable().getModel()).setContent(tmptest.getRepeatCount());
                             ((DtTableModel) tsprop.getTable().getModel()).fireTableDataChanged();
                             tabbedPane.setIconState(PROP, ((DtTableModel) tsprop.getTable().getModel()).getState());
-                        } else if (((DtTreeNode) path.getLastPathComponent()).getType() == 3) {
+                        } else if (((DtTreeNode) path.getLastPathComponent()).getType() == DtTreeNode.TESTOBJECT) {
                             tabbedPane.remove(PROP);
                             tabbedPane.insertTab("Properties", null, toprop, null, PROP);
                             Element node_data = DocUtils.getTestobjectByTreePath(doc, path);
@@ -531,7 +531,7 @@ public class MainControl implements AWTEventListener {
                             stubpane.getTable().getDtModel().setContent(to.getStubs());
                             stubpane.getTable().fireTableDataChanged();
                             tabbedPane.setIconState(STUB, stubpane.getTable().getDtModel().getState());
-                        } else if (((DtTreeNode) path.getLastPathComponent()).getType() == 4) {
+                        } else if (((DtTreeNode) path.getLastPathComponent()).getType() == DtTreeNode.TESTCASE) {
                             String tc = ((DtTreeNode) path.getLastPathComponent()).toString();
                             Element to_elem = DocUtils.getTestobjectByTreePath(doc, path);
                             Testcase tmptc = tb.getTestcase(to_elem.getAttributeValue("path1"), to_elem

@@ -59,7 +59,7 @@ public class TreeBuilder {
 			
 			// Testobjects are not counted here; buildObjectNode counts each report file it parses
 			// instead.
-			if (level != 3)
+			if (level != DtTreeNode.TESTOBJECT)
 				BuildThreadSemaphore.actValue++;
 			
 			e = (Element)it.next();
@@ -68,7 +68,7 @@ public class TreeBuilder {
 			
 			// Only testobjects carry the report paths; "path1" is the reference and "path2" the
 			// comparison file, and either may be absent.
-			if (level == 3)
+			if (level == DtTreeNode.TESTOBJECT)
 				buildObjectNode(e.getAttributeValue("path1"), e.getAttributeValue("path2"), dtChild);
 			
 			((DtTreeNode)dtChild.getParent()).notifyChildChanged(dtChild);
@@ -271,7 +271,7 @@ public class TreeBuilder {
 				tc = (Testcase)it.next();
 				// Levels 4 and 5 continue the pdb..testobject levels 0 to 3 for testcases and
 				// teststeps.
-				tcNode = new DtTreeNode(tc.getId(), 4);
+				tcNode = new DtTreeNode(tc.getId(), DtTreeNode.TESTCASE);
 				tcNode.setIsEmpty(tc.isEmpty());
 				tcNode.setHasDiff(tc.evaluateState() != TsElement.STATE_OK);
 				
@@ -281,7 +281,7 @@ public class TreeBuilder {
 				
 				for (final Iterator ittc = tc.getTeststeps().iterator(); ittc != null && ittc.hasNext();) {
 					ts = (Teststep)ittc.next();
-					tsNode = new DtTreeNode(ts.getId(), 5);
+					tsNode = new DtTreeNode(ts.getId(), DtTreeNode.TESTSTEP);
 
 					// A missing reference file gives state 20 and a missing comparison file gives
 					// state 21; both count as a difference.
