@@ -215,7 +215,7 @@ public class UCEStubfunctionPane extends JPanel implements UCEEditorPane {
 			
 			if (null != curNode) {
 				if (curNode instanceof StubfunctionNode) {
-					curNode = (DefaultMutableTreeNode)curNode.getPreviousSibling();
+					curNode = curNode.getPreviousSibling();
 				} else if (curNode instanceof PrologEpilogNode) { // go to the same section of the next or prev step/case/object
 					PrologEpilogNodeComparator comparator = new PrologEpilogNodeComparator((PrologEpilogNode)curNode, getKey());
 					DefaultMutableTreeNode root = UCETree.THIS.getNode(null, null, UCETreeNode.TESTOBJECT_NODE_CLASS);
@@ -242,7 +242,7 @@ public class UCEStubfunctionPane extends JPanel implements UCEEditorPane {
 
 			if (null != curNode) {
 				if (curNode instanceof StubfunctionNode) {
-					curNode = (DefaultMutableTreeNode)curNode.getNextSibling();
+					curNode = curNode.getNextSibling();
 				} else if (curNode instanceof PrologEpilogNode) { // go to the same section of the next or prev step/case/object
 					PrologEpilogNodeComparator comparator = new PrologEpilogNodeComparator((PrologEpilogNode)curNode, getKey());
 					DefaultMutableTreeNode root = UCETree.THIS.getNode(null, null, UCETreeNode.TESTOBJECT_NODE_CLASS);

@@ -875,7 +875,7 @@ public class UCETree extends JTree {
    {
       /* by default select the first top level node */
       if (null == n)
-         n = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) getRoot().children().nextElement());
+         n = (DefaultMutableTreeNode) getRoot().children().nextElement();
 
       try
       {
