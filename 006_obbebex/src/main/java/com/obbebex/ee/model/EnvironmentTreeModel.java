@@ -68,14 +68,14 @@ public class EnvironmentTreeModel extends FilteredTreeModel implements PropertyO
         configNode.add(generalSection);
         configNode.add(configurationsSection);
 
-        ((DefaultMutableTreeNode) generalSection).add(createCompilerBranch());
-        ((DefaultMutableTreeNode) generalSection).add(createTargetBranch());
-        ((DefaultMutableTreeNode) generalSection).add(createEnvironmentBranch());
+        generalSection.add(createCompilerBranch());
+        generalSection.add(createTargetBranch());
+        generalSection.add(createEnvironmentBranch());
 
-        ((DefaultMutableTreeNode) configurationsSection).add(createSectionBranch(Configuration.Section.SYSTEM));
-        ((DefaultMutableTreeNode) configurationsSection).add(createSectionBranch(Configuration.Section.NETWORK));
-        ((DefaultMutableTreeNode) configurationsSection).add(createSectionBranch(Configuration.Section.ALL_USERS));
-        ((DefaultMutableTreeNode) configurationsSection).add(createSectionBranch(Configuration.Section.USER));
+        configurationsSection.add(createSectionBranch(Configuration.Section.SYSTEM));
+        configurationsSection.add(createSectionBranch(Configuration.Section.NETWORK));
+        configurationsSection.add(createSectionBranch(Configuration.Section.ALL_USERS));
+        configurationsSection.add(createSectionBranch(Configuration.Section.USER));
 
         // This node is kept in a field so that addConfigurationSection and
         // removeConfigurationSection can later refill or clear it in place.
@@ -414,7 +414,7 @@ public class EnvironmentTreeModel extends FilteredTreeModel implements PropertyO
 
         // findNode is called with a DefaultMutableTreeNode, whose user object is the shared
         // PropertyObject, so the model node is located by identity.
-        DefaultMutableTreeNode dest = findNode((DefaultMutableTreeNode) source);
+        DefaultMutableTreeNode dest = findNode(source);
 
         int sourceCount = source.getChildCount();
         int destCount = getChildCount(dest);

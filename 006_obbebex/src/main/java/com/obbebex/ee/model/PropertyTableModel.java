@@ -251,13 +251,13 @@ public class PropertyTableModel implements TableModel, PropertyObjectListener {
 	private void fireEvents(TableModelEvent event) {
 		Iterator<TableModelListener> l = fListeners.iterator();
 		while (l.hasNext()) {
-			((TableModelListener) l.next()).tableChanged(event);
+			l.next().tableChanged(event);
 		}
 	}
 
 	private TableRow getTableRow(int rowIndex) {
 		if (rowIndex >= 0 && rowIndex < fTableData.size()) {
-			return (TableRow) fTableData.get(rowIndex);
+			return fTableData.get(rowIndex);
 		} else {
 			return null;
 		}
@@ -286,8 +286,8 @@ public class PropertyTableModel implements TableModel, PropertyObjectListener {
 		}
 
 		TableRow(Map.Entry<String, Property> e) {
-			fName = (String) e.getKey();
-			fValue = (Property) e.getValue();
+			fName = e.getKey();
+			fValue = e.getValue();
 		}
 
 		public String getName() {

@@ -178,10 +178,10 @@ public class PropertyList implements XMLWritable {
   public static class MapEntryComparator implements Comparator<Entry<String, Property>> {
 
     public int compare(Entry<String, Property> theO1, Entry<String, Property> theO2) {
-      String lName1 = ((Entry<String, Property>) theO1).getKey();
-      String lName2 = ((Entry<String, Property>) theO2).getKey();
-      int lProtertyResult = ((Entry<String, Property>) theO1).getValue().compareTo(
-              ((Entry<String, Property>) theO2).getValue());
+      String lName1 = theO1.getKey();
+      String lName2 = theO2.getKey();
+      int lProtertyResult = theO1.getValue().compareTo(
+              theO2.getValue());
 
       // Ties in Property order fall back to case-insensitive key order.
       return lProtertyResult == 0 ? lName1.compareToIgnoreCase(lName2) : lProtertyResult;

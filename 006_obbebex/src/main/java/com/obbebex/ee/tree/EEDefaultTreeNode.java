@@ -21,7 +21,7 @@ public abstract class EEDefaultTreeNode extends EETreeNode {
 			// The empty string means no section was found, and it stops the parent walk from
 			// repeating on later calls.
 			this.fSectionName = "";
-			for (EETreeNode node = (EETreeNode)this.parentNode(); node != null; node = node.parentNode())
+			for (EETreeNode node = this.parentNode(); node != null; node = node.parentNode())
 			{
 				if (node instanceof EESectionNode) {
 					this.fSectionName = node.toString();

@@ -50,7 +50,7 @@ public class EEEnvironment extends EEEnvironmentNode {
 	 */
 	public String getEnvironmentName() {
 		String name = this.toString();
-		for (EETreeNode node = (EETreeNode)this.parentNode(); node != null; node = node.parentNode())
+		for (EETreeNode node = this.parentNode(); node != null; node = node.parentNode())
 		{
 			name = node.toString() + "." + name;
 			if (node instanceof EECompiler)
