@@ -93,11 +93,11 @@ public class StubPane extends JScrollPane
 		}
 	    public DtTableModel getDtModel()
 	    {
-	    	return (DtTableModel) model.getDtTableModel(); 
+	    	return model.getDtTableModel(); 
 	    }
 	    public void clear()
 	    {
-	    	((DtTableModel)model.getDtTableModel()).clearContent();
+	    	model.getDtTableModel().clearContent();
 	    	// Notifies through the wrapped model so the sorter and the view refresh together.
 	    	this.fireTableDataChanged();
 	    }
