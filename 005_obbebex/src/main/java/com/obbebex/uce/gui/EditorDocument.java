@@ -129,7 +129,7 @@ public class EditorDocument extends SyntaxDocument {
     void savePEObject() {
         // Saves only when a PEObject is set and the key fits in the low 16 bits; the -1 key fails
         // this test.
-        if ((null != getPEObject()) && (0 == (dataKey & 0xffff0000))) {
+        if ((null != getPEObject()) && (0 == (dataKey & PrologEpilogObject.ANY_GENERATED_MASK))) {
             try {
                 String code = getText(0, getLength());
                 getPEObject().setCode(dataKey, code.replaceAll("\n", "\r\n"));

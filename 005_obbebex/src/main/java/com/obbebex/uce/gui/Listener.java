@@ -186,8 +186,8 @@ public class Listener {
 		 * counts. The second argument is inverted, so for a prolog it is passed as false.
 		 */
 		private boolean hasCode(PrologEpilogObject obj, boolean isProlog) {
-			return obj.hasCode(PrologEpilogObject.getKey(255, !isProlog, false)
-					| PrologEpilogObject.getKey(255, !isProlog, true));
+			return obj.hasCode(PrologEpilogObject.getKey(PrologEpilogObject.ANY_CODE, !isProlog, false)
+					| PrologEpilogObject.getKey(PrologEpilogObject.ANY_CODE, !isProlog, true));
 		}
 
 	}
@@ -375,7 +375,7 @@ public class Listener {
 			// index is 0 for prolog and 1 for epilog. The node's parent must carry the
 			// PrologEpilogObject.
 			handlePrologEpilogNodeChanged((PrologEpilogObject)((UCETreeNode) pe.getParent())
-					.getUserObject(), 16711935, false);
+					.getUserObject(), PrologEpilogObject.ANY_PROLOG_MASK, false);
 		}
 
 		/**
@@ -385,7 +385,7 @@ public class Listener {
 		public void epilogNodeChanged(PrologEpilogNodeChangeEvent e) {
 			PrologEpilogNode pe = (PrologEpilogNode) e.getNode();
 			handlePrologEpilogNodeChanged((PrologEpilogObject)((UCETreeNode) pe.getParent())
-					.getUserObject(), -16711936, true);
+					.getUserObject(), PrologEpilogObject.ANY_EPILOG_MASK, true);
 		}
 		
 		/**
@@ -414,7 +414,7 @@ public class Listener {
 		}
 
 		private void handleCallTraceNodeChanged(PrologEpilogObject pe) {
-			UCEFrame.getSplitter().selectLanguagePane(pe, 16711935);
+			UCEFrame.getSplitter().selectLanguagePane(pe, PrologEpilogObject.ANY_PROLOG_MASK);
 			UCEFrame.getSplitter().selectObject(pe);
 			// Object pane 2 is the call trace view. Its language pane code is the same one the
 			// prolog uses.

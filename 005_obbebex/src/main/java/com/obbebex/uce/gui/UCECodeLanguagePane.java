@@ -92,25 +92,25 @@ public class UCECodeLanguagePane extends JTabbedPane implements UCEEditorPane, C
         final int languageMask = doc.getLanguageMask();
 
         // SOURCE -- This is default
-        UCECodeLanguagePane.THIS.fSourceEditor = new PrologEpilogTabPane(imageHash, 1, 0);
+        UCECodeLanguagePane.THIS.fSourceEditor = new PrologEpilogTabPane(imageHash, PrologEpilogObject.SOURCE, SOURCE);
         UCECodeLanguagePane.THIS.addTab("Source", fSourceIcon, UCECodeLanguagePane.THIS.fSourceEditor);
         UCECodeLanguagePane.THIS.fSourceEditor.addTextChangeListener(UCECodeLanguagePane.THIS);
         UCECodeLanguagePane.THIS.fSourceEditor.addEditorChangeListener(UCECodeLanguagePane.THIS);
         
         // SCRIPT
-        if ((languageMask & 2) == 2)
+        if ((languageMask & PrologEpilogObject.SCRIPT) == PrologEpilogObject.SCRIPT)
         {   
             // A script language other than 1 or 2 creates no script editor, so the listener calls
             // below fail on a null field.
             final int value = doc.getScriptLanguage();
-            if (1 == value)
+            if (UsercodeDocument.SCRIPT_HISCRIPT == value)
             {
-                UCECodeLanguagePane.THIS.fScriptEditor = new PrologEpilogTabPane(imageHash, 2, HISCRIPT);
+                UCECodeLanguagePane.THIS.fScriptEditor = new PrologEpilogTabPane(imageHash, PrologEpilogObject.SCRIPT, HISCRIPT);
                 UCECodeLanguagePane.THIS.addTab("HiScript", fHiScriptIcon, UCECodeLanguagePane.THIS.fScriptEditor);     
             }
-            else if (2 == value)
+            else if (UsercodeDocument.SCRIPT_PRACTICE == value)
             {
-                UCECodeLanguagePane.THIS.fScriptEditor = new PrologEpilogTabPane(imageHash, 2, PRACTICE);
+                UCECodeLanguagePane.THIS.fScriptEditor = new PrologEpilogTabPane(imageHash, PrologEpilogObject.SCRIPT, PRACTICE);
                 UCECodeLanguagePane.THIS.addTab("PRACTICE", fPracticeIcon, UCECodeLanguagePane.THIS.fScriptEditor);      
             }
             UCECodeLanguagePane.THIS.fScriptEditor.addTextChangeListener(UCECodeLanguagePane.THIS);
@@ -118,10 +118,10 @@ public class UCECodeLanguagePane extends JTabbedPane implements UCEEditorPane, C
         }
         
         // PYTHON
-        if ((languageMask & 4) == 4)
+        if ((languageMask & PrologEpilogObject.PYTHON) == PrologEpilogObject.PYTHON)
         {           
             // Python gets no tab index of its own here; its third argument is SOURCE.
-            UCECodeLanguagePane.THIS.fPythonEditor = new PrologEpilogTabPane(imageHash, 4, SOURCE);
+            UCECodeLanguagePane.THIS.fPythonEditor = new PrologEpilogTabPane(imageHash, PrologEpilogObject.PYTHON, SOURCE);
             UCECodeLanguagePane.THIS.addTab("Python", fPythonIcon, UCECodeLanguagePane.THIS.fPythonEditor);   
             UCECodeLanguagePane.THIS.fPythonEditor.addTextChangeListener(UCECodeLanguagePane.THIS);
             UCECodeLanguagePane.THIS.fPythonEditor.addEditorChangeListener(UCECodeLanguagePane.THIS);
@@ -200,15 +200,15 @@ public class UCECodeLanguagePane extends JTabbedPane implements UCEEditorPane, C
         final int selected = UCECodeLanguagePane.THIS.getSelectedIndex();
         if (SOURCE == selected)
         {
-            return 0x01010101;
+            return PrologEpilogObject.ANY_SOURCE;
         }
         else if (PYTHON == selected)
         {
-            return 0x04040404;
+            return PrologEpilogObject.ANY_PYTHON;
         }
         else if (SCRIPT == selected)
         {
-            return 0x02020202;
+            return PrologEpilogObject.ANY_SCRIPT;
         }
         throw new RuntimeException("No editor selected.");
     }

@@ -200,12 +200,12 @@ public class UCESplitter extends JSplitPane {
 		int mask = object.getCode() & selectedLanguage;
 		
 		if (0 == (mask & UCECodeLanguagePane.getSelectedLanguage())) {
-			if (0 != (mask & 0x1010101)) {
-				UCECodeLanguagePane.setSelectedLanguage(0);
-			} else if (0 != (mask & 0x2020202)) {
-				UCECodeLanguagePane.setSelectedLanguage(1);
-			} else if (0 != (mask & 0x4040404)) {
-				UCECodeLanguagePane.setSelectedLanguage(2);
+			if (0 != (mask & PrologEpilogObject.ANY_SOURCE)) {
+				UCECodeLanguagePane.setSelectedLanguage(UCECodeLanguagePane.SOURCE);
+			} else if (0 != (mask & PrologEpilogObject.ANY_SCRIPT)) {
+				UCECodeLanguagePane.setSelectedLanguage(UCECodeLanguagePane.SCRIPT);
+			} else if (0 != (mask & PrologEpilogObject.ANY_PYTHON)) {
+				UCECodeLanguagePane.setSelectedLanguage(UCECodeLanguagePane.PYTHON);
 			}
 		}
 	}
@@ -220,11 +220,11 @@ public class UCESplitter extends JSplitPane {
 		int offset;
 		
 		if (object instanceof TestObject) {
-			offset = 0;
+			offset = PrologEpilogTabPane.TESTOBJECT_PROLOG;
 		} else if (object instanceof TestCase) {
-			offset = 2;
+			offset = PrologEpilogTabPane.TESTCASE_PROLOG;
 		} else if (object instanceof TestStep) {
-			offset = 4;
+			offset = PrologEpilogTabPane.TESTSTEP_PROLOG;
 		} else {
 			return;
 		}

@@ -184,11 +184,11 @@ public class PrologEpilogObject
 		int key = scope & 0x7;
 		if (type)
 		{
-			key <<= 8;
+			key <<= EPILOG_SHIFT;
 		}
 		if (generated)
 		{
-			key <<= 16;
+			key <<= GENERATED_SHIFT;
 		}
 		return key;
 	}
@@ -201,11 +201,11 @@ public class PrologEpilogObject
 		int key = scope & 0x7;
 		if (type)
 		{
-			key <<= 8;
+			key <<= EPILOG_SHIFT;
 		}
 		if (generated)
 		{
-			key <<= 16;
+			key <<= GENERATED_SHIFT;
 		}
 		return key;
 	}

@@ -205,16 +205,16 @@ public class PrologEpilogNode extends UCETreeNode
         {   
             // The epilog bits are everything outside 0xff00ff. For example, the code 0x0100_0200
             // keeps only 0x0000_0200.
-            int epilogMask = codeMask & ~0xff00ff;
-            int userMask = epilogMask & 0xffff;
-            int generatedMask = epilogMask & ~0xffff;
+            int epilogMask = codeMask & ~PrologEpilogObject.ANY_PROLOG_MASK;
+            int userMask = epilogMask & PrologEpilogObject.ANY_USER_MASK;
+            int generatedMask = epilogMask & ~PrologEpilogObject.ANY_USER_MASK;
             // The user bits (the low 16) and the generated bits (the high 16) are folded onto each
             // other. For example, a user bit 0x200 becomes 0x200 | 0x2000000, so either origin
             // satisfies the same mask.
-            int shiftedUserMask = userMask << 16;
+            int shiftedUserMask = userMask << PrologEpilogObject.GENERATED_SHIFT;
             // This is an arithmetic shift, so if the top bit is set, the sign bits spill into the
             // high half. Masks on the upper bits still test correctly.
-            int shiftedGeneratedMask = generatedMask >> 16;
+            int shiftedGeneratedMask = generatedMask >> PrologEpilogObject.GENERATED_SHIFT;
             int mask = userMask | shiftedUserMask | generatedMask | shiftedGeneratedMask;
         
             // The tests run from the most components to the fewest, so that a superset is matched
@@ -270,11 +270,11 @@ public class PrologEpilogNode extends UCETreeNode
         { // Prolog
             // The prolog bits are only those in 0xff00ff, meaning the low byte of each 16-bit
             // half.
-            int prologMask = codeMask & 0xff00ff;
-            int userMask = prologMask & 0xffff;
-            int generatedMask = prologMask & ~0xffff;
-            int shiftedUserMask = userMask << 16;
-            int shiftedGeneratedMask = generatedMask >> 16;
+            int prologMask = codeMask & PrologEpilogObject.ANY_PROLOG_MASK;
+            int userMask = prologMask & PrologEpilogObject.ANY_USER_MASK;
+            int generatedMask = prologMask & ~PrologEpilogObject.ANY_USER_MASK;
+            int shiftedUserMask = userMask << PrologEpilogObject.GENERATED_SHIFT;
+            int shiftedGeneratedMask = generatedMask >> PrologEpilogObject.GENERATED_SHIFT;
             int mask = userMask | shiftedUserMask | generatedMask | shiftedGeneratedMask;
             // The same most-specific-first order is used as in the epilog branch.
             if ((mask & PrologEpilogObject.PROLOG_SOURCE_SCRIPT_PYTHON_MASK) == PrologEpilogObject.PROLOG_SOURCE_SCRIPT_PYTHON_MASK)

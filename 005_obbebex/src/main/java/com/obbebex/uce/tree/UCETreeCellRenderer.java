@@ -127,7 +127,7 @@ public class UCETreeCellRenderer
             PrologEpilogObject pe = (PrologEpilogObject) node.getUserObject();
             // Only the key built from 1 is read, whether this node is a prolog or an epilog, so
             // the macros shown belong to that one code object.
-            CodeObject code = pe.getCodeObject(PrologEpilogObject.getKey(1, node.isEpilog(), false));
+            CodeObject code = pe.getCodeObject(PrologEpilogObject.getKey(PrologEpilogObject.SOURCE, node.isEpilog(), false));
             // color text red if macros failed
             if (!sel) {
                 // This runs after the general color step, so a failed macro turns the text red

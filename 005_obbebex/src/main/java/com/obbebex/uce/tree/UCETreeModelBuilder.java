@@ -26,10 +26,10 @@ public class UCETreeModelBuilder {
      * These masks cover key 255 both with and without the third flag, so hasCode tests whether any
      * prolog or any epilog code exists at all.
      */
-    private static int ANY_PROLOG_MASK = PrologEpilogObject.getKey(255, false, false)
-            | PrologEpilogObject.getKey(255, false, true);
-    private static int ANY_EPILOG_MASK = PrologEpilogObject.getKey(255, true, false)
-            | PrologEpilogObject.getKey(255, true, true);
+    private static int ANY_PROLOG_MASK = PrologEpilogObject.getKey(PrologEpilogObject.ANY_CODE, false, false)
+            | PrologEpilogObject.getKey(PrologEpilogObject.ANY_CODE, false, true);
+    private static int ANY_EPILOG_MASK = PrologEpilogObject.getKey(PrologEpilogObject.ANY_CODE, true, false)
+            | PrologEpilogObject.getKey(PrologEpilogObject.ANY_CODE, true, true);
     /**
      * One comparator is shared by all builders to sort the stub names.
      */
