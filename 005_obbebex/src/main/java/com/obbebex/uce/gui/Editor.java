@@ -43,7 +43,7 @@ public class Editor extends JEditTextArea implements DocumentListener {
         super(type, b);
         // Object type is 5 when variables are active, otherwise 4; the evaluation popup checks
         // type 5.
-        setup(b ? null : keyBindings, PrologEpilogObject.getKey(kind, varsActive, test), varsActive ? 5 : 4);
+        setup(b ? null : keyBindings, PrologEpilogObject.getKey(kind, varsActive, test), varsActive ? ObjectChangeEvent.EPILOG_OBJECT : ObjectChangeEvent.PROLOG_OBJECT);
     }
 
     private void setup(HashMap keyBindings, int key, int objectType) {

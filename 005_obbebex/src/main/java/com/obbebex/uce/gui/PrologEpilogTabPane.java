@@ -417,7 +417,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
             // The event source must be an Editor, or this cast throws ClassCastException.
             Editor editor = (Editor)e.getSource();
             boolean removed = editor.getDocument().getLength() == 0;
-            if (e.getObjectType() == 4) { // A prolog has changed
+            if (e.getObjectType() == ObjectChangeEvent.PROLOG_OBJECT) { // A prolog has changed
                 if (removed) {
                     for (Iterator listeners = fTextChangeListeners.iterator(); listeners.hasNext();) {
                         ((TextChangeListener)listeners.next()).prologRemoved(e);
@@ -785,7 +785,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         false,
                         false), //Key
-                4,
+                ObjectChangeEvent.PROLOG_OBJECT,
                 jeditLangtypeFlag,
                 false,
                 this.toPrologUserDocument);
@@ -794,7 +794,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         false,
                         true), //Key
-                4,
+                ObjectChangeEvent.PROLOG_OBJECT,
                 jeditLangtypeFlag,
                 true,
                 this.toPrologGeneratedDocument);
@@ -804,7 +804,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         true,
                         false), //Key
-                5,
+                ObjectChangeEvent.EPILOG_OBJECT,
                 jeditLangtypeFlag,
                 false,
                 this.toEpilogUserDocument);
@@ -813,7 +813,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         true,
                         true), //Key
-                5,
+                ObjectChangeEvent.EPILOG_OBJECT,
                 jeditLangtypeFlag,
                 true,
                 this.toEpilogGeneratedDocument);
@@ -867,7 +867,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         false,
                         false), //Key
-                4,
+                ObjectChangeEvent.PROLOG_OBJECT,
                 jeditLangtypeFlag,
                 false,
                 this.tcPrologUserDocument);
@@ -876,7 +876,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         false,
                         true), //Key
-                4,
+                ObjectChangeEvent.PROLOG_OBJECT,
                 jeditLangtypeFlag,
                 true,
                 this.tcPrologGeneratedDocument);
@@ -886,7 +886,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         true,
                         false), //Key
-                5,
+                ObjectChangeEvent.EPILOG_OBJECT,
                 jeditLangtypeFlag,
                 false,
                 this.tcEpilogUserDocument);
@@ -895,7 +895,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         true,
                         true), //Key
-                5,
+                ObjectChangeEvent.EPILOG_OBJECT,
                 jeditLangtypeFlag,
                 true,
                 this.tcEpilogGeneratedDocument);
@@ -939,7 +939,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         false,
                         false), //Key
-                4,
+                ObjectChangeEvent.PROLOG_OBJECT,
                 jeditLangtypeFlag,
                 false,
                 this.tsPrologUserDocument);
@@ -948,7 +948,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         false,
                         true), //Key
-                4,
+                ObjectChangeEvent.PROLOG_OBJECT,
                 jeditLangtypeFlag,
                 true,
                 this.tsPrologGeneratedDocument);
@@ -958,7 +958,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         true,
                         false), //Key
-                5,
+                ObjectChangeEvent.EPILOG_OBJECT,
                 jeditLangtypeFlag,
                 false,
                 this.tsEpilogUserDocument);
@@ -967,7 +967,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                         code,
                         true,
                         true), //Key
-                5,
+                ObjectChangeEvent.EPILOG_OBJECT,
                 jeditLangtypeFlag,
                 true,
                 this.tsEpilogGeneratedDocument);
