@@ -325,7 +325,7 @@ public class ActionManager
             // A disabled declaration can be re-enabled only when bit 0 of its state is clear. An
             // enabled node can always be toggled.
             if (!node.getEnabled()) {
-                if ((declo.getState() & 1L) != 0) {
+                if ((declo.getState() & PropertyObject.PROPERTY_STATE_ENABLED) != 0) {
                     enble_action.setEnabled(false);
                 } else {
                     enble_action.setEnabled(true);
@@ -951,7 +951,7 @@ public class ActionManager
             }
 
             // outside expert mode, properties carrying this flag are hidden
-            if ((prop.getFlags() & 0x40000000L) != 0) {
+            if ((prop.getFlags() & Property.PROPERTY_FLAG_SYSTEM) != 0) {
                 return true;
             }
 

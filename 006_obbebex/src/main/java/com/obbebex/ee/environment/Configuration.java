@@ -774,9 +774,8 @@ public class Configuration
 				// Save the path from the environment setting.
 				Property property = compilerDeclaration.getProperties().get("Compiler Install Path");
 				property = property.overwrite(value);
-				// ORs bit 32 into the existing flags. The literal has to be long because this bit
-				// lies above the int range.
-				compilerDeclaration.putProperty("Compiler Install Path", property, property.getFlags() | 0x100000000L);
+				// ORs bit 32 into the existing flags.
+				compilerDeclaration.putProperty("Compiler Install Path", property, property.getFlags() | Property.PROPERTY_FLAG_NO_EXPAND);
 			}
 		}
 	}
@@ -811,7 +810,7 @@ public class Configuration
 			{
 				Property p = targetDeclaration.getProperties().get("Target Install Path");
 				p = p.overwrite(value);
-				targetDeclaration.putProperty("Target Install Path", p, p.getFlags() | 0x100000000L);
+				targetDeclaration.putProperty("Target Install Path", p, p.getFlags() | Property.PROPERTY_FLAG_NO_EXPAND);
 			}
 		}
 		// Initialize some more targets.
@@ -864,7 +863,7 @@ public class Configuration
 			{
 				Property p = target.getProperties().get("Target Install Path");
 				p = p.overwrite(value);
-				target.putProperty("Target Install Path", p, p.getFlags() | 0x100000000L);
+				target.putProperty("Target Install Path", p, p.getFlags() | Property.PROPERTY_FLAG_NO_EXPAND);
 			}
 		}
 	}
@@ -899,7 +898,7 @@ public class Configuration
 					// Save the path from the environment setting.
 					Property p = target.getProperties().get(udeConfigProperty);
 					p = p.overwrite(key);
-					target.putProperty(udeConfigProperty, p, p.getFlags() | 0x100000000L);
+					target.putProperty(udeConfigProperty, p, p.getFlags() | Property.PROPERTY_FLAG_NO_EXPAND);
 				}
 			}
 		}

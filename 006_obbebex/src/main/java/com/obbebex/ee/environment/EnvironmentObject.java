@@ -81,7 +81,7 @@ public abstract class EnvironmentObject extends PropertyObject {
 		if (!name.equals(display))
 			node.addAttribute(new XMLWriter.Attribute("display", display));
 		// bit 0 of the state marks the object as enabled
-		if ((getState() & 1L) == 0L)
+		if ((getState() & PROPERTY_STATE_ENABLED) == 0L)
 			node.addAttribute(new XMLWriter.Attribute("enabled", "0"));
 		if (fReadOnly)
 			node.addAttribute(new XMLWriter.Attribute("readonly", "1"));

@@ -23,13 +23,13 @@ public class Environments extends PropertyObject {
 		super("Environments", null, null);
 		fEnvironments = new ArrayList<Compiler>();
 		// Both constructors set the same initial state.
-		fState.set(256L);
+		fState.set(PROPERTY_STATE_DONT_PROPAGTE_STATE);
 	}
 
 	Environments(Node n) {
 		super("Environments", null, null, n);
 		fEnvironments = new ArrayList<Compiler>();
-		fState.set(256L);
+		fState.set(PROPERTY_STATE_DONT_PROPAGTE_STATE);
 
 		// Compilers whose declaration is unknown are reported and skipped, so they vanish on the
 		// next save.

@@ -2,6 +2,7 @@ package com.obbebex.ee.gui;
 
 import com.obbebex.ee.environment.Configuration;
 import com.obbebex.ee.environment.ConfigurationFile;
+import com.obbebex.ee.property.PropertyObject;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -146,8 +147,8 @@ public class EEApplication {
 			fForcedVisible = true;
 		}
 		// quit unless the file section's state has one of these two flags set
-		else if( ( state & 0x800000L ) == 0L &&
-			     ( state & 0x400000L ) == 0L ) {
+		else if( ( state & PropertyObject.PROPERTY_STATE_CHILD_ERROR ) == 0L &&
+			     ( state & PropertyObject.PROPERTY_STATE_CHILD_WARNING ) == 0L ) {
 			System.exit(0);
 		}
 	}

@@ -304,20 +304,20 @@ public class EEAttributePane
 	   if (fPropertyEditor.execute()) {
 		   // Bits set in this mask are taken from the dialog; every other bit of the old flags is
 		   // carried over unchanged by the merge below.
-		   long      SPEC_FLAGS = 3625452213L;
+		   long      SPEC_FLAGS = EditPropertyDialog.PROPERTY_FLAGS_MASK;
 		   String    name = fPropertyEditor.getValue();
 		   Property  newProperty = property.overwrite(name);
 		   long      oldFlags = property.getFlags();
 		   long      newFlags = fPropertyEditor.getFlags();
 		   
 		   // If the flags of an inherited property have changed, it is now overridden
-		   if (((oldFlags&0x8380234L)^(newFlags&0x8380234L)) != 0 && property.isInherited())
-			   newFlags |= 0x100L;
+		   if (((oldFlags&Property.PROPERTY_OVERWRITEABLE_FLAGS)^(newFlags&Property.PROPERTY_OVERWRITEABLE_FLAGS)) != 0 && property.isInherited())
+			   newFlags |= Property.PROPERTY_FLAG_OVERWRITE_FLAGS;
 		   
 		   // OR-merge order matters: the dialog flags come first, then the old flags outside
 		   // SPEC_FLAGS, then only bit 0x40 of the overwritten property, so no old bit inside the
 		   // mask can come back once the dialog clears it.
-		   newFlags |= (oldFlags & ~SPEC_FLAGS) | (newProperty.getFlags() & 0x40L);		   
+		   newFlags |= (oldFlags & ~SPEC_FLAGS) | (newProperty.getFlags() & Property.PROPERTY_FLAG_OVERWRITTEN);		   
 		   updateProperty(getPropertyObject(), key, newProperty, newFlags);
 	   }
 	   

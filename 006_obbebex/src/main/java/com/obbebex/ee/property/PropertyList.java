@@ -116,8 +116,8 @@ public class PropertyList implements XMLWritable {
         String lKey = lPropery.getKey();
         Property lProperty = lPropery.getValue();
         long lFlags = lProperty.getFlags();
-        boolean lInternal = (lFlags & 8L) == 8L;
-        boolean lDontSave = (lFlags & 0x40L) == 0x40L;
+        boolean lInternal = (lFlags & Property.PROPERTY_FLAG_INHERITED) == Property.PROPERTY_FLAG_INHERITED;
+        boolean lDontSave = (lFlags & Property.PROPERTY_FLAG_OVERWRITTEN) == Property.PROPERTY_FLAG_OVERWRITTEN;
         if (lInternal) {
           // flag 8 entries are only written when flag 0x40 is set as well
           if (!lDontSave) {
@@ -126,7 +126,7 @@ public class PropertyList implements XMLWritable {
         } else if (lDontSave) {
           // Writing clears the 0x40 flag on ordinary entries, so this mutates the stored Property;
           // a second toXML call sees it unset.
-          lProperty.setFlags((lFlags & ~0x40L));
+          lProperty.setFlags((lFlags & ~Property.PROPERTY_FLAG_OVERWRITTEN));
         }
         lProperty.toXML(lNode, lKey);
       }

@@ -642,9 +642,9 @@ public class PropertyObject implements PropertyObjectListener, XMLWritable
 				saveFlags = property.getFlags();
 				// Sets 0x08 and clears the bits in 0x3000340 only for this check; the original
 				// flags are put back below.
-				property.setFlags((saveFlags | 0x08L) & ~0x3000340L);
+				property.setFlags((saveFlags | Property.PROPERTY_FLAG_INHERITED) & ~0x3000340L);
 			}
-			if (property.isSet(0x10L))
+			if (property.isSet(Property.PROPERTY_FLAG_VALIDATE))
 			{
 				property.validate(key, valueList);
 			}
@@ -943,7 +943,7 @@ public class PropertyObject implements PropertyObjectListener, XMLWritable
 			Property inherited = i.getValue();
 			long oldFlags = inherited.getFlags();
 			// flags taken over from the other object's property
-			long mask = 0xB4L;
+			long mask = Property.PROPERTY_OVERWRITE_FLAGS;
 			if (inherited.isOverwriteFlags())
 			{
 				mask &= oldFlags;

@@ -14,11 +14,11 @@ public class RealProperty extends Property {
 	 * Create a new real property.
 	 */
 	public RealProperty(String value, String factoryValue) {
-		this(1L, value, factoryValue);
+		this(PROPERTY_FLAG_INHERITABLE, value, factoryValue);
 	}
 
 	public RealProperty(Double value, String factoryValue) {
-		this(1L, value, factoryValue);
+		this(PROPERTY_FLAG_INHERITABLE, value, factoryValue);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class RealProperty extends Property {
 		// an inherited property gets marked as overwritten.
 		if (isInherited()) {
 			// Sets flag 64 so the property reads as overwritten even though it is still inherited.
-			fFlags.set(64L);
+			fFlags.set(Property.PROPERTY_FLAG_OVERWRITTEN);
 		}
 		try {
 			// A null value throws NullPointerException here, which is not caught; only unparsable
@@ -136,7 +136,7 @@ public class RealProperty extends Property {
 		node.addAttribute(new XMLWriter.Attribute("value", toString()));
 		node
 				.addAttribute(new XMLWriter.Attribute("flags", NumberProperty
-						.toHexString(fFlags.get() & 0xdc3803ffL)));
+						.toHexString(fFlags.get() & Property.PROPERTY_SAVE_FLAGS)));
 		return node;
 	}
 }

@@ -19,7 +19,7 @@ public class StringProperty extends Property {
     private String fValue = null;
     
     public StringProperty(String value, String factoryValue) {
-    	this(1L,value,factoryValue);
+    	this(PROPERTY_FLAG_INHERITABLE,value,factoryValue);
     }
     
 	/**
@@ -85,7 +85,7 @@ public class StringProperty extends Property {
 		// an inherited property gets marked as overwritten.
 		if (isInherited()) {
 			// Sets flag 64 so the property reads as overwritten even though it is still inherited.
-			fFlags.set(64L);
+			fFlags.set(Property.PROPERTY_FLAG_OVERWRITTEN);
 		}
 		// A null value throws NullPointerException before anything is stored.
 		fValue=value.toString();
@@ -111,7 +111,7 @@ public class StringProperty extends Property {
 		node.addAttribute(new XMLWriter.Attribute("name",propertyName));
 		node.addAttribute(new XMLWriter.Attribute("value",fValue));
 		// Only the flag bits in this mask are saved; any other bits are lost on write.
-		node.addAttribute(new XMLWriter.Attribute("flags", NumberProperty.toHexString(fFlags.get() & 0xdc3803ffL)));
+		node.addAttribute(new XMLWriter.Attribute("flags", NumberProperty.toHexString(fFlags.get() & Property.PROPERTY_SAVE_FLAGS)));
 		return node;
 	}	
 }

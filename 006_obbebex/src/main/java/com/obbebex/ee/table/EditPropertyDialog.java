@@ -252,7 +252,7 @@ public class EditPropertyDialog extends JDialog implements ActionListener {
 	 */
 	private boolean isMultiline(final Property property) {
 		if (property instanceof StringProperty) {
-			return (property.getFlags() & 0x00100000L) != 0L;
+			return (property.getFlags() & Property.PROPERTY_FLAG_MULTILINE_FORMAT) != 0L;
 		}
 		return false;
 	}
@@ -386,22 +386,22 @@ public class EditPropertyDialog extends JDialog implements ActionListener {
 	 * the type that uses them and are cleared otherwise.
 	 */
 	private void setupFlags(final long flags) {
-		cbInheritable.setSelected((flags & 0x00000001L) != 0);
-		cbVisible.setSelected((flags & 0x00000004L) != 0);
-		cbValidate.setSelected((flags & 0x00000010L) != 0);
-		cbNotEmpty.setSelected((flags & 0x00000020L) != 0);
-		cbReadOnly.setSelected((flags & 0x00000080L) != 0);
-		cbAlwaysValid.setSelected((flags & 0x00000200L) != 0);
+		cbInheritable.setSelected((flags & Property.PROPERTY_FLAG_INHERITABLE) != 0);
+		cbVisible.setSelected((flags & Property.PROPERTY_FLAG_VISIBLE) != 0);
+		cbValidate.setSelected((flags & Property.PROPERTY_FLAG_VALIDATE) != 0);
+		cbNotEmpty.setSelected((flags & Property.PROPERTY_FLAG_NOT_EMPTY) != 0);
+		cbReadOnly.setSelected((flags & Property.PROPERTY_FLAG_READ_ONLY) != 0);
+		cbAlwaysValid.setSelected((flags & Property.PROPERTY_FLAG_ALWAYS_VALID) != 0);
 		// Multiline (String) and Hex (Number) share bit 0x00100000, so at most one of them is
 		// enabled at a time.
 		if (fPropertyType.equals("String")) {
 			cbMultilineFormat
-					.setSelected((flags & 0x00100000L) != 0);
+					.setSelected((flags & Property.PROPERTY_FLAG_MULTILINE_FORMAT) != 0);
 			cbMultilineFormat.setEnabled(true);
 			cbHexFormat.setSelected(false);
 			cbHexFormat.setEnabled(false);
 		} else if (fPropertyType.equals("Number")) {
-			cbHexFormat.setSelected((flags & 0x00100000L) != 0);
+			cbHexFormat.setSelected((flags & Property.PROPERTY_FLAG_HEX_FORMAT) != 0);
 			cbHexFormat.setEnabled(true);
 			cbMultilineFormat.setSelected(false);
 			cbMultilineFormat.setEnabled(false);
@@ -411,12 +411,12 @@ public class EditPropertyDialog extends JDialog implements ActionListener {
 			cbHexFormat.setSelected(false);
 			cbHexFormat.setEnabled(false);
 		}
-		cbList.setSelected((flags & 0x10000000L) != 0);
-		cbSystem.setSelected((flags & 0x40000000L) != 0);
-		cbInternal.setSelected((flags & 0x80000000L) != 0);
-		cbEnvironment.setSelected((flags & 0x08000000L) != 0);
+		cbList.setSelected((flags & Property.PROPERTY_FLAG_LIST) != 0);
+		cbSystem.setSelected((flags & Property.PROPERTY_FLAG_SYSTEM) != 0);
+		cbInternal.setSelected((flags & Property.PROPERTY_FLAG_INTERNAL) != 0);
+		cbEnvironment.setSelected((flags & Property.PROPERTY_FLAG_ENVIRONMENT) != 0);
 		if (fPropertyType.equals("Directory")) {
-			cbAddToPath.setSelected((flags & 0x00080000L) != 0);
+			cbAddToPath.setSelected((flags & Property.PROPERTY_FLAG_ADD_TO_PATH) != 0);
 			cbAddToPath.setEnabled(true);
 		} else {
 			cbAddToPath.setSelected(false);
@@ -444,44 +444,44 @@ public class EditPropertyDialog extends JDialog implements ActionListener {
 	public long getFlags() {
 		long flags = 0;
 		if (cbInheritable.isSelected()) {
-			flags |= 0x00000001L;
+			flags |= Property.PROPERTY_FLAG_INHERITABLE;
 		}
 		if (cbVisible.isSelected()) {
-			flags |= 0x00000004L;
+			flags |= Property.PROPERTY_FLAG_VISIBLE;
 		}
 		if (cbValidate.isSelected()) {
-			flags |= 0x00000010L;
+			flags |= Property.PROPERTY_FLAG_VALIDATE;
 		}
 		if (cbNotEmpty.isSelected()) {
-			flags |= 0x00000020L;
+			flags |= Property.PROPERTY_FLAG_NOT_EMPTY;
 		}
 		if (cbReadOnly.isSelected()) {
-			flags |= 0x00000080L;
+			flags |= Property.PROPERTY_FLAG_READ_ONLY;
 		}
 		if (cbAlwaysValid.isSelected()) {
-			flags |= 0x00000200L;
+			flags |= Property.PROPERTY_FLAG_ALWAYS_VALID;
 		}
 		if (cbMultilineFormat.isSelected()) {
-			flags |= 0x00100000L;
+			flags |= Property.PROPERTY_FLAG_MULTILINE_FORMAT;
 		}
 		// hex format shares the bit used for multiline format
 		if (cbHexFormat.isSelected()) {
-			flags |= 0x00100000L;
+			flags |= Property.PROPERTY_FLAG_HEX_FORMAT;
 		}
 		if (cbInternal.isSelected()) {
-			flags |= 0x80000000L;
+			flags |= Property.PROPERTY_FLAG_INTERNAL;
 		}
 		if (cbList.isSelected()) {
-			flags |= 0x10000000L;
+			flags |= Property.PROPERTY_FLAG_LIST;
 		}
 		if (cbSystem.isSelected()) {
-			flags |= 0x40000000L;
+			flags |= Property.PROPERTY_FLAG_SYSTEM;
 		}
 		if (cbEnvironment.isSelected()) {
-			flags |= 0x08000000L;
+			flags |= Property.PROPERTY_FLAG_ENVIRONMENT;
 		}
 		if (cbAddToPath.isSelected()) {
-			flags |= 0x00080000L;
+			flags |= Property.PROPERTY_FLAG_ADD_TO_PATH;
 		}
 		return flags;
 	}

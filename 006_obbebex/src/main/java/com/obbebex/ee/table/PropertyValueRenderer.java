@@ -30,7 +30,7 @@ public class PropertyValueRenderer extends DefaultTableCellRenderer {
 		String mValue = property.toString();
 		final Font font = DefaultProperyRenderer.getFont(propertyObject, property, key);
 		// multiline values show only their first line
-		if ((property.getFlags() & 0x00100000L) != 0L) {
+		if ((property.getFlags() & Property.PROPERTY_FLAG_MULTILINE_FORMAT) != 0L) {
 			// '\r' is looked for first, so "a\r\nb" shows as "a...". The flag bit is tested
 			// whatever the property type.
 			int x = mValue.indexOf('\r');

@@ -71,7 +71,7 @@ public class StringListEditor extends AbstractCellEditor implements TableCellEdi
 			fProperty = (Property)value;
 			String text = value.toString();
 			// multi-line text shows only its first line
-			if( (fProperty.getFlags()&0x100000L )!=0 )
+			if( (fProperty.getFlags()&Property.PROPERTY_FLAG_MULTILINE_FORMAT )!=0 )
 			{
 				// '\r' is looked for before '\n'. For example, "a\r\nb" and "a\nb" both show
 				// "a...", and text without a line break is unchanged.

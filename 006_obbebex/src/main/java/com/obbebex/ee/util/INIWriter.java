@@ -133,7 +133,7 @@ public class INIWriter
 
          // NOTE!
          // This is a hack for correct parsing respective save/load of strings that contain new line char '\n'.
-         if (property instanceof StringProperty && property.isSet(1048576L)) {
+         if (property instanceof StringProperty && property.isSet(Property.PROPERTY_FLAG_MULTILINE_FORMAT)) {
             value = value.replace("\n", "\\r\\n");
          }
          // Each line is name=type:flags:value, with entries ordered by
