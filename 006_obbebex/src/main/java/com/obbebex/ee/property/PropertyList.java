@@ -116,14 +116,14 @@ public class PropertyList implements XMLWritable {
         String lKey = lPropery.getKey();
         Property lProperty = lPropery.getValue();
         long lFlags = lProperty.getFlags();
-        boolean lInternal = (lFlags & Property.PROPERTY_FLAG_INHERITED) == Property.PROPERTY_FLAG_INHERITED;
-        boolean lDontSave = (lFlags & Property.PROPERTY_FLAG_OVERWRITTEN) == Property.PROPERTY_FLAG_OVERWRITTEN;
-        if (lInternal) {
+        boolean lInherited = (lFlags & Property.PROPERTY_FLAG_INHERITED) == Property.PROPERTY_FLAG_INHERITED;
+        boolean lOverwritten = (lFlags & Property.PROPERTY_FLAG_OVERWRITTEN) == Property.PROPERTY_FLAG_OVERWRITTEN;
+        if (lInherited) {
           // flag 8 entries are only written when flag 0x40 is set as well
-          if (!lDontSave) {
+          if (!lOverwritten) {
             continue;
           }
-        } else if (lDontSave) {
+        } else if (lOverwritten) {
           // Writing clears the 0x40 flag on ordinary entries, so this mutates the stored Property;
           // a second toXML call sees it unset.
           lProperty.setFlags((lFlags & ~Property.PROPERTY_FLAG_OVERWRITTEN));
