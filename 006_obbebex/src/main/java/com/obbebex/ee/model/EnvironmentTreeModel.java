@@ -698,12 +698,12 @@ public class EnvironmentTreeModel extends FilteredTreeModel implements PropertyO
         Configuration.getSharedInstance().setModified(true);
 
         // 2: name changed, 1: state changed
-        if (operation == 2) {
+        if (operation == PropertyObjectChangeEvent.NAME_CHANGED) {
             String oldName = inEvent.oldValue().toString();
             String newName = inEvent.newValue().toString();
             Trace.println(2, getClass().getName() + " received propertyChange <NAME old='" + oldName + "' new='" + newName + "'> for " + source.getClass().getName() + " <" + source.getName() + ">");
             validateTree();
-        } else if (operation == 1) {
+        } else if (operation == PropertyObjectChangeEvent.STATE_CHANGED) {
             long oldState = (Long) inEvent.oldValue();
             long newState = (Long) inEvent.newValue();
             Trace.println(2, getClass().getName() + " received propertyChange <STATE old='" + NumberProperty.toHexString(oldState) + "' new='" + NumberProperty.toHexString(newState) + "' for " + source.getClass().getName() + " <" + source.getName() + ">");

@@ -983,7 +983,7 @@ public class PropertyObject implements PropertyObjectListener, XMLWritable
 
 	private void fireRemoved(String name)
 	{
-		PropertyObjectChangeEvent event = new PropertyObjectChangeEvent(this, 4, name, null);
+		PropertyObjectChangeEvent event = new PropertyObjectChangeEvent(this, PropertyObjectChangeEvent.REMOVED, name, null);
 		Trace.println(2, getClass().getName() + " <" + getName() + "> send propertyChange <REMOVED key='"
 				+ name + "'>");
 		fireChangeEvent(event);
@@ -991,7 +991,7 @@ public class PropertyObject implements PropertyObjectListener, XMLWritable
 
 	private void fireNameChange(String oldName)
 	{
-		PropertyObjectChangeEvent event = new PropertyObjectChangeEvent(this, 2, oldName, fName);
+		PropertyObjectChangeEvent event = new PropertyObjectChangeEvent(this, PropertyObjectChangeEvent.NAME_CHANGED, oldName, fName);
 		Trace.println(2, getClass().getName() + " <" + getName() + "> send propertyChange <NAME old='"
 				+ oldName + "' new='" + getName() + "'>");
 		fireChangeEvent(event);
@@ -1001,7 +1001,7 @@ public class PropertyObject implements PropertyObjectListener, XMLWritable
 	{
 		Long oldValue = new Long(oldState);
 		Long newValue = new Long(computeState(false));
-		PropertyObjectChangeEvent event = new PropertyObjectChangeEvent(this, 1, oldValue, newValue);
+		PropertyObjectChangeEvent event = new PropertyObjectChangeEvent(this, PropertyObjectChangeEvent.STATE_CHANGED, oldValue, newValue);
 		Trace.println(2, getClass().getName() + " <" + getName() + "> send propertyChange <STATE old='"
 				+ NumberProperty.toHexString(oldState) + "' new='" + NumberProperty.toHexString(newValue.longValue())
 				+ "'>");
@@ -1046,7 +1046,7 @@ public class PropertyObject implements PropertyObjectListener, XMLWritable
 	public void propertyObjectChange(PropertyObjectChangeEvent event)
 	{
 		// 1 is a state change, 2 a name change and 4 a removal, as sent by the fire methods.
-		if (event.getChange() == 1)
+		if (event.getChange() == PropertyObjectChangeEvent.STATE_CHANGED)
 		{
 			fAllProperties = null;
 			long oldState = fState.get();
@@ -1054,11 +1054,11 @@ public class PropertyObject implements PropertyObjectListener, XMLWritable
 			long newState = fState.get();
 			Trace.println(2, getClass().getName() + " <" + getName() + "> forward propertyChange <STATE old='"
 					+ NumberProperty.toHexString(oldState) + "' new='" + NumberProperty.toHexString(newState) + "'>");
-		} else if (event.getChange() == 2)
+		} else if (event.getChange() == PropertyObjectChangeEvent.NAME_CHANGED)
 		{
 			Trace.println(2, getClass().getName() + " <" + getName() + "> forward propertyChange <NAME old='"
 					+ getName() + "' new='" + getName() + "'>");
-		} else if (event.getChange() == 4)
+		} else if (event.getChange() == PropertyObjectChangeEvent.REMOVED)
 		{
 			// A removal in the parent or inherited object also drops the same-named own property
 			// here.
