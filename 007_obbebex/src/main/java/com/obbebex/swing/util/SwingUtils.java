@@ -39,10 +39,10 @@ public class SwingUtils {
     }
 
     /**
-     * The keys argument is a JComponent input map condition such as WHEN_FOCUSED, not a count.
+     * The condition argument is a JComponent input map condition such as WHEN_FOCUSED, not a count.
      */
-    public static void dumpComponentInputMap( JComponent c, int keys, String prefix ) {
-        InputMap im = c.getInputMap( keys );
+    public static void dumpComponentInputMap( JComponent c, int condition, String prefix ) {
+        InputMap im = c.getInputMap( condition );
         // allKeys may return null when no bindings exist, hence the check below.
         KeyStroke[] inputs = im.allKeys();
         if (inputs != null) {
