@@ -216,9 +216,7 @@ public class UCETree extends JTree {
 		   return null;
 	   
 	   final TreePath tp = getSelectionPath();
-	   final DefaultMutableTreeNode n = (DefaultMutableTreeNode) tp.getLastPathComponent();
-
-	   return n;
+	   return (DefaultMutableTreeNode) tp.getLastPathComponent();
    }
 
 

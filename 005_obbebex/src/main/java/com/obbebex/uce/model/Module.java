@@ -131,8 +131,7 @@ public class Module
 		// specific flag appear only once.
 		Set orderedSet = new TreeSet(new StubfunctionComparator());
 		orderedSet.addAll(fStubfunctions.values());
-		List result = new ArrayList(orderedSet);
-		return result;
+		return new ArrayList(orderedSet);
 	}
 
 	public List getTestObjectNames()
