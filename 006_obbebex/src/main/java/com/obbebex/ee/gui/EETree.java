@@ -717,8 +717,7 @@ public class EETree extends JTree
         // The bottom inset likewise covers the part of the tree below the visible area plus the
         // margin, so autoscroll fires near the visible bottom edge.
         int bottom = (bounds.height - parentBounds.height - parentBounds.y + bounds.y) + fMargin;
-        Insets autoscrollInsets = new Insets(top, left, bottom, 0);
-        return autoscrollInsets;
+        return new Insets(top, left, bottom, 0);
     }
 
     // -------- DnDListener ------------

@@ -518,9 +518,8 @@ public abstract class Property implements Comparable, Cloneable {
 	}
 
 	protected long overwriteFlags() {
-		long f = fFlags.get()
+		return fFlags.get()
 				| PROPERTY_FLAG_INHERITED
 				| PROPERTY_FLAG_OVERWRITTEN;
-		return f;
 	}
 }
