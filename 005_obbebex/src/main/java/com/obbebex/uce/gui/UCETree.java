@@ -216,9 +216,7 @@ public class UCETree extends JTree {
 		   return null;
 	   
 	   final TreePath tp = getSelectionPath();
-	   final DefaultMutableTreeNode n = (DefaultMutableTreeNode) tp.getLastPathComponent();
-
-	   return n;
+	   return (DefaultMutableTreeNode) tp.getLastPathComponent();
    }
 
 
@@ -875,7 +873,7 @@ public class UCETree extends JTree {
    {
       /* by default select the first top level node */
       if (null == n)
-         n = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) getRoot().children().nextElement());
+         n = (DefaultMutableTreeNode) getRoot().children().nextElement();
 
       try
       {

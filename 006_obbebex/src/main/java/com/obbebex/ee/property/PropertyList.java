@@ -116,17 +116,17 @@ public class PropertyList implements XMLWritable {
         String lKey = lPropery.getKey();
         Property lProperty = lPropery.getValue();
         long lFlags = lProperty.getFlags();
-        boolean lInternal = (lFlags & 8L) == 8L;
-        boolean lDontSave = (lFlags & 0x40L) == 0x40L;
-        if (lInternal) {
+        boolean lInherited = (lFlags & Property.PROPERTY_FLAG_INHERITED) == Property.PROPERTY_FLAG_INHERITED;
+        boolean lOverwritten = (lFlags & Property.PROPERTY_FLAG_OVERWRITTEN) == Property.PROPERTY_FLAG_OVERWRITTEN;
+        if (lInherited) {
           // flag 8 entries are only written when flag 0x40 is set as well
-          if (!lDontSave) {
+          if (!lOverwritten) {
             continue;
           }
-        } else if (lDontSave) {
+        } else if (lOverwritten) {
           // Writing clears the 0x40 flag on ordinary entries, so this mutates the stored Property;
           // a second toXML call sees it unset.
-          lProperty.setFlags((lFlags & ~0x40L));
+          lProperty.setFlags((lFlags & ~Property.PROPERTY_FLAG_OVERWRITTEN));
         }
         lProperty.toXML(lNode, lKey);
       }
@@ -178,10 +178,10 @@ public class PropertyList implements XMLWritable {
   public static class MapEntryComparator implements Comparator<Entry<String, Property>> {
 
     public int compare(Entry<String, Property> theO1, Entry<String, Property> theO2) {
-      String lName1 = ((Entry<String, Property>) theO1).getKey();
-      String lName2 = ((Entry<String, Property>) theO2).getKey();
-      int lProtertyResult = ((Entry<String, Property>) theO1).getValue().compareTo(
-              ((Entry<String, Property>) theO2).getValue());
+      String lName1 = theO1.getKey();
+      String lName2 = theO2.getKey();
+      int lProtertyResult = theO1.getValue().compareTo(
+              theO2.getValue());
 
       // Ties in Property order fall back to case-insensitive key order.
       return lProtertyResult == 0 ? lName1.compareToIgnoreCase(lName2) : lProtertyResult;

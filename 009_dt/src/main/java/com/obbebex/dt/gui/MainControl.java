@@ -17,6 +17,7 @@ import com.obbebex.dt.models.DtTableModel;
 import com.obbebex.dt.pdbobjects.Testcase;
 import com.obbebex.dt.pdbobjects.Testobject;
 import com.obbebex.dt.pdbobjects.Teststep;
+import com.obbebex.dt.pdbobjects.TsElement;
 import com.obbebex.dt.utils.BuildThreadSemaphore;
 import com.obbebex.dt.utils.CompUt;
 import com.obbebex.dt.utils.DocUtils;
@@ -483,7 +484,7 @@ public class MainControl implements AWTEventListener {
                         guiBuilder.getAction("prev-diff").setEnabled(TreeUtils.prevDiff() != null);
                         // Nodes of type 5 are handled as teststeps. The parent node's text names
                         // the testobject, and the node's own text names the step.
-                        if (((DtTreeNode) path.getLastPathComponent()).getType() == 5) {
+                        if (((DtTreeNode) path.getLastPathComponent()).getType() == DtTreeNode.TESTSTEP) {
                             // The properties slot at index PROP holds either the teststep or the
                             // testobject pane. The old pane is removed and the needed one inserted
                             // at the same index, so the other tab indices stay unchanged.
@@ -509,7 +510,7 @@ public class MainControl implements AWTEventListener {
                             ((DtTableModel) tsprop.getTable().getModel()).setContent(tmptest.getRepeatCount());
                             ((DtTableModel) tsprop.getTable().getModel()).fireTableDataChanged();
                             tabbedPane.setIconState(PROP, ((DtTableModel) tsprop.getTable().getModel()).getState());
-                        } else if (((DtTreeNode) path.getLastPathComponent()).getType() == 3) {
+                        } else if (((DtTreeNode) path.getLastPathComponent()).getType() == DtTreeNode.TESTOBJECT) {
                             tabbedPane.remove(PROP);
                             tabbedPane.insertTab("Properties", null, toprop, null, PROP);
                             Element node_data = DocUtils.getTestobjectByTreePath(doc, path);
@@ -530,7 +531,7 @@ public class MainControl implements AWTEventListener {
                             stubpane.getTable().getDtModel().setContent(to.getStubs());
                             stubpane.getTable().fireTableDataChanged();
                             tabbedPane.setIconState(STUB, stubpane.getTable().getDtModel().getState());
-                        } else if (((DtTreeNode) path.getLastPathComponent()).getType() == 4) {
+                        } else if (((DtTreeNode) path.getLastPathComponent()).getType() == DtTreeNode.TESTCASE) {
                             String tc = ((DtTreeNode) path.getLastPathComponent()).toString();
                             Element to_elem = DocUtils.getTestobjectByTreePath(doc, path);
                             Testcase tmptc = tb.getTestcase(to_elem.getAttributeValue("path1"), to_elem
@@ -589,12 +590,12 @@ public class MainControl implements AWTEventListener {
         // A difference in either table wins. The result is 0 only when both tables are empty, and
         // anything else counts as ok. Examples: (22, 0) gives 22, (0, 0) gives 0, (23, 0) gives
         // 23.
-        if ((one == 22) || (two == 22))
-            return 22;
-        else if ((one == 0) && (two == 0))
-            return 0;
+        if ((one == TsElement.STATE_DIFFERENCES) || (two == TsElement.STATE_DIFFERENCES))
+            return TsElement.STATE_DIFFERENCES;
+        else if ((one == TsElement.STATE_EMPTY) && (two == TsElement.STATE_EMPTY))
+            return TsElement.STATE_EMPTY;
         else
-            return 23;
+            return TsElement.STATE_OK;
     }
 
     /**
@@ -779,10 +780,10 @@ public class MainControl implements AWTEventListener {
         public void setIconState(int index, int state) {
             // 23 marks ok and 22 marks a difference; both enable the tab. Any other value shows
             // the empty icon and disables the tab.
-            if (state == 23) {
+            if (state == TsElement.STATE_OK) {
                 setIconAt(index, icOkTab);
                 setEnabledAt(index, true);
-            } else if (state == 22) {
+            } else if (state == TsElement.STATE_DIFFERENCES) {
                 setIconAt(index, icDiffTab);
                 setEnabledAt(index, true);
             } else {

@@ -5,6 +5,7 @@ import com.obbebex.dt.gui.DtTreeNode;
 import com.obbebex.dt.pdbobjects.Testcase;
 import com.obbebex.dt.pdbobjects.Testobject;
 import com.obbebex.dt.pdbobjects.Teststep;
+import com.obbebex.dt.pdbobjects.TsElement;
 
 import java.io.File;
 import java.io.FileReader;
@@ -58,7 +59,7 @@ public class TreeBuilder {
 			
 			// Testobjects are not counted here; buildObjectNode counts each report file it parses
 			// instead.
-			if (level != 3)
+			if (level != DtTreeNode.TESTOBJECT)
 				BuildThreadSemaphore.actValue++;
 			
 			e = (Element)it.next();
@@ -67,7 +68,7 @@ public class TreeBuilder {
 			
 			// Only testobjects carry the report paths; "path1" is the reference and "path2" the
 			// comparison file, and either may be absent.
-			if (level == 3)
+			if (level == DtTreeNode.TESTOBJECT)
 				buildObjectNode(e.getAttributeValue("path1"), e.getAttributeValue("path2"), dtChild);
 			
 			((DtTreeNode)dtChild.getParent()).notifyChildChanged(dtChild);
@@ -264,15 +265,15 @@ public class TreeBuilder {
 			iState = to.evaluateState();
 			treeNode.setState(iState);
 			// 23 is the state of a match
-			treeNode.setHasDiff(iState != 23);
+			treeNode.setHasDiff(iState != TsElement.STATE_OK);
 			treeNode.setIsEmpty(to.isEmpty());
 			for (final Iterator it = to.getTestcases().iterator(); it != null && it.hasNext();) {
 				tc = (Testcase)it.next();
 				// Levels 4 and 5 continue the pdb..testobject levels 0 to 3 for testcases and
 				// teststeps.
-				tcNode = new DtTreeNode(tc.getId(), 4);
+				tcNode = new DtTreeNode(tc.getId(), DtTreeNode.TESTCASE);
 				tcNode.setIsEmpty(tc.isEmpty());
-				tcNode.setHasDiff(tc.evaluateState() != 23);
+				tcNode.setHasDiff(tc.evaluateState() != TsElement.STATE_OK);
 				
 				tcNode.setState(tc.evaluateState());
 				treeNode.add(tcNode);
@@ -280,21 +281,21 @@ public class TreeBuilder {
 				
 				for (final Iterator ittc = tc.getTeststeps().iterator(); ittc != null && ittc.hasNext();) {
 					ts = (Teststep)ittc.next();
-					tsNode = new DtTreeNode(ts.getId(), 5);
+					tsNode = new DtTreeNode(ts.getId(), DtTreeNode.TESTSTEP);
 
 					// A missing reference file gives state 20 and a missing comparison file gives
 					// state 21; both count as a difference.
 					if (sRefPath == null) {
-						tsNode.setState(20);
+						tsNode.setState(TsElement.STATE_REF_MISS);
 						tsNode.setHasDiff(true);
 					} else
 					if (sCompPath == null) {
-						tsNode.setState(21);
+						tsNode.setState(TsElement.STATE_COMP_MISS);
 						tsNode.setHasDiff(true);
 					} else {
 						tsNode.setState(ts.evaluateState());
 						// Any state other than 23 is shown as a difference.
-						tsNode.setHasDiff(tsNode.getState()!=23);
+						tsNode.setHasDiff(tsNode.getState()!=TsElement.STATE_OK);
 					}
 					
 					tsNode.setIsEmpty(ts.isEmpty());
