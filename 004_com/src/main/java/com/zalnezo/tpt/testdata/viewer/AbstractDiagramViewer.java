@@ -743,11 +743,11 @@ public abstract class AbstractDiagramViewer extends JComponent {
             py2 -= 30;
 
         xscale = (double) (px2 - px1)
-                / (double) horizontalAxisModel.getInterval().getLength();
+                / horizontalAxisModel.getInterval().getLength();
         // yscale is negative because pixel y grows downward. logic2pixel() adds this scaled offset
         // to py2, the bottom edge, so larger values are drawn higher up.
         yscale = (double) (py1 - py2)
-                / (double) verticalAxisModel.getInterval().getLength();
+                / verticalAxisModel.getInterval().getLength();
 
         // The old bounds are stored as doubles, but because they came from ints the comparison is
         // exact.

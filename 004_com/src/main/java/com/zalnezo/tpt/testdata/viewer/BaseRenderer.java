@@ -160,7 +160,7 @@ public class BaseRenderer {
                 tmp.add(s);
             }
         }
-        return (Stroke[])tmp.toArray(new Stroke[tmp.size()]);
+        return tmp.toArray(new Stroke[tmp.size()]);
     }
 
     /**
@@ -175,6 +175,6 @@ public class BaseRenderer {
                 tmp.add(c);
             }
         }
-        return (Color[])tmp.toArray(new Color[tmp.size()]);
+        return tmp.toArray(new Color[tmp.size()]);
     }
 }

@@ -74,7 +74,7 @@ public class ChunkTableModel implements TableModel {
       }
       switch (this) {
       case NANOSEC:
-        return (Long)time;
+        return time;
       case MILLISEC:
         // Divides by 1e3, so a time of 2500000 ns shows as 2500.0 in this column. The stored value
         // is treated as microsecond-like at this scale; keep it in step with getValueTime.
@@ -103,9 +103,9 @@ public class ChunkTableModel implements TableModel {
         // Inverse of getTimeValue: 2500.0 * 1e3 gives 2500000. The cast truncates toward zero, so
         // fractional remainders are dropped. A value that is not a Double throws
         // ClassCastException, and null throws NullPointerException.
-        return (long)((double)(Double)value * 1e3);
+        return (long)((Double)value * 1e3);
       case SEC:
-        return (long)((double)(Double)value * 1e6);
+        return (long)((Double)value * 1e6);
       default:
         throw new RuntimeException("Missing enum type");
       }
