@@ -270,7 +270,7 @@ public class ExportHandler implements ImpExExportHandler, TDBNodeVisitor {
 	private void addPropertiesEntry(TestCase testcase,TestStep testStep) {
 		// =====================================================================
 
-		final String testcaseNumber = getTestCaseOrderNumber((TestCase)testcase);
+		final String testcaseNumber = getTestCaseOrderNumber(testcase);
 
 		String repeat = null;
 		String stepName = null;

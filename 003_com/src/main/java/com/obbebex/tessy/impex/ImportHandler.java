@@ -407,7 +407,7 @@ public class ImportHandler implements ImpExImportHandler
 		if (passing != null && -1 != dot)
 		{
 			String cleanName = dynamicName.replaceAll("\\[\\d*\\]", "");
-			IFPass componentpassing = (IFPass) descriptor.StructComponents.get(cleanName);
+			IFPass componentpassing = descriptor.StructComponents.get(cleanName);
 			if (componentpassing != null)
 			{
 				if (componentpassing == IFPass.IN)
@@ -663,7 +663,7 @@ public class ImportHandler implements ImpExImportHandler
 					if (targetObject instanceof TDBNullPointerTarget) {
 						tdb_teststep.setValue(tdbObject, dataType, tdbValue);
 					} else if (targetObject instanceof TDBInterfaceObject) {
-						TDBInterfaceObject tdb_interface_object = (TDBInterfaceObject)targetObject;
+						TDBInterfaceObject tdb_interface_object = targetObject;
 
 						if (tdb_interface_object.isDynamicObject())
 						{
@@ -720,7 +720,7 @@ public class ImportHandler implements ImpExImportHandler
 	private void getNextTestStep(long testStepNumber) {
 
 		if (0 == fCurrentTestStepNumber)
-			fTestStep = (TestStep) fTestCase.getTestStepList().get(0);
+			fTestStep = fTestCase.getTestStepList().get(0);
 		else
 			fTestStep = fTestCase.createTestStep("", EnumSet.of(TestItemType.USER));
 		fCurrentTestStepNumber = testStepNumber;

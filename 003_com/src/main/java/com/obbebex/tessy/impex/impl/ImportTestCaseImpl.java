@@ -144,12 +144,12 @@ public class ImportTestCaseImpl implements ImportTestCase {
   public TDBValue getInput(TDBInterfaceObject tdb_object) {
     // Inputs and outputs share one map, so an object's input and output lookups return the same
     // entry.
-    return (TDBValue)fTestStep.getValues().get(tdb_object);
+    return fTestStep.getValues().get(tdb_object);
   }
 
   @Override
   public TDBValue getOutput(TDBInterfaceObject tdb_object) {
-    return (TDBValue)fTestStep.getValues().get(tdb_object);
+    return fTestStep.getValues().get(tdb_object);
   }
 
   // ********************************************************************************

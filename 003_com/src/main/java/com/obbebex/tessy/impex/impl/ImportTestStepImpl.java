@@ -63,7 +63,7 @@ public class ImportTestStepImpl extends ImpExTestStepImpl implements ImportTestS
         // Absolute-cycle expected values belong to their own cycle, so only each-cycle ones are
         // carried forward.
         if (tdb_value.isEachCyleValue()) {
-          fValues.put(tdb_object, (TDBValue) tdb_value.clone());
+          fValues.put(tdb_object, tdb_value.clone());
         }
       }
     }

@@ -450,7 +450,7 @@ public class ModellothekImportHandler extends ModellothekImpExHandler implements
             	test_case.setDescription( fTestCaseDescription ) ;
             	test_case.setSpecification( fTestCaseSpecification ) ;
             	 
-            	TestStep test_step = (TestStep) test_case.getTestStepList().get( 0 ) ;
+            	TestStep test_step = test_case.getTestStepList().get( 0 ) ;
             	test_step.setDescription( description ) ;
             	test_step.setSpecification( specification ) ;
             }
