@@ -170,7 +170,7 @@ public class CteTreeNodeImpl extends DefaultTestStep implements CteTreeNode {
 						// The child's own value wins only when it differs from the inherited one;
 						// an equal value is kept as inherited so it stays linked to the parent.
 						if (my_value.equals(key, parent_value)) { // Parent == Child ("==")
-							value = (CteValue)parent_value.inherit();
+							value = parent_value.inherit();
 						} else { // Parent <> Child ("<>")
 							value = parent_value.overwrite(this, my_value);
 						}
@@ -179,7 +179,7 @@ public class CteTreeNodeImpl extends DefaultTestStep implements CteTreeNode {
 					}
 				} else {
 					// No own value, so the parent's value is passed down as inherited.
-					value = (CteValue) parent_value.inherit();
+					value = parent_value.inherit();
 				}
 				if (value != null) {
 					result.put(key, value);

@@ -394,7 +394,7 @@ public class CteTreeNodeManager implements Cte32ItemListener
             monitor.done();
 		}
 
-		((EventService)Services.require(EventService.class)).fireEvent(testobject, CommonEvent.STRUCTURE);
+		Services.require(EventService.class).fireEvent(testobject, CommonEvent.STRUCTURE);
 	}
 	
 	private void prepareDynamic(TDBTestStep tdb_teststep, TDBDynamic tdb_dynamic, IFPass if_passing)
@@ -556,7 +556,7 @@ public class CteTreeNodeManager implements Cte32ItemListener
 	
 	private TestDatabase connect()
 	{
-		return (TestDatabase)(Object)getTDBTestObject().connect();
+		return (TestDatabase)getTDBTestObject().connect();
 	}
 	
 	private void disconnect()

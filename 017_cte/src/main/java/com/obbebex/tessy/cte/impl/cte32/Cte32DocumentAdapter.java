@@ -169,7 +169,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
         }
         else // If document loaded with CTE.EXE running.
         {
-            ((EventService) Services.require(EventService.class)).addListener(this);
+            Services.require(EventService.class).addListener(this);
 
             // Listeners are registered before startCte so that the documentOpened notification
             // from the new session is not missed.
@@ -385,7 +385,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
     {
         System.out.printf("Cte32DocumentAdapter.close(%s)\n", toString());
         
-        ((EventService)Services.require( EventService.class ))
+        Services.require( EventService.class )
                                   .removeListener( this );
 
         ICte32ProtocolServer server = getSever();
