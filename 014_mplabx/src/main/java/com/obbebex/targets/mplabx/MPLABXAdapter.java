@@ -313,7 +313,7 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
         fCPU = (String) options.get("CPU");
         fBinary = (String) options.get("BINARY");
 
-        fAssemblyFactory = (AssemblyFactory) Lookup.getDefault().lookup(AssemblyFactory.class);
+        fAssemblyFactory = Lookup.getDefault().lookup(AssemblyFactory.class);
 
         if (fCPU != null) {
             // Without a CPU option no assembly is created; the lookup for the debugger a few lines
@@ -337,7 +337,7 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
         if (fAssembly != null) {
             fAssembly.SetHeader("");
         }
-        fDebugger = (Debugger) fAssembly.getLookup().lookup(Debugger.class);
+        fDebugger = fAssembly.getLookup().lookup(Debugger.class);
         ((Subject) fDebugger).Attach(this, null);
         String toolsId = null;
         String toolId = (String) options.get("CHTOOLID");
@@ -357,7 +357,7 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
                         toolId);
             } else {
                 MPLABCommProviderInterface mpcomm
-                        = (MPLABCommProviderInterface) Lookup.getDefault().lookup(MPLABCommProviderInterface.class);
+                        = Lookup.getDefault().lookup(MPLABCommProviderInterface.class);
 
                 // Asks only for USB tools with vendor id 04D8.
                 Map<Integer, String> tools = mpcomm.GetCurrentToolList(null, "USB", "04D8", null);
@@ -420,7 +420,7 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
 
             // binary image
             fBinary = fBinary.replace('/', java.io.File.separatorChar);
-            Loader loader = (Loader) fAssembly.getLookup().lookup(Loader.class);
+            Loader loader = fAssembly.getLookup().lookup(Loader.class);
             loader.Load(fBinary);
             // this does actual programming of microcontroller.
             fDebugger.Program(Debugger.PROGRAM_OPERATION.AUTO_SELECT);
@@ -431,7 +431,7 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
                 return false;
             }
 
-            fCPM = (ControlPointMediator) fAssembly.getLookup().lookup(ControlPointMediator.class);
+            fCPM = fAssembly.getLookup().lookup(ControlPointMediator.class);
 
             if (fCPM == null) {
                 return false;
@@ -500,7 +500,7 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
 
     private void determineCurrentPosition() {
         ITranslator translator
-                = (ITranslator) fAssembly.getLookup().lookup(ITranslator.class);
+                = fAssembly.getLookup().lookup(ITranslator.class);
         // The mask keeps the PC to its low 32 bits without sign extension, matching how symbol
         // addresses are handled.
         long pc = (fDebugger.GetPC() & 0xFFFFFFFFl);
