@@ -5,6 +5,7 @@ import com.obbebex.library.file.FileUtilities;
 import com.obbebex.tessy.idb.api.IDBFunction;
 import com.obbebex.tessy.idb.api.IFPass;
 import com.obbebex.tessy.idb.api.IFStubUsage;
+import com.obbebex.tessy.impex.api.AdapterConstants;
 import com.obbebex.tessy.impex.api.ImpExImportHandler;
 import com.obbebex.tessy.impex.api.ImpExProvider;
 import com.obbebex.tessy.impex.api.ImportAdapter;
@@ -772,18 +773,18 @@ public class ImportHandler implements ImpExImportHandler
 		for(int i = 0; i < size; i++)
 		{
 			List<?> row = (List<?>) fUserCodeList.get(i);
-			String testCaseNumber = (String) row.get(1);
+			String testCaseNumber = (String) row.get(AdapterConstants.USER_CODE_TEST_CASE_ID);
 			if(testCaseNumber.length() <= 0)
 				continue;
-			String testStepNumber = (String) row.get(2);
+			String testStepNumber = (String) row.get(AdapterConstants.USER_CODE_TEST_STEP_ID);
 			if(testStepNumber.length() <= 0)
 				continue;
 			String line = (String) row.get(0);
 			long tc = parseLong("User Code", line, testCaseNumber);
 			long ts = parseLong("User Code", line, testStepNumber);
-			String type = (String) row.get(3);
-			String part = (String) row.get(4);
-			String code = (String) row.get(5);
+			String type = (String) row.get(AdapterConstants.USER_CODE_TYPE_ID);
+			String part = (String) row.get(AdapterConstants.USER_CODE_PART_ID);
+			String code = (String) row.get(AdapterConstants.USER_CODE_CODE_ID);
 			TestItem<?> testItem = null;
 			if(fTestObjectPrologEpilogIsSet == false && tc == 0 && ts == 0)
 				testItem = testCase.getTestObject();
@@ -846,17 +847,17 @@ public class ImportHandler implements ImpExImportHandler
 		int size = fCallTrace.size();
 		for(int i = 0; i < size; i++) {
 			List<?> row = (List<?>) fCallTrace.get(i);
-			String testCaseNumber = (String) row.get(1);
+			String testCaseNumber = (String) row.get(AdapterConstants.CALL_TRACE_TEST_CASE_ID);
 			if(testCaseNumber.length() <= 0)
 				continue;
-			String testStepNumber = (String) row.get(2);
+			String testStepNumber = (String) row.get(AdapterConstants.CALL_TRACE_TEST_STEP_ID);
 			if(testStepNumber.length() <= 0)
 				continue;
 			String line = (String) row.get(0);
 			long tc = parseLong("Call Trace", line, testCaseNumber);
 			long ts = parseLong("Call Trace", line, testStepNumber);
-			String count = (String) row.get(3);
-			String expectedFunction = (String) row.get(4);
+			String count = (String) row.get(AdapterConstants.CALL_TRACE_COUNT_ID);
+			String expectedFunction = (String) row.get(AdapterConstants.CALL_TRACE_EXPECTED_FUNCTION_ID);
 			TestItem<?> testItem = null;
 			if(fTestObjectCallTraceIsSet == false && tc == 0 && ts == 0)
 				traceWarning("The call trace feature for test objects is currently not supported");
@@ -936,16 +937,16 @@ public class ImportHandler implements ImpExImportHandler
 		for(int i=0; i<size; i++) {
 			List<?> row = (List<?>)fStubs.get(i);
 
-			String stub = (String)row.get(newStubFormat ? 3 : 1);
-			String body = (String)row.get(newStubFormat ? 4 : 2);
+			String stub = (String)row.get(newStubFormat ? AdapterConstants.STUBS_STUB_ID : AdapterConstants.OLD_STUBS_STUB_ID);
+			String body = (String)row.get(newStubFormat ? AdapterConstants.STUBS_STUB_BODY_ID : AdapterConstants.OLD_STUBS_STUB_BODY_ID);
 			TestItem<?> testItem = null;
 
 			if (newStubFormat)
 			{
-				String testCaseNumber = (String)row.get(1);
+				String testCaseNumber = (String)row.get(AdapterConstants.STUBS_TEST_CASE_ID);
 				if(testCaseNumber.length() <= 0)
 					continue;
-				String testStepNumber = (String)row.get(2);
+				String testStepNumber = (String)row.get(AdapterConstants.STUBS_TEST_STEP_ID);
 				if(testStepNumber.length() <= 0)
 					continue;
 				String line = (String)row.get(0);
@@ -1030,8 +1031,8 @@ public class ImportHandler implements ImpExImportHandler
 		int size = fTestItemProperties.size();
 		for(int i=0; i<size; i++) {
 			List<?> testItemRow = (List<?>)fTestItemProperties.get(i);
-			String testCaseNumber = (String)testItemRow.get(1);
-			String testStepNumber = (String) testItemRow.get(2);
+			String testCaseNumber = (String)testItemRow.get(AdapterConstants.PROPERTIES_TEST_CASE_ID);
+			String testStepNumber = (String) testItemRow.get(AdapterConstants.PROPERTIES_TEST_STEP_ID);
 			if(testCaseNumber.length() <= 0)
 				continue;
 			String line = (String) testItemRow.get(0);
@@ -1039,11 +1040,11 @@ public class ImportHandler implements ImpExImportHandler
 			long ts = parseLong("Properties", line, testStepNumber);
 			if(tc != fCurrentTestCaseNumber || ts != fCurrentTestStepNumber)
 				continue;
-			String repeatCount = (String) testItemRow.get(3);
-			String name = (String) testItemRow.get(4);
-			String description = (String) testItemRow.get(5);
-			String specification = (String) testItemRow.get(6);
-			String comment = (String) testItemRow.get(7);
+			String repeatCount = (String) testItemRow.get(AdapterConstants.PROPERTIES_REPEAT_COUNT_ID);
+			String name = (String) testItemRow.get(AdapterConstants.PROPERTIES_NAME_ID);
+			String description = (String) testItemRow.get(AdapterConstants.PROPERTIES_DESCRIPTION_ID);
+			String specification = (String) testItemRow.get(AdapterConstants.PROPERTIES_SPECIFICATION_ID);
+			String comment = (String) testItemRow.get(AdapterConstants.PROPERTIES_COMMENT_ID);
 
 			// A repeat count applies only to test steps, and only when it is given.
 			if (testItemObj instanceof TestStep && repeatCount.length() > 0)
