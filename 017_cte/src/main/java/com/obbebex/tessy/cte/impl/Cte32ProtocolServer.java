@@ -219,23 +219,23 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 	void processPacket(final byte[] data, final int length) {
 		final byte type = data[0];
 
-		if (1 == type) {
-			fireDocumentEvent((byte)32);
+		if (PROTOCOL_TYPE_SELECTION == type) {
+			fireDocumentEvent(PROTOCOL_DOCUMENT_SELECTION);
 		}
-		else if (3 == type) {
+		else if (PROTOCOL_TYPE_DOCUMENT == type) {
 			final byte operation = data[1];
 			fireDocumentEvent(operation);
 		}
-		else if (4 == type) {
+		else if (PROTOCOL_TYPE_ITEM == type) {
 			final byte object = data[1];
 			final byte detail = data[2];
 			// A short type-4 packet gives a negative count here; the resulting exception is
 			// swallowed by the receive loop.
 			final Integer id = parseInt(new String(data, 3, length - 3));
 
-			if (1 == object)
+			if (PROTOCOL_OBJECT_TREEITEM == object)
 				fireTreeItemChanged(id, detail);
-			else if (2 == object)
+			else if (PROTOCOL_OBJECT_TESTITEM == object)
 				fireTestItemChanged(id, detail);
 		}
 	}
@@ -254,9 +254,9 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 			@Override
 			public com.obbebex.tessy.cte.api.service.CteEvent.Detail getDetail() {
 				switch (detail) {
-				case 1: return Detail.CREATED;
-				case 2: return Detail.CHANGED;
-				case 3: return Detail.REMOVED;
+				case PROTOCOL_ITEM_CREATED: return Detail.CREATED;
+				case PROTOCOL_ITEM_CHANGED: return Detail.CHANGED;
+				case PROTOCOL_ITEM_DELETED: return Detail.REMOVED;
 				default:
 					return null;
 				}
@@ -291,9 +291,9 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 			@Override
 			public com.obbebex.tessy.cte.api.service.CteEvent.Detail getDetail() {
 				switch (detail) {
-				case 1: return Detail.CREATED;
-				case 2: return Detail.CHANGED;
-				case 3: return Detail.REMOVED;
+				case PROTOCOL_ITEM_CREATED: return Detail.CREATED;
+				case PROTOCOL_ITEM_CHANGED: return Detail.CHANGED;
+				case PROTOCOL_ITEM_DELETED: return Detail.REMOVED;
 				default:
 					return null;
 				}
@@ -322,23 +322,23 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 					@Override
 					public void run() {
 						switch(operation) {
-						case 0x01:
+						case PROTOCOL_DOCUMENT_OPENED:
 							listener.documentOpened();
 							break;
 
-						case 0x02:
+						case PROTOCOL_DOCUMENT_MODIFIED:
 							listener.documentModified();
 							break;
 
-						case 0x04:
+						case PROTOCOL_DOCUMENT_CLOSED:
 							listener.documentClosed();
 							break;
 
-						case 0x03:
+						case PROTOCOL_DOCUMENT_SAVED:
 							listener.documentSaved();
 							break;
 
-						case 0x20:
+						case PROTOCOL_DOCUMENT_SELECTION:
 							listener.selectionChanged();
 							break;
 						}
@@ -366,7 +366,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 		final List<Integer> result = new ArrayList<>();
 		// Requests are a raw byte header, a decimal id and LF. String(byte[]) uses the default
 		// charset; these small values come out as single characters.
-		final String query = String.format("%s%s\n", new String(new byte[] { 2, 1, 1 }), Long.toString(id));
+		final String query = String.format("%s%s\n", new String(new byte[] { PROTOCOL_TYPE_QUERY, PROTOCOL_OBJECT_TREEITEM, PROTOCOL_QUERY_PATH }), Long.toString(id));
 
 		final String answer = transieve(query);
 
@@ -385,7 +385,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 	@Override
 	public List<Integer> queryChildren(byte type, long id) {
 		final List<Integer> result = new ArrayList<>();
-		final String query = String.format("%s%s\n", new String(new byte[] { 2, type, 2 }), Long.toString(id));
+		final String query = String.format("%s%s\n", new String(new byte[] { PROTOCOL_TYPE_QUERY, type, PROTOCOL_QUERY_CHILDREN }), Long.toString(id));
 
 		final String answer = transieve(query);
 
@@ -402,7 +402,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 	@Override
 	public List<Integer> queryMarks(long id) {
 		final List<Integer> result = new ArrayList<>();
-		final String query = String.format("%s%s\n", new String(new byte[] { 2, 2, 3 }), Long.toString(id));
+		final String query = String.format("%s%s\n", new String(new byte[] { PROTOCOL_TYPE_QUERY, PROTOCOL_OBJECT_TESTITEM, PROTOCOL_QUERY_MARKS }), Long.toString(id));
 
 		final String answer = transieve(query);
 
@@ -418,7 +418,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 
 	@Override
 	public String queryName(byte type, long id) {
-		final String query = String.format("%s%s\n", new String(new byte[] { 2, type, 4 }), Long.toString(id));
+		final String query = String.format("%s%s\n", new String(new byte[] { PROTOCOL_TYPE_QUERY, type, PROTOCOL_QUERY_NAME }), Long.toString(id));
 
 		final String result = decode(transieve(query));
 
@@ -427,7 +427,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 
 	@Override
 	public String queryDescription(byte type, long id) {
-		final String query = String.format("%s%s\n", new String(new byte[] { 2, type, 5 }), Long.toString(id));
+		final String query = String.format("%s%s\n", new String(new byte[] { PROTOCOL_TYPE_QUERY, type, PROTOCOL_QUERY_DESCRIPTION }), Long.toString(id));
 
 		final String result = decode(transieve(query));
 
@@ -436,7 +436,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 
 	@Override
 	public String querySpecification(byte type, long id) {
-		final String query = String.format("%s%s\n", new String(new byte[] { 2, type, 6 }), Long.toString(id));
+		final String query = String.format("%s%s\n", new String(new byte[] { PROTOCOL_TYPE_QUERY, type, PROTOCOL_QUERY_SPECIFICATION }), Long.toString(id));
 
 		final String result = decode(transieve(query));
 
@@ -445,7 +445,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 
 	@Override
 	public int queryType(byte type, long id) {
-		final String query = String.format("%s%s\n", new String(new byte[] { 2, type, 10 }), Long.toString(id));
+		final String query = String.format("%s%s\n", new String(new byte[] { PROTOCOL_TYPE_QUERY, type, PROTOCOL_QUERY_TYPE }), Long.toString(id));
 
 		final String result = decode(transieve(query));
 
@@ -458,7 +458,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 	@Override
 	public List<Integer> querySelection() {
 		final List<Integer> result = new ArrayList<>();
-		final String query = String.format("%s\n", new String(new byte[] { 2, 11 }));
+		final String query = String.format("%s\n", new String(new byte[] { PROTOCOL_TYPE_QUERY, PROTOCOL_QUERY_SELECTION }));
 
 		final String answer = transieve(query);
 
@@ -491,21 +491,21 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 	@Override
 	public void setTestItemState(long id, int state) {
 		// CR separates the id from the value, for example a header, then "42", CR, "1", LF.
-		String request = String.format("%s%s\r%s\n", new String(new byte[] { 4, 2, 4 }), Long.toString(id), Integer.toString(state));
+		String request = String.format("%s%s\r%s\n", new String(new byte[] { PROTOCOL_TYPE_ITEM, PROTOCOL_OBJECT_TESTITEM, PROTOCOL_ITEM_STATE }), Long.toString(id), Integer.toString(state));
 
 		transieve(request);
 	}
 
 	@Override
 	public void refreshItemView(byte type) {
-		String request = String.format("%s\n", new String(new byte[] { 4, type, 32 }));
+		String request = String.format("%s\n", new String(new byte[] { PROTOCOL_TYPE_ITEM, type, PROTOCOL_ITEM_REFRESH }));
 
 		transieve(request);
 	}
 
 	@Override
 	public void setTreeItemVariable(long id, boolean selected, boolean value) {
-		String request = String.format("%s%s\r%s\n", new String(new byte[] { 4, 1, selected ? (byte)6 : (byte)5 }), Long.toString(id), (value ? "1" : "0"));
+		String request = String.format("%s%s\r%s\n", new String(new byte[] { PROTOCOL_TYPE_ITEM, PROTOCOL_OBJECT_TREEITEM, selected ? PROTOCOL_ITEM_SELECTED_VARIABLE : PROTOCOL_ITEM_VARIABLES }), Long.toString(id), (value ? "1" : "0"));
 
 		transieve(request);
 	}
@@ -533,7 +533,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 
 	@Override
 	public void saveDocument() {
-		String request = String.format("%s\n", new String(new byte[] { 3, 17 }));
+		String request = String.format("%s\n", new String(new byte[] { PROTOCOL_TYPE_DOCUMENT, PROTOCOL_DOCUMENT_SAVE }));
 
 		transieve(request);
 	}
@@ -758,7 +758,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 			if (fSocket != null) {
 				// Sends the close request, then waits up to 20 × 100 ms, about 2 s, for the
 				// process to exit.
-				send(String.format("%s\n", new String(new byte[] { 3, 16 })));
+				send(String.format("%s\n", new String(new byte[] { PROTOCOL_TYPE_DOCUMENT, PROTOCOL_DOCUMENT_CLOSE })));
 				try {
 					fSocket.shutdownInput();
 					fSocket.shutdownOutput();

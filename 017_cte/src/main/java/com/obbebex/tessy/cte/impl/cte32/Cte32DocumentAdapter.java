@@ -239,7 +239,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
         if (fIsOpen)
         {
             // Type 1 asks the server for tree items; parent 0 means the top level.
-            List<Integer> path = getSever().queryChildren((byte) 1, 0L);
+            List<Integer> path = getSever().queryChildren(ICte32ProtocolServer.PROTOCOL_OBJECT_TREEITEM, 0L);
 
             for (Integer i : path)
             {
@@ -276,7 +276,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
         if (fIsOpen)
         {
             // Type 2 asks the server for test items; parent 0 means the top level.
-            List<Integer> path = getSever().queryChildren((byte) 2, 0L);
+            List<Integer> path = getSever().queryChildren(ICte32ProtocolServer.PROTOCOL_OBJECT_TESTITEM, 0L);
 
             for (Integer i : path)
             {
@@ -1015,7 +1015,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
             }
         }
 
-        server.refreshItemView( (byte) 2 );
+        server.refreshItemView( ICte32ProtocolServer.PROTOCOL_OBJECT_TESTITEM );
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
     private void updateTreeItems()
     {
         ICte32ProtocolServer server = Services.require( ICte32ProtocolServer.class );
-        server.refreshItemView( (byte) 1 );
+        server.refreshItemView( ICte32ProtocolServer.PROTOCOL_OBJECT_TREEITEM );
     }
 
     /**

@@ -36,7 +36,7 @@ public class Cte32TestItemAdapter extends Cte32ItemAdapter implements Cte32TestI
     public List<Cte32TestItem> getChildren() {
         List<Cte32TestItem> result = new ArrayList<Cte32TestItem>();
 
-        List<Integer> path = Services.require(ICte32ProtocolServer.class).queryChildren((byte) 2, fId);
+        List<Integer> path = Services.require(ICte32ProtocolServer.class).queryChildren(ICte32ProtocolServer.PROTOCOL_OBJECT_TESTITEM, fId);
         for (Integer i : path) {
             result.add(fDocument.getTestItem(i));
         }
@@ -46,7 +46,7 @@ public class Cte32TestItemAdapter extends Cte32ItemAdapter implements Cte32TestI
 
     @Override
     protected byte getType() {
-        return 2;
+        return ICte32ProtocolServer.PROTOCOL_OBJECT_TESTITEM;
     }
 
     /**

@@ -89,7 +89,7 @@ public class Cte32TreeItemAdapter extends Cte32ItemAdapter implements Cte32TreeI
     public List<Cte32TreeItem> getChildren() {
         List<Cte32TreeItem> result = new ArrayList<Cte32TreeItem>();
 
-        List<Integer> path = Services.require(ICte32ProtocolServer.class).queryChildren((byte) 1, fId);
+        List<Integer> path = Services.require(ICte32ProtocolServer.class).queryChildren(ICte32ProtocolServer.PROTOCOL_OBJECT_TREEITEM, fId);
         for (Integer i : path) {
             result.add(fDocument.getTreeItem(i));
         }
@@ -99,7 +99,7 @@ public class Cte32TreeItemAdapter extends Cte32ItemAdapter implements Cte32TreeI
 
     @Override
     protected byte getType() {
-        return 1;
+        return ICte32ProtocolServer.PROTOCOL_OBJECT_TREEITEM;
     }
 
     @Override
