@@ -151,7 +151,7 @@ public class SessionHandler
 			catch (InterruptedException e) 
 			{
 			}
-			if (syncState[0] != 0)
+			if (syncState[0] != ProtocolConstants.TS_SYNC_NONE)
 			{
 				sendToMaster("STATE " + syncState[0] + "\n");
 				return;
