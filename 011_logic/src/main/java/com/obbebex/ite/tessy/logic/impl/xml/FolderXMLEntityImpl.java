@@ -2,6 +2,7 @@ package com.obbebex.ite.tessy.logic.impl.xml;
 
 import com.obbebex.ite.tessy.logic.api.FolderXMLEntity;
 import com.obbebex.ite.tessy.logic.api.ITEObjectXMLEntity;
+import com.obbebex.ite.tessy.logic.api.ModuleXMLEntity;
 import com.obbebex.ite.tessy.logic.impl.util.Bitmask;
 import com.obbebex.ite.tessy.logic.impl.util.Helper;
 
@@ -77,34 +78,34 @@ public class FolderXMLEntityImpl extends ProjectObjectXMLEntityImpl implements F
 		}
 		long currentState = getStateMask();
 		//clear the exec. state
-		currentState &= ~0x1f00L;
+		currentState &= ~ModuleXMLEntity.EXECUTION_STATE_MASK;
 		//set the base state bit
-		currentState = currentState | 0x100L;
+		currentState = currentState | ModuleXMLEntity.EXECUTION_STATE_NOT_EXECUTED;
 		
 		Bitmask bitmask = new Bitmask(state);
 		boolean canceled = false;		
-		if(bitmask.isSet(0x100L)) {
+		if(bitmask.isSet(ModuleXMLEntity.EXECUTION_STATE_NOT_EXECUTED)) {
 			canceled = true;
 		}
 		// Precedence is 0x400, then 0x200, then 0x1000, then 0x800. If any child has 0x100 set,
 		// 0x1000 becomes 0x400 and 0x800 becomes 0x200.
-		if(bitmask.isSet(0x400L)) {
-			currentState = currentState | 0x400L;			
+		if(bitmask.isSet(ModuleXMLEntity.EXECUTION_STATE_SOME_PASSED_OR_FAILED)) {
+			currentState = currentState | ModuleXMLEntity.EXECUTION_STATE_SOME_PASSED_OR_FAILED;			
 		}
-		else if(bitmask.isSet(0x200L)) {
-			currentState = currentState | 0x200L;
+		else if(bitmask.isSet(ModuleXMLEntity.EXECUTION_STATE_SOME_PASSED)) {
+			currentState = currentState | ModuleXMLEntity.EXECUTION_STATE_SOME_PASSED;
 		}
-		else if(bitmask.isSet(0x1000L)) {
+		else if(bitmask.isSet(ModuleXMLEntity.EXECUTION_STATE_ALL_PASSED_OR_FAILED)) {
 			if(!canceled)
-				currentState = currentState | 0x1000L;
+				currentState = currentState | ModuleXMLEntity.EXECUTION_STATE_ALL_PASSED_OR_FAILED;
 			else
-				currentState = currentState | 0x400L;
+				currentState = currentState | ModuleXMLEntity.EXECUTION_STATE_SOME_PASSED_OR_FAILED;
 		}
-		else if(bitmask.isSet(0x800L)) {
+		else if(bitmask.isSet(ModuleXMLEntity.EXECUTION_STATE_ALL_PASSED)) {
 			if(!canceled)
-				currentState = currentState | 0x800L;
+				currentState = currentState | ModuleXMLEntity.EXECUTION_STATE_ALL_PASSED;
 			else
-				currentState = currentState | 0x200L;
+				currentState = currentState | ModuleXMLEntity.EXECUTION_STATE_SOME_PASSED;
 		}
 		setStateMask(currentState);
 	}		

@@ -419,22 +419,22 @@ ModuleXMLEntity
         boolean refreshChildren = false;
         // If bit 0x10000 is clear, children are always refreshed; if set, only when 0x40000 is
         // also set, and that bit is then dropped from the value stored.
-        if(!signals.isSet(0x00010000L))
+        if(!signals.isSet(MODULE_INTERFACE_STATE_AVAILABLE))
         {
             refreshChildren = true;
         }
         else
         {
-            if(signals.isSet(0x00040000L))
+            if(signals.isSet(MODULE_INTERFACE_STATE_FILES_CHANGED))
             {
                 refreshChildren = true;
-                interfaceState = (interfaceState & ~0x00040000L);
+                interfaceState = (interfaceState & ~MODULE_INTERFACE_STATE_FILES_CHANGED);
             }
         }
         long stateMask = getStateMask();
         // Bits 0x10000 to 0x80000 are replaced by the new value; other set bits of interfaceState
         // are ORed in as well.
-        stateMask = (stateMask & ~0x000F0000L) | interfaceState;
+        stateMask = (stateMask & ~MODULE_INTERFACE_STATE_MASK) | interfaceState;
         setStateMask(stateMask);
         if(refreshChildren)
         {
@@ -450,7 +450,7 @@ ModuleXMLEntity
     {
         // Bit 0x10 is always set; 0x20 marks a child with 0x4, 0x40 one with 0x4 and 0x8, 0x100 a
         // child lacking 0x40.
-        long childrenMask = 0x10L;
+        long childrenMask = MODULE_TESTDATE_STATE_CREATED;
         int errorEmpties = 0;
         int successEmpties = 0;
         int nonEmpties = 0;
@@ -458,18 +458,18 @@ ModuleXMLEntity
         for(ITEObjectXMLEntity child : childList)
         {
             Bitmask childMask = new Bitmask(child.getStateMask());
-            if(childMask.isSet(0x4L))
+            if(childMask.isSet(TestobjectXMLEntity.STATE_TESTCASES))
             {
-                childrenMask |= 0x20L;
+                childrenMask |= MODULE_TESTDATE_STATE_PARTLY_INITIALIZED;
                 // isAnySet on a single bit acts like isSet here.
-                if(childMask.isAnySet(0x8L))
+                if(childMask.isAnySet(TestobjectXMLEntity.STATE_TESTDATA))
                 {
-                    childrenMask |= 0x40L;
+                    childrenMask |= MODULE_TESTDATE_STATE_COMPLETED;
                 }
             }
-            if(childMask.isSet(0x40L))
+            if(childMask.isSet(TestobjectXMLEntity.STATE_EXECUTED))
             {
-                if(childMask.isSet(0x80L))
+                if(childMask.isSet(TestobjectXMLEntity.STATE_RESULTS_OK))
                 {
                     successEmpties++;
                 }
@@ -481,7 +481,7 @@ ModuleXMLEntity
             else
             {
                 nonEmpties++;
-                childrenMask |= 0x100L;
+                childrenMask |= EXECUTION_STATE_NOT_EXECUTED;
             }
         }
         // Clears 0x10 through 0x1000 except 0x80, so bit 0x80 and bits outside that range keep
@@ -493,11 +493,11 @@ ModuleXMLEntity
         {
             if(errorEmpties == 0)
             {
-                executionState |= 0x800L;
+                executionState |= EXECUTION_STATE_ALL_PASSED;
             }
             else
             {
-                executionState |= 0x1000L;
+                executionState |= EXECUTION_STATE_ALL_PASSED_OR_FAILED;
             }
         }
         else
@@ -506,11 +506,11 @@ ModuleXMLEntity
             {
                 if(errorEmpties == 0)
                 {
-                    executionState |= 0x200L;
+                    executionState |= EXECUTION_STATE_SOME_PASSED;
                 }
                 else
                 {
-                    executionState |= 0x400L;
+                    executionState |= EXECUTION_STATE_SOME_PASSED_OR_FAILED;
                 }
             }
         }

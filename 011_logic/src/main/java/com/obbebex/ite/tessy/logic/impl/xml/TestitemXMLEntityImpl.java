@@ -289,10 +289,10 @@ public abstract class TestitemXMLEntityImpl implements TestitemXMLEntity, Testco
 		long value = 0;
 		Bitmask stateMask = new Bitmask(getTestitemState());
 		if (stateMask.isAnySet(0xC00L)) {
-			value = 0x400L;
+			value = TEST_DATA_EXPECTED;
 		}
 		if (stateMask.isAnySet(0x300L)) {
-			value |= 0x100L;
+			value |= TEST_DATA_INPUT;
 		}
 		setTestitemStateImpl(value, mask, StateUpdateDirection.NONE);
 	}
@@ -303,17 +303,17 @@ public abstract class TestitemXMLEntityImpl implements TestitemXMLEntity, Testco
 		long value = 0;
 		Bitmask stateMask = new Bitmask(getTestitemState());
 		if (stateMask.isAnySet(0xC00L)) {
-			value = 0x400L;
+			value = TEST_DATA_EXPECTED;
 		}
 		if (stateMask.isAnySet(0x300L)) {
-			value |= 0x100L;
+			value |= TEST_DATA_INPUT;
 		}
 		setTestitemStateImpl(value, mask, StateUpdateDirection.NONE);
 	}
 
 	void setExecuted(boolean executed) {
-		long mask = 1L;
-		long value = executed ? 1L : 0;
+		long mask = TEST_EXECUTED;
+		long value = executed ? TEST_EXECUTED : 0;
 		if (executed == false) {
 			// Resetting to not-executed also clears the bit pairs 0x3000, 0x300000 and 0x30000000.
 			// Setting it to executed touches bit 0 only.

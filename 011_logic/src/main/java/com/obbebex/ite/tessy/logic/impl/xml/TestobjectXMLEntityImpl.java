@@ -159,7 +159,7 @@ public class TestobjectXMLEntityImpl extends ITEObjectXMLEntityImpl implements T
 		if (getContainerDelegate().getTestitemList().size() > 0) {
 			// Having any test items sets bits 1, 2 and 4. getTestcaseList is then called so that
 			// the test case numbers get assigned.
-			setStateMask(getStateMask() | 1L | 2L | 4L);
+			setStateMask(getStateMask() | STATE_INITIAL | STATE_INTERFACE | STATE_TESTCASES);
 			// will initialize and update testcase numbers
 			getTestcaseList();
 		}
@@ -313,17 +313,17 @@ public class TestobjectXMLEntityImpl extends ITEObjectXMLEntityImpl implements T
 		Bitmask state = new Bitmask(getStateMask());
 		// If bit 16 is clear, the driver is generated. If it is set, compile/link is chosen by bit
 		// 32. Bit 8 only ever turns run on and never turns it off.
-		if (state.isSet(16L) == false) {
+		if (state.isSet(STATE_DRIVER_GENERATED) == false) {
 			fExecutionSettings.setGenerateDriver(true);
 		} else {
 			fExecutionSettings.setGenerateDriver(false);
-			if (state.isSet(32L) == false) {
+			if (state.isSet(STATE_DRIVER_BUILD) == false) {
 				fExecutionSettings.setCompileLink(true);
 			} else {
 				fExecutionSettings.setCompileLink(false);
 			}
 		}
-		if (state.isSet(8L)) {
+		if (state.isSet(STATE_TESTDATA)) {
 			fExecutionSettings.setRun(true);
 		}
 
@@ -371,8 +371,8 @@ public class TestobjectXMLEntityImpl extends ITEObjectXMLEntityImpl implements T
 		// This starts again from the old state, not from the merged item state. Bits 0x80, 0x40
 		// and 0x08 are cleared.
 		newState = oldState & ~(0xc8L);
-		if (mask.isSet(512L)) {
-			newState |= 8L;
+		if (mask.isSet(TestitemXMLEntity.TEST_DATA_INPUT_COMPLETED)) {
+			newState |= STATE_TESTDATA;
 		}
 
 		setStateMask(newState);
@@ -437,7 +437,7 @@ public class TestobjectXMLEntityImpl extends ITEObjectXMLEntityImpl implements T
 		// Clears 0xc0 and the 0xf000 field before applying newState, so the caller's bits in those
 		// ranges take effect.
 		long state = oldState & ~(0xc0L);
-		state &= ~(0xf000L);
+		state &= ~(INSTRUMENTATION_MASK);
 		state |= newState;
 
 		setStateMask(state);
@@ -466,23 +466,23 @@ public class TestobjectXMLEntityImpl extends ITEObjectXMLEntityImpl implements T
 		Bitmask mask = new Bitmask(finishedExecution(testitems));
 		long newState = 0;
 		Bitmask maskState = new Bitmask(state);
-		if (mask.isSet(1L)) {
+		if (mask.isSet(TestitemXMLEntity.TEST_EXECUTED)) {
 			// When anything ran, bits 0x70 are set. Coverage is kept only if a bit in 0xF000 was
 			// already set.
 			newState = state | 0x70L;
 
-			if (maskState.isAnySet(0xF000L)) {
+			if (maskState.isAnySet(INSTRUMENTATION_MASK)) {
 				fCoverage = new CoverageXMLEntityImpl(c1, mcc, mcdc);
 			}
 
 			// Any failure bit found anywhere in the tree (0x20202000) clears the success bit 0x80.
 			// Otherwise 0x80 is set.
-			if (mask.isAnySet(0x20202000L)) {
+			if (mask.isAnySet(TestitemXMLEntity.ANY_NOT_OK)) {
 				// problem
-				newState &= ~(0x80L);
+				newState &= ~(STATE_RESULTS_OK);
 			} else {
 				// success
-				newState |= 0x80L;
+				newState |= STATE_RESULTS_OK;
 			}
 		} else {
 			// reset state
