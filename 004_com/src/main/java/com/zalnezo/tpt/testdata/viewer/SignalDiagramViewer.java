@@ -1282,8 +1282,7 @@ public class SignalDiagramViewer extends AbstractDiagramViewer {
     }
 
     private double getHalfMinorTicks() {
-      double d = (verticalAxis.getTickIterator().getMinorValueTick() / 2d);
-      return d;
+      return (verticalAxis.getTickIterator().getMinorValueTick() / 2d);
     }
     
     protected void doubleClick(Point point) {
