@@ -177,8 +177,7 @@ public class ReqIFReExportJobImpl extends ReqIFImportJobImpl implements ReqIFReE
         }
         else {
             Attribute attribute = requirement.getAttribute(attributeName);
-            String value = attribute.getValueAsString();
-            return value;
+            return attribute.getValueAsString();
         }
     }
 
