@@ -409,8 +409,7 @@ ModuleXMLEntity
     }
 
     public SourceFileXMLEntity getSource(String filename) {
-        SourceFileXMLEntity source = null;
-        return source;
+        return null;
     }
 
     public void setInterfaceState(long interfaceState)
