@@ -420,27 +420,21 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 	public String queryName(byte type, long id) {
 		final String query = String.format("%s%s\n", new String(new byte[] { PROTOCOL_TYPE_QUERY, type, PROTOCOL_QUERY_NAME }), Long.toString(id));
 
-		final String result = decode(transieve(query));
-
-		return result;
+		return decode(transieve(query));
 	}
 
 	@Override
 	public String queryDescription(byte type, long id) {
 		final String query = String.format("%s%s\n", new String(new byte[] { PROTOCOL_TYPE_QUERY, type, PROTOCOL_QUERY_DESCRIPTION }), Long.toString(id));
 
-		final String result = decode(transieve(query));
-
-		return result;
+		return decode(transieve(query));
 	}
 
 	@Override
 	public String querySpecification(byte type, long id) {
 		final String query = String.format("%s%s\n", new String(new byte[] { PROTOCOL_TYPE_QUERY, type, PROTOCOL_QUERY_SPECIFICATION }), Long.toString(id));
 
-		final String result = decode(transieve(query));
-
-		return result;
+		return decode(transieve(query));
 	}
 
 	@Override
@@ -560,9 +554,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 
 			send(query);
 
-			String response = receive();
-
-			return response;
+			return receive();
 		} finally {
 			fSocketLock.unlock();
 		}
