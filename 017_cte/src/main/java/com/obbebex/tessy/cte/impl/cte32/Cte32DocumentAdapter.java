@@ -169,7 +169,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
         }
         else // If document loaded with CTE.EXE running.
         {
-            ((EventService) Services.require(EventService.class)).addListener(this);
+            Services.require(EventService.class).addListener(this);
 
             // Listeners are registered before startCte so that the documentOpened notification
             // from the new session is not missed.
@@ -239,7 +239,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
         if (fIsOpen)
         {
             // Type 1 asks the server for tree items; parent 0 means the top level.
-            List<Integer> path = getSever().queryChildren((byte) 1, 0L);
+            List<Integer> path = getSever().queryChildren(ICte32ProtocolServer.PROTOCOL_OBJECT_TREEITEM, 0L);
 
             for (Integer i : path)
             {
@@ -276,7 +276,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
         if (fIsOpen)
         {
             // Type 2 asks the server for test items; parent 0 means the top level.
-            List<Integer> path = getSever().queryChildren((byte) 2, 0L);
+            List<Integer> path = getSever().queryChildren(ICte32ProtocolServer.PROTOCOL_OBJECT_TESTITEM, 0L);
 
             for (Integer i : path)
             {
@@ -385,7 +385,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
     {
         System.out.printf("Cte32DocumentAdapter.close(%s)\n", toString());
         
-        ((EventService)Services.require( EventService.class ))
+        Services.require( EventService.class )
                                   .removeListener( this );
 
         ICte32ProtocolServer server = getSever();
@@ -1015,7 +1015,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
             }
         }
 
-        server.refreshItemView( (byte) 2 );
+        server.refreshItemView( ICte32ProtocolServer.PROTOCOL_OBJECT_TESTITEM );
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class Cte32DocumentAdapter implements Cte32Document, CteRestartListener, 
     private void updateTreeItems()
     {
         ICte32ProtocolServer server = Services.require( ICte32ProtocolServer.class );
-        server.refreshItemView( (byte) 1 );
+        server.refreshItemView( ICte32ProtocolServer.PROTOCOL_OBJECT_TREEITEM );
     }
 
     /**
