@@ -130,9 +130,11 @@ public class DBD {
 					} catch ( Throwable t) {}
 				} else {
 					printSQLException(sqle);
+					throw new RuntimeException(sqle);
 				}
 			} catch ( Throwable t ) {
 				t.printStackTrace();
+				throw new RuntimeException(t);
 			}
 		}
 	}
@@ -694,6 +696,9 @@ public class DBD {
 					}
 				} catch (Throwable t) {
 					t.printStackTrace();
+					try {
+						socket.close();
+					} catch ( IOException io ) {}
 				} finally {
 					if ( dbd != null ) {
 						dbd.shutdown();
