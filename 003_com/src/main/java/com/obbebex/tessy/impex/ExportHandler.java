@@ -118,6 +118,10 @@ public class ExportHandler implements ImpExExportHandler, TDBNodeVisitor {
 		fInputList.clear();
 		fExpectedList.clear();
 		fActualList.clear();
+		fInputMap.clear();
+		fExpectedMap.clear();
+		fActualMap.clear();
+		fTestSteps.clear();
 
 		increasePecentage();
 
