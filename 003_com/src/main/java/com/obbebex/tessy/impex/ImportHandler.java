@@ -211,11 +211,11 @@ public class ImportHandler implements ImpExImportHandler
 
 			// gain passing direction
 			IFPass passingDirection;
-			if (passing.charAt(0) == 'i')
+			if (Character.toLowerCase(passing.charAt(0)) == 'i')
 				passingDirection = IFPass.IN;
-			else if (passing.charAt(0) == 'o')
+			else if (Character.toLowerCase(passing.charAt(0)) == 'o')
 				passingDirection = IFPass.OUT;
-			else if (passing.charAt(0) == 'x') {
+			else if (Character.toLowerCase(passing.charAt(0)) == 'x') {
 				// An 'x' column is ignored. The null placeholder keeps fTDBObjectList
 				// index-aligned with the row values, and saveValues skips nulls.
 				fTDBObjectList.add(null);
@@ -1034,6 +1034,8 @@ public class ImportHandler implements ImpExImportHandler
 			String testCaseNumber = (String)testItemRow.get(AdapterConstants.PROPERTIES_TEST_CASE_ID);
 			String testStepNumber = (String) testItemRow.get(AdapterConstants.PROPERTIES_TEST_STEP_ID);
 			if(testCaseNumber.length() <= 0)
+				continue;
+			if(testStepNumber.length() <= 0)
 				continue;
 			String line = (String) testItemRow.get(0);
 			long tc = parseLong("Properties", line, testCaseNumber);
