@@ -250,8 +250,8 @@ public class Importer extends ImpExBase {
 			PersistenceHelper.getInstance().stopBulkOperation();
 		
 			// if importer was abborted/canceled, we should remove all traces of the import from the database.
-			if (progress.isAborted()) {
-				// After an abort the test object is cleared again. Any error from this reset is
+			if (progress.isAborted() && fAppendTestCases == false) {
+				// After an abort of a reset import the test object is cleared again. Any error from this reset is
 				// swallowed so that listeners are still notified below.
 				try {
 					testobject.reset();
