@@ -371,8 +371,8 @@ public class ExcelImportAdapter extends ExcelAdapter implements ImportAdapter {
           String stringCellValue = "";
           // The column count is taken from the first non-null row of each sheet and kept for all
           // later rows, so cells right of that width are ignored; a first row with no cells yields
-          // 0 and the width is taken again on the next row.
-          if (lastColumn[sheetNum] == 0) {
+          // -1 and the width is taken again on the next row.
+          if (lastColumn[sheetNum] <= 0) {
             lastColumn[sheetNum] = row.getLastCellNum();
           }
           short lastCellNum = lastColumn[sheetNum];
