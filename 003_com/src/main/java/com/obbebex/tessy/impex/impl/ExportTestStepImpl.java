@@ -44,13 +44,14 @@ public class ExportTestStepImpl extends ImpExTestStepImpl implements ExportTestS
   }
 
   /**
-   * Shares the input and output lists of the given step rather than copying them; fValues stays
-   * null here, so compareTo and getValues on such a step have no map to work on.
+   * Shares the input and output lists of the given step rather than copying them; fValues is a
+   * copy of the given step's values.
    */
   ExportTestStepImpl(ExportTestStep export_teststep, TestStep ite_teststep) {
     super(ite_teststep);
     fInputs = export_teststep.getInputs();
     fOutputs = export_teststep.getOutputs();
+    fValues = new HashMap<TDBInterfaceObject, TDBValue>(export_teststep.getValues());
   }
 
   // ********************************************************************************
