@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1370,9 +1371,8 @@ public class ModellothekExportHandler extends ModellothekImpExHandler implements
   {
     if (fWriter != null) {
       try {
-        // Uses the platform default charset although the header declares UTF-8, so non-ASCII text
-        // only matches the declaration when the default is UTF-8.
-        byte data[] = s.getBytes();
+        // Encodes as UTF-8 to match the encoding declared in the header.
+        byte data[] = s.getBytes(StandardCharsets.UTF_8);
 
         fWriter.write(data, 0, data.length);
       } catch (IOException e) {
