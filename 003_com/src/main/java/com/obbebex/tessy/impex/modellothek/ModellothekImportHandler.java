@@ -768,6 +768,7 @@ public class ModellothekImportHandler extends ModellothekImpExHandler implements
            if ( tdb_value instanceof ImportTDBValueImpl ) 
            {
                import_value = (ImportTDBValue) tdb_value ;
+               data_type = ( IFPass.IN == fPassing ) ? DataType.Input : DataType.Expected ;
            }
            else
            {
@@ -775,9 +776,9 @@ public class ModellothekImportHandler extends ModellothekImpExHandler implements
                {
                    import_value = createValue( DataType.Input, fValue, false ) ;
                    fTestCase.addInput( fTDBObject, import_value ) ;
-                   // data_type stays null when an existing import value is reused. convertValue
+                   // data_type is also set when an existing import value is reused. convertValue
                    // has no branch that depends on data_type, so this only reaches
-                   // lookupTabverbTable, where null never counts as Input.
+                   // lookupTabverbTable.
                    data_type = DataType.Input ;
                }
                else if ( IFPass.OUT == fPassing )
