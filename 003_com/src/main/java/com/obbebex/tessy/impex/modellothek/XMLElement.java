@@ -403,9 +403,9 @@ XMLElement
                         builder.append(attribute.Name);
                         builder.append("=");
                         builder.append("\"");
-                        // Values are written as they are, with no escaping. A quote or "<" inside
-                        // a value produces malformed XML.
-                        builder.append(attribute.Value);
+                        // Values are escaped, so a quote, "&" or "<" inside a value stays
+                        // well-formed XML.
+                        appendEscaped(builder, attribute.Value);
                         builder.append("\"");
                   }
             }
@@ -489,6 +489,34 @@ XMLElement
             else
             {
                   return "";
+            }
+      }
+
+      /**
+       * Append the given attribute value with XML special characters escaped.
+       * 
+       * @param builder to be appended to
+       * @param value the attribute value
+       */
+      private static void appendEscaped(StringBuilder builder, String value)
+      {
+            if (value == null)
+            {
+                  builder.append(value);
+                  return;
+            }
+            for (int i = 0; i < value.length(); i++)
+            {
+                  char c = value.charAt(i);
+                  switch (c)
+                  {
+                        case '&': builder.append("&amp;"); break;
+                        case '<': builder.append("&lt;"); break;
+                        case '>': builder.append("&gt;"); break;
+                        case '"': builder.append("&quot;"); break;
+                        case '\'': builder.append("&apos;"); break;
+                        default: builder.append(c); break;
+                  }
             }
       }
 
