@@ -133,13 +133,24 @@ public class TextImportAdapter implements ImportAdapter
 			// the failure are discarded.
 			throw new RuntimeException( "Reading input file failed: " + e.getMessage() );
 		}
+		finally
+		{
+			try
+			{
+				this.inFile.close();
+			}
+			catch( IOException e )
+			{
+				if (fVerbose) FileUtilities.trace("Closing input file failed.\n");
+			}
+		}
 		return valuesList;
 	}
 
 	@Override
 	protected void finalize() throws Throwable
 	{
-		// The reader is closed only by finalize, so the file stays open until garbage collection.
+		// The reader is closed after reading values; finalize closes it again as a fallback.
 		// finalize is deprecated, and the JVM need not ever run it.
 		this.inFile.close();
 		super.finalize();
