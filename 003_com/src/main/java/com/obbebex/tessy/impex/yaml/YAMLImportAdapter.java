@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.yaml.snakeyaml.Yaml;
@@ -214,7 +215,7 @@ public class YAMLImportAdapter implements ImportAdapter
                              StringBuffer rowSB = new StringBuffer();
                              
                              boolean skipFirst = true;
-                             for (String cell : testItemTil)
+                             for (Object cell : testItemTil)
                              {
                                    // Tabs go only between cells, so an empty row gives "".
                                    if(!skipFirst)
@@ -286,7 +287,8 @@ public class YAMLImportAdapter implements ImportAdapter
 
                    for(int golumnCount = 0; golumnCount < golumn.size(); golumnCount++)
                    {
-                         newtestItemTil.add(golumn.get(golumnCount));
+                         // An unquoted number comes from the YAML loader as Integer or Double; an empty cell stays null.
+                         newtestItemTil.add(Objects.toString((Object) golumn.get(golumnCount), null));
                    }
 
                    testItemTilOut.add(newtestItemTil);
