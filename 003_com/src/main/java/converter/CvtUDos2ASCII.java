@@ -17,9 +17,9 @@ public class CvtUDos2ASCII {
 			int nbytes;
 			while (-1 != (nbytes = isr.read(c, 0, c.length))) {
 				for (int i = 0; i < nbytes; i++) {
-					// keep only characters whose low byte is in the positive ASCII range
+					// keep only characters in the positive ASCII range
 					byte b = (byte) c[i];
-					if (b > 0) {
+					if (b > 0 && c[i] < 128) {
 						// b is 1 to 127 here, so widening writes that same character.
 						int v = b;
 						fw.write(v);
