@@ -286,6 +286,7 @@ public class AnalyseDataModel extends DataModel {
     }
 
     // fill super variable
+    super.removeAllVariables();
     super.addVariable(isSignal);
     super.addVariable(toBeSignal);
     super.addVariable(upperBounds);
