@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.prefs.Preferences;
@@ -136,12 +137,13 @@ public class DiagramGenerator {
 		
 		Socket socket = null;
 		try {
-			ServerSocket ss = new ServerSocket(0);
+			ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 			Preferences pref = Preferences.userRoot().node("Obbebex/Tessy/DiagramGenerator");
 			pref.putInt("ServerPort", ss.getLocalPort());
 			if (verbose) System.out.println("Diagram Generator ready at port " + ss.getLocalPort());
 			while (true) {
 				socket = ss.accept();
+				try {
 				BufferedReader requestReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				String line = requestReader.readLine();
 				if ("EXIT".equals(line.toUpperCase())) { 
@@ -197,6 +199,15 @@ public class DiagramGenerator {
 					}
 				} else {
 					if (verbose) System.out.println("Unknown request '" + line + "'");
+				}
+				} catch (Exception e) {
+					if (verbose) System.out.println("Request failed; " + e.getMessage());
+					try {
+						if (socket != null) socket.close();
+					} catch (IOException ioe) {
+						//NOP
+					}
+					socket = null;
 				}
 			} //while true...
 		} catch (Throwable thr) {
