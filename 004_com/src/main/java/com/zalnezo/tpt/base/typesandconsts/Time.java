@@ -57,7 +57,9 @@ public abstract class Time {
 	 *           in microseconds
 	 */
 	public static String timeToStringInSeconds(long time) {
-    return FLOAT_FORMAT.format(time/(1000000f)) + "s";
+    synchronized (FLOAT_FORMAT) {
+      return FLOAT_FORMAT.format(time/(1000000f)) + "s";
+    }
 	}
 
 	/**
@@ -67,7 +69,9 @@ public abstract class Time {
 	 *           in microseconds
 	 */
 	public static String timeToStringInMilliSeconds(long time) {
-		return FLOAT_FORMAT.format(time/1000f) + "ms";
+		synchronized (FLOAT_FORMAT) {
+			return FLOAT_FORMAT.format(time/1000f) + "ms";
+		}
 	}
 
 	/**
@@ -127,7 +131,12 @@ public abstract class Time {
 		// The sign is read from the text because "-0.5" parses its integer part as 0 and would
 		// otherwise lose the sign; it yields -500000.
 		boolean negative = grp.startsWith("-");
-		long time = Long.parseLong(grp);
+		long time;
+		try {
+			time = Long.parseLong(grp);
+		} catch (NumberFormatException e) {
+			throw new ParseException("time '" + timeString + "' does not meet the required time format", 0);
+		}
 		grp = matcher.group(3);
 		String post = (grp == null) ? "" : grp;
 		grp = matcher.group(5);
