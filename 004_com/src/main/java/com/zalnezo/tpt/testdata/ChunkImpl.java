@@ -188,6 +188,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     public void add(boolean value) {
       // This appends at the current end time, so the chunk must be regular. rtimemodel is null for
       // irregular chunks, so calling this on an irregular chunk throws a NullPointerException.
+      updateConstantState(value);
       rtimemodel.addOrSetSamplePointAt(rtimemodel.getEndTime());
       data.add(pack(value));
       fireContentChange();
@@ -1879,14 +1880,15 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     if(bulkEvents == null && on) {
       bulkEvents = new LinkedList<SignalEvent.Type>();
     } else if(bulkEvents != null && !on) {
-      for(SignalEvent.Type type : bulkEvents) {
+      List<SignalEvent.Type> pending = bulkEvents;
+      // Bulk mode is switched off before delivery, so a listener that fires during delivery is
+      // dispatched immediately.
+      bulkEvents = null;
+      for(SignalEvent.Type type : pending) {
         SignalEvent evt = new SignalEvent(this, null, type);
         for(SignalListener l : listeners)
           l.reactToChange(evt);
       }
-      // This is cleared only after all queued events are delivered. A listener that fires during
-      // delivery still sees bulk mode as on, and its type is queued into the list being iterated.
-      bulkEvents = null;
     }
   }
   
@@ -1895,7 +1897,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
   
   /**
    * The time model is cloned, so the copy can be edited without affecting this chunk. rtimemodel
-   * on the copy is not reassigned here and still refers to the value set by its own constructor.
+   * on the copy is reassigned to refer to the cloned time model.
    */
   protected static void cloneAttributes(ChunkImpl from, ChunkImpl to) {
     to.comment = from.comment;
@@ -1904,6 +1906,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     to.constantState = from.constantState;
     // Manage timemodel
     to.timemodel = from.timemodel.clone();
+    to.rtimemodel = (to.timemodel instanceof TimeModel.Regular) ? (TimeModel.Regular)to.timemodel : null;
   }
   
   /**
