@@ -103,9 +103,9 @@ public class ConstDataInputStream extends InputStream {
 	 */
 	public CInt16 readCInt16() throws IOException {
 		byte[] array = new byte[2];
-		// A single read may return fewer bytes than asked or -1; the untouched bytes stay zero, so
-		// a short read gives a padded value rather than an error.
-		this.dataInputStream.read(array);
+		// Reads until the array is full or the stream ends; bytes missing at the end stay zero, so
+		// a truncated stream gives a padded value rather than an error.
+		this.readPadded(array);
 
 		try {
 			return new CInt16(Const.from2BytesSigned(this.doSwap(array)));
@@ -213,7 +213,7 @@ public class ConstDataInputStream extends InputStream {
 	 */
 	public CDouble readCDouble() throws IOException {
 		byte[] array = new byte[8];
-		this.dataInputStream.read(array);
+		this.readPadded(array);
 		try {
 			return new CDouble(
 					Double.longBitsToDouble(Const.from8BytesSigned(this
@@ -267,6 +267,24 @@ public class ConstDataInputStream extends InputStream {
 		// The chunk's data type decides how many bytes are consumed, so the stream must match that
 		// type exactly or later reads shift.
 		chunk.add(this.readConst(chunk.getDataType()));
+	}
+
+	/**
+	 * Fills the given array from the input stream until it is full or the end
+	 * of the stream is reached; bytes missing at the end stay zero.
+	 * 
+	 * @param array the array to fill.
+	 * @throws IOException If an I/O error occurs.
+	 */
+	private void readPadded(byte[] array) throws IOException {
+		int off = 0;
+		while (off < array.length) {
+			int n = this.dataInputStream.read(array, off, array.length - off);
+			if (n < 0) {
+				break;
+			}
+			off += n;
+		}
 	}
 
 	/**
