@@ -224,9 +224,11 @@ class EditingModel {
     // Limit to selection:
 
     long selectionStartTime =
-        this.dragSavedChunk.asTime(this.listSelectionModel.getMinSelectionIndex());
+        this.dragSavedChunk.asTime(Math.min(this.listSelectionModel.getMinSelectionIndex(),
+            this.dragSavedChunk.getSamplePointSize() - 1));
     long selectionEndTime =
-        this.dragSavedChunk.asTime(this.listSelectionModel.getMaxSelectionIndex());
+        this.dragSavedChunk.asTime(Math.min(this.listSelectionModel.getMaxSelectionIndex(),
+            this.dragSavedChunk.getSamplePointSize() - 1));
 
     // The peak time is clamped to the selection's time span and to 0 or above.
     timeN = Math.min(Math.max(Math.max(timeN, 0), selectionStartTime), selectionEndTime);
@@ -272,8 +274,8 @@ class EditingModel {
 
   private double roundValue(double value, double precision) {
     // Rounds to the nearest multiple of precision: 7.3 with precision 2 gives 8, and 6.9 gives 6.
-    // Java's % keeps the sign, so negative values round differently.
-    double diff = value % precision;
+    // The floored remainder is used, so negative values round the same way.
+    double diff = value - precision * Math.floor(value / precision);
     double mod = diff * 2 > precision ? precision : 0d;
     value = value - diff + mod;
     return value;
@@ -313,11 +315,11 @@ class EditingModel {
       // append at the end of the chunk
       else {
         long nearestTime = getNearestRegularTime(regularChunk, timeN);
-        // Counts the number of grid steps past the end. A value of 0 makes the interpolation below
-        // divide by zero, which gives NaN at i = 0.
+        // Counts the number of grid steps from the current last point to the new end, so the
+        // interpolation below never divides by zero.
         long additionalPointNumber =
             (nearestTime - chunk.getEndTime())
-                / ((Chunk.Regular)chunk).getStepSize();
+                / ((Chunk.Regular)chunk).getStepSize() + 1;
         // Interpolation starts from the current last point and ramps linearly up to the requested
         // value at the new end.
         long lastTimeStampOld =
