@@ -268,7 +268,13 @@ public class SignalDiagramViewer extends AbstractDiagramViewer {
     precalculatedPaths.clear();
     precalculatedPathOwners.clear();
     
-    return super.recalcLayout();
+    boolean result = super.recalcLayout();
+    // all curves are rebuilt, so the corner extents start empty again
+    pynw = py2;
+    pyno = py2;
+    pysw = py1;
+    pyso = py1;
+    return result;
   }
   
   protected void paintVariable(TimedVariable timedVariable, Graphics2D g) {
@@ -283,13 +289,15 @@ public class SignalDiagramViewer extends AbstractDiagramViewer {
       for (Chunk chunk : timedVariable.getChunks()) {
         GeneralPath path = this.precalculatedPaths.get(chunk);
         // The cached path is rebuilt when the variable's contents changed or the interpolation
-        // mode changed. The old path stays a key in precalculatedPathOwners until recalcLayout
-        // clears it.
+        // mode changed. The old path is removed from precalculatedPathOwners.
         if (path == null || 
             dirtyVariables.contains(timedVariable.getName()) ||
             dirtyCurves) {
           path = createCurve(chunk, linearInterpolation, horizontalInterval);
-          this.precalculatedPaths.put(chunk, path);
+          GeneralPath oldPath = this.precalculatedPaths.put(chunk, path);
+          if (oldPath != null) {
+            this.precalculatedPathOwners.remove(oldPath);
+          }
           
           this.precalculatedPathOwners.put(path, timedVariable);
         }
@@ -340,7 +348,7 @@ public class SignalDiagramViewer extends AbstractDiagramViewer {
             }
           }
           List<Integer> selIndices = editifier.getSortedSelectedIndices();
-          if (selIndices != null && !selIndices.isEmpty()) {
+          if (selected && selIndices != null && !selIndices.isEmpty()) {
             g.setPaint(SELECTIONRENDERSTYLE.getColor());
             g.setStroke(SELECTIONRENDERSTYLE.getStroke());
             SamplePoint spp = new SamplePoint(chunk);
@@ -460,7 +468,7 @@ public class SignalDiagramViewer extends AbstractDiagramViewer {
         // draw the part of the signal
         logic2pixel(logicPoint, pixelPoint);
         // avoid the first point
-        if (i > 0) {
+        if (i > startIndex) {
           if (linearInterpolation) {
             path.append(new Line2D.Float(previousPixelPoint.x, 
                 previousPixelPoint.y, pixelPoint.x, pixelPoint.y), true);
@@ -563,7 +571,7 @@ public class SignalDiagramViewer extends AbstractDiagramViewer {
       logic2pixel(logicPoint, pixelPoint);
       
       // avoid the first point
-      if (i > 0) {
+      if (i > startIndex) {
         if (linearInterpolation) {
           path.append(new Line2D.Float(previousPixelPoint.x, 
             previousPixelPoint.y, pixelPoint.x, pixelPoint.y), true);
@@ -1065,6 +1073,11 @@ public class SignalDiagramViewer extends AbstractDiagramViewer {
       // When the viewer is not editable, requests to change edit mode are ignored. Leaving edit
       // mode also removes the input listeners and clears the sample selection.
       if (this.editable) {
+        // Without any variable to select, edit mode is not entered.
+        if (value && getSelectionModel().getSelectedVariable() == null
+            && !getDataModel().getVariables().iterator().hasNext()) {
+          return;
+        }
         editingModel.setEditing(value);
         
         if (value) {
@@ -1318,8 +1331,8 @@ public class SignalDiagramViewer extends AbstractDiagramViewer {
     public void convert(double msteps) {
       TimedVariable ts = getEditingSignal();
       Chunk newc = null;
-      // Every chunk is converted, but only the last result is kept; all chunks are removed and
-      // that one chunk is added.
+      List<Chunk> newChunks = new LinkedList<Chunk>();
+      // Every chunk is converted; all chunks are removed and the converted chunks are added.
       for (Chunk oldc : ts.getChunks()) {
         if (oldc instanceof Chunk.Regular) {
           newc = oldc.convertToIrregular();
@@ -1328,9 +1341,12 @@ public class SignalDiagramViewer extends AbstractDiagramViewer {
           // irregular, which is why 0 is passed for that case.
           newc = oldc.convertToRegular(Time.doubleToTime(msteps));
         }
+        newChunks.add(newc);
       }
       ts.removeAllChunks();
-      ts.addChunk(newc);
+      for (Chunk c : newChunks) {
+        ts.addChunk(c);
+      }
       dirtyVariables.add(ts.getName());
       repaint(100);
     }
