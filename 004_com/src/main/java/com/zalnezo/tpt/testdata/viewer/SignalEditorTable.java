@@ -67,7 +67,7 @@ public class SignalEditorTable extends JPanel {
 
       public void reactToChange(SignalEvent signalEvent) {
         if ((signalEvent.getType() == SignalEvent.Type.CHUNK_ADDED || signalEvent.getType() == SignalEvent.Type.CHUNK_REMOVED)
-            && signal.getChunks().size() == 1) {
+            && SignalEditorTable.this.signal == signal && signal.getChunks().size() == 1) {
           tableModel.setChunk(signal.getChunks().get(0));
         }
       }
