@@ -134,6 +134,9 @@ public final class ConfigDialog extends JDialog implements ActionListener
         // widgets are created.
         previewAndOptions.add(this.initPreviewPane(),BorderLayout.CENTER);
         previewAndOptions.add(this.initOptionsTabPane(),BorderLayout.WEST);
+        // Without a scheme file there are no stored settings to show.
+        if(!propBuffer.isEmpty())
+            this.notifyWidgets();
         previewAndOptions.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
 
         centerPane.add(previewAndOptions, BorderLayout.CENTER);
