@@ -173,7 +173,7 @@ public class JEditCompletionPopup extends JPopupMenu implements ListPopup {
 				setVisible(true);
 				// Anchor the popup under the caret line. The y position is the line top plus the
 				// painter's font height plus a 5 pixel gap.
-				show(jedit, jedit._offsetToX(jedit.getCaretLine(),jedit.lineToY(jedit.getCaretLine())), 
+				show(jedit, jedit._offsetToX(jedit.getCaretLine(),jedit.getCaretPosition() - jedit.getLineStartOffset(jedit.getCaretLine())), 
 						jedit.lineToY(jedit.getCaretLine()) + jedit.getPainter().getFontMetrics().getHeight() + 5);
 		} else {
 			// In interactive mode the handler stays registered so that typing can reopen the
@@ -211,7 +211,7 @@ public class JEditCompletionPopup extends JPopupMenu implements ListPopup {
 				}
 			};
 			completionHandler.caretUpdate(event);
-		return list.getModel().getSize() >= 0;
+		return list.getModel().getSize() > 0;
 	}
 	
 	protected CaretListener createCaretListener() {
@@ -267,7 +267,7 @@ public class JEditCompletionPopup extends JPopupMenu implements ListPopup {
 		}
 		//make sure that the code completion really starts when the user
 		//types a '.' (or a '->') and has items to be shown
-		if(list.getModel().getSize()>0 && (list.getSelectedValue().equals(".") || list.getSelectedValue().equals("->"))){
+		if(list.getModel().getSize()>0 && (".".equals(list.getSelectedValue()) || "->".equals(list.getSelectedValue()))){
 			//this forces the popup to redraw itself
 			setPopupVisible(false);
 			setPopupVisible(true);
@@ -451,7 +451,7 @@ public class JEditCompletionPopup extends JPopupMenu implements ListPopup {
 				char c = text.charAt(temp);
 				if (Character.isLetterOrDigit(c) || c == '[' || c == ']'  || c == '.'  || c=='_' || c=='\r' ) {
 					temp--;
-				} else 	if ((c == '-') && (temp + 2 < doc.getLength()) && (temp + 1 < text.length()) &&  (text.charAt(temp + 1)=='>')) { 
+				} else 	if ((c == '-') && (temp + 2 <= doc.getLength()) && (temp + 1 < text.length()) &&  (text.charAt(temp + 1)=='>')) { 
 					//a '-' followed by '>' belongs to the word
 					temp--;
 				} else if((temp > 0) && c == '>' && (text.charAt(temp - 1) == '-')) { 
