@@ -120,7 +120,7 @@ public class TokenizedTST extends TernarySearchTree implements CompletionListMod
 			return validTokens;
 		}
 		
-		return values();
+		return matchPrefix( "", false );
 	}
 	
 	/* 
