@@ -197,7 +197,7 @@ public class EditorDocument extends SyntaxDocument {
 
                 // testobject already had specific code ? then show that
                 if (getLength() > 0) {
-                    remove(0, getLength() - 1);
+                    remove(0, getLength());
                 }
                 insertString(0, (getCode(generated, specific)), null);
                 clearModified();  // insertstring causes document changed events ...
@@ -223,7 +223,7 @@ public class EditorDocument extends SyntaxDocument {
                 
                 // testobject already had specific code ? then show that
                 if (getLength() > 0) {
-                    remove(0, getLength() - 1);
+                    remove(0, getLength());
                 }
                  
                 insertString(0, (getCode(generated, specific)), null);
