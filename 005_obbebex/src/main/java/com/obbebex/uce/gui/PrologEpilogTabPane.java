@@ -110,8 +110,8 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
     private HashMap keyBindings;
 
     /**
-     * When false, the next stateChanged does not fire EditorChangeEvents. stateChanged always
-     * resets it to true afterwards, so the suppression covers one tab change only.
+     * When false, the stateChanged of setSelectedEditor's own tab change does not fire
+     * EditorChangeEvents; it is true again once that call returns.
      */
     private boolean fForwardEvent;
 
@@ -222,15 +222,15 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
         if (editorCode == TESTOBJECT_PROLOG)
             return this.toPrologUserEditor;
         else if (editorCode == TESTOBJECT_EPILOG)
-            return this.toPrologUserEditor;
+            return this.toEpilogUserEditor;
         else if (editorCode == TESTCASE_PROLOG)
             return this.tcPrologUserEditor;
         else if (editorCode == TESTCASE_EPILOG)
-            return this.tcPrologUserEditor;
+            return this.tcEpilogUserEditor;
         else if (editorCode == TESTSTEP_PROLOG)
             return this.tsPrologUserEditor;
         else if (editorCode == TESTSTEP_EPILOG)
-            return this.tsPrologUserEditor;
+            return this.tsEpilogUserEditor;
         else return null;
     }
 
@@ -307,8 +307,8 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
      */
     public void setSelectedEditor(int editorCode, boolean fForwardEvent) {
         // Stored before setSelectedIndex so the stateChanged triggered by the index change sees
-        // the caller's choice. stateChanged calls back into this method with true and then resets
-        // the flag.
+        // the caller's choice; reset at the end, so a call that changes no tab leaves no
+        // suppression behind.
         this.fForwardEvent = fForwardEvent;
         // Codes 0 and 1 select tab 0, codes 2 and 3 select tab 1, codes 4 and 5 select tab 2, and
         // 6 or higher selects tab 3.
@@ -353,6 +353,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                 this.setSelectedIndex(3);
             }
         }
+        this.fForwardEvent = true;
     }
 
     public void save() {
@@ -458,11 +459,13 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
 
     /**
      * Runs for every tab change. It re-displays the tab's editors through setSelectedEditor and
-     * then notifies editor listeners unless setSelectedEditor was last called with false.
+     * then notifies editor listeners unless the change comes from setSelectedEditor called with
+     * false.
      */
     public void stateChanged(ChangeEvent e) {
         try {
             // No case is taken when the index is -1, so only the flag check and reset happen.
+            boolean forward = fForwardEvent;
             switch (getSelectedIndex()) {
                 case 0:
                     setSelectedEditor(TESTOBJECT_PROLOG, true);
@@ -477,7 +480,7 @@ public class PrologEpilogTabPane extends JTabbedPane implements ObjectChangeList
                     setSelectedEditor(TESTSTEP_CALLTRACE, true);
                     break;
             }
-            if (fForwardEvent) {
+            if (forward) {
                 fireEditorChangeEvents();
             }
         } finally {
