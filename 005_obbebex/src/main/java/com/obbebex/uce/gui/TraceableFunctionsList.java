@@ -85,10 +85,9 @@ public class TraceableFunctionsList extends JTable implements MouseListener, Dra
 		if((e.getButton() == MouseEvent.BUTTON1) && e.getClickCount() == 2)
 		{
 			int selectedFunctionIndex = CallTraceTable.getSharedInstance().getSelectedRow();
-			// The insert position is one below the selected trace row only when that row index is
-			// above 1; for rows 0 and 1, and for no selection (-1), the raw index is passed. For
-			// example, selected row 3 inserts at 4, and selected row 1 inserts at 1.
-			CallTraceTable.getSharedInstance().addFunctionCall(this.getSelectedFunction(), selectedFunctionIndex > 1 ? selectedFunctionIndex + 1 : selectedFunctionIndex);
+			// The insert position is one below the selected trace row; for no selection (-1), the
+			// raw index is passed. For example, selected row 3 inserts at 4, and row 1 at 2.
+			CallTraceTable.getSharedInstance().addFunctionCall(this.getSelectedFunction(), selectedFunctionIndex > -1 ? selectedFunctionIndex + 1 : selectedFunctionIndex);
 			CallTraceTable.getSharedInstance().invalidate();
 		}
 	}
