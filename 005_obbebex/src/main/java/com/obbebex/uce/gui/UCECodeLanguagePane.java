@@ -230,7 +230,7 @@ public class UCECodeLanguagePane extends JTabbedPane implements UCEEditorPane, C
         }
         else if (SCRIPT == selected)
         {
-            return UCECodeLanguagePane.THIS.fScriptEditor;
+            return null != UCECodeLanguagePane.THIS.fScriptEditor ? UCECodeLanguagePane.THIS.fScriptEditor : UCECodeLanguagePane.THIS.fPythonEditor;
         }
         throw new RuntimeException("No editor selected.");
     }
@@ -602,7 +602,7 @@ public class UCECodeLanguagePane extends JTabbedPane implements UCEEditorPane, C
         // Script was selected before
         else if (SCRIPT == fLastSelectedEditor)
         {
-            selected = fScriptEditor.getSelectedIndex();
+            selected = (null != fScriptEditor ? fScriptEditor : fPythonEditor).getSelectedIndex();
         }
         // Python was selected before
         else if (PYTHON == fLastSelectedEditor)
