@@ -47,6 +47,11 @@ class UCEDialog
 					SAVE, TITLE,
 				   JOptionPane.YES_NO_CANCEL_OPTION);
 
+			if (JOptionPane.CLOSED_OPTION == confirm)
+			{
+				confirm = JOptionPane.CANCEL_OPTION;
+			}
+
 			if (JOptionPane.YES_OPTION == confirm)
 			{
 				if (invalid)
