@@ -251,7 +251,7 @@ public class Module
 	{
 		if (null == module || module.length() == 0)
 		{
-			new RuntimeException("Only specific stubfunctions can be removed.");
+			throw new RuntimeException("Only specific stubfunctions can be removed.");
 		}
 		String key = getKey(name, module);
 		fStubfunctions.remove(key);
