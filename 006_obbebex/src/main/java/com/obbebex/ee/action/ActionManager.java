@@ -316,7 +316,7 @@ public class ActionManager
             else if ("Environment".equals(type)) {new_action.putValue(AbstractAction.SMALL_ICON, fNodeNewEnvironment);}
 
             if (!declo.isDerived()) {
-                new_action.setEnabled(false);
+                new_action.setEnabled(true);
             } else {
                 new_action.setEnabled(false);
             }
