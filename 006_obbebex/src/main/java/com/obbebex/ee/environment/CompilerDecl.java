@@ -60,9 +60,8 @@ public class CompilerDecl extends DeclObject {
 		if (isDerived()) {
 			return ((CompilerDecl) getOrigin()).isValidTarget(target);
 		} else {
-			// Before any target was added the set is still null, so this throws instead of
-			// returning false.
-			return fSupportedTargets.contains(target.getId());
+			// Before any target was added the set is still null, so no target is supported.
+			return fSupportedTargets != null && fSupportedTargets.contains(target.getId());
 		}
 	}
 	
