@@ -1121,7 +1121,7 @@ public class Configuration
 		}
 		else if(key.equalsIgnoreCase("Metrowerks/HC08Hi"))
 		{
-			return "Metrowerks HCS08";
+			return "Metrowerks HCS08 Hi";
 		}
 		else if(key.equalsIgnoreCase("Metrowerks/HC08"))
 		{
