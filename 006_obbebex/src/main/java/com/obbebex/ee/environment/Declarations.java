@@ -218,25 +218,28 @@ public class Declarations extends PropertyObject {
 	}
 
 	/**
-	 * Throws if any of the three property groups was never set, as after the no-argument
-	 * constructor or a node missing a section.
+	 * A property group that was never set, as after the no-argument constructor or a node
+	 * missing a section, is left out of the output.
 	 */
 	@Override
 	public XMLWriter.Node toXML() {
 		XMLWriter.Node node = new XMLWriter.Node("declarations");
 
 		XMLWriter.Node n = node.addChild("compiler_declarations");
-		n.addChild(fCompilerProperties.toXML());
+		if (fCompilerProperties != null)
+			n.addChild(fCompilerProperties.toXML());
 		for (CompilerDecl elem : fCompilers) {
 			n.addChild(elem.toXML());
 		}
 		n = node.addChild("target_declarations");
-		n.addChild(fTargetProperties.toXML());
+		if (fTargetProperties != null)
+			n.addChild(fTargetProperties.toXML());
 		for (TargetDecl elem : fTargets) {
 			n.addChild(elem.toXML());
 		}
 		n = node.addChild("environment_declarations");
-		n.addChild(fEnvironmentProperties.toXML());
+		if (fEnvironmentProperties != null)
+			n.addChild(fEnvironmentProperties.toXML());
 		for (EnvironmentDecl elem : fEnvironments) {
 			n.addChild(elem.toXML());
 		}
