@@ -998,6 +998,7 @@ public class EnvironmentTreeModel extends FilteredTreeModel implements PropertyO
         if (Configuration.getSharedInstance().hasEnvironments(Configuration.Section.FILE)) {
             Environments envs = Configuration.getSharedInstance().getEnvironments(Configuration.Section.FILE);
             envs.setName(Configuration.Section.FILE.toString());
+            unregister(fConfigurationFileNode);
             fConfigurationFileNode.setUserObject(envs);
             fConfigurationFileNode.setWritable(Configuration.getSharedInstance().canWrite(Configuration.Section.FILE));
             // Existing children are cleared before rebuilding, so loading the file section twice
@@ -1007,6 +1008,7 @@ public class EnvironmentTreeModel extends FilteredTreeModel implements PropertyO
             for (Compiler compiler : envs.getCompiler()) {
                 fConfigurationFileNode.add(createCompiler(compiler));
             }
+            filterChanged();
         }
     }
 
