@@ -114,10 +114,10 @@ abstract class FileOrDirectoryProperty extends Property {
 					&& !value.startsWith("$(")) {
 				String v = properties.collapse(projectPath, value);
 				// If collapsing changed the text (ignoring case), the collapsed form is stored and
-				// taken as valid at once, so the disk check below does nothing.
+				// then checked on disk below.
 				if (!value.equalsIgnoreCase(v)) {
-					fFlags.clear(Property.PROPERTY_FLAG_IS_INVALID);
-					fFlags.set(Property.PROPERTY_FLAG_IS_VALID);
+					fFlags.clear(Property.PROPERTY_FLAG_IS_INVALID
+							| Property.PROPERTY_FLAG_IS_VALID);
 					fFilename = v;
 					fFile = null;
 				}
