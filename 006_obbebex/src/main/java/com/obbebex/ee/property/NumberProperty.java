@@ -131,9 +131,12 @@ public class NumberProperty extends Property {
 			throw new NumberFormatException("too many characters");
 		}
 		for (int i = 0; i < length; i++) {
-			// Character.digit returns -1 for a non-hex character, which is added in rather than
-			// rejected; "1G" gives 15.
-			result = result * 16 + Character.digit(s.charAt(i), 16);
+			// Character.digit returns -1 for a non-hex character, which is rejected.
+			int digit = Character.digit(s.charAt(i), 16);
+			if (digit < 0) {
+				throw new NumberFormatException(s);
+			}
+			result = result * 16 + digit;
 		}
 		return result;
 	}
