@@ -19,6 +19,7 @@ public class PropertyList implements XMLWritable {
 
   private static Map<String, String> fExpandCache;
   private static Map<String, String> fCollapseCache;
+  private static PropertyList fCacheOwner;
   private Map<String, Property> fProperties = new HashMap<String, Property>();
 
   public static final Comparator<Entry<String, Property>> DEFAULT_COMPARATOR = new MapEntryComparator();
@@ -36,7 +37,7 @@ public class PropertyList implements XMLWritable {
 
   public Property put(String theKey, Property theProperty) {
     // Both static caches are shared by all lists, so any put here invalidates every list's cached
-    // results; remove does not clear them.
+    // results; remove clears them as well.
     clearCache();
     fProperties.put(theKey, theProperty);
     return theProperty;
@@ -44,6 +45,10 @@ public class PropertyList implements XMLWritable {
 
   public String expand(String theKey, String theValue) {
     String lVal = null;
+    if (fCacheOwner != this) {
+      clearCache();
+      fCacheOwner = this;
+    }
     if (fExpandCache == null)
       fExpandCache = new HashMap<String, String>();
     // Cache is keyed by value only, so the same value under a different key reuses the first key's
@@ -63,14 +68,19 @@ public class PropertyList implements XMLWritable {
 
   public String collapse(String theKey, String theValue) {
     String lVal = null;
+    if (fCacheOwner != this) {
+      clearCache();
+      fCacheOwner = this;
+    }
     if (fCollapseCache == null) {
       fCollapseCache = new HashMap<String, String>();
     }
+    String lCacheKey = (theKey == null ? "" : theKey) + "\u0000" + (theValue == null ? "" : theValue);
     // Unlike expand, every collapse result is cached, whatever it contains.
-    if (null == (lVal = fCollapseCache.get(theValue))) {
+    if (null == (lVal = fCollapseCache.get(lCacheKey))) {
 
       lVal = collapse(new SimpleProperty(theKey, theValue), collectProperties());
-      fCollapseCache.put(theValue, lVal);
+      fCollapseCache.put(lCacheKey, lVal);
     }
 
     return lVal;
@@ -85,6 +95,7 @@ public class PropertyList implements XMLWritable {
   }
 
   public Property remove(String theKey) {
+    clearCache();
     return fProperties.remove(theKey);
   }
 
