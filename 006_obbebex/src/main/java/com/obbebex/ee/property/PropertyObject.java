@@ -422,7 +422,7 @@ public class PropertyObject implements PropertyObjectListener, XMLWritable
 
 	public void restoreProperties()
 	{
-		for (String key : fFactoryProperties.keySet())
+		for (String key : new ArrayList<String>(fFactoryProperties.keySet()))
 		{
 			restorePropertyImpl(key, false);
 		}
@@ -789,7 +789,7 @@ public class PropertyObject implements PropertyObjectListener, XMLWritable
 		if (childState > myState)
 		{
 			// shift the children's state bits into the child state range
-			fState.set(childState >> 8);
+			fState.set((childState >> 8) & PROPERTY_CHILD_STATE_BITS);
 			return childState;
 		}
 		return myState;
