@@ -331,7 +331,7 @@ public class DirectoryOrFilePropertyListEditor extends AbstractCellEditor implem
                   return;
                // The chosen path is collapsed to its variable form before the duplicate check.
                // This way an absolute path and its collapsed twin cannot both be listed.
-               dir = fPropertyObject.getProperties().collapse("$Directory Relative$", dir);
+               dir = fPropertyObject.getProperties().collapse("$File Or Directory", dir);
 
                if (!model.contains(dir))
                   model.addElement(dir);
