@@ -509,6 +509,7 @@ public class EditPropertyDialog extends JDialog implements ActionListener {
 				cbHexFormat.setSelected(false);
 				cbHexFormat.setEnabled(false);
 			}
+			tfValue.setEnabled(!cbMultilineFormat.isSelected());
 			if (fPropertyType.equals("Directory")) {
 				cbAddToPath.setEnabled(true);
 			} else {
