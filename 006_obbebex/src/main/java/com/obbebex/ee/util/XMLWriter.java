@@ -2,6 +2,7 @@ package com.obbebex.ee.util;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,12 +50,12 @@ public class XMLWriter {
 		PrintWriter pw = null;
 
 		try { 
-			pw = new PrintWriter(new FileOutputStream(file));
+			pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "ISO-8859-1"));
 		} catch (Exception e) {
 			throw new RuntimeException("Failed to open file '" + targetFile + "'; " + e.getMessage());
 		}
-		// The declaration claims ISO-8859-1, but the PrintWriter uses the platform default
-		// charset, so non-ASCII text is only correct when they match.
+		// The declaration claims ISO-8859-1, and the PrintWriter encodes with that same charset
+		// regardless of the platform default.
 		pw.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");		
 		writeNode(pw, fRoot, 0);
 		// PrintWriter swallows write errors, so a failed write is not reported here.
