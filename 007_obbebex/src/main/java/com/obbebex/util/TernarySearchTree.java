@@ -315,7 +315,7 @@ public class TernarySearchTree {
      */	
 	public List matchPrefix(String prefix) {
 	    // Keys come out as Strings in ascending order.
-	    return new ArrayList(keySet(prefix));
+	    return matchPrefix(prefix, true);
 	}	
 	
     /**
@@ -548,6 +548,16 @@ public class TernarySearchTree {
     }
 	
     /**
+     * Puts kid into the given slot of parent, or makes it the root when parent is null.
+     */
+    private void replaceInParent(TSTNode parent, int slot, TSTNode kid) {
+        if (parent == null)
+            rootNode = kid;
+        else
+            parent.relatives[slot] = kid;
+    }
+
+    /**
      * Disconnects the node from its parent.
      * @param currentNode The current node
      * @return The slot the node occupied in its parent, or -1 if it had none
@@ -623,7 +633,7 @@ public class TernarySearchTree {
         boolean hghNode     = currentNode.relatives[TSTNode.HIKID] == null;
         int parentSlot      = 0;
         
-        if (parent != null) {
+        if (parent != null || !(lftNode && hghNode)) {
             parentSlot = getSlotInParent(parent, currentNode);
             
             if (lftNode && hghNode)
@@ -631,14 +641,14 @@ public class TernarySearchTree {
             else if (lftNode) {
                 // With only a high child, that child moves up into the removed node's slot in its
                 // parent.
-                parent.relatives[parentSlot] = currentNode.relatives[TSTNode.HIKID]; // HIKID replaces current in parent                    
+                replaceInParent(parent, parentSlot, currentNode.relatives[TSTNode.HIKID]); // HIKID replaces current in parent
                 currentNode.relatives[TSTNode.HIKID].relatives[TSTNode.PARENT] = parent;
                 
                 //disconnect currentNode<->parent
                 currentNode.relatives[TSTNode.PARENT] = null;
             }
             else if(hghNode) {
-                parent.relatives[parentSlot] = currentNode.relatives[TSTNode.LOKID]; // LOKID replaces current in parent  
+                replaceInParent(parent, parentSlot, currentNode.relatives[TSTNode.LOKID]); // LOKID replaces current in parent
                 currentNode.relatives[TSTNode.LOKID].relatives[TSTNode.PARENT] = parent;
                 
                 //disconnect currentNode<->parent
@@ -699,12 +709,22 @@ public class TernarySearchTree {
               // A leftmost or rightmost node always has this slot empty, so attaching the other
               // subtree here loses nothing.
               assert swtchBranch.relatives[switchSlot] == null;
-              // The replacement stays attached inside its own subtree and is not relinked to the
-              // removed node's other child; the code relies on the descent chain remaining
-              // connected.
-              swtchBranch.relatives[switchSlot] = currentNode.relatives[switchSlot]; 
+              // The replacement leaves its old place, where its own other child moves up, and
+              // takes over both subtrees of the removed node.
+              int otherSlot = switchSlot == TSTNode.LOKID ? TSTNode.HIKID : TSTNode.LOKID;
+              TSTNode branchRoot = currentNode.relatives[otherSlot];
+              if (swtchBranch != branchRoot) {
+                  TSTNode branchParent = swtchBranch.relatives[TSTNode.PARENT];
+                  branchParent.relatives[switchSlot] = swtchBranch.relatives[otherSlot];
+                  if (swtchBranch.relatives[otherSlot] != null)
+                      swtchBranch.relatives[otherSlot].relatives[TSTNode.PARENT] = branchParent;
+                  swtchBranch.relatives[otherSlot] = branchRoot;
+                  branchRoot.relatives[TSTNode.PARENT] = swtchBranch;
+              }
+              swtchBranch.relatives[switchSlot] = currentNode.relatives[switchSlot];
+              swtchBranch.relatives[switchSlot].relatives[TSTNode.PARENT] = swtchBranch;
               
-              parent.relatives[parentSlot] = swtchBranch;  // Replace current node by selected leaf / branch          
+              replaceInParent(parent, parentSlot, swtchBranch);  // Replace current node by selected leaf / branch
               swtchBranch.relatives[TSTNode.PARENT] = parent;  
               
               //disconnect currentNode from its children
