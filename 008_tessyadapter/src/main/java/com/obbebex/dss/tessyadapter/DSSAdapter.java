@@ -225,15 +225,16 @@ public class DSSAdapter {
 			return false;
 		}
 		
-		// The cached value is a breakpoint id, not an address. The id stays in the cache after
-		// removal, so a later addBreakpoint for the same symbol sees it as existing and sets
-		// nothing.
+		// The cached value is a breakpoint id, not an address. After removal the cached id is
+		// reset to UNKNOWN_BREAKPOINT, so a later addBreakpoint for the same symbol sets it
+		// again.
 		int symbolAddress = dssAdapterCache.getBreakpointId(symbol);
 		if(symbolAddress != ProtocolConstants.UNKNOWN_BREAKPOINT){
 			// Logging
 			scriptingEnvironment.traceWrite(debugSession, "Removing breakpoint " + symbol + ".");
 				
 			debugSession.breakpoint.remove(symbolAddress);
+			dssAdapterCache.addBreakpointId(symbol, ProtocolConstants.UNKNOWN_BREAKPOINT);
 			return true;
 		}
 		// False means no breakpoint was cached for the symbol; no message is sent.
