@@ -122,10 +122,11 @@ public class SessionHandler
 			{
 				sendToMaster("ERROR Wrong protocol! Please, update your Tessy DSS adapter.\n");
 			}
-		
-			// Sent even after the error reply above, so a failed write produces two replies for
-			// one command.
-			sendToMaster("COMMAND OK\n");
+			else
+			{
+				// Sent only when the write succeeded, so each command gets exactly one reply.
+				sendToMaster("COMMAND OK\n");
+			}
 		}
 	}
 	
