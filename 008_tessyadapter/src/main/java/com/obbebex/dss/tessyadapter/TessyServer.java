@@ -11,8 +11,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.prefs.Preferences;
 
 public class TessyServer
@@ -20,9 +20,9 @@ public class TessyServer
 	private final DSSAdapter dssAdapter;
 	/**
 	 * Maps each live session to its thread. It is changed by the accept loop and by session
-	 * threads without synchronization.
+	 * threads, so a concurrent map is used.
 	 */
-	private final Map<SessionHandler, Thread> sessionMap = new HashMap<SessionHandler, Thread>();
+	private final Map<SessionHandler, Thread> sessionMap = new ConcurrentHashMap<SessionHandler, Thread>();
 	private final ServerSocket serverSocket;
 	private boolean verbose = false;
 	private final Preferences prefs = Preferences.userNodeForPackage(TessyServer.class);
@@ -109,9 +109,10 @@ public class TessyServer
 		}
 		finally
 		{
-			for (SessionHandler sessionHandler: this.sessionMap.keySet())
+			for (Map.Entry<SessionHandler, Thread> entry: this.sessionMap.entrySet())
 			{
-				this.sessionMap.get(sessionHandler).interrupt();
+				SessionHandler sessionHandler = entry.getKey();
+				entry.getValue().interrupt();
 				if (verbose)
 				{
 					System.err.println("Session closed for " + sessionHandler.getRemoteAddress() + ".");
@@ -142,10 +143,11 @@ public class TessyServer
 	
 	private void quitServer() throws IOException 
 	{
-		for (SessionHandler sessionHandler: this.sessionMap.keySet())
+		for (Map.Entry<SessionHandler, Thread> entry: this.sessionMap.entrySet())
 		{
+			SessionHandler sessionHandler = entry.getKey();
 			sessionHandler.closeSession();
-			Thread thread = this.sessionMap.get(sessionHandler);
+			Thread thread = entry.getValue();
 			thread.interrupt();
 			if (verbose)
 			{
