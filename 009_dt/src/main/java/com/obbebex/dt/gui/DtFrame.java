@@ -128,7 +128,7 @@ public class DtFrame extends JFrame implements DropTargetListener
 			
 			if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
 			{
-				dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+				dtde.acceptDrop(DnDConstants.ACTION_COPY);
 				
 				List<?> files = (List<?>) 
 					transferable.getTransferData(DataFlavor.javaFileListFlavor);
