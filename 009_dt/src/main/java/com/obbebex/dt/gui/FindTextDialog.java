@@ -146,6 +146,7 @@ public class FindTextDialog extends JDialog implements ActionListener, AWTEventL
 		// The dialog is modal, so the constructor returns only after it is hidden; the getters
 		// then read the final choice.
 		setVisible(true);
+		Toolkit.getDefaultToolkit().removeAWTEventListener(this);
 	}
 	
 	@Override
