@@ -243,12 +243,12 @@ public class MainControl implements AWTEventListener {
                         // This flag is cleared by the overridden interrupt() below. setupTree and
                         // the status text check it, so a cancelled build shows no tree.
                         BuildThreadSemaphore.running = true;
-                        doc = new Document();
+                        final Document newDoc = new Document();
                         SaxDocCreator sdc = new SaxDocCreator();
                         try {
                             // The last argument, 1 or 2, tells the builder which side the file is
                             // on: reference or comparison.
-                            sdc.buildDocument(doc, new File(sReference), 1);
+                            sdc.buildDocument(newDoc, new File(sReference), 1);
                         } catch (IOException ioe) {
                             JOptionPane.showMessageDialog(DiffTool.getMainControl().getMainFrame(), "Corrupted File: '"
                                     + ioe.getMessage() + "'", "Diff Viewer", JOptionPane.ERROR_MESSAGE);
@@ -257,15 +257,28 @@ public class MainControl implements AWTEventListener {
                             return;
                         }
                         try {
-                            sdc.buildDocument(doc, new File(sCompare), 2);
+                            sdc.buildDocument(newDoc, new File(sCompare), 2);
                         } catch (Exception ioe) {
                             JOptionPane.showMessageDialog(DiffTool.getMainControl().getMainFrame(), "Corrupted File: '"
                                     + ioe.getMessage() + "'", "Diff Viewer", JOptionPane.ERROR_MESSAGE);
                             return;
                         }
-                        tb = new TreeBuilder(doc);
+                        final TreeBuilder newTb = new TreeBuilder(newDoc);
                         try {
-                            setupTree(tb.buildTree());
+                            final DtTree newTree = newTb.buildTree();
+                            SwingUtilities.invokeAndWait(new Runnable() {
+                                public void run() {
+                                    if (!BuildThreadSemaphore.running)
+                                        return;
+                                    doc = newDoc;
+                                    tb = newTb;
+                                    try {
+                                        setupTree(newTree);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
                             // The status text is set only if the build was not cancelled in the
                             // meantime.
                             if (BuildThreadSemaphore.running) {
