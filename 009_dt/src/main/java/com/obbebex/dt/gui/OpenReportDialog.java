@@ -340,15 +340,15 @@ public class OpenReportDialog extends JDialog implements DropTargetListener {
     }
 
     /**
-     * Both getters lower-case the paths and are valid only after OK was accepted; before that the
+     * Both getters return the paths as checked and are valid only after OK was accepted; before that the
      * fields are null.
      */
     public String getPath1() {
-        return sPath1.toLowerCase();
+        return sPath1;
     }
 
     public String getPath2() {
-        return sPath2.toLowerCase();
+        return sPath2;
     }
     
     public void handleOkButton() {
