@@ -248,6 +248,10 @@ public class TreeBuilder {
 			disableExternalEntities(xr);
 	
 			tcparse.setState(0);
+			if (sRefPath == null)
+				tcparse.setRefBlank();
+			if (sCompPath == null)
+				tcparse.setCompBlank();
 			if (sRefPath != null) {
 				// Each parsed report counts one step of progress, and the count rises before
 				// parsing, so a file that fails still counts.
