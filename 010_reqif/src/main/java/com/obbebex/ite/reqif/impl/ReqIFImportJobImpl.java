@@ -305,7 +305,7 @@ public class ReqIFImportJobImpl implements ReqIFImportJob {
 
 	/**
 	 * Both mappings must be complete before anything is written. A dry run passes the flag on to
-	 * importDocument, which does not use it, so tryImportFile goes through the same path.
+	 * importDocument, which then writes nothing, and relations are not linked.
 	 */
 	private IStatus importFile(final IProgressMonitor monitor, final boolean dryRun) {
 		if (!isFieldMappingComplete()) {
@@ -324,7 +324,9 @@ public class ReqIFImportJobImpl implements ReqIFImportJob {
 		}
 		// Relations run after every document is imported, because a relation may link requirements
 		// in different specifications.
-		importRelations();
+		if (!dryRun) {
+			importRelations();
+		}
 		progress.finish();
 		return Status.OK_STATUS;
 	}
@@ -346,7 +348,7 @@ public class ReqIFImportJobImpl implements ReqIFImportJob {
 	}
 
 	private void importDocument(final DocumentMappingImpl mapping, final boolean dryRun) {
-		if (mapping.isIgnore()) {
+		if (mapping.isIgnore() || dryRun) {
 			return;
 		}
 		String fileName = file.getName();
