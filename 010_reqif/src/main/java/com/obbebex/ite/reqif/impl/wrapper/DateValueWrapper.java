@@ -47,8 +47,8 @@ public class DateValueWrapper implements ValueWrapper {
 
     @Override
     public Integer getIntegerValue() {
-        // Epoch milliseconds cut down to int, so most real dates overflow to an unrelated number.
-        return (int)getDateValue().getTime();
+        // A date has no integer form; callers read NumberFormatException as "not a number".
+        throw new NumberFormatException("Date is not an integer: " + getStringValue());
     }
 
     @Override
