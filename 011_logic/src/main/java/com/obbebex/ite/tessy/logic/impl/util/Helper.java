@@ -118,8 +118,8 @@ public class Helper {
 	}
 	
 	/**
-	 * Configuration and transform errors are swallowed, so the caller cannot tell whether the file
-	 * was written.
+	 * Configuration and transform errors are rethrown as unchecked exceptions, so the caller can
+	 * tell whether the file was written.
 	 */
 	public static void writeDocument(Document doc, File file) {
 		TransformerFactory factory = TransformerFactory.newInstance();
@@ -130,7 +130,9 @@ public class Helper {
    		 	transformer.setOutputProperty(OutputKeys.MEDIA_TYPE, "text/xml");
 			transformer.transform(new DOMSource(doc), new StreamResult(file));
 		} catch (TransformerConfigurationException e) {
+			throw new IllegalStateException(e);
 		} catch (TransformerException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 	
