@@ -51,13 +51,21 @@ ModuleXMLEntity
 
     @Override
     public String getDataFolder() {
-        // For modules built through the tree constructors fFolderPath is null, so this yields
-        // "null\.database\.tdb" and the base class folder paths are not used.
+        // For modules built through the tree constructors fFolderPath is null, so the base class
+        // folder paths are used, here and in getWorkFolder.
+        if(fFolderPath == null)
+        {
+            return super.getDataFolder();
+        }
         return fFolderPath + "\\.database\\.tdb";
     }
 
     @Override
     public String getWorkFolder() {
+        if(fFolderPath == null)
+        {
+            return super.getWorkFolder();
+        }
         return fFolderPath;
     }
 
@@ -519,6 +527,9 @@ ModuleXMLEntity
     void updateExecutionState()
     {
         computeExecutionState();
-        ((FolderXMLEntityImpl) getParent()).updateExecutionState();
+        if(getParent() != null)
+        {
+            ((FolderXMLEntityImpl) getParent()).updateExecutionState();
+        }
     }
 }
