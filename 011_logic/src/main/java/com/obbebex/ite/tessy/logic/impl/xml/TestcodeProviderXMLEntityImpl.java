@@ -122,8 +122,8 @@ public class TestcodeProviderXMLEntityImpl implements TestcodeProviderXMLEntity 
 	
 	/**
 	 * This constructor leaves the stub function structures null, and getSupportedCodeTypes then
-	 * returns an empty set. addStubfunction creates the structures lazily, but getStubfunction
-	 * throws NullPointerException before any stub function is added.
+	 * returns an empty set. addStubfunction creates the structures lazily, and getStubfunction
+	 * returns null before any stub function is added.
 	 */
 	public TestcodeProviderXMLEntityImpl(Set<Capability> aCapabilities)
 	{
@@ -202,7 +202,7 @@ public class TestcodeProviderXMLEntityImpl implements TestcodeProviderXMLEntity 
 		if(!fCapabilities.contains(Capability.STUBFUNCTIONS))
 			throw new RuntimeException("capability not supported");
 		
-		if(fStubfunctionsIdMap.containsKey(aId))
+		if(fStubfunctionsIdMap != null && fStubfunctionsIdMap.containsKey(aId))
 			return fStubfunctionList.get(fStubfunctionsIdMap.get(aId));
 		else
 			return null;
@@ -213,7 +213,7 @@ public class TestcodeProviderXMLEntityImpl implements TestcodeProviderXMLEntity 
 		if(!fCapabilities.contains(Capability.STUBFUNCTIONS))
 			throw new RuntimeException("capability not supported");
 		
-		if(fStubfunctionsNameMap.containsKey(aFunctionName))
+		if(fStubfunctionsNameMap != null && fStubfunctionsNameMap.containsKey(aFunctionName))
 			return fStubfunctionList.get(fStubfunctionsNameMap.get(aFunctionName));
 		else
 			return null;
