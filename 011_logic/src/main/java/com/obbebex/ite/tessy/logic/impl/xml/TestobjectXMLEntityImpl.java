@@ -241,12 +241,20 @@ public class TestobjectXMLEntityImpl extends ITEObjectXMLEntityImpl implements T
 
 	private void saveTestitems(Document doc, Element testitemsElement) {
 		for (TestitemXMLEntity testitem : fContainerDelegate.getTestitemList()) {
-			// Every top-level item is cast to TestcaseXMLEntityImpl, so a top-level teststep or
-			// group would cause a ClassCastException here.
-			TestcaseXMLEntityImpl testitemImpl = (TestcaseXMLEntityImpl) testitem;
+			// Test cases, teststeps and groups are all written here; only a test case has a
+			// separate file of its own to save, also inside a group.
+			TestitemXMLEntityImpl testitemImpl = (TestitemXMLEntityImpl) testitem;
 			testitemsElement.appendChild(testitemImpl.toXML(doc));
-			testitemImpl.save();
+			saveTestcases(testitemImpl);
 		}
+	}
+
+	private void saveTestcases(TestitemXMLEntity testitem) {
+		if (testitem instanceof TestcaseXMLEntityImpl)
+			((TestcaseXMLEntityImpl) testitem).save();
+		else if (testitem instanceof TestitemGroupXMLEntityImpl)
+			for (TestitemXMLEntity child : ((TestitemGroupXMLEntityImpl) testitem).getTestitemList())
+				saveTestcases(child);
 	}
 
 	public List<? extends TestitemXMLEntity> getTestitemList() {
