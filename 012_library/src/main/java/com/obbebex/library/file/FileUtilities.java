@@ -330,11 +330,11 @@ public class FileUtilities {
 	
 	static final Pattern fDOS2UnixPattern = Pattern.compile("\\r\\n", Pattern.MULTILINE);
 	/**
-	 * The character before the newline is captured and put back by "$1\r\n". A newline at the very
-	 * start of the text has no preceding character and stays a bare "\n". Consecutive newlines
-	 * overlap matches, so in "a\n\nb" only the first newline is converted.
+	 * A newline not preceded by a carriage return is replaced by "\r\n". The lookbehind consumes
+	 * no character, so newlines at the very start of the text and consecutive newlines are all
+	 * converted.
 	 */
-	static final Pattern fUnix2DOSPattern = Pattern.compile("([^\\r])(\\n)", Pattern.MULTILINE);
+	static final Pattern fUnix2DOSPattern = Pattern.compile("(?<!\\r)\\n", Pattern.MULTILINE);
 
 	public static String dos2unix(String content) {
 		if (content != null) {
@@ -348,7 +348,7 @@ public class FileUtilities {
 		if (content != null) {
 			// Existing "\r\n" pairs are left untouched, so running this twice does not double the
 			// carriage returns.
-			return fUnix2DOSPattern.matcher(content).replaceAll("$1\r\n");
+			return fUnix2DOSPattern.matcher(content).replaceAll("\r\n");
 		} else {
 			return null;
 		}
