@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -45,9 +46,9 @@ public class CROSSCOREAdapter implements TargetAdapter
   private String fLastError = null;
   /**
    * Per-core running state written by StateObserver on the debugger's callbacks and read by
-   * waitForHalt; HashMap itself is not synchronized, only the reference is volatile.
+   * waitForHalt; a ConcurrentHashMap, so updates from the callback thread are visible to readers.
    */
-  private volatile Map<Integer, Boolean> fIsRunning = new HashMap<Integer, Boolean>();
+  private volatile Map<Integer, Boolean> fIsRunning = new ConcurrentHashMap<Integer, Boolean>();
   /**
    * Static, so the value set by the last checkDebugTarget is shared by every adapter instance.
    */
@@ -414,8 +415,8 @@ public class CROSSCOREAdapter implements TargetAdapter
             // Load only the prerequisites for the currently used DebugTargetPlatform
             if ((loadPreParts != null) && (loadPreParts.length == 2))
             {
-              // A KIT-only tag passes this check only if it also contains SIM or EMU.
-              if ((loadPreParts[0].contains("SIM") == true) || (loadPreParts[0].contains("EMU") == true))
+              // A tag passes this check if it contains SIM, EMU or KIT.
+              if ((loadPreParts[0].contains("SIM") == true) || (loadPreParts[0].contains("EMU") == true) || (loadPreParts[0].contains("KIT") == true))
               {
                 if (((loadPreParts[0].contains("SIM") == true) && (this.targetPlatformType == DebugTargetPlatform.PlatformType.PLATFORM_SIMULATOR)) || 
                     ((loadPreParts[0].contains("EMU") == true) && (this.targetPlatformType == DebugTargetPlatform.PlatformType.PLATFORM_EMULATOR)) ||
@@ -818,8 +819,7 @@ public class CROSSCOREAdapter implements TargetAdapter
     TpsdkServer.Run(fTargetCore, true);
     showInfoMsg("Target Core is running: " + fIsRunning.get(fTargetCore));
     // Returns the state flag as it is right after Run; it turns true only once StateObserver has
-    // seen STATE_RUNNING. A core that never had an entry makes this unboxing throw
-    // NullPointerException.
+    // seen STATE_RUNNING. Setup gives the target core its entry.
     return fIsRunning.get(fTargetCore);
   }
 
@@ -915,6 +915,7 @@ public class CROSSCOREAdapter implements TargetAdapter
 
       // Initialize the state flag
       fIsRunning.put(0, false);
+      fIsRunning.put(fTargetCore, false);
 
       TpsdkServer.Reset(0, true);
 
@@ -1032,8 +1033,7 @@ public class CROSSCOREAdapter implements TargetAdapter
   public void waitForHalt()
   {
     // Busy-waits on the flag that StateObserver sets from the debugger's callback thread, with no
-    // sleep; the inner loop only repeats the check. A core with no entry in the map makes get
-    // return null and the unboxing throws.
+    // sleep; the inner loop only repeats the check.
     while (fIsRunning.get(fTargetCore))
     {
       for (int i = 0; i < 20; i++)
