@@ -214,15 +214,18 @@ public class CROSSCORESessionHandler implements SessionHandler {
 				System.err.println(remoteAddress + " send an unknown command (" + cmd + " " + arg + ").");
 			}
 		} else if (ProtocolConstants.SET_BREAKPOINT.equals(cmd)){
-			// A failed breakpoint request sends no reply at all, so the client gets no answer to
-			// that command.
+			// A failed breakpoint request is answered with a debugger error.
 			if (targetAdapter.addBreakpoint(arg)) {
 				sendToMaster(ProtocolConstants.COMMAND_OK);
-			} 
+			} else {
+				sendToMaster(ProtocolConstants.DEBUGGER_ERROR + " " + cmd + " " + arg + ProtocolConstants.END_OF_ERROR);
+			}
 		} else if (ProtocolConstants.UNSET_BREAKPOINT.equals(cmd)){
 			if (targetAdapter.removeBreakpoint(arg)) {
 				sendToMaster(ProtocolConstants.COMMAND_OK);
-			} 
+			} else {
+				sendToMaster(ProtocolConstants.DEBUGGER_ERROR + " " + cmd + " " + arg + ProtocolConstants.END_OF_ERROR);
+			}
 		} else if (ProtocolConstants.BEGIN_DEBUGGER_CONFIGURATION.equals(cmd)) {
 			// COMMAND OK goes out first to acknowledge BEGINCONF, and setupTargetServer then sends
 			// a second reply for the final result.
@@ -313,9 +316,9 @@ public class CROSSCORESessionHandler implements SessionHandler {
 		}
 		// Start writing data
 		if (!targetAdapter.writeData(ProtocolConstants.INPUT_BUFFER, dataToWrite, fTypeSize)) {
-			// On a write failure the client receives the error and then COMMAND OK as well, so two
-			// replies are sent.
+			// On a write failure the client receives only the error.
 			sendToMaster(ProtocolConstants.WRONG_PROTOCOL_ERROR);
+			return;
 		}
 		sendToMaster(ProtocolConstants.COMMAND_OK);
 	}
