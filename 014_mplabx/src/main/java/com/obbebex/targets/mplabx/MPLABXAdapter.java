@@ -274,7 +274,7 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
         fAddressMap.put(value, val);
         if (val != 0) {
             setBreakpoint(val);
-            return true;
+            return fControlPointMap.containsKey(val);
         }
         return false;
     }
@@ -345,6 +345,10 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
             // CHTOOLID is either a tool name or "name:=index". The part before ":=" selects the
             // platform tool meta; getMeta may return null when nothing matches.
             PlatformToolMeta meta = getMeta(toolId.split(":=")[0]);
+            if (meta == null) {
+                showErrorMsg("No platform tool found for " + toolId);
+                return false;
+            }
 
             if (fAssembly == null) {
                 return false;
@@ -459,7 +463,7 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
 
         if (wCPS != null) {
             // Hardware breakpoints are limited. When none is free, or the store is null, nothing
-            // is set and nothing is reported, yet addBreakpoint still returns true.
+            // is set and addBreakpoint returns false.
             if (wCPS.getNumberAvailableProgramControlPoints() > 0) {
                 showInfoMsg("Setting breakpoint for " + bpAddr);
                 WritableControlPoint cp = wCPS.getNewControlPoint();
@@ -477,11 +481,13 @@ public class MPLABXAdapter implements TargetAdapter, Observer {
     private void deleteBreakpoint(long bpAddr) {
         WritableControlPointStore wCPS = fCPM.getWritableControlPointStore();
         if (wCPS != null) {
-            // Assumes setBreakpoint created a control point for this address; otherwise cp is null
-            // and the log line throws.
-            WritableControlPoint cp = fControlPointMap.get(bpAddr);
-            showInfoMsg("Clearing breakpoint for file '" + cp.getFileName() + "' at line " + cp.getFileLine() + ".");
-            wCPS.deleteControlPoint(cp);
+            // An address without a control point from setBreakpoint is skipped; the store is
+            // still released.
+            WritableControlPoint cp = fControlPointMap.remove(bpAddr);
+            if (cp != null) {
+                showInfoMsg("Clearing breakpoint for file '" + cp.getFileName() + "' at line " + cp.getFileLine() + ".");
+                wCPS.deleteControlPoint(cp);
+            }
             fCPM.commitAndReleaseWritableControlPointStore(wCPS);
         }
     }
