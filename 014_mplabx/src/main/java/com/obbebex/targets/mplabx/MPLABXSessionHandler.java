@@ -164,13 +164,17 @@ public class MPLABXSessionHandler implements SessionHandler {
 	      		System.err.println(remoteAddress+" send an unknown command ("+command+" "+data+").");
         	}
         } else if(ProtocolConstants.SET_BREAKPOINT.equals(command)) {
-        	// No reply is sent when the adapter rejects the breakpoint, so the peer gets nothing
-        	// for a failed BREAK or UNBREAK.
+        	// A debugger error is sent when the adapter rejects the breakpoint, so the peer always
+        	// gets a reply for BREAK or UNBREAK.
         	if(targetAdapter.addBreakpoint(data))
         		sendToMaster(ProtocolConstants.COMMAND_OK);
+        	else
+        		sendToMaster(ProtocolConstants.DEBUGGER_ERROR + " " + data + ProtocolConstants.END_OF_ERROR);
         } else if(ProtocolConstants.UNSET_BREAKPOINT.equals(command)) {
         	if(targetAdapter.removeBreakpoint(data))
         		sendToMaster(ProtocolConstants.COMMAND_OK);
+        	else
+        		sendToMaster(ProtocolConstants.DEBUGGER_ERROR + " " + data + ProtocolConstants.END_OF_ERROR);
         } else if(ProtocolConstants.BEGIN_DEBUGGER_CONFIGURATION.equals(command)) {
         	// Acknowledged before the configuration lines are read, since setupTargetServer itself
         	// reads further lines from the same stream.

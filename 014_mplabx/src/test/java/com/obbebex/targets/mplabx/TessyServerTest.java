@@ -112,8 +112,8 @@ public class TessyServerTest
 		connect();
 		configure("Simulator");
 		assertEquals(OK, ask("ENDCONF " + resource("driver.hex")));
-		// a breakpoint at an unknown symbol gets no reply: the next reply is the state's
-		out.write("BREAK ts_nowhere\n");
+		// a breakpoint at an unknown symbol gets a debugger error
+		assertEquals(ProtocolConstants.DEBUGGER_ERROR + " ts_nowhere\n", ask("BREAK ts_nowhere"));
 		assertEquals("STATE 0\n", ask("STATE GET"));
 		// the output buffer can't be read past the end of the target memory
 		assertEquals(ProtocolConstants.SESSION_ERROR, ask("RBUFFER 40000"));
