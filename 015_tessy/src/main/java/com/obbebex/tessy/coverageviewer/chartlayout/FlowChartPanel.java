@@ -483,6 +483,10 @@ public class FlowChartPanel extends Canvas implements PaintListener
 			gc.setAlpha( 255);
 		}
 		
+		if (flowChart == null)
+		{
+			return;
+		}
 		Dimension d1 = flowChart.getBounds();
 		Dimension d = new Dimension(d1);
 		d.width += 2 * MARGIN;
