@@ -130,7 +130,7 @@ public class LoopBlock extends FlowBlock {
 			SymbolJunction src = connectorSymbol.getBottomJunction();
 			SymbolJunction dest = decisionSymbol.getTopJunction();
 			Connection conn = new Connection(this, src, dest, Route.VERTICAL_HORIZONTAL_VERTICAL);
-			conn.setBranchType(BranchType.LOOP_EXIT);
+			conn.setBranchType(BranchType.UNSPECIFIED);
 			conn.setConditionID(getConditionID());
 			addConnection(conn);
 		}
