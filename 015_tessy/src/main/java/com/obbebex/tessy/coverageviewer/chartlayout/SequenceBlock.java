@@ -278,7 +278,7 @@ public class SequenceBlock extends FlowBlock {
                 / 2;
 
         int yOffset = centerY + elementSpacingVertical / 2;
-        // bottom of the last child block
+        // bottom of the last element
         int height = 0;
 
         if (initialSymbol != null) {
@@ -289,6 +289,7 @@ public class SequenceBlock extends FlowBlock {
             initialSymbol.setPosition(x, yOffset);
 
             yOffset += f.height;
+            height = yOffset;
             yOffset += elementSpacingVertical;
         }
 
