@@ -120,10 +120,13 @@ public class SwitchBlock extends FlowBlock
         }
 
         boolean terminatingBlock = false;
-        // switchSymbols, fallThroughConnectors and caseBranchConnections are not cleared here, so
-        // calling this method again appends to them. Index i in caseBranchBlocks, switchSymbols
+        // switchSymbols, fallThroughConnectors and caseBranchConnections are cleared here, so
+        // calling this method again rebuilds them. Index i in caseBranchBlocks, switchSymbols
         // and caseBranchConnections must stay aligned.
         caseBranchBlocks.clear();
+        switchSymbols.clear();
+        fallThroughConnectors.clear();
+        caseBranchConnections.clear();
         for ( int i = 0; i < switchModel.getCaseCount(); i++ )
         {
             FlowModel caseModel = switchModel.getCaseBranch( i );
