@@ -155,7 +155,7 @@ public class LabelElement extends ChartElement {
   }
 
   public Dimension getBounds() {
-    // Bounds are measured lazily; setText and setPosition do not mark the label dirty, so only the
+    // Bounds are measured lazily; setPosition does not mark the label dirty, so only the
     // setters that call setDirty cause a re-measure.
     if (isDirty()) {
       calculateBounds();
@@ -233,6 +233,7 @@ public class LabelElement extends ChartElement {
       textLines = new String[1];
     }
     textLines[0] = text;
+    setDirty(true);
   }
 
   public int getFontsize() {
