@@ -95,6 +95,7 @@ public abstract class CoverageTableController {
 									// A missing message disposes the whole view, including the
 									// folder and any tabs built so far, and not just this entry.
 									clear();
+									return;
 								}
 							}
 						}
