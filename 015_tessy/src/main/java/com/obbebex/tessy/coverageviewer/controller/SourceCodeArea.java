@@ -142,7 +142,7 @@ public class SourceCodeArea extends C_StyledText
 				// if endLine and endColumn are not specified,
 				// then take the text from the startline col
 				// until end of startLine.
-				length = (getOffsetAtLine(startLine + 1) - 1) - offset;
+				length = ((startLine + 1 < getLineCount()) ? (getOffsetAtLine(startLine + 1) - 1) : getCharCount()) - offset;
 			}
 			else
 			{
