@@ -5,6 +5,7 @@ import com.obbebex.tessy.coverageviewer.misc.SysWrap;
 
 import java.util.ArrayList;
 import java.util.Scanner;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.swt.custom.StyleRange;
@@ -53,7 +54,10 @@ public class SyntaxHighlighter {
 
 		Scanner scanner = new Scanner(oldText);
 
-		scanner.useDelimiter(PatternFactory.getDelimiterPattern());
+		Pattern delimiter = PatternFactory.getDelimiterPattern();
+		scanner.useDelimiter(delimiter);
+		Matcher delimMatcher = delimiter.matcher(oldText);
+		int pos = 0;
 
 		int tokenIndex = 0;
 		while(scanner.hasNext()){
@@ -63,19 +67,23 @@ public class SyntaxHighlighter {
 					// styled as a keyword.
 					if (scanner.hasNext(patKey)) {
 						String s = scanner.next(patKey);
-						// match() describes the token just returned by next(pattern), and its
-						// start is an offset into the whole text, so it can be used directly as
-						// the StyleRange start.
-						styleKeyword(scanner.match().start(), s.length());
+						// The token's offset into the whole text is tracked here by skipping the
+						// delimiter that precedes it, and is used as the StyleRange start.
+						pos = skipDelimiter(delimMatcher, pos);
+						styleKeyword(pos, s.length());
+						pos += s.length();
 						continue;
 					} else if (scanner.hasNext(patNumber)) {
 						String s = scanner.next(patNumber);
-						styleNumber(scanner.match().start(), s.length());
+						pos = skipDelimiter(delimMatcher, pos);
+						styleNumber(pos, s.length());
+						pos += s.length();
 						continue;
 					}
 					// Any token matching neither pattern must still be consumed here, or hasNext()
 					// would return the same token forever.
 					String s = scanner.next();
+					pos = skipDelimiter(delimMatcher, pos) + s.length();
 					System.out.println(s);
 				} else {
 					String s = scanner.next();
@@ -101,6 +109,11 @@ public class SyntaxHighlighter {
 
 		}
 
+	}
+
+	private int skipDelimiter(Matcher delim, int pos) {
+		delim.region(pos, oldText.length());
+		return delim.lookingAt() ? delim.end() : pos;
 	}
 
 	private int getCommentLength(String s) {
