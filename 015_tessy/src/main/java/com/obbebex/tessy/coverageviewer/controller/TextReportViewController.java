@@ -39,7 +39,9 @@ public abstract class TextReportViewController {
 
   public void append( String text ) {
     if( trv != null ) {
-      trv.getStyledText().append( text + "\n");
+      if( trv.getStyledText().isDisposed() == false ) {
+        trv.getStyledText().append( text + "\n");
+      }
     }
   }
 
