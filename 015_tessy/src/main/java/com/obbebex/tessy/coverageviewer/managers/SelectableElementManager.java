@@ -41,6 +41,7 @@ public abstract class SelectableElementManager<T extends Selectable>
 	public void clearElements()
 	{
 		elements.clear();
+		indexOfActSelected = -1;
 	}
 	
 	public void replaceElement(T oldLe, T newLe)
