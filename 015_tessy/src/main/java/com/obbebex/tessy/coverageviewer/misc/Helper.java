@@ -434,9 +434,14 @@ public class Helper {
 						isCoverage = true;
 					}
 
-					new FunctionTreeNode(functions, currentController.getFunctionName(), functionID,
-							stubbed, isCoverage, detailFunction.getC1Coverage(),
-							detailFunction.getMCCCoverage(), detailFunction.getMCDCCoverage());
+					if (detailFunction != null) {
+						new FunctionTreeNode(functions, currentController.getFunctionName(), functionID,
+								stubbed, isCoverage, detailFunction.getC1Coverage(),
+								detailFunction.getMCCCoverage(), detailFunction.getMCDCCoverage());
+					} else {
+						new FunctionTreeNode(functions, currentController.getFunctionName(), functionID,
+								stubbed, isCoverage);
+					}
 				}
 			}
 		}
