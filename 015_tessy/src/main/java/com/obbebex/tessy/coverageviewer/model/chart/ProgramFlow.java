@@ -26,6 +26,10 @@ public class ProgramFlow extends SequenceModel {
         returnfound = true;
 
         if (!(getLastChild() instanceof ReturnModel)) {
+            if (getLastChild() != null && !(getLastChild() instanceof FlowContainerModel)
+                    && !(getLastChild() instanceof SequenceModel)) {
+                returnfound = false;
+            }
             traverseChildrenForReturn(getChildren());
         }
         // A body ending in a loop is reported as lacking an ending return, even after the
