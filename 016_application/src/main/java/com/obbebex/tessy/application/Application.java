@@ -185,6 +185,9 @@ public class Application implements IApplication {
 
 		public IStatus execute(final Map<String, String> parameters,
 							   final Set<String> flags) {
+			if (!flags.contains("force")) {
+				shutdownJobs();
+			}
 			UI.syncExec(new Runnable() {
 				public void run() {
 					result = doExecute(parameters, flags);
@@ -219,9 +222,6 @@ public class Application implements IApplication {
 
 		public IStatus doExecute(Map<String, String> parameters,
 				Set<String> flags) {
-			if (!flags.contains("force")) {
-				shutdownJobs();
-			}
 			final boolean success = PlatformUI.getWorkbench().close();
 			if (!success) {
 				return Status.CANCEL_STATUS;
@@ -249,9 +249,6 @@ public class Application implements IApplication {
 			}
 			
 			
-			if (!flags.contains("force")) {
-				shutdownJobs();
-			}
 			final boolean success = PlatformUI.getWorkbench().restart();
 			if (!success) {
 				ApplicationPreferences.setSelectedProject(currentProjectName);
