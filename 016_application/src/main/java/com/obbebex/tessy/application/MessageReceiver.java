@@ -10,6 +10,7 @@ import com.obbebex.tessy.services.messages.parser.DefaultMessageParser;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.prefs.Preferences;
@@ -77,7 +78,7 @@ public class MessageReceiver {
 			throw new RuntimeException( "Failed to get preferences node; " + t.getMessage() );
 		}
 		try {
-			fSocket = new DatagramSocket();
+			fSocket = new DatagramSocket( 0, InetAddress.getLoopbackAddress() );
 		} catch ( Throwable t ) {
 			throw new RuntimeException( "Failed to create server socket; " + t.getMessage() );
 		}
