@@ -141,7 +141,7 @@ public class AttributeDialog extends PersistableDialog {
 			// button, or a box that stays disabled, yet they must still come out of getFlags. The
 			// other flags are rebuilt from the check boxes.
 			this.fOriginalFlags = new HashSet<Flag>(attribute.getFlags());
-			this.fOriginalFlags.retainAll(EnumSet.of(INHERITED, VOLATILE, Flag.SYSTEM, INTERNAL, ENVIRONMENT, MAKEFILE, FROM_ATTRIBUTE_SET));
+			this.fOriginalFlags.retainAll(EnumSet.of(INHERITED, VOLATILE, Flag.SYSTEM, INTERNAL, ENVIRONMENT, ADD_TO_PATH, MAKEFILE, FROM_ATTRIBUTE_SET));
 		} else {
 			this.mode = Mode.CREATE;
 			this.fOriginalFlags = new HashSet<Flag>();
@@ -404,7 +404,7 @@ public class AttributeDialog extends PersistableDialog {
 		value = txtValue.getText();
 		
 		// Flags start from the originals kept in the constructor (INHERITED, VOLATILE, SYSTEM,
-		// INTERNAL, ENVIRONMENT, MAKEFILE, FROM_ATTRIBUTE_SET) and checked boxes are added on top.
+		// INTERNAL, ENVIRONMENT, ADD_TO_PATH, MAKEFILE, FROM_ATTRIBUTE_SET) and checked boxes are added on top.
 		// A disabled box is unchecked just above, so it never adds its flag, though an original
 		// flag such as ENVIRONMENT or MAKEFILE survives even while its box is disabled.
 		flags = new HashSet<Flag>(fOriginalFlags);
