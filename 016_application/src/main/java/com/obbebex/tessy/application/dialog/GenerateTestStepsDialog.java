@@ -314,7 +314,7 @@ public class GenerateTestStepsDialog extends PersistableDialog {
 
 			@Override
 			public void widgetSelected(final SelectionEvent e) {
-				GenerateTestStepsDialog.this.overwriteExisting = true;
+				GenerateTestStepsDialog.this.overwriteExisting = overwriteExistingButton.getSelection();
 			}
 
 		});
@@ -325,7 +325,7 @@ public class GenerateTestStepsDialog extends PersistableDialog {
 
 			@Override
 			public void widgetSelected(final SelectionEvent e) {
-				GenerateTestStepsDialog.this.overwriteExisting = false;
+				GenerateTestStepsDialog.this.overwriteExisting = !appendToExistingButton.getSelection();
 			}
 
 		});
