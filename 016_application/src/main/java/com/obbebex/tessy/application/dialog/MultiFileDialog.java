@@ -239,7 +239,7 @@ extends PersistableDialog
         }
         if (!files.isEmpty())
         {
-            sb.append(files.get(size - 1));
+            sb.append(files.get(size - 1).getAbsolutePath());
         }
         return sb.toString();
     }
