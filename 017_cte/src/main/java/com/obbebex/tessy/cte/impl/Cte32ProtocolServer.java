@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.channels.ClosedByInterruptException;
@@ -123,7 +124,11 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 					// happens.
 					if (fCommandLine != null) {
 						FileUtilities.trace("CTE process died unexpected, restarting a new instance\n");
-						fSocketLock.lock();
+						try {
+							fSocketLock.lockInterruptibly();
+						} catch (InterruptedException e) {
+							return;
+						}
 						try {
 							try {
 								// Clears the stale CTE port so that getSocket cannot connect to
@@ -171,7 +176,7 @@ public class Cte32ProtocolServer implements ICte32ProtocolServer {
 			int length;
 
 			try {
-				socket = new DatagramSocket();
+				socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 				int port_value = socket.getLocalPort();
 				length = socket.getReceiveBufferSize();
 
