@@ -402,12 +402,17 @@ public class TessyExecutionServiceImpl implements TessyExecutionService {
 	                DatagramSocket out_socket = new DatagramSocket();
 	                // The reply goes to the sender's own address and port, which lets the sender
 	                // wait for the acknowledgement before it sends the next telegram. A new socket
-	                // is opened for each reply and never closed.
+	                // is opened for each reply and closed once the reply is sent.
 	                DatagramPacket out_packet = 
 	                		new DatagramPacket(
 	                				"\n".getBytes(), 1, in_packet.getSocketAddress());
 	                
-	                out_socket.send(out_packet);
+	                try {
+	                	out_socket.send(out_packet);
+	                }
+	                finally {
+	                	out_socket.close();
+	                }
 
 	                fWorkQueue.addWork(
 	                		new String(in_packet.getData(), 0, in_packet.getLength()));
