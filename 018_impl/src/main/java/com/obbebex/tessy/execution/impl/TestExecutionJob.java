@@ -314,7 +314,7 @@ public class TestExecutionJob extends Job {
             	case C12_TESTOBJECT:
             		// Assigning C1 here clears INSTRUMENT_NONE; if only C2 is enabled, the OR
             		// keeps the NONE bit set together with C2.
-            		if (c1_enabled) { result = INSTRUMENT_C1; }
+            		if (c1_enabled) { result = (INSTRUMENT_C1 | INSTRUMENT_TESTOBJECT_ONLY); }
             		if (mcdc_enabled || mcc_enabled) { result |= (INSTRUMENT_C2 | INSTRUMENT_TESTOBJECT_ONLY); }
             		break;
             	case C12_CALLEDFUNC:
@@ -1105,6 +1105,7 @@ public class TestExecutionJob extends Job {
             Long targetId = this.testObject.getInteger("Target Id"); //$NON-NLS-1$
             int hProcess = 0;
             boolean useCDTDebugger = false;
+            boolean processSucceeded = false;
             Task task = beginTask("Executing Test Object `%s`...", this.testObject); //$NON-NLS-1$
             try {
                 this.executingTestObject.setMonitor(monitor);
@@ -1161,6 +1162,7 @@ public class TestExecutionJob extends Job {
                                 if (exitCode != 0) {
                                     return error(TESTOBJECT_EXECUTION_FAILED, this.testObject, null);
                                 }
+                                processSucceeded = true;
                                 return Status.OK_STATUS;
                             }
                             if (isCanceled() || monitor.isCanceled()) {
@@ -1184,10 +1186,10 @@ public class TestExecutionJob extends Job {
                         TestExecutionJob.this.cdtService.stopDebugger();
                     }
 
-                    // After the process ends, waits in 100 ms slices for the shared entry to be
-                    // marked evaluated, then removes it; cancellation breaks out early, and the
-                    // outer finally removes the id anyway.
-                    poll: while (true) {
+                    // After the process ends successfully, waits in 100 ms slices for the shared
+                    // entry to be marked evaluated, then removes it; cancellation breaks out early,
+                    // and the outer finally removes the id anyway.
+                    poll: while (processSucceeded) {
                     	if (isCanceled() || monitor.isCanceled()) {
                     		break;
                     	}
