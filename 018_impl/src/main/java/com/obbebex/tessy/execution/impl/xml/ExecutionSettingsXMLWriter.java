@@ -276,6 +276,9 @@ public class ExecutionSettingsXMLWriter {
 		}
 		// attach each element to its nearest known ancestor, creating missing ancestors on the way
 		for (TessyTreeItem element : testElements) {
+			if (!elementsMap.containsKey(element)) {
+				continue;
+			}
 			TessyTreeItem node = element;
 			TessyTreeItem parent = element.getParent();
 			// The climb stops at the first ancestor already in the map. An element whose chain
@@ -284,8 +287,8 @@ public class ExecutionSettingsXMLWriter {
 			while (parent != null) {
 				if (elementsMap.containsKey(parent)) {
 					Element parentElement = elementsMap.get(parent);
-					// When createElement returned null for this item, nothing was stored for it,
-					// so the value here is null and appendChild receives null.
+					// Items for which createElement returned null were skipped above, so the
+					// value here is never null.
 					Element childElement = elementsMap.get(node);
 					parentElement.appendChild(childElement);
 					break;
