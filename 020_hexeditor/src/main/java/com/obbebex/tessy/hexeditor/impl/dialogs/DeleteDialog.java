@@ -171,9 +171,12 @@ public class DeleteDialog extends AbstractDialog {
 				amount += editor.getBase().length - rest;
 			}
 			
-			// Clamps the amount so the deletion never runs past the end. "Delete from end" starts
-			// at buffer.size(), so it clamps to 0, or to a negative amount when size is not a
-			// multiple of the base length.
+			// "Delete from end" starts the deletion so that it covers the last bytes of the buffer.
+			if (btnPosition[1].getSelection()) {
+				index = Math.max (0, buffer.size() - amount);
+			}
+			
+			// Clamps the amount so the deletion never runs past the end.
 			if (index + amount > buffer.size()) {
 				amount = buffer.size() - index;
 			}
