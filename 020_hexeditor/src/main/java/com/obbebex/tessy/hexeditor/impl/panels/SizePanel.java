@@ -61,9 +61,9 @@ public class SizePanel extends AbstractHexPanel {
 					saveChanges();
 					return;
 				}
-				// Only the digit characters 0 to 9 pass. Any other character is vetoed below, so
-				// the text stays numeric and at most four characters long.
-				if (c >= 48 && c <= 57) {
+				// The digit characters 0 to 9 pass, as do control keys for editing, moving and the
+				// clipboard. Any other character is vetoed below; the text is at most four characters long.
+				if ((c >= 48 && c <= 57) || Character.isISOControl(c)) {
 					return;
 				}
 				e.doit = false;
@@ -87,7 +87,15 @@ public class SizePanel extends AbstractHexPanel {
 	}
 
 	private void saveChanges() {
-		int newSize = Integer.parseInt(txtSize.getText());
+		int newSize;
+		try {
+			newSize = Integer.parseInt(txtSize.getText());
+		} catch (NumberFormatException e) {
+			// An emptied field, or one with pasted text that is not a number, shows the current
+			// size again.
+			refresh();
+			return;
+		}
 		if (newSize == buffer.size()) {
 			return;
 		}
