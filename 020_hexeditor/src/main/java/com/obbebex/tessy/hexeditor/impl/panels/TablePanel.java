@@ -228,7 +228,7 @@ public class TablePanel extends AbstractHexPanel {
     }
 
     private void createCharTableHeader() {
-        for (int i = 0; i < editor.getBase().cellsPerRow; i++) {
+        for (int i = 0; i < Pref.BYTES_PER_ROW; i++) {
             TableColumn column = new TableColumn(charViewer.getTable(), SWT.LEFT);
             column.setResizable(false);
             column.setText(Integer.toHexString(i).toUpperCase());
