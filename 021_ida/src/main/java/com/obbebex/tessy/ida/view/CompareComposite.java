@@ -588,17 +588,18 @@ public class CompareComposite extends StructuredViewer {
 					IDBDatabase assignedIDB = null;
 					if (fCompareFunction != null) {
 						assignedFunction = fCompareFunction.getAssigned();
-						// This assumes that a compare function always has an assigned function.
-						// When fCompareFunction is null, assignedIDB stays null and the lookup
-						// below fails.
-						assignedIDB = assignedFunction.getIDBDatabase();
+						// Without an assigned function there is no database to search, so no
+						// define is looked up.
+						assignedIDB = assignedFunction != null ? assignedFunction.getIDBDatabase() : null;
 					}
-					IFDefine assigned = assignedIDB.getDefines().findByName(define.getName());
-					for (TreeItem item : oldTree.getTree().getItems()) {
-						//Define hat wohl keinen typ denke ich.
-						if ("Defines".equals(item.getText())) {
-							assignedItem = findItem(item.getItems(), assigned);
-							break;
+					if (assignedIDB != null) {
+						IFDefine assigned = assignedIDB.getDefines().findByName(define.getName());
+						for (TreeItem item : oldTree.getTree().getItems()) {
+							//Define hat wohl keinen typ denke ich.
+							if ("Defines".equals(item.getText())) {
+								assignedItem = findItem(item.getItems(), assigned);
+								break;
+							}
 						}
 					}
 				}
