@@ -39,11 +39,14 @@ public abstract class FindUnassigned extends	AbstractIDAViewCommandHandler {
 	private final Comparator<IDATreeItem> comparator = new IDAViewerComparator();
 
     /**
-     * Cache key for the flattened item list; it is rebuilt only when the pair of trees or their
-     * roles change, so later changes to tree content are not picked up.
+     * Cache key for the flattened item list; it is rebuilt only when the pair of trees, their
+     * roles or their inputs change, so later changes to content under the same input are not
+     * picked up.
      */
     private IDATreeViewer lastFirstTree = null;
     private IDATreeViewer lastSecondTree = null;
+    private Object lastFirstInput = null;
+    private Object lastSecondInput = null;
     private List< IDATreeItem > lastTreeObjects = null;
 	
     @Override
@@ -72,9 +75,10 @@ public abstract class FindUnassigned extends	AbstractIDAViewCommandHandler {
         final List< IDATreeItem > treeObjects;
         // Compared by reference: swapping which tree is current also forces a rescan, because the
         // first tree's items must come first.
-        if( (lastFirstTree != firstTree) || (lastSecondTree != secondTree) ) {
-            final Object input1 = firstTree.getInput();
-            final Object input2 = secondTree.getInput();
+        final Object input1 = firstTree.getInput();
+        final Object input2 = secondTree.getInput();
+        if( (lastFirstTree != firstTree) || (lastSecondTree != secondTree)
+                || (lastFirstInput != input1) || (lastSecondInput != input2) ) {
             if( !(input1 instanceof IDARootItem) || !(input2 instanceof IDARootItem) ) {
                 // invalid trees
                 return null;
@@ -114,6 +118,8 @@ public abstract class FindUnassigned extends	AbstractIDAViewCommandHandler {
             // remember
             lastFirstTree  = firstTree;
             lastSecondTree = secondTree;
+            lastFirstInput  = input1;
+            lastSecondInput = input2;
             // The cache keeps its own copy because the working list is reordered below.
             lastTreeObjects = new ArrayList< IDATreeItem >( treeObjects );
         } else {
