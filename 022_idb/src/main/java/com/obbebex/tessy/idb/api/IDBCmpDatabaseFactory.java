@@ -327,11 +327,12 @@ public class IDBCmpDatabaseFactory {
 	}
 	/**
 	 * Holds the module's main compare database plus further compare databases keyed by the compare
-	 * id of the database they are assigned to.
+	 * id of the database they are assigned to, or by the other module they are assigned to.
 	 */
 	private class CmpIDBManager {
 		
 		Map<UUID,IDBCmpDatabaseImpl> fIDBMap = new HashMap<UUID, IDBCmpDatabaseImpl>();
+		Map<Module,IDBCmpDatabaseImpl> fOtherModuleMap = new HashMap<Module, IDBCmpDatabaseImpl>();
 		IDBCmpDatabaseImpl fCmpDatabase;
 		
 		private CmpIDBManager(IDBCmpDatabaseImpl cmpDatabase) {
@@ -351,7 +352,7 @@ public class IDBCmpDatabaseFactory {
 			
 			UUID cmpId = null;
 			// The compare id is looked up only within one module; across modules it stays null,
-			// and the other module's database is assigned under the null key.
+			// and the other module's database is kept under that old module.
 			if (oldTestObject.getModule() == newTestObject.getModule()) {
 				IDBFunction assigned = null;
 				if (oldTestObject.getTestObjectState().contains(TestObjectState.REMOVED)) {
@@ -405,7 +406,7 @@ public class IDBCmpDatabaseFactory {
 		
 		private IDBCmpDatabaseImpl getCmpIDB(Module oldModule,Module newModule,UUID cmpId) throws Exception {
 			
-			IDBCmpDatabaseImpl cmpIDB = fIDBMap.get(cmpId);
+			IDBCmpDatabaseImpl cmpIDB = (newModule == oldModule) ? fIDBMap.get(cmpId) : fOtherModuleMap.get(oldModule);
 			
 			if (cmpIDB == null) {
 				// The first request reuses the unassigned main database; every later one opens a
@@ -432,7 +433,11 @@ public class IDBCmpDatabaseFactory {
 					cmpIDB.setAssignMode(IDBAssignMode.OTHER_MODULE);
 				}
 				cmpIDB.assign(assignedIDB);
-				fIDBMap.put(cmpId, cmpIDB);
+				if (newModule == oldModule) {
+					fIDBMap.put(cmpId, cmpIDB);
+				} else {
+					fOtherModuleMap.put(oldModule, cmpIDB);
+				}
 			}
 			
 			return cmpIDB;
@@ -510,6 +515,10 @@ public class IDBCmpDatabaseFactory {
 				db.close();
 			}
 			fIDBMap.clear();
+			for(IDBCmpDatabaseImpl db:fOtherModuleMap.values()) {
+				db.close();
+			}
+			fOtherModuleMap.clear();
 			// Unregisters itself, so callers need not remove the map entry.
 			fModuleMap.remove(fCmpDatabase.getModule());
 
