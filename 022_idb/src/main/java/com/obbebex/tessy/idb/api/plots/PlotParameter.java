@@ -130,9 +130,9 @@ public interface PlotParameter {
 
     /**
      * Only the text after the last dot is parsed. Example: "test.xx.arr[1][2]" becomes {1, 2}, and
-     * "[3,4]" becomes {3, 4}. Returns null for null input, for text with no numbers, or if any
-     * part is not an integer, so "arr[1]" returns null because "arr" fails to parse. A dot inside
-     * the brackets also cuts the text at that point.
+     * "[3,4]" becomes {3, 4}. Any name before the first bracket is ignored, so "arr[1]" becomes {1}.
+     * Returns null for null input, for text with no numbers, or if any part is not an integer.
+     * A dot inside the brackets also cuts the text at that point.
      */
     public static int[] fromString(String text){
       if (text == null){
@@ -142,6 +142,10 @@ public interface PlotParameter {
       if (index != -1){
         // test.xx.arr[1][2]
         text = text.substring(index+1);
+      }
+      int bracket = text.indexOf('[');
+      if (bracket > 0){
+        text = text.substring(bracket);
       }
       List<String> values = Arrays.asList(text.split("\\[|\\]|,"));
       List<Integer> intValues = new ArrayList<Integer>();
