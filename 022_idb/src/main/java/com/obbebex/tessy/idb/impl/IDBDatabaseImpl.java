@@ -362,8 +362,8 @@ public class IDBDatabaseImpl implements IDBDatabase {
 	}
 	
 	/**
-	 * fTestobjects and fLocalStatics are not cleared here. Calling open() again adds functions and
-	 * variables to those lists a second time.
+	 * fTestobjects and fLocalStatics are cleared as well, so calling open() again fills those lists
+	 * afresh.
 	 */
 	public void close() { 
 		version = 0;
@@ -376,7 +376,9 @@ public class IDBDatabaseImpl implements IDBDatabase {
 		fStructs.clear();
 		fGlobals.clear();
 		fExternGlobals.clear();
+		fLocalStatics.clear();
 		fExternFunctions.clear();
+		fTestobjects.clear();
 		fKnownFunctions.clear();
 		fRemovedFunctions.clear();
 		fDefines = null;
@@ -1224,6 +1226,7 @@ public class IDBDatabaseImpl implements IDBDatabase {
 		if (testobject!=null && testobject.isSynthetic()) {
 			
 			fKnownFunctions.remove(testobject);
+			fTestobjects.remove(testobject);
 			commitModule(null);
 			
 			String filename = getFunctionFilename(testobject.getId());
