@@ -180,8 +180,10 @@ public class IFEnumImpl extends IFStructureImpl implements IFEnum
   {
     if (children != null)
     {
-      // Assumes the name exists; a name not found here is passed to the cast and getValue call.
-      return ((IFEnumValueImpl) children.findName(name)).getValue();
+      // A name not found here yields null.
+      IFObject found = children.findName(name);
+      if (found != null)
+        return ((IFEnumValueImpl) found).getValue();
     }
     return null;
   }
