@@ -38,10 +38,10 @@ public class IFFunctionImpl extends IFObjectImpl implements IFFunction {
 
 	protected IFFunctionImpl(IFFunctionImpl function, IDBParent db, IFObjectImpl parent, AtomicInteger id, IFScope scope) {
 		super(function, db, parent, id, scope);
-		// The return value is cloned with the function's parent, not with this function, while
-		// parameters below get this clone as parent.
+		// The return value is cloned with this clone as parent, like the
+		// parameters below.
 		if (function.returnValue != null) {
-			returnValue = (IFObjectImpl) function.returnValue.clone(db, parent,
+			returnValue = (IFObjectImpl) function.returnValue.clone(db, this,
 					id, scope);
 		} else {
 			returnValue = null;
