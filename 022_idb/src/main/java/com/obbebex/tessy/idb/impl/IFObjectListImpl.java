@@ -206,9 +206,14 @@ public class IFObjectListImpl extends ArrayList<IFObject> implements
 		boolean removed = super.remove(ifobject);
 		// to be on the safe side remove type ref as well
 		if(removed==false) {
-			// If the object itself was not found, its type ref is removed from the list instead;
-			// the type ref's own map entries are left in place.
-			removed=super.remove(((IFObjectImpl)ifobject).getTypeRef());
+			// If the object itself was not found, its type ref is removed from the list instead,
+			// together with the type ref's own map entries.
+			Object typeRef = ((IFObjectImpl)ifobject).getTypeRef();
+			removed=super.remove(typeRef);
+			if(removed) {
+				doRemove((IFObject)typeRef);
+				idMap.remove(((IFObject)typeRef).getId());
+			}
 		}
 		return removed;
 	}
