@@ -141,7 +141,10 @@ public class IFPointerImpl extends IFPointerBaseImpl
     @Override
     protected boolean isUnknown()
     {
-        // The unknown state is decided by the end of the pointer chain, not by this pointer.
-        return ((IFObjectImpl)getFinalTarget()).isUnknown();
+        // The unknown state is decided by the end of the pointer chain; without one, by this pointer.
+        IFObject finalTarget = getFinalTarget();
+        if(finalTarget == null)
+            return super.isUnknown();
+        return ((IFObjectImpl)finalTarget).isUnknown();
     }
 }
