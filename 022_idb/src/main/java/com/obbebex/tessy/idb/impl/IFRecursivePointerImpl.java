@@ -37,11 +37,16 @@ public class IFRecursivePointerImpl extends IFPointerBaseImpl
     {
         // Without a new parent the search starts at this pointer's current parent.
         IFObjectImpl ptargettarget = null;
-        int typerefid = ((IFObjectImpl)getRecursionTarget()).getTypeRefId();
+        IFObjectImpl rtarget = (IFObjectImpl)getRecursionTarget();
+        if(rtarget == null)
+            rtarget = fTarget;
+        int typerefid = rtarget != null ? rtarget.getTypeRefId() : 0;
         if(parent == null)
             ptargettarget = (IFObjectImpl)getParent();
         else
             ptargettarget = (IFObjectImpl)parent;
+        if(rtarget == null)
+            ptargettarget = null;
         // Walk up to the ancestor with the same type as the recursion target
         do
         {
