@@ -230,6 +230,9 @@ public class AliasManager {
 					// store index
 					obj = ((IFArray) obj).getArrayType();
 					for (int j = 1; j < tokens.length; ++j) {
+						if (tokens[j].trim().isEmpty()) {
+							continue; // field between "][" of consecutive indices
+						}
 						try {
 							// Every bracketed index of all segments is appended in order, so
 							// "a[1].b[2]" stores [1, 2].
