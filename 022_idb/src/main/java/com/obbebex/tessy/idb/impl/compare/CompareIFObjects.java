@@ -68,7 +68,7 @@ public class CompareIFObjects {
           // compare. The first match found across all lists wins.
           assigned = findAnonymous((IFStructure) cmpObject, assignedObjects);
           if (assigned != null)
-            assignedMap.remove(new NameKey(assigned));
+            assigned = assignedMap.remove(new NameKey(assigned));
         } else {
           assigned = assignedMap.remove(new NameKey(cmpObject));
         }
