@@ -604,35 +604,35 @@ public class IDBCmpFunctionImpl extends IDBFunctionImpl implements IDBCmpFunctio
 		// are used because the lists shrink.
 		if (null == fAssigned) { // Ensure that not-genuine objects are removed
 			List<IFObject> objects = getGlobals();
-			// Removing an element shifts the next one into slot i, so that element is not checked
-			// in this pass.
+			// Removing an element shifts the next one into slot i, so after a removal the index is
+			// stepped back to check that element too.
 			for (int i = 0; i < objects.size(); ++i) {
 				IFObject o = objects.get(i);
-				if (!o.isGenuine()) {
-					removeVariable(o);
+				if (!o.isGenuine() && null != removeVariable(o)) {
+					--i;
 				}
 			}
 			objects  = getExternals();
 			for (int i = 0; i <objects.size(); ++i) {
 				IFObject o = objects.get(i);
-				if (!o.isGenuine()) {
-					removeVariable(o);
+				if (!o.isGenuine() && null != removeVariable(o)) {
+					--i;
 				}
 			}
 			
 			List<IDBFunction> functions = getKnownFunctions();
 			for (int i = 0; i < functions.size(); ++i) {
 				IDBFunction f = functions.get(i);
-				if (!isGenuineCalled(f)) {
-					removeCalledFunction(f);
+				if (!isGenuineCalled(f) && null != removeCalledFunction(f)) {
+					--i;
 				}
 			}
 			
 			functions = getExternalFunctions();
 			for (int i = 0; i < functions.size(); ++i) {
 				IDBFunction f = functions.get(i);
-				if (!isGenuineCalled(f)) {
-					removeCalledFunction(f);
+				if (!isGenuineCalled(f) && null != removeCalledFunction(f)) {
+					--i;
 				}
 			}
 			
@@ -828,9 +828,8 @@ public class IDBCmpFunctionImpl extends IDBFunctionImpl implements IDBCmpFunctio
     	if (null == assigned) {
     		if (null != moduleObjects) {
     			modCmpObject =  (IFCmpObject) doFindId(moduleObjects, cmpObject.getId());
-    			// Assumes moduleObjects holds an object with this id; the result of doFindId is
-    			// used without a null check.
-    			if (modCmpObject.isAssigned()) {
+    			// moduleObjects may hold no object with this id; then doFindId returns null.
+    			if (null != modCmpObject && modCmpObject.isAssigned()) {
     				assigned = doFindId(assignedObjects, modCmpObject.getAssigned().getId());
     			}
     		}
@@ -1335,9 +1334,9 @@ public class IDBCmpFunctionImpl extends IDBFunctionImpl implements IDBCmpFunctio
 				newPlot.setExcludeList(oldPlot.getExcludeList());
 				newPlot.setIncludeList(oldPlot.getIncludeList());
 				for (PlotParameter param : oldPlot.getParameter()) {
-					// The id map lookup is unboxed straight into an int.
-					int newId = idmap.get(param.getIFObject().getId());
-					IFObject var = variables.findId(newId);
+					// The id map lookup may find no entry for the variable.
+					Integer newId = idmap.get(param.getIFObject().getId());
+					IFObject var = (null != newId) ? variables.findId(newId) : null;
 					if (null != var) {
 						String name;
 						// Parameters without a dynamic part take the new variable's name, so
