@@ -58,9 +58,11 @@ public class IFDefineListImpl extends HashMap<String, IFDefine> implements IFDef
     	    	String line;
     	    	while ((line = reader.readLine()) != null)
     		{
-    		    // Splitting on single blanks means a value containing a blank is cut at the first
-    		    // one, and a line with fewer than three fields throws.
-    		    String[] split = line.split(" ");
+    		    // Blank lines are skipped, and splitting into at most three fields keeps any
+    		    // blanks inside the value.
+    		    if (line.trim().isEmpty())
+    		        continue;
+    		    String[] split = line.split(" ", 3);
     		    
     		    int id          = Integer.parseInt(split[0]);
     		    String name     = split[1];
