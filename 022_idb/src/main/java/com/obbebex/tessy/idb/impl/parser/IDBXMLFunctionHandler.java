@@ -320,7 +320,7 @@ public class IDBXMLFunctionHandler extends IDBXMLHandler {
 			if(value == null) {
 				// Version 16 and older IDBs have no sv attribute, so a stubbed callee is shown
 				// instead.
-				if(f29IDB && stubusage.isStub()) {
+				if(f29IDB && IFStubUsage.fromInt(usage).isStub()) {
 					show = true;
 					stubusage = IFStubUsage.NONE_TOBJ;
 				}
