@@ -71,7 +71,7 @@ public class IDBXMLReportHandler extends IDBXMLHandler {
 		catch (ParserFinishedException tE) {}
 		catch (Throwable tE) {
 			tE.printStackTrace();
-			tExceptionMessage = tE.getMessage();
+			tExceptionMessage = tE.getMessage() != null ? tE.getMessage() : tE.toString();
 		}
 		finally {
 			// Clears the list registered while the module part was being read, even if parsing
