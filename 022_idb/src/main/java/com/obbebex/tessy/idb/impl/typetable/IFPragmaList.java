@@ -39,7 +39,7 @@ public class IFPragmaList extends ArrayList<String> {
 			int j = 0;
 			// Set bits at or above size() are never filled, leaving null entries at the end of the
 			// array, and bits 64 and up cannot be addressed.
-			for (int i = 0; i < this.size(); i++) {
+			for (int i = 0; i < this.size() && i < Long.SIZE; i++) {
 				if ((pragmaindices & 1L << i) != 0) {
 					result[j] = this.get(i);
 					j++;
