@@ -490,7 +490,8 @@ public class AttributeListImpl implements AttributeList {
             final String[] keys = names.split(",");
 
             for (String key : keys) {
-                final String s = getValue(key, "").toString();
+                final Object o = getValue(key, "");
+                final String s = null == o ? "" : o.toString();
 
                 if (!s.isEmpty()) {
                     map.put(key, expand(s));
@@ -661,14 +662,15 @@ public class AttributeListImpl implements AttributeList {
                 else if (fn.startsWith(value)) {
                     // get the n-th separator, so that we can extract the rest of the string
                     final int amount = value.split("\\\\").length;
+                    final String absolute = new File(filename).getAbsolutePath();
                     int n = 0;
 
-                    for (int j = 0; j < filename.length(); ++j) {
-                        if ('\\' == filename.charAt(j)) {
+                    for (int j = 0; j < absolute.length(); ++j) {
+                        if ('\\' == absolute.charAt(j)) {
                             ++n;
 
                             if (n == amount) {
-                                result = String.format("$(%s)%s", key, filename.substring(j));
+                                result = String.format("$(%s)%s", key, absolute.substring(j));
 
                                 if (fTrace) {
                                     FileUtilities.trace("collapse.result(%s)\n", result);
