@@ -233,11 +233,15 @@ public abstract class DefaultAttributeProviderImpl implements AttributeProvider 
 	}
 	
 	/**
-	 * Only drops the reference; the cache is not touched, so the old set's values stay until the
-	 * cache stamp is older than getTimeStamp().
+	 * Drops the reference and empties the cache, so the next read rebuilds it without the old
+	 * set's values.
 	 */
 	public void deassign() {
 		fAttributeSet= null;
+		if(null!=fCache){
+			fCache.TimeStamp= System.nanoTime()+1;
+			fCache.Attributes=null;
+		}
 	}
 	
 	public Attribute<?> getAttribute(String name) {
