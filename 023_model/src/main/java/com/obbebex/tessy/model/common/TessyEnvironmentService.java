@@ -52,8 +52,8 @@ public class TessyEnvironmentService {
          
     /**
      * Maps environment name to Environment. A null value means the name is known but not yet
-     * loaded. The map is not synchronized, and the polling thread replaces or mutates it in
-     * mergeEnvironment.
+     * loaded. The map is not synchronized itself; lookups, listing and the polling thread's
+     * mergeEnvironment hold this service's lock.
      */
     private Map<String, Environment> fEnvironments;
     private String fFilename;
@@ -299,7 +299,7 @@ public class TessyEnvironmentService {
      * Throws NullPointerException if no environments were ever read. The returned list is sorted
      * by name and cannot be modified.
      */
-    public List<String> getEnvironmentList() {
+    public synchronized List<String> getEnvironmentList() {
         List<String> result = new ArrayList<String>();
         result.addAll(fEnvironments.keySet());
         Collections.sort(result);
@@ -370,7 +370,7 @@ public class TessyEnvironmentService {
      * it. An unlisted name gets a fresh UnknownEnvironment that is not cached. A null name, or no
      * environments read yet, returns null.
      */
-    public Environment getEnvironment(String name) {
+    public synchronized Environment getEnvironment(String name) {
         if((name != null) && (fEnvironments !=null)) {
         	 Environment result = fEnvironments.get(name);
         	 if(result == null) {
@@ -398,7 +398,7 @@ public class TessyEnvironmentService {
      * new to the file. Removals are gathered in keys and applied after the loop, so the map is not
      * modified while iterating.
      */
-    private void mergeEnvironment(File ini_file) {
+    private synchronized void mergeEnvironment(File ini_file) {
         
         Set<String> keys = new HashSet<String>();
         HashMap<String, Environment> environments = _readEnvironments(ini_file);
