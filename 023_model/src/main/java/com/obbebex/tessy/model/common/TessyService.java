@@ -112,11 +112,11 @@ public class TessyService {
     public boolean deleteProject(com.obbebex.tessy.model.common.api.Project project) {
         try {
             
-            // delete database entry
-            project.getPersistanceObject().remove();
-            
             // delete project at ITE
             projectService.delete(((ProjectProxy)project.getIteProxy()).getDelegate());
+            
+            // delete database entry
+            project.getPersistanceObject().remove();
             
             // Folder deletion failures are swallowed, so a project whose records were removed
             // still counts as deleted.
@@ -148,8 +148,16 @@ public class TessyService {
             return fProject;
         }
         else if (ite_project != null) {
+            if (myIdEventListener != null) {
+                eventService.removeListener(myIdEventListener);
+                myIdEventListener = null;
+            }
             fITEProject = ite_project;
             fProject = (ProjectAdapter) TessyProject.getCurrent();
+            if (fProject != null) {
+                myIdEventListener = new MyIdEventListener();
+                eventService.addListener(myIdEventListener);
+            }
             return fProject;
         }
         return null;
