@@ -63,8 +63,8 @@ public class DefaultTestStep implements TestStep {
 
     /**
      * Two DefaultTestSteps compare by their delegates, and any other object is compared against
-     * the delegate directly. hashCode is not overridden here, so hashed collections may not find
-     * equal steps together.
+     * the delegate directly. hashCode is taken from the delegate, so equal steps share a hash
+     * code.
      */
     @Override
     public boolean equals(final Object obj) {
@@ -73,6 +73,11 @@ public class DefaultTestStep implements TestStep {
         } else {
             return fDelegate.equals(obj);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return fDelegate.hashCode();
     }
 
     @Override
