@@ -779,32 +779,26 @@ public abstract class AbstractTessyObject<P extends IteProxyObject<T>, D extends
                 }
 
                 // Each partial result stays null until some child reports a value, and it becomes
-                // false as soon as any child reports false. Children that report true never set it
-                // to true, so the result is either null or false.
+                // false as soon as any child reports false. Children that report true set it to
+                // true while no child has reported false.
                 if (testdata_result == null || testdata_result) {
                     Boolean child_result = result.getTestDataResult();
                     if (child_result != null) {
-                        if (!child_result) {
-                            testdata_result = new Boolean(false);
-                        }
+                        testdata_result = child_result;
                     }
                 }
 
                 if (evalmacro_result == null || evalmacro_result) {
                     Boolean child_result = result.getEvalMacroResult();
                     if (child_result != null) {
-                        if (!child_result) {
-                            evalmacro_result = new Boolean(false);
-                        }
+                        evalmacro_result = child_result;
                     }
                 }
 
                 if (calltrace_result == null || calltrace_result) {
                     Boolean child_result = result.getCallTraceResult();
                     if (child_result != null) {
-                        if (!child_result) {
-                            calltrace_result = new Boolean(false);
-                        }
+                        calltrace_result = child_result;
                     }
                 }
 
@@ -958,7 +952,7 @@ public abstract class AbstractTessyObject<P extends IteProxyObject<T>, D extends
     }
 
     public void lock() {
-        synchronized (fLocked) {
+        synchronized (this) {
             if (fLocked) {
                 return; // already locked
             }
@@ -974,7 +968,7 @@ public abstract class AbstractTessyObject<P extends IteProxyObject<T>, D extends
     }
 
     public void unlock() {
-        synchronized (fLocked) {
+        synchronized (this) {
             // Unlocking only clears this object when it is not itself locked but a child was. In
             // that case the children are checked again, and the call returns early if any child
             // still holds a lock, so the aggregate state from getLocked stays true.
@@ -1002,7 +996,7 @@ public abstract class AbstractTessyObject<P extends IteProxyObject<T>, D extends
     }
 
     public boolean getLocked() {
-        synchronized (fLocked) {
+        synchronized (this) {
             // An object counts as locked when it is locked itself or when any child is locked.
             return fLocked || fChildLocked;
         }
