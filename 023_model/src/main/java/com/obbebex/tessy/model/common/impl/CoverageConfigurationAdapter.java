@@ -150,7 +150,7 @@ public class CoverageConfigurationAdapter implements CoverageConfiguration {
 		}
 		
 		for (CoverageSelectionData data : predefinedSelections.values()) {
-			createCoverageSelection(data);
+			createCoverageSelection(new CoverageSelectionData(false, data.getName(), data.getTestType(), data.getCoverageTypes()));
 		}
 		
 		fEventService.fireEvent(fProject, CommonEvent.PROPERTY, "coverageConfiguration");
