@@ -94,11 +94,15 @@ public class EnvironmentAdapter implements Environment, AttributeProvider
             if( defines == null || defines.isEmpty() )
                 break;
 
-            // Commas and semicolons both separate defines. Pieces are kept untrimmed and empty
-            // pieces are not dropped, so "A;;B" gives three defines.
+            // Commas and semicolons both separate defines. Pieces are trimmed and empty
+            // pieces are dropped, so "A;;B" gives two defines.
             for( String define : defines.split( "[,;]" ) )
             {
-                result.add( new CompilerDefineAdapter( this, define ) );
+                final String value = define.trim();
+                if( value.isEmpty() )
+                    continue;
+
+                result.add( new CompilerDefineAdapter( this, value ) );
             }
             break;
         }
@@ -125,7 +129,7 @@ public class EnvironmentAdapter implements Environment, AttributeProvider
 
             for( String include : includes.split( "[,;]" ) )
             {
-                // Unlike defines, include paths are trimmed and blank entries are skipped: " a ;
+                // Like defines, include paths are trimmed and blank entries are skipped: " a ;
                 // ;b" gives "a" and "b".
                 final String value = include.trim();
                 if( value.isEmpty() )
