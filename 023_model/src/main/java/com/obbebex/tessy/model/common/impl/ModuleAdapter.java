@@ -1122,9 +1122,9 @@ public class ModuleAdapter extends EnvironmentProviderAdapter<ITEModuleProxy, IM
                 // remove persistence object of the new test object
                 fPersistenceObject.removeChild(_new_testobject.fPersistenceObject);
             } catch (MissingRightException e) {
-                // A missing right is only printed; the new object is still taken out of the cache
-                // and its folders are removed.
-                e.printStackTrace();
+                // A missing right stops the assignment; the new object stays in the cache and its
+                // folders are kept.
+                throw new RuntimeException(e);
             }
             // Assumes the children cache is loaded; it is null whenever it has just been reset.
             fChildren.remove(_new_testobject);
