@@ -136,8 +136,8 @@ public class TessyObjectFactory
 			}
 
 			final TessyObject<?> object;
-			// The cache map is a plain HashMap, so every read and write goes through this lock. A
-			// lookup can also create an empty project cache, and that counts as a write.
+			// The cache map is a plain HashMap, so every read and write goes through this lock,
+			// lookups included.
 			synchronized (cache)
 			{
 				final IdProvider idProvider = (IdProvider) iteObject;
@@ -187,7 +187,7 @@ public class TessyObjectFactory
 		}
 
 		/**
-		 * removes the cache for this project
+		 * empties the cache for this project
 		 * 
 		 * @param projectId
 		 *            the id identifying the project which cache is to be
@@ -196,7 +196,11 @@ public class TessyObjectFactory
 		public void remove(long projectId)
 		{
 			// Removing a project that has no cache does nothing.
-			caches.remove(projectId);
+			final ProjectCache cache = caches.get(projectId);
+			if (cache != null)
+			{
+				cache.elements.clear();
+			}
 		}
 
 		/**
@@ -232,7 +236,8 @@ public class TessyObjectFactory
 		 */
 		public <T> T get(Class<T> type, long projectId, long elementId)
 		{
-			return getCache(projectId).get(type, elementId);
+			final ProjectCache cache = caches.get(projectId);
+			return cache == null ? null : cache.get(type, elementId);
 		}
 
 		/**
@@ -245,9 +250,9 @@ public class TessyObjectFactory
 			if (cache == null)
 			{
 				cache = new ProjectCache(projectId);
-				// A lookup for an unknown project creates and keeps an empty project cache, which
-				// also registers a new ID_CHANGE listener. Repeated lookups of unknown projects
-				// keep adding these entries.
+				// Storing an element for an unknown project creates and keeps a project cache,
+				// which also registers a new ID_CHANGE listener. It is reused for that project id
+				// afterwards.
 				caches.put(projectId, cache);
 			}
 
@@ -280,8 +285,8 @@ public class TessyObjectFactory
 				this.elements = new ConcurrentHashMap<Long, TessyObject<?>>();
 
 				// Each project cache adds its own ID_CHANGE listener to the event service. Nothing
-				// here removes it, so the listener stays registered after the project cache is
-				// dropped from the map.
+				// here removes it, so the project cache is kept in the map and only emptied when
+				// its project is deleted.
 				eventService.addListener(new IdChangeListener());
 			}
 
@@ -631,8 +636,8 @@ public class TessyObjectFactory
 				synchronized (cache)
 				{
 					trace(String.format("remove cache for project [%d]", projectId));
-					// This drops the whole project map with all of its elements in one step. Its
-					// ID_CHANGE listener stays registered with the event service.
+					// This empties the project map of all of its elements in one step. The project
+					// cache and its ID_CHANGE listener stay registered and are reused.
 					cache.remove(projectId);
 				}
 			}
