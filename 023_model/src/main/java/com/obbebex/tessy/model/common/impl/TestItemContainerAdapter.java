@@ -301,11 +301,14 @@ abstract class TestItemContainerAdapter<T extends ITestItemContainerDAO> extends
     protected boolean doAddChild(final TestItem<?> child, final boolean insert, final boolean update_testobject) {
 
         int old_child_count = 0;
-        // The first add to an unloaded container starts an empty list without loading the stored
-        // children, and old_child_count stays 0.
+        // The first add to an unloaded container loads the stored children first, so
+        // old_child_count counts them too. A new child is stored already; its loaded copy gives
+        // way to the given adapter.
         if (fChildren == null) {
-            fChildren = new ArrayList<>();
-        } else if (containsChild(child)) {
+            loadChildren();
+            fChildren.removeIf(i -> i.getId() == child.getId());
+        }
+        if (containsChild(child)) {
             return false;
         } else {
             old_child_count = fChildren.size();
