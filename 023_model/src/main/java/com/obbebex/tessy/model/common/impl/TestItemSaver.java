@@ -152,20 +152,23 @@ class TestItemSaver {
             return;
         }
         writer.startElement("requirements", new String[0]);
-        for (Requirement i : requirements) {
-            VersionNumber version = i.getVersionNumber();
-            // Attributes are name and value pairs; the version numbers are written as decimal
-            // text.
-            writer.writeElement("requirement",
-                                new String[] {"doc_name", i.getDocument().getTitle(),
-                                              "doc_alias", i.getDocument().getAlias(),
-                                              "id", RequirementHelper.getRequirementId(i),
-                                              "version", String.format("%d", version.getMajorNumber()),
-                                              "minor_version", String.format("%d", version.getMinorNumber()),
-                                              "short", i.getShortDescription(),
-                                              "text", i.getRequirementText(),
-                                              "value", String.format("%d", i.getPositionInDocument())});
+        try {
+            for (Requirement i : requirements) {
+                VersionNumber version = i.getVersionNumber();
+                // Attributes are name and value pairs; the version numbers are written as decimal
+                // text.
+                writer.writeElement("requirement",
+                                    new String[] {"doc_name", i.getDocument().getTitle(),
+                                                  "doc_alias", i.getDocument().getAlias(),
+                                                  "id", RequirementHelper.getRequirementId(i),
+                                                  "version", String.format("%d", version.getMajorNumber()),
+                                                  "minor_version", String.format("%d", version.getMinorNumber()),
+                                                  "short", i.getShortDescription(),
+                                                  "text", i.getRequirementText(),
+                                                  "value", String.format("%d", i.getPositionInDocument())});
+            }
+        } finally {
+            writer.endElement();
         }
-        writer.endElement();
     }
 }
