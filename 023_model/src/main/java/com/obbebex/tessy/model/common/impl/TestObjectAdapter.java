@@ -1612,13 +1612,20 @@ public class TestObjectAdapter extends AbstractTessyObject<ITETestObjectProxy, I
     	target.assignAttributedObject(this);
     	
         final File new_folder = target.getDatabaseFolder();
-        // The copy takes over the source's data folder by renaming it into the place of the
-        // target's freshly created folder. The source id names the old folder, and both folders
-        // share a parent.
+        // A module copy has copied the source's data folder already, beside the target's freshly
+        // created folder and named by the source id; it is renamed into place. Otherwise the
+        // source's own folder is copied, so the source keeps its data.
         final String old_name = XMLHelper.hexString(getId()).toUpperCase();
         final File old_folder = new File(new_folder.getParentFile(), old_name);
         new_folder.delete();
-        old_folder.renameTo(new_folder);
+        if (old_folder.equals(getDatabaseFolder()) || !old_folder.renameTo(new_folder)) {
+            try {
+                FileUtilities.copyDirectory(getDatabaseFolder(), new_folder);
+            }
+            catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
         
         copyRequirementLinking(target);
         
