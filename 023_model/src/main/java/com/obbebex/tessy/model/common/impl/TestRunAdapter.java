@@ -87,9 +87,9 @@ public class TestRunAdapter extends AbstractTessyObject<ITETestRunProxy, ITestRu
     	fTestResult.setTestResult( test_result );
         // Always yields a fresh evaluation: any existing one is deleted and recreated from its
         // execution result.
-        EvaluationResult ev_result = getEvaluationResult();
         if( isClosed() )
             throw new RuntimeException( "evalutaion result is closed");
+        EvaluationResult ev_result = getEvaluationResult();
         // Copies the test object's evaluation result file next to the database as this run's
         // result file.
         try { attachResultFile( ev_result ); } catch( Throwable t ) { throw new RuntimeException( t );}
@@ -119,7 +119,7 @@ public class TestRunAdapter extends AbstractTessyObject<ITETestRunProxy, ITestRu
                 }
                 
                 TestResult result = module.getTestResult();
-                if( result != null )
+                if( result != null && result.isPassed() != null )
                 	rev_state = module.getTestResult().isPassed() ? 
                     		RequirementEvaluationState.PASSED : 
                     		RequirementEvaluationState.FAILED;
@@ -132,6 +132,7 @@ public class TestRunAdapter extends AbstractTessyObject<ITETestRunProxy, ITestRu
                     FileUtilities.trace( "Requirement evaluation object (Procedure) id=%d does not match Test Object id=%d\n", id, testobject.getForeignId() );
                     continue;
             	}
+            	if( test_result.isPassed() != null )
                	rev_state = test_result.isPassed() ? 
                			RequirementEvaluationState.PASSED : 
                			RequirementEvaluationState.FAILED;
