@@ -27,7 +27,7 @@ public class XMLHelper {
 			s = s.substring(p+1);
 		}
 		
-		return Long.parseLong(s, 16);
+		return s.startsWith("-") ? Long.parseLong(s, 16) : Long.parseUnsignedLong(s, 16);
 	}
 	
 	
@@ -47,7 +47,8 @@ public class XMLHelper {
 	
 	/**
 	 * Gives uppercase digits with a "0x" prefix, zero-padded to an even width: 1 digit becomes 2,
-	 * 3 to 7 digits become 8, and 9 to 15 digits become 16. For example, 0x1A5 gives "0x000001A5".
+	 * 3 becomes 4, 5 to 7 digits become 8, and 9 to 15 digits become 16. For example, 0x1A5 gives
+	 * "0x01A5".
 	 */
 	public static String toHexString(long l) {
 		String s = Long.toHexString(l).toUpperCase();
