@@ -119,9 +119,15 @@ public class PersistenceHelper
          {
             // Flush runs before transactions are re-enabled, so the changes collected without
             // transactions are committed in one transaction.
-            flush();
-            setWithTransaction(true);
-            fBulkOperation = 0;
+            try
+            {
+               flush();
+            }
+            finally
+            {
+               setWithTransaction(true);
+               fBulkOperation = 0;
+            }
             for (BulkOperationChangeListener i : fBulkOperationListeners)
             {
                i.bulkOperationStopped();
@@ -322,8 +328,18 @@ public class PersistenceHelper
       if (fWithTransaction)
       {
          tr.begin();
-         manager.remove(object);
-         tr.commit();
+         try
+         {
+            manager.remove(object);
+            tr.commit();
+         }
+         finally
+         {
+            if (tr.isActive())
+            {
+               tr.rollback();
+            }
+         }
       }
       else
       {
@@ -337,8 +353,18 @@ public class PersistenceHelper
       if (fWithTransaction)
       {
          tr.begin();
-         manager.merge(object);
-         tr.commit();
+         try
+         {
+            manager.merge(object);
+            tr.commit();
+         }
+         finally
+         {
+            if (tr.isActive())
+            {
+               tr.rollback();
+            }
+         }
       }
       else
       {
@@ -352,8 +378,18 @@ public class PersistenceHelper
       if (fWithTransaction)
       {
          tr.begin();
-         manager.persist(object);
-         tr.commit();
+         try
+         {
+            manager.persist(object);
+            tr.commit();
+         }
+         finally
+         {
+            if (tr.isActive())
+            {
+               tr.rollback();
+            }
+         }
       }
       else
       {
