@@ -116,6 +116,7 @@ public class AttributeProviderDAO
    {
       // An unknown name gives null, so nothing is removed from the set; the timestamp is still
       // updated and a merge still happens.
+      getAttributes();
       fAttributes.remove(fAttributeMap.get(name));
       fAttributeMap.remove(name);
       fTimestamp = System.currentTimeMillis();
@@ -129,6 +130,7 @@ public class AttributeProviderDAO
    @Override
    public void removeAttributes(Set<String> names)
    {
+      getAttributes();
       for (String i : names)
       {
          fAttributes.remove(fAttributeMap.get(i));
@@ -145,8 +147,8 @@ public class AttributeProviderDAO
    @Override
    public void updateAttribute(Attribute<?> attribute)
    {
-      // Relies on the name index; call getAttributes first after loading, otherwise an existing
-      // attribute is added a second time.
+      // Relies on the name index, which getAttributes refills from the persisted set.
+      getAttributes();
       AttributeDAO attribute_dao = fAttributeMap.get(attribute.getName());
       if (attribute_dao != null)
       {
