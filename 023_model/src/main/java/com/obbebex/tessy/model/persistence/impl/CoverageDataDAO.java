@@ -217,5 +217,26 @@ public class CoverageDataDAO
       {
          this.type = type;
       }
+
+      @Override
+      public boolean equals(Object obj)
+      {
+         if (this == obj)
+         {
+            return true;
+         }
+         if (!(obj instanceof CoverageDataPK))
+         {
+            return false;
+         }
+         CoverageDataPK other = (CoverageDataPK) obj;
+         return testResult == other.testResult && type == other.type;
+      }
+
+      @Override
+      public int hashCode()
+      {
+         return 31 * (int) (testResult ^ (testResult >>> 32)) + (type == null ? 0 : type.hashCode());
+      }
    }
 }
