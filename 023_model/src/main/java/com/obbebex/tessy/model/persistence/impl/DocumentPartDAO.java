@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -125,6 +126,7 @@ public class DocumentPartDAO implements Serializable, ITestResultDAO, IDocumentP
 		// The part uses the id of its environment provider, so both share one primary key value.
 		fDocumentPartId = fEnvironmentProviderDAO.getId();
 		fParent = parent;
+		fChildren = new HashSet<DocumentPartDAO>();
 		// A new part has no children yet, so the database query in getChildIndex is skipped and
 		// the first child gets index 2.
 		fNextIndex = 1;
@@ -135,8 +137,7 @@ public class DocumentPartDAO implements Serializable, ITestResultDAO, IDocumentP
 	@Override
 	public IBaseDAO getChildByForeignId(long foreign_id)
 	{
-		// fChildren is only set by EclipseLink, so on an object that is newly built and not
-		// reloaded it is null and this loop throws.
+		// fChildren is set by EclipseLink on load and by the constructor on a newly built object.
 		for (DocumentPartDAO i : fChildren)
 		{
 			if (foreign_id == i.getForeignId())
