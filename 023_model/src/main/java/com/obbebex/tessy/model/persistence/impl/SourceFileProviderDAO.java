@@ -51,7 +51,7 @@ public class SourceFileProviderDAO implements Serializable, ISoureFileProviderDA
 
     /**
      * This is not persisted: after loading it is null until getSourceFiles rebuilds it, so the
-     * put, remove and update methods depend on that call having been made first.
+     * remove and update methods depend on that call having been made first.
      */
     @Transient
     private Map<Long, SourceFileDAO> fSourcesMap;
@@ -131,6 +131,9 @@ public class SourceFileProviderDAO implements Serializable, ISoureFileProviderDA
     {
         // The constructor has already persisted the source, so its generated id is available for
         // the map lookup.
+        if (null == fSourcesMap) {
+            doGetSources();
+        }
         return doPutSource( new SourceFileDAO( this, source ) );
     }
 
