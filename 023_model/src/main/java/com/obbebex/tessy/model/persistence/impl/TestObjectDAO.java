@@ -117,8 +117,8 @@ public class TestObjectDAO implements Serializable, ITestObjectDAO, ITestItemGro
     private transient int fNextIndex = -1;
 
     /**
-     * Not persisted as a relation; null after loading until setModule is called, so getModule and
-     * getParentDAO may return null.
+     * Mapped by default as a relation (column FMODULE_DOCUMENT_PART_ID), so it is loaded with the
+     * test object; setModule sets it again whenever the module hands out its test objects.
      */
     private ModuleDAO fModule;
 
@@ -781,16 +781,20 @@ public class TestObjectDAO implements Serializable, ITestObjectDAO, ITestItemGro
                     public int compare(ITestItemDAO o1, ITestItemDAO o2)
                     {
                         // Test cases and scenarios are ordered by their own number; any other
-                        // pair, including a mixed pair, is ordered by index. Items that compare
-                        // equal are dropped from the TreeSet and do not reach reorderChildren.
+                        // pair, including a mixed pair, is ordered by index. Ties are broken by
+                        // id so that no item is dropped from the TreeSet.
+                        int c;
                         if (o1 instanceof ITestCaseDAO && o2 instanceof ITestCaseDAO) {
-                            return ((ITestCaseDAO) o1).getTestCaseNumber() - ((ITestCaseDAO) o2).getTestCaseNumber();
+                            c = ((ITestCaseDAO) o1).getTestCaseNumber() - ((ITestCaseDAO) o2).getTestCaseNumber();
                         }
                         else if (o1 instanceof IScenarioTestCaseDAO && o2 instanceof IScenarioTestCaseDAO) {
-                            return ((IScenarioTestCaseDAO) o1).getTestCaseNumber() - ((IScenarioTestCaseDAO) o2).getTestCaseNumber();
+                            c = ((IScenarioTestCaseDAO) o1).getTestCaseNumber() - ((IScenarioTestCaseDAO) o2).getTestCaseNumber();
+                        }
+                        else {
+                            c = o1.getIndex() - o2.getIndex();
                         }
 
-                        return o1.getIndex() - o2.getIndex();
+                        return c != 0 ? c : Long.compare(o1.getId(), o2.getId());
                     }
                 });
 
@@ -798,7 +802,7 @@ public class TestObjectDAO implements Serializable, ITestObjectDAO, ITestItemGro
             result.add(i);
         }
 
-        fTestItemContainer.reorderChildren(new ArrayList<ITestItemDAO>(result));
+        reorderChildren(new ArrayList<ITestItemDAO>(result));
         // The counter is set to the item count, so groups are counted as well.
         fNextTestCaseNumber = getTestItems().size();
         merge();
