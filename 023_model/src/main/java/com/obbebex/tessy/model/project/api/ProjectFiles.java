@@ -293,9 +293,10 @@ public final class ProjectFiles {
             return path;
         }
 
-        // The test is a plain text prefix, so "/r" also matches "/r2/x", which then collapses to
-        // "$(PROJECTROOT)2/x".
-        if (!path.startsWith(projectRoot)) {
+        // The root must end the path or be followed by a separator, so "/r" does not match "/r2/x".
+        if (!path.startsWith(projectRoot)
+            || ((path.length() > projectRoot.length())
+                && !path.startsWith(File.separator, projectRoot.length()))) {
             return path;
         }
 
@@ -306,8 +307,8 @@ public final class ProjectFiles {
     }
 
     /**
-     * True for a path that is already collapsed or that starts with the root text; this is the
-     * same plain prefix test as collapsePath.
+     * True for a path that is already collapsed or that collapsePath collapses, so "/r" does not
+     * hold "/r2/x".
      */
     public static boolean isWithinProjectRoot(final String projectRoot, final String path) {
 
@@ -318,7 +319,7 @@ public final class ProjectFiles {
             return true;
         }
 
-        if (path.startsWith(projectRoot)) {
+        if (ProjectFiles.collapsePath(projectRoot, path).startsWith("$(PROJECTROOT)")) {
             return true;
         }
 
