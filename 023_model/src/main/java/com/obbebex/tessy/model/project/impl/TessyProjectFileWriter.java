@@ -100,6 +100,10 @@ final class TessyProjectFileWriter
             // Attributes are passed as a flat sequence of name, value, name, value and so on, so
             // the list always has an even length.
             xmlWriter.writeElement( TessyProjectFileXmlNames.TAG_PROJECT, attributes.toArray( new String[ attributes.size() ] ) );
+
+            // Flush and close the writer here so that errors are reported to the caller.
+            xmlWriter.close();
+            xmlWriter = null;
             }
         finally
             {
@@ -108,8 +112,8 @@ final class TessyProjectFileWriter
                 {
                 try
                     {
-                    // The writer is closed before the stream, and any error during close is
-                    // ignored.
+                    // The writer is closed before the stream. On this error path any error during
+                    // close is ignored.
                     xmlWriter.close();
                     }
                 catch (IOException e)
