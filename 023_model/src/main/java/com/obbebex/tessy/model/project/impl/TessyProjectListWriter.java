@@ -49,6 +49,10 @@ final class TessyProjectListWriter
                 xmlWriter.writeElement( TessyProjectListXmlNames.TAG_PROJECT, new String[] { TessyProjectListXmlNames.ATTR_FILE, projectFile.getAbsolutePath() } );
                 }
             xmlWriter.endElement();
+
+            // Close in the normal path so that a failure while flushing is reported.
+            xmlWriter.close();
+            xmlWriter = null;
             }
         finally
             {
