@@ -73,6 +73,11 @@ public class ITEFolderProxy implements FolderProxy, TestDefinitionChapter {
 	}
 
 	@Override
+	public int hashCode() {
+		return fDelegate.hashCode();
+	}
+
+	@Override
 	public void commitChanges(String commitComment,
 			boolean major)
 					throws UncommitedLinkTargetException, MissingRightException {
