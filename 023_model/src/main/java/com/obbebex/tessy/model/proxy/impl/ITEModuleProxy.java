@@ -75,6 +75,11 @@ public class ITEModuleProxy implements ModuleProxy, TestDefinition {
 	}
 
 	@Override
+	public int hashCode() {
+		return fDelegate.hashCode();
+	}
+
+	@Override
 	public void assignDefaultSet(InitialConditionDefaultSet defaultSet) {
 		fDelegate.assignDefaultSet(defaultSet);
 	}
