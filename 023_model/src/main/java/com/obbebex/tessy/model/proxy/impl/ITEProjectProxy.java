@@ -55,6 +55,11 @@ public class ITEProjectProxy implements ProjectProxy, Project {
 	}
 
 	@Override
+	public int hashCode() {
+		return fDelegate.hashCode();
+	}
+
+	@Override
 	public void close() {
 		// Open and close state lives entirely in the delegate, so isOpen always reflects the
 		// delegate's own state.
