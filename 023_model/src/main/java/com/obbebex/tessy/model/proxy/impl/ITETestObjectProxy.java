@@ -69,6 +69,11 @@ public class ITETestObjectProxy implements TestObjectProxy, Procedure {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return fDelegate.hashCode();
+	}
+
 	/**
 	 * The methods below forward unchanged to the delegate, including its checked exceptions; the
 	 * proxy adds no state or checks.
