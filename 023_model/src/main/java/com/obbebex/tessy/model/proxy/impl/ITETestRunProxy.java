@@ -73,6 +73,11 @@ public class ITETestRunProxy implements TestRunProxy, TestRun {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return fDelegate.hashCode();
+	}
+
 	/**
 	 * The forwarding methods below pass arguments, results and checked exceptions through
 	 * unchanged.
@@ -347,7 +352,7 @@ public class ITETestRunProxy implements TestRunProxy, TestRun {
 	}
 
 	public VersionMetaData getLatestVersionMetaData() {
-		return getLatestVersionMetaData();
+		return fDelegate.getLatestVersionMetaData();
 	}
 
 	@Override
