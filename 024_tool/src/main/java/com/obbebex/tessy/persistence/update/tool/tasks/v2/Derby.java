@@ -3,6 +3,7 @@ package com.obbebex.tessy.persistence.update.tool.tasks.v2;
 import com.obbebex.ite.embedded.server.updater.helper.SQLHelper;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,10 +48,16 @@ public class Derby extends AbstractUpdate
 			{
 				String[] coverageDataColumns = {"TYPE", "TESTRESULT_ID", "RESULT", "ENABLED", "MINIMUM", "TOTAL", "REACHED"};
 				// The type is quoted as a SQL string literal; the other values are inserted as
-				// their toString text, so a null column value throws here.
-				String[] coverageDataValues = {String.format("'%s'", coverageType), result[0].toString(), result[1].toString(), result[2].toString(), result[3].toString(),
-									   result[4].toString(), result[5].toString()};
-				SQLHelper.insertLine(entityManager, "COVERAGEDATA", coverageDataColumns, coverageDataValues);
+				// their text. A null column value is left out of the insert, so it stays NULL.
+				List<String> columns = new ArrayList<String>(List.of(coverageDataColumns[0]));
+				List<String> coverageDataValues = new ArrayList<String>(List.of(String.format("'%s'", coverageType)));
+				for (int i = 0; i < result.length; i++) {
+					if (result[i] != null) {
+						columns.add(coverageDataColumns[i + 1]);
+						coverageDataValues.add(result[i].toString());
+					}
+				}
+				SQLHelper.insertLine(entityManager, "COVERAGEDATA", columns.toArray(new String[0]), coverageDataValues.toArray(new String[0]));
 			}
 		}
 		
