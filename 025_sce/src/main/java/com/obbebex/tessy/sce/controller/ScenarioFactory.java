@@ -587,6 +587,9 @@ public class ScenarioFactory {
     public Scenario getScenario(ScenarioTestCase stc, boolean forceNew) {
         if (scenarioProject == null) {
             initScenarioProject(stc.getTestObject());
+            if (scenarioProject == null) {
+                return null;
+            }
         }
 
         Scenario currentScenario = scenarios.get(stc);
