@@ -8,13 +8,13 @@ import java.util.Collection;
 import java.util.Iterator;
 
 /**
- * List that grows only by add(E). The other overridden insert and remove operations throw
- * UnsupportedOperationException, which keeps the cached hash in step with the contents.
+ * List that grows only by add(E) and changes by set and clear, which reset the cached hash. The
+ * other overridden insert and remove operations throw UnsupportedOperationException.
  */
 public class CallTraceImpl extends ArrayList<CallTraceElement> implements CallTrace 
 {
    /**
-    * Cached hash code; null means it has not been computed. Every add resets it.
+    * Cached hash code; null means it has not been computed. Every add, set and clear resets it.
     */
    private Integer fHashCode = null;
    
@@ -38,6 +38,18 @@ public class CallTraceImpl extends ArrayList<CallTraceElement> implements CallTr
 	   
       fHashCode = null;   
       return super.add(e);
+   }
+
+   @Override
+   public void clear() {
+      fHashCode = null;
+      super.clear();
+   }
+
+   @Override
+   public CallTraceElement set(int index, CallTraceElement element) {
+      fHashCode = null;
+      return super.set(index, element);
    }
 
    /**
