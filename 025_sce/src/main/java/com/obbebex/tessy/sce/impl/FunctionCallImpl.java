@@ -202,6 +202,7 @@ public class FunctionCallImpl extends TimeStepChildElementImpl implements Functi
     actualCallCount = 0;
     actualCallTime = -1;
     passed = Result.NONE;
+    evalMacroList = null;
   }
   
   public void setActualCallTime(int time)
