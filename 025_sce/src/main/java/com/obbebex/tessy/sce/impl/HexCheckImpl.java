@@ -184,8 +184,8 @@ public class HexCheckImpl extends CheckVariableImpl implements HexCheck
   {
     HexCheckImpl clone = new HexCheckImpl(null);
 
-    // The clone shares the same variable object with this check, so renaming one renames the
-    // other.
+    // setVariable gives the clone its own copy of the variable, so renaming one does not rename
+    // the other.
     clone.setVariable(this.getVariable()); 
     // The content array is copied by HexElementImpl, so the clone gets its own bytes.
     clone.setContent(this.hexelement.getContent());
