@@ -133,8 +133,9 @@ public class HexSetImpl extends SetVariableImpl implements HexSet
   {
     HexSetImpl clone = new HexSetImpl(null);
 
-    // The variable object is shared with the original, not copied.
-    clone.setVariable(this.getVariable());
+    // The clone keeps its own variable object; only name and type are copied.
+    clone.getVariable().setName(this.getName());
+    clone.getVariable().setType(this.getType());
     clone.setValue(this.getValue());
     clone.setContent(this.hexelement.getContent());
     clone.setAddress(this.getAddress());
