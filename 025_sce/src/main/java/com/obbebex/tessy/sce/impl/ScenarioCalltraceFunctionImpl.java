@@ -150,6 +150,7 @@ public class ScenarioCalltraceFunctionImpl implements ScenarioCalltraceFunction 
 	 */
 	public ScenarioCalltraceFunctionImpl clone() {
 		ScenarioCalltraceFunctionImpl clone = new ScenarioCalltraceFunctionImpl(function);
+		clone.setCallcount(actualCallCount);
 		if (fCalltrace != null) {
 			for (ScenarioCalltraceFunction scf : fCalltrace) {
 				clone.addCall((ScenarioCalltraceFunctionImpl) scf);
