@@ -308,16 +308,25 @@ public class ScenarioImpl extends ScenarioElementImpl implements Scenario {
 				}
 				else {
 					// A target that is not in the list appends after the last step; on an empty
-					// list the size check below leaves timeStep null, so null is returned.
+					// list a moved step becomes step 0, while no new step is made and null is returned.
 					ScenarioElement lastElement = getLastElement(true);
 					if(lastElement instanceof TimeStep){
-						timeStep = new TimeStepImpl(this, getNextTimestepID(), ((TimeStep) lastElement).getNumber() + 1);
+						if(timeStep==null){
+							timeStep = new TimeStepImpl(this, getNextTimestepID(), ((TimeStep) lastElement).getNumber() + 1);
+						}
+						else{
+							timeStep.setNumber(((TimeStep) lastElement).getNumber() + 1);
+						}
 						internalTimeStepList.add(timeStep);
 					}
 					else if(lastElement == null){
 						int var = internalTimeStepList.size()-1;
 						if(var>=0){
 							timeStep = new TimeStepImpl(this, getNextTimestepID(), var);
+							internalTimeStepList.add(timeStep);
+						}
+						else if(timeStep!=null){
+							timeStep.setNumber(0);
 							internalTimeStepList.add(timeStep);
 						}
 					}
@@ -1537,7 +1546,7 @@ public class ScenarioImpl extends ScenarioElementImpl implements Scenario {
 	
 	@Override
 	public boolean isCteTestcase(){
-		if(foreignId>0){
+		if(getForeignId()>0){
 			return true;
 		} else {
 			return false;
