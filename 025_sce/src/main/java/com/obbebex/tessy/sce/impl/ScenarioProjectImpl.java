@@ -156,7 +156,7 @@ public class ScenarioProjectImpl extends ScenarioElementImpl  implements Scenari
 				ScenarioImpl scenarioImpl = (ScenarioImpl) scenario;
 				scenarioImpl.toXML(writer, flags);
 			}
-			writer.close();
+			writer.endElement(); //ELEM_SCENARIOLIST
 		}
 		writer.endElement(); //ELEM_PROJECT
 	}
