@@ -79,7 +79,7 @@ public class VariableImpl implements Variable {
                 // 0 is used.
                 String[] values = value.split("#");
                 int id = (values.length>0 ? Integer.parseInt(values[0]) : 0);
-                IFDefine define = ifObject.getParentDB().getIDBDatabase().getDefines().findById(id);
+                IFDefine define = (ifObject!=null ? ifObject.getParentDB().getIDBDatabase().getDefines().findById(id) : null);
                 // A known define name wins; otherwise the text after '#' is used when present.
                 if( define!=null ) {
                     fDisplay= define.getName();
