@@ -121,7 +121,7 @@ public class DBD
     sqlStrings.put(HAS_EVAL_MACROS_TO, "select count (*) from testdata where to_id = ? and "
       + "eval_macros is not null");
     sqlStrings.put(HAS_EVAL_MACROS_TS, "select count (*) from testdata where to_id = ? and "
-    + "and ts_id = ? and eval_macros is not null");
+    + "ts_id = ? and eval_macros is not null");
     sqlStrings.put(EVAL_MACROS, "select eval_macros from testdata where to_id = ? and ts_id = ?");
     sqlStrings.put(EVAL_MACROS_RESULTS, "select eval_macros_results from testdata where to_id = ? and ts_id = ?");
     sqlStrings.put(COPY_TESTDATA_SELECT, "select input_data, expected_data, expected_calltrace, prolog_data, "
@@ -741,7 +741,7 @@ public class DBD
 	int functionId = resultSet.getInt(1);
 	Blob blob = resultSet.getBlob(2);
 
-	map.put(functionId, blob.getBytes(1, (int)blob.length()));
+	map.put(functionId, null == blob ? null : blob.getBytes(1, (int)blob.length()));
       }
       for (Integer functionId : map.keySet()) {
 	delete_stubcode(functionId, aTestObject, aNewTestStep);
@@ -750,7 +750,7 @@ public class DBD
 	insertStatement.setInt(1, pEntry.getKey());
 	insertStatement.setInt(2, aTestObject);
 	insertStatement.setInt(3, aNewTestStep);
-	insertStatement.setBlob(4, new SerialBlob(pEntry.getValue()));
+	insertStatement.setBlob(4, null == pEntry.getValue() ? (Blob)null : new SerialBlob(pEntry.getValue()));
 	insertStatement.executeUpdate();
       }
     }
@@ -1522,10 +1522,11 @@ public class DBD
     int pResult = 0;
 
     try {
-      PreparedStatement statement = getStatement(READ, HAS_EVAL_MACROS_TO);
+      PreparedStatement statement = getStatement(READ, HAS_EVAL_MACROS_TS);
       ResultSet rs = null;
 
       statement.setInt(1, aTestObject);
+      statement.setInt(2, aTestCase);
       rs = statement.executeQuery();
       if (rs.next()) {
 	pResult = rs.getInt(1);
@@ -1688,7 +1689,7 @@ public class DBD
       PreparedStatement statement = getStatement(FIX, STUBCODE_DELETE_MODULE_STUBS);
 
       statement.executeUpdate();
-      for (int pKind : new int[] {-1, 2}) {
+      for (int pKind : new int[] {-1, -2}) {
         statement = getStatement(FIX, STUBCODE_GET_BODY);
         statement.setInt(1, pKind);
         statement.setInt(2, 0);
