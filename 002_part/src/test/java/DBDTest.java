@@ -167,4 +167,20 @@ public class DBDTest {
 			assertEquals("", line(socket));
 		}
 	}
+
+	@Test
+	public void copiedTestStepKeepsItsStubCodeBesideAnEmptyStub() throws Exception {
+		try (Socket socket = connect(new File(work, "module4"))) {
+			send(socket, "INSERT_STUBCODE", "4", "9", "1", "0");
+			assertEquals("", line(socket));
+			send(socket, "INSERT_STUBCODE", "5", "9", "1", "8");
+			socket.getOutputStream().write("return 1".getBytes(StandardCharsets.US_ASCII));
+			assertEquals("", line(socket));
+			send(socket, "COPY_TESTDATA", "9", "1", "2");
+			assertEquals("", line(socket));
+			send(socket, "EXISTS_STUBCODE", "5", "9", "2");
+			assertEquals("1", line(socket));
+			assertEquals("", line(socket));
+		}
+	}
 }
