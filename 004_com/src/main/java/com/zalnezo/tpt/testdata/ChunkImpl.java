@@ -341,6 +341,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     }
 
     public void add(byte value) {
+      updateConstantState(value);
       rtimemodel.addOrSetSamplePointAt(rtimemodel.getEndTime());
       data.add(value);
       fireContentChange();
@@ -491,6 +492,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     }
 
     public void add(short value) {
+      updateConstantState(value);
       rtimemodel.addOrSetSamplePointAt(rtimemodel.getEndTime());
       data.add(value);
       fireContentChange();
@@ -629,6 +631,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     }
 
     public void add(int value) {
+      updateConstantState(value);
       rtimemodel.addOrSetSamplePointAt(rtimemodel.getEndTime());
       data.add(value);
       fireContentChange();
@@ -767,6 +770,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     }
 
     public void add(long value) {
+      updateConstantState(value);
       rtimemodel.addOrSetSamplePointAt(rtimemodel.getEndTime());
       data.add(value);
       fireContentChange();
@@ -909,6 +913,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     }
 
     public void add(float value) {
+      updateConstantState(value);
       rtimemodel.addOrSetSamplePointAt(rtimemodel.getEndTime());
       data.add(value);
       fireContentChange();
@@ -1052,6 +1057,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     }
 
     public void add(double value) {
+      updateConstantState(value);
       rtimemodel.addOrSetSamplePointAt(rtimemodel.getEndTime());
       data.add(value);
       fireContentChange();
@@ -1210,6 +1216,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     }
 
     public void add(short value) {
+      updateConstantState(value);
       rtimemodel.addOrSetSamplePointAt(rtimemodel.getEndTime());
       data.add(pack(value));
       fireContentChange();
@@ -1362,6 +1369,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     }
 
     public void add(int value) {
+      updateConstantState(value);
       rtimemodel.addOrSetSamplePointAt(rtimemodel.getEndTime());
       data.add(pack(value));
       fireContentChange();
@@ -1512,6 +1520,7 @@ abstract class ChunkImpl implements Chunk, Cloneable {
     }
 
     public void add(long value) {
+      updateConstantState(value);
       rtimemodel.addOrSetSamplePointAt(rtimemodel.getEndTime());
       data.add(pack(value));
       fireContentChange();
