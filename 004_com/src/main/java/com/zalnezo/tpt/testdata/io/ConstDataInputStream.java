@@ -124,7 +124,7 @@ public class ConstDataInputStream extends InputStream {
 	 */
 	public CUInt16 readCUInt16() throws IOException {
 		byte[] array = new byte[2];
-		this.dataInputStream.read(array);
+		this.readPadded(array);
 		try {
 			return new CUInt16(Const.from2BytesUnsigned(this.doSwap(array)));
 		} catch (OutOfLimitsException e) {
@@ -143,7 +143,7 @@ public class ConstDataInputStream extends InputStream {
 	 */
 	public CInt32 readCInt32() throws IOException {
 		byte[] array = new byte[4];
-		this.dataInputStream.read(array);
+		this.readPadded(array);
 		try {
 			return new CInt32(Const.from4BytesSigned(this.doSwap(array)));
 		} catch (OutOfLimitsException e) {
@@ -161,7 +161,7 @@ public class ConstDataInputStream extends InputStream {
 	 */
 	public CUInt32 readCUInt32() throws IOException {
 		byte[] array = new byte[4];
-		this.dataInputStream.read(array);
+		this.readPadded(array);
 		try {
 			return new CUInt32(Const.from4BytesUnsigned(this.doSwap(array)));
 		} catch (OutOfLimitsException e) {
@@ -179,7 +179,7 @@ public class ConstDataInputStream extends InputStream {
 	 */
 	public CInt64 readCInt64() throws IOException {
 		byte[] array = new byte[8];
-		this.dataInputStream.read(array);
+		this.readPadded(array);
 		// Unlike the other readers this one does not catch OutOfLimitsException.
 		return new CInt64(Const.from8BytesSigned(this.doSwap(array)));
 	}
@@ -193,7 +193,7 @@ public class ConstDataInputStream extends InputStream {
 	 */
 	public CFloat readCFloat() throws IOException {
 		byte[] array = new byte[4];
-		this.dataInputStream.read(array);
+		this.readPadded(array);
 		try {
 			return new CFloat(
 					Float.intBitsToFloat((int) Const.from4BytesSigned(this
