@@ -138,6 +138,17 @@ public class ImpExTest {
         return target;
     }
 
+    /** Imports the given text, written into a file of the given name, into another add. */
+    private TestObject imported(String fileName, String text) throws Exception {
+        File file = new File(folder.getRoot(), fileName);
+        Files.writeString(file.toPath(), text);
+        TestObject target = add();
+        DefaultServletProgress progress = new DefaultServletProgress();
+        new Importer(true, false, false, false).doImport(target, file, progress);
+        assertEquals(null, progress.getException());
+        return target;
+    }
+
     @Test
     public void textFileCarriesTheTestStepsValues() throws Exception {
         TestObject target = roundTrip("add.csv", null);
@@ -160,6 +171,22 @@ public class ImpExTest {
         TestObject target = roundTrip("add.yml", null);
 
         assertEquals(List.of("1 2 7 | 3 7", "5 6 7 | 11 7"), values(target));
+    }
+
+    @Test
+    public void yamlValuesWrittenAsNumbersAreImported() throws Exception {
+        TestObject target = imported("add.yml", "Tessy: {Version: '3.1', File Type: Import/Export}\n---\nGeneral: {}\n---\n"
+                + "Properties:\n- [1, 0, '', first, '', '', '']\n---\n"
+                + "Values:\n- [a, b, g, add(), g]\n- [i, i, i, o, o]\n- [tc1.1, 1, 2, 7, 3, 7]\n");
+
+        assertEquals(List.of("1 2 7 | 3 7"), values(target));
+    }
+
+    @Test
+    public void passingDirectionsInCapitalsAreImported() throws Exception {
+        TestObject target = imported("add.csv", ",a,b,g,add(),g\n,I,I,I,O,O\ntc1.1,1,2,7,3,7\n");
+
+        assertEquals(List.of("1 2 7 | 3 7"), values(target));
     }
 
     @Test
