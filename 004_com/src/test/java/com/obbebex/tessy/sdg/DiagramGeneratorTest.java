@@ -25,6 +25,7 @@ public class DiagramGeneratorTest {
 
     private static int request(int port, String text) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(30000);
             OutputStream out = s.getOutputStream();
             out.write(text.getBytes("US-ASCII"));
             out.flush();
@@ -58,5 +59,10 @@ public class DiagramGeneratorTest {
         // a variable name that leads out of the directory gets an answer but no file
         assertEquals('\n', request(port, "DIAGRAM\n" + dir + "\n../escaped\n0\n3\n" + samples));
         assertFalse(new File(dir.getParentFile(), "escaped.png").exists());
+
+        // a request with a count that is no number is closed unanswered, and the next one is served
+        assertEquals(-1, request(port, "DIAGRAM\n" + dir + "\nbus:speed\n3\nthree\n"));
+        assertEquals('\n', request(port, "DIAGRAM\n" + dir + "\nbus:speed\n3\n3\n" + samples));
+        assertTrue(new File(dir, "bus_speed_3.png").isFile());
     }
 }
