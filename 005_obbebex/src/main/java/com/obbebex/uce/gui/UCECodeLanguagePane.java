@@ -184,6 +184,11 @@ public class UCECodeLanguagePane extends JTabbedPane implements UCEEditorPane, C
      */
     static void setSelectedLanguage(int lang)
     {
+        // without a script tab the Python tab has the script tab's index
+        if (PYTHON == lang && null == UCECodeLanguagePane.THIS.fScriptEditor)
+        {
+            lang = SCRIPT;
+        }
         if (lang != UCECodeLanguagePane.THIS.getSelectedIndex())
         {
             UCECodeLanguagePane.THIS.fForwardEvent = false;
@@ -208,7 +213,7 @@ public class UCECodeLanguagePane extends JTabbedPane implements UCEEditorPane, C
         }
         else if (SCRIPT == selected)
         {
-            return PrologEpilogObject.ANY_SCRIPT;
+            return null != UCECodeLanguagePane.THIS.fScriptEditor ? PrologEpilogObject.ANY_SCRIPT : PrologEpilogObject.ANY_PYTHON;
         }
         throw new RuntimeException("No editor selected.");
     }
@@ -250,7 +255,7 @@ public class UCECodeLanguagePane extends JTabbedPane implements UCEEditorPane, C
         }
         else if (SCRIPT == type)
         {
-            return UCECodeLanguagePane.THIS.fScriptEditor;
+            return null != UCECodeLanguagePane.THIS.fScriptEditor ? UCECodeLanguagePane.THIS.fScriptEditor : UCECodeLanguagePane.THIS.fPythonEditor;
         }
         throw new RuntimeException("No editor selected.");
     }
