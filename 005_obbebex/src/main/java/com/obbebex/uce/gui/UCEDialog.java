@@ -61,7 +61,7 @@ class UCEDialog
 							REMOVE_INVALID_BEFORE_SAVE, TITLE,
 							JOptionPane.YES_NO_CANCEL_OPTION);
 
-					if (JOptionPane.CANCEL_OPTION == remove)
+					if (JOptionPane.CANCEL_OPTION == remove || JOptionPane.CLOSED_OPTION == remove)
 					{
 						return JOptionPane.CANCEL_OPTION;
 					}
