@@ -70,7 +70,7 @@ public class CompilerDecl extends DeclObject {
 		if (isDerived()) {
 			return ((CompilerDecl) getOrigin()).isValidTarget(targetDecl);
 		} else {
-			return fSupportedTargets.contains(targetDecl.getId());
+			return fSupportedTargets != null && fSupportedTargets.contains(targetDecl.getId());
 		}
 	}
 }
