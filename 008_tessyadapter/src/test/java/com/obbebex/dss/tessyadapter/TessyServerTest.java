@@ -95,6 +95,8 @@ public class TessyServerTest
 	public void testErrors() throws Exception
 	{
 		assertEquals(ProtocolConstants.UNKNOWN_COMMAND_ERROR("LOAD"), ask("LOAD driver.out"));
+		// a failed write gets the error as its only reply
+		assertEquals(ProtocolConstants.WRONG_PROTOCOL_ERROR, ask("WBUFFER 1 2"));
 		assertEquals(ProtocolConstants.SESSION_ERROR, ask("RBUFFER 4"));
 		assertEquals(OK, ask("BEGINCONF " + resource("target.ccxml")));
 		assertEquals(OK, ask("ENDCONF " + resource("driver.out")));
