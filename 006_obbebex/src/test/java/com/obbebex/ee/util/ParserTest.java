@@ -29,6 +29,7 @@ public class ParserTest {
             + "<property type=\"String\" name=\"Compiler Executable\" value=\"gcc-12\" flags=\"0x05\"/>"
             + "<property type=\"Number\" name=\"Timeout\" value=\"30\" flags=\"0x05\"/>"
             + "<property type=\"Boolean\" name=\"Verbose\" value=\"true\" flags=\"0x04\"/>"
+            + "<property type=\"String\" name=\"Test Bench\" value=\"Pr\u00fcfstand\" flags=\"0x05\"/>"
             + "</properties><target name=\"Host\"/><target name=\"Board\"/></compiler>"
             + "</environments></configuration>";
 
