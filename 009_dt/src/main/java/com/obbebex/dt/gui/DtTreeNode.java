@@ -139,8 +139,8 @@ public class DtTreeNode extends DefaultMutableTreeNode
 				iState = iChildState;
 		}
 
-		// Rule order matters: 20 meeting 21 in either direction becomes 22, and 22 is never
-		// replaced by a child.
+		// Rule order matters: 20 meeting 21 in either direction becomes 22, 20 and 21 give way
+		// only to 22, and 22 is never replaced by a child.
 		if (iState == TsElement.STATE_UNKNOWN)
 			iState = iChildState;
 		else if (iChildState == TsElement.STATE_COMP_MISS && iState == TsElement.STATE_REF_MISS)
@@ -152,7 +152,9 @@ public class DtTreeNode extends DefaultMutableTreeNode
 			iState = iChildState;
 		// if a higher priority has reached -> from lower to differences -> set it
 		else if (iState != TsElement.STATE_DIFFERENCES && 
-				iChildState != iState)
+				iChildState != iState &&
+				!((iState == TsElement.STATE_REF_MISS || iState == TsElement.STATE_COMP_MISS) &&
+				iChildState != TsElement.STATE_DIFFERENCES))
 			iState = iChildState;
 			
 		// ! Diese Reihenfolge ist wichtig, weil alle Knoten auf DIFF_DEFAULT sein können
