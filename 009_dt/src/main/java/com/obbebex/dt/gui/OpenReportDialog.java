@@ -408,7 +408,7 @@ public class OpenReportDialog extends JDialog implements DropTargetListener {
     }
     
 	public void dragEnter(DropTargetDragEvent e) {
-		e.acceptDrag(DnDConstants.ACTION_MOVE);
+		e.acceptDrag(DnDConstants.ACTION_COPY);
 	}
 
 	public void dragExit(DropTargetEvent e) {/*do nothing*/}
@@ -420,7 +420,7 @@ public class OpenReportDialog extends JDialog implements DropTargetListener {
             Transferable tr = e.getTransferable();
             if (tr.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
                 // Only file lists are accepted; only the first dropped file is used.
-                e.acceptDrop(DnDConstants.ACTION_MOVE);
+                e.acceptDrop(DnDConstants.ACTION_COPY);
                 List fileList = (List) tr.getTransferData(DataFlavor.javaFileListFlavor);
                 DropTarget dt = (DropTarget)e.getSource();
                 if (dt.getComponent().equals(cbFile1.getEditor().getEditorComponent()))
