@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.obbebex.dt.gui.DtTreeNode;
 import com.obbebex.dt.models.DtTableModel;
 import com.obbebex.dt.models.TableEntry;
 import com.obbebex.dt.pdbobjects.Teststep;
@@ -30,8 +31,12 @@ public class ReportDiffTest {
 
     /** A details report as 018's TestReport writes it: its properties name the project root, not a pdb file. */
     private File report(String name, String b) throws IOException {
+        return report(name, "add", b);
+    }
+
+    private File report(String name, String testobject, String b) throws IOException {
         File f = tmp.newFile(name);
-        String xml = "<report><info project_name=\"Demo\" module_name=\"Calc\" testobject_name=\"add\"/>"
+        String xml = "<report><info project_name=\"Demo\" module_name=\"Calc\" testobject_name=\"" + testobject + "\"/>"
                 + "<properties project_root=\"/work/demo\" environment=\"GNU GCC\"/>"
                 + "<testobject><testcase id=\"1\" specification=\"adds\">"
                 + "<teststep id=\"1\"><input name=\"a\" value=\"2\"/><input name=\"b\" value=\"" + b + "\"/>"
@@ -78,6 +83,24 @@ public class ReportDiffTest {
         assertEquals(TsElement.STATE_OK, table.getState());
         table.clearContent();
         assertEquals(TsElement.STATE_EMPTY, table.getState());
+    }
+
+    @Test
+    public void testobjectMissingInComparisonMarksItsModule() throws Exception {
+        Document doc = new Document();
+        SaxDocCreator sdc = new SaxDocCreator();
+        sdc.buildDocument(doc, report("add.xml", "add", "3"), 1);
+        sdc.buildDocument(doc, report("sub.xml", "sub", "3"), 1);
+        sdc.buildDocument(doc, report("sub2.xml", "sub", "3"), 2);
+        BuildThreadSemaphore.running = true;
+        DtTreeNode module = (DtTreeNode) new TreeBuilder(doc).buildTree().getModel().getRoot();
+        for (int level = 0; level < 3; level++) {
+            module = (DtTreeNode) module.getChildAt(0);
+        }
+        DtTreeNode add = (DtTreeNode) module.getChildAt(0);
+        assertEquals("add", add.toString());
+        assertTrue(((DtTreeNode) add.getChildAt(0)).getHasDiff());
+        assertEquals(TsElement.STATE_COMP_MISS, module.getState());
     }
 
     @Test
