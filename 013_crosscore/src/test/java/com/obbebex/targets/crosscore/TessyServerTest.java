@@ -105,6 +105,8 @@ public class TessyServerTest
 	public void testErrors() throws Exception
 	{
 		assertEquals(ProtocolConstants.UNKNOWN_COMMAND_ERROR("LOAD"), ask("LOAD driver.dxe"));
+		// an input buffer that can't be written before the setup gets the error as its only reply
+		assertEquals(ProtocolConstants.WRONG_PROTOCOL_ERROR, ask("WBUFFER 1 2"));
 		// a CPU other than the one the binary was built for fails the setup and ends the session
 		configure("ADSP-21479");
 		assertEquals(ProtocolConstants.TARGET_SETUP_ERROR, ask("ENDCONF " + resource("driver.dxe")));
