@@ -114,6 +114,12 @@ public class TessyServerTest
 		assertEquals(OK, ask("ENDCONF " + resource("driver.hex")));
 		// a breakpoint at an unknown symbol gets a debugger error
 		assertEquals(ProtocolConstants.DEBUGGER_ERROR + " ts_nowhere\n", ask("BREAK ts_nowhere"));
+		assertEquals(OK, ask("UNBREAK ts_nowhere"));
+		// the simulator has three program breakpoints; a fourth is refused
+		assertEquals(OK, ask("BREAK ts_done"));
+		assertEquals(OK, ask("BREAK main"));
+		assertEquals(OK, ask("BREAK ts_input_buffer"));
+		assertEquals(ProtocolConstants.DEBUGGER_ERROR + " ts_output_buffer\n", ask("BREAK ts_output_buffer"));
 		assertEquals("STATE 0\n", ask("STATE GET"));
 		// the output buffer can't be read past the end of the target memory
 		assertEquals(ProtocolConstants.SESSION_ERROR, ask("RBUFFER 40000"));
