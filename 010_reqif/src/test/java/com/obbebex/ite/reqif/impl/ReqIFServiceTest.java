@@ -134,6 +134,16 @@ public class ReqIFServiceTest
     }
 
     @Test
+    public void tryImportWritesNothing() throws Exception
+    {
+        ReqIFImportJob job = service.createImportJob(project);
+        job.readFile(file, null);
+        job.getDocumentMapping().get(0).setCreateNewDocument(true);
+        assertEquals(IStatus.OK, job.tryImportFile(null).getSeverity());
+        assertTrue(documents.getRequirementDocuments(project).isEmpty());
+    }
+
+    @Test
     public void exportedFieldMappingIsTakenBackByAnotherJob() throws Exception
     {
         ReqIFImportJob first = service.createImportJob(project);
