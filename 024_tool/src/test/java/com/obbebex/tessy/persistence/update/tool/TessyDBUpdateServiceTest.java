@@ -121,6 +121,17 @@ public class TessyDBUpdateServiceTest {
 	}
 
 	@Test
+	public void updatesResultWithoutCoverageFigures() throws Exception {
+		createVersion1();
+		sql("INSERT INTO TESTRESULT (TESTRESULT_ID, PASSED) VALUES (8, 1)");
+
+		assertEquals(4, update());
+
+		assertEquals("[BRANCH, 8, null, null, null, null, null]", toString((Object[]) single(
+				"SELECT TYPE, TESTRESULT_ID, RESULT, ENABLED, MINIMUM, TOTAL, REACHED FROM COVERAGEDATA WHERE TYPE = 'BRANCH' AND TESTRESULT_ID = 8")));
+	}
+
+	@Test
 	public void detectsVersionOfDatabasesWithoutVersionTable() {
 		assertEquals("no PROJECT table", 0, service.getCurrentDatabaseVersion(em));
 		assertMissing("SELECT VERSION FROM TESSY_DATABASE");
