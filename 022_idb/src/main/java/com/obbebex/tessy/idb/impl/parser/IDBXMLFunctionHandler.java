@@ -95,7 +95,7 @@ public class IDBXMLFunctionHandler extends IDBXMLHandler {
 			saxParser.parse(is, this);
 		}
 		catch(Throwable t) {
-			message = t.getMessage();
+			message = t.getMessage() != null ? t.getMessage() : t.toString();
 			t.printStackTrace();
 		}
 		finally {
