@@ -15,6 +15,7 @@ import com.obbebex.tessy.idb.api.IFType;
 import com.obbebex.tessy.idb.api.compare.IDBCmpDatabase;
 import com.obbebex.tessy.idb.api.compare.IDBCmpFunction;
 import com.obbebex.tessy.idb.api.compare.IDBCmpState;
+import com.obbebex.tessy.idb.api.types.IFArray;
 import com.obbebex.tessy.idb.api.types.IFObject;
 import com.obbebex.tessy.model.common.api.Module;
 
@@ -77,5 +78,21 @@ public class IDBDatabaseTest {
         assertEquals("add", add.getAssigned().getName());
         assertEquals(IDBCmpState.OUT_OF_SYNC, add.getCmpState());
         IDBCmpDatabaseFactory.getInstance().close(module);
+    }
+
+    @Test
+    public void aliasNamesAnElementOfATwoDimensionalArray() throws Exception {
+        Module module = TessyTestProject.module("alias", "add");
+        module.addFile("m.c");
+        TessyTestProject.copyInterface("/idb/alias", idbFolder(module.getDatabaseFolder()), "module.midb.xml");
+        File defines = new File(module.getWorkingFolder(), ".idbbuild/m.c.i.def");
+        defines.getParentFile().mkdirs();
+        Files.writeString(defines.toPath(), "#define CELL m[1][2]\n");
+
+        IDBDatabase idb = IDBDatabaseFactory.getInstance().openDatabase(module);
+        idb.readAliasnames();
+        IFArray m = (IFArray) idb.getGlobals().findName("m");
+        assertEquals("CELL", idb.getAliasName(m.getArrayType().getId(), new Integer[] {1, 2}));
+        IDBDatabaseFactory.getInstance().closeDatabase(module);
     }
 }
