@@ -267,6 +267,8 @@ public class FolderAdapter extends EnvironmentProviderAdapter<ITEFolderProxy,IFo
         TestDefinitionChapter delegate = chapter.createDocumentChapter();
         delegate.setTitle(name);    
         
+        container.commit();
+        
         FolderAdapter result = TessyObjectFactory.getInstance().createFolder(container, delegate);
         result.setCoverageSelection(getCoverageSelection());
         result.assignAttributedObject(this);
