@@ -1017,6 +1017,7 @@ public class ModuleAdapter extends EnvironmentProviderAdapter<ITEModuleProxy, IM
         final TestDefinitionChapter chapter = (TestDefinitionChapter)((AbstractTessyObject<?, ?, ?>)container).getDelegate();
         final TestDefinition delegate = chapter.createTestDefinition();
         delegate.setDescription(name);
+        container.commit();
 
         // result
         final TessyObjectFactory factory = TessyObjectFactory.getInstance();
