@@ -161,13 +161,13 @@ public class TimeStepImpl extends ScenarioElementImpl implements TimeStep{
     public Result getPassed() {
         
         // A failed test data state always wins over the stored result; executed plus passed test
-        // data forces PASSED; otherwise the stored value applies.
+        // data gives PASSED unless a failure is stored; otherwise the stored value applies.
         if (getTestDataState().contains(TestDataState.TESTDATA_FAILED)) {
             return Result.FAILED;
         }
         
         if (getTestDataState().contains(TestDataState.EXECUTED)
-                && getTestDataState().contains(TestDataState.TESTDATA_PASSED)) {
+                && getTestDataState().contains(TestDataState.TESTDATA_PASSED) && passed != Result.FAILED) {
             return Result.PASSED;
         }
         
