@@ -13,6 +13,7 @@ import com.obbebex.tessy.model.common.api.ScenarioTestCase;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestType;
 import com.obbebex.tessy.sce.api.CheckVariable;
+import com.obbebex.tessy.sce.api.Evaluable;
 import com.obbebex.tessy.sce.api.Function;
 import com.obbebex.tessy.sce.api.FunctionCall;
 import com.obbebex.tessy.sce.api.HexSet;
@@ -128,5 +129,30 @@ public class ScenarioTest {
         assertEquals("5", ((SetVariable) read.get(0)).getValue());
         assertEquals("1", ((FunctionCall) read.get(1)).getParameters().get(0).getValue());
         assertEquals("6", ((CheckVariable) read.get(2)).getExpectedValue());
+    }
+
+    /** A time step with test data whose expected call did not come fails, although no output failed. */
+    @Test
+    public void missingCallFailsTimeStepWithData() throws Exception {
+        TestObject testObject = scenarios("missing");
+        ScenarioTestCase testCase = testObject.createScenarioTestCase("m1");
+        ScenarioFactory factory = ScenarioFactory.getInstance(testObject);
+        Scenario scenario = factory.getScenario(testCase);
+        TimeStep step = scenario.insertTimeStepAtNumber(1);
+        step.setTimestepId(-step.getId()); // a negative id marks a step with test data
+        ScenarioFactory.createTimeStepChildElement(scenario, factory.getFunctionCallsList().get(0), step, null);
+        scenario.persist(false);
+
+        // the execution's call trace: the init step, then one tick handler without the expected call
+        TestDatabase database = (TestDatabase) factory.getTdbTestObject(scenario).connect();
+        try {
+            database.setActualCalltrace(new DefaultTestStep(testCase), "-1:1,-3:1,-4:1");
+            database.commit();
+        } finally {
+            factory.getTdbTestObject(scenario).disconnect();
+        }
+        factory.createScenarioEvaluator(factory.getTdbTestObject(scenario)).evaluate(testCase, TDBFactory.getEvalutionMacros(testCase));
+
+        assertEquals(Evaluable.Result.FAILED, step.getPassed());
     }
 }
