@@ -155,4 +155,23 @@ public class ScenarioTest {
 
         assertEquals(Evaluable.Result.FAILED, step.getPassed());
     }
+
+    /** A time step dragged onto the initial step goes to the end with its contents, also when it is the only one. */
+    @Test
+    public void timeStepMovedOntoInitialStepIsKept() throws Exception {
+        TestObject testObject = scenarios("move");
+        ScenarioFactory factory = ScenarioFactory.getInstance(testObject);
+        Scenario scenario = factory.getScenario(testObject.createScenarioTestCase("two"));
+        TimeStep first = scenario.insertTimeStepAtNumber(1);
+        TimeStep second = scenario.insertTimeStepAtNumber(2);
+        ScenarioFactory.createSetVariableChildElement(scenario, factory.getGlobalVariables().get(0), first, null).setValue("5");
+        scenario.move(first, scenario.getInitialTimeStep());
+        assertEquals(List.of(second, first), scenario.getInternalTimeStepList());
+        assertEquals(1, first.getChildren().size());
+
+        Scenario single = factory.getScenario(testObject.createScenarioTestCase("one"));
+        TimeStep only = single.insertTimeStepAtNumber(1);
+        single.move(only, single.getInitialTimeStep());
+        assertEquals(List.of(only), single.getInternalTimeStepList());
+    }
 }
