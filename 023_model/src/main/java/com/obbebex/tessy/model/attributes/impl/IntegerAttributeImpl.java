@@ -27,7 +27,8 @@ public class IntegerAttributeImpl extends AbstractAttribute<Long> implements Int
                 // Text with an 'x' is parsed as hex from after the 'x', so "0x1F" gives 31;
                 // otherwise it is decimal and a bad number throws NumberFormatException.
                 if (-1 != (index = _value.indexOf('x'))) {
-                    fValue = Long.parseLong(_value.substring(index + 1), 16);
+                    String hex = _value.substring(index + 1);
+                    fValue = hex.startsWith("-") ? Long.parseLong(hex, 16) : Long.parseUnsignedLong(hex, 16);
                 } else {
                     fValue = Long.parseLong(_value);
                 }
