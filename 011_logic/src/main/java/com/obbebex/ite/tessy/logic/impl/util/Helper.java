@@ -93,13 +93,13 @@ public class Helper {
 	 */
 	public static long parseHexLong(String s) {
 		// Everything up to the first 'x' is dropped, so "0x1F" and "1F" both give 31.
-		// Long.parseLong rejects values above 0x7FFFFFFFFFFFFFFF and throws NumberFormatException
-		// on bad input.
+		// Values above 0x7FFFFFFFFFFFFFFF, as toHexString writes negative ones, are read back as
+		// negative; bad input throws NumberFormatException.
 		int pos = s.indexOf('x');
 		if(pos >= 0) {
 			s = s.substring(pos+1);
 		}
-		return Long.parseLong(s,16);
+		return s.startsWith("-") ? Long.parseLong(s,16) : Long.parseUnsignedLong(s,16);
 	}
 	
 	/**
