@@ -363,6 +363,34 @@ public class TestExecutionJobTest {
         assertFalse(testObject.getTestExceutionState().contains(TestExecutionState.TEST_EVALUATED));
     }
 
+    @Test
+    public void executionWhoseTestDriverCannotBeStartedEndsWithAnError() throws Exception {
+        File driver = new File(root, "BIN/exp32.exe");
+        File away = new File(root, "BIN/exp32.away");
+        Files.move(driver.toPath(), away.toPath());
+        try {
+            TessyExecutionService service = Services.require(TessyExecutionService.class);
+            ExecutionSettings settings = service.createExecutionSettings();
+            settings.setElements(List.of(testObject));
+            settings.setExecuteTest(true);
+            settings.setTestCasesSeparately(false);
+            settings.setRun(true);
+            Job job = service.createTestExecutionJob(settings, null);
+            job.schedule();
+            boolean ended = job.join(30000, null);
+            if (!ended) {
+                for (Job i : Job.getJobManager().find("TESSY Test Execution")) {
+                    i.cancel();
+                }
+                job.join();
+            }
+            assertTrue("execution ended", ended);
+            assertFalse(job.getResult().isOK());
+        } finally {
+            Files.move(away.toPath(), driver.toPath());
+        }
+    }
+
     /** A scenario of the "Scenarios" test object of a component module, run by the driver stand-in and evaluated. */
     @Test
     public void scenarioOfAComponentModuleIsExecutedAndEvaluated() throws Exception {
