@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obbebex.tessy.execution.api.ExecutionInstrumentation;
 import com.obbebex.tessy.execution.api.ExecutionSettings;
 import com.obbebex.tessy.execution.api.TessyExecutionService;
 import com.obbebex.tessy.execution.api.report.TessyReportService;
@@ -361,6 +362,32 @@ public class TestExecutionJobTest {
 
         assertEquals(List.of(job), List.of(running));
         assertFalse(testObject.getTestExceutionState().contains(TestExecutionState.TEST_EVALUATED));
+    }
+
+    @Test
+    public void branchCoverageOfTheTestObjectAloneLeavesTheModulesOtherFunctionsUninstrumented() throws Exception {
+        Module module = analyzedModule("cover", "int twice(int x) { return 2 * x; }\nint pos(int x) { if (x > 0) return x; return 0; }\n");
+        TestObject pos = module.getTestObject("pos");
+        pos.addAttribute(AttributeFactory.createAttribute("Enable C1 Coverage", Attribute.Type.BOOLEAN, "true", 0));
+        assertTrue(pos.getTestCaseList().isEmpty()); // listed first, as the tree does
+        TestCase positive = pos.createTestCase("positive", EnumSet.of(TestItemType.USER));
+        setTestData(positive, 1, 1);
+        module.save();
+        TessyExecutionService service = Services.require(TessyExecutionService.class);
+        ExecutionSettings settings = service.createExecutionSettings();
+        settings.setElements(List.of(pos));
+        settings.setExecuteTest(true);
+        settings.setTestCasesSeparately(false);
+        settings.setGenerateDriver(true);
+        settings.setRun(true);
+        settings.setInstrumentation(ExecutionInstrumentation.C12_TESTOBJECT);
+        Job job = service.createTestExecutionJob(settings, null);
+        job.schedule();
+        job.join();
+
+        String flow = Files.readString(new File(pos.getWorkingFolder(), "pos_flow.xml").toPath());
+        assertTrue(flow, flow.contains("name=\"pos\""));
+        assertFalse(flow, flow.contains("name=\"twice\""));
     }
 
     @Test
