@@ -278,7 +278,10 @@ extends PersistableDialog
                         {
                             // Stored as soon as a radio button is clicked, so the next dialog
                             // opens in this mode even if this one is cancelled.
-                            defaultFillWithSelection = index;
+                            if (((Button) e.widget).getSelection())
+                            {
+                                defaultFillWithSelection = index;
+                            }
                             updateUI();
                         }
                     });
