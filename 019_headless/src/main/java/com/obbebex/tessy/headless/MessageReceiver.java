@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.prefs.Preferences;
@@ -62,9 +63,9 @@ public final class MessageReceiver {
 		}
 		
 		try {
-			// The no-argument constructor binds to a free port chosen by the system, so clients
+			// Port 0 binds to a free loopback port chosen by the system, so clients
 			// must read the port back from the preferences node written below.
-			fSocket = new DatagramSocket();
+			fSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		} catch (Throwable t) {
 			throw new RuntimeException("Failed to create server socket; " + t.getMessage());
 		}
