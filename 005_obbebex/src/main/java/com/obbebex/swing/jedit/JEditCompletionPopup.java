@@ -411,7 +411,7 @@ public class JEditCompletionPopup extends JPopupMenu implements ListPopup {
 						if(model.getSize()>1){
 							if(completeWord.endsWith(".") || completeWord.endsWith("->") ){
 								setVisible(true);
-								show(jedit, jedit._offsetToX(jedit.getCaretLine(),jedit.lineToY(jedit.getCaretLine())), 
+								show(jedit, jedit._offsetToX(jedit.getCaretLine(),jedit.getCaretPosition() - jedit.getLineStartOffset(jedit.getCaretLine())), 
 										jedit.lineToY(jedit.getCaretLine()) + jedit.getPainter().getFontMetrics().getHeight() + 5);
 							}
 						}
