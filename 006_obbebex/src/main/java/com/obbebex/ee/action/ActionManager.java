@@ -1092,8 +1092,7 @@ public class ActionManager
 
         /**
          * When the tree is modified, the user is asked before exiting. Yes saves synchronously and
-         * then exits, No exits without saving, and Cancel aborts. Closing the dialog returns
-         * CLOSED_OPTION, which exits without saving.
+         * then exits, No exits without saving, and Cancel or closing the dialog aborts.
          */
         public void actionPerformed(ActionEvent event) {
             if (getTreeModel().isModified()) {
@@ -1106,7 +1105,7 @@ public class ActionManager
 
                 if (btn == JOptionPane.YES_OPTION) {
                     getAction(FILE_SAVE).actionPerformed(new ActionEvent(this, 0, null));
-                } else if (btn == JOptionPane.CANCEL_OPTION) {
+                } else if (btn == JOptionPane.CANCEL_OPTION || btn == JOptionPane.CLOSED_OPTION) {
                     return;
                 }
             }
