@@ -38,6 +38,7 @@ import com.obbebex.ui.commons.UI;
 import java.lang.reflect.InvocationTargetException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -699,8 +700,8 @@ public class CompareView extends AbstractRefreshableView<CompareComposite> imple
 
 			Thread thread = null;
 			try {
-				// The socket binds to any free local port, so no fixed port number is needed.
-				socket = new DatagramSocket();
+				// The socket binds to any free loopback port, so no fixed port number is needed.
+				socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 				length = socket.getReceiveBufferSize();
 				// The port is published under this preference node for the duration of the reuse
 				// and removed in the finally block. This socket receives the progress datagrams
