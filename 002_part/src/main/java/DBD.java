@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Blob;
@@ -2539,7 +2540,7 @@ public class DBD
   public static void main(String[] args)
   {
     try {
-      ServerSocket pServerSocket = new ServerSocket(0);
+      ServerSocket pServerSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
       String trace = System.getProperty("Tessy.Database.Trace", "");
       String port = System.getProperty("derby.drda.portNumber", "");
 
