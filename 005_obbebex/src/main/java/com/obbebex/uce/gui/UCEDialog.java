@@ -47,6 +47,11 @@ class UCEDialog
 					SAVE, TITLE,
 				   JOptionPane.YES_NO_CANCEL_OPTION);
 
+			if (JOptionPane.CLOSED_OPTION == confirm)
+			{
+				confirm = JOptionPane.CANCEL_OPTION;
+			}
+
 			if (JOptionPane.YES_OPTION == confirm)
 			{
 				if (invalid)
@@ -56,7 +61,7 @@ class UCEDialog
 							REMOVE_INVALID_BEFORE_SAVE, TITLE,
 							JOptionPane.YES_NO_CANCEL_OPTION);
 
-					if (JOptionPane.CANCEL_OPTION == remove)
+					if (JOptionPane.CANCEL_OPTION == remove || JOptionPane.CLOSED_OPTION == remove)
 					{
 						return JOptionPane.CANCEL_OPTION;
 					}

@@ -105,6 +105,8 @@ public class TessyServerTest
 	public void testErrors() throws Exception
 	{
 		assertEquals(ProtocolConstants.UNKNOWN_COMMAND_ERROR("LOAD"), ask("LOAD driver.dxe"));
+		// an input buffer that can't be written before the setup gets the error as its only reply
+		assertEquals(ProtocolConstants.WRONG_PROTOCOL_ERROR, ask("WBUFFER 1 2"));
 		// a CPU other than the one the binary was built for fails the setup and ends the session
 		configure("ADSP-21479");
 		assertEquals(ProtocolConstants.TARGET_SETUP_ERROR, ask("ENDCONF " + resource("driver.dxe")));
@@ -112,8 +114,8 @@ public class TessyServerTest
 		connect();
 		configure("ADSP-21569");
 		assertEquals(OK, ask("ENDCONF " + resource("driver.dxe")));
-		// a breakpoint at an unknown symbol gets no reply: the next reply is the state's
-		out.write("BREAK ts_nowhere\n");
+		// a breakpoint at an unknown symbol gets a debugger error
+		assertEquals(ProtocolConstants.DEBUGGER_ERROR + " BREAK ts_nowhere\n", ask("BREAK ts_nowhere"));
 		assertEquals("STATE 0\n", ask("STATE GET"));
 		// the output buffer can't be read past the end of the target memory
 		assertEquals(ProtocolConstants.SESSION_ERROR, ask("RBUFFER 40000"));

@@ -95,7 +95,7 @@ public class IDBXMLFunctionHandler extends IDBXMLHandler {
 			saxParser.parse(is, this);
 		}
 		catch(Throwable t) {
-			message = t.getMessage();
+			message = t.getMessage() != null ? t.getMessage() : t.toString();
 			t.printStackTrace();
 		}
 		finally {
@@ -320,7 +320,7 @@ public class IDBXMLFunctionHandler extends IDBXMLHandler {
 			if(value == null) {
 				// Version 16 and older IDBs have no sv attribute, so a stubbed callee is shown
 				// instead.
-				if(f29IDB && stubusage.isStub()) {
+				if(f29IDB && IFStubUsage.fromInt(usage).isStub()) {
 					show = true;
 					stubusage = IFStubUsage.NONE_TOBJ;
 				}

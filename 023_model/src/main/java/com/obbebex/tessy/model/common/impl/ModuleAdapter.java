@@ -1017,6 +1017,7 @@ public class ModuleAdapter extends EnvironmentProviderAdapter<ITEModuleProxy, IM
         final TestDefinitionChapter chapter = (TestDefinitionChapter)((AbstractTessyObject<?, ?, ?>)container).getDelegate();
         final TestDefinition delegate = chapter.createTestDefinition();
         delegate.setDescription(name);
+        container.commit();
 
         // result
         final TessyObjectFactory factory = TessyObjectFactory.getInstance();
@@ -1122,9 +1123,9 @@ public class ModuleAdapter extends EnvironmentProviderAdapter<ITEModuleProxy, IM
                 // remove persistence object of the new test object
                 fPersistenceObject.removeChild(_new_testobject.fPersistenceObject);
             } catch (MissingRightException e) {
-                // A missing right is only printed; the new object is still taken out of the cache
-                // and its folders are removed.
-                e.printStackTrace();
+                // A missing right stops the assignment; the new object stays in the cache and its
+                // folders are kept.
+                throw new RuntimeException(e);
             }
             // Assumes the children cache is loaded; it is null whenever it has just been reset.
             fChildren.remove(_new_testobject);

@@ -93,13 +93,13 @@ public class Helper {
 	 */
 	public static long parseHexLong(String s) {
 		// Everything up to the first 'x' is dropped, so "0x1F" and "1F" both give 31.
-		// Long.parseLong rejects values above 0x7FFFFFFFFFFFFFFF and throws NumberFormatException
-		// on bad input.
+		// Values above 0x7FFFFFFFFFFFFFFF, as toHexString writes negative ones, are read back as
+		// negative; bad input throws NumberFormatException.
 		int pos = s.indexOf('x');
 		if(pos >= 0) {
 			s = s.substring(pos+1);
 		}
-		return Long.parseLong(s,16);
+		return s.startsWith("-") ? Long.parseLong(s,16) : Long.parseUnsignedLong(s,16);
 	}
 	
 	/**
@@ -118,8 +118,8 @@ public class Helper {
 	}
 	
 	/**
-	 * Configuration and transform errors are swallowed, so the caller cannot tell whether the file
-	 * was written.
+	 * Configuration and transform errors are rethrown as unchecked exceptions, so the caller can
+	 * tell whether the file was written.
 	 */
 	public static void writeDocument(Document doc, File file) {
 		TransformerFactory factory = TransformerFactory.newInstance();
@@ -130,7 +130,9 @@ public class Helper {
    		 	transformer.setOutputProperty(OutputKeys.MEDIA_TYPE, "text/xml");
 			transformer.transform(new DOMSource(doc), new StreamResult(file));
 		} catch (TransformerConfigurationException e) {
+			throw new IllegalStateException(e);
 		} catch (TransformerException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 	
