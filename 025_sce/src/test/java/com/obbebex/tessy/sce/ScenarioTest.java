@@ -75,15 +75,7 @@ public class ScenarioTest {
         assertTrue(testCase.getScenario(), testCase.getScenario().contains("<functioncall id=\"" + tick.getId() + "\""));
 
         // the execution's call trace: the init step, then one tick handler calling tick
-        TestDatabase database = (TestDatabase) factory.getTdbTestObject(scenario).connect();
-        try {
-            database.setActualCalltrace(new DefaultTestStep(testCase), "-1:1,-3:1,2:1,-4:1");
-            database.commit();
-        } finally {
-            factory.getTdbTestObject(scenario).disconnect();
-        }
-        ScenarioEvaluator evaluator = factory.createScenarioEvaluator(factory.getTdbTestObject(scenario));
-        evaluator.evaluate(testCase, TDBFactory.getEvalutionMacros(testCase));
+        evaluate(factory, scenario, testCase, "-1:1,-3:1,2:1,-4:1");
 
         File result = new File(testObject.getWorkingFolder(), "scenario_result_" + testCase.getId() + ".xml.gz");
         assertTrue(result.getPath(), result.isFile());
@@ -144,16 +136,22 @@ public class ScenarioTest {
         scenario.persist(false);
 
         // the execution's call trace: the init step, then one tick handler without the expected call
+        evaluate(factory, scenario, testCase, "-1:1,-3:1,-4:1");
+
+        assertEquals(Evaluable.Result.FAILED, step.getPassed());
+    }
+
+    /** Stores the call trace as the execution does and evaluates the scenario test case. */
+    private static void evaluate(ScenarioFactory factory, Scenario scenario, ScenarioTestCase testCase, String calltrace) throws Exception {
         TestDatabase database = (TestDatabase) factory.getTdbTestObject(scenario).connect();
         try {
-            database.setActualCalltrace(new DefaultTestStep(testCase), "-1:1,-3:1,-4:1");
+            database.setActualCalltrace(new DefaultTestStep(testCase), calltrace);
             database.commit();
         } finally {
             factory.getTdbTestObject(scenario).disconnect();
         }
-        factory.createScenarioEvaluator(factory.getTdbTestObject(scenario)).evaluate(testCase, TDBFactory.getEvalutionMacros(testCase));
-
-        assertEquals(Evaluable.Result.FAILED, step.getPassed());
+        ScenarioEvaluator evaluator = factory.createScenarioEvaluator(factory.getTdbTestObject(scenario));
+        evaluator.evaluate(testCase, TDBFactory.getEvalutionMacros(testCase));
     }
 
     /** A time step dragged onto the initial step goes to the end with its contents, also when it is the only one. */

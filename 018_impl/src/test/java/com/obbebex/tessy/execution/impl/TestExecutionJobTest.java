@@ -109,17 +109,22 @@ public class TestExecutionJobTest {
 
     /** Runs the test execution job of the settings: executes the test object with its test cases. */
     private static ExecutionSettings execute(TestObject testObject) throws Exception {
-        TessyExecutionService service = Services.require(TessyExecutionService.class);
-        ExecutionSettings settings = service.createExecutionSettings();
-        settings.setElements(List.of(testObject));
-        settings.setExecuteTest(true);
-        settings.setTestCasesSeparately(false);
+        ExecutionSettings settings = settings(testObject);
         settings.setGenerateDriver(true);
-        settings.setRun(true);
-        Job job = service.createTestExecutionJob(settings, null);
+        Job job = Services.require(TessyExecutionService.class).createTestExecutionJob(settings, null);
         job.schedule();
         job.join();
         assertTrue(job.getResult().toString(), job.getResult().isOK());
+        return settings;
+    }
+
+    /** Settings that run the test object with all its test cases at once. */
+    private static ExecutionSettings settings(TestObject testObject) {
+        ExecutionSettings settings = Services.require(TessyExecutionService.class).createExecutionSettings();
+        settings.setElements(List.of(testObject));
+        settings.setExecuteTest(true);
+        settings.setTestCasesSeparately(false);
+        settings.setRun(true);
         return settings;
     }
 
@@ -373,15 +378,10 @@ public class TestExecutionJobTest {
         TestCase positive = pos.createTestCase("positive", EnumSet.of(TestItemType.USER));
         setTestData(positive, 1, 1);
         module.save();
-        TessyExecutionService service = Services.require(TessyExecutionService.class);
-        ExecutionSettings settings = service.createExecutionSettings();
-        settings.setElements(List.of(pos));
-        settings.setExecuteTest(true);
-        settings.setTestCasesSeparately(false);
+        ExecutionSettings settings = settings(pos);
         settings.setGenerateDriver(true);
-        settings.setRun(true);
         settings.setInstrumentation(ExecutionInstrumentation.C12_TESTOBJECT);
-        Job job = service.createTestExecutionJob(settings, null);
+        Job job = Services.require(TessyExecutionService.class).createTestExecutionJob(settings, null);
         job.schedule();
         job.join();
 
@@ -396,13 +396,7 @@ public class TestExecutionJobTest {
         File away = new File(root, "BIN/exp32.away");
         Files.move(driver.toPath(), away.toPath());
         try {
-            TessyExecutionService service = Services.require(TessyExecutionService.class);
-            ExecutionSettings settings = service.createExecutionSettings();
-            settings.setElements(List.of(testObject));
-            settings.setExecuteTest(true);
-            settings.setTestCasesSeparately(false);
-            settings.setRun(true);
-            Job job = service.createTestExecutionJob(settings, null);
+            Job job = Services.require(TessyExecutionService.class).createTestExecutionJob(settings(testObject), null);
             job.schedule();
             boolean ended = job.join(30000, null);
             if (!ended) {
