@@ -23,8 +23,8 @@ public class WorkTaskHelper {
         }
 
         ReturnValue returnValue = function.getReturnValue();
-        // Matches on the prefix, so "void" is accepted but "void *" counts as void as well.
-        if (returnValue != null && !returnValue.getType().startsWith("void")) {
+        // Matches the whole type, so "void" is accepted but "void *" is not.
+        if (returnValue != null && !returnValue.getType().trim().equals("void")) {
             return WorkTaskCandidateState.RETURN;
         } else {
             // A function that is already called as a child of any time step in any scenario cannot
