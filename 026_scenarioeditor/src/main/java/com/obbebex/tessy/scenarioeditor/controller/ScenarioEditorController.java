@@ -1242,7 +1242,10 @@ public class ScenarioEditorController implements ISelectionChangedListener {
 
 	public void copyScenario(Scenario targetScenario,
 			Scenario copiedScenario) {
+		TestcaseXMLEntity testcase = IteApiHelper.getInstance().createTestcase();
 		Scenario newScenario = createScenario(copiedScenario.getName(), copiedScenario);
+		testcase.setForeignId(newScenario.getId());
+		testcase.setName(newScenario.getName());
 		moveScenario(targetScenario, newScenario);
 		if (newScenario != null) {
 			scenarios.put(newScenario.getId(), newScenario);
