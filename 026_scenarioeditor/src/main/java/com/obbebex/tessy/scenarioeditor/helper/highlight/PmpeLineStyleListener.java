@@ -93,7 +93,7 @@ public class PmpeLineStyleListener implements LineStyleListener {
 
 			if (mlIndex > -1) {
 				styles.add(new StyleRange(event.lineOffset, mlIndex - event.lineOffset, COMMENT_COLOR, COMMENT_BACKGROUND));
-				start = mlIndex;
+				start = mlIndex - event.lineOffset;
 			}
 
 			// Check for comments and keywords
