@@ -20,7 +20,7 @@ public class ReturnPropertySource implements IPropertySource {
 	public static String ID_VALUE = "Value";
 	public static String ID_NAME = "Name";
 
-	protected static IPropertyDescriptor[] descriptors;
+	protected IPropertyDescriptor[] descriptors;
 	/** the point */
 	protected Point point = null;
 	private String id;
