@@ -107,8 +107,10 @@ public class FileServer {
 								String pfad = br.readLine();// read the second
 															// line
 								System.out.println("path sended: " + pfad); //$NON-NLS-1$ //$NON-NLS-2$
-								testobjectChanged(pfad);
-								keepOpen = true;
+								keepOpen = pfad != null;
+								if (keepOpen) {
+									testobjectChanged(pfad);
+								}
 							} else if (contentOfLine.toUpperCase().equals(REFRESH_ITE)) {
 								keepOpen = false;
 								refreshITEData();
