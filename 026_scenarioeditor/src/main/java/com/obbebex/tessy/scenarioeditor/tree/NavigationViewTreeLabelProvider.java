@@ -157,9 +157,9 @@ public class NavigationViewTreeLabelProvider extends LabelProvider {
         }
         
         String paramsStr = ModelHelper.getParamString(params);
-        // With an empty, non-null parameter list the time window is not appended; it is only added
-        // after a non-empty or null list.
-        paramsStr = (params != null) && (params.isEmpty()) ? "()" : "(" + paramsStr + ")" + timeSequence;
+        // The time window is appended after the parameter list, whether that list is empty, non-empty
+        // or null.
+        paramsStr = ((params != null) && (params.isEmpty()) ? "()" : "(" + paramsStr + ")") + timeSequence;
         return function.getName() + paramsStr;
         
       // Variable
