@@ -36,7 +36,7 @@ public class CodeView extends ViewPart {
 
 	private ScenarioControllerAdapter scChangeListener;
 
-	private boolean bModifyText;
+	private boolean bModifyText = true;
 	
 	public CodeView() {
 		super();
@@ -124,8 +124,8 @@ public class CodeView extends ViewPart {
 			@Override
 			public void modifyText(ModifyEvent e) {
 
-				// bModifyText starts false, so edits mark the view dirty only after refresh has
-				// run once.
+				// bModifyText is cleared while refresh reloads the text, so only user edits
+				// mark the view dirty.
 				if (bModifyText) {
 					setDirty(true);
 
