@@ -13,9 +13,11 @@ public class CodeViewController {
 
 	public void safeState(String text) {
 
-		// Throws if no snippet was loaded, since code is only set by getInitialInput or a previous
+		// Skipped if no snippet was loaded, since code is only set by getInitialInput or a previous
 		// save.
-		code.setCode(text);
+		if (code != null) {
+			code.setCode(text);
+		}
 		code = ScenarioEditorController.getInstance()
 				.getSelectedCodeSnippet();
 	}
