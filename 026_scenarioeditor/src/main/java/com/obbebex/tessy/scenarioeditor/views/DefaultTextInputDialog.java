@@ -169,6 +169,13 @@ public class DefaultTextInputDialog extends Dialog
 			}
 		});
 		
+		shell.addListener(SWT.Close, new Listener(){
+			public void handleEvent(Event event)
+			{
+				value = null;
+			}
+		});
+		
 		// Setting empty text fires Modify, which starts the dialog with OK disabled.
 		text.setText(""); //$NON-NLS-1$
 		shell.pack();
