@@ -152,7 +152,9 @@ public class HexView extends AbstractSCEView implements ScenarioControllerListen
 	public void addressChanged(AddressChangedEvent event) {
 		// Writes the address straight to the element without setting the dirty flag, unlike a
 		// content change.
-		element.setAddress(event.address);
+		if( element != null){
+			element.setAddress(event.address);
+		}
 	}
 	
 	@Override
