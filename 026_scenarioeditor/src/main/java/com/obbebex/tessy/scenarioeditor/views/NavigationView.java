@@ -575,7 +575,10 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 			setPartName(getScenarioName());
 			// The external list appearance is the opposite of the filter state, so it is on
 			// exactly when empty timesteps are shown.
-			getScenario().setExternalListAppearence(!filterAction.isChecked()); 
+			if (getScenario() != null)
+			{
+				getScenario().setExternalListAppearence(!filterAction.isChecked()); 
+			}
 			
 			// A change notice can arrive after the tree is disposed. The refresh is skipped then,
 			// but setPartName above still runs.
@@ -618,13 +621,13 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 						
 					} else if (e.stateMask == testMask && keyCode == 115) {
 						// ctrl + s is not handled here
-					} else if (e.stateMask == testMask && keyCode == 120) {
+					} else if (e.stateMask == testMask && keyCode == 120 && canDelete()) {
 						cut();
 						
 					}else if (e.stateMask == testMask && keyCode == 116 || e.keyCode == SWT.INSERT) {
 
 						createTimeStep();
-					}else if (e.stateMask == testMask && keyCode == SWT.DEL) {
+					}else if (e.stateMask == testMask && keyCode == SWT.DEL && canDelete()) {
 
 						delete();
 					}
@@ -634,7 +637,7 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 				public void keyPressed(KeyEvent e) {
 					// Delete is also handled on key press with no modifier check. Ctrl+Delete can
 					// therefore reach delete both here and on release.
-					if (e.keyCode == SWT.DEL) {
+					if (e.keyCode == SWT.DEL && canDelete()) {
 
 						delete();
 					}
@@ -1145,11 +1148,13 @@ public class NavigationView extends AbstractSCEView implements  IAdaptable, IPar
 								while (cloned.hasNext())
 								{
 									ScenarioElement scenarioElement = cloned.next();
-									// Each stored element is cast to a child here. This relies on
-									// the last clipboard marker matching the stored types.
-									TimeStepChildElement clone = (TimeStepChildElement) scenarioElement.clone() ;
-									getScenario().add(clone, timeStep, null);
-									newSelection.add(clone);
+									// Only stored child elements are cloned and added here.
+									if (scenarioElement instanceof TimeStepChildElement)
+									{
+										TimeStepChildElement clone = (TimeStepChildElement) scenarioElement.clone() ;
+										getScenario().add(clone, timeStep, null);
+										newSelection.add(clone);
+									}
 								}
 								viewer.refresh(timeStep, true);
 								setDirty(true);
