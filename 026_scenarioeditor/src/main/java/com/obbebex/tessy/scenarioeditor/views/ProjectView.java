@@ -581,7 +581,7 @@ public class ProjectView extends AbstractSCEView {
 
 	/**
 	 * With refresh false the selection listener is detached, so the tree highlights the item
-	 * without opening or hiding any views. With refresh true the listener is left in place.
+	 * without opening or hiding any views. With refresh true the listener is run on the new selection.
 	 */
 	public void selectScenario(Scenario scenario,boolean refresh) {
 		if(scenario == null) {
@@ -596,6 +596,8 @@ public class ProjectView extends AbstractSCEView {
 			viewer.getTree().setSelection(item);
 			if(!refresh) {
 				viewer.addSelectionChangedListener(selectionChangeListener);
+			} else {
+				selectionChangeListener.selectionChanged(new SelectionChangedEvent(viewer, viewer.getSelection()));
 			}
 		}
 	}
@@ -908,9 +910,9 @@ public class ProjectView extends AbstractSCEView {
 			@Override
 			public void partActivated(IWorkbenchPart part) {
 				// Keeps the tree selection in step with the scenario shown in the navigation view.
-				// Passing true means the normal selection handling runs.
+				// Passing false only highlights it: the selection handling would open that view again.
 				if(part instanceof NavigationView) {
-					selectScenario(((NavigationView)part).getScenario(),true);
+					selectScenario(((NavigationView)part).getScenario(),false);
 				}
 			}
 		};
