@@ -167,6 +167,16 @@ public class VariablesView extends AbstractSCEView {
 				scListener);
 
 	}
+
+	@Override
+	public void dispose() {
+		if (scListener != null) {
+			ScenarioEditorController.getInstance().removeScenarioChangeListener(
+					scListener);
+			scListener = null;
+		}
+		super.dispose();
+	}
 	
 	
 
