@@ -246,8 +246,9 @@ public class WorkTaskView extends AbstractSCEView {
    * @return a ready array, never <code>null</code>.
    */
   public String[] createVariableNameArray(boolean applyNotUsed) {
+    ScenarioProject project = ScenarioEditorController.getInstance().getScenarioProject();
     ScenarioFactory instance =
-        ScenarioFactory.getInstance(ScenarioEditorController.getInstance().getScenarioProject().getTestObject());
+        project == null ? null : ScenarioFactory.getInstance(project.getTestObject());
     if (instance == null) {
       return new String[] { "*none*" };
     }
