@@ -246,16 +246,12 @@ public class TessyImportService {
             } else if ("testcase".equals(qname)) {
                 fTestCaseId = XMLHelper.getLong("id", attributes);
                 if (!fPreparing) {
-                    // Any test case whose tree item is not a ScenarioTestCase leaves fScenario
-                    // from an earlier test case in place.
+                    // Any test case whose tree item is not a ScenarioTestCase has no scenario.
+                    fScenario = null;
                     TessyTreeItem item = fTestObject.getChildById(fTestCaseId);
                     if (item instanceof ScenarioTestCase) {
                         fScenario = fScenarioFactory.getScenario((ScenarioTestCase) item);
                     }
-                    // Ids are taken in the order the preparing pass added them, one per testcase
-                    // element; the list must still hold an entry or get(0) throws.
-                    fTestCaseId = fTestCaseIds.get(0);
-                    fTestCaseIds.remove(0);
                 }
             } else if ("teststep".equals(qname)) {
                 fTestStepId = XMLHelper.getLong("id", attributes);
@@ -315,9 +311,10 @@ public class TessyImportService {
                     TestStep to = new MyTestStep(-fTestCaseId);
                     fDatabase.copyTestItem((TestItem) from, (TestItem) to);
                     fDatabase.delete(from);
-                    // Added once per teststep, so a test case with several steps is listed several
-                    // times, while the import pass takes one entry per test case.
-                    fTestCaseIds.add(fTestCaseId);
+                    // Added once per test case, on its first teststep.
+                    if (!fTestCaseIds.contains(Long.valueOf(fTestCaseId))) {
+                        fTestCaseIds.add(fTestCaseId);
+                    }
                 }
             }
         }
