@@ -328,7 +328,7 @@ public class TessyModuleService
      * 
      * @param module the module
      * @param cmpDatabase the compare database if the interface was compared. Otherwise null
-     * @return true
+     * @return true unless setting up a new module failed
      */
     private boolean setupModule( Module module, IDBCmpDatabase cmpDatabase )
     {
@@ -406,7 +406,7 @@ public class TessyModuleService
         database_folder.mkdirs();
         target_derby_folder.mkdirs();
 
-        // Any failure is printed and swallowed. The working .database folder is deleted only if
+        // Any failure is printed and set-up returns false. The working .database folder is deleted only if
         // everything before the delete succeeded.
         try
         {
@@ -422,6 +422,7 @@ public class TessyModuleService
         catch ( Exception e )
         {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
