@@ -210,6 +210,7 @@ public class ProgressAdapter implements IProgressMonitor, IServletProgress
 
         if(!value) return;
 
+        List<ProgressAdapter> toCancel;
         writeLock.lock();
         try
         {
@@ -218,8 +219,7 @@ public class ProgressAdapter implements IProgressMonitor, IServletProgress
             monitor.setCanceled(true);
             progress.abort();
 
-            for(ProgressAdapter child : children)
-                child.setCanceled(true);
+            toCancel = new ArrayList<ProgressAdapter>(children);
 
             state = State.DONE;
         }
@@ -227,6 +227,9 @@ public class ProgressAdapter implements IProgressMonitor, IServletProgress
         {
             writeLock.unlock();
         }
+
+        for(ProgressAdapter child : toCancel)
+            child.setCanceled(true);
     }
 
     public boolean isCanceled()
@@ -414,7 +417,7 @@ public class ProgressAdapter implements IProgressMonitor, IServletProgress
         {
             if(state == State.WAITING) throw new IllegalStateException("Need to call beginTask() or setProgress() first before a child progress can be created.");
 
-            if(work > totalWork) 
+            if(totalWork != UNKNOWN && work > totalWork) 
                 throw new IllegalArgumentException(String.format("Cannot allocate %d work units when only %d units are available in total.", 
                     work, (int) totalWork));
 
