@@ -24,9 +24,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -44,7 +47,7 @@ public class SupportFile {
 	private File fSupportFile;
 	private String fName;
 	private final Set<Options> fOptions;
-	private final File fRootFolder;
+	private File fRootFolder;
 
 
 	public enum Options { IDB_FOLDER,  IDB_LOGFILE, BOARDFILES };
@@ -75,7 +78,9 @@ public class SupportFile {
 	
 	
 	public void addAttachment(final File file) throws IOException {
-		copyFile(file, new File(fRootFolder, "attachments"));
+		final File folder = new File(fRootFolder, "attachments");
+		folder.mkdirs();
+		copyFile(file, new File(folder, file.getName()));
 	}
 	
 	
@@ -417,13 +422,15 @@ public class SupportFile {
 		}
 
 		
-		// Renames the parent of the root folder, not the root itself; fRootFolder still points to
-		// the old path afterwards, so later steps may use a path that no longer exists.
+		// Renames the parent of the root folder, not the root itself; fRootFolder is then moved
+		// along so later steps use the renamed path.
 		if (fName != null) {
 			// rename support folder
-			fRootFolder.getParentFile().renameTo(
-					new File(
-							fRootFolder.getParentFile().getParentFile(), fName));
+			final File renamed = new File(
+							fRootFolder.getParentFile().getParentFile(), fName);
+			if (fRootFolder.getParentFile().renameTo(renamed)) {
+				fRootFolder = new File(renamed, fRootFolder.getName());
+			}
 		}
 		
 		createProjectsFile();
@@ -692,7 +699,7 @@ public class SupportFile {
 				defines_file = null;
 				file = sources[i];
 				
-				String command = String.format("%s\\support\\clean.exe %s %s", FileUtilities.getInstallPath(), source_folder.getAbsolutePath(), file.getAbsolutePath());
+				final List<String> command = new ArrayList<String>(Arrays.asList(FileUtilities.getInstallPath() + "\\support\\clean.exe", source_folder.getAbsolutePath(), file.getAbsolutePath()));
 				
 				// The defines file is passed only for the first source; the later sources get
 				// neither the file nor --use-defines.
@@ -704,27 +711,31 @@ public class SupportFile {
 						defines_file = null;
 					}
 					else {
-						command = command + " " + defines_file.getAbsolutePath();
+						command.add(defines_file.getAbsolutePath());
 					}
 				}
 				
 				if (defines_file != null) {
-					command = command + " --use-defines";
+					command.add("--use-defines");
 				}
 
 				try {
 					final InputStream is;
 					final Process process;
-					final byte[] bytes;
+					byte[] bytes;
 					int offset, nbytes;
 					
-					process = Runtime.getRuntime().exec(command);
+					process = Runtime.getRuntime().exec(command.toArray(new String[0]));
 					is = process.getInputStream();
 					bytes = new byte[2048];
 					
-					// Output larger than 2048 bytes fills the buffer, and the next read asks for
-					// zero bytes, which returns 0 instead of -1, so the loop never ends.
-					for (offset=0; -1 != (nbytes = is.read(bytes, offset, bytes.length - offset)); offset += nbytes);
+					// The buffer is doubled whenever it fills, so output of any length is read.
+					for (offset=0; -1 != (nbytes = is.read(bytes, offset, bytes.length - offset)); ) {
+						offset += nbytes;
+						if (offset == bytes.length) {
+							bytes = Arrays.copyOf(bytes, bytes.length * 2);
+						}
+					}
 					
 					if (process.exitValue() != 0) {
 						throw new RuntimeException(String.format("clean.exe terminated with error %d", process.exitValue()));
@@ -772,10 +783,12 @@ public class SupportFile {
 			for (MySourceFile mySource: source_files.values()) {
 				final SourceFile file;
 				
+				// Cleaned files that no module source matched keep a null fSourceFile and are
+				// skipped.
+				if (mySource.fSourceFile == null) {
+					continue;
+				}
 				file = module.addFile(mySource.fFile.getAbsolutePath());
-				// Cleaned files that no module source matched keep a null fSourceFile and throw
-				// here; the exception is not caught, so the rest of the combine step and the state
-				// restore are skipped.
 				module.removeFile(mySource.fSourceFile);
 				
 				file.setCommandLineOptions(mySource.fSourceFile.getCommandLineOptions());
