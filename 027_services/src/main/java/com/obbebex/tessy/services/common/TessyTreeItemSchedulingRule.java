@@ -56,12 +56,17 @@ public class TessyTreeItemSchedulingRule implements ISchedulingRule {
 		if (elements.equals(otherElements)) {
 			return true;
 		}
-		// every element has to contain every other element
+		// every other element has to be contained by some element
 		for (TessyTreeItem otherElement : otherElements) {
+			boolean found = false;
 			for (TessyTreeItem element : elements) {
-				if (!contains(element, otherElement)) {
-					return false;
+				if (contains(element, otherElement)) {
+					found = true;
+					break;
 				}
+			}
+			if (!found) {
+				return false;
 			}
 		}
 		return true;
