@@ -139,10 +139,15 @@ public class TMBExporter {
 		protected IStatus run(IProgressMonitor monitor) {
 			try {
 				final DefaultServletProgress progress = new DefaultServletProgress();
+				final Throwable[] failure = new Throwable[1];
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
-						doExport(fModule, fFilename, progress);
+						try {
+							doExport(fModule, fFilename, progress);
+						} catch (Throwable t) {
+							failure[0] = t;
+						}
 					}
 				};
 				Thread thread = new Thread(runnable);
@@ -178,6 +183,9 @@ public class TMBExporter {
 						}
 					}
 					thread.join(100);
+				}
+				if (failure[0] != null) {
+					throw failure[0];
 				}
 			} catch (Throwable t) {
 				String message = String.format("Error while exporting tmb file `%s`; %s", fFilename, FileUtilities.getMessage(t));
