@@ -531,6 +531,10 @@ public class SupportFile {
 		Module module;
 		
 		module = TMBImporter.restoreModule((FolderContainer) folder, module_xml, null);
+		// A cancelled restore leaves no module.
+		if (module == null) {
+			return;
+		}
 		
 		fTessyObject = module;
 

@@ -206,6 +206,7 @@ public class TMBImporter {
 				} catch (Throwable x) {
 					//Ignore
 				}
+				module = null;
 			}
 		} catch (Throwable t) {
 			FileUtilities.trace("Import: Error importing module %s; %s\n", module_xml, t.getMessage());
@@ -261,7 +262,13 @@ public class TMBImporter {
 
 					// The header path is joined with a backslash separator, so this branch expects
 					// Windows path conventions.
-					module = parseArchiveHeader(container, tempdir.getAbsolutePath() + "\\archive.header");
+					Map<String, List<Attribute<?>>> testobject_attributes;
+					synchronized (TMBImporter.class) {
+						TestobjectAttributesMap = null;
+						module = parseArchiveHeader(container, tempdir.getAbsolutePath() + "\\archive.header");
+						testobject_attributes = TestobjectAttributesMap;
+						TestobjectAttributesMap = null;
+					}
 					if (module == null) {
 						FileUtilities.trace(String.format("Import: Error reading archive header from %s.\n", tmbfile));
 						return null;
@@ -283,7 +290,7 @@ public class TMBImporter {
 					// The attribute map filled while reading test object sections of the header is
 					// handed to createTestobjects, so the header must be parsed first.
 					boolean convert = Services.require(TessyModuleService.class).createTestobjects(module,
-							TestobjectAttributesMap, true, null);
+							testobject_attributes, true, null);
 
 					Services.require(TessyImportService.class).importModule(module, false, convert,
 							adapter.newChild(85));
@@ -1005,7 +1012,7 @@ public class TMBImporter {
 				if (!(object instanceof Module)) {
 					throw new RuntimeException("Illegal stack");
 				}
-				final TestObject.Type type = TestObject.Type.parseType(XMLHelper.getAttribute("directory", attributes, "Normal"));
+				final TestObject.Type type = TestObject.Type.parseType(XMLHelper.getAttribute("type", attributes, "Normal"));
 				final long id = XMLHelper.getLong("id", attributes);
 				final long state_mask = XMLHelper.getLong("state_mask", attributes);
 				final String name = XMLHelper.getString("name", attributes);
