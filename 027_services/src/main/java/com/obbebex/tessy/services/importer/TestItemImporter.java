@@ -184,7 +184,11 @@ public class TestItemImporter extends DefaultHandler
 			{
 				PersistenceHelper.getInstance().flush();
 				database.startTransaction();
-				parse(file);
+				// A test object without a testobject.xml has no test items to import.
+				if(file.isFile())
+				{
+					parse(file);
+				}
 				
 				if(fImport30)
 				{
@@ -240,6 +244,11 @@ public class TestItemImporter extends DefaultHandler
 		catch(final Throwable t)
 		{
 			t.printStackTrace();
+			if(t instanceof RuntimeException)
+			{
+				throw (RuntimeException) t;
+			}
+			throw new RuntimeException(t);
 		}
 		finally
 		{
