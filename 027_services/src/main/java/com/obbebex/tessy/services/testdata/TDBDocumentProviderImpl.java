@@ -615,8 +615,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
     }
 
     /**
-     * Each stored builder already ends with "\n}\n" from initMaps; the extra "}\n" here is added
-     * on top of that.
+     * Each stored builder already ends with "\n}\n" from initMaps and is written as it is.
      */
     private void writeStubFunctions() throws IOException
     {
@@ -627,7 +626,6 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
             if(null != stub)
             {
                 builder.append(stub.toString());
-                builder.append("}\n");
             }
         }
         fWriter.write(builder.toString());
@@ -662,8 +660,10 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
                     builder.append("\n}\n");
                 }
 
-                // Every test item is cast to TestCase and its children to TestStep, so a scenario
-                // test case in the list throws a ClassCastException here.
+                // Only test cases have their steps written here; other test items, such as scenario
+                // test cases, get no $test blocks.
+                if(!(testcase instanceof TestCase))
+                    continue;
                 for(TestItem<?> teststep : ((TestCase)testcase).getTestItems())
                 {
                     int repeat = ((TestStep)teststep).getRepeatCount();
@@ -842,7 +842,7 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
      * a wrapper source that runs prolog and epilog code inside try and catch and returns
      * TESSY_Exception when an exception is thrown.
      */
-    private void doCreateCPlusPlusUsercode()
+    private void doCreateCPlusPlusUsercode() throws Exception
     {
         String     folder  = fTestObject.getModule().getWorkingFolder().getAbsolutePath();
         String     name    = fTestObject.getName();
@@ -1022,6 +1022,11 @@ public class TDBDocumentProviderImpl implements TDBUsercodeDocumentProvider, ITe
             // The parser is committed only after every file was written; a failure before this
             // point skips the commit.
             fUsercodeParser.commit();
+        }
+        catch(MissingStubCodeException e)
+        {
+            // signal the error to the caller of createUsercode
+            throw e;
         }
         catch(Throwable t)
         {
