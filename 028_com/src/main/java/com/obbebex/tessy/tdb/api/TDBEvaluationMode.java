@@ -121,7 +121,7 @@ public enum TDBEvaluationMode
 			return Diff;
         if ("~TC".equals(mode))
 			return PlotTestcase;
-        if ("~Ts".equals(mode))
+        if ("~Ts".equals(mode) || "~TS".equals(mode))
 			return PlotTeststep;
 		return Unknown;
 	}
