@@ -98,10 +98,10 @@ public class TDBValueGenerator {
 		to = Math.min(fTo, to);
 		// Only the overlap of the configured bounds and the type's bounds is drawn from. For
 		// example, bounds 10..300 on UINT8 give 10..255.
-		final int range = (to - from + 1);
+		final long range = ((long) to - from + 1);
 		// An empty overlap, or one holding a single value, gives 0 rather than that value.
 		if (range > 1) {
-			return fRandom.nextInt(range) + from;
+			return (int) (from + Math.floorMod(fRandom.nextLong(), range));
 		} else {
 			return new Integer(0);
 		}
@@ -111,8 +111,8 @@ public class TDBValueGenerator {
 		switch (type) {
 		case BIT:
 		case BOOLEAN:
-			// nextInt(1) always returns 0.
-			return fRandom.nextInt(1);
+			// nextInt(2) returns 0 or 1.
+			return fRandom.nextInt(2);
 		case UINT64:
 		case UINT40:
 		case UINT32:
