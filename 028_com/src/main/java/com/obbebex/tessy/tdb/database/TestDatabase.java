@@ -1901,7 +1901,7 @@ public class TestDatabase implements ITestDatabase {
       // back; both numbers are the character count of data. For data "ab" the info line is "2 2\n"
       // (4 chars), so the announced length is 6 and the request ends in "6\n2 2\nab".
       String info = data.length() + " " + data.length() + "\n";
-      int length = info.length() + data.length();
+      int length = info.getBytes().length + data.getBytes().length;
       String request = header + length + "\n" + info + data;
       write(request);
       readLine(); // ack
