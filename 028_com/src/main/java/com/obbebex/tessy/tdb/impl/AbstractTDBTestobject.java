@@ -240,6 +240,17 @@ abstract class AbstractTDBTestobject implements TDBTestobject {
 				monitor.worked(1);
 			}
 		} catch (Exception e) {
+			for (PlotVariable[] pv : plotVariables.values()) {
+				for (PlotVariable v : pv) {
+					if (v != null) {
+						try {
+							v.OutFileStream.close();
+						} catch (Exception ignored) {
+							// keep closing the remaining streams
+						}
+					}
+				}
+			}
 			throw new RuntimeException("Failed to load plot values", e);
 		} finally {
 			monitor.done();
