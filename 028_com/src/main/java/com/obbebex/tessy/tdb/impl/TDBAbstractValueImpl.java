@@ -503,7 +503,8 @@ abstract class TDBAbstractValueImpl implements TDBValue {
 			TDBEvaluationMode _otherMode = _other.getEvaluationMode();
 
 			// Cells without modes compare by input; cells with modes compare by mode and expected
-			// value; a mix of one null and one set mode is never equal.
+			// value, or by input when neither has an expected value; a mix of one null and one set
+			// mode is never equal.
 			if (fMode == null && _otherMode == null) {
 				// check input if no evaluation mode set for both cells
 				if (Objects.equals(fInput, _other.getValue(DataType.Input)))
@@ -515,7 +516,7 @@ abstract class TDBAbstractValueImpl implements TDBValue {
 					String _otherExpected = _other.getValue(DataType.Expected);
 					// check that expected def exist in both cells
 					if (fExpected == null && _otherExpected == null)
-						return true;
+						return Objects.equals(fInput, _other.getValue(DataType.Input));
 					else if (fExpected != null && _otherExpected != null)
 						return fExpected.equals(_otherExpected);
 				}
