@@ -43,7 +43,7 @@ public class TDBCalltraceEntryImpl
 		// function no longer exists.
 		fFunction = function;
 		fId = fFunction.getId();
-		// State stays null with this constructor; only the other constructors and clone set it.
+		// State stays null with this constructor; only the other constructors set it.
 		fCount = 1;
 	}
 
@@ -147,7 +147,8 @@ public class TDBCalltraceEntryImpl
 	{
 		fFunction = other.fFunction;
 		fId = other.fId;
-		fState = TDBCalltraceEntry.State.OK;
+		fState = other.fState;
+		// A clone stands for one call; callers that keep the count set it after cloning.
 		fCount = 1;
 	}
 }
