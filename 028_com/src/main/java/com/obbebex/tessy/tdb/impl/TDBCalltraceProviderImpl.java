@@ -350,22 +350,23 @@ TDBCalltraceProvider {
                     // pairs exist, giving for example "3:2,0:0".
                     if (i instanceof NoCallExpected)
                     {
+                        if (builder.length() > 0)
+                            builder.append(',');
                         builder.append("0:0");
                         break;
                     }
 
 		            IDBFunction function = i.getFunction();
-		            if (function != null)
 		            {
     		            if (builder.length() > 0)
     		                builder.append(',');
-                        builder.append(i.getFunction().getId());
+                        builder.append(function != null ? function.getId() : i.getFunctionId());
                         builder.append(':');
                         builder.append(i.getCount());
 		            }
 		        }
 		        
-		        // An empty builder (no entries with a function, or a leading Ignore marker) stores
+		        // An empty builder (no entries before a leading Ignore marker) stores
 		        // null rather than an empty string, so setupTrace reads it back as no trace.
 		        if (builder.length() > 0)
 		            expectedCalltrace = builder.toString();
@@ -469,9 +470,9 @@ TDBCalltraceProvider {
 	 */
 	private void setupInterface(TestObject testobject)
 	{
-		// The first constructor always sets fAvailableFunctions to a list, so this early return
-		// fires whenever it ran; the lists are rebuilt here only when the field is null.
-		if (fAvailableFunctions != null)
+		// The lists are rebuilt here only when no functions are known yet, for example when no
+		// usercode supplied them.
+		if (fAvailableFunctions != null && !fAvailableFunctions.isEmpty())
 			return;
 
 		fAvailableFunctions = new ArrayList<IDBFunction>();
