@@ -81,10 +81,10 @@ public class TDBDatabaseImpl implements TDBDatabase
             {
                 if (database.fObjects.contains(object))
                     doTrace("Register(%s,%s) object already registered for module\n", _module, _object);
-                // The count and the object set are updated separately; registering the same object
-                // twice raises the count but adds nothing to the set.
-                database.fReferenceCount++;
-                database.fObjects.add(object);
+                // The count rises only when the object is new to the set, so registering the same
+                // object twice counts it once.
+                if (database.fObjects.add(object))
+                    database.fReferenceCount++;
                 doTrace("Register(%s,%s) %d\n", _module, _object, database.fReferenceCount);
                 // A pending delayed disconnect is cancelled when the module is registered again,
                 // so the open connection is reused.
