@@ -154,6 +154,7 @@ public class TDBDeclarationsDefinitionsProviderImpl extends TDBProviderImpl impl
             fDeclarations = null;
         else
             fDeclarations = toIntern(value, Section.DECLARATION, 0);
+        fModified = true;
     }
 
     @Override public String getDefinitions()
@@ -199,6 +200,7 @@ public class TDBDeclarationsDefinitionsProviderImpl extends TDBProviderImpl impl
             fDefinitions = null;
         else
             fDefinitions = toIntern(value, Section.DEFINITION, 0);
+        fModified = true;
     }
 
     /**
