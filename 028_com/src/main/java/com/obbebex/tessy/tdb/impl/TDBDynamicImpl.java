@@ -414,13 +414,14 @@ implements TDBDynamic
 			if (my_object.isStructure()) {
 				ListIterator<IFObject> my_iterator = ((IFStructure) my_object).getChildren().listIterator();
 				ListIterator<IFObject> other_iterator = ((IFStructure) other_object).getChildren().listIterator();
-				// Only the first pair of structure members is compared, recursively; later members
-				// are not visited.
-				if (my_iterator.hasNext() && other_iterator.hasNext()) {
-					int id = mapTypeId(my_iterator.next(), other_iterator.next(), type_id);
-					// A non-zero result from the first member is returned; zero falls through to
-					// the own id.
-					if (0 != id) {
+				// The structure members are compared pairwise, recursively, until one yields a
+				// mapping.
+				while (my_iterator.hasNext() && other_iterator.hasNext()) {
+					IFObject my_child = my_iterator.next();
+					int id = mapTypeId(my_child, other_iterator.next(), type_id);
+					// A member that mapped the requested id returns the result; otherwise the next
+					// member is tried, and finally the own id is returned.
+					if ((my_child.getId() != id) || (type_id == id)) {
 						return id;
 					}
 				}
