@@ -34,6 +34,8 @@ implements TDBDynamicValue
 	 */
 	TDBDynamicValueImpl(TDBDynamicValueImpl other) {
 		super(other);
+		fDimension = other.fDimension;
+		fName = other.fName;
 	}
 
 	/**
