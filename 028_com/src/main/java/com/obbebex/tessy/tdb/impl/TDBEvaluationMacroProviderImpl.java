@@ -173,13 +173,17 @@ public class TDBEvaluationMacroProviderImpl extends TDBProviderImpl implements T
 					stub_passed = Boolean.TRUE;
 					testdata_state.add(TestDataState.EVALMACROS_PASSED);
 					testdata_state.add(TestDataState.EVALMACROS_STUBCODE_PASSED);
-					testdata_state.add(TestDataState.PASSED);
+					if (stub_failed == null && epilog_failed == null) {
+						testdata_state.add(TestDataState.PASSED);
+					}
 				}
 				if (epilog_passed == null && i.getFunctionId() == 0) {
 					epilog_passed = Boolean.TRUE;
 					testdata_state.add(TestDataState.EVALMACROS_PASSED);
 					testdata_state.add(TestDataState.EVALMACROS_EPILOG_PASSED);
-					testdata_state.add(TestDataState.PASSED);
+					if (stub_failed == null && epilog_failed == null) {
+						testdata_state.add(TestDataState.PASSED);
+					}
 				}
 			} else {
 				if (stub_failed == null && i.getFunctionId() != 0) {
