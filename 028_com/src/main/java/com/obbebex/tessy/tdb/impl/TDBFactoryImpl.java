@@ -1507,7 +1507,7 @@ public class TDBFactoryImpl {
 		}
 		else {
 			// Plain decimal or hexadecimal numbers are addresses
-			if (value.matches("\\d+") || value.toUpperCase().matches("(0[xX])?[0-9A-F]+")) {
+			if (value.matches("\\d+") || value.toUpperCase().matches("0X[0-9A-F]+|[0-9][0-9A-F]*")) {
 				return new TDBAddressPointerTarget(value);
 			}
 			
