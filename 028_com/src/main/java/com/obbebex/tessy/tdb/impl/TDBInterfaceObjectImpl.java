@@ -506,8 +506,8 @@ abstract class TDBInterfaceObjectImpl extends TDBObjectImpl implements TDBInterf
             FileUtilities.trace("evaluateImpl(actual_value=%s, expected_value_1=%s, expected_value_2=%s, type_code=%d, evaluation_mode=%d, float_eval_epsilon=%g, asap=%s, size=%d)\n",
                                 actual_value, expected_value_1, expected_value_2 == null ? "<null>" : expected_value_2, type_code, evaluation_mode, float_eval_epsilon, asap ? "true" : "false", size);
         }
-        // The size argument is passed to the native call as 0 and is only shown in the trace.
-        return evaluateImpl(actual_value, expected_value_1, expected_value_2, type_code, evaluation_mode, float_eval_epsilon, asap, 0);
+        // The size argument is passed to the native call and shown in the trace.
+        return evaluateImpl(actual_value, expected_value_1, expected_value_2, type_code, evaluation_mode, float_eval_epsilon, asap, size);
     }
 
     private static native boolean evaluateImpl(String actual_value, String expected_value_1, String expected_value_2, int type_code, int evaluation_mode, double float_eval_epsilon, boolean asap, int size);
