@@ -87,9 +87,16 @@ class TDBObjectImpl implements TDBObject
 								// Two parameters compare as equal, so the stable sort keeps
 								// parameters in their declaration order while other objects are
 								// ordered by name.
-								if (isParameter(o1) && isParameter(o2) )
+								// Parameters are placed before all other objects.
+								boolean p1 = isParameter(o1);
+								boolean p2 = isParameter(o2);
+								if (p1 && p2)
 								{
 									return 0;
+								}
+								if (p1 != p2)
+								{
+									return p1 ? -1 : 1;
 								}
 								return o1.getName().compareTo(o2.getName());
 							}
