@@ -249,7 +249,7 @@ public class TDBPrologEpilogProviderImpl
 
                 database.commit();
                 // The modified flag is cleared only after a successful commit; an exception is
-                // printed and the flag stays set.
+                // passed on and the flag stays set.
                 fModified = false;
 
                 Set<TestDataState> state;
@@ -290,6 +290,7 @@ public class TDBPrologEpilogProviderImpl
             }
             catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
             finally {
                 disconnect();
