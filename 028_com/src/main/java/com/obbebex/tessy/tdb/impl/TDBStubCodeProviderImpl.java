@@ -153,6 +153,10 @@ public class TDBStubCodeProviderImpl extends TDBProviderImpl implements
 		Map<String, String> map = parser.getStubFunctions();
 
 		// transfer the stub-usercode parser to the database
+		fIDBStubfunctions.clear();
+		fStubfunctionList.clear();
+		fStubfunctionMap.clear();
+		fRemovedStubCode.clear();
 		setupStubfunctions();
 		for (Map.Entry<String, String> i : map.entrySet()) {
 			// Names the parser returns that are not current stub functions give null and are
@@ -232,6 +236,7 @@ public class TDBStubCodeProviderImpl extends TDBProviderImpl implements
 		if (fStubfunctionList.contains(stub_code)) {
 			stub_code.setBody(null);
 			fRemovedStubCode.add(stub_code);
+			fModified = true;
 		}
 	}
 
@@ -255,6 +260,7 @@ public class TDBStubCodeProviderImpl extends TDBProviderImpl implements
 			result = new TDBStubCodeImpl(function, "", false, false);
 			fStubfunctionMap.put(function.getName(), result);
 			fStubfunctionList.add(result);
+			fModified = true;
 			
 			// Unmarks removed codes of the same function (by identity) so a new entry does not get
 			// deleted on save.
