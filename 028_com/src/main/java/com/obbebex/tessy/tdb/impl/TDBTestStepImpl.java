@@ -510,6 +510,7 @@ public class TDBTestStepImpl implements TDBTestStep
         fTestData.fModified = true;
         fConvert = true;
         loadValues();
+        fConvert = false;
     }
 
     @Override
