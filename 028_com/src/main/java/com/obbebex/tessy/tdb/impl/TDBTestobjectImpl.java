@@ -1652,7 +1652,7 @@ public class TDBTestobjectImpl extends AbstractTDBTestobject implements ITestDat
       tdb_dynamic = tdb_out_dynamic;
     }
 
-    if (provider != null) {
+    if (provider != null && tdb_dynamic != null) {
       provider.addDynamicObject(passing, tdb_dynamic);
       provider.setPointerValue(tdb_pointer, data_type, null, name, tdb_dynamic.getTDBObject());
     }
@@ -1877,9 +1877,9 @@ public class TDBTestobjectImpl extends AbstractTDBTestobject implements ITestDat
       if ((children = outputs.getChildren()) != null) {
         for (TDBObject i : children) {
           result = (TDBDynamic) i;
+          fDynamicsOut.addChild(result);
+          result.setParent(fDynamicsOut);
           if (!fDynamicsNameMap.containsKey(result.getName())) {
-            fDynamicsOut.addChild(result);
-            result.setParent(fDynamicsOut);
             fDynamicsNameMap.put(i.getName(), result);
           }
         }
@@ -1900,7 +1900,7 @@ public class TDBTestobjectImpl extends AbstractTDBTestobject implements ITestDat
     final Object object = event.getSource();
     final EventType type = event.getType();
     if (object instanceof TestItem) {
-      if (fTestObject == ((TestItem<?>) object).getTestObject()) {
+      if (fTestObject != ((TestItem<?>) object).getTestObject()) {
         return;
       }
     }
@@ -1917,7 +1917,8 @@ public class TDBTestobjectImpl extends AbstractTDBTestobject implements ITestDat
         }
         fTestStepMap.remove(teststep);
       } else if (CommonEvent.CREATED == type) {
-        fTestStepMap.put(teststep, new TDBTestStepImpl(this, teststep));
+        // The event comes later than the step; a step already fetched (and maybe filled) stays.
+        fTestStepMap.putIfAbsent(teststep, new TDBTestStepImpl(this, teststep));
       }
     } else if (object instanceof TestCase) {
       TestCase testcase = (TestCase) object;
