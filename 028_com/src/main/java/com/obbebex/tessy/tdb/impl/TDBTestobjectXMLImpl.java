@@ -1233,10 +1233,9 @@ public class TDBTestobjectXMLImpl extends AbstractTDBTestobject {
 					if (value == null) return;
 					// Normalize the actual value of boolean objects to 0 or 1
 					if (tdbInterface.getInterfaceObject().getType() == IFType.BOOLEAN) {
-						// For boolean objects any actual value other than "false"
-						// (case-insensitive) becomes "1". That includes an already normalised "0",
-						// which also becomes "1".
-						if (actual.equalsIgnoreCase("false")) {
+						// For boolean objects "false" (case-insensitive) and an already normalised
+						// "0" become "0"; any other actual value becomes "1".
+						if (actual.equalsIgnoreCase("false") || actual.equals("0")) {
 							actual = "0";
 						}
 						else {
