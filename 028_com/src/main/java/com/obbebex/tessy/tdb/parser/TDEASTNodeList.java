@@ -52,11 +52,12 @@ public class TDEASTNodeList implements TDEASTObject
 		}
 	}
 
-	// appends like add
+	// inserts before the first element
 	@Override
 	public void addFirst(TDEASTObject obj)
 	{
-		add(obj);
+		if (obj instanceof TDEASTAbstractNode)
+			elements.add(0, (TDEASTAbstractNode) obj);
 	}
 
 	@Override
