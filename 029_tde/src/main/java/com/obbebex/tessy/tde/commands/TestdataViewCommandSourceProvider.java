@@ -223,13 +223,13 @@ public class TestdataViewCommandSourceProvider extends AbstractSourceProvider im
 				}
 
 				TDBObject parent = tdbObject.getParent();
-				// For array element members, the expected value must be present and not "-". Here
+				// For array element members, the actual value must be present and not "-". Here
 				// "-" is treated the same as having no value.
 				if ((parent instanceof TDBArrayElement)) {
 					// check actual value
 					TDBInterfaceObject tdbInterfaceObject = (TDBInterfaceObject)tdbObject;
 					TDBValue tdbValue = provider.getValue(tdbInterfaceObject);
-					String value = tdbValue == null ? null : tdbValue.getExpectedValue(tdbInterfaceObject, null);
+					String value = tdbValue == null ? null : tdbValue.getActualValue(tdbInterfaceObject, null);
 					if ((value == null) || (value.equals("-"))) {
 						return false;
 					}
