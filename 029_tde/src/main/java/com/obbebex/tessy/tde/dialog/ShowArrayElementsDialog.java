@@ -346,6 +346,9 @@ public class ShowArrayElementsDialog extends PersistableDialog {
 				min = max;
 				max = tmp;
 			}
+			if(max >= size) {
+				throw new IllegalArgumentException(String.format("Index '%d' is out of bounds", max));
+			}
 			for(int i = min; i <= max; i++) {
 				result.add(i);
 			}
