@@ -246,18 +246,18 @@ public class MatrixViewEditingSupport extends EditingSupport
       if (fTestDataProvider instanceof TDBTestStep) {
         // A test step knows the selected component index directly; other providers look it up by
         // identity in the component list. If no component matches, the index falls back to 0.
-        return new Integer(((TDBTestStep)fTestDataProvider).getComponentIndex(tdb_union));
+        return toComboIndex(tdb_union, ((TDBTestStep)fTestDataProvider).getComponentIndex(tdb_union));
       } else {
         
         TDBObject selected_component = tdb_union.getSelectedComponent();
         TDBObjectList components = tdb_union.getComponents();
         for (int i = 0; i < components.size(); i++) {
           if (selected_component == components.get(i)) {
-            return new Integer(i);
+            return toComboIndex(tdb_union, i);
           }
         }
       }
-      return new Integer(0);
+      return toComboIndex(tdb_union, 0);
     }
 
     // a single dash stands for an empty value
@@ -311,11 +311,13 @@ public class MatrixViewEditingSupport extends EditingSupport
       
     } else if (tdb_object instanceof TDBUnion) {
       
-      // For unions the editor value is a component index (see getValue), not text, so it is
-      // unboxed directly.
+      // For unions the editor value is a position in the combo list (see getValue), not text, so
+      // it is unboxed directly and mapped back to the component index.
       int int_value = ((Integer)value).intValue();
       
       TDBUnion tdb_union = (TDBUnion) tdb_object;
+      List<Integer> selectable = getSelectableComponents(tdb_union);
+      if (int_value >= 0 && int_value < selectable.size()) int_value = selectable.get(int_value);
             
       ComposedTestdataOperation testDataOperation = new ComposedTestdataOperation(fViewer, "Set Union Component");
       
@@ -573,6 +575,21 @@ public class MatrixViewEditingSupport extends EditingSupport
     }
   }
   
+  private List<Integer> getSelectableComponents(TDBUnion tdb_union)
+  {
+    List<Integer> indices = new ArrayList<Integer>();
+    TDBObjectList components = tdb_union.getComponents();
+    for (int i = 0; i < components.size(); i++) {
+      if (((TDBInterfaceObject)components.get(i)).getInterfaceObject().getPassing().isIN_Or_OUT()) indices.add(i);
+    }
+    return indices;
+  }
+
+  private Integer toComboIndex(TDBUnion tdb_union, int index)
+  {
+    return new Integer(getSelectableComponents(tdb_union).indexOf(index));
+  }
+
   private void resetCellEditor()
   {
     if (fCurrentCellEditor != null) {
