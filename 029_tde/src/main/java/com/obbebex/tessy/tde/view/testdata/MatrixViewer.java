@@ -238,6 +238,7 @@ public class MatrixViewer implements ISelectionProvider {
                 MatrixViewer.this.fActiveElement = null;
                 // ==========================================================================
                 // Drag & Drop Pointer mechanism
+                MatrixViewer.this.fPointerTargetSelector.dispose();
                 MatrixViewer.this.fPointerTargetSelector = null;
                 MatrixViewer.this.fDragSourceAdapter = null;
                 MatrixViewer.this.fDropTargetAdapter = null;
@@ -249,6 +250,7 @@ public class MatrixViewer implements ISelectionProvider {
                 // ==========================================================================
                 
                 MatrixViewer.this.fViewer = null;
+                MatrixViewer.this.fEventService.removeBatchListener(MatrixViewer.this.fModelUpdater);
                 MatrixViewer.this.fModelUpdater = null;
             }
         });
@@ -2289,6 +2291,13 @@ public class MatrixViewer implements ISelectionProvider {
             setCursor(null);
         }
 
+        private void dispose() {
+
+            UI.removePartListener(this);
+            this.fTargetOK.dispose();
+            this.fTargetNotOK.dispose();
+        }
+
         private void attachListener() {
 
             this.fControl.addListener(SWT.MouseEnter, this);
@@ -2447,9 +2456,8 @@ public class MatrixViewer implements ISelectionProvider {
         @Override
         protected void handleInUIThread(final EventBatch batch) {
             
-            // A disposed viewer unregisters itself here, the first time an event arrives after
-            // disposal.
-            if(MatrixViewer.this.getControl().isDisposed()) {
+            // A disposed viewer ignores the event and unregisters itself.
+            if(MatrixViewer.this.getControl() == null || MatrixViewer.this.getControl().isDisposed()) {
                 MatrixViewer.this.fEventService.removeBatchListener(this);
                 return;
             }
