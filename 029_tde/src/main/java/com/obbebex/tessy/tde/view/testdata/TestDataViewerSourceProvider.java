@@ -153,9 +153,8 @@ public class TestDataViewerSourceProvider extends AbstractSourceProvider
         }
         else {
         	System.out.printf("TestDataViewerSourceProvider.handleSelectionChanged(%s)\n", object.toString() );
-            // Both branches publish NONE, so the selected element itself is never stored or
-            // published.
-            this.fireSourceChanged(ACTIVE_OBJECT, NONE);
+            // The selected element itself is stored and published.
+            this.fireSourceChanged(ACTIVE_OBJECT, object);
         }
     }
 
