@@ -140,6 +140,8 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
         public void perspectiveDeactivated(final IWorkbenchPage page, final IPerspectiveDescriptor perspective) {
             // cancel any active cell editor when leaving the perspective
             TestdataView.this.cancelEditing();
+            Services.require(TessySaveService.class).querySave(
+                    "com.obbebex.tessy.perspective.tde.TestdataView", false);
         }
     };
 
