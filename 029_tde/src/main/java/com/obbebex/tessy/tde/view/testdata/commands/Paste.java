@@ -64,6 +64,8 @@ public class Paste extends TestdataViewCommandHandler {
 		}
 
 		String copyPasteContents = (String) clipboardContents;
+		// A single trailing line break ends the last row and does not start a new one.
+		copyPasteContents = copyPasteContents.replaceFirst("\r?\n\\z", "");
 		// Limit -1 keeps trailing empty rows and columns, so blank cells stay in position.
 		String[] rows = copyPasteContents.split("\r\n|\n", -1);
 
