@@ -97,8 +97,9 @@ public abstract class TestdataViewCommandHandler extends AbstractViewCommandHand
                 IStatus status =
                     new Status(IStatus.ERROR, "com.obbebex.ui.commons", throwable.getMessage());
 
-                String message = String.format("Error while executing '%s' operation:", operation.getLabel());
-                ErrorDialog.openError(Display.getCurrent().getActiveShell(), operation.getLabel(), message,
+                String label = operation != null ? operation.getLabel() : getClass().getSimpleName();
+                String message = String.format("Error while executing '%s' operation:", label);
+                ErrorDialog.openError(Display.getCurrent().getActiveShell(), label, message,
                     status);
                 return null;
             }
