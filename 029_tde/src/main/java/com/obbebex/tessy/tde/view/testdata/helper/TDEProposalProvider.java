@@ -73,6 +73,7 @@ public class TDEProposalProvider extends ITEFilteredTreeProposalProvider
     // use static menu
     if (contentProposals == null)
     {
+      contentProposals = new ArrayList<IContentProposal>();
       for (String key : keyList)
       {
         contentProposals.add(makeContentProposal(key));
