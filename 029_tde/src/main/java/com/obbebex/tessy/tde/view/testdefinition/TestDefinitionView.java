@@ -898,9 +898,8 @@ public class TestDefinitionView extends ViewPart implements TessySaveRequestList
     }
 
     /**
-     * selectedItem is only replaced when the new selection yields a case, scenario or step. An
-     * unrelated selection clears the shown input but keeps the old selectedItem for the read-only
-     * check.
+     * selectedItem follows the selection. An unrelated selection clears both the shown input and
+     * selectedItem, so the fields become read-only.
      */
     private class TestItemListener implements ISelectionListener {
         @Override
@@ -919,7 +918,7 @@ public class TestDefinitionView extends ViewPart implements TessySaveRequestList
 
             if (testStep != null) {
                 TestDefinitionView.this.selectedItem = (TestItem<?>) testStep;
-            } else if (o != null) {
+            } else {
                 TestDefinitionView.this.selectedItem = (TestItem<?>) o;
             }
 
