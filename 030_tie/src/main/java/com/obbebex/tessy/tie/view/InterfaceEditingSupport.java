@@ -230,7 +230,10 @@ public class InterfaceEditingSupport extends EditingSupport {
                 // passingStrings.
                 return Passing2Index (((IFObject)idb_object).getPassing ());
             } else {
-                // for POINTER return the passing of its target, otherwise no value
+                // for POINTER or ARRAY return the passing of its target, otherwise no value
+                if (idb_object instanceof IFArray) {
+                    return Passing2Index ( ((IFArray)idb_object).getArrayType ().getPassing ());
+                }
                 return idb_object instanceof IFPointer ? 
                                 Passing2Index ( ((IFPointer)idb_object).getFinalTarget ().getPassing ()) : null;
             }
