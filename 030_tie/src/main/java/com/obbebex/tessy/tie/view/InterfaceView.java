@@ -217,6 +217,8 @@ public class InterfaceView extends AbstractRefreshableView<TreeViewer> {
 	
 	TessySaveService saveService;
 	TessySaveRequestListener saveListener;
+	private IWorkbenchWindow fPerspectiveWindow;
+	private PerspectiveAdapter fPerspectiveListener;
 	/**
 	 * Create control
 	 */
@@ -277,6 +279,9 @@ public class InterfaceView extends AbstractRefreshableView<TreeViewer> {
 		fEventService.removeBatchListener(fEventHandler);
 		Services.require(TessySaveService.class).unregisterSaveListener(saveListener);
 		Services.require(PreferenceService.class).removeListener(fPreferenceListener);
+		if (fPerspectiveWindow != null) {
+			fPerspectiveWindow.removePerspectiveListener(fPerspectiveListener);
+		}
 		super.dispose();
 	}
 	
@@ -415,7 +420,8 @@ public class InterfaceView extends AbstractRefreshableView<TreeViewer> {
 
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		if (window != null) {
-			window.addPerspectiveListener(new PerspectiveAdapter() {
+			fPerspectiveWindow = window;
+			fPerspectiveListener = new PerspectiveAdapter() {
 				@Override
 				public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
 					if (perspective.getId().equals("com.obbebex.tessy.perspective.tie")) {
@@ -466,7 +472,8 @@ public class InterfaceView extends AbstractRefreshableView<TreeViewer> {
 						handleSelection(StructuredSelection.EMPTY);
 					}
 				}
-			});
+			};
+			window.addPerspectiveListener(fPerspectiveListener);
 		}
 		
 	}
