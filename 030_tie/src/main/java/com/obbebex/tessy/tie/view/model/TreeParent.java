@@ -32,13 +32,12 @@ public class TreeParent extends TreeObject {
 
 	@Override
 	public void setUnused(final boolean unused) {
-		// Writes the flag straight into direct children only, so grandchildren keep their own
-		// value.
+		// Passes the flag down to every child, so the whole subtree shares the same value.
 		this.unused = unused;
 
 		if(fChildren != null) {
 			for(final TreeObject child : fChildren) {
-				child.unused = unused;
+				child.setUnused(unused);
 			}
 		}
 	}
