@@ -46,9 +46,10 @@ public class UseComponentFunctionOperation extends AbstractTIEOperation {
 	}
 
 	protected void doUndo() {
-		// Undo replays doExecute with the same flag, so it sets fUse again rather than restoring
-		// the old value.
+		// Undo runs doExecute with the opposite flag, then restores fUse for redo.
+		fUse = !fUse;
 		doExecute();
+		fUse = !fUse;
 	}
 
 	protected void doRedo() {
