@@ -10,7 +10,6 @@ import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.views.properties.IPropertySheetPage;
 import org.eclipse.ui.views.properties.tabbed.ITabbedPropertySheetPageContributor;
@@ -28,7 +27,7 @@ public abstract class AbstractRefreshableView<V extends StructuredViewer> extend
     
     protected void showError( final String title, Throwable t )
     {
-        final Shell shell = getViewer().getControl().getShell();
+        final Control control = getViewer().getControl();
         // The throwable is wrapped as one child status so ErrorDialog shows its message and stack
         // in the details area.
         final MultiStatus status = new MultiStatus("todo", 1, "Error during processing", null);
@@ -36,12 +35,12 @@ public abstract class AbstractRefreshableView<V extends StructuredViewer> extend
         
         // syncExec runs the dialog on the UI thread and blocks the caller until it closes, so this
         // can be called from worker threads.
-        shell.getDisplay().syncExec(new Runnable()
+        control.getDisplay().syncExec(new Runnable()
         {
             @Override
             public void run()
             {
-                ErrorDialog.openError( shell, title, "Following errors occured", status );
+                ErrorDialog.openError( control.getShell(), title, "Following errors occured", status );
 
             }
         });
@@ -49,14 +48,14 @@ public abstract class AbstractRefreshableView<V extends StructuredViewer> extend
     
     public void showError( final String title, final MultiStatus status )
     {
-        final Shell shell = getViewer().getControl().getShell();
+        final Control control = getViewer().getControl();
         
-        shell.getDisplay().syncExec(new Runnable()
+        control.getDisplay().syncExec(new Runnable()
         {
             @Override
             public void run()
             {
-                ErrorDialog.openError( shell, title, "Following errors occured", status );
+                ErrorDialog.openError( control.getShell(), title, "Following errors occured", status );
 
             }
         });
