@@ -271,7 +271,7 @@ public class ConsoleAccess {
                 // line number is not passed to it.
                 String editor = FileUtilities.getTessySettingsString("Options", "Editor", "");
                 if (editor.length() > 0) {
-                    String command = String.format("%s %s", editor, file.getAbsoluteFile());
+                    String[] command = { editor, file.getAbsoluteFile().toString() };
                     try {
                         Runtime.getRuntime().exec(command);
                     } catch (IOException ioe) {
