@@ -9,7 +9,9 @@ import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
@@ -48,11 +50,21 @@ public class SectionHeader extends Composite {
         ToolItem item = new ToolItem(fToolBar, SWT.FLAT);
         
         if(imagePath != null){
-            Image img = new Image(getShell().getDisplay(), imagePath);
+            final Image img = new Image(getShell().getDisplay(), imagePath);
             item.setImage(img);
+            item.addListener(SWT.Dispose, new Listener() {
+                public void handleEvent(Event e) {
+                    img.dispose();
+                }
+            });
             if(imagePathDisabled != null){
-                Image imgD = new Image(getShell().getDisplay(), imagePathDisabled);
+                final Image imgD = new Image(getShell().getDisplay(), imagePathDisabled);
                 item.setDisabledImage(imgD);
+                item.addListener(SWT.Dispose, new Listener() {
+                    public void handleEvent(Event e) {
+                        imgD.dispose();
+                    }
+                });
             }
         }
         
