@@ -352,8 +352,12 @@ public class StyledTextDelegate {
     @Override
     public boolean equals(Object obj) {
         // Equality and hashing are both taken from the wrapped widget, so the two stay consistent
-        // with each other for hash-based collections. The argument is compared with the widget,
-        // not with this wrapper, so the result depends on what the widget counts as equal to obj.
+        // with each other for hash-based collections. Another wrapper is compared by its widget;
+        // any other argument is compared with the widget, so the result depends on what the
+        // widget counts as equal to obj.
+        if (obj instanceof StyledTextDelegate) {
+            return styledText.equals(((StyledTextDelegate) obj).styledText);
+        }
         return styledText.equals(obj);
     }
 
