@@ -988,7 +988,7 @@ public class TessyLinkMatrixObjectProvider implements MatrixTypeProvider
       // collect the events for the new batch
       List<Event> events= new ArrayList<>();
 
-      events.addAll(batch.filterBy(new EventType[] { CommonEvent.LINKING, CommonEvent.STATE, CommonEvent.STRUCTURE }).getEvents());
+      events.addAll(batch.filterBy(new EventType[] { CommonEvent.DELETED, CommonEvent.LINKING, CommonEvent.STATE, CommonEvent.STRUCTURE }).getEvents());
       // Deleting a module sends no events for its children, so delete events are added here for
       // each of its test objects and their cases, so the matrix drops those rows as well.
       if (batch.hasEvents(CommonEvent.DELETED)) {
