@@ -509,7 +509,13 @@ public abstract class ExecutionHandler extends SafeHandler {
 		// 1. Execution job
 		if ( settings.getExecuteTest () ) {
 			if ( settings.getDefineBreakpoint () ) {
-				beforeExecuteInDebugMode ();
+				// Workbench state is only reachable on the UI thread; batch jobs call this from a worker.
+				PlatformUI.getWorkbench ().getDisplay ().syncExec ( new Runnable () {
+					@Override
+					public void run () {
+						beforeExecuteInDebugMode ();
+					}
+				} );
 			}
 			final Job executionJob = executionService.createTestExecutionJob ( settings, ( progress == null ? null : progress.newChild ( 50 ) ) );
 			// The scheduling rule built from the selected elements keeps this job from running at
