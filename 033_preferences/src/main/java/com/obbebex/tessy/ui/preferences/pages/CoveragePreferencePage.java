@@ -311,24 +311,33 @@ public class CoveragePreferencePage extends PreferencePage implements IWorkbench
             coverageSelections.add(coverageSelectionData);
         }
         tableViewer.setInput(coverageSelections);
+        // The combo entry belongs to the replaced rows, so initProject() shows the project's again.
+        comboViewer.setSelection(StructuredSelection.EMPTY);
     }
 
     private void initProject() {
+        CoverageSelectionData previous = UI.getSelectedElement(comboViewer.getSelection(),
+                CoverageSelectionData.class);
         Set<CoverageSelectionData> input = new HashSet<CoverageSelectionData>();
         input.add(CoverageSelectionData.NONE);
         input.addAll(coverageSelections);
         comboViewer.setInput(input);
 
-        // Falls back to the NONE entry when the project's selection matches no row, for example
-        // after that row was deleted.
+        // Keeps the current combo entry while it is still listed. Otherwise falls back to the
+        // project's selection, or to the NONE entry when that matches no row, for example after
+        // that row was deleted.
         StructuredSelection selection = new StructuredSelection(CoverageSelectionData.NONE);
-        CoverageSelection projectSelection = project.getCoverageSelection();
-        for (CoverageSelectionData data : input) {
-            // getCoverageSelection() is expected to be non-null, since the combo itself relies on
-            // CoverageSelection.NONE as the empty value.
-            if (projectSelection.equals(data.getDelegate())) {
-                selection = new StructuredSelection(data);
-                break;
+        if (previous != null && input.contains(previous)) {
+            selection = new StructuredSelection(previous);
+        } else {
+            CoverageSelection projectSelection = project.getCoverageSelection();
+            for (CoverageSelectionData data : input) {
+                // getCoverageSelection() is expected to be non-null, since the combo itself relies on
+                // CoverageSelection.NONE as the empty value.
+                if (projectSelection.equals(data.getDelegate())) {
+                    selection = new StructuredSelection(data);
+                    break;
+                }
             }
         }
         comboViewer.setSelection(selection);
