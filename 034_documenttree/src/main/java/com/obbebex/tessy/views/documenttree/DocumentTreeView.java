@@ -103,6 +103,8 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
     private EventHandler fProjectEventListener;
     private EventHandler fRequirementEventListener;
 	private DocumentTreeViewSorter fSorter;
+    private IWorkbenchWindow fWorkbenchWindow;
+    private IPerspectiveListener fPerspectiveListener;
 
     public void createPartControl(Composite parent) {
         final IWorkbenchPartSite workbenchSite = getSite();
@@ -133,7 +135,8 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
         if (workbenchWindow != null ) {
             // The selection listener is only attached while the overview perspective is active, so
             // associated views open only there.
-            workbenchWindow.addPerspectiveListener(new IPerspectiveListener() {
+            fWorkbenchWindow = workbenchWindow;
+            workbenchWindow.addPerspectiveListener(fPerspectiveListener = new IPerspectiveListener() {
                 @Override
                 public void perspectiveChanged(IWorkbenchPage page, IPerspectiveDescriptor perspective, String changeId) {
                 }
@@ -196,6 +199,9 @@ public class DocumentTreeView extends AbstractRefreshableView<DocumentTreeViewer
 
     @Override
     public void dispose() {
+        if (fWorkbenchWindow != null) {
+            fWorkbenchWindow.removePerspectiveListener(fPerspectiveListener);
+        }
         // dispose assumes createPartControl ran, otherwise fEventService is null here.
         fEventService.removeBatchListener(fProjectEventListener);
         fEventService.removeBatchListener(fRequirementEventListener);
