@@ -1107,7 +1107,7 @@ public class RestoreDatabaseDialog extends PersistableDialog {
         
         /**
          * A single remaining name is a module leaf. Otherwise the first name is a folder, which is
-         * reused if it is already a child, or else created with the rest of the path.
+         * reused if it is already a folder child, or else created with the rest of the path.
          */
         protected void addChild(String[] names, File tmbfile) {
             if (1 == names.length) {
@@ -1116,7 +1116,7 @@ public class RestoreDatabaseDialog extends PersistableDialog {
                 fChildren.add(child);
             } else {
                 for (RestoreObject child : fChildren) {
-                    if (child.getName().equals(names[0])) {
+                    if (child.fChildren != null && child.getName().equals(names[0])) {
                         child.addChild(Arrays.copyOfRange(names, 1, names.length), tmbfile);
                         return;
                     }
