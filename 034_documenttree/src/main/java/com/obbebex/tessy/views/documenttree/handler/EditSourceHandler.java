@@ -89,9 +89,9 @@ public class EditSourceHandler extends AbstractDocumentTreeViewHandler {
 		if (file.exists()) {
 			String editor = FileUtilities.getTessySettingsString("Options", "Editor", "");
 			if (editor.length() > 0) {
-				// Both the editor path and the file path are quoted so that paths containing
-				// spaces stay single arguments.
-				String cmd = String.format("\"%s\" \"%s\"", editor, file.getAbsoluteFile());
+				// Both the editor path and the file path are passed as separate arguments so that
+				// paths containing spaces stay single arguments.
+				String[] cmd = { editor, file.getAbsoluteFile().toString() };
 				try {
 					Runtime.getRuntime().exec(cmd);
 				} catch (IOException e) {
