@@ -104,6 +104,7 @@ public class RestoreDatabaseHandler extends AbstractDocumentTreeViewHandler
             // The import runs on its own thread so this job can poll getImportProgressInPercent
             // every 500 ms and pass only the increase to the monitor. For example, readings of 0,
             // 30 and 75 report 30 and then 45 units of the 100.
+            final Throwable[] failure = new Throwable[1];
             Thread thread = new Thread(new Runnable()
             {
                public void run()
@@ -116,9 +117,9 @@ public class RestoreDatabaseHandler extends AbstractDocumentTreeViewHandler
                   }
                   catch( Throwable t)
                   {
-                     // An exception here ends only the worker thread. The polling loop stops
-                     // because the thread is no longer alive, and the job still returns OK_STATUS.
-                     throw new RuntimeException(t);
+                     // An exception here ends the worker thread. It is kept so that the job can
+                     // report it once the polling loop stops.
+                     failure[0] = t;
                   }
                }
             });
@@ -132,6 +133,10 @@ public class RestoreDatabaseHandler extends AbstractDocumentTreeViewHandler
                   total_percent = current_percent;
                }
                Thread.sleep(500);
+            }
+            if ( failure[0] != null )
+            {
+               throw failure[0];
             }
          }
          catch( Throwable t)
