@@ -1270,6 +1270,7 @@ public class EvaluationMacroView extends ViewPart {
 				}
 				if (refresh) {
 					viewer.refresh();
+					viewer.setSelection(viewer.getSelection());
 				}
 			}
 		}
