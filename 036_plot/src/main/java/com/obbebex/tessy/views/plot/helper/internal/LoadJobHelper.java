@@ -77,6 +77,7 @@ public class LoadJobHelper {
 		// The 250 ms delay in schedule, together with the cancel at the top, means quick
 		// successive selections only load the last one.
 		job = new Job("Load Plot Data") {
+			private final IServletProgress progress = LoadJobHelper.this.progress;
 
 			@Override
 			protected IStatus run(final IProgressMonitor monitor) {
