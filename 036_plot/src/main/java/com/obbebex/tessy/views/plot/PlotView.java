@@ -10,6 +10,7 @@ import com.obbebex.tessy.model.common.api.TessyTreeItem;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.event.TessyEvent;
 import com.obbebex.tessy.model.service.Services;
+import com.obbebex.tessy.ui.commons.service.TessySaveException;
 import com.obbebex.tessy.ui.commons.service.TessySaveRequestListener;
 import com.obbebex.tessy.ui.commons.service.TessySaveService;
 import com.obbebex.tessy.views.plot.dnd.internal.PlotDropTargetAdapter;
@@ -484,7 +485,7 @@ public class PlotView extends ViewPart implements IViewProvider, IViewHandler, I
 			}
 			
 			@Override
-			public void saveRequested() {
+			public void saveRequested() throws TessySaveException {
 				// Stays null unless the document tree selection is a test object, so the save
 				// helper gets a name only in that case.
 				String testObjectname = null;

@@ -2,15 +2,12 @@ package com.obbebex.tessy.views.plot.helper.internal;
 
 import com.obbebex.tessy.idb.api.IDBDatabaseFactory;
 import com.obbebex.tessy.model.common.api.Module;
+import com.obbebex.tessy.ui.commons.service.TessySaveException;
 import com.obbebex.tessy.views.plot.PlotView;
 import com.obbebex.tessy.views.plot.model.TreeRoot;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-import org.eclipse.jface.dialogs.ErrorDialog;
 
 /**
  * Singleton that tracks which modules hold unsaved plot edits until setView supplies a view;
@@ -115,14 +112,17 @@ public class SaveHelper
 		modules.add(module);
 	}
 
-	public void saveChanges(String testobjectname)
+	public void saveChanges(String testobjectname) throws TessySaveException
 	{
 		if (!initialized || !isModified())
 		{
 			return;
 		}
 
-		// A failing module only shows an error dialog and the loop goes on with the rest.
+		// A failing module only adds its error to the message and the loop goes on with the rest.
+		Set<Module> failed = new HashSet<Module>();
+		StringBuilder message = new StringBuilder("Error saving IDB database");
+
 		for (Module module : modules)
 		{
 			try
@@ -131,21 +131,25 @@ public class SaveHelper
 			}
 			catch (Throwable e)
 			{
-				String message = new StringBuilder("Error saving IDB database")
-								.append("\n")
-								.append(e.getLocalizedMessage())
-								.toString();
+				message.append("\n").append(e.getLocalizedMessage());
 
-				Status status = new Status(IStatus.ERROR, "com.obbebex.tessy.views.plot_view", message);
-
-				ErrorDialog.openError(view.getSite().getShell(), "Plot View: Save Database", null,  status);
+				failed.add(module);
 			}
 		}
 
-		// Runs even when some commits failed, so failed modules are no longer marked modified.
 		clearModified();
 
 		notifySaveListeners();
+
+		// Failed modules stay marked modified so their edits are still tracked; the save service
+		// shows the message and keeps the view dirty.
+		if (!failed.isEmpty())
+		{
+			modules.addAll(failed);
+			view.setModified(true);
+
+			throw new TessySaveException(message.toString());
+		}
 	}
 
 	public interface SaveListener
