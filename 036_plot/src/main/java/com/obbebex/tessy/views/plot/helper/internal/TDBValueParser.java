@@ -72,7 +72,7 @@ public class TDBValueParser
 			{
 				TDBValue firstValue = tdbValues.get(i);
 
-				if (firstValue != null)
+				if (firstValue != null && firstValue.getEvaluationMode() != TDBEvaluationMode.Ignore)
 				{
 					evaluationMode = firstValue.getEvaluationMode();
 					break;
