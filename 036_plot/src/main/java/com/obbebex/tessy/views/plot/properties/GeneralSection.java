@@ -142,6 +142,7 @@ public class GeneralSection extends PlotSection {
         // The item order is relied on by the select(0/1/2) indices below: 0 is the TC plot, 1 the
         // TS plot and 2 the array plot.
         cmbMode.setItems(new String[] { PlotMode.TC_PLOT.getWording(), PlotMode.TS_PLOT.getWording(), PlotMode.ARRAY_PLOT.getWording() });
+        cmbMode.setEnabled(true);
         // With no parameters all three modes can be chosen. Once parameters exist, a TC or TS plot
         // cannot switch to array mode, so index 2 is removed. An array plot keeps its mode and the
         // combo is disabled.
