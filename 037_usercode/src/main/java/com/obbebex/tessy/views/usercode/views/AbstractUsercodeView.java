@@ -1076,7 +1076,7 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 			private void replaceText(String oldText, String newText) {
 				ignoreModify();
 				this.text.replaceTextRange(start, oldText.length(), newText);
-				this.text.selectAll();
+				this.text.setSelection(start + newText.length());
 				handleModify();
 				update();
 				dispatchEvent(type);
@@ -1401,9 +1401,8 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 			}
 
 			/**
-			 * Takes the text from the last '{', '(', '[', ';' or whitespace before the caret up to
-			 * the caret. Array indices are dropped and "->" becomes ".", so "x = s->a[3" yields
-			 * "s.a[" to match qualified names.
+			 * Takes the text from the last '{', '(', ';' or whitespace before the caret up to
+			 * the caret, so "x = s->a[3" yields "s->a[3".
 			 */
 			private String getFilter(String contents, int position) {
 				String string = contents.substring(0, position);
@@ -1414,7 +1413,7 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 				int index = 0;
 				for (int i = length - 1; i >= 0; i--) {
 					char c = string.charAt(i);
-					if (c == '{' || c == '(' || c == '[' || c == ';' || Character.isWhitespace(c)) {
+					if (c == '{' || c == '(' || c == ';' || Character.isWhitespace(c)) {
 						index = i + 1;
 						break;
 					}
@@ -1423,11 +1422,7 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 				if (index == length) {
 					return "";
 				}
-				string = string.substring(index, length);
-				string = string.replaceAll("\\[\\d+", "["); // drop array indices
-				string = string.replaceAll("-\\>", "."); // treat pointer access
-				// like member access
-				return string;
+				return string.substring(index, length);
 			}
 
 			/**
@@ -1436,6 +1431,9 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 			 * caret with a filter length of 0, so no text is removed.
 			 */
 			private IContentProposal[] applyFilter(String filter, int position) {
+				// Array indices are dropped and "->" becomes "." to match qualified names, so
+				// "s->a[3" matches "s.a[]"; an accepted proposal replaces the typed filter.
+				String match = filter.replaceAll("\\[\\d+", "[").replaceAll("-\\>", ".");
 				List<IContentProposal> result = new ArrayList<IContentProposal>();
 				List<IContentProposal> allProposals = new ArrayList<IContentProposal>();
 				if (testStepProposalProvider != null) {
@@ -1474,9 +1472,9 @@ public abstract class AbstractUsercodeView<T extends TDBProvider, E extends Abst
 						}
 						// A proposal only matches if it is strictly longer than the filter, so a
 						// word that is already typed in full is not offered again.
-						if (filter.isEmpty()
-								|| (proposal.length() > filter.length() && proposal.toLowerCase().startsWith(
-										filter.toLowerCase()))) {
+						if (match.isEmpty()
+								|| (proposal.length() > match.length() && proposal.toLowerCase().startsWith(
+										match.toLowerCase()))) {
 							result.add(new UsercodeContentProposal(content, label, icon,
 									position - filter.length(), filter.length()));
 						}
