@@ -1699,7 +1699,14 @@ public class CalltraceView extends AbstractUsercodeView<TDBCalltraceProvider, Ca
 		protected void doApply() {
 			// An ignore entry anywhere in the list saves as null, the same form initialize reads
 			// back as "ignore".
-			provider.setExpectedCalltrace(CalltraceView.isIgnoreCalltrace(currentExpectedCalltrace) ? null : currentExpectedCalltrace);
+			// UnexpectedCall rows are display-only and are not saved.
+			final List<TDBCalltraceEntry> calltrace = new ArrayList<TDBCalltraceEntry>();
+			for (final TDBCalltraceEntry entry : currentExpectedCalltrace) {
+				if (!(entry instanceof UnexpectedCall)) {
+					calltrace.add(entry);
+				}
+			}
+			provider.setExpectedCalltrace(CalltraceView.isIgnoreCalltrace(currentExpectedCalltrace) ? null : calltrace);
 		}
 
 		public List<TDBCalltraceEntry> getInitialExpectedCalltrace() {
