@@ -24,7 +24,8 @@ public final class SQLHelper {
 
 	/**
 	 * Inserts one row. The values are given as SQL literals: a text in single quotes, anything
-	 * else as written; they are passed to the database as parameters.
+	 * else as written; the literal NULL is kept in the statement, the others are passed to the
+	 * database as parameters.
 	 */
 	public static void insertLine(EntityManager entityManager, String table, String[] columns, String[] values)
 			throws SQLException {
@@ -33,14 +34,21 @@ public final class SQLHelper {
 		}
 		StringBuilder marks = new StringBuilder();
 		for (int i = 0; i < values.length; i++) {
-			marks.append(i == 0 ? "?" : ", ?");
+			marks.append(i == 0 ? "" : ", ").append(isNullLiteral(values[i]) ? "NULL" : "?");
 		}
 		Query query = entityManager.createNativeQuery(
 				"INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES (" + marks + ")");
+		int position = 1;
 		for (int i = 0; i < values.length; i++) {
-			query.setParameter(i + 1, literalValue(values[i]));
+			if (!isNullLiteral(values[i])) {
+				query.setParameter(position++, literalValue(values[i]));
+			}
 		}
 		execute(query);
+	}
+
+	private static boolean isNullLiteral(String literal) {
+		return "NULL".equalsIgnoreCase(literal);
 	}
 
 	private static String literalValue(String literal) {
