@@ -59,7 +59,9 @@ public class FolderAttachedFiles implements AttachedFileHierarchy {
 		@Override
 		public void setName(String newName) {
 			if (name != null && new File(folder, name).isFile()) {
-				new File(folder, name).renameTo(new File(folder, newName));
+				if (!new File(folder, name).renameTo(new File(folder, newName))) {
+					return;
+				}
 			}
 			name = newName;
 		}
