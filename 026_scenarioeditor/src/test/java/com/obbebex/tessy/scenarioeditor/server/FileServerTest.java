@@ -80,6 +80,19 @@ public class FileServerTest {
 	}
 
 	@Test
+	public void aTestObjectChangeWithoutPathIsClosed() throws Exception {
+		int port = Preferences.userRoot().node("Obbebex/Tessy/Scenario-Editor").getInt("ServerPort", 0);
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			socket.getOutputStream().write("TESTOBJECTCHANGE\n".getBytes());
+			socket.shutdownOutput();
+			socket.setSoTimeout(10000);
+			assertEquals(-1, socket.getInputStream().read());
+		}
+		// the server takes the next connection
+		assertEquals(workPath + "\n", send("GETMODULEPATH"));
+	}
+
+	@Test
 	public void aFirstTestObjectPathIsTakenAndAnnounced() throws Exception {
 		System.clearProperty("-sceWorkPath");
 		final String[] told = new String[1];
