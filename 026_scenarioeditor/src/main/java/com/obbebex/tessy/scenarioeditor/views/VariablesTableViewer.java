@@ -62,8 +62,10 @@ public class VariablesTableViewer implements ISelectionProvider, ISelectionChang
 		// Reading the input data also records the current scenario as a side effect.
 		setScenario(ScenarioEditorController.getInstance().getCurrentScenario());	
 		List<Variable> res = ScenarioEditorController.getInstance().getScenarioDocumentController().getGlobalVariables();
-		if (res == null)
+		if (res == null) {
+			data = new Variable[0];
 			return res; // no module opened yet
+		}
 		//sort variables by name
 		Collections.sort(res, new Comparator<Variable>() {
 			public int compare(Variable v1, Variable v2) {
@@ -313,9 +315,11 @@ public class VariablesTableViewer implements ISelectionProvider, ISelectionChang
 	 * dispose
 	 */
 	public void dispose() {
-		// Only the label provider is disposed. The three images created in the field initializers
-		// are not released here.
+		// The label provider and the three images created in the field initializers are disposed.
 		tableViewer.getLabelProvider().dispose();
+		VARIABLES_IMG.dispose();
+		VARIABLES_IN_IMG.dispose();
+		VARIABLES_OUT_IMG.dispose();
 	}
 
 	/**

@@ -175,6 +175,8 @@ public class VariablesView extends AbstractSCEView {
 					scListener);
 			scListener = null;
 		}
+		if (viewer != null)
+			viewer.dispose();
 		super.dispose();
 	}
 	
