@@ -58,4 +58,17 @@ public class CodeViewTest {
 		ScenarioEditorController.getInstance(false).setUserCode(null);
 	}
 
+	@Test
+	public void textTypedWithoutACodeFragmentIsSavedNowhere() {
+		Display display = Display.getCurrent() != null ? Display.getCurrent() : new Display();
+		ActionStorage.addAction(new GlobalSaveAction());
+		ScenarioEditorController.getInstance(false).setUserCode(null);
+		Shell shell = new Shell(display);
+		CodeView view = new CodeView();
+		view.createPartControl(shell);
+		((StyledText) ((Form) shell.getChildren()[0]).getBody().getChildren()[0]).setText("x = 1;");
+		view.doSave();
+		view.dispose();
+		shell.dispose();
+	}
 }
