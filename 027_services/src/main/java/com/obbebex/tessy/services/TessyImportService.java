@@ -31,6 +31,7 @@ import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.OperationCanceledException;
@@ -76,6 +77,10 @@ public class TessyImportService {
                 // rather than wrapped below.
                 if (testItemImportJob.getResult() == Status.CANCEL_STATUS) {
                     throw new OperationCanceledException();
+                }
+                // A failed job fails the whole import.
+                if (testItemImportJob.getResult().getSeverity() == IStatus.ERROR) {
+                    throw new CoreException(testItemImportJob.getResult());
                 }
             }
             // Everything up to completeImport is skipped when import30 is set.
