@@ -40,6 +40,8 @@ import java.util.zip.GZIPInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.Job;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -166,6 +168,18 @@ public class ModuleJobsTest {
         assertNotNull(imported);
         assertEquals(List.of("add", "reset"), names(imported));
         assertEquals(2, IDBDatabaseFactory.getInstance().openTestObject(imported.getTestObject("add")).getParameter().size());
+    }
+
+    @Test
+    public void exportOfALockedModuleEndsInAnError() throws Exception {
+        Module module = analyzed("locked");
+        module.lock();
+
+        Job job = new TMBExporter.ExportJob(module, new File(root, "locked.tmb").getAbsolutePath());
+        job.schedule();
+        job.join();
+
+        assertEquals(IStatus.ERROR, job.getResult().getSeverity());
     }
 
     @Test
