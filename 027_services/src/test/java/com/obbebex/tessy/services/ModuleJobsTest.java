@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obbebex.library.tar.TAR;
 import com.obbebex.tessy.idb.api.IDBDatabaseFactory;
@@ -31,10 +32,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.prefs.Preferences;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -180,6 +183,27 @@ public class ModuleJobsTest {
         job.join();
 
         assertEquals(IStatus.ERROR, job.getResult().getSeverity());
+    }
+
+    @Test
+    public void importOfAnArchiveWithACutOffTestObjectFileFailsAndLeavesNoModule() throws Exception {
+        File tmb = new File(root, "cutoff.tmb");
+        TMBExporter.doExport(analyzed("cutoff"), tmb.getAbsolutePath(), null);
+        File folder = new File(root, "cutoff-tmb");
+        new TAR(tmb, true).restore(folder);
+        try (Stream<Path> files = Files.walk(folder.toPath())) {
+            Path file = files.filter(f -> f.endsWith("testobject.xml")).findFirst().get();
+            Files.writeString(file, Files.readString(file).replace("</testobject>", ""));
+        }
+        new TAR(tmb, true).save(folder);
+        Document document = project.createDocument("cutoff");
+
+        try {
+            TMBImporter.doImport(document, tmb.getAbsolutePath(), null);
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        assertTrue(document.getChilds().isEmpty());
     }
 
     @Test
