@@ -92,6 +92,24 @@ public class TestDatabaseTest {
     }
 
     @Test
+    public void testDataWithNonAsciiTextIsReadBackWhole() throws Exception {
+        String folder = Files.createTempDirectory("module").resolve(".database/DERBY").toString();
+        Daemon.start();
+        TestDatabase db = new TestDatabase(folder);
+        db.connect();
+        db.startUpdateTransaction(STEP, false);
+        db.putData(new Value(0, DataType.Input, 11, 101, "\"Grüße\"", null, 0));
+        db.putData(new Value(0, DataType.Input, 12, 102, "1", null, 0));
+        db.commitUpdateTransaction();
+        db.commit();
+        db.load(STEP, EnumSet.of(DataType.Input));
+        assertEquals("\"Grüße\"", db.getValue(DataType.Input, 11, 101).getValue());
+        assertEquals("1", db.getValue(DataType.Input, 12, 102).getValue());
+        db.commitLoadTransaction();
+        db.disconnect();
+    }
+
+    @Test
     public void malformedDataIsRefusedByTheLexer() {
         try {
             new DatabaseDataLexer(DataType.Input, new HashMap<Data, Value>(), new HashMap<Data, Array>(),
