@@ -3,8 +3,6 @@ package com.obbebex.tessy.views.documenttree.handler;
 import com.obbebex.tessy.model.common.api.EnvironmentProvider;
 import com.obbebex.tessy.model.common.api.TessyObject;
 
-import java.util.List;
-
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -18,7 +16,7 @@ public class RemoveEnvironmentHandler extends AbstractDocumentTreeViewHandler {
 		if (selected instanceof EnvironmentProvider) {
 			((EnvironmentProvider) selected).setEnvironment(null);
 			getView().getViewer().refresh(selected);
-			getView().getViewer().setSelection(new StructuredSelection((List) selected));
+			getView().getViewer().setSelection(new StructuredSelection(selected));
 		}
 
 		return null;
