@@ -96,4 +96,14 @@ public class TDBValueParserTest {
 		assertArrayEquals(new double[] { 200, 50 }, out.get(SignalType.Expected).getSeries()[0], 1e-9);
 		assertFalse(out.get(SignalType.Expected).isEnabled());
 	}
+
+	@Test
+	public void anIgnoredFirstStepStillShowsTheExpectedCurveOfTheLaterSteps() throws Exception {
+		List<TDBValue> values = writeAndRead("d_OUT", expected(TDBEvaluationMode.Ignore, TDBValue.IGNORE_VALUE),
+				expected(TDBEvaluationMode.Equal, "5"), expected(TDBEvaluationMode.Equal, "7"));
+
+		Map<SignalType, Signal> out = byType(new TDBValueParser(values, IFPass.OUT, false).getSignals());
+
+		assertArrayEquals(new double[] { 5, 7 }, out.get(SignalType.Expected).getSeries()[0], 0);
+	}
 }
