@@ -39,4 +39,16 @@ public class RestoreDatabaseDialogTest {
 		assertEquals(1, input.size());
 		assertEquals("Brake spec", input.get(0).getName());
 	}
+
+	@Test
+	public void aFolderNamedLikeAModuleBeforeItGetsItsOwnNode() throws Exception {
+		// "Doc.F.tmb" (module F) comes before "Doc.F.M.tmb" (module M in folder F)
+		RestoreDatabaseDialog.RestoreDocument document = new RestoreDatabaseDialog.RestoreDocument(
+				new String[] { "Doc", "F" }, folder.newFile("Doc.F.tmb"));
+		document.addChild(new String[] { "F", "M" }, folder.newFile("Doc.F.M.tmb"));
+
+		List<RestoreDatabaseDialog.RestoreObject> children = document.getChildren();
+		assertEquals(2, children.size());
+		assertEquals("M", children.get(1).getChildren().get(0).getName());
+	}
 }
