@@ -141,7 +141,7 @@ public class PmpeLineStyleListener implements LineStyleListener {
 				// Colors the part of the line still inside a comment from an earlier line, then
 				// resumes scanning after it.
 				styles.add(new StyleRange(event.lineOffset, mlIndex - event.lineOffset, COMMENT_COLOR, COMMENT_BACKGROUND));
-				start = mlIndex;
+				start = mlIndex - event.lineOffset;
 			}
 			
 			while (start < length) {
