@@ -285,13 +285,19 @@ public class ScenarioListView extends AbstractSCEView {
 	public void refresh() {
 		ScenarioProject scenarioDocument = ScenarioEditorController
 				.getInstance().getScenarioProject();
-		// Skips the update when no project is loaded or the table is already disposed, since
-		// change notifications can arrive after the view is closed.
+		// Skips the update when no project is loaded or the table is already disposed.
 		if (scenarioDocument != null && scenarioTableViewer != null
 				&& !scenarioTableViewer.getTable().isDisposed()) {
 			scenarioTableViewer.setInput(scenarioDocument.getScenarioList());
 			scenarioTableViewer.refresh();
 		}
+	}
+
+	@Override
+	public void dispose() {
+		ScenarioEditorController.getInstance().removeScenarioChangeListener(
+				scenarioListener);
+		super.dispose();
 	}
 
 	class ScenarioTableContentProvider implements IStructuredContentProvider {
