@@ -44,7 +44,7 @@ public class FunctionCallTableViewer implements ISelectionProvider, ISelectionCh
 {
 
     /**
-     * Images are created per instance and must be disposed by the owner.
+     * Images are created per instance and disposed in dispose().
      */
     public Image GEAR_IMG = PluginImages.getImageDescriptorMap("gear").get("obj16")
             .createImage();
@@ -235,11 +235,13 @@ public class FunctionCallTableViewer implements ISelectionProvider, ISelectionCh
     }
 
     /**
-     * Disposes only the label provider; the gear images created by this class are not disposed
-     * here.
+     * Disposes the label provider and the gear images created by this class.
      */
     public void dispose() {
         tableViewer.getLabelProvider().dispose();
+        GEAR_IMG.dispose();
+        GEAR_EXTERN_IMG.dispose();
+        GEAR_WORK_TASK_IMG.dispose();
     }
 
     public class MyLabelProvider extends LabelProvider implements ITableLabelProvider {

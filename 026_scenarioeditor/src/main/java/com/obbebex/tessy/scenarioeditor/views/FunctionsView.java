@@ -392,6 +392,8 @@ public class FunctionsView extends AbstractSCEView {
 	public void dispose(){
 		// Unregisters from the singleton controller so it holds no reference to the disposed view.
 		ScenarioEditorController.getInstance().removeScenarioChangeListener(scListener);
+		if (viewer != null)
+			viewer.dispose();
 		super.dispose();
 	} 
 }
