@@ -1663,7 +1663,7 @@ public class ScenarioFactory {
         try {
             int id = Integer.parseInt(elem.getAttribute(XMLNames.ATTR_ID));
             String name = elem.getAttribute(XMLNames.ATTR_NAME);
-            TDBEvaluationMode eval = TDBEvaluationMode.fromString(elem.getAttribute(XMLNames.ATTR_EVAL));
+            TDBEvaluationMode eval = TDBEvaluationMode.valueOf(elem.getAttribute(XMLNames.ATTR_EVAL));
             String expected = elem.getAttribute(XMLNames.ATTR_EXPECTED);
             String actual = elem.getAttribute(XMLNames.ATTR_ACTUAL);
             boolean result = Boolean.parseBoolean(elem.getAttribute(XMLNames.ATTR_RESULT));
