@@ -23,17 +23,23 @@ import com.obbebex.tessy.sce.api.TimeStep;
 import com.obbebex.tessy.sce.api.TimeStepChildElement;
 import com.obbebex.tessy.sce.controller.ScenarioEvaluator;
 import com.obbebex.tessy.sce.controller.ScenarioFactory;
+import com.obbebex.tessy.sce.impl.EvalMacroImpl;
+import com.obbebex.tessy.tdb.api.TDBEvaluationMode;
 import com.obbebex.tessy.tdb.api.TDBFactory;
 import com.obbebex.tessy.tdb.database.Daemon;
 import com.obbebex.tessy.tdb.database.TestDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * A scenario of a component test object: created, saved into its scenario test case and
@@ -121,6 +127,23 @@ public class ScenarioTest {
         assertEquals("5", ((SetVariable) read.get(0)).getValue());
         assertEquals("1", ((FunctionCall) read.get(1)).getParameters().get(0).getValue());
         assertEquals("6", ((CheckVariable) read.get(2)).getExpectedValue());
+    }
+
+    /** The operator of an evaluation macro result saved with the scenario is read back. */
+    @Test
+    public void evalMacroModeIsKept() throws Exception {
+        TestObject testObject = scenarios("macro");
+        ScenarioTestCase testCase = testObject.createScenarioTestCase("e1");
+        ScenarioFactory factory = ScenarioFactory.getInstance(testObject);
+        Scenario scenario = factory.getScenario(testCase);
+        Evaluable call = (Evaluable) ScenarioFactory.createTimeStepChildElement(scenario,
+                factory.getComponentFunctionsList().get(0), scenario.insertTimeStepAtNumber(1), null);
+        call.addEvalMacro(new EvalMacroImpl(1, "x", TDBEvaluationMode.GreaterEqual, "5", "6", true));
+        scenario.persist(false);
+
+        Element macro = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(testCase.getScenario()))).getElementsByTagName("evalmacro").item(0);
+        assertEquals(TDBEvaluationMode.GreaterEqual, ScenarioFactory.createEvalMacro(macro).getEval());
     }
 
     /** A time step with test data whose expected call did not come fails, although no output failed. */
