@@ -1096,7 +1096,7 @@ public class TestDefinitionView extends ViewPart implements TessySaveRequestList
             private void replaceText(final String oldText, final String newText) {
                 TestDefinitionModifyListener.this.ignoreModify();
                 this.text.replaceTextRange(this.start, oldText.length(), newText);
-                this.text.selectAll();
+                this.text.setSelection(this.start + newText.length());
                 TestDefinitionModifyListener.this.handleModify();
                 TestDefinitionView.this.update();
             }
