@@ -49,10 +49,12 @@ public class TestdataViewerComparator extends ViewerComparator implements Compar
 		TDBObject tdbObject1 = t1.getObject();
 		TDBObject tdbObject2 = t2.getObject();
 		
-		// A parameter-scoped first object always compares equal; only t1 is checked, so the result
-		// is not symmetric.
+		// A parameter compares equal, so parameters keep their declaration order; checking t1 is
+		// enough, as the Parameter section holds nothing else. Advanced stub variables have
+		// parameter scope but sit among the globals, so they are sorted by name.
 		if( tdbObject1 instanceof TDBInterfaceObject ) {
-			if(((TDBInterfaceObject)tdbObject1).getInterfaceObject().getScope() == IFScope.PARAMETER) {
+			if(((TDBInterfaceObject)tdbObject1).getInterfaceObject().getScope() == IFScope.PARAMETER
+					&& !((TDBInterfaceObject)tdbObject1).getInterfaceObject().isAdvancedStubVariable()) {
 				return 0;
 			}
 		}
