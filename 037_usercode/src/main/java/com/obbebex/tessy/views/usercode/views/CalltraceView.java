@@ -426,8 +426,7 @@ public class CalltraceView extends AbstractUsercodeView<TDBCalltraceProvider, Ca
 			expectedCalltrace.remove(entry);
 		}
 
-		// The clone's count is set after entry.setCount(count - 1) ran on the original; this
-		// relies on clone taking the count at the time of cloning.
+		// clone() gives the split-off call a count of 1 whatever the original's count.
 		expectedCalltrace.add(index, entry);
 
 		// A move can make neighbours the same function, which updateInput merges; the undo
