@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obbebex.library.tar.TAR;
 import com.obbebex.tessy.idb.api.IDBDatabaseFactory;
@@ -31,15 +32,19 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.prefs.Preferences;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.Job;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -166,6 +171,39 @@ public class ModuleJobsTest {
         assertNotNull(imported);
         assertEquals(List.of("add", "reset"), names(imported));
         assertEquals(2, IDBDatabaseFactory.getInstance().openTestObject(imported.getTestObject("add")).getParameter().size());
+    }
+
+    @Test
+    public void exportOfALockedModuleEndsInAnError() throws Exception {
+        Module module = analyzed("locked");
+        module.lock();
+
+        Job job = new TMBExporter.ExportJob(module, new File(root, "locked.tmb").getAbsolutePath());
+        job.schedule();
+        job.join();
+
+        assertEquals(IStatus.ERROR, job.getResult().getSeverity());
+    }
+
+    @Test
+    public void importOfAnArchiveWithACutOffTestObjectFileFailsAndLeavesNoModule() throws Exception {
+        File tmb = new File(root, "cutoff.tmb");
+        TMBExporter.doExport(analyzed("cutoff"), tmb.getAbsolutePath(), null);
+        File folder = new File(root, "cutoff-tmb");
+        new TAR(tmb, true).restore(folder);
+        try (Stream<Path> files = Files.walk(folder.toPath())) {
+            Path file = files.filter(f -> f.endsWith("testobject.xml")).findFirst().get();
+            Files.writeString(file, Files.readString(file).replace("</testobject>", ""));
+        }
+        new TAR(tmb, true).save(folder);
+        Document document = project.createDocument("cutoff");
+
+        try {
+            TMBImporter.doImport(document, tmb.getAbsolutePath(), null);
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        assertTrue(document.getChilds().isEmpty());
     }
 
     @Test

@@ -167,6 +167,18 @@ public class VariablesView extends AbstractSCEView {
 				scListener);
 
 	}
+
+	@Override
+	public void dispose() {
+		if (scListener != null) {
+			ScenarioEditorController.getInstance().removeScenarioChangeListener(
+					scListener);
+			scListener = null;
+		}
+		if (viewer != null)
+			viewer.dispose();
+		super.dispose();
+	}
 	
 	
 

@@ -426,8 +426,7 @@ public class CalltraceView extends AbstractUsercodeView<TDBCalltraceProvider, Ca
 			expectedCalltrace.remove(entry);
 		}
 
-		// The clone's count is set after entry.setCount(count - 1) ran on the original; this
-		// relies on clone taking the count at the time of cloning.
+		// clone() gives the split-off call a count of 1 whatever the original's count.
 		expectedCalltrace.add(index, entry);
 
 		// A move can make neighbours the same function, which updateInput merges; the undo
@@ -1699,7 +1698,14 @@ public class CalltraceView extends AbstractUsercodeView<TDBCalltraceProvider, Ca
 		protected void doApply() {
 			// An ignore entry anywhere in the list saves as null, the same form initialize reads
 			// back as "ignore".
-			provider.setExpectedCalltrace(CalltraceView.isIgnoreCalltrace(currentExpectedCalltrace) ? null : currentExpectedCalltrace);
+			// UnexpectedCall rows are display-only and are not saved.
+			final List<TDBCalltraceEntry> calltrace = new ArrayList<TDBCalltraceEntry>();
+			for (final TDBCalltraceEntry entry : currentExpectedCalltrace) {
+				if (!(entry instanceof UnexpectedCall)) {
+					calltrace.add(entry);
+				}
+			}
+			provider.setExpectedCalltrace(CalltraceView.isIgnoreCalltrace(currentExpectedCalltrace) ? null : calltrace);
 		}
 
 		public List<TDBCalltraceEntry> getInitialExpectedCalltrace() {
