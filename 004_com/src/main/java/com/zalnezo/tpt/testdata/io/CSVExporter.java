@@ -94,9 +94,8 @@ public class CSVExporter extends Exporter {
 						ss = ((Chunk.Irregular) chunk).getSuggestedStepSize();
 					}
 
-					// The counter i advances per variable, not per chunk, so every chunk of the
-					// first variable replaces the step size and overall bounds instead of
-					// combining with them.
+					// The counter i advances per chunk, so only the first chunk sets the step size
+					// and bounds; every later one combines with them.
 					if (i > 0) {
 						// The common divisor of all step sizes makes a grid that hits every
 						// chunk's samples.
@@ -110,8 +109,8 @@ public class CSVExporter extends Exporter {
 					if ((i == 0) || (endtime < chunk.getEndTime())) {
 						endtime = chunk.getEndTime();
 					}
+					i++;
 				}
-				i++;
 			}
 
 			w.write("_time_");

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalnezo.tpt.base.typesandconsts.BaseType;
+import com.zalnezo.tpt.base.typesandconsts.CDouble;
 import com.zalnezo.tpt.testdata.Chunk;
+import com.zalnezo.tpt.testdata.ChunkFactory;
 import com.zalnezo.tpt.testdata.TimedVariable;
 
 import java.io.File;
@@ -54,6 +57,22 @@ public class CSVRoundTripTest {
             }
             assertEquals(vars.get(i).getEndTime(), back.get(i).getEndTime());
         }
+    }
+
+    @Test
+    public void everyChunkOfTheFirstSignalIsExported() throws Exception {
+        TimedVariable a = new TimedVariable("a", BaseType.DOUBLE);
+        for (long start = 0; start < 400000; start += 200000) {
+            Chunk.Regular chunk = ChunkFactory.createRegular(BaseType.DOUBLE, start, 100000);
+            chunk.add(new CDouble(start / 100000 + 1));
+            chunk.add(new CDouble(start / 100000 + 2));
+            a.addChunk(chunk);
+        }
+        File out = tmp.newFile("chunks.csv");
+
+        Exporter.getExporterForFileName(out).exportData(List.of(a), out);
+
+        assertEquals(List.of("_time_\ta", "0.0\t1.0", "0.1\t2.0", "0.2\t3.0", "0.3\t4.0"), Files.readAllLines(out.toPath()));
     }
 
     @Test
