@@ -46,4 +46,12 @@ public class ImportInterfacePreparerTest {
 
         assertEquals(Set.of("b"), preparer.getUsedInputs());
     }
+
+    @Test
+    public void advancedStubOutputsAreNamedByPortAndParameter() throws Exception {
+        ImportInterfacePreparer preparer = prepare("<Testcases><Output>"
+                + "<Signal name=\"p\" type=\"int\" port=\"stub\" callcount=\"2\"/></Output></Testcases>");
+
+        assertEquals(Set.of("stub(p)"), preparer.getUsedOutputs());
+    }
 }
