@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.obbebex.ite.remoting.webapp.servlet.progress.DefaultServletProgress;
 import com.obbebex.tessy.idb.TessyTestProject;
 import com.obbebex.tessy.idb.api.IFPass;
+import com.obbebex.tessy.impex.api.ImportTestCase;
+import com.obbebex.tessy.impex.modellothek.ModellothekExportHandler;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.TestCase;
 import com.obbebex.tessy.model.common.api.TestItem;
@@ -27,11 +29,15 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * A test object's test cases and steps exported by file extension (Excel, text, YAML) and imported
@@ -147,6 +153,61 @@ public class ImpExTest {
         new Importer(true, false, false, false).doImport(target, file, progress);
         assertEquals(null, progress.getException());
         return target;
+    }
+
+    /** The model library's XML export, which no file extension selects, run as the exporter runs the others. */
+    private static final class XMLExport extends ImpExBase {
+
+        XMLExport(TestObject testObject, File template, File file) {
+            testObject.lock();
+            try {
+                init(testObject);
+                ModellothekExportHandler handler = new ModellothekExportHandler(this, template.getAbsolutePath());
+                connect();
+                try {
+                    handler.exportData(file.getAbsolutePath());
+                } finally {
+                    disconnect();
+                }
+            } finally {
+                testObject.unlock();
+            }
+        }
+
+        @Override
+        public void abort(String message) {
+            throw new AssertionError(message);
+        }
+
+        @Override
+        public void saveTestCase(ImportTestCase testcase) {
+        }
+
+        @Override
+        public void updatePassdirection() {
+        }
+    }
+
+    @Test
+    public void xmlTestCaseWithoutRequirementsGetsNoneOfThePreviousOnes() throws Exception {
+        TestObject testObject = addWithTestData();
+        ((TestCase) testObject.getTestCaseList().get(0)).setSpecification("R1, R2");
+        testObject.createTestCase("", EnumSet.of(TestItemType.USER)).setSpecification("");
+        for (TestItem<?> item : testObject.getTestCaseList()) {
+            for (TestStep step : ((TestCase) item).getTestStepList()) {
+                step.setDescription("");
+            }
+        }
+        File template = new File(folder.getRoot(), "template.xml");
+        Files.writeString(template.toPath(), "<Testcases><Testcase/></Testcases>");
+        File file = new File(folder.getRoot(), "add.xml");
+
+        new XMLExport(testObject, template, file);
+
+        NodeList testCases = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("Testcase");
+        assertEquals(2, testCases.getLength());
+        assertEquals(2, ((Element) testCases.item(0)).getElementsByTagName("Id").getLength());
+        assertEquals(0, ((Element) testCases.item(1)).getElementsByTagName("Requirements").getLength());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class ModellothekExportHandler extends ModellothekImpExHandler implements
   private String                  fStylesheetData;
   private XMLElement              fTemplateElement;
   private XMLElement              fTestCaseElement;
+  private XMLElement              fTemplateRequirements;
   private boolean                 fConvertValues = ImpExProvider.Conversion.PhysToInt == fImpExProvider.getConversion();
   private boolean                 fSingleLineOutput;
   private boolean                 fFirstStep;
@@ -174,8 +175,10 @@ public class ModellothekExportHandler extends ModellothekImpExHandler implements
 
       // Testcase Template
       for (XMLElement    i : fTemplateElement.getChildren()) {
-        if (i.getName().equals("Testcase"))
+        if (i.getName().equals("Testcase")) {
           fTestCaseElement = i;
+          fTemplateRequirements = i.getChild("Requirements", false);
+        }
         else
           write(i.toString(1));
       }
@@ -245,6 +248,12 @@ public class ModellothekExportHandler extends ModellothekImpExHandler implements
         fTestCaseElement.replaceChild(requirements);
       }
     }
+    // Without requirement ids the test case gets the template's Requirements again, not the
+    // previous test case's ones.
+    else if (fTemplateRequirements != null)
+      fTestCaseElement.replaceChild(fTemplateRequirements);
+    else
+      fTestCaseElement.removeChild(fTestCaseElement.getChild("Requirements", false));
 
     if (result != null)
       fTestCaseElement.replaceChild(result);
