@@ -211,6 +211,17 @@ public class ImpExTest {
     }
 
     @Test
+    public void xmlTestCasesWithNoSpecificationOrDescriptionAreExported() throws Exception {
+        File template = new File(folder.getRoot(), "template.xml");
+        Files.writeString(template.toPath(), "<Testcases><Testcase/></Testcases>");
+        File file = new File(folder.getRoot(), "add.xml");
+
+        new XMLExport(addWithTestData(), template, file);
+
+        assertEquals(1, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("Testcase").getLength());
+    }
+
+    @Test
     public void textFileCarriesTheTestStepsValues() throws Exception {
         TestObject target = roundTrip("add.csv", null);
 

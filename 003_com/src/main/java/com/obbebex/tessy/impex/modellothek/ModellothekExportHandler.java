@@ -232,7 +232,7 @@ public class ModellothekExportHandler extends ModellothekImpExHandler implements
     // Ids are numbered from 1 over exported test cases only.
     fTestCaseElement.addAttribute("id", new StringBuilder().append(++fCurrentTestCaseNumber).toString());
 
-    if (specification.length() > 0) {
+    if ((specification != null) && (specification.length() > 0)) {
       XMLElement requirements = new XMLElement("Requirements");
       String   ids[] = specification.split(",");
 
@@ -308,7 +308,8 @@ public class ModellothekExportHandler extends ModellothekImpExHandler implements
       }
 
       if (next_teststep != null) {
-        if ((current_teststep.getDescription().length() > 0) || !last_testcode.equals(current_testcode))
+        if (((current_teststep.getDescription() != null) && (current_teststep.getDescription().length() > 0))
+            || !last_testcode.equals(current_testcode))
           writeTimestamp(current_teststep);
 
         processTestStep(current_teststep);
