@@ -455,12 +455,13 @@ public class Listener {
 			// editors 0/1: test object, 2/3: test case, 4-6: test step
 			if (0 == editor || 1 == editor) {
 				UCETree.selectNode(UCETreeNode.TESTOBJECT_NODE_CLASS, 
-						UCETreeNode.PROLOG_NODE_CLASS);
+						0 == editor ? UCETreeNode.PROLOG_NODE_CLASS : UCETreeNode.EPILOG_NODE_CLASS);
 			} else if (2 == editor || 3 == editor) {
 				// For test case and test step editors, the tree node is found by the string form
 				// of the active pane's object.
 				UCETree.selectNode(UCECodeLanguagePane.getActivePETabPane()
-				     .getPEObject().toString(), UCETreeNode.TESTCASE_NODE_CLASS, UCETreeNode.PROLOG_NODE_CLASS);
+				     .getPEObject().toString(), UCETreeNode.TESTCASE_NODE_CLASS,
+				     2 == editor ? UCETreeNode.PROLOG_NODE_CLASS : UCETreeNode.EPILOG_NODE_CLASS);
 			} else if (4 == editor || 5 == editor || 6 == editor) {
 				UCETree.selectNode(UCECodeLanguagePane.getActivePETabPane().getPEObject().toString(), 
 						UCETreeNode.TESTSTEP_NODE_CLASS, 
