@@ -8,6 +8,7 @@ import com.obbebex.uce.model.UsercodeDocument;
 import com.obbebex.uce.swing.JToolBarButton;
 
 import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -28,6 +29,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AbstractDocument;
 
 //////////////////////////////////////////////////////////////////////
@@ -200,7 +202,12 @@ public class UCEAction {
         public void run() {
             while(true) {
                 try {
-                    updateActions();
+                    // the actions and the editor are Swing components: update them on the event thread
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            updateActions();
+                        }
+                    });
                 } catch(Exception exception) {
                     exception.printStackTrace();
                 }
@@ -241,9 +248,10 @@ public class UCEAction {
                 // set the TOOL actions status
                 updateToolActions(editorpane);
                 
-                // if the editor is active
+                // if the editor is active and no other component holds the focus
                 //
-                if((editorpane != null) && (editorpane.getEditorComponent() != null)) editorpane.getEditorComponent().grabFocus();
+                if((editorpane != null) && (editorpane.getEditorComponent() != null)
+                        && (KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == null)) editorpane.getEditorComponent().grabFocus();
             } catch(Exception ex) {
                 ex.printStackTrace();
             } finally {
