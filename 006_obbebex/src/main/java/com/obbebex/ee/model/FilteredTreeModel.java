@@ -67,7 +67,12 @@ public class FilteredTreeModel extends DefaultTreeModel {
 		DefaultMutableTreeNode actualParent = findNode(parentNode);
 		if (actualParent != null) {
 			actualParent.add(newChildNode);
-
+			// As in removeNodeFromParent, listeners get the position among the visible children; a
+			// filtered-out child is not reported.
+			int index = getChildren(actualParent).indexOf(newChildNode);
+			if (index >= 0) {
+				fireTreeNodesInserted(this, getPathToRoot(actualParent), new int[] { index }, new Object[] { newChildNode });
+			}
 		}
 
 	}
