@@ -23,8 +23,8 @@ import javax.persistence.Table;
 import org.eclipse.persistence.annotations.PrivateOwned;
 
 /**
- * A test run entity whose name, ids, state and persistence calls are delegated to its own BaseDAO
- * and whose outcome is delegated to its own TestResultDAO.
+ * A test run entity whose name, ids, state and persistence calls (remove apart) are delegated to
+ * its own BaseDAO and whose outcome is delegated to its own TestResultDAO.
  */
 @Entity
 @Table(name = "TESTRUN")
@@ -127,7 +127,9 @@ public class TestRunDAO implements Serializable, ITestRunDAO {
 	}
 
 	/**
-	 * Persistence calls act on the BaseDAO only and rely on the cascade to reach the rest.
+	 * Persistence calls act on the BaseDAO only and rely on the cascade to reach the rest, except
+	 * remove, which goes through the owning test object so that the run leaves its runs and the
+	 * cascade from the run reaches its BaseDAO and result.
 	 */
 	@Override
 	public void persist() {
@@ -136,7 +138,7 @@ public class TestRunDAO implements Serializable, ITestRunDAO {
 
 	@Override
 	public void remove() {
-		fBaseDAO.remove();
+		new PersistenceQueryService().getTestObjectById(fTestObjectId).removeTestRun(this);
 	}
 
 	@Override

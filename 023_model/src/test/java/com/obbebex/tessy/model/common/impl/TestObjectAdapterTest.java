@@ -9,6 +9,9 @@ import com.obbebex.tessy.model.common.api.Project;
 import com.obbebex.tessy.model.common.api.TestItem;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.persistence.api.ITestDatabaseService;
+import com.obbebex.tessy.model.persistence.api.ITestObjectDAO;
+import com.obbebex.tessy.model.persistence.api.ITestRunDAO;
+import com.obbebex.tessy.model.persistence.impl.PersistenceManager;
 import com.obbebex.tessy.model.preferences.ApplicationPreferences;
 
 import java.io.File;
@@ -74,5 +77,19 @@ public class TestObjectAdapterTest {
 
 		assertTrue(new File(source.getDatabaseFolder(), "data.txt").isFile());
 		assertTrue(new File(copy.getDatabaseFolder(), "data.txt").isFile());
+	}
+
+	@Test
+	public void removedTestRunLeavesNoRowBehind() {
+		TestObject testObject = module.createTestObject(TestObject.Type.NORMAL, "r");
+		ITestObjectDAO dao = (ITestObjectDAO) testObject.getPersistanceObject();
+		ITestRunDAO run = dao.createTestRun("run");
+		long id = run.getId();
+
+		run.remove();
+
+		assertTrue(dao.getTestRuns().isEmpty());
+		assertEquals(0, ((Number) PersistenceManager.getInstance().getEntityManager()
+			.createNativeQuery("SELECT COUNT(*) FROM TESTRUN WHERE TESTRUN_ID = " + id).getSingleResult()).intValue());
 	}
 }
