@@ -256,6 +256,19 @@ public class TessyProjectServiceTest {
 	}
 
 	@Test
+	public void disabledSourceRootIsNotChecked() {
+		ProjectConfiguration configuration = new ProjectConfiguration();
+		configuration.setName("zeta");
+		configuration.setProjectRoot(new File(root, "zeta").getAbsolutePath());
+		configuration.setSourceRootEnabled(false);
+		configuration.setSourceRoot(new File(root, "sources?").getAbsolutePath());
+
+		ProjectStatus status = service.validate(ProjectActionConfiguration.createProject(configuration));
+
+		assertTrue(String.valueOf(status.getIssue()), status.isOK());
+	}
+
+	@Test
 	public void installationsConfigurationFileIsValidAndOneWithoutVersionIsNot() throws Exception {
 		// a new project's configuration file starts as the installation's default
 		File file = new File(root, "configuration.xml");

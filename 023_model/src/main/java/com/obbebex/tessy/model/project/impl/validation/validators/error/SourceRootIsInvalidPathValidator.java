@@ -7,6 +7,9 @@ final class SourceRootIsInvalidPathValidator extends ErrorValidator implements V
 
    @Override
    public boolean isError() {
+      if (!configuration.isSourceRootEnabled()) {
+         return false;
+      }
       String sourceRoot = configuration.getSourceRoot();
       // An empty source root is left to the missing check; here it is never invalid, even when
       // enabled.
