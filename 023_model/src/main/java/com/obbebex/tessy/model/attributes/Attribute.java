@@ -42,8 +42,6 @@ public interface Attribute<T> extends Comparable<Attribute<T>> {
 				return INTEGER;
 			}
 
-			// "Number" maps to INTEGER, yet toExternalForm writes REAL as "Number" too. A REAL
-			// written out and parsed back therefore returns as INTEGER.
 			if ("Number".equalsIgnoreCase(value)) {
 				return INTEGER;
 			}
@@ -76,15 +74,15 @@ public interface Attribute<T> extends Comparable<Attribute<T>> {
 		}
 
 		/**
-		 * Inverse of parseType, but INTEGER and REAL both produce "Number", and FOLDER produces
-		 * "Directory" rather than "Folder". Every result is accepted by parseType.
+		 * Inverse of parseType: INTEGER produces "Number", REAL "Float" and FOLDER "Directory"
+		 * rather than "Folder". Every result is parsed back to the same Type.
 		 */
 		public String toExternalForm() {
 			switch (this) {
 			case STRING: return "String";
 			case BOOLEAN: return "Boolean";
 			case INTEGER: return "Number";
-			case REAL: return "Number";
+			case REAL: return "Float";
 			case FILE: return "File";
 			case FOLDER: return "Directory";
 			case URL: return "URL";
