@@ -252,10 +252,11 @@ public class TDBValueParser
 						{
 							String value = tdbValue.getExpectedValue(null, null);
 
-							// Lower and upper bounds are both the whole expected string, so the
-							// two series get the same values.
-							String lower = value;
-							String upper = value;
+							// A range comes as "[lower:upper]", e.g. "[1:5]"; it is split at the
+							// colon into its two bounds.
+							int colon = value != null ? value.indexOf(':') : -1;
+							String lower = colon != -1 ? value.substring(1, colon).trim() : value;
+							String upper = colon != -1 ? value.substring(colon + 1, value.length() - 1).trim() : value;
 
 							Double lowerValue = parseValueString(lower);
 

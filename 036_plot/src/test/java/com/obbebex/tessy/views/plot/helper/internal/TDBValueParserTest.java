@@ -98,6 +98,18 @@ public class TDBValueParserTest {
 	}
 
 	@Test
+	public void aRangeGivesItsMinimumAsLowerAndItsMaximumAsUpperBound() throws Exception {
+		List<TDBValue> values = writeAndRead("r_OUT", expected(TDBEvaluationMode.Range, "1:5"),
+				expected(TDBEvaluationMode.Range, "-3:0x10"));
+
+		Map<SignalType, Signal> out = byType(new TDBValueParser(values, IFPass.OUT, false).getSignals());
+
+		assertArrayEquals(new double[] { 1, -3 }, out.get(SignalType.Lower).getSeries()[0], 0);
+		assertArrayEquals(new double[] { 5, 16 }, out.get(SignalType.Upper).getSeries()[0], 0);
+		assertArrayEquals(new double[] { 1, 2 }, out.get(SignalType.Upper).getSeries()[1], 0);
+	}
+
+	@Test
 	public void anIgnoredFirstStepStillShowsTheExpectedCurveOfTheLaterSteps() throws Exception {
 		List<TDBValue> values = writeAndRead("d_OUT", expected(TDBEvaluationMode.Ignore, TDBValue.IGNORE_VALUE),
 				expected(TDBEvaluationMode.Equal, "5"), expected(TDBEvaluationMode.Equal, "7"));
