@@ -371,9 +371,6 @@ public class FunctionSection extends DefaultTextPropertySection {
 			((Section)nameSection).layout();
 			composite.layout();
 
-			paramTableViewer.setInput(function);
-			returnTableViewer.setInput(function);
-
 			// Only a call in a time step carries values, so other functions show just name and
 			// type columns.
 			if (function instanceof TimeStepChildElement) {
@@ -384,6 +381,10 @@ public class FunctionSection extends DefaultTextPropertySection {
 				removeValueColumn(paramTable);
 				removeValueColumn(returnTable);
 			}
+
+			// Set after the columns, so the rows are labelled in every column shown.
+			paramTableViewer.setInput(function);
+			returnTableViewer.setInput(function);
 
 			// Sections with nothing to show are hidden, the return section when there is no return
 			// value and the parameter section when the list is null or empty.
