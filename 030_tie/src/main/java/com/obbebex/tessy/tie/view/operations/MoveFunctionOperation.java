@@ -106,10 +106,10 @@ public class MoveFunctionOperation extends AbstractTIEOperation {
 			moveToLocFunc = null;
 		} else {
 			boolean oneSection = Services.require(PreferenceService.class).getBoolean("interface.oneSectionForGlobalsAndExternals");
-			moveFromExtVar = (TreeParent) moveFromRoot.getChild("External Variables");
-			moveToExtVar = (TreeParent) moveToRoot.getChild("External Variables");
-			// With the one-section preference on, globals live in the "External Variables" node,
-			// so both scopes map to the same parent.
+			moveFromExtVar = (TreeParent) moveFromRoot.getChild(oneSection ? "Global and External Variables" : "External Variables");
+			moveToExtVar = (TreeParent) moveToRoot.getChild(oneSection ? "Global and External Variables" : "External Variables");
+			// With the one-section preference on, globals and externals live in the "Global and
+			// External Variables" node, so both scopes map to the same parent.
 			moveFromLocVar = oneSection ? moveFromExtVar : (TreeParent) moveFromRoot.getChild("Global Variables");
 			moveToLocVar = oneSection ? moveToExtVar : (TreeParent) moveToRoot.getChild("Global Variables");
 			moveFromLocFunc = (TreeParent) moveFromRoot.getChild("Local Functions");

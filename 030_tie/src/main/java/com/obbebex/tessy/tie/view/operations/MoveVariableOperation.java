@@ -54,7 +54,8 @@ public class MoveVariableOperation extends AbstractTIEOperation {
 		IFObject ifObject = treeObject.getIFObject();
 		IDBFunction function = getFunction();
 		// The target section name comes from the scope; a variable whose scope is not extern
-		// always goes to "Global Variables".
+		// always goes to "Global Variables". With one section for globals and externals both go
+		// to "Global and External Variables".
 		nodename = ifObject.getScope() == IFScope.EXTERN ? "External Variables" : "Global Variables";
 		
 
@@ -74,7 +75,7 @@ public class MoveVariableOperation extends AbstractTIEOperation {
 		}
 		// find node to insert into
 		for (TreeObject to : localRoot.getChildren()) {
-			if (to.toString().equals(nodename)) {
+			if (to.toString().equals(nodename) || to.toString().equals("Global and External Variables")) {
 				insertat = (TreeParent) to;
 				break;
 			}
