@@ -49,12 +49,12 @@ public class PropertyPreferencesAdapter {
 		}
 		
 		final String preferencesKey = ExecutionPreferences.convertKey("preferences.execution.logoImage");
-		// The value is read before reload, so the default comes from the provider's state as it
-		// was before refreshing.
-		final String propertyValue = get(SECTION_TEST_REPORT, ENTRY_LOGO_IMAGE);
 		
 		// refresh
 		propertyProvider.reload();
+		
+		// The value is read after reload, so the default comes from the provider's current state.
+		final String propertyValue = get(SECTION_TEST_REPORT, ENTRY_LOGO_IMAGE);
 		
 		// Only the default is set, so a value the user stored under this key still takes
 		// precedence.
