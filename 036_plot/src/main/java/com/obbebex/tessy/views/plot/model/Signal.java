@@ -25,7 +25,7 @@ public class Signal {
     protected SignalType type;
 
     /**
-     * series[0][x] = time, series[1][x] = value<br>
+     * series[0][x] = value, series[1][x] = time<br>
      * this series will be directly passed to a plot renderer, for normal
      * representation within graph plot
      */
@@ -108,19 +108,17 @@ public class Signal {
 
         // find first matching
         int i = 0;
-        // These scans compare the value row series[1], not the time row, and run past the end of
-        // the array when no value reaches the bound.
-        for (; series[1][i] < lowerX; i++) {
+        // These scans compare the time row series[1] and stop at the end of the array.
+        for (; i < series[1].length && series[1][i] < lowerX; i++) {
             ;
         }
 
         // get all matching
-        int j = 1;
-        for (; series[1][i + j] < upperX; j++) {
+        int j = 0;
+        for (; i + j < series[1].length && series[1][i + j] < upperX; j++) {
             ;
         }
 
-        // j counts from 1, so the first point at or above lowerX is always copied.
         return getSeries(i, j);
     }
 
@@ -136,7 +134,7 @@ public class Signal {
 
     /**
      * Overwrites all current series data of this {@link Signal} with passed
-     * series (where [0] = x values, [1] = y values.
+     * series (where [0] = y values, [1] = x values.
      * <p>
      * The values must not be sorted ascending! <br>
      * If the series is not valid, the the signal data becomes empty (
@@ -182,7 +180,7 @@ public class Signal {
             return false;
         }
 
-        // Writes the time row series[0] only; the value row stays unchanged.
+        // Writes the value row series[0] only; the time row stays unchanged.
         series[0][pos] = value;
         return true;
     }
