@@ -228,6 +228,26 @@ public class TestobjectXMLEntityImpl extends ITEObjectXMLEntityImpl implements T
 
 		// save testobject specific fields
 		modelElement.setAttribute("next_id", Long.toString(fNextChildId));
+		modelElement.setAttribute("start_time", Long.toString(fStartTime));
+		modelElement.setAttribute("end_time", Long.toString(fEndTime));
+		// Written ahead of the test items, since load() takes the first properties and testcode
+		// element of the whole document and test steps carry testcode elements of their own.
+		Element propertiesElement = fPropertyDelegate != null ? fPropertyDelegate.toXML(doc) : null;
+		if (propertiesElement != null) {
+			modelElement.appendChild(propertiesElement);
+		}
+		if (fExecutionSettings != null) {
+			modelElement.appendChild(fExecutionSettings.toXML(doc));
+		}
+		Element coverageElement = doc.createElement("coverage");
+		coverageElement.setAttribute("C1", Integer.toString(fCoverage.getC1Coverage()));
+		coverageElement.setAttribute("MCC", Integer.toString(fCoverage.getMCCCoverage()));
+		coverageElement.setAttribute("MCDC", Integer.toString(fCoverage.getMCDCCoverage()));
+		modelElement.appendChild(coverageElement);
+		Element testcodeElement = fTestcodeDelegate.toXML(doc);
+		if (testcodeElement != null) {
+			modelElement.appendChild(testcodeElement);
+		}
 		
 		Element testitemsElement = doc.createElement("testitems");
 		modelElement.appendChild(testitemsElement);
