@@ -138,7 +138,7 @@ public class TDBUsercodeProviderImpl implements TDBUsercodeProvider {
 		for (final Class<?> clazz : new Class<?>[]{TDBDeclarationsDefinitionsProvider.class,
 				TDBPrologEpilogProvider.class,TDBStubCodeProvider.class,TDBCalltraceProvider.class}) {
 			fModifiedObjects.get(clazz).remove(object);
-			fModifiedProviders.get(clazz).remove(object);
+			fModifiedProviders.get(clazz).remove(fProviderMap.get(clazz).get(object));
 			fProviderMap.get(clazz).remove(object);
 		}
 	}
