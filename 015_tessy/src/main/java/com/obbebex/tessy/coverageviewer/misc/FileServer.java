@@ -74,8 +74,8 @@ public class FileServer
         {
           boolean dontClose = false;
           try {
-            // The current connection is kept in a field so sendAnswer can reply on it later from
-            // the UI thread.
+            // The current connection is kept in a field; a flow command hands it to its UI task,
+            // which replies on it later.
             client = FileServer.fServerSocket.accept();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
@@ -186,9 +186,10 @@ public class FileServer
   }
 
   /**
-   * Writes the reply and always closes the connection afterwards, even when writing fails.
+   * Writes the reply on the given connection and always closes it afterwards, even when writing
+   * fails.
    */
-  public synchronized void sendAnswer(String msg)
+  public synchronized void sendAnswer(Socket client, String msg)
   {
     if (client != null)
       try {
@@ -201,7 +202,11 @@ public class FileServer
       } catch (Exception e) {
         e.printStackTrace();
       } finally {
-        close();
+        try {
+          client.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
   }
 
@@ -300,6 +305,8 @@ public class FileServer
    * the connection held open for this command.
    */
   void testFlow(final boolean bActivate) {
+    // the server may take the next connection before the answer is sent
+    final Socket flowClient = client;
     Runnable run2 = new Runnable()
     {
       public void run() {
@@ -310,9 +317,9 @@ public class FileServer
           e1.printStackTrace();
         } finally {
           if (!Activator.getErrorList().isEmpty()) {
-            FileServer.this.sendAnswer("0");
+            FileServer.this.sendAnswer(flowClient, "0");
           } else
-            FileServer.this.sendAnswer("1");
+            FileServer.this.sendAnswer(flowClient, "1");
         }
       }
     };
