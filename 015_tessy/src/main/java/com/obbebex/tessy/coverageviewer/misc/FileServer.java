@@ -93,8 +93,8 @@ public class FileServer
                 if (inputLine.toUpperCase().equals("SHOWFLOW"))
                 {
                   Activator.logInfo("testing and showing");
-                  // The payload is read before the command is handed to the UI thread, which then
-                  // reads it from fXML.
+                  // The payload is read before the command is handed to the UI thread, which gets
+                  // it as it is in fXML then.
                   FileServer.this.readStream(inputLine, in);
                   dontClose = true;
                   FileServer.this.testFlow(true);
@@ -274,6 +274,8 @@ public class FileServer
    * With bCleanOnFail false the window is reopened before the new data is loaded.
    */
   void processXML(final boolean bCleanOnFail) {
+    // the server may read the next command's payload before this runs
+    final String xml = fXML;
     Runnable run2 = new Runnable()
     {
       public void run()
@@ -290,7 +292,7 @@ public class FileServer
             }
           }
 
-          Helper.setUpNewData(new StringReader(FileServer.fXML), bCleanOnFail);
+          Helper.setUpNewData(new StringReader(xml), bCleanOnFail);
         } catch (Exception e) {
           Activator.logError("Error", e);
           e.printStackTrace();
@@ -305,13 +307,14 @@ public class FileServer
    * the connection held open for this command.
    */
   void testFlow(final boolean bActivate) {
-    // the server may take the next connection before the answer is sent
+    // the server may take the next connection, and read its payload, before the answer is sent
     final Socket flowClient = client;
+    final String xml = fXML;
     Runnable run2 = new Runnable()
     {
       public void run() {
         try {
-          FlowTester.setUpNewData(FileServer.fXML, bActivate);
+          FlowTester.setUpNewData(xml, bActivate);
         } catch (Exception e1) {
           Activator.logError("Error while testing flow", e1);
           e1.printStackTrace();
