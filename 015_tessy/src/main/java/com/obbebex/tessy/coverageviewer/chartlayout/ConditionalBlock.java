@@ -383,6 +383,8 @@ public class ConditionalBlock extends FlowBlock {
 			int ix = hDist / 2;
 			
 			int oy = to.getParentContextPosition().y;
+			// the points of an earlier layout go first
+			leftBranchConnection.clearCustomControlPoints();
 			leftBranchConnection.addCustomControlPoint(ix, iy);
 			leftBranchConnection.addCustomControlPoint(ix, oy);
 			
@@ -410,6 +412,7 @@ public class ConditionalBlock extends FlowBlock {
 			int ix = bounds.width - hDist / 2;
 			int iy = from.getParentContextPosition().y;
 			int oy = to.getParentContextPosition().y;
+			rightBranchConnection.clearCustomControlPoints();
 			rightBranchConnection.addCustomControlPoint(ix, iy);
 			rightBranchConnection.addCustomControlPoint(ix, oy);
 

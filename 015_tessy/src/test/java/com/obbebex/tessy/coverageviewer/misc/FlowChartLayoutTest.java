@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obbebex.tessy.coverageviewer.chartlayout.ChartElement;
+import com.obbebex.tessy.coverageviewer.chartlayout.ConditionalBlock;
 import com.obbebex.tessy.coverageviewer.chartlayout.Connection;
 import com.obbebex.tessy.coverageviewer.chartlayout.FlowChart;
 import com.obbebex.tessy.coverageviewer.controller.MasterController;
@@ -99,5 +100,38 @@ public class FlowChartLayoutTest {
 		assertEquals(1, thenBranch.getReachCount());
 		assertFalse(elseBranch.isCovered());
 		assertTrue(controller.getConnectionSelectionManager().hasUncovered());
+	}
+
+	@Test
+	public void theBypassOfAnIfWithoutElseFollowsEachRelayout() throws Exception {
+		String flow = new File(FlowChartLayoutTest.class.getResource("/com/obbebex/tessy/coverageviewer/ifonly_flow.xml").toURI()).getPath();
+		Element function = XmlHelper.getFunctionElements(flow).get(0);
+		FlowChartBuilder.setRoot(function);
+		MasterController ifOnly = Helper.createMasterController(function);
+		FlowChart ifOnlyChart = FlowChartBuilder.buildFlowChart(function.getChild("flow"));
+		ifOnlyChart.layout();
+
+		// the outer if's missing else runs around the then branch into the connector
+		Connection bypass = null;
+		for (Connection c : ifOnly.getConnectionManager().getConnections()) {
+			if (c.getRoute() == Connection.Route.MANUAL) {
+				bypass = c;
+			}
+		}
+		assertNotNull(bypass);
+		assertEquals(2, bypass.getCustomControlPoints().size());
+		ChartElement outer = Helper.getOwnerFromJunction(bypass.getSourceJunction());
+		ConditionalBlock inner = null;
+		for (ChartElement decision : ifOnlyChart.collectDecisions()) {
+			if (decision != outer) {
+				inner = (ConditionalBlock) decision.getParentElement();
+			}
+		}
+
+		// the then branch gets smaller, so the bypass is laid out again at other places
+		inner.setCollapsed(true);
+		ifOnlyChart.layout();
+		assertEquals(2, bypass.getCustomControlPoints().size());
+		assertEquals(bypass.getTargetJunction().getParentContextPosition().y, bypass.getCustomControlPoints().get(1).y);
 	}
 }
