@@ -9,15 +9,21 @@ import com.obbebex.tessy.coverageviewer.chartlayout.ChartElement;
 import com.obbebex.tessy.coverageviewer.chartlayout.ConditionalBlock;
 import com.obbebex.tessy.coverageviewer.chartlayout.Connection;
 import com.obbebex.tessy.coverageviewer.chartlayout.FlowChart;
+import com.obbebex.tessy.coverageviewer.chartlayout.symbols.LabelElement;
 import com.obbebex.tessy.coverageviewer.controller.MasterController;
 import com.obbebex.tessy.coverageviewer.managers.DataFilenameManager;
 import com.obbebex.tessy.coverageviewer.managers.TeststepManager;
 import com.obbebex.tessy.coverageviewer.misc.xml.XmlHelper;
 
+import java.awt.Dimension;
 import java.awt.Point;
 import java.io.File;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Display;
 import org.jdom.Element;
 import org.junit.BeforeClass;
@@ -133,5 +139,31 @@ public class FlowChartLayoutTest {
 		ifOnlyChart.layout();
 		assertEquals(2, bypass.getCustomControlPoints().size());
 		assertEquals(bypass.getTargetJunction().getParentContextPosition().y, bypass.getCustomControlPoints().get(1).y);
+	}
+
+	@Test
+	public void aLabelIsDrawnInTheFontItIsMeasuredIn() {
+		// style and height, as the symbols pass them
+		LabelElement label = new LabelElement("MMMMMMMMMM", SWT.NORMAL, 10f);
+		Dimension bounds = label.getBounds();
+		Image image = new Image(Display.getCurrent(), 400, 100);
+		GC gc = new GC(image);
+		gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
+		gc.fillRectangle(0, 0, 400, 100);
+		label.render(gc);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		int white = data.getPixel(399, 99);
+		int right = -1;
+		for (int x = 0; x < data.width; x++) {
+			for (int y = 0; y < data.height; y++) {
+				if (data.getPixel(x, y) != white) {
+					right = x;
+				}
+			}
+		}
+		assertTrue(right >= 0);
+		assertTrue("drawn up to " + right + ", measured " + bounds.width, right <= bounds.width);
 	}
 }

@@ -198,9 +198,8 @@ public class LabelElement extends ChartElement {
     } else {
       renderer.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
     }
-    // Rendering uses a bold Arial font at iFontsize, not the measured font, so drawn widths can
-    // differ from lineWidths.
-    Font currentFont = new Font(SysWrap.DISPLAY, "Arial", iFontsize, SWT.BOLD);
+    // Rendering uses the measured font, so drawn widths match lineWidths.
+    Font currentFont = new Font(SysWrap.DISPLAY, this.font.getFontData());
     renderer.setFont(currentFont);
     FontMetrics metrics = renderer.getFontMetrics();
 
