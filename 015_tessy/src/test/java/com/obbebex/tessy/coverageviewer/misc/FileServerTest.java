@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.prefs.Preferences;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.AfterClass;
@@ -22,19 +23,29 @@ public class FileServerTest {
 
 	static Display display;
 	static String flow;
+	static Preferences viewerNode = Preferences.userRoot().node("Obbebex/Tessy/Coverage-Viewer");
+	static String viewerPort;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		display = Display.getCurrent() != null ? Display.getCurrent() : new Display();
 		SysWrap.showMessageDialogs = false;
 		flow = new File(FileServerTest.class.getResource("/com/obbebex/tessy/coverageviewer/ifelse_flow.xml").toURI()).getPath();
+		// the server publishes its port where a running viewer has its own
+		viewerPort = viewerNode.get("ServerPort", null);
 		FileServer.createFileServer();
 	}
 
 	@AfterClass
-	public static void dialogsOff() {
+	public static void stop() throws Exception {
 		// the flow tester turns them on again when done
 		SysWrap.showMessageDialogs = false;
+		if (viewerPort != null) {
+			viewerNode.put("ServerPort", viewerPort);
+		} else {
+			viewerNode.remove("ServerPort");
+		}
+		viewerNode.flush();
 	}
 
 	private static Socket send(String command, String payload) throws Exception {
@@ -43,7 +54,8 @@ public class FileServerTest {
 		OutputStream out = socket.getOutputStream();
 		out.write((command + "\n" + payload + "\n.\n").getBytes(StandardCharsets.UTF_8));
 		out.flush();
-		// the server reads a command's payload before it takes the next connection
+		// the server reads the payload, then hands the command to the UI thread and takes the next
+		// connection
 		while (!payload.equals(FileServer.fXML)) {
 			Thread.sleep(10);
 		}
