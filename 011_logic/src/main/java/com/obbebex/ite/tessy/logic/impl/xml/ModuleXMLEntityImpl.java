@@ -283,6 +283,10 @@ ModuleXMLEntity
         Element element = toXML(document);
         // Decimal next_id is read back by load().
         element.setAttribute("next_id", fNextChildId + "");
+        if(fEnvironment != null)
+        {
+            element.setAttribute("environment", fEnvironment.getName());
+        }
         Element properties = null;
         if(fPropertyDelegate != null)
         {

@@ -230,6 +230,9 @@ public class TestobjectXMLEntityImpl extends ITEObjectXMLEntityImpl implements T
 		modelElement.setAttribute("next_id", Long.toString(fNextChildId));
 		modelElement.setAttribute("start_time", Long.toString(fStartTime));
 		modelElement.setAttribute("end_time", Long.toString(fEndTime));
+		if (fEnvironment != null) {
+			modelElement.setAttribute("environment", fEnvironment.getName());
+		}
 		// Written ahead of the test items, since load() takes the first properties and testcode
 		// element of the whole document and test steps carry testcode elements of their own.
 		Element propertiesElement = fPropertyDelegate != null ? fPropertyDelegate.toXML(doc) : null;

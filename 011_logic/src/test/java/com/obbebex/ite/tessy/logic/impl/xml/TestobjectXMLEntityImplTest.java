@@ -34,13 +34,13 @@ public class TestobjectXMLEntityImplTest {
 	}
 
 	@Test
-	public void commitKeepsTestcodeCoverageSettingsTimesAndProperties() throws Exception {
+	public void commitKeepsEnvironmentTestcodeCoverageSettingsTimesAndProperties() throws Exception {
 		String modulePath = new File(folder.getRoot(), "m").getPath();
 		write(new File(new ModuleXMLEntityImpl(modulePath).getDataFolder(), "module.xml"),
-				"<module name=\"m\" id=\"1\" next_id=\"2\"><testobjects><testobject name=\"calc\" id=\"1\"/></testobjects></module>");
+				"<module name=\"m\" id=\"1\" next_id=\"2\" environment=\"GCC\"><testobjects><testobject name=\"calc\" id=\"1\"/></testobjects></module>");
 		TestobjectXMLEntity testobject = open(modulePath);
 		write(new File(testobject.getDataFolder(), "testobject.xml"),
-				"<testobject name=\"calc\" id=\"1\" next_id=\"3\" start_time=\"100\" end_time=\"200\">"
+				"<testobject name=\"calc\" id=\"1\" next_id=\"3\" environment=\"Host\" start_time=\"100\" end_time=\"200\">"
 						+ "<properties><property type=\"String\" name=\"CTE File\" value=\"calc.cte\" flags=\"0x0\"/></properties>"
 						+ "<execution_settings breakpoint=\"true\" instrumentation=\"C1_TESTOBJECT\"/>"
 						+ "<coverage C1=\"80\" MCC=\"50\" MCDC=\"40\"/>"
@@ -52,9 +52,11 @@ public class TestobjectXMLEntityImplTest {
 		testobject = open(modulePath);
 		assertEquals("int x;", testobject.getDeclarations());
 		assertEquals("x = 1;", testobject.getProlog(TestcodeType.Source));
-		// a module opened on its own has no environment to read properties through
+		// the property as saved in the file
 		assertEquals("calc.cte", Helper.getElementByTagName(Helper.readDocument(new File(testobject.getDataFolder(), "testobject.xml")),
 				"property").getAttribute("value"));
+		assertEquals("Host", testobject.getEnvironment().getName());
+		assertEquals("GCC", testobject.getParent().getEnvironment().getName());
 		assertEquals(100, testobject.getExecutionStartTime());
 		assertEquals(200, testobject.getExecutionEndTime());
 		assertEquals(80, testobject.getCoverage().getC1Coverage());
