@@ -74,8 +74,8 @@ public class FileServer
         {
           boolean dontClose = false;
           try {
-            // The current connection is kept in a field so sendAnswer can reply on it later from
-            // the UI thread.
+            // The current connection is kept in a field; a flow command hands it to its UI task,
+            // which replies on it later.
             client = FileServer.fServerSocket.accept();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
@@ -93,8 +93,8 @@ public class FileServer
                 if (inputLine.toUpperCase().equals("SHOWFLOW"))
                 {
                   Activator.logInfo("testing and showing");
-                  // The payload is read before the command is handed to the UI thread, which then
-                  // reads it from fXML.
+                  // The payload is read before the command is handed to the UI thread, which gets
+                  // it as it is in fXML then.
                   FileServer.this.readStream(inputLine, in);
                   dontClose = true;
                   FileServer.this.testFlow(true);
@@ -186,9 +186,10 @@ public class FileServer
   }
 
   /**
-   * Writes the reply and always closes the connection afterwards, even when writing fails.
+   * Writes the reply on the given connection and always closes it afterwards, even when writing
+   * fails.
    */
-  public synchronized void sendAnswer(String msg)
+  public synchronized void sendAnswer(Socket client, String msg)
   {
     if (client != null)
       try {
@@ -201,7 +202,11 @@ public class FileServer
       } catch (Exception e) {
         e.printStackTrace();
       } finally {
-        close();
+        try {
+          client.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
   }
 
@@ -269,6 +274,8 @@ public class FileServer
    * With bCleanOnFail false the window is reopened before the new data is loaded.
    */
   void processXML(final boolean bCleanOnFail) {
+    // the server may read the next command's payload before this runs
+    final String xml = fXML;
     Runnable run2 = new Runnable()
     {
       public void run()
@@ -285,7 +292,7 @@ public class FileServer
             }
           }
 
-          Helper.setUpNewData(new StringReader(FileServer.fXML), bCleanOnFail);
+          Helper.setUpNewData(new StringReader(xml), bCleanOnFail);
         } catch (Exception e) {
           Activator.logError("Error", e);
           e.printStackTrace();
@@ -300,19 +307,22 @@ public class FileServer
    * the connection held open for this command.
    */
   void testFlow(final boolean bActivate) {
+    // the server may take the next connection, and read its payload, before the answer is sent
+    final Socket flowClient = client;
+    final String xml = fXML;
     Runnable run2 = new Runnable()
     {
       public void run() {
         try {
-          FlowTester.setUpNewData(FileServer.fXML, bActivate);
+          FlowTester.setUpNewData(xml, bActivate);
         } catch (Exception e1) {
           Activator.logError("Error while testing flow", e1);
           e1.printStackTrace();
         } finally {
           if (!Activator.getErrorList().isEmpty()) {
-            FileServer.this.sendAnswer("0");
+            FileServer.this.sendAnswer(flowClient, "0");
           } else
-            FileServer.this.sendAnswer("1");
+            FileServer.this.sendAnswer(flowClient, "1");
         }
       }
     };

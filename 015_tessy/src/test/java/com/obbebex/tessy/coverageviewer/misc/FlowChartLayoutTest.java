@@ -6,17 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obbebex.tessy.coverageviewer.chartlayout.ChartElement;
+import com.obbebex.tessy.coverageviewer.chartlayout.ConditionalBlock;
 import com.obbebex.tessy.coverageviewer.chartlayout.Connection;
 import com.obbebex.tessy.coverageviewer.chartlayout.FlowChart;
+import com.obbebex.tessy.coverageviewer.chartlayout.symbols.LabelElement;
 import com.obbebex.tessy.coverageviewer.controller.MasterController;
 import com.obbebex.tessy.coverageviewer.managers.DataFilenameManager;
 import com.obbebex.tessy.coverageviewer.managers.TeststepManager;
 import com.obbebex.tessy.coverageviewer.misc.xml.XmlHelper;
 
+import java.awt.Dimension;
 import java.awt.Point;
 import java.io.File;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Display;
 import org.jdom.Element;
 import org.junit.BeforeClass;
@@ -99,5 +106,64 @@ public class FlowChartLayoutTest {
 		assertEquals(1, thenBranch.getReachCount());
 		assertFalse(elseBranch.isCovered());
 		assertTrue(controller.getConnectionSelectionManager().hasUncovered());
+	}
+
+	@Test
+	public void theBypassOfAnIfWithoutElseFollowsEachRelayout() throws Exception {
+		String flow = new File(FlowChartLayoutTest.class.getResource("/com/obbebex/tessy/coverageviewer/ifonly_flow.xml").toURI()).getPath();
+		Element function = XmlHelper.getFunctionElements(flow).get(0);
+		FlowChartBuilder.setRoot(function);
+		MasterController ifOnly = Helper.createMasterController(function);
+		FlowChart ifOnlyChart = FlowChartBuilder.buildFlowChart(function.getChild("flow"));
+		ifOnlyChart.layout();
+
+		// the outer if's missing else runs around the then branch into the connector
+		Connection bypass = null;
+		for (Connection c : ifOnly.getConnectionManager().getConnections()) {
+			if (c.getRoute() == Connection.Route.MANUAL) {
+				bypass = c;
+			}
+		}
+		assertNotNull(bypass);
+		assertEquals(2, bypass.getCustomControlPoints().size());
+		ChartElement outer = Helper.getOwnerFromJunction(bypass.getSourceJunction());
+		ConditionalBlock inner = null;
+		for (ChartElement decision : ifOnlyChart.collectDecisions()) {
+			if (decision != outer) {
+				inner = (ConditionalBlock) decision.getParentElement();
+			}
+		}
+
+		// the then branch gets smaller, so the bypass is laid out again at other places
+		inner.setCollapsed(true);
+		ifOnlyChart.layout();
+		assertEquals(2, bypass.getCustomControlPoints().size());
+		assertEquals(bypass.getTargetJunction().getParentContextPosition().y, bypass.getCustomControlPoints().get(1).y);
+	}
+
+	@Test
+	public void aLabelIsDrawnInTheFontItIsMeasuredIn() {
+		// style and height, as the symbols pass them
+		LabelElement label = new LabelElement("MMMMMMMMMM", SWT.NORMAL, 10f);
+		Dimension bounds = label.getBounds();
+		Image image = new Image(Display.getCurrent(), 400, 100);
+		GC gc = new GC(image);
+		gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
+		gc.fillRectangle(0, 0, 400, 100);
+		label.render(gc);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		int white = data.getPixel(399, 99);
+		int right = -1;
+		for (int x = 0; x < data.width; x++) {
+			for (int y = 0; y < data.height; y++) {
+				if (data.getPixel(x, y) != white) {
+					right = x;
+				}
+			}
+		}
+		assertTrue(right >= 0);
+		assertTrue("drawn up to " + right + ", measured " + bounds.width, right <= bounds.width);
 	}
 }
