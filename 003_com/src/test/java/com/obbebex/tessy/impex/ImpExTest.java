@@ -193,11 +193,6 @@ public class ImpExTest {
         TestObject testObject = addWithTestData();
         ((TestCase) testObject.getTestCaseList().get(0)).setSpecification("R1, R2");
         testObject.createTestCase("", EnumSet.of(TestItemType.USER)).setSpecification("");
-        for (TestItem<?> item : testObject.getTestCaseList()) {
-            for (TestStep step : ((TestCase) item).getTestStepList()) {
-                step.setDescription("");
-            }
-        }
         File template = new File(folder.getRoot(), "template.xml");
         Files.writeString(template.toPath(), "<Testcases><Testcase/></Testcases>");
         File file = new File(folder.getRoot(), "add.xml");

@@ -35,13 +35,13 @@ public class UsercodeDocumentStoreTest {
         Daemon.stop();
     }
 
-    @Test
-    public void userCodeSavedToTheProgramsStoresComesBackInANewDocument() throws Exception {
-        Daemon.start();
-        File pdb = folder.newFolder("tessy");
+    /**
+     * The project database of module "ctl" with the test object "control" and its steps, and the
+     * module's interface with the stub function "sensor", in the project folder pdb.
+     */
+    public static void createProject(File pdb) throws Exception {
         Files.writeString(new File(pdb, "tessy.pdbx").toPath(), "<project name=\"test\"/>\n");
-        String database = "jdbc:derby:" + pdb + "/persist/tessy/tessydb";
-        try (Connection c = DriverManager.getConnection(database + ";create=true"); Statement s = c.createStatement()) {
+        try (Connection c = DriverManager.getConnection("jdbc:derby:" + pdb + "/persist/tessy/tessydb;create=true"); Statement s = c.createStatement()) {
             s.execute("CREATE TABLE BASE (BASE_ID BIGINT, NAME VARCHAR(1024), FOREIGN_ID BIGINT, STATE_1 BIGINT, \"INDEX\" INTEGER)");
             s.execute("CREATE TABLE DOCUMENT_PART (DOCUMENT_PART_ID BIGINT, BASE_ID BIGINT)");
             s.execute("CREATE TABLE TESTOBJECT (TESTOBJECT_ID BIGINT, BASE_ID BIGINT, MODULE_ID BIGINT, TESTOBJECT_TESTITEM_ID BIGINT)");
@@ -61,6 +61,14 @@ public class UsercodeDocumentStoreTest {
                 + "<parms>\n<parm id=\"7\" nam=\"channel\" tc=\"10\"/>\n</parms>\n</func>\n");
         Files.writeString(new File(idb, "00000005.fidb.xml").toPath(), "<func nam=\"control\" id=\"5\">\n<calls>\n<call id=\"4\" use=\"257\"/>\n"
                 + "</calls>\n</func>\n");
+    }
+
+    @Test
+    public void userCodeSavedToTheProgramsStoresComesBackInANewDocument() throws Exception {
+        Daemon.start();
+        File pdb = folder.newFolder("tessy");
+        createProject(pdb);
+        String database = "jdbc:derby:" + pdb + "/persist/tessy/tessydb";
         int prolog = PrologEpilogObject.getKey(PrologEpilogObject.SOURCE, PrologEpilogObject.PROLOG, PrologEpilogObject.USER);
 
         UsercodeDocument document = new UsercodeDocument("test", "ctl", "control", new File(pdb, "tessy.pdbx").getPath());

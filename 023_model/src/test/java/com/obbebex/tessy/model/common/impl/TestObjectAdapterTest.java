@@ -90,6 +90,6 @@ public class TestObjectAdapterTest {
 
 		assertTrue(dao.getTestRuns().isEmpty());
 		assertEquals(0, ((Number) PersistenceManager.getInstance().getEntityManager()
-			.createNativeQuery("SELECT COUNT(*) FROM TESTRUN WHERE TESTRUN_ID = " + id).getSingleResult()).intValue());
+			.createNativeQuery("SELECT COUNT(*) FROM TESTRUN WHERE TESTRUN_ID = ?").setParameter(1, id).getSingleResult()).intValue());
 	}
 }

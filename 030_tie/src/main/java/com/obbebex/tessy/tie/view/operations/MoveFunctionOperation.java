@@ -7,6 +7,7 @@ import com.obbebex.tessy.idb.api.IFScope;
 import com.obbebex.tessy.idb.api.IFStubUsage;
 import com.obbebex.tessy.idb.api.types.IFObject;
 import com.obbebex.tessy.model.service.Services;
+import com.obbebex.tessy.tie.view.ViewModelBuilder;
 import com.obbebex.tessy.tie.view.model.TreeObject;
 import com.obbebex.tessy.tie.view.model.TreeObjectFactory;
 import com.obbebex.tessy.tie.view.model.TreeParent;
@@ -106,8 +107,8 @@ public class MoveFunctionOperation extends AbstractTIEOperation {
 			moveToLocFunc = null;
 		} else {
 			boolean oneSection = Services.require(PreferenceService.class).getBoolean("interface.oneSectionForGlobalsAndExternals");
-			moveFromExtVar = (TreeParent) moveFromRoot.getChild(oneSection ? "Global and External Variables" : "External Variables");
-			moveToExtVar = (TreeParent) moveToRoot.getChild(oneSection ? "Global and External Variables" : "External Variables");
+			moveFromExtVar = (TreeParent) moveFromRoot.getChild(oneSection ? ViewModelBuilder.GLOBAL_AND_EXTERNAL : "External Variables");
+			moveToExtVar = (TreeParent) moveToRoot.getChild(oneSection ? ViewModelBuilder.GLOBAL_AND_EXTERNAL : "External Variables");
 			// With the one-section preference on, globals and externals live in the "Global and
 			// External Variables" node, so both scopes map to the same parent.
 			moveFromLocVar = oneSection ? moveFromExtVar : (TreeParent) moveFromRoot.getChild("Global Variables");

@@ -3,6 +3,7 @@ package com.obbebex.tessy.tie.view.operations;
 import com.obbebex.tessy.idb.api.IDBFunction;
 import com.obbebex.tessy.idb.api.IFScope;
 import com.obbebex.tessy.idb.api.types.IFObject;
+import com.obbebex.tessy.tie.view.ViewModelBuilder;
 import com.obbebex.tessy.tie.view.model.TreeObject;
 import com.obbebex.tessy.tie.view.model.TreeObjectFactory;
 import com.obbebex.tessy.tie.view.model.TreeParent;
@@ -75,7 +76,7 @@ public class MoveVariableOperation extends AbstractTIEOperation {
 		}
 		// find node to insert into
 		for (TreeObject to : localRoot.getChildren()) {
-			if (to.toString().equals(nodename) || to.toString().equals("Global and External Variables")) {
+			if (to.toString().equals(nodename) || to.toString().equals(ViewModelBuilder.GLOBAL_AND_EXTERNAL)) {
 				insertat = (TreeParent) to;
 				break;
 			}
