@@ -2401,7 +2401,7 @@ public class DBD
 	      dbd.delete_actual(aSocket);
 	    }
             else if ("DELETE_TESTITEM".equals(pString)) {
-              dbd.delete_actual(aSocket);
+              dbd.remove_testitem(aSocket);
             }
             else if  ("HAS_CALLTRACE".equals(pString)) {
               dbd.has_calltrace(aSocket);

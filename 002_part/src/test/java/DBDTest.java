@@ -183,4 +183,16 @@ public class DBDTest {
 			assertEquals("", line(socket));
 		}
 	}
+
+	@Test
+	public void deletedTestItemLosesItsTestData() throws Exception {
+		try (Socket socket = connect(new File(work, "module5"))) {
+			update(socket, 1, 9, 2, "input:x=1;");
+			send(socket, "DELETE_TESTITEM", "9", "2", "0");
+			assertEquals("", line(socket));
+			send(socket, "EXISTS_TESTSTEP", "9", "2");
+			assertEquals("0", line(socket));
+			assertEquals("", line(socket));
+		}
+	}
 }
