@@ -1252,7 +1252,7 @@ public class DBD
         testItemId = aOldId;
       }
       else if (aOldId != 0 && aNewId != 0) {
-        testItemId = aOldId;
+        testItemId = aNewId;
       }
       else {
         return;

@@ -195,4 +195,22 @@ public class DBDTest {
 			assertEquals("", line(socket));
 		}
 	}
+
+	@Test
+	public void removedTestStepLosesItsTestDataAndKeepsItsTestCasesStubCode() throws Exception {
+		try (Socket socket = connect(new File(work, "module6"))) {
+			update(socket, 1, 9, 3, "input:x=1;");
+			send(socket, "INSERT_STUBCODE", "5", "9", "2", "8");
+			socket.getOutputStream().write("return 1".getBytes(StandardCharsets.US_ASCII));
+			assertEquals("", line(socket));
+			send(socket, "REMOVE_TESTITEM", "9", "2", "3");
+			assertEquals("", line(socket));
+			send(socket, "EXISTS_TESTSTEP", "9", "3");
+			assertEquals("0", line(socket));
+			assertEquals("", line(socket));
+			send(socket, "EXISTS_STUBCODE", "5", "9", "2");
+			assertEquals("1", line(socket));
+			assertEquals("", line(socket));
+		}
+	}
 }
