@@ -73,7 +73,7 @@ public class DBD {
 
 		map = new HashMap<Integer,String>();
 		map.put(TESTDATA,"insert into testdata values (?,?,null,null,null,null,null)");
-		map.put(TESTCASE,"update testcase set execution_state = ? where to_id = ? and tc_id = ?");
+		map.put(TESTCASE,"insert into testcase values (?,?,0)");
 		fSQLStrings.put(CREATE,map);
 
 		map = new HashMap<Integer,String>();
@@ -558,6 +558,19 @@ public class DBD {
 		this.insert(testobject_id,teststep_id);
 	}
 	//=========================================================================================================================================
+	// insert_testcase operation
+	//=========================================================================================================================================
+	void insert_testcase(Socket socket) throws IOException {
+		try {
+			PreparedStatement stmt = getStatement( CREATE, TESTCASE );
+			stmt.setInt(1, Integer.parseInt(readLine(socket)));
+			stmt.setInt(2, Integer.parseInt(readLine(socket)));
+			stmt.executeUpdate();
+		} catch (SQLException sqle) {
+			printSQLException(sqle);
+		}
+	}
+	//=========================================================================================================================================
 	// update operation
 	//=========================================================================================================================================
 	void update(Socket socket) throws IOException {
@@ -673,7 +686,7 @@ public class DBD {
 						} else if ( "DELETE".equals(line) ) {
 							dbd.delete(socket);
 						} else if ( "INSERT.TESTCASE".equals(line) ) {
-							dbd.insert(socket);
+							dbd.insert_testcase(socket);
 						} else if ( "UPDATE.TESTCASE".equals(line) ) {
 							dbd.update(socket);
 						} else if ( "READ.TESTCASE".equals(line) ) {
