@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -226,7 +227,9 @@ public class DBD {
 			stmt.setInt(2, testobject_id);
 			stmt.setInt(3, teststep_id);
 
-			if ( data != null ) {
+			if ( data_kind == TESTCASE_STATE && data != null ) {
+				stmt.setInt(1, Integer.parseInt(new String(data).split("\n",2)[1].trim()));
+			} else if ( data != null ) {
 				stmt.setBlob(1, new SerialBlob(data));
 			} else {
 				stmt.setBlob(1,(Blob) null);
@@ -375,6 +378,10 @@ public class DBD {
 			ResultSet rs = stmt.executeQuery();
 
 			if ( rs.next() ) {
+				if ( data_kind == TESTCASE_STATE ) {
+					String state = rs.getString(1);
+					return new ByteArrayInputStream((state.length()+"\n"+state).getBytes());
+				}
 				return rs.getBinaryStream(1);
 			}
 
