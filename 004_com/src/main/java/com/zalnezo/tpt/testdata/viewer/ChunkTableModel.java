@@ -171,7 +171,7 @@ public class ChunkTableModel implements TableModel {
     case 0:
       return timeScale.getDataType();
     case 1:
-      return Double.class;
+      return isFloatingChunk(chunk) ? Double.class : Long.class;
     default:
       throw new IllegalArgumentException("columnIndex");
     }

@@ -1,0 +1,27 @@
+package com.zalnezo.tpt.testdata.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalnezo.tpt.testdata.Chunk;
+import com.zalnezo.tpt.testdata.ChunkFactory;
+
+import javax.swing.DefaultListSelectionModel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+public class ChunkTableModelTest {
+
+    @Test
+    public void editingValueOfIntegerChunkStoresIt() {
+        Chunk.IINT32 chunk = ChunkFactory.createIINT32();
+        chunk.add(0, 5);
+        JTable table = new JTable(new ChunkTableModel(chunk, new DefaultListSelectionModel()));
+        table.editCellAt(0, 1);
+        ((JTextField) table.getEditorComponent()).setText("7");
+        assertTrue(table.getCellEditor().stopCellEditing());
+        assertEquals(7L, table.getValueAt(0, 1));
+    }
+}
