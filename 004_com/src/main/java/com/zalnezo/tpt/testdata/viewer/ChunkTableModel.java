@@ -376,10 +376,12 @@ public class ChunkTableModel implements TableModel {
           // Only reached when isRegular() is false, which is taken to mean the chunk is a
           // Chunk.Irregular.
           Chunk.Irregular chunkIrregular = (Chunk.Irregular)chunk;
+          // convert the new time before the point goes, so a value that can't be converted keeps it
+          long time = timeScale.getValueTime(aValue);
           // remove sample point representing current time ...
           chunkIrregular.removeAtIndex(rowIndex);
           // and add it with new time
-          chunkIrregular.add(timeScale.getValueTime(aValue), value);
+          chunkIrregular.add(time, value);
           fireTableModelEvent(false);
         }
         else {

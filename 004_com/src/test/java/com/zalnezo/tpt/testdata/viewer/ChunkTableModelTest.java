@@ -24,4 +24,20 @@ public class ChunkTableModelTest {
         assertTrue(table.getCellEditor().stopCellEditing());
         assertEquals(7L, table.getValueAt(0, 1));
     }
+
+    @Test
+    public void clearingTimeOfIrregularPointKeepsThePoint() {
+        Chunk.IINT32 chunk = ChunkFactory.createIINT32();
+        chunk.add(0, 5);
+        chunk.add(10, 6);
+        ChunkTableModel model = new ChunkTableModel(chunk, new DefaultListSelectionModel());
+        model.setTimeScale(ChunkTableModel.TimeScale.NANOSEC);
+        try {
+            model.setValueAt(null, 1, 0);
+        } catch (NullPointerException e) {
+            // an empty time is not taken
+        }
+        assertEquals(2, chunk.getSamplePointSize());
+        assertEquals(10L, model.getValueAt(1, 0));
+    }
 }
