@@ -100,12 +100,12 @@ public class ChunkTableModel implements TableModel {
         // cannot be cleared back to null through this method.
         return (Long)value;
       case MILLISEC:
-        // Inverse of getTimeValue: 2500.0 * 1e3 gives 2500000. The cast truncates toward zero, so
-        // fractional remainders are dropped. A value that is not a Double throws
-        // ClassCastException, and null throws NullPointerException.
-        return (long)((Double)value * 1e3);
+        // Inverse of getTimeValue: 2500.0 * 1e3 gives 2500000. The product is rounded, so 2.3
+        // gives 2300 and not 2299. A value that is not a Double throws ClassCastException, and null
+        // throws NullPointerException.
+        return Math.round((Double)value * 1e3);
       case SEC:
-        return (long)((Double)value * 1e6);
+        return Math.round((Double)value * 1e6);
       default:
         throw new RuntimeException("Missing enum type");
       }

@@ -40,4 +40,13 @@ public class ChunkTableModelTest {
         assertEquals(2, chunk.getSamplePointSize());
         assertEquals(10L, model.getValueAt(1, 0));
     }
+
+    @Test
+    public void timeTypedInSecondsIsStoredExactly() {
+        Chunk.IINT32 chunk = ChunkFactory.createIINT32();
+        chunk.add(0, 5);
+        ChunkTableModel model = new ChunkTableModel(chunk, new DefaultListSelectionModel());
+        model.setValueAt(1.001, 0, 0);
+        assertEquals(1001000L, chunk.getStartTime());
+    }
 }
