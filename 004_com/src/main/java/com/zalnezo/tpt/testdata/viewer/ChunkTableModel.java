@@ -219,8 +219,8 @@ public class ChunkTableModel implements TableModel {
     Const value;
     if (isLastRow(rowIndex)) {
       // On a regular chunk the time of a new point is fixed, so it is taken from the chunk's end
-      // time. It is cached in newTime until resetNewValue runs.
-      if (chunk.isRegular() && newTime == null) {
+      // time each time the row is read, and kept in newTime for setValueAt.
+      if (chunk.isRegular()) {
         newTime = chunk.getEndTime();
       }
       timeNS = newTime;

@@ -49,4 +49,20 @@ public class ChunkTableModelTest {
         model.setValueAt(1.001, 0, 0);
         assertEquals(1001000L, chunk.getStartTime());
     }
+
+    @Test
+    public void valueTypedInEntryRowAfterLastPointWasDeletedIsAppended() {
+        Chunk.RINT32 chunk = ChunkFactory.createRINT32();
+        chunk.setStartTime(0);
+        chunk.setStepSize(10);
+        chunk.add(5);
+        chunk.add(6);
+        ChunkTableModel model = new ChunkTableModel(chunk, new DefaultListSelectionModel());
+        model.getValueAt(2, 0);
+        chunk.removeAtIndex(1);
+        model.getValueAt(1, 0);
+        model.setValueAt(9L, 1, 1);
+        assertEquals(2, chunk.getSamplePointSize());
+        assertEquals(9.0, chunk.getAsDouble(10), 0.0);
+    }
 }
