@@ -74,18 +74,22 @@ public class VariableImpl implements Variable {
         if( fDisplay==null ) {
             // 1. value of the form "<define id>#<define name>"
             if( value.contains("#") ) {
-                // A define id is read from the part before '#'; a non-numeric part throws
-                // NumberFormatException here, and a value such as "#" gives an empty array, so id
-                // 0 is used.
-                String[] values = value.split("#");
-                int id = (values.length>0 ? Integer.parseInt(values[0]) : 0);
-                IFDefine define = (ifObject!=null ? ifObject.getParentDB().getIDBDatabase().getDefines().findById(id) : null);
-                // A known define name wins; otherwise the text after '#' is used when present.
-                if( define!=null ) {
-                    fDisplay= define.getName();
+                // A define id is read from the part before '#'; a value such as "#" gives an empty
+                // array, so id 0 is used, and a non-numeric part is no define, so the value is shown.
+                try {
+                    String[] values = value.split("#");
+                    int id = (values.length>0 ? Integer.parseInt(values[0]) : 0);
+                    IFDefine define = (ifObject!=null ? ifObject.getParentDB().getIDBDatabase().getDefines().findById(id) : null);
+                    // A known define name wins; otherwise the text after '#' is used when present.
+                    if( define!=null ) {
+                        fDisplay= define.getName();
+                    }
+                    else if( values.length>1 ) {
+                        fDisplay= values[1];
+                    }
                 }
-                else if( values.length>1 ) {
-                    fDisplay= values[1];
+                catch(NumberFormatException e) {
+                    // retain status
                 }
             }
 
