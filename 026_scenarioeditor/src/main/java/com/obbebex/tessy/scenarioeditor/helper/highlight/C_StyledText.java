@@ -51,6 +51,8 @@ public class C_StyledText extends StyledText {
 		}
 		font = new Font(Display.getCurrent(), "Courier New", height, SWT.NORMAL);
 		setFont(font);
+		// released also when only the parent is disposed, which does not call dispose() here
+		addDisposeListener(e -> font.dispose());
 	}
 
 	public void setUserDefinedStyleRanges(List<StyleRange> uddStyleRanges) {

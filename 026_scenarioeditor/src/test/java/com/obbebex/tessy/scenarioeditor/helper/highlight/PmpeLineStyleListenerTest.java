@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
@@ -33,5 +34,14 @@ public class PmpeLineStyleListenerTest {
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	@Test
+	public void fontIsReleasedWhenTheShellIsDisposed() {
+		Display display = Display.getCurrent() != null ? Display.getCurrent() : new Display();
+		Shell shell = new Shell(display);
+		Font font = new C_StyledText(shell, SWT.NONE).getFont();
+		shell.dispose();
+		assertTrue(font.isDisposed());
 	}
 }
