@@ -1203,10 +1203,11 @@ public class ScenarioFactory {
                 }
             } else {
                 // In reuse mode "oldId#value" is rewritten to the new define's "id#value", or only
-                // the value when the define no longer exists.
+                // the value when the define no longer exists; a text whose part before '#' is no id
+                // stays as it is.
                 if (reuseDefineIdMap != null && value.contains("#")) {
                     String[] values = value.split("#");
-                    if (values.length == 2) {
+                    if (values.length == 2 && values[0].matches("\\d+")) {
                         Long id = Long.parseLong(values[0]);
                         IFDefine define = reuseDefineIdMap.get(id);
                         if (define != null) {
