@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.obbebex.library.tar.TAR;
 import com.obbebex.tessy.idb.api.IDBDatabaseFactory;
 import com.obbebex.tessy.idb.api.IDBFunction;
+import com.obbebex.tessy.idb.api.IFPass;
 import com.obbebex.tessy.idb.api.IFType;
 import com.obbebex.tessy.model.ModelPlatform;
 import com.obbebex.tessy.model.common.TessyEnvironmentService;
@@ -16,14 +17,23 @@ import com.obbebex.tessy.model.common.api.Document;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.ModuleState;
 import com.obbebex.tessy.model.common.api.Project;
+import com.obbebex.tessy.model.common.api.TestCase;
 import com.obbebex.tessy.model.common.api.TestExecutionState;
+import com.obbebex.tessy.model.common.api.TestItemType;
 import com.obbebex.tessy.model.common.api.TestObject;
 import com.obbebex.tessy.model.common.api.TestObjectState;
+import com.obbebex.tessy.model.common.api.TestStep;
 import com.obbebex.tessy.model.service.Services;
 import com.obbebex.tessy.services.common.SupportFile;
 import com.obbebex.tessy.services.exporter.TMBExporter;
 import com.obbebex.tessy.services.importer.TMBImporter;
+import com.obbebex.tessy.services.testdata.TestStepGenerator;
+import com.obbebex.tessy.tdb.api.TDBFactory;
+import com.obbebex.tessy.tdb.api.TDBInterfaceObject;
+import com.obbebex.tessy.tdb.api.TDBTestStep;
+import com.obbebex.tessy.tdb.api.TDBTestobject;
 import com.obbebex.tessy.tdb.database.Daemon;
+import com.obbebex.tessy.tdb.database.DataType;
 import com.obbebex.tessy.tdb.database.TestDatabase;
 
 import java.io.File;
@@ -44,6 +54,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -204,6 +215,30 @@ public class ModuleJobsTest {
         } catch (RuntimeException expected) {
         }
         assertTrue(document.getChilds().isEmpty());
+    }
+
+    @Test
+    public void generatingFromAnExistingStepKeepsItsOtherInputInEveryStep() throws Exception {
+        TestObject testObject = analyzed("generated").getTestObject("add");
+        TestCase testCase = testObject.createTestCase("1", EnumSet.of(TestItemType.USER));
+        TestStep step = testCase.createTestStep("1", EnumSet.of(TestItemType.USER));
+        TDBTestobject tdb = TDBFactory.createTestObject(testObject);
+        TDBInterfaceObject a = tdb.find("a", IFPass.IN);
+        TDBInterfaceObject b = tdb.find("b", IFPass.IN);
+        TDBTestStep tdbStep = tdb.getTestStep(step);
+        tdbStep.setValue(a, DataType.Input, TDBFactory.createInputValue(a, "[1:3]"));
+        tdbStep.setValue(b, DataType.Input, TDBFactory.createInputValue(b, "5"));
+
+        TestStepGenerator generator = new TestStepGenerator(testCase);
+        assertEquals(3, generator.calculateTestSteps(tdbStep));
+        generator.generateTestSteps(new NullProgressMonitor());
+
+        List<String> values = new ArrayList<String>();
+        for (TestStep i : testCase.getTestStepList()) {
+            TDBTestStep generated = tdb.getTestStep(i);
+            values.add(generated.getInputValue(a, generated.getValue(a)) + " " + generated.getInputValue(b, generated.getValue(b)));
+        }
+        assertEquals(List.of("1 5", "2 5", "3 5"), values);
     }
 
     @Test

@@ -129,9 +129,10 @@ public class TestStepGenerator {
         TDBTestStep generatedTDBTestStep =
           fTDBTestObject.getTestStep(generatedTeststep);
         // The step is reset to the source step's test data, and then only the range variables are
-        // overwritten with their current values.
+        // overwritten with their current values. The source may be one of the reused steps, so its
+        // data is copied (merge returns a copy) before the step is cleared.
+        TDBTestData data = fTDBTestStep.getTestData().merge(null);
         generatedTDBTestStep.clearTestData();
-        TDBTestData data = fTDBTestStep.getTestData();
         generatedTDBTestStep.setTestData(data);
         TDBNodeVisitor createVisitor = new GenerateVisitor(generatedTDBTestStep);
         for (TDBObject input : fTDBTestObject.getInputs()) {
