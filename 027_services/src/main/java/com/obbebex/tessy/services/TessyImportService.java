@@ -193,8 +193,10 @@ public class TessyImportService {
                 fTimeStepList = new ArrayList<TestStep[]>();
                 parseFile(false);
             } catch (Throwable t) {
-                // Errors are printed but the transaction is still committed in the finally block.
+                // Errors are printed and passed on to the import; the transaction is still
+                // committed in the finally block.
                 t.printStackTrace();
+                throw t;
             } finally {
                 fDatabase.commit();
                 fTDBDatabaseAccessor.disconnect();
@@ -205,9 +207,11 @@ public class TessyImportService {
             fDatabase = (TestDatabase) fTDBDatabaseAccessor.connect();
             try {
                 fDatabase.startTransaction();
-                // Failures are ignored; whatever was done before the error is still committed.
+                // Failures are passed on to the import; whatever was done before the error is still
+                // committed.
                 parseFile(true);
             } catch (Throwable e) {
+                throw e;
             } finally {
                 fDatabase.commit();
                 fTDBDatabaseAccessor.disconnect();
@@ -227,7 +231,8 @@ public class TessyImportService {
                     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     factory.newSAXParser().parse(is, this);
-                } catch (Throwable ignored) {
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
                 } finally {
                     if (is != null) {
                         try {
