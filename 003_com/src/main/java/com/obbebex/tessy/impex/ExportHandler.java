@@ -194,11 +194,13 @@ public class ExportHandler implements ImpExExportHandler, TDBNodeVisitor {
 		try {
 			fExportAdapter.saveWorkbook(fileName);
 		} catch (IOException e) {
-			// A failed save is reported only through the progress object; without one it is
-			// silently ignored. Progress is still set to 100 afterwards.
+			// A failed save is reported through the progress object, or to the provider when
+			// there is none. Progress is still set to 100 afterwards.
 			if ( fProgress!=null ) {
 				fProgress.setErrorMessage("Failed to save the export file");
 				fProgress.setException(e);
+			} else {
+				fImpExProvider.abort(e, "Failed to save the export file");
 			}
 		}
 		setPercentage(100);

@@ -9,6 +9,7 @@ import com.obbebex.tessy.idb.TessyTestProject;
 import com.obbebex.tessy.idb.api.IFPass;
 import com.obbebex.tessy.impex.api.ImportTestCase;
 import com.obbebex.tessy.impex.modellothek.ModellothekExportHandler;
+import com.obbebex.tessy.impex.yaml.YAMLExportAdapter;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.TestCase;
 import com.obbebex.tessy.model.common.api.TestItem;
@@ -238,6 +239,41 @@ public class ImpExTest {
         TestObject target = roundTrip("add.yml", null);
 
         assertEquals(List.of("1 2 7 | 3 7", "5 6 7 | 11 7"), values(target));
+    }
+
+    @Test
+    public void failedSaveWithoutProgressIsReportedToTheProvider() throws Exception {
+        TestObject testObject = addWithTestData();
+        File file = new File(folder.getRoot(), "missing/add.yml");
+        List<String> aborts = new ArrayList<String>();
+        ImpExBase provider = new ImpExBase() {
+            @Override
+            public void abort(String message) {
+                aborts.add(message);
+            }
+
+            @Override
+            public void saveTestCase(ImportTestCase testcase) {
+            }
+
+            @Override
+            public void updatePassdirection() {
+            }
+        };
+        testObject.lock();
+        try {
+            provider.init(testObject);
+            provider.connect();
+            try {
+                new ExportHandler(provider, new YAMLExportAdapter(), null).exportData(file.getAbsolutePath());
+            } finally {
+                provider.disconnect();
+            }
+        } finally {
+            testObject.unlock();
+        }
+
+        assertEquals(List.of("Failed to save the export file"), aborts);
     }
 
     @Test
