@@ -7,6 +7,7 @@ import com.obbebex.event.api.EventType;
 import com.obbebex.event.util.EventFilterBuilder;
 import com.obbebex.event.util.EventFilters;
 import com.obbebex.ite.model.event.util.CommonEvent;
+import com.obbebex.library.file.FileUtilities;
 import com.obbebex.preferences.api.PreferenceAdapter;
 import com.obbebex.preferences.api.PreferenceListener;
 import com.obbebex.preferences.api.PreferenceService;
@@ -804,6 +805,7 @@ public class TestdataView extends ViewPart implements CteServiceConsumer, Modify
                 getViewer().clearModified();
             }catch (final Throwable t) {
             	t.printStackTrace();
+            	throw new TessySaveException(FileUtilities.getMessage(t));
             } finally{
                 eventService.removeFilter(EventFilters.ALL_EVENTS);
                 eventService.fireEvent(testobject, CommonEvent.STATE);
