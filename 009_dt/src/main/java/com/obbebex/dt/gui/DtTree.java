@@ -3,6 +3,7 @@ package com.obbebex.dt.gui;
 import com.obbebex.dt.main.DiffTool;
 
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
@@ -22,9 +23,9 @@ public class DtTree extends JTree
 	
 	public void expandAll()
 	{
-		// Expands on a separate thread; getRowCount grows as rows open, so the loop also expands
+		// Expands on the event thread; getRowCount grows as rows open, so the loop also expands
 		// newly shown descendants.
-		new Thread()
+		SwingUtilities.invokeLater(new Runnable()
 		{
 			@Override
 			public void run()
@@ -34,7 +35,7 @@ public class DtTree extends JTree
 					expandRow(i);
 				DiffTool.getMainControl().setNormalCursor();
 			}
-		}.start();
+		});
 	}
 
 	/**
