@@ -171,8 +171,10 @@ public class TestResultAdapter implements TestResult
         // without new coverage, a change exists only if coverage data is still stored
         if( coverage_report == null )
             return !coverage_data.isEmpty();
-        // Only coverage types already stored are compared; a type present in the report but not
-        // stored is not seen as a change.
+        // Only types with a result are stored, so a type with a result in the report but not
+        // stored is a change as well.
+        if( coverage_report.getCoverageData( false, false ).size() != coverage_data.size() )
+            return true;
         for( ICoverageDataDAO dao : coverage_data)
         {
             CoverageType type       = dao.getType();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obbebex.tessy.model.ModelPlatform;
+import com.obbebex.tessy.model.common.api.CoverageType;
 import com.obbebex.tessy.model.common.api.Module;
 import com.obbebex.tessy.model.common.api.Project;
 import com.obbebex.tessy.model.common.api.TestItem;
@@ -91,5 +92,18 @@ public class TestObjectAdapterTest {
 		assertTrue(dao.getTestRuns().isEmpty());
 		assertEquals(0, ((Number) PersistenceManager.getInstance().getEntityManager()
 			.createNativeQuery("SELECT COUNT(*) FROM TESTRUN WHERE TESTRUN_ID = ?").setParameter(1, id).getSingleResult()).intValue());
+	}
+
+	@Test
+	public void coverageOfATypeNotYetStoredIsStored() {
+		TestObject testObject = module.createTestObject(TestObject.Type.NORMAL, "c");
+		TestResultAdapter result = new TestResultAdapter(testObject.getPersistanceObject());
+		CoverageAdapter coverage = new CoverageAdapter();
+		coverage.addData(CoverageType.STATEMENT, 4, 4);
+		result.setTestResult(true, true, null, null, null, coverage, 1, 1, 0, 0);
+		coverage.addData(CoverageType.BRANCH, 2, 1);
+
+		assertTrue(result.setTestResult(true, true, null, null, null, coverage, 1, 1, 0, 0));
+		assertEquals(2, result.getCoverage().getCoverageData().size());
 	}
 }
