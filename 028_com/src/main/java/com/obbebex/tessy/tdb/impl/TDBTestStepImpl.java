@@ -1684,13 +1684,17 @@ public class TDBTestStepImpl implements TDBTestStep
         public TDBTestData merge(TDBTestData other)
         {
             TDBTestDataImpl _other = null;
+            if (fValueMap == null)
+            {
+                loadValues();
+            }
             TDBTestDataImpl result = new TDBTestDataImpl(this);
             if (other instanceof TDBTestDataImpl == false)
             {
                 return result;
             }
             _other = (TDBTestDataImpl)other;
-            for (Map.Entry<TDBInterfaceObject, TDBValue> i : _other.fValueMap.entrySet())
+            for (Map.Entry<TDBInterfaceObject, TDBValue> i : _other.getValues().entrySet())
             {
                 TDBInterfaceObject key  = i.getKey();
                 TDBValue value          = i.getValue();
@@ -1705,6 +1709,10 @@ public class TDBTestStepImpl implements TDBTestStep
         @Override
         public Map<TDBInterfaceObject, TDBValue> getValues()
         {
+            if (fValueMap == null)
+            {
+                loadValues();
+            }
             return fValueMap;
         }
     }
