@@ -220,7 +220,7 @@ public class FileServer
     try
     {
       // the payload ends with a line starting with '.'
-      while (((line = in.readLine()) != null) && (line.charAt(0) != '.')) {
+      while (((line = in.readLine()) != null) && !line.startsWith(".")) {
         fXML += line;
       }
       System.out.println(fXML);

@@ -1,5 +1,6 @@
 package com.obbebex.tessy.coverageviewer.misc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,12 +14,16 @@ import java.util.prefs.Preferences;
 import org.eclipse.swt.widgets.Display;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The viewer's socket server: each CHECKFLOW connection gets its own answer, also when the next
  * connection comes in before the UI thread has answered.
  */
+// a server whose loop has ended answers no later test
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FileServerTest {
 
 	static Display display;
@@ -93,5 +98,19 @@ public class FileServerTest {
 
 		assertTrue(answer(first).matches("[01]"));
 		assertTrue(answer(second).matches("[01]"));
+	}
+
+	@Test
+	public void anEmptyLineIsPartOfThePayload() throws Exception {
+		FileServer.fXML = null;
+		Socket socket = new Socket(InetAddress.getLoopbackAddress(), FileServer.fServerSocket.getLocalPort());
+		socket.setSoTimeout(5000);
+		socket.getOutputStream().write(("CHECKFLOW\n\n" + flow + "\n.\n").getBytes(StandardCharsets.UTF_8));
+		long end = System.currentTimeMillis() + 5000;
+		while (!flow.equals(FileServer.fXML) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertEquals(flow, FileServer.fXML);
+		assertTrue(answer(socket).matches("[01]"));
 	}
 }
