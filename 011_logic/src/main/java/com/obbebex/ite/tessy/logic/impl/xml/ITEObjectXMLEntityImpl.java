@@ -11,6 +11,8 @@ import com.obbebex.ite.tessy.logic.impl.util.Helper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -70,7 +72,7 @@ ITEObjectXMLEntity {
     {
         // The id attribute must hold a decimal long, otherwise parseLong throws
         // NumberFormatException and no entity is built.
-        this(parent, Long.parseLong(element.getAttribute("id")), element.getAttribute("name"));
+        this(parent, Long.parseLong(element.getAttribute("id")), decode(element.getAttribute("name")));
         if(element.hasAttribute("state_mask"))
         {
             // The mask is written as "0x" plus hex by toXML, so it is parsed back as hex here.
@@ -78,15 +80,15 @@ ITEObjectXMLEntity {
         }
         if(element.hasAttribute("description"))
         {
-            fDescription = element.getAttribute("description");
+            fDescription = decode(element.getAttribute("description"));
         }
         if(element.hasAttribute("specification"))
         {
-            fSpecification = element.getAttribute("specification");
+            fSpecification = decode(element.getAttribute("specification"));
         }
         if(element.hasAttribute("comment"))
         {
-            fComment = element.getAttribute("comment");
+            fComment = decode(element.getAttribute("comment"));
         }
     }
 
@@ -200,9 +202,9 @@ ITEObjectXMLEntity {
      */
     protected void load(Element element)
     {
-        fDescription = element.getAttribute("description");
-        fSpecification = element.getAttribute("specification");
-        fComment = element.getAttribute("comment");
+        fDescription = decode(element.getAttribute("description"));
+        fSpecification = decode(element.getAttribute("specification"));
+        fComment = decode(element.getAttribute("comment"));
         if(element.hasAttribute("environment"))
         {
             fEnvironment =
@@ -215,6 +217,16 @@ ITEObjectXMLEntity {
     }
 
     protected abstract void save();
+
+    /**
+     * Reverses {@link Helper#encode(String)}, which toXML applies to the name and texts: each
+     * "&#" plus decimal value plus ";" becomes its character again.
+     */
+    private static String decode(String s)
+    {
+        return Pattern.compile("&#(\\d{1,5});").matcher(s).replaceAll(
+            m -> Matcher.quoteReplacement(String.valueOf((char)Integer.parseInt(m.group(1)))));
+    }
 
     Map<String, PropertyXMLEntity> getPropertyMap(String name)
     {

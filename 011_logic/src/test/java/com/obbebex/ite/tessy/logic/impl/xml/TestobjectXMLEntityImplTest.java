@@ -66,4 +66,23 @@ public class TestobjectXMLEntityImplTest {
 		assertEquals(ExecutionSettingsXMLEntity.Instrumentation.C1_TESTOBJECT, settings.getInstrumentation());
 		assertTrue(settings.getDefineBreakpoint());
 	}
+
+	@Test
+	public void commitKeepsNameAndTextsWithCharactersAbove128() throws Exception {
+		String modulePath = new File(folder.getRoot(), "m").getPath();
+		write(new File(new ModuleXMLEntityImpl(modulePath).getDataFolder(), "module.xml"),
+				"<module name=\"m\" id=\"1\" next_id=\"2\"><testobjects><testobject name=\"calc\" id=\"1\"/></testobjects></module>");
+		TestobjectXMLEntity testobject = open(modulePath);
+		write(new File(testobject.getDataFolder(), "testobject.xml"),
+				"<testobject name=\"calc\" id=\"1\" next_id=\"1\"><testitems/></testobject>");
+		// loaded before it is changed, else the load would replace the new texts
+		testobject.getDescription();
+		testobject.setName("Prüfung");
+		testobject.setDescription("Größe in °C");
+		testobject.commit();
+
+		testobject = new ModuleXMLEntityImpl(modulePath).getTestobjectList().get(0);
+		assertEquals("Prüfung", testobject.getName());
+		assertEquals("Größe in °C", testobject.getDescription());
+	}
 }
