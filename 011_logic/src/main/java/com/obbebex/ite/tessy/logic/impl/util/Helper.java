@@ -2,6 +2,8 @@ package com.obbebex.ite.tessy.logic.impl.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -209,5 +211,14 @@ public class Helper {
 			}
 		}
 		return res;
+	}
+
+	/**
+	 * Reverses {@link #encode(String)}: each "&#" plus decimal value plus ";" becomes its character
+	 * again.
+	 */
+	public static String decode(String s) {
+		return Pattern.compile("&#(\\d{1,5});").matcher(s).replaceAll(
+			m -> Matcher.quoteReplacement(String.valueOf((char)Integer.parseInt(m.group(1)))));
 	}
 }

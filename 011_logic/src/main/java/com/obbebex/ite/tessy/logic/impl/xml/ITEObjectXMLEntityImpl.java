@@ -11,8 +11,6 @@ import com.obbebex.ite.tessy.logic.impl.util.Helper;
 
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -72,7 +70,7 @@ ITEObjectXMLEntity {
     {
         // The id attribute must hold a decimal long, otherwise parseLong throws
         // NumberFormatException and no entity is built.
-        this(parent, Long.parseLong(element.getAttribute("id")), decode(element.getAttribute("name")));
+        this(parent, Long.parseLong(element.getAttribute("id")), Helper.decode(element.getAttribute("name")));
         if(element.hasAttribute("state_mask"))
         {
             // The mask is written as "0x" plus hex by toXML, so it is parsed back as hex here.
@@ -80,15 +78,15 @@ ITEObjectXMLEntity {
         }
         if(element.hasAttribute("description"))
         {
-            fDescription = decode(element.getAttribute("description"));
+            fDescription = Helper.decode(element.getAttribute("description"));
         }
         if(element.hasAttribute("specification"))
         {
-            fSpecification = decode(element.getAttribute("specification"));
+            fSpecification = Helper.decode(element.getAttribute("specification"));
         }
         if(element.hasAttribute("comment"))
         {
-            fComment = decode(element.getAttribute("comment"));
+            fComment = Helper.decode(element.getAttribute("comment"));
         }
     }
 
@@ -202,9 +200,9 @@ ITEObjectXMLEntity {
      */
     protected void load(Element element)
     {
-        fDescription = decode(element.getAttribute("description"));
-        fSpecification = decode(element.getAttribute("specification"));
-        fComment = decode(element.getAttribute("comment"));
+        fDescription = Helper.decode(element.getAttribute("description"));
+        fSpecification = Helper.decode(element.getAttribute("specification"));
+        fComment = Helper.decode(element.getAttribute("comment"));
         if(element.hasAttribute("environment"))
         {
             fEnvironment =
@@ -217,16 +215,6 @@ ITEObjectXMLEntity {
     }
 
     protected abstract void save();
-
-    /**
-     * Reverses {@link Helper#encode(String)}, which toXML applies to the name and texts: each
-     * "&#" plus decimal value plus ";" becomes its character again.
-     */
-    private static String decode(String s)
-    {
-        return Pattern.compile("&#(\\d{1,5});").matcher(s).replaceAll(
-            m -> Matcher.quoteReplacement(String.valueOf((char)Integer.parseInt(m.group(1)))));
-    }
 
     Map<String, PropertyXMLEntity> getPropertyMap(String name)
     {

@@ -78,17 +78,17 @@ public abstract class TestitemXMLEntityImpl implements TestitemXMLEntity, Testco
 		}
 
 		if (modelElement.hasAttribute("name")) {
-			fName = modelElement.getAttribute("name");
+			fName = Helper.decode(modelElement.getAttribute("name"));
 		}
 
 		if (modelElement.hasAttribute("description")) {
-			fDescription = modelElement.getAttribute("description");
+			fDescription = Helper.decode(modelElement.getAttribute("description"));
 		}
 		if (modelElement.hasAttribute("specification")) {
-			fSpecification = modelElement.getAttribute("specification");
+			fSpecification = Helper.decode(modelElement.getAttribute("specification"));
 		}
 		if (modelElement.hasAttribute("comment")) {
-			fComment = modelElement.getAttribute("comment");
+			fComment = Helper.decode(modelElement.getAttribute("comment"));
 		}
 		
 		Set<TestcodeProviderXMLEntityImpl.Capability> caps = new HashSet<TestcodeProviderXMLEntityImpl.Capability>();

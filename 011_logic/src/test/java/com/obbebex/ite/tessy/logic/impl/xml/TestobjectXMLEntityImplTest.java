@@ -78,11 +78,14 @@ public class TestobjectXMLEntityImplTest {
 		// loaded before it is changed, else the load would replace the new texts
 		testobject.getDescription();
 		testobject.setName("Prüfung");
+		System.setProperty("Tessy.Database.TestStepThreshold", "10");
+		((TestobjectXMLEntityImpl) testobject).createTestcase().setName("Fall ä");
 		testobject.setDescription("Größe in °C");
 		testobject.commit();
 
 		testobject = new ModuleXMLEntityImpl(modulePath).getTestobjectList().get(0);
 		assertEquals("Prüfung", testobject.getName());
 		assertEquals("Größe in °C", testobject.getDescription());
+		assertEquals("Fall ä", testobject.getTestitemList().get(0).getName());
 	}
 }
