@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class DBD {
 
 		map = new HashMap<Integer,String>();
 		map.put(TESTDATA,"insert into testdata values (?,?,null,null,null,null,null)");
-		map.put(TESTCASE,"update testcase set execution_state = ? where to_id = ? and tc_id = ?");
+		map.put(TESTCASE,"insert into testcase values (?,?,0)");
 		fSQLStrings.put(CREATE,map);
 
 		map = new HashMap<Integer,String>();
@@ -226,7 +227,9 @@ public class DBD {
 			stmt.setInt(2, testobject_id);
 			stmt.setInt(3, teststep_id);
 
-			if ( data != null ) {
+			if ( data_kind == TESTCASE_STATE && data != null ) {
+				stmt.setInt(1, Integer.parseInt(new String(data).split("\n",2)[1].trim()));
+			} else if ( data != null ) {
 				stmt.setBlob(1, new SerialBlob(data));
 			} else {
 				stmt.setBlob(1,(Blob) null);
@@ -375,6 +378,10 @@ public class DBD {
 			ResultSet rs = stmt.executeQuery();
 
 			if ( rs.next() ) {
+				if ( data_kind == TESTCASE_STATE ) {
+					String state = rs.getString(1);
+					return new ByteArrayInputStream((state.length()+"\n"+state).getBytes());
+				}
 				return rs.getBinaryStream(1);
 			}
 
@@ -558,6 +565,19 @@ public class DBD {
 		this.insert(testobject_id,teststep_id);
 	}
 	//=========================================================================================================================================
+	// insert_testcase operation
+	//=========================================================================================================================================
+	void insert_testcase(Socket socket) throws IOException {
+		try {
+			PreparedStatement stmt = getStatement( CREATE, TESTCASE );
+			stmt.setInt(1, Integer.parseInt(readLine(socket)));
+			stmt.setInt(2, Integer.parseInt(readLine(socket)));
+			stmt.executeUpdate();
+		} catch (SQLException sqle) {
+			printSQLException(sqle);
+		}
+	}
+	//=========================================================================================================================================
 	// update operation
 	//=========================================================================================================================================
 	void update(Socket socket) throws IOException {
@@ -673,7 +693,7 @@ public class DBD {
 						} else if ( "DELETE".equals(line) ) {
 							dbd.delete(socket);
 						} else if ( "INSERT.TESTCASE".equals(line) ) {
-							dbd.insert(socket);
+							dbd.insert_testcase(socket);
 						} else if ( "UPDATE.TESTCASE".equals(line) ) {
 							dbd.update(socket);
 						} else if ( "READ.TESTCASE".equals(line) ) {

@@ -1252,7 +1252,7 @@ public class DBD
         testItemId = aOldId;
       }
       else if (aOldId != 0 && aNewId != 0) {
-        testItemId = aOldId;
+        testItemId = aNewId;
       }
       else {
         return;
@@ -2401,7 +2401,7 @@ public class DBD
 	      dbd.delete_actual(aSocket);
 	    }
             else if ("DELETE_TESTITEM".equals(pString)) {
-              dbd.delete_actual(aSocket);
+              dbd.remove_testitem(aSocket);
             }
             else if  ("HAS_CALLTRACE".equals(pString)) {
               dbd.has_calltrace(aSocket);

@@ -100,12 +100,12 @@ public class ChunkTableModel implements TableModel {
         // cannot be cleared back to null through this method.
         return (Long)value;
       case MILLISEC:
-        // Inverse of getTimeValue: 2500.0 * 1e3 gives 2500000. The cast truncates toward zero, so
-        // fractional remainders are dropped. A value that is not a Double throws
-        // ClassCastException, and null throws NullPointerException.
-        return (long)((Double)value * 1e3);
+        // Inverse of getTimeValue: 2500.0 * 1e3 gives 2500000. The product is rounded, so 2.3
+        // gives 2300 and not 2299. A value that is not a Double throws ClassCastException, and null
+        // throws NullPointerException.
+        return Math.round((Double)value * 1e3);
       case SEC:
-        return (long)((Double)value * 1e6);
+        return Math.round((Double)value * 1e6);
       default:
         throw new RuntimeException("Missing enum type");
       }
@@ -171,7 +171,7 @@ public class ChunkTableModel implements TableModel {
     case 0:
       return timeScale.getDataType();
     case 1:
-      return Double.class;
+      return isFloatingChunk(chunk) ? Double.class : Long.class;
     default:
       throw new IllegalArgumentException("columnIndex");
     }
@@ -219,8 +219,8 @@ public class ChunkTableModel implements TableModel {
     Const value;
     if (isLastRow(rowIndex)) {
       // On a regular chunk the time of a new point is fixed, so it is taken from the chunk's end
-      // time. It is cached in newTime until resetNewValue runs.
-      if (chunk.isRegular() && newTime == null) {
+      // time each time the row is read, and kept in newTime for setValueAt.
+      if (chunk.isRegular()) {
         newTime = chunk.getEndTime();
       }
       timeNS = newTime;
@@ -376,10 +376,12 @@ public class ChunkTableModel implements TableModel {
           // Only reached when isRegular() is false, which is taken to mean the chunk is a
           // Chunk.Irregular.
           Chunk.Irregular chunkIrregular = (Chunk.Irregular)chunk;
+          // convert the new time before the point goes, so a value that can't be converted keeps it
+          long time = timeScale.getValueTime(aValue);
           // remove sample point representing current time ...
           chunkIrregular.removeAtIndex(rowIndex);
           // and add it with new time
-          chunkIrregular.add(timeScale.getValueTime(aValue), value);
+          chunkIrregular.add(time, value);
           fireTableModelEvent(false);
         }
         else {

@@ -70,7 +70,7 @@ ITEObjectXMLEntity {
     {
         // The id attribute must hold a decimal long, otherwise parseLong throws
         // NumberFormatException and no entity is built.
-        this(parent, Long.parseLong(element.getAttribute("id")), element.getAttribute("name"));
+        this(parent, Long.parseLong(element.getAttribute("id")), Helper.decode(element.getAttribute("name")));
         if(element.hasAttribute("state_mask"))
         {
             // The mask is written as "0x" plus hex by toXML, so it is parsed back as hex here.
@@ -78,15 +78,15 @@ ITEObjectXMLEntity {
         }
         if(element.hasAttribute("description"))
         {
-            fDescription = element.getAttribute("description");
+            fDescription = Helper.decode(element.getAttribute("description"));
         }
         if(element.hasAttribute("specification"))
         {
-            fSpecification = element.getAttribute("specification");
+            fSpecification = Helper.decode(element.getAttribute("specification"));
         }
         if(element.hasAttribute("comment"))
         {
-            fComment = element.getAttribute("comment");
+            fComment = Helper.decode(element.getAttribute("comment"));
         }
     }
 
@@ -200,9 +200,9 @@ ITEObjectXMLEntity {
      */
     protected void load(Element element)
     {
-        fDescription = element.getAttribute("description");
-        fSpecification = element.getAttribute("specification");
-        fComment = element.getAttribute("comment");
+        fDescription = Helper.decode(element.getAttribute("description"));
+        fSpecification = Helper.decode(element.getAttribute("specification"));
+        fComment = Helper.decode(element.getAttribute("comment"));
         if(element.hasAttribute("environment"))
         {
             fEnvironment =
